@@ -1,0 +1,14 @@
+package app.config2;
+
+import app.settings.BooleanSetting;
+
+public class ConfigHolder implements AppSettings {
+    private final BooleanSetting settings;
+
+    /**
+     * The Boolean is handed to BooleanSetting as given, null included.
+     */
+    public ConfigHolder(Boolean value) {
+        this.settings = new BooleanSetting(value);
+    }
+}

@@ -1,0 +1,74 @@
+package app.connection;
+
+import android.bluetooth.BluetoothDevice;
+import android.content.Intent;
+
+import com.sybedor.miravik.BDApplication;
+
+import broadcast.LocalBroadcast;
+
+import java.util.Observable;
+
+public abstract class ConnectionBase extends Observable {
+
+
+    /**
+     * Static fields are shared by every connection instance.
+     */
+    public static int stateCount = 9;
+    /**
+     * Switches BluetoothConnection's acknowledgement handling between pattern matching and the
+     * 0xDE first-byte check.
+     */
+    public static boolean debugMode = false;
+    public static boolean secureFlag = false;
+    public static boolean enabled = true;
+    public static int connectAttempts = 0;
+    ConnectionBase instance;
+    BluetoothDevice device;
+
+    public ConnectionBase() {
+    }
+
+    public void broadcastDisconnected() {
+        Intent i = new Intent("BT_EVENT");
+        i.putExtra("BT_STATE", 5);
+        LocalBroadcast.getInstance(BDApplication.getAppContext()).sendBroadcast(i);
+    }
+
+    public String getDeviceName() {
+        // Returns an empty string when no device is set.
+        if (device != null)
+            return device.getName();
+        else
+            return "";
+    }
+
+
+    abstract void disconnect();
+
+
+    abstract boolean isReady();
+
+
+    public boolean isLowEnergy() {
+        // Without a device, only a BluetoothSensorConnection counts as low energy.
+        if (device == null) {
+            return getClass().equals(BluetoothSensorConnection.class);
+        }
+        // Types 2 and 3 are Android's LE and dual-mode device types.
+        return (device.getType() == 2 || device.getType() == 3);
+    }
+
+    abstract boolean isConnected();
+
+    abstract boolean write(byte[] out);
+
+    abstract void reset();
+
+    public void setDebug(boolean debug) {
+        debugMode = debug;
+    }
+
+    abstract void writeRaw(byte[] out);
+}

@@ -1,0 +1,21 @@
+package bindings;
+
+import android.view.View;
+import android.widget.ProgressBar;
+
+import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.databinding.h_2;
+
+/**
+ * Binding with a root ConstraintLayout and one ProgressBar, both assigned once.
+ */
+public abstract class ProgressBindingBase extends h_2 {
+    public final ConstraintLayout rootLayout;
+    public final ProgressBar progressBar;
+
+    protected ProgressBindingBase(Object obj, View view, int i, ConstraintLayout constraintLayout, ProgressBar progressBar) {
+        super(obj, view, i);
+        this.rootLayout = constraintLayout;
+        this.progressBar = progressBar;
+    }
+}

@@ -1,0 +1,6 @@
+package com.sybedor.miravik.activities.more;
+
+public abstract class MoreActivityBase{
+
+    public MoreActivityBase() {}
+}

@@ -1,0 +1,135 @@
+package com.sybedor.miravik.data.parsers;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.sybedor.miravik.reports.legacy.RepairReport;
+import com.sybedor.miravik.utils.DateUtils;
+import com.sybedor.miravik.vehicle.VehicleSettings;
+import com.sybedor.miravik.vehicle.VinInfoManager;
+
+import java.util.ArrayList;
+import java.util.Date;
+
+import injection.AppInjector;
+import app.report.xml.RepairReport2;
+
+/**
+ * Builds repair-report render requests and converts RepairReport2 results into the legacy
+ * RepairReport.
+ */
+public class RepairReportJsonParser extends DocmosisJsonHelper {
+    public static RepairReport constructRepairReportFromInfo(RepairReport2 repairReport2) {
+        // The constructor gets the current time in epoch milliseconds, not a time taken from
+        // repairReport2.
+        RepairReport report = new RepairReport(new Date().toInstant().toEpochMilli());
+        report.setOdometer(repairReport2.mileage);
+        report.setSystem(repairReport2.sourceId);
+
+        ArrayList<String> topReportedFixes = new ArrayList<>();
+        ArrayList<String> frequentlyReportedFixes = new ArrayList<>();
+        ArrayList<String> otherReportedFixes = new ArrayList<>();
+
+        report.setVIN(repairReport2.getVin());
+        report.setDTC(repairReport2.getDtc());
+        report.setDate(new Date());
+
+        // the fix level decides which bucket each confirmed fix goes into
+        for (int i = 0; i < repairReport2.getConfirmedFixes().size(); i++) {
+            if ( repairReport2.getFixLevels().get(i).equals("1") ||
+                    repairReport2.getFixLevels().get(i).equals("2") ) {
+                topReportedFixes.add(repairReport2.getConfirmedFixes().get(i));
+            } else if ( repairReport2.getFixLevels().get(i).equals("3") ||
+                    repairReport2.getFixLevels().get(i).equals("4") ) {
+                frequentlyReportedFixes.add(repairReport2.getConfirmedFixes().get(i));
+            } else if ( repairReport2.getFixLevels().get(i).equals("5") ||
+                    repairReport2.getFixLevels().get(i).equals("6") ) {
+                otherReportedFixes.add(repairReport2.getConfirmedFixes().get(i));
+            }
+        }
+
+
+        report.setPossibleCauses(repairReport2.getPotentialCauses());
+        report.setTopReportedFixes(topReportedFixes);
+        report.setFrequentlyReportedFixes(frequentlyReportedFixes);
+        report.setOtherReportedFixes(otherReportedFixes);
+
+        // look up a code definition when the report came without any
+        if (repairReport2.getCodeDefinitions().size() == 0) {
+            // This sets the VIN on the shared VehicleSettings before the lookup. The model year
+            // comes from the VIN's year code, and an empty definition is not added.
+            VehicleSettings.getInstance().setVin(repairReport2.getVin());
+            String defn = AppInjector.getInstance().getComponent().getCodeRepository().getCodeDefinition(
+                    repairReport2.getDtc(),
+                    VinInfoManager.getInstance().getModelYear(VinInfoManager.getInstance().getYearCode(repairReport2.getVin())));
+            if (!defn.isEmpty()) repairReport2.addCodeDefinition(defn);
+        }
+        report.setCodeDefinitions(repairReport2.getCodeDefinitions());
+        return report;
+    }
+
+    static private JsonObject convertReportToJsonObject(RepairReport report) {
+
+        JsonObject jo = new JsonObject();
+        jo.addProperty("accessKey", "YOUR_DOCMOSIS_ACCESS_KEY");
+        jo.addProperty("templateName", "RepairReport_new_design.docx");
+        jo.addProperty("outputName", getRepairReportOutputFileName(report.getDate()));
+
+        JsonObject data = new JsonObject();
+        // Section titles are singular only for exactly one item and plural for zero or more. The
+        // possible-causes title is empty when there are none and has a leading space otherwise.
+        appendCommonReportInformation(data, report.getVin(), report.getDate(), report.getOdometer());
+
+        data.addProperty("pid", report.getDTC());
+
+        data.add("definitions", getJsonArrayWithItems(report.getCodeDefinitions()));
+
+        data.addProperty("numposs", report.getPossibleCauses().size());
+        data.addProperty("possiblecausetitle", report.getPossibleCauses().isEmpty() ? "" : " Possible Causes");
+        data.add("possiblecauses", getJsonArrayWithItems(report.getPossibleCauses()));
+        data.addProperty("numtrf", report.getTopReportedFixes().size());
+        data.addProperty("trftitle", report.getTopReportedFixes().size() == 1 ? "Top Reported Fix" : "Top Reported Fixes");
+        data.add("topreportedfix", getJsonArrayWithItems(report.getTopReportedFixes()));
+        data.addProperty("numorf", report.getOtherReportedFixes().size());
+        data.addProperty("orftitle", report.getOtherReportedFixes().size() == 1 ? "Other Reported Fix" : "Other Reported Fixes");
+        data.add("otherreportedfix", getJsonArrayWithItems(report.getOtherReportedFixes()));
+        data.addProperty("numfrf", report.getFrequentlyReportedFixes().size());
+        data.addProperty("frftitle", report.getFrequentlyReportedFixes().size() == 1 ? "Frequently Reported Fix" : "Frequently Reported Fixes");
+        data.add("frequentfix", getJsonArrayWithItems(report.getFrequentlyReportedFixes()));
+
+        jo.add("data", data);
+        return jo;
+    }
+
+    private static JsonObject createMessageElement(String Message) {
+        JsonObject jo = new JsonObject();
+        jo.addProperty("msg", Message);
+        return jo;
+    }
+
+    /**
+     * Each string becomes {"msg": text} in list order. An empty list gives an empty array.
+     */
+    private static JsonArray getJsonArrayWithItems(ArrayList<String> count) {
+        JsonArray ja = new JsonArray();
+        for (String item : count) {
+            ja.add(createMessageElement(item));
+        }
+        return ja;
+    }
+
+    public static String getRepairReportOutputFileName(Date date) {
+        return String.format("RepairReport-%s.pdf", DateUtils.INSTANCE.formatFileTimestamp(date));
+    }
+
+    public static JsonObject toJsonObject(RepairReport report) {
+        // A stored request text wins over the report fields. Only an empty string rebuilds it.
+        if (!report.jsonDataString.isEmpty()) {
+            JsonParser jp = new JsonParser();
+            return jp.parse(report.jsonDataString).getAsJsonObject();
+        }
+
+        return convertReportToJsonObject(report);
+    }
+
+}

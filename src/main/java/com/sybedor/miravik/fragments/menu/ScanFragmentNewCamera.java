@@ -1,0 +1,9 @@
+package com.sybedor.miravik.fragments.menu;
+
+import com.sybedor.miravik.prirora.ScanFragment;
+
+/**
+ * Adds nothing to ScanFragment and inherits all of its behaviour unchanged.
+ */
+public class ScanFragmentNewCamera extends ScanFragment {
+}

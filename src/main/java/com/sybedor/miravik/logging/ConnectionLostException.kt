@@ -1,0 +1,6 @@
+package com.sybedor.miravik.logging
+
+/**
+ * No message or cause; callers tell this case apart by type.
+ */
+class ConnectionLostException : Exception()

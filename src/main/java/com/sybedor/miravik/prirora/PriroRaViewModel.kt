@@ -1,0 +1,162 @@
+package com.sybedor.miravik.prirora
+
+import androidx.lifecycle.LiveData
+import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.viewModelScope
+import app.connection.BluetoothStateProvider
+import app.connection.FirmwareStateProvider
+import app.prefs.UserSessionPrefs
+import app.prirora.UiActionObserver
+import firmware.FirmwareVersionProvider
+import kotlinx.coroutines.flow.MutableSharedFlow
+import kotlinx.coroutines.flow.SharedFlow
+import kotlinx.coroutines.flow.collectLatest
+import kotlinx.coroutines.launch
+import com.sybedor.miravik.permissions.BdMaxScanPermission
+import com.sybedor.miravik.permissions.PermissionRepository
+import storage.PermissionStorageWrapper
+import session.ConnectionStateProvider
+
+class PriroRaViewModel(
+    private val userExperienceRepository: UserSessionPrefs,
+    private val bluetoothStateProvider: BluetoothStateProvider,
+    private val firmwareStateProvider: FirmwareStateProvider,
+    private val firmwareVersionProvider: FirmwareVersionProvider,
+    private val permissionRepository: PermissionRepository
+) : ViewModel() {
+    /**
+     * Written only by postState, always as Success carrying the current busy flag.
+     */
+    private val stateLiveData = MutableLiveData<PriroRaState>()
+    val state: LiveData<PriroRaState> = stateLiveData
+
+    // Set while a scan permission check runs; tile clicks are ignored meanwhile
+    private var busy: Boolean = false
+
+    /**
+     * Sets value directly, so it must run on the main thread, where viewModelScope dispatches by
+     * default.
+     */
+    private fun postState() {
+        stateLiveData.value = PriroRaState.Success(busy = busy)
+    }
+
+    /**
+     * No replay or buffer: emit suspends until every current collector takes the event, and an
+     * event sent while nothing collects is dropped.
+     */
+    private val mutableUiActions = MutableSharedFlow<PriroRaEvent>()
+    val uiActions: SharedFlow<PriroRaEvent> = mutableUiActions
+
+    fun handleConnectClick(connect: Boolean) {
+        viewModelScope.launch {
+            if (connect) {
+                mutableUiActions.emit(PriroRaEvent.StartBluetooth)
+            } else {
+                mutableUiActions.emit(PriroRaEvent.ShowDeclineBtPermissionWarning)
+            }
+        }
+    }
+
+    fun handleFlashlightClick() {
+        viewModelScope.launch {
+            mutableUiActions.emit(PriroRaEvent.ToggleFlashlight)
+        }
+    }
+
+    /**
+     * The cache may be null. Publishes a non-busy state once both are set.
+     */
+    fun savePermissions(
+        connectionStateProvider: ConnectionStateProvider?,
+        permissionStorageWrapper: PermissionStorageWrapper
+    ) {
+        this.permissionRepository.setCache(connectionStateProvider)
+        this.permissionRepository.setStorage(permissionStorageWrapper)
+        postState()
+    }
+
+    /**
+     * Emits on every resume until clearSession clears the new-user sign-in flag.
+     */
+    fun handleResume() {
+        if (userExperienceRepository.isNewUserSignIn) {
+            viewModelScope.launch {
+                mutableUiActions.emit(PriroRaEvent.ShowSignUpThanksPrompt)
+            }
+        }
+    }
+
+    fun clearSession() {
+        userExperienceRepository.clearNewUserSignIn()
+    }
+
+    fun handleTileClick(tileType: TileType) {
+        if (busy) return
+        viewModelScope.launch {
+            // Called only after fetchBdMaxPermission returns; clears busy and republishes state
+            // before the event is emitted.
+            fun scanEvent(): PriroRaEvent {
+                val event = when (permissionRepository.getPermission()) {
+                    BdMaxScanPermission.DENIED -> PriroRaEvent.DisplayScanAccessDenied
+                    BdMaxScanPermission.EXPIRED -> PriroRaEvent.DisplayScanAccessExpired
+                    BdMaxScanPermission.APPROVED -> PriroRaEvent.NavigateToReadCodes
+                }
+                busy = false
+                postState()
+                return event
+            }
+
+            // From firmware 4.0 on, reading and clearing codes first checks the scan permission
+            val event = when (tileType) {
+                TileType.READ_CODES -> {
+                    val version = firmwareVersionProvider.currentVersion()
+                    if (version < 4.0) {
+                        PriroRaEvent.NavigateToReadCodes
+                    } else {
+                        // Published before the fetch so the UI can show the busy state while it
+                        // runs.
+                        busy = true
+                        postState()
+
+                        permissionRepository.fetchBdMaxPermission()
+                        scanEvent()
+                    }
+                }
+                TileType.CLEAR_CODES -> {
+                    val version = firmwareVersionProvider.currentVersion()
+                    if (version < 4.0) {
+                        PriroRaEvent.NavigateToClearCodes
+                    } else {
+                        busy = true
+                        postState()
+
+
+                        permissionRepository.fetchBdMaxPermission()
+                        scanEvent()
+                    }
+                }
+                TileType.SAVED_REPORTS -> PriroRaEvent.NavigateToSavedReports
+                TileType.FREEZE_FRAME -> PriroRaEvent.NavigateToFreezeFrame
+                TileType.SMOG_CHECK -> PriroRaEvent.NavigateToSmogCheck
+                TileType.MODE_6 -> PriroRaEvent.NavigateToMode6
+                TileType.MII_STATUS -> PriroRaEvent.NavigateToMilStatus
+                TileType.VEHICLE_INFO -> PriroRaEvent.NavigateToVehicleInfo
+                TileType.SERVICE -> PriroRaEvent.NavigateToService
+            }
+            mutableUiActions.emit(event)
+        }
+    }
+
+    /**
+     * The collector lives until the ViewModel is cleared, and each call adds another one, so every
+     * observer registered gets each event. collectLatest cancels an unfinished onAction when the
+     * next event arrives.
+     */
+    fun observeUiActionInJava(uiActionObserver: UiActionObserver) {
+        viewModelScope.launch {
+            uiActions.collectLatest { uiActionObserver.onAction(it) }
+        }
+    }
+}

@@ -1,0 +1,41 @@
+package com.sybedor.miravik.reports.model.mil.firebase
+
+import app.reports.ReportModelBuilder
+import com.sybedor.miravik.reports.model.mil.MilReport
+import java.text.ParseException
+
+/**
+ * Builds a MilReport from a stored record. A missing metadata or value block gives null fields,
+ * not a failure.
+ */
+class MilReportReportModelBuilder : ReportModelBuilder<MilReport, RawFirebaseMilReport>() {
+    @Throws(ParseException::class)
+    override fun buildFromFirebase(
+        id: String,
+        input: RawFirebaseMilReport
+    ): MilReport {
+        // The metadata date text is parsed back here and may throw ParseException. The one result
+        // fills both date slots.
+        val reportDate = buildInstant(input.metadata?.date)
+        val r = input.value?.data
+        return MilReport(
+            id,
+            reportDate,
+            input.metadata?.vin,
+            reportDate,
+            input.metadata?.odometer,
+            input.metadata?.make,
+            input.metadata?.model,
+            input.metadata?.engine,
+            r?.milstatus,
+            r?.milicon,
+            r?.timelighton,
+            r?.distancelighton,
+            r?.timesinceclear,
+            r?.distancesinceclear,
+            r?.runtime,
+            null,
+            input.metadata?.year
+        )
+    }
+}

@@ -1,0 +1,16 @@
+package com.sybedor.miravik.reports.viewmodel
+
+import androidx.compose.foundation.lazy.LazyListState
+
+sealed class ReportsUiState {
+    data object Loading: ReportsUiState()
+    /**
+     * Reusing the same LazyListState across new Success values keeps the list's scroll position.
+     */
+    data class Success(
+        val reportsListItems: List<ReportsListItem>,
+        val isGenerateReportLoaderVisible: Boolean,
+        val isInternetRequiredDialogVisible: Boolean,
+        val pageScrollState: LazyListState
+    ) : ReportsUiState()
+}

@@ -1,0 +1,21 @@
+package com.sybedor.miravik.vehicle;
+
+/**
+ * Receives status updates, a status with text, and a final completion signal for a vehicle info
+ * download.
+ */
+public interface VehicleInfoDownloadCallbackReceiver {
+    enum VehicleInfoStatus {
+        COMPLETED_OK,
+        COMPLETED_NON_NA,
+        FAILED,
+        DOWNLOAD_FAILED,
+        FAILED_NON_NA,
+    }
+
+    void onResult(VehicleInfoStatus status, String info);
+
+    void onComplete();
+
+    void onStatus(VehicleInfoStatus status);
+}

@@ -1,0 +1,7 @@
+package delegates;
+
+import delegation.Delegate;
+
+public interface DelegateProvider {
+    public Delegate getDelegate();
+}

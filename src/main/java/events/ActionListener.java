@@ -1,0 +1,5 @@
+package events;
+
+public interface ActionListener {
+    void onAction(Object event);
+}

@@ -1,0 +1,279 @@
+package obd;
+
+import android.content.Context;
+
+import com.sybedor.core.utilities.communication.ResponseState;
+import com.sybedor.core.vehicle.AssetDecryptor;
+import com.sybedor.core.vehicle.Manufacturer;
+import com.sybedor.core.vehicle.VehicleScanner;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.regex.Pattern;
+
+public abstract class ObdUtils {
+    /**
+     * When false, sleepIfEnabled returns at once for every caller.
+     */
+    public static boolean sleepEnabled = true;
+    /**
+     * Maps a filename to its decrypted text; entries are only added, never removed.
+     */
+    private static HashMap assetCache;
+    protected static final char[] hexDigits = "0123456789ABCDEF"
+            .toCharArray();
+
+    static {
+        assetCache = new HashMap();
+    }
+
+    /**
+     * Two uppercase digits per byte; for example, {0x0F, -1} gives 0FFF.
+     */
+    public static String toHexString(byte[] bytes) {
+        char[] chars = new char[(bytes.length * 2)];
+        for (int i = 0; i < bytes.length; i++) {
+            // Masking to 0..255 lets negative bytes index the table; -1 becomes 255, written FF.
+            int i2 = bytes[i] & 255;
+            int i3 = i * 2;
+            char[] digits = hexDigits;
+            chars[i3] = digits[i2 >>> 4];
+            chars[i3 + 1] = digits[i2 & 15];
+        }
+        return new String(chars);
+    }
+
+    public static String toCodePointString(List<Integer> list) {
+        StringBuilder sb = new StringBuilder();
+        for (Integer num : list) {
+            // Each entry is a code point; values above FFFF append a surrogate pair.
+            sb.append(Character.toChars(num));
+        }
+        return sb.toString();
+    }
+
+    public static String toHexList(List<Integer> list) {
+        String str = "";
+        for (Integer num : list) {
+            if (str.length() > 0) {
+                str = str + " ";
+            }
+            // Two uppercase digits per value, separated by spaces; [1, 171] gives 01 AB.
+            str = str + String.format("%02X", num);
+        }
+        return str;
+    }
+
+    public static ArrayList<Integer> parseHexBytes(String[] hexStrings) {
+        ArrayList arrayList = new ArrayList();
+        for (String str : hexStrings) {
+            // Any token that is not hex throws NumberFormatException.
+            arrayList.add(Integer.valueOf(str, 16));
+        }
+        return arrayList;
+    }
+
+    public static ResponseState parseResponseState(String str, Manufacturer manufacturer) {
+        if (str == null || str.length() == 0) {
+            return ResponseState.Unknown;
+        }
+        if (str.contains("NO DATA")) {
+            return ResponseState.NoData;
+        }
+        // For GM, a reply counts as negative only if it starts with 7F; for BMW, only if its
+        // second token is 7F; for other makers, whenever isNakAny matches.
+        if (NegativeResponseChecker.isNakAny(str)) {
+            if (manufacturer == Manufacturer.GM) {
+                if (str.toUpperCase(Locale.US).startsWith("7F")) {
+                    return ResponseState.HasNakData;
+                }
+            } else if (manufacturer != Manufacturer.BMW) {
+                return ResponseState.HasNakData;
+            } else {
+                if (str.split(" ")[1].equals("7F")) {
+                    return ResponseState.HasNakData;
+                }
+            }
+        }
+        return ResponseState.HasData;
+    }
+
+    public static String formatString(String str, Object... args) {
+        // Locale.US keeps number formatting the same on every device locale.
+        return String.format(Locale.US, str, args);
+    }
+
+    public static Integer[] hexToBytes(String str) {
+        // Odd-length input gets a leading zero; ABC becomes 0ABC, giving [10, 188].
+        if (str.length() % 2 != 0) {
+            str = "0" + str;
+        }
+        int length = str.length() / 2;
+        Integer[] values = new Integer[length];
+        int i = 0;
+        int i2 = 2;
+        for (int i3 = 0; i3 < length; i3++) {
+            values[i3] = Integer.parseInt(str.substring(i, i2), 16);
+            i += 2;
+            i2 += 2;
+        }
+        return values;
+    }
+
+    // Builds a trouble code such as P0123 from its two raw bytes
+    public static String formatDtcCode(int i, int i2) {
+        char c;
+        // The top two bits of the first byte pick the letter; for example, bytes 0x41, 0x23 give
+        // C0123.
+        int i3 = i >> 6;
+        if (i3 == 0) {
+            c = 'P';
+        } else if (i3 == 1) {
+            c = 'C';
+        } else if (i3 != 2) {
+            c = i3 != 3 ? ' ' : 'U';
+        } else {
+            c = 'B';
+        }
+        return formatString("%s%s%s%s%s", Character.valueOf(c), Character.valueOf(toHexDigit(3 & (i >> 4))), Character.valueOf(toHexDigit(i & 15)), Character.valueOf(toHexDigit(i2 >> 4)), Character.valueOf(toHexDigit(i2 & 15)));
+    }
+
+    public static String getDtcDescription(String str) {
+        if (isDtcCode(str)) {
+            // Any well-formed code gets the same generic pointer to the report.
+            return "Check report for description.";
+        }
+        return "No description available";
+    }
+
+    public static String toHexPair(int i, int i2) {
+        // The parts are not zero-padded; (1, 10) gives 1A, but (16, 10) gives 10A.
+        return (Integer.toHexString(i) + Integer.toHexString(i2)).toUpperCase(Locale.US);
+    }
+
+    public static String extractDtcParts(String str) {
+        // The length check alone also covers empty input.
+        if (str.isEmpty() || str.length() < 8) {
+            return "";
+        }
+        // Keeps the characters at positions 0, 3, 6 and 7; ABCDEFGH gives ADGH.
+        return str.substring(0, 1) + str.substring(3, 4) + str.substring(6, 8);
+    }
+
+    public static String hexToBinary(String str) {
+        int parseInt = Integer.parseInt(str, 16);
+        // Values above 255 are padded to 16 bits and smaller ones to 8; A gives 00001010.
+        if (parseInt > 255) {
+            return formatString("%16s", Integer.toBinaryString(parseInt)).replace(' ', '0');
+        }
+        return formatString("%8s", Integer.toBinaryString(parseInt)).replace(' ', '0');
+    }
+
+    public static char toHexDigit(int i) {
+        // Meant for 0..15: 48 is the code of '0', and adding 55 maps 10..15 to A..F.
+        return (char) (i < 10 ? i + 48 : i + 55);
+    }
+
+    public static boolean isBitSet(int i, int i2) {
+        return ((i >> i2) & 1) == 1;
+    }
+
+    public static boolean isEmptyResponse(String str) {
+        String str2 = str.replace("\r", "").replace(">", "");
+        return isErrorResponse(str) || str2.isEmpty();
+    }
+
+    public static boolean isFinalResponse(String str) {
+        // A > anywhere in the reply counts as final, as do OK and error text.
+        return isOk(str) || isErrorResponse(str) || str.contains(">");
+    }
+
+    public static boolean isDtcCode(String str) {
+        return Pattern.compile("^[B|C|P|U][0-9,a-f,A-F]{4}(-)?([a-f,A-F,0-9]{2})?").matcher(str).matches();
+    }
+
+    public static boolean isNoData(String str) {
+        Locale locale = Locale.US;
+        return str.toUpperCase(locale).contains("NO") || str.toUpperCase(locale).contains("DATA");
+    }
+
+    public static boolean isOk(String str) {
+        return str.toUpperCase(Locale.US).contains("OK");
+    }
+
+    public static boolean isErrorResponse(String str) {
+        Locale locale = Locale.US;
+        return str.toUpperCase(locale).contains("NO") || str.toUpperCase(locale).contains("O") || str.toUpperCase(locale).contains("DATA");
+    }
+
+    public static String loadAsset(Context context, String filename) {
+        try {
+            // Cached text is returned without opening the asset again.
+            if (!(assetCache == null || !assetCache.containsKey(filename))) {
+                return (String) assetCache.get(filename);
+            }
+            // Lines are joined with \n, so non-empty text always ends in a newline.
+            InputStream inputStream = AssetDecryptor.decryptStream(context.getAssets().open(filename));
+            BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
+            StringBuilder stringBuilder = new StringBuilder();
+            while (true) {
+                String readLine = reader.readLine();
+                if (readLine != null) {
+                    stringBuilder.append(readLine);
+                    stringBuilder.append('\n');
+                } else {
+                    reader.close();
+                    String sb = stringBuilder.toString();
+                    assetCache.put(filename, sb);
+                    return sb;
+                }
+            }
+        } catch (IOException e) {
+            VehicleScanner.getLogger().warn(e.getMessage());
+            return null;
+        }
+    }
+
+    public static String[] splitResponse(String str) {
+        // Prompts and carriage returns become spaces before splitting; for example, "41 00\r>"
+        // gives [41, 00].
+        return str.replace(">", " ").replace("\r", " ").replace("  ", " ").trim().split(" ");
+    }
+
+    public static void sleepIfEnabled(int i) {
+        if (sleepEnabled) {
+            try {
+                // An interruption ends the sleep early and is only logged.
+                Thread.sleep((long) i);
+            } catch (Exception e) {
+                VehicleScanner.getLogger().debug("LEMUR" + e.getMessage());
+            }
+        }
+    }
+
+    public static ArrayList<Integer> parseHexList(String str) {
+        if (str == null || str.isEmpty()) {
+            return new ArrayList<>();
+        }
+        // Each character becomes its hex code and is parsed back; abc gives [97, 98, 99].
+        return parseHexBytes(toHexChars(str).split(" "));
+    }
+
+    public static String toHexChars(String str) {
+        StringBuilder sb = new StringBuilder();
+        for (char c : str.toCharArray()) {
+            if (sb.length() > 0) {
+                sb.append(" ");
+            }
+            // Not padded; a newline gives A, not 0A.
+            sb.append(Integer.toHexString(c).toUpperCase());
+        }
+        return sb.toString();
+    }
+}

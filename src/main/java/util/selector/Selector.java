@@ -1,0 +1,8 @@
+package util.selector;
+
+/**
+ * A predicate over integer ids.
+ */
+public interface Selector {
+  boolean test(int id);
+}

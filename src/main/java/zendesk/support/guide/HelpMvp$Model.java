@@ -1,0 +1,17 @@
+package zendesk.support.guide;
+
+import callback.ResultCallback;
+
+import java.util.List;
+
+import zendesk.support.SectionItem;
+
+public interface HelpMvp$Model {
+
+    /**
+     * Neither lookup returns a value, so articles must arrive through the callback.
+     */
+    void getArticlesForSection(SectionItem sectionItem, String[] labels, ResultCallback callback);
+
+    void getArticles(List<Long> categoryIds, List<Long> sectionIds, String[] labels, ResultCallback callback);
+}
