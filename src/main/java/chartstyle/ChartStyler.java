@@ -2,7 +2,7 @@ package chartstyle;
 
 import android.graphics.Color;
 
-import com.sybedor.miravik.utils.AppLog;
+import com.sybedor.miravik.utils.LvmLogger;
 
 public class ChartStyler {
     public static final float[] DEFAULT_SIZES = new float[] { 16f, 25f, 40f, 100f };
@@ -110,7 +110,7 @@ public class ChartStyler {
     }
 
     public ChartStyler setTheme(int theme) {
-        AppLog.debugTrace("STYLER: theme " + theme);
+        LvmLogger.debugTrace("STYLER: theme " + theme);
         setAxisLabels(false, false, 0.05f, 0.06f, 0.005f);
         setOffset(0, 0);
         color = theme;

@@ -19,7 +19,7 @@ import callbacks.ModuleStrings;
 
 import com.sybedor.miravik.BDApplication;
 import com.sybedor.miravik.R;
-import com.sybedor.miravik.utils.AppLogger;
+import com.sybedor.miravik.utils.LvmLogger;
 import com.sybedor.miravik.vehicle.VehicleSettings;
 import com.sybedor.miravik.vehicle.VinInfoManager;
 import com.sybedor.core.interfaces.IEnhancedModule;
@@ -140,7 +140,7 @@ public class DtcListAdapter extends BaseExpandableListAdapter implements Expanda
         }
         catch (Exception e)
         {
-            AppLogger.logError("ERROR GETTING CODE FOR POSITION (This shouldn't happen): " + groupPosition);
+            LvmLogger.logError("ERROR GETTING CODE FOR POSITION (This shouldn't happen): " + groupPosition);
             code = "P0000";
         }
 
@@ -149,7 +149,7 @@ public class DtcListAdapter extends BaseExpandableListAdapter implements Expanda
             childText = ( String ) descriptionList.get( childPosition );
         }catch (Exception e){
 
-            AppLogger.logError("No Description found for code: " + code);
+            LvmLogger.logError("No Description found for code: " + code);
         }
 
         // A missing or empty description is built from the code.
@@ -233,7 +233,7 @@ public class DtcListAdapter extends BaseExpandableListAdapter implements Expanda
         // Two character codes of request id 28 are resolved separately
         if(requestId.equals("28"))
         {
-            AppLogger.debugTrace("MK25: Looking up description");
+            LvmLogger.debugTrace("MK25: Looking up description");
 
             // Two-character codes return early, either as "signature : description" or as the
             // description unchanged. Codes of any other length fall through to the checks below.
@@ -270,7 +270,7 @@ public class DtcListAdapter extends BaseExpandableListAdapter implements Expanda
         }
         else if(description.length() == 0)
         {
-            AppLogger.debugTrace("Code: " + code );
+            LvmLogger.debugTrace("Code: " + code );
 
             // We need to describe the code.
             compoundDescription = descriptionLookup.buildSignature(code, vinVehicle);
@@ -483,7 +483,7 @@ public class DtcListAdapter extends BaseExpandableListAdapter implements Expanda
             // If the code is missing, a placeholder is shown and the row is still drawn.
             code = "P9999";
 
-            AppLogger.logError("ERROR GETTING CODE");
+            LvmLogger.logError("ERROR GETTING CODE");
         }
 
         String acronym = "";
@@ -505,7 +505,7 @@ public class DtcListAdapter extends BaseExpandableListAdapter implements Expanda
             }
         }catch (Exception e)
         {
-            AppLogger.debugTrace("ERROR GETTING MODULE");
+            LvmLogger.debugTrace("ERROR GETTING MODULE");
             acronym = "";
         }
 

@@ -15,7 +15,7 @@ import app.connection.BluetoothController;
 
 import com.sybedor.miravik.BDApplication;
 import com.sybedor.miravik.R;
-import com.sybedor.miravik.utils.AppLogger;
+import com.sybedor.miravik.utils.LvmLogger;
 import com.sybedor.miravik.vehicle.BDPid;
 
 import java.util.ArrayList;
@@ -116,7 +116,7 @@ public class PidListAdapter extends BaseExpandableListAdapter implements Expanda
             code = String.format("PID: %02X %02X", monitor.getMode(), monitor.getPid());
         } catch(NumberFormatException nfe){
             code = "PID: Unknown" + " - " + compoundStatus;
-            AppLogger.logError("Error formatting number");
+            LvmLogger.logError("Error formatting number");
         }
         // A non-empty status is appended after " - ".
         if(compoundStatus.length() > 0)

@@ -21,7 +21,7 @@ import com.sybedor.miravik.services.ServiceReportOption;
 import com.sybedor.miravik.vehicle.VehicleSettings;
 import com.sybedor.miravik.vehicle.VinInfoManager;
 import com.sybedor.core.vehicle.VinDecoder;
-import app.connection.ServiceReportManager;
+import reports.ServiceReportManager;
 
 import java.util.ArrayList;
 import java.util.List;

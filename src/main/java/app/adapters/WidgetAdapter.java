@@ -17,12 +17,12 @@ import com.sybedor.miravik.BDApplication;
 import com.sybedor.miravik.R;
 import com.sybedor.miravik.bdwidget.BDWidgetSize;
 import com.sybedor.miravik.bdwidget.BDWidgetType;
-import com.sybedor.miravik.utils.AppLog;
+import com.sybedor.miravik.utils.LvmLogger;
 import com.sybedor.miravik.utils.BDWidgetUtils;
 import com.sybedor.miravik.utils.Utils;
 import com.sybedor.miravik.vehicle.BDPid;
 
-import app.callbacks.WidgetCallbacks;
+import callbacks.WidgetCallbacks;
 import app.gauge.GaugeWidgetView;
 import app.holder.WidgetHolder;
 import app.logging.ChartHelper;
@@ -112,7 +112,7 @@ public class WidgetAdapter extends RecyclerView.Adapter<WidgetHolder> {
      * is saved.
      */
     public void moveItem(int from, int to) {
-        AppLog.debugTrace("WVAdapter: Moving view from position " + from + " to position " + to);
+        LvmLogger.debugTrace("WVAdapter: Moving view from position " + from + " to position " + to);
         try {
             synchronized (holders) {
                 BDPid pid = pids.remove(from);
@@ -124,7 +124,7 @@ public class WidgetAdapter extends RecyclerView.Adapter<WidgetHolder> {
             saveWidgetOrder();
             notifyDataSetChanged();
         } catch (Exception ex) {
-            AppLog.logError(ex.getMessage());
+            LvmLogger.logError(ex.getMessage());
         }
     }
 
@@ -150,7 +150,7 @@ public class WidgetAdapter extends RecyclerView.Adapter<WidgetHolder> {
             }
             break;
             case GRAPH: {
-                AppLog.debugTrace("WVAdapter: Creating graph for pid " + id);
+                LvmLogger.debugTrace("WVAdapter: Creating graph for pid " + id);
                 holder.itemView.setPadding(2, 0, 2, 0);
                 ChartHelper.initChart(holder.itemView, new Pair<>(pid.getCustomMinValue(), pid.getCustomMaxValue()), pid.getColor());
             }
@@ -173,10 +173,10 @@ public class WidgetAdapter extends RecyclerView.Adapter<WidgetHolder> {
         // registered. The new one is appended at the end.
         WidgetHolder existingHolder = findHolderById(id);
         if (existingHolder != null) {
-            AppLog.debugTrace("WVAdapter: Existing view removed for pid " + id);
+            LvmLogger.debugTrace("WVAdapter: Existing view removed for pid " + id);
             holders.remove(existingHolder);
         }
-        AppLog.debugTrace("WVAdapter: Adding new view for pid " + id);
+        LvmLogger.debugTrace("WVAdapter: Adding new view for pid " + id);
         attachTouchListeners(holder, id);
         holders.add(holder);
         manager.addListener(holder);
@@ -343,7 +343,7 @@ public class WidgetAdapter extends RecyclerView.Adapter<WidgetHolder> {
             if (holders.size() > index) holders.remove(index);
             notifyItemRemoved(index);
         } else {
-            AppLog.debugTrace("Attempt to remove holder for PID " + h.widget.pidId + " failed - could not find index");
+            LvmLogger.debugTrace("Attempt to remove holder for PID " + h.widget.pidId + " failed - could not find index");
         }
 
     }
@@ -393,7 +393,7 @@ public class WidgetAdapter extends RecyclerView.Adapter<WidgetHolder> {
      */
     public void swapItems(int from, int to) {
         if (from > noPosition && to > noPosition && from != to) {
-            AppLog.debugTrace("WVAdapter: Moving holder from position " + from + " to position " + to);
+            LvmLogger.debugTrace("WVAdapter: Moving holder from position " + from + " to position " + to);
             // Orders the pair so from is the larger index. Removing the larger index first leaves
             // the smaller one valid; for 1 and 4, index 4 is removed, then 1, then they are
             // re-added at 1 and 4.
@@ -419,7 +419,7 @@ public class WidgetAdapter extends RecyclerView.Adapter<WidgetHolder> {
                 saveWidgetOrder();
                 notifyDataSetChanged();
             } catch (Exception e) {
-                AppLog.logError(e.getMessage());
+                LvmLogger.logError(e.getMessage());
             }
         }
     }

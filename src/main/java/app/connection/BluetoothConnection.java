@@ -14,14 +14,14 @@ import app.bluetooth.logging.BluetoothConnectionLogger;
 
 import com.sybedor.miravik.BDApplication;
 import com.sybedor.miravik.activities.ConnectingActivity;
-import com.sybedor.miravik.utils.AppLog;
+import com.sybedor.miravik.utils.LvmLogger;
 import com.sybedor.miravik.utils.Utils;
 import com.sybedor.miravik.vehicle.VehicleManager;
 import com.sybedor.miravik.vehicle.VehicleSettings;
 
 import obd.ObdUtils;
 
-import broadcast.LocalBroadcast;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -47,11 +47,11 @@ public class BluetoothConnection extends ConnectionBase {
     private BroadcastReceiver cancelReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            AppLog.debugTrace("BT: CANCEL CONNECT");
+            LvmLogger.debugTrace("BT: CANCEL CONNECT");
             enabled = false;
             connectAttempts = 0;
             disconnect2();
-            LocalBroadcast.getInstance(BDApplication.getAppContext()).sendBroadcast(new Intent(ConnectingActivity.dismissAction));
+            LocalBroadcastManager.getInstance(BDApplication.getAppContext()).sendBroadcast(new Intent(ConnectingActivity.dismissAction));
         }
     };
     private boolean ready = true;
@@ -64,11 +64,11 @@ public class BluetoothConnection extends ConnectionBase {
         adapter = BluetoothAdapter.getDefaultAdapter();
         // The receiver is registered here for this object's whole lifetime.
         instance = this;
-        LocalBroadcast.getInstance(BDApplication.getAppContext()).registerReceiver(cancelReceiver, new IntentFilter("CANCEL_BT"));
+        LocalBroadcastManager.getInstance(BDApplication.getAppContext()).registerReceiver(cancelReceiver, new IntentFilter("CANCEL_BT"));
     }
 
     private void connectionFailed() {
-        AppLog.debugTrace("BlueTooth Connection Failed");
+        LvmLogger.debugTrace("BlueTooth Connection Failed");
         setState(7);
 
     }
@@ -77,7 +77,7 @@ public class BluetoothConnection extends ConnectionBase {
      * Indicate that the connection was lost and notify observers.
      */
     private synchronized void connectionLost() {
-        AppLog.debugTrace("BlueTooth Connection lost");
+        LvmLogger.debugTrace("BlueTooth Connection lost");
         // Observers always receive 6 through notifyObservers, and that happens before state 6 is
         // stored and broadcast.
         notifyObservers();
@@ -102,8 +102,8 @@ public class BluetoothConnection extends ConnectionBase {
         this.state = state;
         Intent i = new Intent("BT_EVENT");
         i.putExtra("BT_STATE", state);
-        AppLog.debugLog("Broadcasting state");
-        LocalBroadcast.getInstance(BDApplication.getAppContext()).sendBroadcast(i);
+        LvmLogger.debugLog("Broadcasting state");
+        LocalBroadcastManager.getInstance(BDApplication.getAppContext()).sendBroadcast(i);
 
     }
 
@@ -113,12 +113,12 @@ public class BluetoothConnection extends ConnectionBase {
     public synchronized void disconnect2() {
         // Stops the connect thread before the connected one, then always ends in state 0.
         if (connectThread != null) {
-            AppLog.debugTrace("stopping connect thread");
+            LvmLogger.debugTrace("stopping connect thread");
             connectThread.cancel();
             connectThread = null;
         }
         if (connectedThread != null) {
-            AppLog.debugTrace("stopping connected thread");
+            LvmLogger.debugTrace("stopping connected thread");
             connectedThread.cancel();
             connectedThread = null;
         }
@@ -153,13 +153,13 @@ public class BluetoothConnection extends ConnectionBase {
     public void broadcastDisconnected() {
         Intent i = new Intent("BT_EVENT");
         i.putExtra("BT_STATE", 5);
-        LocalBroadcast.getInstance(BDApplication.getAppContext()).sendBroadcast(i);
+        LocalBroadcastManager.getInstance(BDApplication.getAppContext()).sendBroadcast(i);
     }
 
     @Override
     public void disconnect() {
         // Unlike disconnect2 this also interrupts the threads, and it does not take the lock.
-        AppLog.debugTrace("Disconnecting from user intervention");
+        LvmLogger.debugTrace("Disconnecting from user intervention");
         // cancel this process in its tracks
         if (connectThread != null) {
             connectThread.interrupt();
@@ -204,7 +204,7 @@ public class BluetoothConnection extends ConnectionBase {
         if (out.length > 0) {
             writeBytes(out);
         } else {
-            AppLog.debugTrace("BTIO no data to write ");
+            LvmLogger.debugTrace("BTIO no data to write ");
         }
         return true;
     }
@@ -322,7 +322,7 @@ public class BluetoothConnection extends ConnectionBase {
         // Listeners get state 9 with the device name, then state 3 from setState.
         i.putExtra("BT_STATE", 9);
         i.putExtra("device_name", device.getName());
-        LocalBroadcast.getInstance(BDApplication.getAppContext()).sendBroadcast(i);
+        LocalBroadcastManager.getInstance(BDApplication.getAppContext()).sendBroadcast(i);
         setState(3);
     }
 
@@ -354,7 +354,7 @@ public class BluetoothConnection extends ConnectionBase {
                     tmp = device.createInsecureRfcommSocketToServiceRecord(insecureUuid);
                 }
             } catch (IOException e) {
-                AppLog.debugException("Socket Type: " + socketType + "create() failed", e);
+                LvmLogger.debugException("Socket Type: " + socketType + "create() failed", e);
             }
             socket = tmp;
 
@@ -364,19 +364,19 @@ public class BluetoothConnection extends ConnectionBase {
          * Closing the socket makes a pending connect() in run() throw, which then reports state 7.
          */
         public synchronized void cancel() {
-            AppLog.debugTrace("Canceling connect thread");
+            LvmLogger.debugTrace("Canceling connect thread");
             try {
                 if (socket != null) {
                     socket.close();
                 }
             } catch (IOException e) {
-                AppLog.logErrorWithThrowable("close() of connect " + socketType + " socket failed", e);
+                LvmLogger.logErrorWithThrowable("close() of connect " + socketType + " socket failed", e);
             }
         }
 
         @Override
         public void run() {
-            AppLog.debugTrace("BEGIN mConnectThread SocketType:" + socketType);
+            LvmLogger.debugTrace("BEGIN mConnectThread SocketType:" + socketType);
             setName("ConnectThread" + socketType);
 
             // Always cancel discovery because it will slow down a connection
@@ -392,7 +392,7 @@ public class BluetoothConnection extends ConnectionBase {
                 connectionFailed();
                 return;
             } catch (NullPointerException e) {
-                AppLog.debugLog("run method called after starting new connection thread");
+                LvmLogger.debugLog("run method called after starting new connection thread");
                 return;
             }
 
@@ -425,7 +425,7 @@ public class BluetoothConnection extends ConnectionBase {
         private final OutputStream outputStream;
 
         public ConnectedThread(BluetoothSocket socket, String socketType) {
-            AppLog.debugTrace("create ConnectedThread: " + socketType);
+            LvmLogger.debugTrace("create ConnectedThread: " + socketType);
             this.socket = socket;
             InputStream tmpIn = null;
             OutputStream tmpOut = null;
@@ -435,7 +435,7 @@ public class BluetoothConnection extends ConnectionBase {
                 tmpIn = socket.getInputStream();
                 tmpOut = socket.getOutputStream();
             } catch (IOException e) {
-                AppLog.logErrorWithThrowable("temp sockets not created", e);
+                LvmLogger.logErrorWithThrowable("temp sockets not created", e);
             }
 
             // Either stream stays null if getting it failed.
@@ -444,11 +444,11 @@ public class BluetoothConnection extends ConnectionBase {
         }
 
         public void cancel() {
-            AppLog.debugTrace("Canceling connected thread");
+            LvmLogger.debugTrace("Canceling connected thread");
             try {
                 socket.close();
             } catch (IOException e) {
-                AppLog.logErrorWithThrowable("close() of connect socket failed", e);
+                LvmLogger.logErrorWithThrowable("close() of connect socket failed", e);
             }
         }
 
@@ -456,7 +456,7 @@ public class BluetoothConnection extends ConnectionBase {
             try {
                 outputStream.write(Utils.scrambleData(buffer));
             } catch (IOException e) {
-                AppLog.logErrorWithThrowable("Exception during write", e);
+                LvmLogger.logErrorWithThrowable("Exception during write", e);
             }
         }
 
@@ -464,10 +464,10 @@ public class BluetoothConnection extends ConnectionBase {
             // Any raw write puts the connection into acknowledgement mode.
             blockAutoReconnect();
             try {
-                AppLog.debugTrace("BTIO Writing ASCII : " + ObdUtils.toHexString(buffer));
+                LvmLogger.debugTrace("BTIO Writing ASCII : " + ObdUtils.toHexString(buffer));
                 outputStream.write(buffer);
             } catch (IOException e) {
-                AppLog.logErrorWithThrowable("Exception during write", e);
+                LvmLogger.logErrorWithThrowable("Exception during write", e);
             }
         }
 
@@ -502,17 +502,17 @@ public class BluetoothConnection extends ConnectionBase {
                             if (responsePattern.matcher(ack).matches()) {
                                 if (ack.startsWith("S")) {
                                     if (ack.length() == 1) {
-                                        AppLog.debugTrace("Received Start ACK!");
+                                        LvmLogger.debugTrace("Received Start ACK!");
                                     } else if (ack.length() == 31) {
-                                        AppLog.debugTrace("Received Start + Packet ACK!");
+                                        LvmLogger.debugTrace("Received Start + Packet ACK!");
                                     } else {
                                         // Keeps the partial data so the next read can complete it.
                                         continue;
                                     }
                                 } else if (ack.length() == 30) {
-                                    AppLog.debugTrace("Received Packet ACK!");
+                                    LvmLogger.debugTrace("Received Packet ACK!");
                                 } else if (ack.endsWith("D")) {
-                                    AppLog.debugTrace("Firmware update complete.");
+                                    LvmLogger.debugTrace("Firmware update complete.");
                                 } else {
                                     continue;
                                 }
@@ -524,13 +524,13 @@ public class BluetoothConnection extends ConnectionBase {
                             }
                         } else {
                             for (int i = 0; i < bytes; i++) {
-                                AppLog.debugTrace(String.format("FW RECEIVED: byte[%d]: %02X", i, buffer[i]));
+                                LvmLogger.debugTrace(String.format("FW RECEIVED: byte[%d]: %02X", i, buffer[i]));
                             }
                             // Outside debug mode, any read whose first byte is 0xDE counts as an
                             // acknowledgement.
                             if ((buffer[0] & 0xFF) == 0xDE)// ACK starts with 0xDE
                             {
-                                AppLog.debugTrace("FW RECEIVED ACK");
+                                LvmLogger.debugTrace("FW RECEIVED ACK");
                                 allowWrite();
                             }
                         }
@@ -562,7 +562,7 @@ public class BluetoothConnection extends ConnectionBase {
                                 // received bytes.
                                 byte data2[] = Utils.scrambleData(data);
                                 final String decodedMessage = new String(data2);
-                                AppLog.debugTrace("BTIO: Received: " + decodedMessage);
+                                LvmLogger.debugTrace("BTIO: Received: " + decodedMessage);
                                 VehicleManager mgr2 = VehicleManager.getOrCreateInstance();
                                 mgr2.onDataReceived(data2, data2.length);
                                 receivedCount = 0;
@@ -573,7 +573,7 @@ public class BluetoothConnection extends ConnectionBase {
                 } catch (IOException e) {
                     // Any read error ends the loop. Threads are cancelled and the loss is reported
                     // as state 6.
-                    AppLog.logErrorWithThrowable("disconnected: " + e.getMessage() + e.getStackTrace(), e);
+                    LvmLogger.logErrorWithThrowable("disconnected: " + e.getMessage() + e.getStackTrace(), e);
                     cancelThreads();
                     connectionLost();
                     break;

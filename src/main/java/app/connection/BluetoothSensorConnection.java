@@ -2,7 +2,7 @@ package app.connection;
 
 import app.miravik.reports.AppContainer;
 
-import broadcast.LocalBroadcast;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
@@ -66,7 +66,7 @@ public class BluetoothSensorConnection extends ConnectionBase {
             enabled = false;
             BluetoothSensorConnection.cancelSensorThread();
             Intent dismissIntent = new Intent(ConnectingActivity.dismissAction);
-            LocalBroadcast.getInstance(BDApplication.getAppContext()).sendBroadcast(dismissIntent);
+            LocalBroadcastManager.getInstance(BDApplication.getAppContext()).sendBroadcast(dismissIntent);
         }
     };
 
@@ -78,7 +78,7 @@ public class BluetoothSensorConnection extends ConnectionBase {
         instance = this;
         this.utils = new AnalyticsTask();
         // Registered again each time an instance is created.
-        LocalBroadcast.getInstance(BDApplication.getAppContext()).registerReceiver(cancelReceiver, new IntentFilter("CANCEL_BT"));
+        LocalBroadcastManager.getInstance(BDApplication.getAppContext()).registerReceiver(cancelReceiver, new IntentFilter("CANCEL_BT"));
     }
     private BroadcastReceiver pairingReceiver = new BroadcastReceiver() {
         @Override
@@ -717,7 +717,7 @@ public class BluetoothSensorConnection extends ConnectionBase {
 
         Intent i = new Intent("BT_EVENT");
         i.putExtra("BT_STATE", state);
-        LocalBroadcast.getInstance(BDApplication.getAppContext()).sendBroadcast(i);
+        LocalBroadcastManager.getInstance(BDApplication.getAppContext()).sendBroadcast(i);
 
         if (state == 3 || state == 0 || state == ConnectionBase.STATE_FAILED){
             try{

@@ -5,7 +5,7 @@ import android.content.Intent;
 
 import com.sybedor.miravik.BDApplication;
 
-import broadcast.LocalBroadcast;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.util.Observable;
 
@@ -33,7 +33,7 @@ public abstract class ConnectionBase extends Observable {
     public void broadcastDisconnected() {
         Intent i = new Intent("BT_EVENT");
         i.putExtra("BT_STATE", 5);
-        LocalBroadcast.getInstance(BDApplication.getAppContext()).sendBroadcast(i);
+        LocalBroadcastManager.getInstance(BDApplication.getAppContext()).sendBroadcast(i);
     }
 
     public String getDeviceName() {

@@ -9,7 +9,7 @@ import android.widget.TextView;
 import com.sybedor.miravik.R;
 import com.sybedor.miravik.bdwidget.BDWidgetSize;
 import com.sybedor.miravik.bdwidget.BDWidgetType;
-import com.sybedor.miravik.utils.AppLog;
+import com.sybedor.miravik.utils.LvmLogger;
 import com.sybedor.miravik.utils.BDWidgetUtils;
 import com.sybedor.miravik.utils.ChartDataPoint;
 import com.sybedor.miravik.utils.UnitConverter;
@@ -120,7 +120,7 @@ public class GraphWidgetView extends BaseWidgetView {
     for (int i = 0; i < points.size(); i++) {
       ChartDataPoint point = points.get(i);
       if (point == null || point.getY() == null || point.getX() == null) {
-        AppLog.logError("A portion of the data point was null for pid " + this.pid.getId());
+        LvmLogger.logError("A portion of the data point was null for pid " + this.pid.getId());
         // Stops at the first incomplete point, so later points in the list do not affect the
         // range.
         break;
@@ -248,7 +248,7 @@ public class GraphWidgetView extends BaseWidgetView {
         // Keeps the newest maxPoints: with 450 points, indexes 150 to 449.
         options = newList.subList(newList.size() - maxPoints, newList.size());
       }
-      AppLog.debugTrace("BDWG: Adding most recent " + maxPoints + ":" + options.size());
+      LvmLogger.debugTrace("BDWG: Adding most recent " + maxPoints + ":" + options.size());
       adapter.addAll(options);
     }
   }

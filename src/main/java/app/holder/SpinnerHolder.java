@@ -7,7 +7,7 @@ import android.widget.TextView;
 
 import com.sybedor.miravik.BDApplication;
 import com.sybedor.miravik.R;
-import com.sybedor.miravik.utils.AppLog;
+import com.sybedor.miravik.utils.LvmLogger;
 
 import app.battery.BatteryField;
 import ui.adapter.DropdownAdapter;
@@ -67,7 +67,7 @@ public class SpinnerHolder extends BaseHolder {
                 // position 0 is the "Select" header
                 if(position > 0) {
                     String selection = options[position - optionOffset];
-                    AppLog.debugTrace("Selected : " +  selection);
+                    LvmLogger.debugTrace("Selected : " +  selection);
                     // Writes the choice into the bound field and keeps it for the next setOptions.
                     item.setValue(selection);
                     selectedOption = selection;

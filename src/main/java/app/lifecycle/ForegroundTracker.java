@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.os.Bundle;
 
-import com.sybedor.miravik.utils.AppLogger;
+import com.sybedor.miravik.utils.LvmLogger;
 
 public class ForegroundTracker implements Application.ActivityLifecycleCallbacks {
 
@@ -32,7 +32,7 @@ public class ForegroundTracker implements Application.ActivityLifecycleCallbacks
     @Override
     public void onActivityPaused(Activity activity) {
         pausedCount++;
-        AppLogger.debugTrace("Lifecycle: application is in foreground: " + (resumedCount > pausedCount));
+        LvmLogger.debugTrace("Lifecycle: application is in foreground: " + (resumedCount > pausedCount));
     }
 
     @Override
@@ -53,7 +53,7 @@ public class ForegroundTracker implements Application.ActivityLifecycleCallbacks
         stoppedCount++;
         // Visibility compares starts with stops, which differs from foreground, where resumes are
         // compared with pauses.
-        AppLogger.debugTrace("Lifecycle: application is visible: " + (startedCount > stoppedCount));
+        LvmLogger.debugTrace("Lifecycle: application is visible: " + (startedCount > stoppedCount));
     }
 
 }

@@ -644,7 +644,7 @@ public class LiveDataLogger implements Observer {
         }
         if (!logging) {
             // Send out a local notification that we're logging live data
-            Z.a_2.b(BDApplication.getAppContext()).d(new Intent("LOGGING"));
+            androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(BDApplication.getAppContext()).sendBroadcast(new Intent("LOGGING"));
             // Only a new session resets the clock and the cached result. The old streams were
             // closed by stopLog, so the map only forgets them here.
             startTime = System.currentTimeMillis();

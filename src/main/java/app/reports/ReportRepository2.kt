@@ -53,7 +53,7 @@ class ReportRepository2(
                     } catch (e: Exception) {
                         FileLogger.error(
                             "FirebaseDatabaseReferenceWrapper",
-                            "${snapshot.e()} conversion failed: " + e
+                            "${snapshot.key} conversion failed: " + e
                         )
                     }
                 }
@@ -102,7 +102,7 @@ class ReportRepository2(
                     } catch (e: Exception) {
                         FileLogger.error(
                             "FirebaseDatabaseReferenceWrapper",
-                            "${snapshot.e()} conversion failed: " + e
+                            "${snapshot.key} conversion failed: " + e
                         )
                     }
                   // Resumes even after a conversion error, leaving the earlier report cached.

@@ -1,10 +1,10 @@
 package app.share
 
-import K3.f_2
-import K3.g_2
+import kotlinx.datetime.TimeZone
+import kotlinx.datetime.toLocalDateTime
 import com.sybedor.miravik.BDApplication
 import com.sybedor.miravik.reports.model.livedata.LiveDataReport
-import com.sybedor.miravik.utils.AppLog
+import com.sybedor.miravik.utils.LvmLogger
 import com.sybedor.miravik.utils.LogFileReport
 import java.io.File
 import java.io.FileOutputStream
@@ -28,7 +28,7 @@ class DataLogExporter {
             val content = report.csvData
             writeToExternalCache(fileName, content)
         } catch (e: Exception) {
-            AppLog.logError("Could not copy file to external share for file." + e.message)
+            LvmLogger.logError("Could not copy file to external share for file." + e.message)
             null
         }
     }
@@ -63,7 +63,7 @@ class DataLogExporter {
             outputStream.close()
             newFile
         } catch (e: Exception) {
-            AppLog.logError("Could not copy file to external share for file." + e.message)
+            LvmLogger.logError("Could not copy file to external share for file." + e.message)
             null
         }
     }
@@ -77,7 +77,7 @@ class DataLogExporter {
         val stringBuilder = StringBuilder()
         // A missing date is written as "null", as String.valueOf does
         val dateString = session.date?.let {
-            g_2.a(it, f_2.Companion.a())
+            it.toLocalDateTime(TimeZone.currentSystemDefault())
         }.toString()
 
 

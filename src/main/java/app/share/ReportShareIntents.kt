@@ -6,7 +6,7 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
 import androidx.core.content.FileProvider
-import com.sybedor.miravik.utils.AppLog
+import com.sybedor.miravik.utils.LvmLogger
 import com.sybedor.miravik.vehicle.VehicleSettings
 import java.io.File
 
@@ -136,7 +136,7 @@ object ReportShareIntents {
                 File(data)
             )
 
-            AppLog.debugTrace("URI PATH: " + fileUri.path)
+            LvmLogger.debugTrace("URI PATH: " + fileUri.path)
             sendIntent.putExtra(Intent.EXTRA_STREAM, fileUri)
 
         }

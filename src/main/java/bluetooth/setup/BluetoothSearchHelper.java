@@ -14,7 +14,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
-import androidx.core.content.a_2;
+import androidx.core.content.ContextCompat;
 
 import app.connection.BluetoothController;
 import com.sybedor.miravik.BDApplication;
@@ -26,7 +26,7 @@ import com.sybedor.miravik.utils.LvmLogger;
 import com.sybedor.miravik.utils.SupportEmailHelper;
 import com.sybedor.miravik.utils.Utils;
 
-import broadcast.LocalBroadcast;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.util.ArrayList;
 import java.util.Locale;
@@ -266,7 +266,7 @@ public class BluetoothSearchHelper {
      */
     private void checkPermissionAndScan() {
 
-        if (a_2.checkSelfPermission(activity, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             LocationDialog.show(activity);
         } else {
             startScanning();
@@ -444,7 +444,7 @@ public class BluetoothSearchHelper {
             public void onClick(View v) {
                 // Asks the connection side to abort, then cancels the timeout so the not-connected
                 // view does not appear later.
-                LocalBroadcast.getInstance(BDApplication.getAppContext()).sendBroadcast(new Intent("CANCEL_BT"));
+                LocalBroadcastManager.getInstance(BDApplication.getAppContext()).sendBroadcast(new Intent("CANCEL_BT"));
                 showConnectingView();
                 scanTimer.cancel();
             }
@@ -515,7 +515,7 @@ public class BluetoothSearchHelper {
 
     public void unregisterReceivers() {
         stopDiscovery();
-        LocalBroadcast.getInstance(activity).unregisterReceiver(bluetoothReceiver);
+        LocalBroadcastManager.getInstance(activity).unregisterReceiver(bluetoothReceiver);
         activity.unregisterReceiver(bluetoothReceiver);
     }
 
@@ -526,7 +526,7 @@ public class BluetoothSearchHelper {
     private void registerReceivers() {
         activity.registerReceiver(bluetoothReceiver, new IntentFilter(BluetoothDevice.ACTION_FOUND));
         activity.registerReceiver(bluetoothReceiver, new IntentFilter(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
-        LocalBroadcast.getInstance(BDApplication.getAppContext()).registerReceiver(bluetoothReceiver, new IntentFilter("BT_EVENT"));
+        LocalBroadcastManager.getInstance(BDApplication.getAppContext()).registerReceiver(bluetoothReceiver, new IntentFilter("BT_EVENT"));
     }
 
     /**

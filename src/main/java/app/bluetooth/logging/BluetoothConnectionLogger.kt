@@ -1,7 +1,7 @@
 package app.bluetooth.logging
 
 import android.bluetooth.BluetoothDevice
-import firmware.FirmwareVersionProvider
+import app.firmware.FirmwareVersionProvider
 import com.google.firebase.Firebase
 import com.google.firebase.crashlytics.crashlytics
 import com.sybedor.miravik.auth.AuthenticationRepository

@@ -15,7 +15,7 @@ import app.firmware.FirmwareVersionProvider
 import app.flags.FlagStore
 import app.index.IndexRepository
 import app.main.factory.MainViewModelFactory
-import app.prefs.PreferenceStore
+import preferences.PreferenceStore
 import app.prefs.UserSessionPrefs
 import app.reports.ReportRepositoryFactory
 import app.report.converter.FreezeFrameConverter
@@ -32,7 +32,7 @@ import app.report.loader.ModeSixReportLoader
 import app.report.loader.RepairReportLoader
 import app.report.loader.ScanReportLoader
 import app.report.loader.SmogReportLoader
-import app.report.mapper.ScanReportMapper
+import app.vin.ScanReportMapper
 import app.prirora.PriroRaViewModelFactory
 import app.storage.FileStore
 import app.time.Clock
@@ -79,6 +79,10 @@ import java.io.File
  * first access to the object; lazy ones are built on first use and then reused.
  */
 object AppContainer {
+
+    /** The container itself, under the name its Java and Kotlin callers use. */
+    @JvmField
+    val instance: AppContainer = this
 
     /**
      * Must be assigned before anything reaches settingsStore, dataStore or the scan report

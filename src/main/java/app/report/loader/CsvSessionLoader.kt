@@ -1,7 +1,7 @@
 package app.report.loader
 
 import com.sybedor.miravik.BDApplication
-import com.sybedor.miravik.utils.AppLog
+import com.sybedor.miravik.utils.LvmLogger
 import com.sybedor.miravik.utils.LogFileReport
 import com.sybedor.miravik.utils.OdometerReader
 import com.sybedor.miravik.vehicle.VinInfoManager
@@ -33,7 +33,7 @@ class CsvSessionLoader : LegacyReportRetriever<LogFileReport>() {
         val fileName = if (name.endsWith(".csv")) name else "$name.csv"
         val logFile = File(BDApplication.getAppContext().filesDir, fileName)
         if (!logFile.exists()) {
-            AppLog.logError("File does not exist: $name")
+            LvmLogger.logError("File does not exist: $name")
             return null
         }
 

@@ -3,7 +3,7 @@ package app.report.loader
 import com.google.gson.GsonBuilder
 import com.sybedor.miravik.BDApplication
 import com.sybedor.miravik.reports.legacy.FreezeFrameReport
-import com.sybedor.miravik.utils.AppLog
+import com.sybedor.miravik.utils.LvmLogger
 import retriever.LegacyReportRetriever
 import java.io.BufferedReader
 import java.io.File
@@ -25,7 +25,7 @@ class FreezeFrameLoader : LegacyReportRetriever<FreezeFrameReport>() {
     private fun readFreezeFrame(fileName: String): Pair<String, FreezeFrameReport>? {
         val file = File(BDApplication.getAppContext().filesDir, fileName)
         if (!file.exists()) {
-            AppLog.logError("Report file does not exist: $fileName")
+            LvmLogger.logError("Report file does not exist: $fileName")
             return null
         }
         return try {
@@ -36,16 +36,16 @@ class FreezeFrameLoader : LegacyReportRetriever<FreezeFrameReport>() {
                 // is called directly.
                 fileName.contains("FF") -> {
                     val ffReport = gson.fromJson(jsonReader, FreezeFrameReport::class.java)
-                    AppLog.debugTrace(String.format("FF REPORT: %s", ffReport.xmlData))
+                    LvmLogger.debugTrace(String.format("FF REPORT: %s", ffReport.xmlData))
                     ffReport
                 }
                 else -> null
             }
         } catch (e: FileNotFoundException) {
-            AppLog.logError("Report not found: $fileName")
+            LvmLogger.logError("Report not found: $fileName")
             null
         } catch (e: Exception) {
-            AppLog.logError("Error processing Report file " + e.message)
+            LvmLogger.logError("Error processing Report file " + e.message)
             null
         }?.let {
             Pair(fileName, it)

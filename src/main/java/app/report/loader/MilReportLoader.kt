@@ -3,7 +3,7 @@ package app.report.loader
 import com.google.gson.GsonBuilder
 import com.sybedor.miravik.BDApplication
 import com.sybedor.miravik.reports.legacy.MILReport
-import com.sybedor.miravik.utils.AppLog
+import com.sybedor.miravik.utils.LvmLogger
 import retriever.LegacyReportRetriever
 import java.io.BufferedReader
 import java.io.File
@@ -36,20 +36,20 @@ class MilReportLoader : LegacyReportRetriever<MILReport>() {
                     // branch covers direct calls only.
                     fileName.contains("MIL") -> {
                         val milReport = gson.fromJson(jsonReader, MILReport::class.java) as MILReport
-                        AppLog.debugTrace(String.format("MIL REPORT: %s", milReport.xmlData))
+                        LvmLogger.debugTrace(String.format("MIL REPORT: %s", milReport.xmlData))
                         milReport
                     }
                     else -> null
                 }
             } catch (e: FileNotFoundException) {
-                AppLog.logError("Report not found: $fileName")
+                LvmLogger.logError("Report not found: $fileName")
                 null
             } catch (e: Exception) {
-                AppLog.logError("Error processing Report file " + e.message)
+                LvmLogger.logError("Error processing Report file " + e.message)
                 null
             }
         } else {
-            AppLog.logError("Report file does not exist: $fileName")
+            LvmLogger.logError("Report file does not exist: $fileName")
             return null
         }
     }

@@ -3,7 +3,7 @@ package app.report.loader
 import com.google.gson.GsonBuilder
 import com.sybedor.miravik.BDApplication
 import com.sybedor.miravik.reports.legacy.ModeSixReport
-import com.sybedor.miravik.utils.AppLog
+import com.sybedor.miravik.utils.LvmLogger
 import retriever.LegacyReportRetriever
 import java.io.BufferedReader
 import java.io.File
@@ -37,20 +37,20 @@ class ModeSixReportLoader : LegacyReportRetriever<ModeSixReport>() {
                     // applied the same test.
                     fileName.contains("MODE6") -> {
                         val modeSixReport = gson.fromJson(jsonReader, ModeSixReport::class.java) as ModeSixReport
-                        AppLog.debugTrace(String.format("M6 REPORT: %s", modeSixReport.xmlData))
+                        LvmLogger.debugTrace(String.format("M6 REPORT: %s", modeSixReport.xmlData))
                         modeSixReport
                     }
                     else -> null
                 }
             } catch (e: FileNotFoundException) {
-                AppLog.logError("Report not found: $fileName")
+                LvmLogger.logError("Report not found: $fileName")
                 null
             } catch (e: Exception) {
-                AppLog.logError("Error processing Report file " + e.message)
+                LvmLogger.logError("Error processing Report file " + e.message)
                 null
             }
         } else {
-            AppLog.logError("Report file does not exist: $fileName")
+            LvmLogger.logError("Report file does not exist: $fileName")
             return null
         }
     }

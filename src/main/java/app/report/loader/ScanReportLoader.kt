@@ -2,7 +2,7 @@ package app.report.loader
 
 import com.google.gson.GsonBuilder
 import com.sybedor.miravik.BDApplication
-import com.sybedor.miravik.utils.AppLog
+import com.sybedor.miravik.utils.LvmLogger
 import com.sybedor.miravik.vehicle.ScanData
 import com.sybedor.miravik.vehicle.ScanDataDeserializer
 import retriever.LegacyReportRetriever
@@ -51,14 +51,14 @@ class ScanReportLoader(private val filesDirectory: File) : LegacyReportRetriever
                 val gson = gsonBuilder.create()
                 gson.fromJson(jsonReader, ScanData::class.java)
             } catch (e: FileNotFoundException) {
-                AppLog.logError("Scan File does not exist: $fileName")
+                LvmLogger.logError("Scan File does not exist: $fileName")
                 null
             } catch (e: Exception) {
-                AppLog.logError("Error processing Scan file " + e.message)
+                LvmLogger.logError("Error processing Scan file " + e.message)
                 null
             }
         }
-        AppLog.logError("Scan file does not exist: $fileName")
+        LvmLogger.logError("Scan file does not exist: $fileName")
         return null
     }
 }

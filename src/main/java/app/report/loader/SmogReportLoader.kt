@@ -4,7 +4,7 @@ import com.google.gson.GsonBuilder
 import com.sybedor.miravik.BDApplication
 import com.sybedor.miravik.reports.legacy.SmogCheckReport
 import com.sybedor.miravik.reports.legacy.SmogReport
-import com.sybedor.miravik.utils.AppLog
+import com.sybedor.miravik.utils.LvmLogger
 import retriever.LegacyReportRetriever
 import java.io.BufferedReader
 import java.io.File
@@ -39,13 +39,13 @@ class SmogReportLoader: LegacyReportRetriever<SmogReport>() {
                         return if (fileName.contains("_NEW_")) readNewSmog(jsonReader) else readLegacySmog(jsonReader);
                     }
                 } catch (e: FileNotFoundException) {
-                    AppLog.logError("Report not found: $fileName")
+                    LvmLogger.logError("Report not found: $fileName")
                 } catch (e: Exception) {
                     // Parse errors from either format land here, and the file yields null.
-                    AppLog.logError("Error processing Report file " + e.message)
+                    LvmLogger.logError("Error processing Report file " + e.message)
                 }
         } else {
-            AppLog.logError("Report file does not exist: $fileName")
+            LvmLogger.logError("Report file does not exist: $fileName")
         }
         return null
     }

@@ -5,7 +5,7 @@ import bluetooth.setup.UserAuth;
 import com.sybedor.miravik.BDApplication;
 import com.sybedor.miravik.data.parsers.CommonXMLDocumentParser;
 import com.sybedor.miravik.utils.AmazonSearchUrlBuilder;
-import com.sybedor.miravik.utils.AppLog;
+import com.sybedor.miravik.utils.LvmLogger;
 import com.sybedor.miravik.utils.UnitConverter;
 import com.sybedor.miravik.vehicle.VehicleSettings;
 
@@ -207,10 +207,10 @@ public class RepairReportParser {
         }catch(XmlPullParserException e1){
             // Errors are logged and swallowed; currentReport keeps whatever was read before the
             // error.
-            AppLog.logError("Error creating XML Pull Parser");
+            LvmLogger.logError("Error creating XML Pull Parser");
             e1.printStackTrace();
         }catch(IOException e){
-            AppLog.logErrorWithThrowable("Error parsing xml", e);
+            LvmLogger.logErrorWithThrowable("Error parsing xml", e);
         }
 
     }
@@ -417,7 +417,7 @@ public class RepairReportParser {
         try{
             is = BDApplication.getAppContext().openFileInput(filePath);
         }catch(Exception e){
-           AppLog.logError("Could not open file: " + filePath);
+           LvmLogger.logError("Could not open file: " + filePath);
         }
 
         return is;
@@ -449,7 +449,7 @@ public class RepairReportParser {
     }
 
     public static void parseLegacyXmlString(String xml){
-        AppLog.debugTrace("Decoding legacy repair report XML format");
+        LvmLogger.debugTrace("Decoding legacy repair report XML format");
         // A fresh report is created before parsing, so a failed parse leaves an empty or partial
         // report.
         currentReport = new RepairReport2();
@@ -460,7 +460,7 @@ public class RepairReportParser {
             parser.setInput(xmlInput);
             RepairReportParser.parseLegacyXml(parser);
         }catch(Exception e){
-            AppLog.logErrorWithThrowable("Error parsing xml", e);
+            LvmLogger.logErrorWithThrowable("Error parsing xml", e);
         }
 
     }
@@ -499,10 +499,10 @@ public class RepairReportParser {
             inputStream.close();
 
         }catch (IOException e){
-            AppLog.logErrorWithThrowable("Error closing XML file: " + file, e);
+            LvmLogger.logErrorWithThrowable("Error closing XML file: " + file, e);
         }
         catch(Exception e){
-            AppLog.logError("Error processing file " + e.getMessage());
+            LvmLogger.logError("Error processing file " + e.getMessage());
         }
 
 

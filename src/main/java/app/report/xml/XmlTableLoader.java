@@ -3,7 +3,7 @@ package app.report.xml;
 import android.os.AsyncTask;
 
 import com.sybedor.miravik.BDApplication;
-import com.sybedor.miravik.utils.AppLog;
+import com.sybedor.miravik.utils.LvmLogger;
 
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -35,7 +35,7 @@ public class XmlTableLoader extends AsyncTask{
             is = BDApplication.getAppContext().openFileInput(paths[0]);
 
         }catch(Exception e){
-           AppLog.logError("Could not open file");
+           LvmLogger.logError("Could not open file");
             return null;
         }
 
@@ -43,25 +43,25 @@ public class XmlTableLoader extends AsyncTask{
 
             try {
                 XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
-                AppLog.debugTrace("XML: 1");
+                LvmLogger.debugTrace("XML: 1");
                 XmlPullParser xmlPullParser = factory.newPullParser();
-                AppLog.debugTrace("XML: 2");
+                LvmLogger.debugTrace("XML: 2");
                 xmlPullParser.setInput(is, null);
-                AppLog.debugTrace("XML: 3");
+                LvmLogger.debugTrace("XML: 3");
                 int event = xmlPullParser.getEventType();
-                AppLog.debugTrace("XML: 4");
+                LvmLogger.debugTrace("XML: 4");
 
                 String currText = null;
                 String currKey = null;
                 String currValue = null;
                 while (event != XmlPullParser.END_DOCUMENT) {
                     if (event == XmlPullParser.START_DOCUMENT) {
-                        AppLog.debugTrace("XML: START_DOC");
+                        LvmLogger.debugTrace("XML: START_DOC");
                         retVal = new HashMap();
                     } else if (event == XmlPullParser.START_TAG) {
-                        AppLog.debugTrace("XML: START_TAG1: " + currText);
+                        LvmLogger.debugTrace("XML: START_TAG1: " + currText);
                         currText = xmlPullParser.getName();
-                        AppLog.debugTrace("XML: START_TAG2: " + currText);
+                        LvmLogger.debugTrace("XML: START_TAG2: " + currText);
 
                         // ITEM matches in any case; the attribute names must be exactly "name" and
                         // "value".
@@ -94,10 +94,10 @@ public class XmlTableLoader extends AsyncTask{
 
             } catch (XmlPullParserException e1) {
                 // Parse errors are logged and the entries read so far are still returned.
-                AppLog.logError("Error creating XML Pull Parser: " + e1.getMessage());
+                LvmLogger.logError("Error creating XML Pull Parser: " + e1.getMessage());
                 e1.printStackTrace();
             } catch (IOException e) {
-                AppLog.logErrorWithThrowable("Error parsing xml", e);
+                LvmLogger.logErrorWithThrowable("Error parsing xml", e);
             }
 
 
@@ -106,14 +106,14 @@ public class XmlTableLoader extends AsyncTask{
         try{
             is.close();
         }catch (IOException e){
-            AppLog.logErrorWithThrowable("Error closing XML file: " + paths[0], e);
+            LvmLogger.logErrorWithThrowable("Error closing XML file: " + paths[0], e);
         }
 
         return retVal;
     }
 
     protected void deliverResult(HashMap result){
-        AppLog.debugTrace("Populated table, passing it back to UI thread");
+        LvmLogger.debugTrace("Populated table, passing it back to UI thread");
         // result may be null when the file could not be opened.
         callback.onResult(result, requestCode);
     }

@@ -31,7 +31,7 @@ import com.sybedor.miravik.vehicle.VehicleManager;
 import com.sybedor.miravik.vehicle.VehicleSettings;
 
 import connection.ConnectionMonitor;
-import localbroadcast.LocalBroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.share.ReportShareIntents;
 
 import java.util.ArrayList;
@@ -250,19 +250,19 @@ public abstract class ActivityWithMenu extends CommonFunctionBaseActivity implem
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             actionBarView = getLayoutInflater().inflate(R.layout.idiot_proof_action_bar, null);
-            actionBar.z(false);
-            actionBar.y(true);
+            actionBar.setDisplayShowTitleEnabled(false);
+            actionBar.setDisplayShowCustomEnabled(true);
             actionBar.setCustomView(actionBarView);
             // Runs only when there is an action bar, since actionBarView is inflated just above.
             updateTitle();
         }
 
         if (actionBar != null) {
-            actionBar.t(getResources().getDrawable(R.drawable.ic_blue_driver_logo));
-            actionBar.B(R.color.SlateGrey02);
-            actionBar.x(true);
-            actionBar.A(R.drawable.ic_back_light);
-            actionBar.E(null);
+            actionBar.setBackgroundDrawable(getResources().getDrawable(R.drawable.ic_blue_driver_logo));
+            actionBar.setIcon(R.color.SlateGrey02);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setHomeAsUpIndicator(R.drawable.ic_back_light);
+            actionBar.setSubtitle(null);
         }
         // Uses whatever resource id is set at this point.
         getMenuInflater().inflate(getLayoutResId(), menu);
@@ -391,9 +391,9 @@ public abstract class ActivityWithMenu extends CommonFunctionBaseActivity implem
         FragmentManager fm = getSupportFragmentManager();
         // Added without a container, so the fragment is shown as a dialog and can be found by
         // SPINNER_TAG.
-        FragmentTransaction ft = fm.q();
+        FragmentTransaction ft = fm.beginTransaction();
         ft.add(progressDialog, SpinnerModal.SPINNER_TAG);
-        ft.j();
+        ft.commitAllowingStateLoss();
     }
 
     public void updateTitle() {

@@ -14,7 +14,7 @@ import android.view.WindowManager;
 import androidx.multidex.MultiDexApplication;
 
 import compat.DisplayCutoutHelper;
-import component.AppComponent;
+import di.AppComponent;
 import app.bluetooth.logging.BluetoothConnectionLogger;
 import app.miravik.reports.AppContainer;
 import app.lifecycle.ForegroundTracker;
@@ -163,7 +163,7 @@ public class BDApplication extends MultiDexApplication {
 
         if (Utils.isLoggableCountry()) {
 
-            if (FirebaseCrashlytics.getInstance().a()) {
+            if (FirebaseCrashlytics.getInstance().didCrashOnPreviousExecution()) {
                 System.out.println("Crashed last time");
                 // Saved pid selection is cleared when a() reports true.
                 VehicleSettings.getInstance().setSelectedPids(new HashSet());
@@ -184,7 +184,7 @@ public class BDApplication extends MultiDexApplication {
         LvmLogger.debugTrace("Unique ID: " + VehicleSettings.getInstance().getCustomerId());
 
         if (Utils.isLoggableCountry()) {
-            FirebaseCrashlytics.getInstance().j(VehicleSettings.getInstance().getCustomerId());
+            FirebaseCrashlytics.getInstance().setUserId(VehicleSettings.getInstance().getCustomerId());
         }
 
         String localeValue = Utils.getLocaleValue();
@@ -239,7 +239,7 @@ public class BDApplication extends MultiDexApplication {
         super.onCreate();
 
         // Firebase is set up before anything else here can use it.
-        FirebaseApp.s(this);
+        FirebaseApp.initializeApp(this);
         FirebaseDatabase.getInstance().setPersistenceEnabled(true);
         FirebaseCrashlytics.getInstance().setCrashlyticsCollectionEnabled(true);
         registerActivityLifecycleCallbacks(new ForegroundTracker());
@@ -254,7 +254,7 @@ public class BDApplication extends MultiDexApplication {
         // prefs must be set before AppContainer.initialize, because the callback chain ends in
         // initializeApp, which passes prefs to VehicleSettings.
         prefs = getSharedPreferences("MiraVikPreferences", MODE_PRIVATE);
-        AppContainer.prefs = prefs;
+        AppContainer.sharedPreferences = prefs;
         final BDApplication app = this;
 
         AppContainer.instance.initialize(appContext, () -> app.initializeAsync());
@@ -266,7 +266,7 @@ public class BDApplication extends MultiDexApplication {
 
     public void setupRemoteConfig() {
         FirebaseRemoteConfig instance = AppContainer.instance.getRemoteConfig();
-        instance.setConfigSettingsAsync(new FirebaseRemoteConfigSettings.Builder().e(0L).build());
+        instance.setConfigSettingsAsync(new FirebaseRemoteConfigSettings.Builder().setMinimumFetchIntervalInSeconds(0L).build());
         instance.setDefaultsAsync(R.xml.remote_config_defaults);
     }
 

@@ -15,13 +15,13 @@ import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 
 import com.sybedor.miravik.utils.LvmLogger;
-import com.sybedor.miravik.vehicle.DownloadListener;
+import com.sybedor.miravik.vehicle.ResultListener;
 
 import app.logging.LiveDataLogger;
 
 import java.io.File;
 
-public class BDFragment extends Fragment implements DownloadListener {
+public class BDFragment extends Fragment implements ResultListener {
 
     protected Menu menu;
     int layoutId, viewType;

@@ -38,7 +38,7 @@ import com.sybedor.miravik.utils.Utils;
 import com.sybedor.miravik.vehicle.VehicleInfoDownloadCallbackReceiver;
 import com.sybedor.miravik.vehicle.VehicleSettings;
 
-import broadcast.LocalBroadcast;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.util.Timer;
 import java.util.TimerTask;
@@ -138,7 +138,7 @@ public abstract class BlueToothActivity extends CommonFunctionBaseActivity imple
 
     };
 
-    LocalBroadcast
+    LocalBroadcastManager
         .getInstance(BDApplication.getAppContext())
         .registerReceiver(firmwareReceiver, new IntentFilter("FIRMWARE_UNKNOWN_OR_INVALID"));
   }
@@ -214,7 +214,7 @@ public abstract class BlueToothActivity extends CommonFunctionBaseActivity imple
       tv.setText(status);
       // if toolbar is present update status there, too
       if (getSupportActionBar() != null) {
-        getSupportActionBar().E(status);
+        getSupportActionBar().setSubtitle(status);
       }
     }
   }
@@ -268,7 +268,7 @@ public abstract class BlueToothActivity extends CommonFunctionBaseActivity imple
           // false is passed on as the secure flag of connectDevice.
           getBluetoothController().connectToAddress(address, false);
         } else {
-          LocalBroadcast.getInstance(BDApplication.getAppContext()).sendBroadcast(
+          LocalBroadcastManager.getInstance(BDApplication.getAppContext()).sendBroadcast(
               new Intent("show-tips")
           );
         }
@@ -276,7 +276,7 @@ public abstract class BlueToothActivity extends CommonFunctionBaseActivity imple
 
       case 0:
         LvmLogger.debugTrace("TIPS: CANCELED CONNECT");
-        LocalBroadcast.getInstance(BDApplication.getAppContext())
+        LocalBroadcastManager.getInstance(BDApplication.getAppContext())
             .sendBroadcast(new Intent("show-tips"));
         break;
       default: break;
@@ -300,7 +300,7 @@ public abstract class BlueToothActivity extends CommonFunctionBaseActivity imple
 
   @Override
   public void onDestroy() {
-    LocalBroadcast.getInstance(BDApplication.getAppContext()).unregisterReceiver(loggingReceiver);
+    LocalBroadcastManager.getInstance(BDApplication.getAppContext()).unregisterReceiver(loggingReceiver);
 
     getBluetoothController().removeActivity(this);
     super.onDestroy();
@@ -492,7 +492,7 @@ public abstract class BlueToothActivity extends CommonFunctionBaseActivity imple
       }
     };
 
-    LocalBroadcast.getInstance(BDApplication.getAppContext()).registerReceiver(
+    LocalBroadcastManager.getInstance(BDApplication.getAppContext()).registerReceiver(
         loggingReceiver,
         new IntentFilter("LOGGING")
     );

@@ -41,7 +41,7 @@ import com.sybedor.miravik.vehicle.VehicleSettings;
 
 import java.util.ArrayList;
 
-import broadcast.LocalBroadcast;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
  * Connection controller shared by the host activities. UI actions go to the most recently added
@@ -310,7 +310,7 @@ public class BluetoothController {
 
   private void sendDismissDialog() {
     LvmLogger.debugTrace("Sending Dismiss Dialog Broadcast");
-    LocalBroadcast.getInstance(getContext())
+    LocalBroadcastManager.getInstance(getContext())
         .sendBroadcast(new Intent(ConnectingActivity.dismissAction));
   }
 
@@ -448,17 +448,17 @@ public class BluetoothController {
   }
 
   public void registerReceivers() {
-    LocalBroadcast.getInstance(getContext()).registerReceiver(
+    LocalBroadcastManager.getInstance(getContext()).registerReceiver(
         btStateReceiver,
         new IntentFilter("BT_EVENT")
     );
 
-    LocalBroadcast.getInstance(getContext()).registerReceiver(
+    LocalBroadcastManager.getInstance(getContext()).registerReceiver(
         unknownVehicleReceiver,
         new IntentFilter("UNKNOWN_VEHICLE")
     );
 
-    LocalBroadcast.getInstance(getContext()).registerReceiver(
+    LocalBroadcastManager.getInstance(getContext()).registerReceiver(
         cancelReceiver,
         new IntentFilter("CANCEL_BT")
     );

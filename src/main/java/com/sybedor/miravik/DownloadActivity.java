@@ -1,6 +1,6 @@
 package com.sybedor.miravik;
 
-import download.DownloadListener;
+import app.download.DownloadListener;
 import app.download.DownloadRequestImpl;
 import app.download.DownloadTask;
 

@@ -72,7 +72,7 @@ import com.sybedor.miravik.utils.FileLogger
 import com.sybedor.miravik.utils.LvmLogger
 import com.sybedor.miravik.utils.Utils
 import com.sybedor.miravik.vehicle.VehicleSettings
-import broadcast.LocalBroadcast
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import app.connection.BluetoothController
 import app.miravik.reports.AppContainer
 import app.download.DownloadListener
@@ -461,7 +461,7 @@ class MainActivity
         viewPager = findViewById(R.id.viewPager)
         pagerAdapter = NavigationCollectionPagerAdapter(this)
         viewPager.setAdapter(pagerAdapter)
-        viewPager.c(object : ViewPager.OnPageChangeListener {
+        viewPager.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
             override fun onPageSelected(position: Int) {
                 // Returning to the first page while marked logged in re-verifies the Firebase
                 // token.
@@ -689,9 +689,9 @@ class MainActivity
             layoutInflater.inflate(R.layout.action_bar_toolbar, null) as ViewGroup
         val actionBar = supportActionBar!!
         val logoDrawable = ResourcesCompat.getDrawable(resources, R.drawable.nav_logo_horizontal, null)
-        actionBar.D(logoDrawable)
-        actionBar.z(false)
-        actionBar.y(true)
+        actionBar.setLogo(logoDrawable)
+        actionBar.setDisplayShowTitleEnabled(false)
+        actionBar.setDisplayShowCustomEnabled(true)
         actionBar.setCustomView(actionBarView)
         val params = androidx.appcompat.app.ActionBar.LayoutParams(
             ViewGroup.LayoutParams.MATCH_PARENT,
@@ -753,7 +753,7 @@ class MainActivity
     }
 
     private fun resetActionBar() {
-        supportActionBar!!.H()
+        supportActionBar!!.show()
     }
 
     private fun applyKeepScreenOn() {
@@ -769,13 +769,13 @@ class MainActivity
     }
 
     fun hideActionBarContent() {
-        supportActionBar!!.m()
+        supportActionBar!!.hide()
         navigationView.visibility = View.GONE
         hideTabIndicators()
     }
 
     fun showActionBarContent() {
-        supportActionBar!!.H()
+        supportActionBar!!.show()
         navigationView.visibility = View.VISIBLE
         refreshCurrentTab()
     }
@@ -940,7 +940,7 @@ class MainActivity
             return
         }
 
-        LocalBroadcast.getInstance(this).sendBroadcast(Intent("BACK_PRESSED"))
+        LocalBroadcastManager.getInstance(this).sendBroadcast(Intent("BACK_PRESSED"))
         // The first press broadcasts BACK_PRESSED and arms the flag. A second press within the
         // window cancels the hint toast and does the normal back action.
         backPressedOnce = true

@@ -13,7 +13,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import app.config.TimingConfig;
 import com.sybedor.miravik.activities.scan.DialogQueue;
-import com.sybedor.miravik.utils.AppLog;
+import com.sybedor.miravik.utils.LvmLogger;
 import com.sybedor.miravik.vehicle.VehicleSettings;
 
 /**
@@ -55,7 +55,7 @@ public class TipsDialog extends DialogFragment {
      */
     public static boolean showTip(FragmentActivity activity, String content) {
         boolean shown = showTipOnce(activity, "", content);
-        AppLog.debugTrace("TIP: shown: " + shown + "txt: " + content);
+        LvmLogger.debugTrace("TIP: shown: " + shown + "txt: " + content);
         return shown;
     }
 
@@ -81,7 +81,7 @@ public class TipsDialog extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        AppLog.debugTrace("TIP created");
+        LvmLogger.debugTrace("TIP created");
 
         // The dialog is built from fields that are lost when the fragment is recreated. They come
         // back from the saved state below.

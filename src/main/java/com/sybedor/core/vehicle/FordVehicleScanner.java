@@ -67,7 +67,7 @@ public class FordVehicleScanner extends ModuleSource
 			String vin = VehicleScanner.getVehicleInfo().getVin();
 
 			if (fordMSCANJsonParser.isMsCan(vin) || manufacturer.equals(Manufacturer.MAZDA)) {
-				VehicleScanner.getLogger().log("-- PERFORMING MSCAN --");
+				VehicleScanner.getLogger().info("-- PERFORMING MSCAN --");
 				// The protocol is switched before the second read and set back after it. If the
 				// read in between throws, the switch-back command is never sent.
 				VehicleScanner.getConnection().sendCommand(ElmCommands.spCommand);
@@ -81,10 +81,10 @@ public class FordVehicleScanner extends ModuleSource
 					module.getExtras().put("*MS", "1");
 					modules.add(module);
 				}
-				VehicleScanner.getLogger().log("SWITCHING BACK TO CAN");
+				VehicleScanner.getLogger().info("SWITCHING BACK TO CAN");
 				VehicleScanner.getConnection().sendCommand(ElmCommands.getSp6Command());
 			} else {
-				VehicleScanner.getLogger().log("-- PERFORMING HSCAN --");
+				VehicleScanner.getLogger().info("-- PERFORMING HSCAN --");
 				VehicleScanner.getConnection().sendCommand(ElmCommands.monitorCommand + "3B");
 				ArrayList<EnhancedModule> myList = moduleRegistry.getModulesForBus(modulesByBus, BusType.CAN, overrideOnFault);
 				for (EnhancedModule module : myList) {
@@ -93,7 +93,7 @@ public class FordVehicleScanner extends ModuleSource
 					module.getExtras().put("ON_HS_CAN", "1");
 					modules.add(module);
 				}
-				VehicleScanner.getLogger().log("SWITCHING BACK TO CAN");
+				VehicleScanner.getLogger().info("SWITCHING BACK TO CAN");
 				VehicleScanner.getConnection().sendCommand(ElmCommands.getSp6Command());
 			}
 		}

@@ -173,7 +173,7 @@ public class ScanCountCalculator {
             }
         }
 
-        VehicleScanner.getLogger().log(StringFormat.format("Total Modules to performScan is: %s", count));
+        VehicleScanner.getLogger().info(StringFormat.format("Total Modules to performScan is: %s", count));
         return count;
     }
 

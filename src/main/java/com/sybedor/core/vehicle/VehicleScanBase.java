@@ -5,7 +5,7 @@ import android.content.Context;
 import callbacks.ModuleStrings;
 import callbacks.ResponseChecker;
 import callbacks.ResponseFormatter;
-import callbacks.ScanLogger;
+import callbacks.Logger2;
 import callbacks.VehicleInfo;
 import callbacks.VehicleModule;
 import logging.AppLog;
@@ -17,7 +17,7 @@ import logging.AppLog;
 public abstract class VehicleScanBase {
 
 
-    public static ScanLogger getLogger() {
+    public static Logger2 getLogger() {
         return AppLog.getLogger();
     }
 
@@ -53,7 +53,7 @@ public abstract class VehicleScanBase {
 
     //Logging
     protected void logException(Throwable ex) {
-        getLogger().exception(ex);
+        getLogger().logException(ex);
     }
 
     protected void logInfo(String info) {

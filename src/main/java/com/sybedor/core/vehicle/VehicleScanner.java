@@ -6,7 +6,7 @@ import callbacks.ModuleCallback;
 import callbacks.ModuleStrings;
 import callbacks.ResponseChecker;
 import callbacks.ResponseFormatter;
-import callbacks.ScanLogger;
+import callbacks.Logger2;
 import callbacks.VehicleInfo;
 import callbacks.VehicleModule;
 import com.sybedor.core.interfaces.IEnhancedModule;
@@ -56,7 +56,7 @@ public class VehicleScanner implements IScannerInstance {
             VehicleModule vehicle,
             VehicleInfo vi,
             Context appContext,
-            ScanLogger log,
+            Logger2 log,
             ResponseChecker responseChecker,
             Boolean isEnabled
     ) {
@@ -655,7 +655,7 @@ public class VehicleScanner implements IScannerInstance {
         return list;
     }
 
-    public static ScanLogger getLogger() {
+    public static Logger2 getLogger() {
         return AppLog.getLogger();
     }
 

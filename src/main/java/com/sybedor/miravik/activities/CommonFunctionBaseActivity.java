@@ -10,7 +10,7 @@ import com.sybedor.miravik.R;
 import com.sybedor.miravik.activities.scan.DialogQueue;
 import com.sybedor.miravik.activities.scan.NoticeDialogFragment;
 import com.sybedor.miravik.fragments.VehicleInfoDownloadFragment;
-import com.sybedor.miravik.utils.AppLog;
+import com.sybedor.miravik.utils.LvmLogger;
 import com.sybedor.miravik.vehicle.VehicleInfoDownloadCallbackReceiver;
 import com.sybedor.miravik.vehicle.VehicleSettings;
 
@@ -20,12 +20,12 @@ import com.sybedor.miravik.vehicle.VehicleSettings;
 public class CommonFunctionBaseActivity extends AppCompatActivity implements VehicleInfoDownloadCallbackReceiver {
     @Override
     public void onInfoUpdated() {
-        AppLog.debugTrace("INFO UPDATED _ BASE ACTIVITY");
+        LvmLogger.debugTrace("INFO UPDATED _ BASE ACTIVITY");
     }
 
     @Override
     public void onInfoFailed(VehicleInfoDownloadCallbackReceiver.VehicleInfoStatus status, String reason){
-        AppLog.debugTrace("Info retreival failed: " + status);
+        LvmLogger.debugTrace("Info retreival failed: " + status);
         // The branch is empty on purpose. The notice is skipped only when the status is
         // FAILED_NON_NA and the model is known. Every other failure queues the lookup-failed
         // message.
@@ -38,7 +38,7 @@ public class CommonFunctionBaseActivity extends AppCompatActivity implements Veh
 
     @Override
     public void onInfoComplete(VehicleInfoDownloadCallbackReceiver.VehicleInfoStatus status) {
-        AppLog.debugTrace("VehicleInfoComplete : " + status);
+        LvmLogger.debugTrace("VehicleInfoComplete : " + status);
     }
 
     public void showVehicleInfoDownload() {
@@ -46,7 +46,7 @@ public class CommonFunctionBaseActivity extends AppCompatActivity implements Veh
         // fragment as PASSED_VIN.
         if(!VehicleSettings.getInstance().getModel().equals("Unknown")) {
             if(VehicleSettings.getInstance().isWifiConnected() == true) {
-                FragmentTransaction ft = getSupportFragmentManager().q();
+                FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
                 Fragment frg = new VehicleInfoDownloadFragment();
                 Bundle bundle = new Bundle();
                 bundle.putString("PASSED_VIN", VehicleSettings.getInstance().getModel());
@@ -54,7 +54,7 @@ public class CommonFunctionBaseActivity extends AppCompatActivity implements Veh
                 ((VehicleInfoDownloadFragment)frg).setCallbackReceiver(this);
                 // Added without a container, so the fragment has no view and is found by its tag.
                 ft.add(frg, "DownloadFragment");
-                ft.j();
+                ft.commitAllowingStateLoss();
             }
         }
     }

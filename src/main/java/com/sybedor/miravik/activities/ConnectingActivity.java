@@ -1,6 +1,6 @@
 package com.sybedor.miravik.activities;
 
-import broadcast.LocalBroadcast;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import android.app.Activity;
 import android.content.BroadcastReceiver;
@@ -14,7 +14,7 @@ import android.widget.Button;
 
 import com.sybedor.miravik.BDApplication;
 import com.sybedor.miravik.R;
-import com.sybedor.miravik.utils.AppLog;
+import com.sybedor.miravik.utils.LvmLogger;
 import com.sybedor.miravik.vehicle.ConnectionListener;
 import com.sybedor.miravik.vehicle.VehicleManager;
 import com.sybedor.miravik.vehicle.VehicleSettings;
@@ -34,7 +34,7 @@ public class ConnectingActivity extends Activity implements ConnectionListener {
 		@Override
 		public void onReceive(Context context, Intent intent)
 		{
-            AppLog.debugTrace("Received cancel connect broadcast");
+            LvmLogger.debugTrace("Received cancel connect broadcast");
             // Finishing here also runs onDestroy, which unregisters this receiver.
             ConnectingActivity.this.finish();
 		}
@@ -44,7 +44,7 @@ public class ConnectingActivity extends Activity implements ConnectionListener {
     {
         super.onCreate(savedInstanceState);
 
-        AppLog.debugTrace("Connecting Activity Created ");
+        LvmLogger.debugTrace("Connecting Activity Created ");
 
         // Must stay paired with removeListener in onDestroy.
         VehicleManager.getOrCreateInstance().addListener(this);
@@ -55,7 +55,7 @@ public class ConnectingActivity extends Activity implements ConnectionListener {
         setFinishOnTouchOutside(false);
         setContentView(R.layout.activity_connecting_progress_bar);
 
-        LocalBroadcast.getInstance(BDApplication.getAppContext()).registerReceiver(cancelReceiver, new IntentFilter(dismissAction));
+        LocalBroadcastManager.getInstance(BDApplication.getAppContext()).registerReceiver(cancelReceiver, new IntentFilter(dismissAction));
         /* have a button with id attribute of BT_cancel_button
          * to allow BT connect to be cancelled
          */
@@ -66,7 +66,7 @@ public class ConnectingActivity extends Activity implements ConnectionListener {
             @Override
             public void onClick(View v) {
                 // Send messege to cancel
-                LocalBroadcast.getInstance(ConnectingActivity.this).sendBroadcast(new Intent("CANCEL_BT"));
+                LocalBroadcastManager.getInstance(ConnectingActivity.this).sendBroadcast(new Intent("CANCEL_BT"));
             }
         });
     }
@@ -90,13 +90,13 @@ public class ConnectingActivity extends Activity implements ConnectionListener {
 
     @Override
     protected void onDestroy() {
-        LocalBroadcast.getInstance(this).unregisterReceiver(cancelReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(cancelReceiver);
         VehicleManager.getOrCreateInstance().removeListener(this);
 
         // Sends show-tips once, after the first connection screen following startup, and clears
         // the flag so later screens do not send it again.
         if(VehicleSettings.getInstance().isJustStarted()) {
-            LocalBroadcast.getInstance(this).sendBroadcast(new Intent("show-tips"));
+            LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("show-tips"));
             VehicleSettings.getInstance().setJustStarted(false);
         }
         active = false;

@@ -12,7 +12,7 @@ import android.widget.TextView;
 import com.sybedor.miravik.BDApplication;
 import com.sybedor.miravik.R;
 import com.sybedor.miravik.activities.scan.VehicleInfoActivity;
-import com.sybedor.miravik.utils.AppLog;
+import com.sybedor.miravik.utils.LvmLogger;
 import com.sybedor.miravik.vehicle.VehicleManager;
 import com.sybedor.miravik.vehicle.VehicleSettings;
 
@@ -62,7 +62,7 @@ public class UnknownVehicleActivity extends Activity {
             okButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    AppLog.debugTrace("Using last known vehicle settings");
+                    LvmLogger.debugTrace("Using last known vehicle settings");
                     // A stored VIN takes precedence. Without one, only year and make are restored;
                     // the model is not used.
                     if(!VehicleSettings.getInstance().getLastConnectVehicleVin().isEmpty()) {
@@ -94,7 +94,7 @@ public class UnknownVehicleActivity extends Activity {
             cancelButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    AppLog.debugTrace("Cancel Pressed - Clear");
+                    LvmLogger.debugTrace("Cancel Pressed - Clear");
                     // Clears the vehicle info rather than leaving the unknown vehicle in place.
                     VehicleManager.getOrCreateInstance().clearVehicleInfo();
                     finish();
@@ -113,7 +113,7 @@ public class UnknownVehicleActivity extends Activity {
             okButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    AppLog.debugTrace("Edit Vehicle");
+                    LvmLogger.debugTrace("Edit Vehicle");
                     Intent intent = new Intent(BDApplication.getAppContext(), VehicleInfoActivity.class);
                     startActivity(intent);
                     finish();

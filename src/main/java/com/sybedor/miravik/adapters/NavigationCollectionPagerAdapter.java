@@ -1,6 +1,6 @@
 package com.sybedor.miravik.adapters;
 
-import androidx.fragment.app.C_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
@@ -14,7 +14,7 @@ import com.sybedor.miravik.prirora.PriroRaFragment;
  * Three fixed tabs: scan, live and more. The fragments, icons and titles arrays all share this
  * index order.
  */
-public class NavigationCollectionPagerAdapter extends C_2 {
+public class NavigationCollectionPagerAdapter extends FragmentPagerAdapter {
 
     private final CharSequence[] tabTitles;
     private final int tabCount = 3;
@@ -33,7 +33,7 @@ public class NavigationCollectionPagerAdapter extends C_2 {
 
         // Choose the scan fragment depending on the camera scan flag
         scanFragment = (useCameraScan) ? new ScanFragmentNewCamera() : new PriroRaFragment();
-        // The fragments are created once and b returns the same instance for each position, so
+        // The fragments are created once and getItem returns the same instance for each position, so
         // position must be 0 to 2.
         fragments = new Fragment[] { scanFragment, new LiveFragment(), new MoreFragment() };
         tabIcons = new int[] {R.drawable.ic_tab_scan, R.drawable.ic_tab_live, R.drawable.ic_tab_more};
@@ -41,7 +41,7 @@ public class NavigationCollectionPagerAdapter extends C_2 {
     }
 
     @Override
-    public Fragment b(int position) {
+    public Fragment getItem(int position) {
         return fragments[position];
     }
 

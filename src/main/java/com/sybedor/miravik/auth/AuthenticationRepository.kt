@@ -11,7 +11,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlin.coroutines.resume
 import app.auth.GoogleCredentialFactory
-import signup.AuthResult2
+import signupresult.AuthResult2
 
 class AuthenticationRepository(
     private val authenticationApiWrapper: AuthApiWrapper,

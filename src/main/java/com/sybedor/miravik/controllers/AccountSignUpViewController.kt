@@ -294,7 +294,7 @@ class AccountSignUpViewController {
         hideErrorMessages()
         // Without network, only the no-connection dialog is shown and no login starts.
         if (isNetworkAvailable) LoginManager.getInstance()
-            .m(activity, Arrays.asList(EMAIL, PUBLIC_PROFILE)) else showNoWifiDialog()
+            .logInWithReadPermissions(activity, Arrays.asList(EMAIL, PUBLIC_PROFILE)) else showNoWifiDialog()
     }
 
     private fun signInWithApple(activity: Activity) {

@@ -54,9 +54,9 @@ class AccountCreationViewModel(
     // While submitting, Loading replaces the form state, so edits made during sign-up show no
     // errors.
     if (submitting) {
-      stateLiveData.p(ViewState.Loading)
+      stateLiveData.postValue(ViewState.Loading)
     } else {
-      stateLiveData.p(
+      stateLiveData.postValue(
           ViewState.Success(
               isSubmitButtonEnabled = isFormValid(),
               firstNameErrorText = getFirstNameError(),
@@ -163,7 +163,7 @@ class AccountCreationViewModel(
       // Only the failure branch resets this. After success, later publishState calls keep showing
       // Loading.
       submitting = true
-      stateLiveData.p(ViewState.Loading)
+      stateLiveData.postValue(ViewState.Loading)
 
       // Runs before sign-up even when sign-up then fails. Migration runs only on success.
       reportMigrator.cacheReportsForMigration()

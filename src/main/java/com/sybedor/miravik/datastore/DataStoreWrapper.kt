@@ -9,7 +9,7 @@ import androidx.datastore.preferences.core.longPreferencesKey
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.withContext
 
-import z3.N_2
+import kotlinx.coroutines.Dispatchers
 
 /**
  * Stores the counters and last-shown time for the sign-up sheet. Keys never written read as zero.
@@ -24,21 +24,21 @@ class DataStoreWrapper(
 
   suspend fun getAppLaunchCountSinceLastSignUpSheetShown(): Int {
     // Each read takes one snapshot of the stored preferences.
-    return withContext(N_2.b()) {
+    return withContext(Dispatchers.IO) {
       val preferences = dataStore.data.first()
       preferences[appLaunchedCounterKey] ?: 0
     }
   }
 
   suspend fun getSignUpSheetShownCount(): Int {
-    return withContext(N_2.b()) {
+    return withContext(Dispatchers.IO) {
       val preferences = dataStore.data.first()
       preferences[sheetShownCounterKey] ?: 0
     }
   }
 
   suspend fun getTimeLastSignUpSheetWasShown(): Long {
-    return withContext(N_2.b()) {
+    return withContext(Dispatchers.IO) {
       val preferences = dataStore.data.first()
       preferences[timeSheetLastShownKey] ?: 0L
     }
@@ -57,7 +57,7 @@ class DataStoreWrapper(
       val currentCount = preferences[sheetShownCounterKey] ?: 0
       preferences[sheetShownCounterKey] = currentCount + 1
       // The count and the time are written in one edit, so they change together.
-      preferences[timeSheetLastShownKey] = K3.a_2.a.a().g()
+      preferences[timeSheetLastShownKey] = kotlinx.datetime.Clock.System.now().toEpochMilliseconds()
     }
   }
 

@@ -21,7 +21,7 @@ import android.widget.TextView;
 import com.sybedor.miravik.R;
 import com.sybedor.miravik.utils.Utils;
 import com.sybedor.miravik.utils.UnitConverter;
-import com.sybedor.miravik.utils.AppLogger;
+import com.sybedor.miravik.utils.LvmLogger;
 import com.sybedor.miravik.utils.OdometerStore;
 import com.sybedor.miravik.vehicle.VehicleSettings;
 
@@ -163,7 +163,7 @@ public class OdometerDialog extends FadeInDialogFragment {
             // and mListener stays null.
             this.mListener = (OdometerEntryListener)context;
         } catch (ClassCastException e) {
-            AppLogger.logErrorWithThrowable(context.toString() + " must implemment NoticeDialogListener", e);
+            LvmLogger.logErrorWithThrowable(context.toString() + " must implemment NoticeDialogListener", e);
         }
     }
 
@@ -216,7 +216,7 @@ public class OdometerDialog extends FadeInDialogFragment {
                     BigDecimal distance = new BigDecimal(raw_input);
                     double _odometerValue = (!raw_input.equals("") ? distance.doubleValue() : 0);
 
-                    AppLogger.debugTrace("Metric selected : " + isActiveSelection);
+                    LvmLogger.debugTrace("Metric selected : " + isActiveSelection);
                     if (isActiveSelection != VehicleSettings.getInstance().isActiveUnits()) //If selection changed
                     {
                         // Changes the units globally, not just for this dialog.
@@ -289,7 +289,7 @@ public class OdometerDialog extends FadeInDialogFragment {
         }
 
         if(vin.isEmpty() || vin.equals("Unknown")) {
-            AppLogger.debugTrace("VIN NOT PASSED TO ODO DIALOG");
+            LvmLogger.debugTrace("VIN NOT PASSED TO ODO DIALOG");
         }
 
         //If passed odometer value was supplied, use it, otherwise supply latest

@@ -16,7 +16,7 @@ import android.view.WindowManager;
 
 import com.sybedor.miravik.BDApplication;
 import com.sybedor.miravik.R;
-import com.sybedor.miravik.utils.AppLog;
+import com.sybedor.miravik.utils.LvmLogger;
 
 import java.lang.ref.WeakReference;
 
@@ -55,7 +55,7 @@ public class AnimatedSplashActivity extends Activity {
 	@Override 
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);		
-		AppLog.debugTrace("onCreate AnimationScreen");
+		LvmLogger.debugTrace("onCreate AnimationScreen");
 		
 		this.setContentView(R.layout.activity_animation_splash);
 		

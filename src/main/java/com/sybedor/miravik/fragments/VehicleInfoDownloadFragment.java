@@ -11,7 +11,7 @@ import androidx.fragment.app.Fragment;
 
 import com.google.gson.Gson;
 import com.sybedor.miravik.BDApplication;
-import com.sybedor.miravik.utils.AppLog;
+import com.sybedor.miravik.utils.LvmLogger;
 import com.sybedor.miravik.utils.Utils;
 import com.sybedor.miravik.utils.VinDecoder;
 import com.sybedor.miravik.vehicle.VehicleInfoDownloadCallbackReceiver;
@@ -83,7 +83,7 @@ public class VehicleInfoDownloadFragment extends Fragment implements DownloadLis
 	private void fetchVehicleInfo(String vin) {
 		//Placeholder or unknown VINs are not looked up
 		if(vin.startsWith("QQ") || vin.equalsIgnoreCase("Unknown")) {
-			AppLog.debugTrace("Bad or unknown vin - skipping download");
+			LvmLogger.debugTrace("Bad or unknown vin - skipping download");
 			return;
 		}
 		
@@ -93,7 +93,7 @@ public class VehicleInfoDownloadFragment extends Fragment implements DownloadLis
 		if(BDApplication.getAppContext() != null) {
 			storedFileCheck = BDApplication.getAppContext().getFileStreamPath(fileName);
 		} else {
-			AppLog.logError("Application context was null!! Couldn't get file to write.");
+			LvmLogger.logError("Application context was null!! Couldn't get file to write.");
 			return;
 		}
 
@@ -114,7 +114,7 @@ public class VehicleInfoDownloadFragment extends Fragment implements DownloadLis
 						this.callbackReceiver.onVehicleInfoFound();
 					}
 
-					AppLog.debugTrace("Vehicle information exists!");
+					LvmLogger.debugTrace("Vehicle information exists!");
 
 					if(this.callbackReceiver != null) {
 						this.callbackReceiver.onStatusChanged(VehicleInfoDownloadCallbackReceiver.VehicleInfoStatus.COMPLETED_OK);
@@ -125,12 +125,12 @@ public class VehicleInfoDownloadFragment extends Fragment implements DownloadLis
 					return;
 				}
 				
-				AppLog.debugTrace("GSON File Found but empty!! Attempting DL");
+				LvmLogger.debugTrace("GSON File Found but empty!! Attempting DL");
 			}
 			
 		}
 		
-		AppLog.debugTrace("Downloading vehicle information...");
+		LvmLogger.debugTrace("Downloading vehicle information...");
 		
 		final String url = String.format("https://vehicle-info.example/VehicleInfo?service=decode&vin=%s&country=%s", vin, Utils.getLocaleValue());
 		
@@ -148,12 +148,12 @@ public class VehicleInfoDownloadFragment extends Fragment implements DownloadLis
 			this.callbackReceiver.onStatusError(VehicleInfoDownloadCallbackReceiver.VehicleInfoStatus.DOWNLOAD_FAILED, error);
 		}
 		
-		AppLog.debugTrace("ERROR DOWNLOADING VEHICLE INFORMATION");
+		LvmLogger.debugTrace("ERROR DOWNLOADING VEHICLE INFORMATION");
 	}
 
 	@Override
 	public void onSuccess(String fileName) {
-		AppLog.debugTrace("DOWNLOAD SUCCEEDED");
+		LvmLogger.debugTrace("DOWNLOAD SUCCEEDED");
 		
 	    //A vehicle report starting with "BAD" means the VIN could not be decoded
 	    String fileString;
@@ -162,7 +162,7 @@ public class VehicleInfoDownloadFragment extends Fragment implements DownloadLis
 			// Handling is chosen by file suffix, and any other suffix is ignored.
 			if(fileName.endsWith(".vehiclereport")) {
 				if(fileString.trim().startsWith("BAD")) {
-					AppLog.logError("Bad XML file returned, vin was likely incorrect");
+					LvmLogger.logError("Bad XML file returned, vin was likely incorrect");
 
 					String locale = Utils.getLocaleValue();
 					
@@ -190,13 +190,13 @@ public class VehicleInfoDownloadFragment extends Fragment implements DownloadLis
 			}
 		} catch (IOException e) {
 				// A read failure is only logged, and the receiver gets no status.
-				AppLog.debugException("ERROR: File not found, this shouldn't happen as we already verified it!", e);
+				LvmLogger.debugException("ERROR: File not found, this shouldn't happen as we already verified it!", e);
 		}
 	}
 	
 	
 	protected void startDownload(String url, String fileName, boolean append) {	
-        AppLog.debugTrace("Fetching URL: " + url);
+        LvmLogger.debugTrace("Fetching URL: " + url);
         DownloadRequestImpl request = new DownloadRequestImpl(url, fileName);
         DownloadTask downloadTask = new DownloadTask(getActivity(), this);
         // Run the download on the thread pool; this fragment receives the callbacks
@@ -205,7 +205,7 @@ public class VehicleInfoDownloadFragment extends Fragment implements DownloadLis
 	}
 
 	private void parseResultFile(String fileName) {
-		AppLog.debugTrace("Attempting to Parse result file: " + fileName);
+		LvmLogger.debugTrace("Attempting to Parse result file: " + fileName);
 
 		//Parsing runs in a background task; onResult is called once it completes.
 		//The result code tells onResult which section the file belongs to.
@@ -230,7 +230,7 @@ public class VehicleInfoDownloadFragment extends Fragment implements DownloadLis
 	public void onResult(Object result, int resultCode) {
 		EdmundsInfoItem item = (EdmundsInfoItem)result;
 		
-		AppLog.debugTrace("Parsing Complete!");
+		LvmLogger.debugTrace("Parsing Complete!");
 		
 		if(resultCode == -1) {
 			saveSection(EdmundsInfoItem.Section.CONFIG, item);
@@ -250,7 +250,7 @@ public class VehicleInfoDownloadFragment extends Fragment implements DownloadLis
 				}
 			} else {
 				// hasConfigItems returned true, so vehicleInfo is not null here.
-				AppLog.debugTrace(vehicleInfo.toString());
+				LvmLogger.debugTrace(vehicleInfo.toString());
 			}
 		} else if(resultCode == 1) {
 			saveSection(EdmundsInfoItem.Section.MAINTENANCE, item);
@@ -281,7 +281,7 @@ public class VehicleInfoDownloadFragment extends Fragment implements DownloadLis
 		//Merges the section of the new item into the stored item and persists it
 		final String fileName = getVin() + ".gsonveheport";
 		
-		AppLog.debugTrace("Attempting to save section to " + fileName);
+		LvmLogger.debugTrace("Attempting to save section to " + fileName);
 		
 		if(BDApplication.getAppContext() != null) {
 			final File storedFileCheck = BDApplication.getAppContext().getFileStreamPath(fileName);
@@ -310,13 +310,13 @@ public class VehicleInfoDownloadFragment extends Fragment implements DownloadLis
 				EdmundsInfoItem.setInstance(vehicleInfo);
 			}
 		} else {
-			AppLog.logError("Application context was null!! Unable to append section to stored item.");
+			LvmLogger.logError("Application context was null!! Unable to append section to stored item.");
 		}
 	}
 
 	public void saveGsonFile(EdmundsInfoItem item) {
 		if(item == null || item.getSection(EdmundsInfoItem.Section.CONFIG) == null) {
-			AppLog.debugTrace("Attempted save of null edmunds info item");
+			LvmLogger.debugTrace("Attempted save of null edmunds info item");
 			
 			return;
 		}
@@ -336,11 +336,11 @@ public class VehicleInfoDownloadFragment extends Fragment implements DownloadLis
 			// Opened without append, so each save replaces the whole file.
 			FileOutputStream testFileName = new FileOutputStream(fullPath);
 			String blahblah = gson.toJson(item).toString();
-			AppLog.debugTrace("Wring GSON file: " + fileName);
+			LvmLogger.debugTrace("Wring GSON file: " + fileName);
 			testFileName.write(blahblah.getBytes());
 			testFileName.close();
 			
-			AppLog.debugTrace("GSON Written");
+			LvmLogger.debugTrace("GSON Written");
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {

@@ -35,7 +35,7 @@ import com.sybedor.miravik.activities.scan.Mode6TestResult;
 import com.sybedor.miravik.activities.scan.NoticeDialogFragment;
 import com.sybedor.miravik.reports.legacy.ModeSixReport;
 import com.sybedor.miravik.reports.model.mode_six.ModeSixReportRepository;
-import com.sybedor.miravik.utils.AppLog;
+import com.sybedor.miravik.utils.LvmLogger;
 import com.sybedor.miravik.utils.OdometerReader;
 import com.sybedor.miravik.utils.PdfReportTask;
 import com.sybedor.miravik.utils.Utils;
@@ -105,23 +105,23 @@ public class ModeSixActivity extends ActivityWithMenu implements MessageCallback
         // Extended scans cover pids 0x01 to 0xFF and limited scans cover 0x01 to 0x1F. On a
         // limited scan the loop stops at 0x20 and never reaches the skip.
         while (nextPID < maxPid) {
-            AppLog.debugTrace(String.format("Mode6: nextPid: 0x%02X", nextPID));
+            LvmLogger.debugTrace(String.format("Mode6: nextPid: 0x%02X", nextPID));
             sentRequest = VehicleManager.getOrCreateInstance().addMode6Observer(this, nextPID, extendedScan);
             if (!sentRequest) {
                 nextPID++;
                 // Skipping here means a pid that is a multiple of 0x20 is never requested. For
                 // example, after 0x1F fails the next pid tried is 0x21.
                 if (nextPID % 0x20 == 0) { // 0x20, 0x40 ... 0xE0 are support pids.
-                    AppLog.debugTrace("Mode6: Skipping support pid");
+                    LvmLogger.debugTrace("Mode6: Skipping support pid");
                     nextPID++;
                 }
             } else {
-                AppLog.debugTrace(String.format("Mode6: OK Send first request: 0x%02X", nextPID));
+                LvmLogger.debugTrace(String.format("Mode6: OK Send first request: 0x%02X", nextPID));
                 break;
             } // end if sent request
         } // end for each expected pid
         if (nextPID == 0x100) {
-            AppLog.debugTrace("Mode6: We be done");
+            LvmLogger.debugTrace("Mode6: We be done");
         }
         // The scan ends only when no request went out. The not-supported notice is shown only on a
         // limited scan that produced no results at all.
@@ -131,14 +131,14 @@ public class ModeSixActivity extends ActivityWithMenu implements MessageCallback
                     NoticeDialogFragment.newMessage(R.string.mode6_a_not_supported,
                             R.string.ok).show(this.getSupportFragmentManager(), "M6_NotSupported");
                 } catch (IllegalStateException e) {
-                    AppLog.debugTrace("Error showing M6 not supported warning");
+                    LvmLogger.debugTrace("Error showing M6 not supported warning");
                 }
 
             }
             scanFinished = true;
             showList(allResults);
         }
-        AppLog.debugTrace(String.format("Mode6: Found next: %s, pid: 0x%02X", sentRequest, nextPID));
+        LvmLogger.debugTrace(String.format("Mode6: Found next: %s, pid: 0x%02X", sentRequest, nextPID));
         return sentRequest;
     }
 
@@ -161,14 +161,14 @@ public class ModeSixActivity extends ActivityWithMenu implements MessageCallback
         // attached but is hidden.
         if (results == null) return;
 
-        AppLog.debugTrace("Mode6: results size: " + results.size());
+        LvmLogger.debugTrace("Mode6: results size: " + results.size());
         final ListView listView = findViewById(R.id.result_list);
 
         if (results.isEmpty()) {
             toggleEmptyView(true);
         } else {
             toggleEmptyView(false);
-            AppLog.debugTrace("Mode6: Added adapter view");
+            LvmLogger.debugTrace("Mode6: Added adapter view");
             listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
                 @Override
@@ -211,7 +211,7 @@ public class ModeSixActivity extends ActivityWithMenu implements MessageCallback
      * Each call resets extendedScan and useCan to true, and then lowers them for this vehicle.
      */
     private void startScan() {
-        AppLog.debugTrace("Mode6: Starting scan");
+        LvmLogger.debugTrace("Mode6: Starting scan");
         if (!Utils.isBTConnected()) {
             showNotConnected();
             return;
@@ -230,9 +230,9 @@ public class ModeSixActivity extends ActivityWithMenu implements MessageCallback
         // Protocols numbered 5 or lower are treated as non-CAN. invalidateOptionsMenu rebuilds the
         // menu so raw mode is forced and the toggle is disabled.
         if (VehicleSettings.getInstance().getObd2Protocol() <= 5) {
-            AppLog.logError("Mode6: NOT CAN!");
+            LvmLogger.logError("Mode6: NOT CAN!");
             // send X1 command.
-            VehicleManager.getOrCreateInstance().sendCommand(ElmCommands.x1Command());
+            VehicleManager.getOrCreateInstance().sendCommand(ElmCommands.getX1Command());
             useCan = false;
             invalidateOptionsMenu();
         }
@@ -243,18 +243,18 @@ public class ModeSixActivity extends ActivityWithMenu implements MessageCallback
         // back to the limited scan instead.
         if (!supported6a) {
             if (useCan) {
-                AppLog.debugTrace("Mode 6 supported");
+                LvmLogger.debugTrace("Mode 6 supported");
                 dismissProgressDialog();
                 NoticeDialogFragment.newTitledMessage(R.string.general_error,
                         R.string.mode6_a_not_supported, R.string.ok).show
                         (this.getSupportFragmentManager(), "M6_NotSupported");
                 return;
             } else {
-                AppLog.debugTrace("Mode 6 NOT supported -- non can");
+                LvmLogger.debugTrace("Mode 6 NOT supported -- non can");
                 extendedScan = false;
             }
         } else {
-            AppLog.debugTrace("Mode 6 IS supported");
+            LvmLogger.debugTrace("Mode 6 IS supported");
         }
         scanNextPid(0x01);
     }
@@ -318,10 +318,10 @@ public class ModeSixActivity extends ActivityWithMenu implements MessageCallback
                             newResults.add((Mode6TestResult) getAllResults().get(i));
                         }
                     }
-                    AppLog.debugTrace("SEARCH: setting results adapter");
+                    LvmLogger.debugTrace("SEARCH: setting results adapter");
                     showResults(ModeSixActivity.this, newResults);
                 } else {
-                    AppLog.debugTrace("SEARCH: setting normal adapter");
+                    LvmLogger.debugTrace("SEARCH: setting normal adapter");
                     showResults(ModeSixActivity.this, getAllResults());
                 }
             }
@@ -410,7 +410,7 @@ public class ModeSixActivity extends ActivityWithMenu implements MessageCallback
         setupSearch();
 
         if (Utils.isBTConnected()) {
-            VehicleManager.getOrCreateInstance().sendCommand(ElmCommands.x0Command());
+            VehicleManager.getOrCreateInstance().sendCommand(ElmCommands.getX0Command());
         }
 
         // allResults is static, so a recreated activity shows the earlier results instead of
@@ -474,24 +474,24 @@ public class ModeSixActivity extends ActivityWithMenu implements MessageCallback
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        AppLog.debugTrace("Options item selected");
+        LvmLogger.debugTrace("Options item selected");
 
         switch (item.getItemId()) {
             case R.id.save:
                 share();
-                AppLog.debugTrace("Share selected");
+                LvmLogger.debugTrace("Share selected");
                 break;
             case R.id.raw:
-                AppLog.debugTrace("RAW: title: " + item.getTitle());
+                LvmLogger.debugTrace("RAW: title: " + item.getTitle());
                 // The current mode is read from the item's title, so the title and rawMode have to
                 // stay in step.
                 if (item.getTitle().equals(getResources().getString(R.string.raw))) {
-                    AppLog.debugTrace("RAW: Changing");
+                    LvmLogger.debugTrace("RAW: Changing");
                     item.setTitle(R.string.normalize);
                     rawMode = true;
 
                 } else {
-                    AppLog.debugTrace("RAW: Changing back");
+                    LvmLogger.debugTrace("RAW: Changing back");
                     item.setTitle(R.string.raw);
                     rawMode = false;
                 }
@@ -551,7 +551,7 @@ public class ModeSixActivity extends ActivityWithMenu implements MessageCallback
         // A message starting with "ERROR" is a failure. Anything else is passed to the share
         // intent as the created PDF.
         if (!msg.startsWith("ERROR")) {
-            AppLog.debugTrace("PDF Created: " + msg);
+            LvmLogger.debugTrace("PDF Created: " + msg);
             Intent intent = resolveIntent(resolveIntentFor(-9, msg), "How would you like to share?");
             startActivity(intent);
         } else {
@@ -564,13 +564,13 @@ public class ModeSixActivity extends ActivityWithMenu implements MessageCallback
 
     @Override
     public void update(Observable observable, Object data) {
-        AppLog.debugTrace("Mode6: 06XX update");
+        LvmLogger.debugTrace("Mode6: 06XX update");
         if (observable instanceof BDPid) {
             BDPid changed = (BDPid) observable;
             // The observer is removed before the next request is sent, so each observer
             // registration covers one pid.
             VehicleManager.getOrCreateInstance().removeMode6Observer(this);
-            AppLog.debugTrace(String.format("Mode6: 06XX update removing 0x%02X", changed.getPid()));
+            LvmLogger.debugTrace(String.format("Mode6: 06XX update removing 0x%02X", changed.getPid()));
             if (!isProgressShowing()) {
                 showSpinner(getString(R.string.requesting_values));
             }
@@ -597,19 +597,19 @@ public class ModeSixActivity extends ActivityWithMenu implements MessageCallback
                 }
             }
         } else {
-            AppLog.logError("Mode6: Observable is not a PID");
+            LvmLogger.logError("Mode6: Observable is not a PID");
         }
     }
 
 
     private class ResultParser {
         void parseResponse(BDPid pid) {
-            AppLog.debugTrace(String.format("Mode6: Updated id: %s, mode: %s, pid: %s",
+            LvmLogger.debugTrace(String.format("Mode6: Updated id: %s, mode: %s, pid: %s",
                     pid.getId(), pid.getMode(), pid.getPid()));
 
             final Mode06Formatter data = (Mode06Formatter) pid.getMode06XXEntry();
             if (data == null) {
-                AppLog.logError("Mode6: Should be of type 06XX");
+                LvmLogger.logError("Mode6: Should be of type 06XX");
                 return;
             }
             ArrayList<Short> bytelist = data.getData();
@@ -617,8 +617,8 @@ public class ModeSixActivity extends ActivityWithMenu implements MessageCallback
             for (int bytecount = 0; bytecount < bytelist.size(); bytecount++) {
                 taskdata += (String.format(" %02X", bytelist.get(bytecount)));
             }
-            AppLog.debugTrace("NONCAN: PID: " + pid.getPid());
-            AppLog.debugTrace("NONCAN: Task Data: " + taskdata);
+            LvmLogger.debugTrace("NONCAN: PID: " + pid.getPid());
+            LvmLogger.debugTrace("NONCAN: Task Data: " + taskdata);
 
             if (getUseCan(ModeSixActivity.this)) {
                 // CAN: 9 bytes per test result
@@ -669,11 +669,11 @@ public class ModeSixActivity extends ActivityWithMenu implements MessageCallback
                         }
 
                         if (!duplicate) {
-                            AppLog.debugTrace("NONCAN: Added " + mode6.getFormattedId() + " ID: " + mode6.getUniqueNonCan());
+                            LvmLogger.debugTrace("NONCAN: Added " + mode6.getFormattedId() + " ID: " + mode6.getUniqueNonCan());
 
                             newResults.add(mode6);
                         } else {
-                            AppLog.debugTrace("NONCAN: Added (NOT ADDING)" + mode6.getFormattedId() + " ID: " + mode6.getUniqueNonCan());
+                            LvmLogger.debugTrace("NONCAN: Added (NOT ADDING)" + mode6.getFormattedId() + " ID: " + mode6.getUniqueNonCan());
 
                         }
                     }

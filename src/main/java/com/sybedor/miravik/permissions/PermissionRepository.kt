@@ -1,8 +1,8 @@
 package com.sybedor.miravik.permissions
 
 import app.network.UserInfoResponse
-import time.Clock
-import connectivity.ConnectionStateProvider
+import app.time.Clock
+import app.connection.ConnectionStateProvider
 import com.sybedor.miravik.analytics.UserInfoApiWrapper
 import storage.PermissionGroups
 import storage.PermissionStorageWrapper
@@ -83,7 +83,7 @@ class PermissionRepository(
      */
     fun getPermission(): BdMaxScanPermission {
         // We want to check every time the value is accessed that the permission isn't expired
-        if (timeWrapper.now() > expiresAt) permission = BdMaxScanPermission.EXPIRED
+        if (timeWrapper.getCurrentTimeMillis() > expiresAt) permission = BdMaxScanPermission.EXPIRED
         // Once set to EXPIRED it stays so until a later fetch reassigns it.
         return permission
     }

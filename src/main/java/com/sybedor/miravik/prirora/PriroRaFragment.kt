@@ -42,7 +42,7 @@ import app.miravik.reports.AppContainer
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.launch
 
-import network.ConnectionStateProvider
+import app.connection.ConnectionStateProvider
 
 import permissions.PermissionPreferences
 

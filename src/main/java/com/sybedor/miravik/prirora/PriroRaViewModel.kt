@@ -8,7 +8,7 @@ import app.connection.BluetoothStateProvider
 import app.connection.FirmwareStateProvider
 import app.prefs.UserSessionPrefs
 import app.prirora.UiActionObserver
-import firmware.FirmwareVersionProvider
+import app.firmware.FirmwareVersionProvider
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.collectLatest
@@ -16,7 +16,7 @@ import kotlinx.coroutines.launch
 import com.sybedor.miravik.permissions.BdMaxScanPermission
 import com.sybedor.miravik.permissions.PermissionRepository
 import storage.PermissionStorageWrapper
-import session.ConnectionStateProvider
+import app.connection.ConnectionStateProvider
 
 class PriroRaViewModel(
     private val userExperienceRepository: UserSessionPrefs,

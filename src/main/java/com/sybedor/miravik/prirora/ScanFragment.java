@@ -62,9 +62,9 @@ import com.sybedor.miravik.vehicle.VehicleSettings;
 
 import app.logging.LiveDataLogger;
 
-import network.ConnectionStateProvider;
+import app.connection.ConnectionStateProvider;
 
-import broadcast.LocalBroadcast;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import permissions.PermissionPrefs;
 
@@ -545,7 +545,7 @@ public class ScanFragment extends BDFragment {
 
          }
       };
-      LocalBroadcast.getInstance(BDApplication.getAppContext()).registerReceiver(this.tipsReceiver, new IntentFilter("show-tips"));
+      LocalBroadcastManager.getInstance(BDApplication.getAppContext()).registerReceiver(this.tipsReceiver, new IntentFilter("show-tips"));
       // The listener added here is removed in onStop, which keeps registration matched to the
       // started state.
       VehicleManager.getOrCreateInstance().addListener(this);
@@ -554,7 +554,7 @@ public class ScanFragment extends BDFragment {
 
    @Override
    public void onStop() {
-      LocalBroadcast.getInstance(BDApplication.getAppContext()).unregisterReceiver(this.tipsReceiver);
+      LocalBroadcastManager.getInstance(BDApplication.getAppContext()).unregisterReceiver(this.tipsReceiver);
       VehicleManager.getOrCreateInstance().removeListener(this);
       super.onStop();
    }

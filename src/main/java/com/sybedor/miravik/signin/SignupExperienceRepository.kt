@@ -1,10 +1,10 @@
 package com.sybedor.miravik.signin
 
-import time.Clock
+import app.time.Clock
 import com.sybedor.miravik.datastore.DataStoreWrapper
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
-import z3.N_2
+import kotlinx.coroutines.Dispatchers
 
 class SignupExperienceRepository (
     private val dataStoreWrapper: DataStoreWrapper,
@@ -29,14 +29,14 @@ class SignupExperienceRepository (
         val timeShown = dataStoreWrapper.getTimeLastSignUpSheetWasShown()
 
         val meetsLaunchCountCondition =  appLaunchCount >= appLaunchesBeforeShow
-        val meetsCooldownCondition = timeWrapper.currentTimeMillis() - timeShown >= sheetCooldownMillis
+        val meetsCooldownCondition = timeWrapper.getCurrentTimeMillis() - timeShown >= sheetCooldownMillis
         val firstShowCondition = signUpShownCount == 0
 
         return  meetsCooldownCondition || meetsLaunchCountCondition || firstShowCondition
     }
 
     fun handleAppLaunch(onComplete: ()->Unit) {
-        CoroutineScope(N_2.b()).launch {
+        CoroutineScope(Dispatchers.IO).launch {
             dataStoreWrapper.incrementAppLaunchCount()
             // Runs only after the launch count increment has completed.
             onComplete()

@@ -19,7 +19,7 @@ public abstract class CrashlyticsLogger
 
 	public static void logMessage(String message) {
 		if (isLoggingEnabled()) {
-			FirebaseCrashlytics.getInstance().d(message);
+			FirebaseCrashlytics.getInstance().log(message);
 		}
 	}
 

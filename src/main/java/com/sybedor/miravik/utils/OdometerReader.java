@@ -64,7 +64,7 @@ public class OdometerReader {
             if(date != null) {
                 TreeMap<String, Double> vinLogs = reader.store.entries.get(vin);
                 String key = toTimestampKey(date);
-                AppLog.debugTrace("Looking for date: " + key);
+                LvmLogger.debugTrace("Looking for date: " + key);
                 if (vinLogs.keySet().size() > 0) {
                     if (vinLogs.containsKey(key)) {
                         reading = vinLogs.get(key);
@@ -115,7 +115,7 @@ public class OdometerReader {
 
         try {
             if(file.exists()){
-                AppLog.debugTrace("LD ODO FILE FOUND");
+                LvmLogger.debugTrace("LD ODO FILE FOUND");
                 BufferedReader br = new BufferedReader(new FileReader(file));
                 Gson gson = new Gson();
                 ldStore = gson.fromJson(br, OdometerCollection.class);
@@ -124,9 +124,9 @@ public class OdometerReader {
         } catch (FileNotFoundException e) {
 
 
-            AppLog.logError("File does not exist: odo_store.json");
+            LvmLogger.logError("File does not exist: odo_store.json");
         } catch (Exception e) {
-            AppLog.logError("Error loading ODO Store file" + e.getMessage());
+            LvmLogger.logError("Error loading ODO Store file" + e.getMessage());
         }
         finally {
             if(ldStore == null) ldStore = new OdometerCollection();
@@ -139,15 +139,15 @@ public class OdometerReader {
         try {
 
             if(file.exists()){
-                AppLog.debugTrace("ODO FILE FOUND");
+                LvmLogger.debugTrace("ODO FILE FOUND");
                 BufferedReader br = new BufferedReader(new FileReader(file));
                 Gson gson = new Gson();
                  store = gson.fromJson(br, OdometerCollection.class);
             }
         } catch (FileNotFoundException e) {
-            AppLog.logError("Odo file not found");
+            LvmLogger.logError("Odo file not found");
         } catch (Exception e) {
-            AppLog.logError("Error processing ODO Store file " + e.getMessage());
+            LvmLogger.logError("Error processing ODO Store file " + e.getMessage());
         }
         finally {
             if(store == null) store = new OdometerCollection();
@@ -162,7 +162,7 @@ public class OdometerReader {
         OdometerReader reader = OdometerReader.getInstance();
         if(reader != null){
             if(reader.ldStore == null){
-                AppLog.debugTrace("STORE IS NULL!!!");
+                LvmLogger.debugTrace("STORE IS NULL!!!");
                 return;
             }
             if(reader.ldStore.entries.get(vin) != null){
@@ -186,7 +186,7 @@ public class OdometerReader {
                 String path = fileDirectory.getAbsolutePath() + File.separator + "odo_ld_store.json";
                 opstream = new FileOutputStream(path);
                 String json = gson.toJson(reader.ldStore);
-                AppLog.debugTrace("Wring ODO Store: " + json);
+                LvmLogger.debugTrace("Wring ODO Store: " + json);
                 opstream.write(json.getBytes());
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
@@ -196,7 +196,7 @@ public class OdometerReader {
 
         }
         else{
-            AppLog.debugTrace("Problem getting the ODO Store!!");
+            LvmLogger.debugTrace("Problem getting the ODO Store!!");
         }
 
 
@@ -204,14 +204,14 @@ public class OdometerReader {
     public static void saveReading(String vin, Date date, double reading){
 
         if(vin.equalsIgnoreCase("Unknown")){
-            AppLog.logError("Attempted to save odo on unknown vin - dont do this");
+            LvmLogger.logError("Attempted to save odo on unknown vin - dont do this");
             return;
         }
 
         OdometerReader reader = OdometerReader.getInstance();
         if(reader != null){
             if(reader.store == null){
-                AppLog.debugTrace("STORE IS NULL!!!");
+                LvmLogger.debugTrace("STORE IS NULL!!!");
                 return;
             }
             if(reader.store.entries.get(vin) != null){
@@ -235,7 +235,7 @@ public class OdometerReader {
                 String path = fileDirectory.getAbsolutePath() + File.separator + "odo_store.json";
                 opstream = new FileOutputStream(path);
                 String json = gson.toJson(reader.store);
-                AppLog.debugTrace("Wring ODO Store: " + json);
+                LvmLogger.debugTrace("Wring ODO Store: " + json);
                 opstream.write(json.getBytes());
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
@@ -245,7 +245,7 @@ public class OdometerReader {
 
         }
         else{
-            AppLog.debugTrace("Problem getting the ODO Store!!");
+            LvmLogger.debugTrace("Problem getting the ODO Store!!");
         }
 
 

@@ -43,7 +43,7 @@ public abstract class SupportEmailHelper {
         // attachments.
         File dbiLog = Utils.writeGziptoCache(FileLogger.getEncryptedLogFile(), context);
         if (dbiLog != null) {
-            AppLog.debugTrace("Have log file: " + dbiLog.getName());
+            LvmLogger.debugTrace("Have log file: " + dbiLog.getName());
             // The authority must match the FileProvider declared in the manifest, or getUriForFile
             // throws IllegalArgumentException.
             Uri uri = FileProvider.getUriForFile(context, "com.sybedor.miravik.package", dbiLog);
@@ -188,7 +188,7 @@ public abstract class SupportEmailHelper {
                 String packageName = via.activityInfo.packageName;
 
                 for (Uri uri : attachments) {
-                    AppLog.debugTrace("Grant attach permission");
+                    LvmLogger.debugTrace("Grant attach permission");
                     // The target package needs these grants to open the FileProvider URIs. They
                     // are issued through the application context.
                     BDApplication.getAppContext().grantUriPermission(packageName, uri, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
@@ -197,7 +197,7 @@ public abstract class SupportEmailHelper {
 
             }
             if (via != null) {
-                AppLog.debugTrace("Sending email using " + via);
+                LvmLogger.debugTrace("Sending email using " + via);
                 // An explicit component skips the chooser.
                 emailIntent.setComponent(new ComponentName(via.activityInfo.packageName, via.activityInfo.name));
                 context.startActivity(emailIntent);
@@ -208,7 +208,7 @@ public abstract class SupportEmailHelper {
                 context.startActivity(chooser);
             }
         } catch (Exception e) {
-            AppLog.debugException("Error sending email", e);
+            LvmLogger.debugException("Error sending email", e);
         }
     }
 

@@ -30,7 +30,7 @@ public abstract class UnitConverter {
 
             for (int i = 0; i < size; i++) {
                 if(i > points.size()) {
-                    AppLog.logErrorWithThrowable("INVALID ARRAY LENGTH FOR BYTES: " + points.toString() + ", referencing index " + i, new IndexOutOfBoundsException());
+                    LvmLogger.logErrorWithThrowable("INVALID ARRAY LENGTH FOR BYTES: " + points.toString() + ", referencing index " + i, new IndexOutOfBoundsException());
                     return data;
                 }
                 if (points.get(i) != null) {
@@ -146,7 +146,7 @@ public abstract class UnitConverter {
              formattedNumber = String.format("%." + decimal + "f", number);
         } catch (NumberFormatException e) {
             formattedNumber = number + "";
-            AppLog.logErrorWithThrowable("Error formatting number", e);
+            LvmLogger.logErrorWithThrowable("Error formatting number", e);
         }
 
         return(formattedNumber);
@@ -167,7 +167,7 @@ public abstract class UnitConverter {
     {
         if(unitLabel == null || unitLabel2 == null)
         {
-            AppLog.debugLog("Error, this should not have been called, calling function is below:");
+            LvmLogger.debugLog("Error, this should not have been called, calling function is below:");
             return 0.0;
         }
         if (unitLabel.equals("\u00b0F"))
@@ -223,7 +223,7 @@ public abstract class UnitConverter {
     {
         if(unitLabel == null || unitLabel2 == null)
         {
-            AppLog.debugLog("Error, this should not have been called, calling function is below:");
+            LvmLogger.debugLog("Error, this should not have been called, calling function is below:");
             return 0.0;
         }
 

@@ -53,7 +53,7 @@ public abstract class VehicleQueryBuilder {
     }
 
     public static void logButtonPress(String buttonName) {
-        AppLog.debugTrace("Press: " + buttonName);
+        LvmLogger.debugTrace("Press: " + buttonName);
         // Button presses are sent as events with value 0.
         logEvent(buttonName, 0L);
     }

@@ -1,6 +1,6 @@
 package com.sybedor.miravik.vehicle;
 
-import broadcast.LocalBroadcast;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import callbacks.VehicleModule;
 import app.connection.BluetoothController;
 import app.miravik.reports.AppContainer;
@@ -33,7 +33,7 @@ import com.sybedor.core.vehicle.BusType;
 import com.sybedor.core.vehicle.Manufacturer;
 import com.sybedor.core.vehicle.RegionPolicy;
 import com.sybedor.core.vehicle.VehicleScanRules;
-import com.sybedor.core.vehicle.VinValidator;
+import com.sybedor.core.vehicle.VinDecoder;
 
 import java.io.IOException;
 import java.nio.charset.Charset;
@@ -139,7 +139,7 @@ public class VehicleManager implements VehicleModule, Observer {
 
     protected VehicleManager() {
         initState();
-        LocalBroadcast.getInstance(BDApplication.getAppContext()).registerReceiver(this.cancelReceiver, new IntentFilter("CANCEL_BT"));
+        LocalBroadcastManager.getInstance(BDApplication.getAppContext()).registerReceiver(this.cancelReceiver, new IntentFilter("CANCEL_BT"));
     }
 
     public void clearVehicleInfo() {
@@ -695,7 +695,7 @@ public class VehicleManager implements VehicleModule, Observer {
         // Listeners are called from the last added backwards, so one can remove itself during its
         // callback.
         for (int i = this.listeners.size() - 1; i >= 0; i--) {
-            ((DownloadListener) this.listeners.get(i)).onFailure();
+            ((ResultListener) this.listeners.get(i)).onFailure();
         }
     }
 
@@ -719,12 +719,12 @@ public class VehicleManager implements VehicleModule, Observer {
 
     private void notifyConnected() {
         for (int i = this.listeners.size() - 1; i >= 0; i--) {
-            ((DownloadListener) this.listeners.get(i)).onSuccess();
+            ((ResultListener) this.listeners.get(i)).onSuccess();
         }
     }
 
     private void broadcastFirmwareUnknown() {
-        LocalBroadcast.getInstance(BDApplication.getAppContext()).sendBroadcast(new Intent("FIRMWARE_UNKNOWN_OR_INVALID"));
+        LocalBroadcastManager.getInstance(BDApplication.getAppContext()).sendBroadcast(new Intent("FIRMWARE_UNKNOWN_OR_INVALID"));
     }
 
     private boolean runOldProtocolSetup() {
@@ -773,7 +773,7 @@ public class VehicleManager implements VehicleModule, Observer {
                 if (!isNoDataResponse(mode9Results)) {
                     String decoded = decodeHexToAscii(mode9Results);
                     VinInfoManager.getInstance();
-                    if (VinValidator.isValidVin(decoded)) {
+                    if (VinDecoder.isValidVin(decoded)) {
                         return mode9Results;
                     }
                 }
@@ -1082,7 +1082,7 @@ public class VehicleManager implements VehicleModule, Observer {
         }
         String receivedVin = sawPid.getValueStr().trim();
         VinInfoManager.getInstance();
-        if (VinValidator.isValidVin(receivedVin) || this.vinRetryCount > 2) {
+        if (VinDecoder.isValidVin(receivedVin) || this.vinRetryCount > 2) {
             removeObserver(this, sawPid);
             VinInfoManager.getInstance().downloadVinReport(this.vin);
             this.vinDone = true;
@@ -1210,7 +1210,7 @@ public class VehicleManager implements VehicleModule, Observer {
         }
     }
 
-    public void addListener(DownloadListener listener) {
+    public void addListener(ResultListener listener) {
         if (!this.listeners.contains(listener)) {
             this.listeners.add(listener);
         }
@@ -1453,7 +1453,7 @@ public class VehicleManager implements VehicleModule, Observer {
         VehicleSettings.getInstance().setParentManufacturer(VinInfoManager.getInstance().getParentManufacturer(this.make));
         refreshVehicleInfo();
         VinInfoManager.getInstance();
-        if (VinValidator.isValidVin(vin2) && Utils.isPSD(vin2)) {
+        if (VinDecoder.isValidVin(vin2) && Utils.isPSD(vin2)) {
             resetManufacturer();
         }
     }
@@ -1546,7 +1546,7 @@ public class VehicleManager implements VehicleModule, Observer {
         if (this.listeners == null) {
             this.listeners = new ArrayList();
         }
-        this.listeners.add(new DownloadListener() {
+        this.listeners.add(new ResultListener() {
             @Override
             public void onSuccess() {
                 VehicleManager.this.commLogger.logMessage("[BDVehicle] Miravik Initialized");
@@ -1609,7 +1609,7 @@ public class VehicleManager implements VehicleModule, Observer {
                 connectAttempts++;
                 return false;
             }
-            LocalBroadcast.getInstance(BDApplication.getAppContext()).sendBroadcast(new Intent("CANCEL_BT"));
+            LocalBroadcastManager.getInstance(BDApplication.getAppContext()).sendBroadcast(new Intent("CANCEL_BT"));
         }
         LvmLogger.debugTrace("BT: start init returned successfully");
         return returnBool;
@@ -1653,7 +1653,7 @@ public class VehicleManager implements VehicleModule, Observer {
                 return false;
             }
             VinInfoManager.getInstance();
-            if (!VinValidator.isValidVin(this.vin)) {
+            if (!VinDecoder.isValidVin(this.vin)) {
                 return false;
             }
         }
@@ -1673,7 +1673,7 @@ public class VehicleManager implements VehicleModule, Observer {
         return false;
     }
 
-    public void removeListener(DownloadListener listener) {
+    public void removeListener(ResultListener listener) {
         if (this.listeners.contains(listener)) {
             this.listeners.remove(listener);
         }
@@ -1793,7 +1793,7 @@ public class VehicleManager implements VehicleModule, Observer {
             // Because of the !initDone guard above, this broadcast fires only in the tick that
             // sets initDone.
             if (this.initDone && (this.vin.isEmpty() || this.vin.equalsIgnoreCase("Unknown"))) {
-                LocalBroadcast.getInstance(BDApplication.getAppContext()).sendBroadcast(new Intent("UNKNOWN_VEHICLE"));
+                LocalBroadcastManager.getInstance(BDApplication.getAppContext()).sendBroadcast(new Intent("UNKNOWN_VEHICLE"));
             }
         }
         // Runs on every 100 ms timer tick. While a reply is outstanding, readyToSend is false and

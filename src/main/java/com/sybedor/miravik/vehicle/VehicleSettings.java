@@ -14,7 +14,7 @@ import obd.elm.ObdProtocols;
 import preferences.PreferenceStore;
 
 import com.sybedor.miravik.BDApplication;
-import com.sybedor.miravik.utils.AppLog;
+import com.sybedor.miravik.utils.LvmLogger;
 import com.sybedor.core.vehicle.Manufacturer;
 
 import java.util.ArrayList;
@@ -224,7 +224,7 @@ public class VehicleSettings implements VehicleInfo, FirmwareStateProvider {
     }
 
     public void setDisplayedInitialPrompt(boolean b) {
-        AppLog.debugTrace("Displayed Location Permission Request: " + Boolean.toString(b));
+        LvmLogger.debugTrace("Displayed Location Permission Request: " + Boolean.toString(b));
 
         putBoolean(DISPLAYED_INITIAL_PROMPT, b);
     }
@@ -235,7 +235,7 @@ public class VehicleSettings implements VehicleInfo, FirmwareStateProvider {
 
     public void setEnhancedProtocol(Manufacturer man) {
         if (man != null) {
-            AppLog.debugTrace("Setting Enhanced Diagnostics Protocol: " + man.name());
+            LvmLogger.debugTrace("Setting Enhanced Diagnostics Protocol: " + man.name());
         }
 
         putInt(ENHANCED_PROTOCOL, man.getValue());
@@ -246,7 +246,7 @@ public class VehicleSettings implements VehicleInfo, FirmwareStateProvider {
     }
 
     public void setEulaAccepted(boolean accepted) {
-        AppLog.debugTrace("setEulaAccepted: " + Boolean.toString(accepted));
+        LvmLogger.debugTrace("setEulaAccepted: " + Boolean.toString(accepted));
 
         putBoolean(EULA_ACCEPTED, accepted);
     }
@@ -264,7 +264,7 @@ public class VehicleSettings implements VehicleInfo, FirmwareStateProvider {
     }
 
     public void setFirstTimeLoaded(boolean first) {
-        AppLog.debugTrace("Setting first time loaded: " + Boolean.toString(first));
+        LvmLogger.debugTrace("Setting first time loaded: " + Boolean.toString(first));
 
         putBoolean(FIRST_TIME_LOADED, first);
     }
@@ -287,7 +287,7 @@ public class VehicleSettings implements VehicleInfo, FirmwareStateProvider {
     public void setChatActive(boolean isChatActive) {
         putBoolean(PREF_IS_CHAT_ACTIVE, isChatActive);
 
-        AppLog.debugTrace("Chat active: " + isChatActive);
+        LvmLogger.debugTrace("Chat active: " + isChatActive);
     }
 
     public Set getSelectedPids() {
@@ -388,7 +388,7 @@ public class VehicleSettings implements VehicleInfo, FirmwareStateProvider {
     }
 
     public void setNeverPaired(boolean np) {
-        AppLog.debugTrace("setNeverPaired: " + Boolean.toString(np));
+        LvmLogger.debugTrace("setNeverPaired: " + Boolean.toString(np));
 
         putBoolean(NEVER_PAIRED, np);
     }
@@ -406,7 +406,7 @@ public class VehicleSettings implements VehicleInfo, FirmwareStateProvider {
     }
 
     public void setObd2Protocol(int proto) {
-        AppLog.debugTrace("setObd2Protocol: " + ObdProtocols.protocolNameFromId(proto));
+        LvmLogger.debugTrace("setObd2Protocol: " + ObdProtocols.protocolNameFromId(proto));
 
         putInt(OBD2_PROTOCOL, proto);
     }
@@ -428,7 +428,7 @@ public class VehicleSettings implements VehicleInfo, FirmwareStateProvider {
             currVolts = prefs.getFloat(SENSOR_VERSION_NUMBER, 0.f);
         } catch (java.lang.ClassCastException ex) {
             if (!getSensorVersion().equals("")) {
-                AppLog.debugLog("******Old \tentry had ID of " + getSensorVersion());
+                LvmLogger.debugLog("******Old \tentry had ID of " + getSensorVersion());
             }
             // Older versions stored the number as an int; convert it and store it as a float
             int oldVersion = prefs.getInt(SENSOR_VERSION_NUMBER, 0);
@@ -443,9 +443,9 @@ public class VehicleSettings implements VehicleInfo, FirmwareStateProvider {
                 setSensorVersionNumber(converted);
             }
         } catch (NumberFormatException ex) {
-            AppLog.debugTrace("The stored value was "
+            LvmLogger.debugTrace("The stored value was "
                     + prefs.getString(SENSOR_VERSION_NUMBER, "<NOT SET>"));
-            AppLog.debugTrace(ex.getMessage());
+            LvmLogger.debugTrace(ex.getMessage());
         }
         return Double.parseDouble(String.format(Locale.US, "%.2f", currVolts));
     }
@@ -527,7 +527,7 @@ public class VehicleSettings implements VehicleInfo, FirmwareStateProvider {
     }
 
     public void setSensorMacAddress(String mac) {
-        AppLog.debugTrace("MAC Address: " + mac);
+        LvmLogger.debugTrace("MAC Address: " + mac);
         putString(SENSOR_MAC_ADDRESS, mac);
     }
 
@@ -577,7 +577,7 @@ public class VehicleSettings implements VehicleInfo, FirmwareStateProvider {
     }
 
     public void setSensorVersionNumber(float volts) {
-        AppLog.debugLog("Setting sensor version number to: " + volts);
+        LvmLogger.debugLog("Setting sensor version number to: " + volts);
         putFloat(SENSOR_VERSION_NUMBER, volts);
     }
 
@@ -619,7 +619,7 @@ public class VehicleSettings implements VehicleInfo, FirmwareStateProvider {
 
     public boolean shouldShowTips() {
         boolean showTips = prefs.getBoolean(SHOW_TIPS, true);
-        AppLog.debugTrace("Tips shown: " + showTips);
+        LvmLogger.debugTrace("Tips shown: " + showTips);
         return showTips;
     }
 
@@ -635,7 +635,7 @@ public class VehicleSettings implements VehicleInfo, FirmwareStateProvider {
      * Writes an empty set rather than removing the key.
      */
     public void clearTipsShown() {
-        AppLog.debugTrace("CLEARING TIPS");
+        LvmLogger.debugTrace("CLEARING TIPS");
         HashSet tips = getTipsShown();
         tips.clear();
         putStringSet(TIPS_SHOWN, tips);
@@ -685,7 +685,7 @@ public class VehicleSettings implements VehicleInfo, FirmwareStateProvider {
 
     public boolean isKeepScreenOn() {
         boolean keepAlivePreferred = prefs.getBoolean(FLAG_KEEP_SCREEN_ON, true);
-        AppLog.debugTrace("keepAlivePreferred: " + keepAlivePreferred);
+        LvmLogger.debugTrace("keepAlivePreferred: " + keepAlivePreferred);
         return keepAlivePreferred;
     }
 
@@ -702,7 +702,7 @@ public class VehicleSettings implements VehicleInfo, FirmwareStateProvider {
         // that prefixed form.
         id = String.format("A%s", id);
         putString(CUSTOMER_ID, id);
-        AppLog.debugTrace("Set customer id: " + id);
+        LvmLogger.debugTrace("Set customer id: " + id);
     }
 
     public boolean isVinManuallyEntered() {
@@ -773,7 +773,7 @@ public class VehicleSettings implements VehicleInfo, FirmwareStateProvider {
                 return String.format(Locale.US, "%s", version);
             }
         } catch (PackageManager.NameNotFoundException e) {
-            AppLog.logErrorWithThrowable(e.getMessage(), e);
+            LvmLogger.logErrorWithThrowable(e.getMessage(), e);
             return "42";
         }
     }
@@ -799,7 +799,7 @@ public class VehicleSettings implements VehicleInfo, FirmwareStateProvider {
             putString(VIN, vin.trim().toUpperCase());
         }
         else {
-            AppLog.debugTrace("Invalid VIN " + vin + "Length : " + vin.length());
+            LvmLogger.debugTrace("Invalid VIN " + vin + "Length : " + vin.length());
         }
     }
 
@@ -819,7 +819,7 @@ public class VehicleSettings implements VehicleInfo, FirmwareStateProvider {
     }
 
     public void setVinManuallyEntered(boolean enable) {
-        AppLog.debugTrace("VIN Manually Entered: " + enable);
+        LvmLogger.debugTrace("VIN Manually Entered: " + enable);
         putBoolean(VIN_MANUALLY_ENTERED, enable);
     }
 

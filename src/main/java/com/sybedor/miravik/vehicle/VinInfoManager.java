@@ -3,12 +3,12 @@ package com.sybedor.miravik.vehicle;
 import android.content.Context;
 import android.os.AsyncTask;
 
-import download.DownloadListener;
+import app.download.DownloadListener;
 import app.download.DownloadRequestImpl;
 import app.download.DownloadTask;
 
 import com.sybedor.miravik.BDApplication;
-import com.sybedor.miravik.utils.AppLog;
+import com.sybedor.miravik.utils.LvmLogger;
 import com.sybedor.miravik.utils.Utils;
 import com.sybedor.core.vehicle.Manufacturer;
 import com.sybedor.core.vehicle.VinDecoder;
@@ -54,7 +54,7 @@ public class VinInfoManager extends VinDecoder {
      */
     public void downloadVinXml(final String vin, Context context, DownloadListener listener) {
 
-        AppLog.debugTrace("Download VIN XML for VIN :" + vin);
+        LvmLogger.debugTrace("Download VIN XML for VIN :" + vin);
 
         // The report is cached as "<vin>.vehiclereport" in app storage. An existing file skips the
         // download and re-enables North American features.
@@ -68,7 +68,7 @@ public class VinInfoManager extends VinDecoder {
 
         if (!file.exists()) {
 
-            AppLog.debugTrace("VIN XML does not exist, downloading...");
+            LvmLogger.debugTrace("VIN XML does not exist, downloading...");
 
             String url = String.format("https://vehicles.example/VehicleInfo?service=decode&vin=%s&country=%s",
                     vin, Utils.getLocaleValue());
@@ -82,27 +82,27 @@ public class VinInfoManager extends VinDecoder {
                     @Override
                     public void onError(String errorMessage) {
 
-                        AppLog.debugTrace("Downloading VIN XML failed");
+                        LvmLogger.debugTrace("Downloading VIN XML failed");
 
                     }
 
                     @Override
                     public void onSuccess(String filePath) {
 
-                        AppLog.debugTrace("Downloading VIN XML succeeded");
+                        LvmLogger.debugTrace("Downloading VIN XML succeeded");
 
                         try {
 
                             String str = Utils.getStringFromFile(filePath).trim();
 
                             if (!str.startsWith("BAD")) {
-                                AppLog.debugTrace("Good vin, enabling NA features");
+                                LvmLogger.debugTrace("Good vin, enabling NA features");
                                 VehicleSettings.getInstance().setHideNorthAmericanFeatures(false);
                             }
 
                         } catch (Exception e) {
 
-                            AppLog.logErrorWithThrowable("Error decoding VIN XML", e);
+                            LvmLogger.logErrorWithThrowable("Error decoding VIN XML", e);
                         }
 
                     }
@@ -116,7 +116,7 @@ public class VinInfoManager extends VinDecoder {
 
         } else {
 
-            AppLog.debugTrace("VIN XML exists, enable NA features");
+            LvmLogger.debugTrace("VIN XML exists, enable NA features");
             VehicleSettings.getInstance().setHideNorthAmericanFeatures(false);
 
         }

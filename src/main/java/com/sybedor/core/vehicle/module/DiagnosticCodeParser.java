@@ -195,8 +195,8 @@ public abstract class DiagnosticCodeParser extends VehicleScanBase implements Mo
         int byte3 = 0;
         String[] dataArray = fullResponse.split(" ");
         if (dataArray.length < 3) {
-            if (getLogger().isEnabled()) {
-                VehicleScanner.getLogger().reportException(new Throwable("Invalid String Length Module: " + module.getAcronym() + "RequestID: " + module.getRequestId() + " length: " + dataArray.length + " Expected >3, fullResponse: " + fullResponse));
+            if (getLogger().isLoggingEnabled()) {
+                VehicleScanner.getLogger().logException(new Throwable("Invalid String Length Module: " + module.getAcronym() + "RequestID: " + module.getRequestId() + " length: " + dataArray.length + " Expected >3, fullResponse: " + fullResponse));
             }
             return bits;
         }
@@ -204,8 +204,8 @@ public abstract class DiagnosticCodeParser extends VehicleScanBase implements Mo
         try {
             byte1 = Integer.parseInt(dataArray[0], 16);
         } catch (NumberFormatException e) {
-            if (getLogger().isEnabled()) {
-                VehicleScanner.getLogger().reportException(e);
+            if (getLogger().isLoggingEnabled()) {
+                VehicleScanner.getLogger().logException(e);
             } else {
                 logDebug(e.getMessage());
             }
@@ -215,8 +215,8 @@ public abstract class DiagnosticCodeParser extends VehicleScanBase implements Mo
         try {
             byte2 = Integer.parseInt(dataArray[1], 16);
         } catch (NumberFormatException e) {
-            if (getLogger().isEnabled()) {
-                VehicleScanner.getLogger().reportException(e);
+            if (getLogger().isLoggingEnabled()) {
+                VehicleScanner.getLogger().logException(e);
             } else {
                 logDebug(e.getMessage());
             }
@@ -226,8 +226,8 @@ public abstract class DiagnosticCodeParser extends VehicleScanBase implements Mo
         try {
             byte3 = Integer.parseInt(dataArray[2], 16);
         } catch (NumberFormatException e) {
-            if (getLogger().isEnabled()) {
-                VehicleScanner.getLogger().reportException(e);
+            if (getLogger().isLoggingEnabled()) {
+                VehicleScanner.getLogger().logException(e);
             } else {
                 logDebug(e.getMessage());
             }
@@ -770,8 +770,8 @@ public abstract class DiagnosticCodeParser extends VehicleScanBase implements Mo
 
                 if (dataArray.length < 6) {
                     logDebug("Invalid response length");
-                    if (getLogger().isEnabled()) {
-                        VehicleScanner.getLogger().reportException(new Throwable("Invalid String Length Module: " + module.getAcronym() + "RequestID: " + module.getRequestId() + " length: " + dataArray.length + " Expected >6, fullResponse: " + data + " currently parsing:" + line));
+                    if (getLogger().isLoggingEnabled()) {
+                        VehicleScanner.getLogger().logException(new Throwable("Invalid String Length Module: " + module.getAcronym() + "RequestID: " + module.getRequestId() + " length: " + dataArray.length + " Expected >6, fullResponse: " + data + " currently parsing:" + line));
                     }
                     break;
                 }
@@ -938,8 +938,8 @@ public abstract class DiagnosticCodeParser extends VehicleScanBase implements Mo
 
 
         if (dataArray.length < 3) {
-            if (getLogger().isEnabled()) {
-                VehicleScanner.getLogger().reportException(new Throwable("Invalid String Length Module: " + module.getAcronym() + "RequestID: " + module.getRequestId() + " length: " + dataArray.length + " Expected >3, fullResponse: " + data + " faultCodeId:" + codeNum));
+            if (getLogger().isLoggingEnabled()) {
+                VehicleScanner.getLogger().logException(new Throwable("Invalid String Length Module: " + module.getAcronym() + "RequestID: " + module.getRequestId() + " length: " + dataArray.length + " Expected >3, fullResponse: " + data + " faultCodeId:" + codeNum));
             }
 
             return 0;
@@ -1425,8 +1425,8 @@ public abstract class DiagnosticCodeParser extends VehicleScanBase implements Mo
 
         String[] codeArray = data.split(" ");
         if (codeArray.length < 3) {
-            if (getLogger().isEnabled()) {
-                VehicleScanner.getLogger().reportException(new Throwable("Invalid String Length Module: " + module.getAcronym() + "RequestID: " + module.getRequestId() + " length: " + codeArray.length + " Expected >3, fullResponse: " + data));
+            if (getLogger().isLoggingEnabled()) {
+                VehicleScanner.getLogger().logException(new Throwable("Invalid String Length Module: " + module.getAcronym() + "RequestID: " + module.getRequestId() + " length: " + codeArray.length + " Expected >3, fullResponse: " + data));
             }
             return 0;
         }
@@ -1434,8 +1434,8 @@ public abstract class DiagnosticCodeParser extends VehicleScanBase implements Mo
         try {
             byte0 = Integer.parseInt(codeArray[0], 16);
         } catch (NumberFormatException e) {
-            if (getLogger().isEnabled()) {
-                VehicleScanner.getLogger().reportException(e);
+            if (getLogger().isLoggingEnabled()) {
+                VehicleScanner.getLogger().logException(e);
             }
             logDebug(e.getMessage());
             byte0 = 0;
@@ -1444,8 +1444,8 @@ public abstract class DiagnosticCodeParser extends VehicleScanBase implements Mo
         try {
             byte1 = Integer.parseInt(codeArray[1], 16);
         } catch (NumberFormatException e) {
-            if (getLogger().isEnabled()) {
-                VehicleScanner.getLogger().reportException(e);
+            if (getLogger().isLoggingEnabled()) {
+                VehicleScanner.getLogger().logException(e);
             }
             logDebug(e.getMessage());
             byte1 = 0;
@@ -1454,8 +1454,8 @@ public abstract class DiagnosticCodeParser extends VehicleScanBase implements Mo
         try {
             byte2 = Integer.parseInt(codeArray[2], 16);
         } catch (NumberFormatException e) {
-            if (getLogger().isEnabled()) {
-                VehicleScanner.getLogger().reportException(e);
+            if (getLogger().isLoggingEnabled()) {
+                VehicleScanner.getLogger().logException(e);
             }
             logDebug(e.getMessage());
             byte2 = 0;
@@ -1585,7 +1585,7 @@ public abstract class DiagnosticCodeParser extends VehicleScanBase implements Mo
 
 
             if (line.length() < 8) {
-                if (getLogger().isEnabled()) {
+                if (getLogger().isLoggingEnabled()) {
                     logDebug("Invalid String Length Module: " + module.getAcronym() + "RequestID: " + module.getRequestId() + " length: " + line.length() + " Expected >8, fullResponse: " + data + " currently Parsing:" + line);
                 }
                 break;
@@ -1594,7 +1594,7 @@ public abstract class DiagnosticCodeParser extends VehicleScanBase implements Mo
             logInfo(ObdUtils.formatString("item: %s", line));
             String[] nums = line.split(" ");
             if (nums.length < bytesPerCode) {
-                if (getLogger().isEnabled()) {
+                if (getLogger().isLoggingEnabled()) {
                     logDebug("Invalid String Length Module: " + module.getAcronym() + "RequestID: " + module.getRequestId() + " length: " + line.length() + " Expected >4, fullResponse: " + data + " currently Parsing:" + line);
                 }
                 break;
@@ -1603,7 +1603,7 @@ public abstract class DiagnosticCodeParser extends VehicleScanBase implements Mo
                 // Token 0 is skipped. Tokens 1-2 form the code and token 3 is the status.
                 byte1 = Integer.parseInt(nums[1], 16);
             } catch (NumberFormatException e) {
-                if (getLogger().isEnabled()) {
+                if (getLogger().isLoggingEnabled()) {
                     logException(e);
                 } else {
                     logDebug(e.getMessage());
@@ -1614,7 +1614,7 @@ public abstract class DiagnosticCodeParser extends VehicleScanBase implements Mo
             try {
                 byte2 = Integer.parseInt(nums[2], 16);
             } catch (NumberFormatException e) {
-                if (getLogger().isEnabled()) {
+                if (getLogger().isLoggingEnabled()) {
                     logException(e);
                 } else {
                     logDebug(e.getMessage());
@@ -1624,7 +1624,7 @@ public abstract class DiagnosticCodeParser extends VehicleScanBase implements Mo
             try {
                 byte3 = Integer.parseInt(nums[3], 16);
             } catch (NumberFormatException e) {
-                if (getLogger().isEnabled()) {
+                if (getLogger().isLoggingEnabled()) {
                     logException(e);
                 } else {
                     logDebug(e.getMessage());

@@ -75,7 +75,7 @@ public class KwpUdsModule extends DiagnosticCodeParser{
 			errorMessage.append(ObdUtils.formatString("decodedId %s ", decodedId));
 			errorMessage.append(ObdUtils.formatString("vin %s", getVehicleInfo().getVin()));
 			  
-			VehicleScanner.getLogger().reportError(new Throwable(errorMessage.toString()));
+			VehicleScanner.getLogger().logException(new Throwable(errorMessage.toString()));
 		}
 	    return success;
 	  }
@@ -156,7 +156,7 @@ public class KwpUdsModule extends DiagnosticCodeParser{
 		    errorMessage.append(ObdUtils.formatString("vin %s", getVehicleInfo().getVin()));
 		      
 	    	
-			VehicleScanner.getLogger().reportError(new Throwable(errorMessage.toString()));
+			VehicleScanner.getLogger().logException(new Throwable(errorMessage.toString()));
 		}
 	    logWarning("UDS Read 0 codes");
 	    return false;

@@ -415,7 +415,7 @@ public class MercedesKwpModule extends DiagnosticCodeParser {
             debug = debug + "protocol: KWP_KLINE ";
             debug = debug + ObdUtils.formatString("decodedId: %s ", new Object[]{this.variantId});
             debug = debug + ObdUtils.formatString("vin: %s", new Object[]{this.getVehicle().getVin()});
-            VehicleScanner.getLogger().recordException(new Throwable(debug));
+            VehicleScanner.getLogger().logException(new Throwable(debug));
         }
 
         module.setCodeList(codes);

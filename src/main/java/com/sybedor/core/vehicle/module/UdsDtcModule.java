@@ -288,7 +288,7 @@ public class UdsDtcModule extends DiagnosticCodeParser {
         ArrayList parts = splitHex(dtcResponse);
         parseExtendedHeader(parts);
 
-        VehicleScanBase.getLogger().log("ED2:" + Boolean.toString(extendedSession));
+        VehicleScanBase.getLogger().info("ED2:" + Boolean.toString(extendedSession));
     }
 
     private void readDidInfo() {
@@ -299,7 +299,7 @@ public class UdsDtcModule extends DiagnosticCodeParser {
         ArrayList parts = splitHex(dtcResponse);
         parseBlockHeader(parts);
 
-        VehicleScanBase.getLogger().log("ED2:" + Boolean.toString(extendedSession));
+        VehicleScanBase.getLogger().info("ED2:" + Boolean.toString(extendedSession));
     }
 
     @Override

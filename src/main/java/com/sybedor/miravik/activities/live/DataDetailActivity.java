@@ -486,7 +486,7 @@ public class DataDetailActivity extends ActivityWithMenu implements View.OnClick
         viewPager.setPageMargin(-1 * windowMargin);
         viewPager.setAdapter(this.pagerAdapter);
         viewPager.setCurrentItem(0);
-        viewPager.c(new ViewPager.i_2() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int i, float v, int i1) {
 

@@ -27,7 +27,7 @@ import com.sybedor.miravik.BDApplication;
 import com.sybedor.miravik.R;
 import com.sybedor.miravik.TipsDialog;
 import com.sybedor.miravik.activities.scan.NoticeDialogFragment;
-import com.sybedor.miravik.utils.AppLog;
+import com.sybedor.miravik.utils.LvmLogger;
 import com.sybedor.miravik.utils.BDWidgetUtils;
 import com.sybedor.miravik.utils.Utils;
 import com.sybedor.miravik.vehicle.BDPid;
@@ -156,7 +156,7 @@ public class PidSources extends ActivityWithMenu implements View.OnClickListener
     private void showGroupedPids(final ArrayList pids) {
         final ExpandableListView exList = (ExpandableListView) findViewById(R.id.bd_pidgroupsVIEW);
         HashMap pidGroups = this.groupFilteredPids(pids);
-        AppLog.debugTrace("PID MAP LENGTH: " + pidGroups.size());
+        LvmLogger.debugTrace("PID MAP LENGTH: " + pidGroups.size());
         // The activity is passed twice, once as context and once as the click listener for the row
         // buttons handled in onClick.
         final PidListAdapter pidList = new PidListAdapter(this, this, pidGroups);
@@ -312,7 +312,7 @@ public class PidSources extends ActivityWithMenu implements View.OnClickListener
                     i++;
                 }
 
-                AppLog.debugTrace("LIVE: Match: " + s);
+                LvmLogger.debugTrace("LIVE: Match: " + s);
                 return true;
             }
 
@@ -336,10 +336,10 @@ public class PidSources extends ActivityWithMenu implements View.OnClickListener
                         i += 1;
                     }
 
-                    AppLog.debugTrace("SEARCH: setting results adapter");
+                    LvmLogger.debugTrace("SEARCH: setting results adapter");
                     showGroupedPids(resultsPids);
                 } else {
-                    AppLog.debugTrace("SEARCH: setting normal adapter");
+                    LvmLogger.debugTrace("SEARCH: setting normal adapter");
                     showGroupedPids(displayedPids);
                 }
             }
@@ -412,14 +412,14 @@ public class PidSources extends ActivityWithMenu implements View.OnClickListener
         }
 
 
-        AppLog.debugTrace("LIVE: Calling finish");
+        LvmLogger.debugTrace("LIVE: Calling finish");
         Intent mode = new Intent();
         setResult(Activity.RESULT_OK, mode);
         super.finish();
     }
 
     private void setFilterMode(int i) {
-        AppLog.debugTrace("LIVE: fixing menu");
+        LvmLogger.debugTrace("LIVE: fixing menu");
         filterMode = i;
         displayedPids = filterPids(i);
         // Setting the same text fires afterTextChanged, which redraws the list from the new
@@ -434,7 +434,7 @@ public class PidSources extends ActivityWithMenu implements View.OnClickListener
         if (v.getId() == R.id.bd_knob_indicator || v.getId() == R.id.bd_pid_checks) {
             if (v.getTag() != null) {
                 String tag = (String) v.getTag();
-                AppLog.debugTrace("LIVE: Clicked chkbox with tag: " + tag);
+                LvmLogger.debugTrace("LIVE: Clicked chkbox with tag: " + tag);
 
                 BDPid selVehicle = VehicleManager.getOrCreateInstance().getPidById(tag);
                 selVehicle.toggleSelected();
@@ -456,7 +456,7 @@ public class PidSources extends ActivityWithMenu implements View.OnClickListener
                         && pidCount > previousSelectedCount
                         && canWarn && !limitWarningShown) {
                     canWarn = false;
-                    AppLog.debugTrace("Multiple selected");
+                    LvmLogger.debugTrace("Multiple selected");
                     NoticeDialogFragment.newMessage(R.string.WARNING_CAPTION, R.string.MAX_PIDS_WARNING).show(getSupportFragmentManager(), "pidcount");
                     canWarn = false;
                     limitWarningShown = true;
@@ -473,7 +473,7 @@ public class PidSources extends ActivityWithMenu implements View.OnClickListener
         } else if (v.getId() == R.id.bd_pid_setup) {
             if (v.getTag() != null) {
                 String tag = (String) v.getTag();
-                AppLog.debugTrace("LIVE: Clicked setup with tag: " + tag);
+                LvmLogger.debugTrace("LIVE: Clicked setup with tag: " + tag);
 
                 Intent intent = new Intent(this, DataDetailActivity.class);
                 intent.putExtra(DataDetailActivity.pidExtraKey, tag);

@@ -20,7 +20,7 @@ import com.sybedor.miravik.ActivityWithMenu;
 import com.sybedor.miravik.R;
 import com.sybedor.miravik.activities.scan.NoticeDialogFragment;
 import com.sybedor.miravik.activities.scan.ProgressDialogs;
-import com.sybedor.miravik.utils.AppLog;
+import com.sybedor.miravik.utils.LvmLogger;
 import com.sybedor.miravik.utils.Utils;
 
 import java.io.BufferedReader;
@@ -52,7 +52,7 @@ public class OrderSensorActivity extends ActivityWithMenu
     }
 
     private void showFailedUrlError() {
-        AppLog.logInfo(String.format("URL: FAILED"));
+        LvmLogger.logInfo(String.format("URL: FAILED"));
         NoticeDialogFragment.createTitledMessage("Error Retrieving Price Information", "Please visit www.product.example to order", "OK").show(getSupportFragmentManager(), "failedURL");
     }
 
@@ -65,7 +65,7 @@ public class OrderSensorActivity extends ActivityWithMenu
      * Only return code 1, the code sent with the request in onStart, is handled.
      */
     public void onPriceFailed(Pair result) {
-        AppLog.debugTrace(String.format("Return code: %s, result: %s", result.first, result.second));
+        LvmLogger.debugTrace(String.format("Return code: %s, result: %s", result.first, result.second));
 
         switch ((Integer) result.first) {
             case 1:
@@ -76,14 +76,14 @@ public class OrderSensorActivity extends ActivityWithMenu
     }
 
     private boolean parsePriceResult(String result) {
-        AppLog.debugTrace("URL: Parsing result: " + result);
+        LvmLogger.debugTrace("URL: Parsing result: " + result);
 
         priceFields = result.split(",");
 
         // The price response must have exactly 14 comma-separated fields. An empty body splits to
         // one field and fails here.
         if (priceFields.length != 14) {
-            AppLog.debugTrace("URL: length " + priceFields.length);
+            LvmLogger.debugTrace("URL: length " + priceFields.length);
             return false;
         }
 
@@ -91,7 +91,7 @@ public class OrderSensorActivity extends ActivityWithMenu
             // Field 1 is the price in cents: 12995 shows as "$129" and "95".
             price = Integer.parseInt(priceFields[1]);
         } catch (NumberFormatException e) {
-            AppLog.logErrorWithThrowable("Error formatting price", e);
+            LvmLogger.logErrorWithThrowable("Error formatting price", e);
             return false;
         }
 
@@ -105,7 +105,7 @@ public class OrderSensorActivity extends ActivityWithMenu
             }
             shippingCost = shippingPrices[0];
         } catch (NumberFormatException e) {
-            AppLog.logErrorWithThrowable("Error formatting Shipping price", e);
+            LvmLogger.logErrorWithThrowable("Error formatting Shipping price", e);
             return false;
         }
 
@@ -114,11 +114,11 @@ public class OrderSensorActivity extends ActivityWithMenu
 
     public void onPriceLoaded(Pair result) {
 
-        AppLog.debugTrace(String.format("Return code: %s, result: %s", result.first, result.second));
+        LvmLogger.debugTrace(String.format("Return code: %s, result: %s", result.first, result.second));
 
         switch ((Integer) result.first) {
             case 1:
-                AppLog.logInfo(String.format("URL: SUCCESS"));
+                LvmLogger.logInfo(String.format("URL: SUCCESS"));
                 boolean winnar = this.parsePriceResult((String) result.second);
                 if (winnar) {
 
@@ -156,11 +156,11 @@ public class OrderSensorActivity extends ActivityWithMenu
 
     @Override
     public void onClick(View view) {
-        AppLog.debugTrace("SHIP: clicked");
+        LvmLogger.debugTrace("SHIP: clicked");
 
         switch (view.getId()) {
             case R.id.bd_order_online:
-                AppLog.debugTrace("SHIP: Order online");
+                LvmLogger.debugTrace("SHIP: Order online");
                 Intent webViewIntent = new Intent(this, WebViewActivity.class);
                 // The shipping option index is appended to the path, e.g. index 0 ends in
                 // "InAppBDPurchase0".
@@ -168,13 +168,13 @@ public class OrderSensorActivity extends ActivityWithMenu
                 startActivity(webViewIntent);
                 break;
             case R.id.bd_order_amazon:
-                AppLog.debugTrace("SHIP: Order online");
+                LvmLogger.debugTrace("SHIP: Order online");
                 // "CA" is appended only when the currency is CAD.
                 Intent browserIntent2 = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.vendor.example/InAppAmazonExternalBrowser" + (currency.equals("CAD") ? "CA" : "")));
                 startActivity(browserIntent2);
                 break;
             case R.id.bd_order_satisfaction:
-                AppLog.debugTrace("Checking Guarantee!");
+                LvmLogger.debugTrace("Checking Guarantee!");
                 Intent satisfactionIntent = new Intent(this, SatisfactionGuaranteeActivity.class);
                 startActivity(satisfactionIntent);
                 break;
@@ -222,7 +222,7 @@ public class OrderSensorActivity extends ActivityWithMenu
         dollarsView.setText(String.format("$%d", price / 100));
         centsView.setText(String.format("%d", price % 100));
         currencyView.setText(tempCurrency);
-        AppLog.debugTrace(String.format("SHIP: %s %s", totPrice, shippingPrices[shippingIndex]));
+        LvmLogger.debugTrace(String.format("SHIP: %s %s", totPrice, shippingPrices[shippingIndex]));
     }
 
     ProgressDialog progressDialog3;
@@ -256,18 +256,18 @@ public class OrderSensorActivity extends ActivityWithMenu
          * parsing.
          */
         protected Pair fetchPriceData(Pair... url) {
-            AppLog.logInfo(String.format("URL: Background task started"));
+            LvmLogger.logInfo(String.format("URL: Background task started"));
             String result = "";
             Integer returnCode = (Integer) url[0].first;
 
             try {
-                AppLog.logInfo(String.format("URL: 1"));
+                LvmLogger.logInfo(String.format("URL: 1"));
                 URL url1 = new URL((String) url[0].second);
-                AppLog.logInfo(String.format("URL: 1.5"));
+                LvmLogger.logInfo(String.format("URL: 1.5"));
                 HttpsURLConnection c = (HttpsURLConnection) FirebasePerfUrlConnection.instrument(url1.openConnection());
-                AppLog.logInfo(String.format("URL: 1.75"));
+                LvmLogger.logInfo(String.format("URL: 1.75"));
                 c.connect();
-                AppLog.logInfo(String.format("URL: 2"));
+                LvmLogger.logInfo(String.format("URL: 2"));
 
                 if (c.getResponseCode() != HttpsURLConnection.HTTP_OK) {
                     result = "ERROR: Server returned HTTP " + c.getResponseCode()
@@ -275,7 +275,7 @@ public class OrderSensorActivity extends ActivityWithMenu
                     return new Pair<Integer, String>(returnCode, result);
                 }
 
-                AppLog.logInfo(String.format("URL: 3"));
+                LvmLogger.logInfo(String.format("URL: 3"));
 
                 //what is the size of the file
                 int lenghtOfFile = c.getContentLength();
@@ -284,9 +284,9 @@ public class OrderSensorActivity extends ActivityWithMenu
 
                 String inputLine;
 
-                AppLog.logInfo(String.format("URL: 4"));
+                LvmLogger.logInfo(String.format("URL: 4"));
                 while ((inputLine = bufferReader.readLine()) != null) {
-                    AppLog.logInfo(String.format("URL: in loop, inputLine: %s", inputLine));
+                    LvmLogger.logInfo(String.format("URL: in loop, inputLine: %s", inputLine));
                     if (isCancelled()) {
                         result = "ERROR: Canceled URL Download";
                         return new Pair<Integer, String>(returnCode, result);
@@ -301,7 +301,7 @@ public class OrderSensorActivity extends ActivityWithMenu
                 }
 
 
-                AppLog.logInfo(String.format("URL: 5"));
+                LvmLogger.logInfo(String.format("URL: 5"));
             } catch (MalformedURLException e) {
                 e.printStackTrace();
             } catch (IOException e) {
@@ -312,7 +312,7 @@ public class OrderSensorActivity extends ActivityWithMenu
         }
 
         protected void handlePriceResult(Pair result) {
-            AppLog.logInfo(String.format("URL: post executre: %s", result));
+            LvmLogger.logInfo(String.format("URL: post executre: %s", result));
             try {
                 // dismiss can throw IllegalArgumentException when the dialog's window is no longer
                 // attached, which the catch below handles.
@@ -325,7 +325,7 @@ public class OrderSensorActivity extends ActivityWithMenu
 
 
             } catch (IllegalArgumentException e) {
-                AppLog.logErrorWithThrowable("Error downloading file", e);
+                LvmLogger.logErrorWithThrowable("Error downloading file", e);
             }
         }
 
@@ -360,7 +360,7 @@ public class OrderSensorActivity extends ActivityWithMenu
     @Override
     public void onPositiveClick(DialogFragment dialog) {
         if (dialog.getTag().equals("REQUEST_PHONE_STATE")) {
-            AppLog.debugTrace("Request phone state permission");
+            LvmLogger.debugTrace("Request phone state permission");
             // Request code 68 must match the check in onRequestPermissionsResult.
             ActivityCompat.requestPermissions(this,
                     new String[]{Manifest.permission.READ_PHONE_STATE},

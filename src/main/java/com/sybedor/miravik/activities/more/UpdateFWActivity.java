@@ -348,12 +348,12 @@ public class UpdateFWActivity extends ActivityWithMenu implements View.OnClickLi
             //in process now
             setUpdateInProgress(true);
             
-    		actionBar.A(R.drawable.red_bar); 
+    		actionBar.setHomeAsUpIndicator(R.drawable.red_bar); 
     		
-    		if(actionBar.l() != null && actionBar.l().length() > 0){
-                SpannableString spanString = new SpannableString(actionBar.l());
+    		if(actionBar.getTitle() != null && actionBar.getTitle().length() > 0){
+                SpannableString spanString = new SpannableString(actionBar.getTitle());
                 spanString.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.white)), 0, spanString.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
-            	actionBar.F(spanString);
+            	actionBar.setTitle(spanString);
     		}  
     		
     		VehicleSettings.getInstance().setFirmwareUpdatePending(true);
@@ -426,12 +426,12 @@ public class UpdateFWActivity extends ActivityWithMenu implements View.OnClickLi
     			actionBar = this.getSupportActionBar();
     		}
     		
-    		actionBar.A(R.drawable.red_bar); 
+    		actionBar.setHomeAsUpIndicator(R.drawable.red_bar); 
  		
-    		if(actionBar.l() != null){
-                SpannableString spanString = new SpannableString(actionBar.l());
+    		if(actionBar.getTitle() != null){
+                SpannableString spanString = new SpannableString(actionBar.getTitle());
                 spanString.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.white)), 0, spanString.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
-            	actionBar.F(spanString);
+            	actionBar.setTitle(spanString);
     		}  
     		
     		VehicleSettings.getInstance().setFirmwareUpdatePending(true);
@@ -650,12 +650,12 @@ public class UpdateFWActivity extends ActivityWithMenu implements View.OnClickLi
 		//not in process anymore.
         setUpdateInProgress(false);
 
-		actionBar.A(R.drawable.action_bar_bg);
+		actionBar.setHomeAsUpIndicator(R.drawable.action_bar_bg);
 
-		if(actionBar.l() != null){
-                SpannableString spanString = new SpannableString(actionBar.l());
+		if(actionBar.getTitle() != null){
+                SpannableString spanString = new SpannableString(actionBar.getTitle());
                 spanString.setSpan(new ForegroundColorSpan(Color.WHITE), 0, spanString.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
-                actionBar.F(spanString);
+                actionBar.setTitle(spanString);
 		}
 		
 		

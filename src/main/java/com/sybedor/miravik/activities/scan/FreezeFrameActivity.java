@@ -4,7 +4,7 @@ import app.miravik.reports.AppContainer;
 import app.gartedor.DiagnosticAdapter;
 import app.gartedor.RepairReportItem;
 import app.report.converter.FreezeFrameConverter;
-import commands.ScanCommands;
+import obd.elm.ElmCommands;
 import bluetooth.ConnectionManager;
 import pdf.ScanCallback;
 
@@ -33,7 +33,7 @@ import com.sybedor.miravik.TipsDialog;
 import com.sybedor.miravik.reports.legacy.FreezeFrameReport;
 import com.sybedor.miravik.reports.model.freeze_frame.FreezeFrameReportRepository;
 import com.sybedor.miravik.utils.AnalyticsReporter;
-import com.sybedor.miravik.utils.AppLog;
+import com.sybedor.miravik.utils.LvmLogger;
 import com.sybedor.miravik.utils.OdometerReader;
 import com.sybedor.miravik.utils.PdfReportTask;
 import com.sybedor.miravik.utils.UnitConverter;
@@ -72,7 +72,7 @@ public class FreezeFrameActivity extends ActivityWithMenu implements Observer, N
     private FreezeFrameReportRepository reportRepository;
 
     public FreezeFrameActivity() {
-        reportRepository = AppContainer.Companion.getFreezeFrameReportRepository();
+        reportRepository = AppContainer.INSTANCE.getFreezeFrameReportRepository();
     }
 
     /**
@@ -134,14 +134,14 @@ public class FreezeFrameActivity extends ActivityWithMenu implements Observer, N
     }
 
     private void initFreezeFrameData() {
-        AppLog.debugTrace("FF: Setting up freezeframe");
+        LvmLogger.debugTrace("FF: Setting up freezeframe");
 
         freezeFramePids = new ArrayList();
 
         final double sensorVersion = VehicleSettings.getInstance().getVoltage();
-        AppLog.debugTrace("FF: Sensor version : " + sensorVersion);
+        LvmLogger.debugTrace("FF: Sensor version : " + sensorVersion);
         if (sensorVersion < 2.06d || !Utils.isBTConnected()) {
-            AppLog.debugTrace("FF: BT Connected, and sensor version is > 206");
+            LvmLogger.debugTrace("FF: BT Connected, and sensor version is > 206");
             String s = "";
             for (BDPid pid : (ArrayList<BDPid>)VehicleManager.getOrCreateInstance().getAllPids()) {
                 // Mode 1 pids and pids without freeze-frame support are skipped. The mode 2, pid 2
@@ -149,7 +149,7 @@ public class FreezeFrameActivity extends ActivityWithMenu implements Observer, N
                 if (!(pid.getMode() == 1 || !pid.isfreezeFrameSupported())) {
                     pid.setFreezeFrameAvailable(false);
 
-                    AppLog.debugLog("FF: SUPPORTED: Freeze frame supported : " + pid.getDescription());
+                    LvmLogger.debugLog("FF: SUPPORTED: Freeze frame supported : " + pid.getDescription());
 
                     if (pid.getMode() != 2 || pid.getPid() != 2) {
                         s += String.format("%02X ", Integer.valueOf(pid.getPid()));
@@ -162,7 +162,7 @@ public class FreezeFrameActivity extends ActivityWithMenu implements Observer, N
                     }
                 }
             }
-            AppLog.debugTrace("FF: finished loop, added all FF pids: " + s);
+            LvmLogger.debugTrace("FF: finished loop, added all FF pids: " + s);
 
             if (!Utils.isBTConnected()) {
                 showNotConnectedDialog();
@@ -170,7 +170,7 @@ public class FreezeFrameActivity extends ActivityWithMenu implements Observer, N
                 checkSensorVersion(sensorVersion);
             }
         } else if (sensorVersion >= 2.06d && Utils.isBTConnected()) {
-            AppLog.debugTrace("FF: sensor >= 206 and connected");
+            LvmLogger.debugTrace("FF: sensor >= 206 and connected");
             BDPid pid0202 = null;
 
             for (BDPid pid : (ArrayList<BDPid>)VehicleManager.getOrCreateInstance().getAllPids()) {
@@ -184,23 +184,23 @@ public class FreezeFrameActivity extends ActivityWithMenu implements Observer, N
                     if (pid.isFreezeFrameSupportedThisSession()) {
                         pid.setFreezeFrameAvailable(false);
 
-                        AppLog.debugTrace(String.format("FF: SUPPORTED: Freeze Frame supported. pid: %s desc %s", pid.getId(), pid.getDescription()));
+                        LvmLogger.debugTrace(String.format("FF: SUPPORTED: Freeze Frame supported. pid: %s desc %s", pid.getId(), pid.getDescription()));
                         if (pid.getMode() == 2 && pid.getPid() == 2) {
-                            AppLog.debugTrace("FF: Adding PID0202");
+                            LvmLogger.debugTrace("FF: Adding PID0202");
 
                             pid0202 = pid;
                             freezeFramePids.add(0, pid);
                         } else {
-                            AppLog.debugTrace("FF: Returned " + pid.getId());
+                            LvmLogger.debugTrace("FF: Returned " + pid.getId());
 
                             freezeFramePids.add(pid);
                         }
                     } else {
-                        AppLog.debugTrace("FF: Freeze Frame Not Supported on " + pid.getId());
+                        LvmLogger.debugTrace("FF: Freeze Frame Not Supported on " + pid.getId());
                     }
                 }
             }
-            AppLog.debugTrace("FF: Done loop");
+            LvmLogger.debugTrace("FF: Done loop");
             String s;
             // Fetch chain: X1 turns streaming on, then pid 0202 is observed. When it updates, X0
             // turns streaming off and onPid0202Fetched requests the remaining pids.
@@ -225,7 +225,7 @@ public class FreezeFrameActivity extends ActivityWithMenu implements Observer, N
                     }
                 });
 
-                s = ScanCommands.getX1Command();
+                s = ElmCommands.getX1Command();
                 new FreezeFrameTask().execute(new String[]{s});
             } else {
                 populateList(freezeFramePids);
@@ -234,7 +234,7 @@ public class FreezeFrameActivity extends ActivityWithMenu implements Observer, N
                 } else {
                     pendingTips = true;
                 }
-                AppLog.debugTrace("FF: No PID0202 was found!");
+                LvmLogger.debugTrace("FF: No PID0202 was found!");
             }
         }
     }
@@ -246,17 +246,17 @@ public class FreezeFrameActivity extends ActivityWithMenu implements Observer, N
      */
     private void onFreezeFrameUpdated(final Observable observable) {
         BDPid pid = (BDPid) observable;
-        AppLog.debugTrace("FF: FreezeFrame Updated via pid: " + pid.getId());
+        LvmLogger.debugTrace("FF: FreezeFrame Updated via pid: " + pid.getId());
 
         VehicleManager.addPidObserver(this, pid);
 
         pid.setFreezeFrameAvailable(true);
         if (pid.getPid() == 2) {
-            String s = ScanCommands.getX0Command();
+            String s = ElmCommands.getX0Command();
             new FreezeFrameTask().execute(new String[]{s});
         } else {
             if (VehicleManager.getOrCreateInstance().getActivePidCount() == 0) {
-                AppLog.debugTrace("FF: All PIDS processed");
+                LvmLogger.debugTrace("FF: All PIDS processed");
                 populateList(freezeFramePids);
 
                 if (loadingDialog != null) {
@@ -269,7 +269,7 @@ public class FreezeFrameActivity extends ActivityWithMenu implements Observer, N
                     pendingTips = true;
                 }
             } else {
-                AppLog.debugTrace("FF: Still more pids...");
+                LvmLogger.debugTrace("FF: Still more pids...");
             }
         }
     }
@@ -295,13 +295,13 @@ public class FreezeFrameActivity extends ActivityWithMenu implements Observer, N
      */
     private void onPid0202Fetched() {
         if (isFinishing()) {
-            AppLog.debugTrace("Leaving FF, turn of ATX");
+            LvmLogger.debugTrace("Leaving FF, turn of ATX");
             return;
         }
         BDPid pid = VehicleManager.getOrCreateInstance().getPidById("BDPID0202");
-        AppLog.debugTrace("PID0202: " + pid.getId());
+        LvmLogger.debugTrace("PID0202: " + pid.getId());
         if (!pid.printFormattedData().equalsIgnoreCase("P0000")) {
-            AppLog.debugTrace("FF: 02 not P0000");
+            LvmLogger.debugTrace("FF: 02 not P0000");
             if (freezeFramePids.isEmpty()) {
                 this.loadingDialog.dismiss();
                 return;
@@ -309,7 +309,7 @@ public class FreezeFrameActivity extends ActivityWithMenu implements Observer, N
             Iterator it = this.freezeFramePids.iterator();
             while (it.hasNext()) {
                 BDPid bdPid = (BDPid) it.next();
-                AppLog.debugTrace("FF: Freeze Frame sent: " + bdPid.getDescription());
+                LvmLogger.debugTrace("FF: Freeze Frame sent: " + bdPid.getDescription());
                 bdPid.setFreezeFrameAvailable(false);
 
                 // Pid 0202 already has its value, so only the other pids are requested.
@@ -348,7 +348,7 @@ public class FreezeFrameActivity extends ActivityWithMenu implements Observer, N
                 // Without a frame value, or with an invalid response, only dashes and unit names
                 // are shown.
                 if (pid.isFreezeFrameAvailable() && !pid.isResponseInvalid()) {
-                    AppLog.debugTrace("FFISSUE: 1");
+                    LvmLogger.debugTrace("FFISSUE: 1");
                     if (pid.supportsImperial()) {
                         double convertedValue = UnitConverter.toImperial(pid.getImperialUnits(), pid.getUnitsString(), pid.getDValue());
                         // For example, with 1 decimal place, value 23.46 and units "km/h", the
@@ -360,7 +360,7 @@ public class FreezeFrameActivity extends ActivityWithMenu implements Observer, N
                     }
                     metric = String.format("%." + pid.getDecimalPlaces() + "f", new Object[]{Double.valueOf(pid.getDValue())});
                 } else {
-                    AppLog.debugTrace("FFISSUE: 2");
+                    LvmLogger.debugTrace("FFISSUE: 2");
                     if (pid.supportsImperial()) {
                         imperial = String.format("%s", new Object[]{"- " + pid.getUnitsString() + ", - " + pid.getImperialUnits()});
                     } else {
@@ -417,7 +417,7 @@ public class FreezeFrameActivity extends ActivityWithMenu implements Observer, N
                         return false;
                     }
                 }
-                AppLog.debugTrace("FREEZE FRAME: Match: " + test);
+                LvmLogger.debugTrace("FREEZE FRAME: Match: " + test);
                 return true;
             }
 
@@ -433,7 +433,7 @@ public class FreezeFrameActivity extends ActivityWithMenu implements Observer, N
             public void afterTextChanged(Editable editable) {
                 // An empty field restores the full list.
                 if (FreezeFrameActivity.this.searchField.getText().length() == 0) {
-                    AppLog.debugTrace("SEARCH: setting normal adapter");
+                    LvmLogger.debugTrace("SEARCH: setting normal adapter");
                     showPidList(FreezeFrameActivity.this, FreezeFrameActivity.getFreezeFramePids());
                     return;
                 }
@@ -450,7 +450,7 @@ public class FreezeFrameActivity extends ActivityWithMenu implements Observer, N
 
                     i++;
                 }
-                AppLog.debugTrace("SEARCH: setting results adapter");
+                LvmLogger.debugTrace("SEARCH: setting results adapter");
                 showPidList(FreezeFrameActivity.this, results);
             }
         });
@@ -556,7 +556,7 @@ public class FreezeFrameActivity extends ActivityWithMenu implements Observer, N
 
     @Override
     public void onPositiveClick(final DialogFragment dialog) {
-        AppLog.debugTrace("TIP: dismissed");
+        LvmLogger.debugTrace("TIP: dismissed");
 
         // Only after the not-connected notice is acknowledged does the tip follow.
         if (dialog.getTag().equals("NotConnected")) {
@@ -639,9 +639,9 @@ public class FreezeFrameActivity extends ActivityWithMenu implements Observer, N
      */
     @Override
     public void onDestroy() {
-        AppLog.debugTrace("FF Destroy");
+        LvmLogger.debugTrace("FF Destroy");
 
-        String s = ScanCommands.getX0Command();
+        String s = ElmCommands.getX0Command();
         new FreezeFrameTask().execute(new String[]{s});
 
         VehicleManager.getOrCreateInstance().markFirstPassDone();
@@ -651,10 +651,10 @@ public class FreezeFrameActivity extends ActivityWithMenu implements Observer, N
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        AppLog.debugTrace("Options item selected");
+        LvmLogger.debugTrace("Options item selected");
 
         if (item.getItemId() == R.id.action_share_report) {
-            AppLog.debugTrace("Share selected");
+            LvmLogger.debugTrace("Share selected");
             shareReport();
         }
         return super.onOptionsItemSelected(item);
@@ -678,7 +678,7 @@ public class FreezeFrameActivity extends ActivityWithMenu implements Observer, N
         // A result starting with "ERROR" is treated as a failure text and shown to the user.
         // Anything else is shared as the created report.
         if (!report.startsWith("ERROR")) {
-            AppLog.debugTrace("PDF Created: " + report);
+            LvmLogger.debugTrace("PDF Created: " + report);
 
             startActivity(resolveIntent(resolveIntentFor(-5, report), "How would you like to share?"));
         } else {
@@ -704,7 +704,7 @@ public class FreezeFrameActivity extends ActivityWithMenu implements Observer, N
                 onFreezeFrameUpdated(observable);
                 return;
             default:
-                AppLog.logError("UNHANDLED UPDATE METHOD");
+                LvmLogger.logError("UNHANDLED UPDATE METHOD");
                 return;
         }
     }
@@ -723,7 +723,7 @@ public class FreezeFrameActivity extends ActivityWithMenu implements Observer, N
         protected Void doInBackground(String... commands) {
             this.command = commands[0];
             if (Utils.isBTConnected()) {
-                if (this.command.equals(ScanCommands.getX1Command())) {
+                if (this.command.equals(ElmCommands.getX1Command())) {
                     VehicleManager.getOrCreateInstance().enableStreaming();
                 } else {
                     VehicleManager.getOrCreateInstance().disableStreaming();
@@ -739,9 +739,9 @@ public class FreezeFrameActivity extends ActivityWithMenu implements Observer, N
         @Override
         protected void onPostExecute(Void result) {
             if (Utils.isBTConnected()) {
-                if (this.command.equals(ScanCommands.getX1Command())) {
+                if (this.command.equals(ElmCommands.getX1Command())) {
                     FreezeFrameActivity.requestPid0202Again(FreezeFrameActivity.this);
-                } else if (this.command.equals(ScanCommands.getX0Command())) {
+                } else if (this.command.equals(ElmCommands.getX0Command())) {
                     FreezeFrameActivity.onPid0202Response(FreezeFrameActivity.this);
                 }
             }

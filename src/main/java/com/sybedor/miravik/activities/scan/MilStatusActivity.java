@@ -14,9 +14,9 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import app.report.xml.MessageCallback;
-import commands.ScanCommands;
+import obd.elm.ElmCommands;
 import app.report.converter.MilConverter;
-import pids.Mode01Entry;
+import app.pid.ReadinessDecoder;
 
 import com.sybedor.miravik.ActivityWithMenu;
 import com.sybedor.miravik.R;
@@ -436,7 +436,7 @@ public class MilStatusActivity extends ActivityWithMenu implements Observer, Mes
         // When still connected, streaming is switched off on the way out.
         if (Utils.isBTConnected()) {
             PidQueryTask task = new PidQueryTask();
-            task.execute(ScanCommands.getX0Command());
+            task.execute(ElmCommands.getX0Command());
         }
         super.onDestroy();
     }
@@ -477,7 +477,7 @@ public class MilStatusActivity extends ActivityWithMenu implements Observer, Mes
             showNotConnectedDialog();
         } else {
             PidQueryTask task = new PidQueryTask();
-            task.execute(ScanCommands.getX1Command());
+            task.execute(ElmCommands.getX1Command());
         }
     }
 
@@ -565,14 +565,14 @@ public class MilStatusActivity extends ActivityWithMenu implements Observer, Mes
                     value = Integer.toString(timeSinceClearMins);
                     LvmLogger.debugTrace("MIL: mTimeSinceTCClearedMins: " + timeSinceClearMins);
                 } else if (p.getId().equals("BDPID0101")) {
-                    Mode01Entry entry = (Mode01Entry) p.getMode0101Entry();
+                    ReadinessDecoder entry = (ReadinessDecoder) p.getMode0101Entry();
                     milOn = entry.milLightOn;
                     value = Boolean.toString(milOn);
 
                     // After the MIL status arrives, streaming is switched off and the five
                     // counters are requested, in onPostExecute of this task.
                     PidQueryTask task = new PidQueryTask();
-                    task.execute(ScanCommands.getX0Command());
+                    task.execute(ElmCommands.getX0Command());
                     // Only 0101 was pending, so the count is 0 here. This flag stops that from
                     // being read as the end of a cycle.
                     pidCollectionRequestSent = true;
@@ -609,7 +609,7 @@ public class MilStatusActivity extends ActivityWithMenu implements Observer, Mes
             if (Utils.isBTConnected()) {
                 // Starting with the X1 command leads to the MIL status request. Starting with X0
                 // leads to the counter requests.
-                if (command.equals(ScanCommands.getX1Command())) {
+                if (command.equals(ElmCommands.getX1Command())) {
                     VehicleManager.getOrCreateInstance().enableStreaming();
 
                 } else {
@@ -623,10 +623,10 @@ public class MilStatusActivity extends ActivityWithMenu implements Observer, Mes
         @Override
         protected void onPostExecute(Void aVoid) {
             if (Utils.isBTConnected()) {
-                if (command.equals(ScanCommands.getX1Command())) {
+                if (command.equals(ElmCommands.getX1Command())) {
                     requestMilStatusOnly();
 
-                } else if (command.equals(ScanCommands.getX0Command())){
+                } else if (command.equals(ElmCommands.getX0Command())){
                     requestDisplayPids();
                 }
             }

@@ -21,7 +21,7 @@ import app.config.TimingConfig;
 
 import com.sybedor.miravik.BDApplication;
 import com.sybedor.miravik.R;
-import com.sybedor.miravik.utils.AppLog;
+import com.sybedor.miravik.utils.LvmLogger;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -124,7 +124,7 @@ public class NoticeDialogFragment extends DialogFragment {
                 this.listener = (NoticeDialogListener) activity;
             } catch (ClassCastException e) {
                 // The activity doesn't implement the interface, log the error
-                AppLog.logErrorWithThrowable(activity.toString() + " must implemment NoticeDialogListener", e);
+                LvmLogger.logErrorWithThrowable(activity.toString() + " must implemment NoticeDialogListener", e);
             }
         }
     }
@@ -157,7 +157,7 @@ public class NoticeDialogFragment extends DialogFragment {
                     noticeItems.add(message);
                 }
                 noticeItems.addAll(Arrays.asList(items));
-                AppLog.debugLog("CLEAR: setting items");
+                LvmLogger.debugLog("CLEAR: setting items");
                 builder.setAdapter(new NoticeItemAdapter(getActivity(), -1, noticeItems), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         // The 'which' argument contains the index position of the selected item
@@ -191,7 +191,7 @@ public class NoticeDialogFragment extends DialogFragment {
             // Back cancels only when "cancelable" was put in the arguments. It defaults to false.
             boolean cancelable = getArguments().getBoolean("cancelable", false);
 
-            AppLog.debugTrace("New progress dialog");
+            LvmLogger.debugTrace("New progress dialog");
             ProgressDialog progressDialog = new ProgressDialog(getActivity(), R.style.Theme_AppCompat_Dialog_Alert);
             progressDialog.setCancelable(cancelable);
             // A touch outside never dismisses the progress dialog, whatever "cancelable" is.

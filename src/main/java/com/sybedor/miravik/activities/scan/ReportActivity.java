@@ -820,7 +820,7 @@ public class ReportActivity extends DownloadActivity implements NoticeDialogFrag
         progressDialog5.setContentView(R.layout.progressdialog);
         TextView mPleaseWaitText = progressDialog5.findViewById(R.id.please_wait_text);
         mPleaseWaitText.setText(R.string.progressdialog_downloading_vehicle_info);
-        FragmentTransaction transaction = this.getSupportFragmentManager().q();
+        FragmentTransaction transaction = this.getSupportFragmentManager().beginTransaction();
         VehicleInfoDownloadFragment downloadFrag = new VehicleInfoDownloadFragment();
         Bundle args = new Bundle();
         args.putString("PASSED_VIN", ReportActivity.vin);
@@ -829,7 +829,7 @@ public class ReportActivity extends DownloadActivity implements NoticeDialogFrag
         downloadFrag.setCallbackReceiver(this);
 
         transaction.add(downloadFrag, "DownloadFragment");
-        transaction.j();
+        transaction.commitAllowingStateLoss();
     }
 
     private void addReportPrompt(){

@@ -23,13 +23,13 @@ import com.sybedor.miravik.activities.more.WebViewActivity;
 import com.sybedor.miravik.services.ServiceDownloadFragment;
 import com.sybedor.miravik.services.ServiceReport;
 import com.sybedor.miravik.utils.AnalyticsReporter;
-import com.sybedor.miravik.utils.AppLog;
+import com.sybedor.miravik.utils.LvmLogger;
 import com.sybedor.miravik.utils.VinDecoder;
 import com.sybedor.miravik.vehicle.VehicleSettings;
 
 import java.util.HashMap;
 
-import broadcast.LocalBroadcastHolder;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import reports.ServiceReportManager;
 
 /**
@@ -70,14 +70,14 @@ public class ServiceActivity extends ActivityWithMenu implements ServiceDownload
         downloadStarted = true;
         progressView.setVisibility(View.VISIBLE);
         loading = true;
-        FragmentTransaction transaction = getSupportFragmentManager().q();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         ServiceDownloadFragment dl = new ServiceDownloadFragment();
         Bundle args = new Bundle();
         args.putString("PASSED_VIN", reportManager.getVin());
         dl.setArguments(args);
         dl.setListener(this);
         transaction.add(dl, "ServiceDownloadFragment");
-        transaction.j();
+        transaction.commitAllowingStateLoss();
     }
 
     private void bindViews() {
@@ -306,28 +306,28 @@ public class ServiceActivity extends ActivityWithMenu implements ServiceDownload
         if (requestCode == tpmsRequestCode && resultCode == ServiceDetailActivity.RESULT_OK) {
             Intent localIntent = new Intent("no_data_tpms");
 
-            LocalBroadcastHolder.getInstance(BDApplication.getAppContext())
+            LocalBroadcastManager.getInstance(BDApplication.getAppContext())
                     .sendBroadcast(localIntent);
         }
 
         if (requestCode == oilRequestCode && resultCode == ServiceDetailActivity.RESULT_OK) {
             Intent localIntent = new Intent("no_data_oil");
 
-            LocalBroadcastHolder.getInstance(BDApplication.getAppContext())
+            LocalBroadcastManager.getInstance(BDApplication.getAppContext())
                     .sendBroadcast(localIntent);
         }
 
         if (requestCode == batteryRequestCode && resultCode == ServiceDetailActivity.RESULT_OK) {
             Intent localIntent = new Intent("no_data_battery");
 
-            LocalBroadcastHolder.getInstance(BDApplication.getAppContext())
+            LocalBroadcastManager.getInstance(BDApplication.getAppContext())
                     .sendBroadcast(localIntent);
         }
 
         if (requestCode == transRequestCode && resultCode == ServiceDetailActivity.RESULT_OK) {
             Intent localIntent = new Intent("no_data_trans");
 
-            LocalBroadcastHolder.getInstance(BDApplication.getAppContext())
+            LocalBroadcastManager.getInstance(BDApplication.getAppContext())
                     .sendBroadcast(localIntent);
         }
     }
@@ -371,8 +371,8 @@ public class ServiceActivity extends ActivityWithMenu implements ServiceDownload
     protected void onRestart() {
         super.onRestart();
         // A download fragment still attached at this point is only logged, not removed.
-        if (getSupportFragmentManager().l0("ServiceDownloadFragment") != null) {
-            AppLog.logError("Fragment is still here!! Stop This!!");
+        if (getSupportFragmentManager().findFragmentByTag("ServiceDownloadFragment") != null) {
+            LvmLogger.logError("Fragment is still here!! Stop This!!");
         }
 
         // Takes the VIN from VehicleSettings and clears downloadStarted. refreshUi then downloads

@@ -38,7 +38,7 @@ import com.sybedor.miravik.dialog.BatteryRegistrationDialog;
 import com.sybedor.miravik.dialog.SpinnerModal;
 import com.sybedor.miravik.garage.VehicleRecord;
 import com.sybedor.miravik.services.ServiceReport;
-import com.sybedor.miravik.utils.AppLog;
+import com.sybedor.miravik.utils.LvmLogger;
 import com.sybedor.miravik.utils.Utils;
 import com.sybedor.miravik.utils.ViewUtils;
 import com.sybedor.miravik.vehicle.VehicleManager;
@@ -123,7 +123,7 @@ public class ServiceDetailActivity extends ActivityWithMenu implements BatteryRe
                     }
                 }, 2000);
             } catch (Exception e) {
-                AppLog.logError(e.getMessage());
+                LvmLogger.logError(e.getMessage());
             }
         }
     };
@@ -260,7 +260,7 @@ public class ServiceDetailActivity extends ActivityWithMenu implements BatteryRe
                 descriptionView.setText(report.transDescription);
                 // falls through
             default:
-                AppLog.logError("INVALID TYPE PASSED TO DETAIL ACTIVITY");
+                LvmLogger.logError("INVALID TYPE PASSED TO DETAIL ACTIVITY");
                 break;
         }
 
@@ -677,7 +677,7 @@ public class ServiceDetailActivity extends ActivityWithMenu implements BatteryRe
         bindViews();
 
         if (report == null){
-            AppLog.logError("NO LOADED REPORT!! ");
+            LvmLogger.logError("NO LOADED REPORT!! ");
             // finish() does not end onCreate, so execution continues. The report check further
             // down skips setup in that case.
             finishWithOk();
@@ -685,13 +685,13 @@ public class ServiceDetailActivity extends ActivityWithMenu implements BatteryRe
 
         extras = getIntent().getExtras();
         if (extras == null){
-            AppLog.logError("No bundle passed to detail activity!");
+            LvmLogger.logError("No bundle passed to detail activity!");
             finishWithOk();
             return;
         }
 
         if (extras.getSerializable("SELECTED_REPORT_OPTION") == null){
-            AppLog.logError("No service option passed to activity!");
+            LvmLogger.logError("No service option passed to activity!");
             finishWithOk();
             return;
         }
@@ -701,7 +701,7 @@ public class ServiceDetailActivity extends ActivityWithMenu implements BatteryRe
         }else{
             // vin stays null. showRegistrationDate then skips the date, and feedback is sent with
             // a null VIN.
-            AppLog.logError("NOT PASSED VIN!!");
+            LvmLogger.logError("NOT PASSED VIN!!");
         }
 
         // Also the guard for the null-report path, which reaches this point after finishWithOk.
@@ -759,7 +759,7 @@ public class ServiceDetailActivity extends ActivityWithMenu implements BatteryRe
                         VehicleSettings.getInstance().getModel(), getVehicleName().toUpperCase(),
                         batteryPassed ? "PASS" : "FAIL"));
             }catch(Exception e){
-                AppLog.logErrorWithThrowable("Status: Error uploading file: ", e);
+                LvmLogger.logErrorWithThrowable("Status: Error uploading file: ", e);
             }
 
         }

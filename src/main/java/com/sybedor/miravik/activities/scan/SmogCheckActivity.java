@@ -34,8 +34,8 @@ import com.sybedor.miravik.vehicle.VehicleSettings;
 import app.report.xml.MessageCallback;
 import connection.ConnectionManager;
 import app.report.converter.SmogConverter;
-import obd.ScanCommands;
-import pid.Mode01Entry;
+import obd.elm.ElmCommands;
+import app.pid.ReadinessDecoder;
 
 import java.util.ArrayList;
 import java.util.Observable;
@@ -108,7 +108,7 @@ public class SmogCheckActivity extends ActivityWithMenu implements View.OnClickL
             // Exactly one command is expected; an empty params array throws here.
             this.command = params[0];
             if (Utils.isBTConnected()) {
-                if (this.command.equals(ScanCommands.getX1Command())) {
+                if (this.command.equals(ElmCommands.getX1Command())) {
                     VehicleManager.getOrCreateInstance().enableStreaming();
                 }
                 else {
@@ -123,10 +123,10 @@ public class SmogCheckActivity extends ActivityWithMenu implements View.OnClickL
             // Bluetooth is checked again on the UI thread. If the link dropped meanwhile, no
             // callback runs and menuReady stays false.
             if (Utils.isBTConnected()) {
-                if (this.command.equals(ScanCommands.getX1Command())) {
+                if (this.command.equals(ElmCommands.getX1Command())) {
                     SmogCheckActivity.onVehicleConnected(SmogCheckActivity.this);
                 }
-                else if (this.command.equals(ScanCommands.getX0Command())) {
+                else if (this.command.equals(ElmCommands.getX0Command())) {
                     SmogCheckActivity.onVehicleDisconnected(SmogCheckActivity.this);
                 }
             }
@@ -550,7 +550,7 @@ public class SmogCheckActivity extends ActivityWithMenu implements View.OnClickL
         this.spinner.setArguments(bundle);
         final FragmentTransaction transaction = this.getSupportFragmentManager().beginTransaction();
         transaction.add(this.spinner, SpinnerModal.TAG);
-        transaction.j();
+        transaction.commitAllowingStateLoss();
     }
 
     private void updateMenuItems() {
@@ -618,7 +618,7 @@ public class SmogCheckActivity extends ActivityWithMenu implements View.OnClickL
     @Override
     public boolean onCreateOptionsMenu(final Menu menu) {
         final boolean ret = super.onCreateOptionsMenu(menu);
-        this.getSupportActionBar().E(null);
+        this.getSupportActionBar().setSubtitle(null);
         this.updateMenuItems();
         // VIN and odometer are read again each time the menu is created, so the report follows the
         // last connected vehicle.
@@ -634,7 +634,7 @@ public class SmogCheckActivity extends ActivityWithMenu implements View.OnClickL
         if (this.isFinishing()) {
             LvmLogger.debugTrace("Finishing");
             VehicleManager.getOrCreateInstance().clearActivePids();
-            new VehicleStateTask().execute(new String[] { ScanCommands.getX0Command() });
+            new VehicleStateTask().execute(new String[] { ElmCommands.getX0Command() });
         }
         super.onDestroy();
     }
@@ -715,7 +715,7 @@ public class SmogCheckActivity extends ActivityWithMenu implements View.OnClickL
     @Override
     protected void onStart() {
         // Streaming is enabled on every start, and the listener added here is removed in onStop.
-        new VehicleStateTask().execute(new String[] { ScanCommands.getX1Command() });
+        new VehicleStateTask().execute(new String[] { ElmCommands.getX1Command() });
         ConnectionManager.getInstance().addListener(this);
         super.onStart();
     }
@@ -745,7 +745,7 @@ public class SmogCheckActivity extends ActivityWithMenu implements View.OnClickL
      * Overwrites every readiness field from the Mode 01 entry. Code counts come separately from
      * 0300 and 0700.
      */
-    public void populateReport(final Mode01Entry entry) {
+    public void populateReport(final ReadinessDecoder entry) {
         this.report.MILLightOn = entry.milLightOn;
         this.report.CompressionIgnitionMonitoringSupported = entry.compressionIgnition;
         this.report.MisfireAvailable = entry.misfireSupported;
@@ -789,7 +789,7 @@ public class SmogCheckActivity extends ActivityWithMenu implements View.OnClickL
             final BDPid pidref = (BDPid)o;
             LvmLogger.debugTrace("SC: Updated " + pidref.getId());
             if (pidref.getId().equals("BDPID0101")) {
-                this.populateReport((Mode01Entry)pidref.getMode0101Entry());
+                this.populateReport((ReadinessDecoder)pidref.getMode0101Entry());
             }
             else if (pidref.getId().equals("BDPID0300")) {
                 // A null code array counts as zero codes.

@@ -31,12 +31,12 @@ import androidx.fragment.app.FragmentTransaction;
 import adapters.CodesAdapter;
 import bluetooth.ConnectionManager;
 import builders.ScanReportBuilder;
-import commands.ScanCommands;
-import di.ServiceLocator;
+import obd.elm.ElmCommands;
+import app.miravik.reports.AppContainer;
 import formatters.DataFormatter;
 import intents.ReportExtras;
 import listeners.ChoiceListener;
-import pids.Mode01Entry;
+import app.pid.ReadinessDecoder;
 import com.sybedor.miravik.activities.scan.ReconService;
 import scanner.ScanCallback;
 
@@ -116,7 +116,7 @@ public class TroubleCodesActivity extends ActivityWithMenu implements Observer, 
     private static boolean pendingVinDialog = false;
     private static boolean pendingVinPrompt = false;
     private static boolean permanentCodesSupported;
-    private ScanReportRepository reportRepository = ServiceLocator.INSTANCE.getScanReportRepository();
+    private ScanReportRepository reportRepository = AppContainer.INSTANCE.getScanReportRepository();
     private static boolean hasCodes = false;
     public static boolean scanIdle = true;
     public static boolean scanInProgress = false;
@@ -163,7 +163,7 @@ public class TroubleCodesActivity extends ActivityWithMenu implements Observer, 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_trouble_codes);
         setLayoutResId(R.layout.main_expandable_list);
-        viewModel = ServiceLocator.INSTANCE.createTroubleCodesViewModel();
+        viewModel = AppContainer.INSTANCE.createTroubleCodesViewModel();
 
         activityVisible = true;
 
@@ -702,7 +702,7 @@ public class TroubleCodesActivity extends ActivityWithMenu implements Observer, 
         BDPid pid = (BDPid)observable;
         VehicleManager.removeObserverByName(this, "BDPID0101");
         if(!smogDataReceived) {
-            Mode01Entry entry = (Mode01Entry)pid.getMode0101Entry();
+            ReadinessDecoder entry = (ReadinessDecoder)pid.getMode0101Entry();
             boolean isDiesel = entry.compressionIgnition;
             // Supported readiness monitors, split into complete and incomplete
             HashMap report = new HashMap();
@@ -1009,9 +1009,9 @@ public class TroubleCodesActivity extends ActivityWithMenu implements Observer, 
             commandName = commands[0];
             if (Utils.isBTConnected()) {
                 VehicleManager.getOrCreateInstance().reset();
-                if (commandName.equals(ScanCommands.getX1Command()))
+                if (commandName.equals(ElmCommands.getX1Command()))
                     VehicleManager.getOrCreateInstance().enableStreaming();
-                else if (commandName.equals(ScanCommands.getX0Command()))
+                else if (commandName.equals(ElmCommands.getX0Command()))
                     VehicleManager.getOrCreateInstance().disableStreaming();
             }
             return null;
@@ -1108,7 +1108,7 @@ public class TroubleCodesActivity extends ActivityWithMenu implements Observer, 
         // After an engine clear, streaming is turned on and the MIL state is re-read. The spinner
         // then stays up until onMilRecheckCompleted.
         if(clearEngineRequested && VehicleManager.getOrCreateInstance().getPidById("BDPID0101").isSupported()) {
-            (new CommandTask()).execute(new String[]{ScanCommands.getX1Command()});
+            (new CommandTask()).execute(new String[]{ElmCommands.getX1Command()});
             VehicleManager.addNamedObserverWithCallback(this, "BDPID0101", BDPid.PidCallback.MIL_RECHECK_COMPLETED);
         } else {
             dismissProgressDialog();
@@ -1256,14 +1256,14 @@ public class TroubleCodesActivity extends ActivityWithMenu implements Observer, 
      * whatever the static vin already holds, possibly null.
      */
     private void showVehicleInfoDownload(){
-        FragmentTransaction ft = getSupportFragmentManager().q();
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         VehicleInfoDownloadFragment fragment = new VehicleInfoDownloadFragment();
         Bundle args = new Bundle();
         args.putString("PASSED_VIN", vin);
         fragment.setArguments(args);
         fragment.setCallbackReceiver(this);
         ft.add(fragment, "DownloadFragment");
-        ft.i();
+        ft.commit();
     }
 
     @Override
@@ -1621,7 +1621,7 @@ public class TroubleCodesActivity extends ActivityWithMenu implements Observer, 
         // During a clear, and when neither PID is supported, the streaming reads are skipped and
         // the scan finishes at once.
         if(!scanInProgress && (hasSmogData || hasOdometerData)) {
-            (new CommandTask()).execute(new String[]{ScanCommands.getX1Command()});
+            (new CommandTask()).execute(new String[]{ElmCommands.getX1Command()});
             if (hasSmogData) {
                 VehicleManager.addNamedObserverWithCallback(this, "BDPID0101", BDPid.PidCallback.POST_SCAN_SMOG);
             }
@@ -1638,7 +1638,7 @@ public class TroubleCodesActivity extends ActivityWithMenu implements Observer, 
      * Streaming started for the readiness and odometer reads is switched off first.
      */
     private void finishScan() {
-        (new CommandTask()).execute(new String[]{ScanCommands.getX0Command()});
+        (new CommandTask()).execute(new String[]{ElmCommands.getX0Command()});
 
         if(reconRunner!=null) {
             reconRunner.finish();
@@ -1692,9 +1692,9 @@ public class TroubleCodesActivity extends ActivityWithMenu implements Observer, 
             args.putString("MESSAGE", message);
             args.putDouble("PASSED_ODOMETER", odometer);
             odometerDialog.setArguments(args);
-            FragmentTransaction ft = getSupportFragmentManager().q();
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
             ft.add(odometerDialog, "Odometer Dialog");
-            ft.j();
+            ft.commitAllowingStateLoss();
         } else {
             activityHelper.reportModules(modules, moduleStatuses, scanMode);
         }
@@ -1948,7 +1948,7 @@ public class TroubleCodesActivity extends ActivityWithMenu implements Observer, 
     private void setActionBarTitle() {
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.F("Trouble Codes");
+            actionBar.setTitle("Trouble Codes");
         }
     }
 
@@ -2390,8 +2390,8 @@ public class TroubleCodesActivity extends ActivityWithMenu implements Observer, 
     private void onMilRecheckCompleted(Observable observable) {
         BDPid pid = (BDPid) observable;
         VehicleManager.removeObserverByName(this, "BDPID0101");
-        (new CommandTask()).execute(new String[]{ScanCommands.getX0Command()});
-        if (!((Mode01Entry) pid.getMode0101Entry()).milLightOn) {
+        (new CommandTask()).execute(new String[]{ElmCommands.getX0Command()});
+        if (!((ReadinessDecoder) pid.getMode0101Entry()).milLightOn) {
             LvmLogger.debugTrace("PID: " + pid.getId());
             runOnUiThread(new Runnable() {
                 @Override

@@ -29,7 +29,7 @@ import com.sybedor.miravik.DownloadActivity;
 import com.sybedor.miravik.R;
 import com.sybedor.miravik.fragments.VehicleInfoDownloadFragment;
 import com.sybedor.miravik.fragments.VinBarFragment;
-import com.sybedor.miravik.utils.AppLog;
+import com.sybedor.miravik.utils.LvmLogger;
 import com.sybedor.miravik.utils.PdfReportTask;
 import com.sybedor.miravik.utils.Utils;
 import com.sybedor.miravik.utils.VehicleInfoParser;
@@ -354,7 +354,7 @@ public class VehicleInfoActivity extends DownloadActivity
 			TextView progressTitle = (TextView) progressDialog7
 					.findViewById(R.id.progress_dialog_title);
 			progressTitle.setText(R.string.creating_pdf);
-			AppLog.logInfo(edmundsInfo.getShareString(EdmundsInfoItem.Section.ALL));
+			LvmLogger.logInfo(edmundsInfo.getShareString(EdmundsInfoItem.Section.ALL));
 			PdfReportTask reportTask = new PdfReportTask();
 			reportTask.setListener(this);
 			reportTask.requestSectionPdf(
@@ -615,7 +615,7 @@ public class VehicleInfoActivity extends DownloadActivity
 				path += ("/" + addtlPath);
 			}
 			String fullReportUrl = "https://api.vehicle-info.example/api/v1/" + path;
-			AppLog.debugTrace(fullReportUrl);
+			LvmLogger.debugTrace(fullReportUrl);
 
 			File retrievedFile = getFileStreamPath(fileName);
 			// Both paths end in runReportTask. A download gets there through onSuccess once the
@@ -627,7 +627,7 @@ public class VehicleInfoActivity extends DownloadActivity
 			}
 
 		} catch (Exception e) {
-			AppLog.logError(e.getMessage());
+			LvmLogger.logError(e.getMessage());
 		}
 	}
 
@@ -687,14 +687,14 @@ public class VehicleInfoActivity extends DownloadActivity
 	private void startVehicleDownload(String vin) {
 		setDownloadLayoutVisible(true);
 		setInfoVisible(false);
-		FragmentTransaction ft = getSupportFragmentManager().q();
+		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 		VehicleInfoDownloadFragment frag = new VehicleInfoDownloadFragment();
 		Bundle bdl = new Bundle();
 		bdl.putString("PASSED_VIN", vin);
 		frag.setArguments(bdl);
 		frag.setCallbackReceiver(this);
 		ft.add(frag, "DownloadFragment");
-		ft.j();
+		ft.commitAllowingStateLoss();
 	}
 
 	/**
@@ -718,7 +718,7 @@ public class VehicleInfoActivity extends DownloadActivity
 				FileOutputStream fos = new FileOutputStream(
 						path);
 				String toWrite = gson.toJson(item);
-				AppLog.debugTrace("Wring GSON: " + toWrite);
+				LvmLogger.debugTrace("Wring GSON: " + toWrite);
 				fos.write(toWrite.getBytes());
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
@@ -726,7 +726,7 @@ public class VehicleInfoActivity extends DownloadActivity
 				e.printStackTrace();
 			}
 		} else {
-			AppLog.debugTrace("Attempted save of null edmunds info item");
+			LvmLogger.debugTrace("Attempted save of null edmunds info item");
 		}
 	}
 
@@ -829,7 +829,7 @@ public class VehicleInfoActivity extends DownloadActivity
 				}
 			});
 		} catch (IllegalStateException e) {
-			AppLog.debugTrace("Issue notifying user of failed download. "
+			LvmLogger.debugTrace("Issue notifying user of failed download. "
 					+ e.getMessage());
 		}
 
@@ -844,9 +844,9 @@ public class VehicleInfoActivity extends DownloadActivity
 		EdmundsInfoItem receivedItem = (EdmundsInfoItem) inData;
 		if (targetCode == -1) {
 			applySection(EdmundsInfoItem.Section.CONFIG, receivedItem);
-			AppLog.debugTrace("TIPS: Vehicle performScan done");
+			LvmLogger.debugTrace("TIPS: Vehicle performScan done");
 			if (hasConfigItems()) {
-				AppLog.debugTrace(edmundsInfo.toString());
+				LvmLogger.debugTrace(edmundsInfo.toString());
 				VehicleSettings.getInstance().setRatingReminder(true);
 				setDownloadLayoutVisible(false);
 				refreshDisplay();
@@ -938,7 +938,7 @@ public class VehicleInfoActivity extends DownloadActivity
 			if (VinDecoder.isValidVin(vin)) {
 				startVehicleDownload(vin);
 			} else {
-				AppLog.debugTrace("Did not attempt info - not loggable country or unknown vin");
+				LvmLogger.debugTrace("Did not attempt info - not loggable country or unknown vin");
 			}
 		}
 	}
@@ -952,7 +952,7 @@ public class VehicleInfoActivity extends DownloadActivity
 			if (data.getExtras() != null) {
 				vinFromScan = data.getExtras().getString("VIN");
 			}
-			AppLog.debugTrace("got VIN: " + vinFromScan);
+			LvmLogger.debugTrace("got VIN: " + vinFromScan);
 			VehicleSettings.getInstance().setCustomYearModelSet(
 					false);
 			vin = vinFromScan;
@@ -968,7 +968,7 @@ public class VehicleInfoActivity extends DownloadActivity
 	public boolean onOptionsItemSelected(MenuItem item) {
 		if (item.getItemId() == R.id.share_vehicle_info_action) {
 			shareInfo();
-			AppLog.debugTrace("Share selected");
+			LvmLogger.debugTrace("Share selected");
 		}
 		return super.onOptionsItemSelected(item);
 	}
@@ -994,7 +994,7 @@ public class VehicleInfoActivity extends DownloadActivity
 		// The PDF task reports failure with a name starting with "ERROR". That text is appended to
 		// the failure message shown to the user.
 		if (!pdfFileName.startsWith("ERROR")) {
-			AppLog.debugTrace("VIN: PDF Created: " + pdfFileName);
+			LvmLogger.debugTrace("VIN: PDF Created: " + pdfFileName);
 			Intent shareIntent = resolveIntentFor(-7,
 					pdfFileName);
 			Intent chooserIntent = resolveIntent(shareIntent, "How would you like to share?");
@@ -1024,7 +1024,7 @@ public class VehicleInfoActivity extends DownloadActivity
 					VehicleSettings.getInstance().setHideNorthAmericanFeatures(
 							false);
 				} else {
-					AppLog.logError("Bad XML file returned, vin was likley incorrect");
+					LvmLogger.logError("Bad XML file returned, vin was likley incorrect");
 					String localeValue = Utils.getLocaleValue();
 					if (!localeValue.equalsIgnoreCase("US")
 							&& !localeValue
@@ -1037,7 +1037,7 @@ public class VehicleInfoActivity extends DownloadActivity
 				runReportTask(fileName);
 			}
 		} catch (IOException e) {
-			AppLog.debugException(
+			LvmLogger.debugException(
 					"ERROR: File not found, this shouldn't happen as we already verified it!",
 					e);
 		}

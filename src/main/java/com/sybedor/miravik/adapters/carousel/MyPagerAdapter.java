@@ -3,7 +3,7 @@ package com.sybedor.miravik.adapters.carousel;
 import android.content.Context;
 import android.view.View;
 
-import androidx.fragment.app.C_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.viewpager.widget.ViewPager;
@@ -15,7 +15,7 @@ import com.sybedor.miravik.vehicle.BDPid;
 /**
  * Also acts as the page transformer, shrinking each page the further it is from the centre.
  */
-public class MyPagerAdapter extends C_2 implements
+public class MyPagerAdapter extends FragmentPagerAdapter implements
         ViewPager.PageTransformer {
 
     private Context context;
@@ -62,7 +62,7 @@ public class MyPagerAdapter extends C_2 implements
 
 
     @Override
-    public Fragment b(int position) {
+    public Fragment getItem(int position) {
         /**
          * Get the current fragment
          */

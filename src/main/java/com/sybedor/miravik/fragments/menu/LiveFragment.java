@@ -8,7 +8,7 @@ import app.adapters.WidgetAdapter;
 
 import app.logging.LiveDataLogger;
 
-import broadcast.LocalBroadcast;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import android.app.Activity;
 import android.content.BroadcastReceiver;
@@ -530,7 +530,7 @@ public class LiveFragment extends BDFragment implements MultiGraphView.ExitListe
                 }
             }
         };
-        LocalBroadcast.getInstance(BDApplication.getAppContext()).registerReceiver(logReceiver,
+        LocalBroadcastManager.getInstance(BDApplication.getAppContext()).registerReceiver(logReceiver,
                 new IntentFilter("BACK_PRESSED"));
 
         super.onStart();
@@ -538,7 +538,7 @@ public class LiveFragment extends BDFragment implements MultiGraphView.ExitListe
 
     @Override
     public void onStop() {
-        LocalBroadcast.getInstance(BDApplication.getAppContext()).unregisterReceiver(logReceiver);
+        LocalBroadcastManager.getInstance(BDApplication.getAppContext()).unregisterReceiver(logReceiver);
         this.pauseUpdates();
 
         super.onStop();

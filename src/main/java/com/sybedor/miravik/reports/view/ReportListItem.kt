@@ -1,6 +1,6 @@
 package com.sybedor.miravik.reports.view
 
-import K3.d_2
+import kotlinx.datetime.Instant
 import com.sybedor.miravik.reports.common.ReportType
 
 /**
@@ -23,7 +23,7 @@ sealed class ReportListItem {
         val timeStampText: String?,
         val vinText: String,
         val reportType: ReportType,
-        val instant: d_2,
+        val instant: Instant,
         val odometerText: String?,
     ): ReportListItem()
     data class NoReportsItem(val text: String): ReportListItem()

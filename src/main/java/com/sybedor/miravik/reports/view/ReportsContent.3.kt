@@ -47,7 +47,7 @@ import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
 import com.sybedor.miravik.R
-import mapper.ScanReportMapper
+import app.vin.ScanReportMapper
 import app.ui.fonts.AppColors
 import app.ui.fonts.AppFonts
 

@@ -16,7 +16,7 @@ import com.sybedor.miravik.reports.model.saved_scans.ScanReportRepository
 import com.sybedor.miravik.reports.model.smog.SmogReportRepository
 import com.sybedor.miravik.reports.view.ReportListBuilder
 import com.sybedor.miravik.utils.DateUtils
-import connection.ConnectionStateProvider
+import app.connection.ConnectionStateProvider
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.flow.MutableSharedFlow

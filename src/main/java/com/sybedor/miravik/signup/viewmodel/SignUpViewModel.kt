@@ -50,7 +50,7 @@ class SignUpViewModel(
     }
 
     private fun publishState() {
-        mutableState.p(
+        mutableState.postValue(
             SignUpState.Success(
                 isRationaleDialogVisible = isRationaleDialogVisible,
                 isLoadingVisible = isLoading

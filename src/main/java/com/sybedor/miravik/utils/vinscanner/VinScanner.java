@@ -19,7 +19,7 @@ import com.google.zxing.Result;
 import com.sybedor.miravik.ActivityWithMenu;
 import com.sybedor.miravik.R;
 import com.sybedor.miravik.activities.scan.NoticeDialogFragment;
-import com.sybedor.miravik.utils.AppLog;
+import com.sybedor.miravik.utils.LvmLogger;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -104,10 +104,10 @@ public class VinScanner extends ActivityWithMenu implements ZXingScannerView.Res
 
     @Override
     public void handleResult(Result rawResult) {
-        AppLog.debugTrace(rawResult.f());
+        LvmLogger.debugTrace(rawResult.getText());
 
-        AppLog.debugTrace(rawResult.b().toString());
-        String toSend = rawResult.f().trim();
+        LvmLogger.debugTrace(rawResult.getBarcodeFormat().toString());
+        String toSend = rawResult.getText().trim();
 
 
         // A leading "I" is stripped from scanned codes
@@ -136,16 +136,16 @@ public class VinScanner extends ActivityWithMenu implements ZXingScannerView.Res
         setLayoutResId(R.layout.vinscanner_layout_drawer);
 
 
-        if (androidx.core.content.a_2.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+        if (androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
 
 
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.CAMERA)) {
                 NoticeDialogFragment dialogFragement = NoticeDialogFragment.createMessage("We are going to request permission to use your Camera, we need this to allow the scanning of the VIN. We do not store or record anything using your camera." ,"OK");
                 dialogFragement.show(this.getSupportFragmentManager(), "REQUEST_CAMERA");
-                AppLog.debugTrace("We have camera permission: " + androidx.core.content.a_2.checkSelfPermission(this, Manifest.permission.CAMERA));
+                LvmLogger.debugTrace("We have camera permission: " + androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA));
             }
             else {
-                AppLog.debugTrace("Request camera permission");
+                LvmLogger.debugTrace("Request camera permission");
                 ActivityCompat.requestPermissions(this,
                         new String[]{Manifest.permission.CAMERA},
                         99);

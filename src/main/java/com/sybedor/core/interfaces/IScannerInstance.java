@@ -1,0 +1,43 @@
+package com.sybedor.core.interfaces;
+
+import callbacks.ModuleCallback;
+import callbacks.ModuleStrings;
+
+/**
+ * Entry point the app drives a scan through. Results and progress go to the listener.
+ */
+public interface IScannerInstance {
+
+    /**
+     * What a scan or clear covers: the engine (CEL) codes only, the common modules, everything, or
+     * the enhanced modules without the engine codes.
+     */
+    enum ScanType {
+        CEL,
+        COMMON,
+        FULL,
+        ENHANCED_ONLY
+    }
+
+    void scan(ScanType type);
+
+    /**
+     * Resumes a scan that is waiting for the user.
+     */
+    void continueScan();
+
+    /**
+     * The user has done the requested key flick, so the waiting scan goes on.
+     */
+    default void acknowledgeKeyFlick() {
+        continueScan();
+    }
+
+    void clearCodes(ScanType type);
+
+    void clearModule(IEnhancedModule module);
+
+    void setListener(ModuleCallback callback);
+
+    ModuleStrings getDefinitions();
+}
