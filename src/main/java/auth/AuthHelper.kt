@@ -20,7 +20,7 @@ class AuthHelper {
             if (user != null) {
                 // The current password is checked by reauthenticating before updatePassword runs;
                 // a reauthentication failure is reported as an incorrect password.
-                user.reauthenticate(credential).addOnCompleteListener() {
+                user.reauthenticate(credential).addOnSuccessListener() {
                     user.updatePassword(newPassword).addOnCompleteListener() {
                         // Completion and failure listeners can both fire for one task, so the
                         // isActive check stops the continuation from being resumed twice, which

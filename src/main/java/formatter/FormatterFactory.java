@@ -3,7 +3,6 @@ package formatter;
 import app.pid.BoostLoopStatusPid;
 import app.pid.BitmaskPidDecoder;
 import app.pid.CommandedWordDecoder;
-import formatter.DefaultFormatter;
 import app.pid.DefaultPid;
 import app.pid.DpfRegenStatusPid;
 import app.pid.EcuMalfunctionPid;
@@ -13,6 +12,7 @@ import app.pid.ExtendedRangePid;
 import app.pid.FuelControlPid;
 import app.pid.MiStatusPid;
 import app.pid.MultiByteResponsePid;
+import app.pid.NumericPidDecoder;
 import app.pid.NoxControlAreaPid;
 import app.pid.O2LoopStatusDecoder;
 import app.pid.OnOffDecoder;
@@ -36,7 +36,6 @@ import app.pid2.SupportedPidsReading;
 import com.sybedor.miravik.utils.LvmLogger;
 import com.sybedor.miravik.vehicle.BDPid;
 import mode06.MonitorTestFormatter;
-import mode06.Mode06Formatter;
 import daltetia.ConfirmedCodesHandler;
 import daltetia.ObserverOnlyHandler;
 import daltetia.PendingCodesHandler;
@@ -153,9 +152,9 @@ public abstract class FormatterFactory {
         } else if (pid.getId().equals("BDPID06XX")) {
             return new Mode06Formatter(pid);
         } else {
-            // Anything unmatched in any mode gets DefaultFormatter, so this method never returns
+            // Anything unmatched in any mode gets NumericPidDecoder, so this method never returns
             // null.
-            return new DefaultFormatter(pid);
+            return new NumericPidDecoder(pid);
         }
 
     }

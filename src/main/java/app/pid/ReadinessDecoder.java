@@ -1,7 +1,7 @@
 package app.pid;
 
 import com.sybedor.miravik.vehicle.BDPid;
-import com.sybedor.miravik.utils.TraceLogger;
+import com.sybedor.miravik.utils.LvmLogger;
 import com.sybedor.miravik.utils.UnitConverter;
 import formatter.BaseFormatter;
 import formatter.PidFormatter;
@@ -312,15 +312,15 @@ public class ReadinessDecoder extends BaseFormatter implements PidFormatter {
     // The low 7 bits of byte A are the DTC count (0 to 127), and bit 7 is the MIL.
     dtcCount = byte0 & 0x7F;
 
-    TraceLogger.debugTrace("DF: formatting...");
+    LvmLogger.debugTrace("DF: formatting...");
 
     //byte A
     if ((byte0 & 0x80) != 0) {
       milLightOn = true;
     }
 
-    TraceLogger.debugTrace("DF: (A & 0x80): " + (byte0 & 0x80));
-    TraceLogger.debugTrace("DF: m_millLightOn: " + milLightOn);
+    LvmLogger.debugTrace("DF: (A & 0x80): " + (byte0 & 0x80));
+    LvmLogger.debugTrace("DF: m_millLightOn: " + milLightOn);
 
     //byte B
     if ((byte1 & 0x08) != 0) {

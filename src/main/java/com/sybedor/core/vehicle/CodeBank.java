@@ -11,7 +11,7 @@ public class CodeBank {
     /**
      * Page numbers come out in HashMap key order, not sorted, with each page listed once.
      */
-    public static ArrayList listPages(CodeBank codeBank) {
+    public static ArrayList<Integer> listPages(CodeBank codeBank) {
         ArrayList<Integer> pages = new ArrayList<>();
         Set<Integer> keys = codeBank.getEntries().keySet();
 

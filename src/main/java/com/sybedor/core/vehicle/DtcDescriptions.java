@@ -620,14 +620,14 @@ public class DtcDescriptions extends VehicleScanBase implements ModuleStrings
 
         if(localManuf.equals(Manufacturer.UNKNOWN.toString()))
         {
-            if(getVehicleInfo().hasEngineCode())
+            if(getVehicleInfo().isSupported())
             {
-                String engineCode = getVehicleInfo().getEngineCode();
-                localManuf = getLookup().getManufacturer(engineCode);
+                String engineCode = getVehicleInfo().getName();
+                localManuf = getLookup().getDescription(engineCode);
             }
             else
             {
-                localManuf = getVehicleInfo().getMake();
+                localManuf = getVehicleInfo().getVin();
             }
         }
 

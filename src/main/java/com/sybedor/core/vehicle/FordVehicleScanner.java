@@ -39,16 +39,16 @@ public class FordVehicleScanner extends ModuleSource
 
 		for (BusType busType : (Set<BusType>) modulesByBus.keySet()) {
 			if (busType == BusType.CAN) {
-				double firmwareVersion = VehicleScanner.getVehicleInfo().getVersion();
+				double firmwareVersion = VehicleScanner.getVehicleInfo().getVoltage();
 				// Below the Ford CAN minimum, CAN modules are read the ordinary way with no MS/HS
 				// pass.
 				if (FirmwareGate.FORD_CAN_MIN.doesCurrentVersionMeetRequirements(firmwareVersion)) {
 					modules.addAll(scanFordWithMsCan(overrideOnFault));
 				} else {
-					modules.addAll(moduleRegistry.getModulesForBus(modulesByBus, busType, overrideOnFault));
+					modules.addAll(moduleRegistry.scanBus(modulesByBus, busType, overrideOnFault));
 				}
 			} else {
-				modules.addAll(moduleRegistry.getModulesForBus(modulesByBus, busType, overrideOnFault));
+				modules.addAll(moduleRegistry.scanBus(modulesByBus, busType, overrideOnFault));
 			}
 		}
 
@@ -57,21 +57,21 @@ public class FordVehicleScanner extends ModuleSource
 
 	private ArrayList scanFordWithMsCan(boolean overrideOnFault) {
 		// The plain CAN modules are always returned; the second pass only adds to them.
-		ArrayList modules = moduleRegistry.getModulesForBus(modulesByBus, BusType.CAN, overrideOnFault);
+		ArrayList modules = moduleRegistry.scanBus(modulesByBus, BusType.CAN, overrideOnFault);
 
 		FordMSCANJsonParser fordMSCANJsonParser = new FordMSCANJsonParser();
-		double firmwareVersion = VehicleScanner.getVehicleInfo().getVersion();
+		double firmwareVersion = VehicleScanner.getVehicleInfo().getVoltage();
 
 		// Below the MSCAN minimum only the first CAN pass runs.
 		if (FirmwareGate.FORD_MSCAN_MIN.doesCurrentVersionMeetRequirements(firmwareVersion)) {
-			String vin = VehicleScanner.getVehicleInfo().getVin();
+			String vin = VehicleScanner.getVehicleInfo().getModel();
 
 			if (fordMSCANJsonParser.isMsCan(vin) || manufacturer.equals(Manufacturer.MAZDA)) {
 				VehicleScanner.getLogger().info("-- PERFORMING MSCAN --");
 				// The protocol is switched before the second read and set back after it. If the
 				// read in between throws, the switch-back command is never sent.
 				VehicleScanner.getConnection().sendCommand(ElmCommands.spCommand);
-				ArrayList<EnhancedModule> myList = moduleRegistry.getModulesForBus(modulesByBus, BusType.CAN, overrideOnFault);
+				ArrayList<EnhancedModule> myList = moduleRegistry.scanBus(modulesByBus, BusType.CAN, overrideOnFault);
 				//Add MS Modules to existing (HS) Modules
 				for (EnhancedModule module : myList) {
 					// The suffix and the extras entry mark these as second-pass modules. setExtras
@@ -86,7 +86,7 @@ public class FordVehicleScanner extends ModuleSource
 			} else {
 				VehicleScanner.getLogger().info("-- PERFORMING HSCAN --");
 				VehicleScanner.getConnection().sendCommand(ElmCommands.monitorCommand + "3B");
-				ArrayList<EnhancedModule> myList = moduleRegistry.getModulesForBus(modulesByBus, BusType.CAN, overrideOnFault);
+				ArrayList<EnhancedModule> myList = moduleRegistry.scanBus(modulesByBus, BusType.CAN, overrideOnFault);
 				for (EnhancedModule module : myList) {
 					module.setAcronym(module.getAcronym() + "*HS");
 					module.setExtras(new HashMap<String, String>());

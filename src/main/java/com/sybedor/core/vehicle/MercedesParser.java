@@ -380,8 +380,8 @@ public class MercedesParser extends VehicleScanBase{
 	 * The year decoded from the VIN is overridden by an explicit year in the vehicle info.
 	 */
 	private void resolveYear(String vinNumber) {
-		this.year = getLookup().decodeYear(vinNumber);
-		if (getVehicleInfo().hasYear()) {
+		this.year = getLookup().getPriority(vinNumber);
+		if (getVehicleInfo().isSupported()) {
 			this.year = getVehicleInfo().getYear();
 		}
 	}

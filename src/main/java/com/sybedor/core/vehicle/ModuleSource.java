@@ -25,7 +25,7 @@ public abstract class ModuleSource {
     String[] assetFiles;
     BusType[] busTypes;
     BusType busType = BusType.UNKNOWN;
-    ModuleRegistry moduleRegistry;
+    VehicleScanner2 moduleRegistry;
     int scanMode;
     ArrayList modules;
     Manufacturer manufacturer;
@@ -108,7 +108,7 @@ public abstract class ModuleSource {
         this.busType = busType;
     }
 
-    public void setModuleRegistry(ModuleRegistry vehicleFactory) {
+    public void setModuleRegistry(VehicleScanner2 vehicleFactory) {
         this.moduleRegistry = vehicleFactory;
     }
 

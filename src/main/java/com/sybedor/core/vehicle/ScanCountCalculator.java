@@ -9,7 +9,7 @@ import java.util.Set;
 import com.sybedor.core.vehicle.module.KlineFaultModule;
 import com.sybedor.core.vehicle.module.MercedesKwpModule;
 
-import util.StringFormat;
+import obd.ObdUtils;
 
 /**
  * Estimates scan steps by scaling each bus's module count with per-manufacturer multipliers.
@@ -99,20 +99,20 @@ public class ScanCountCalculator {
                 count = count + moduleCount * 2;
             } else if (manufacturer.equals(Manufacturer.MAZDA)
                     && busType == BusType.CAN
-                    && (SensorCapabilities.fromVersion(VehicleScanner.getVehicleInfo().getVersion()) == SensorCapabilities.SIXTEEN_PIN)) {
+                    && (SensorCapabilities.fromVersion(VehicleScanner.getVehicleInfo().getVoltage()) == SensorCapabilities.SIXTEEN_PIN)) {
                 // We'll need to perform MSCAN
                 moduleCount = ((EnhancedModule[]) allModules.get(busType)).length;
                 count = count + moduleCount * 2;
             } else if (manufacturer.equals(Manufacturer.GM)
                     && busType == BusType.CAN
-                    && (SensorCapabilities.fromVersion(VehicleScanner.getVehicleInfo().getVersion()) != SensorCapabilities.NINE_PIN)) {
+                    && (SensorCapabilities.fromVersion(VehicleScanner.getVehicleInfo().getVoltage()) != SensorCapabilities.NINE_PIN)) {
                 moduleCount = ((EnhancedModule[]) allModules.get(busType)).length;
                 count += (moduleCount * 3);
             } else if (manufacturer.equals(Manufacturer.CHRYSLER)
                     && busType == BusType.CAN) {
                 // Chrysler CAN counts four steps per module for variant 9 or 7 and two otherwise,
                 // but one per module on nine-pin sensors.
-                if (SensorCapabilities.fromVersion(VehicleScanner.getVehicleInfo().getVersion()) != SensorCapabilities.NINE_PIN) {
+                if (SensorCapabilities.fromVersion(VehicleScanner.getVehicleInfo().getVoltage()) != SensorCapabilities.NINE_PIN) {
                     if (variant == 9 || variant == 7) {
                         moduleCount = ((EnhancedModule[]) allModules.get(busType)).length;
                         count += (moduleCount * 4);
@@ -126,7 +126,7 @@ public class ScanCountCalculator {
                 }
             } else if (manufacturer.equals(Manufacturer.FORD)
                     && busType == BusType.CAN
-                    && (SensorCapabilities.fromVersion(VehicleScanner.getVehicleInfo().getVersion()) == SensorCapabilities.SIXTEEN_PIN)) {
+                    && (SensorCapabilities.fromVersion(VehicleScanner.getVehicleInfo().getVoltage()) == SensorCapabilities.SIXTEEN_PIN)) {
                 moduleCount = ((EnhancedModule[]) allModules.get(busType)).length;
                 count = count + moduleCount * 2;
             } else if (manufacturer.equals(Manufacturer.TOYOTA)
@@ -135,7 +135,7 @@ public class ScanCountCalculator {
                 count += moduleCount * 2;
             } else if (manufacturer.equals(Manufacturer.MAZDA)
                     && busType == BusType.CAN
-                    && (SensorCapabilities.fromVersion(VehicleScanner.getVehicleInfo().getVersion()) == SensorCapabilities.SIXTEEN_PIN)) {
+                    && (SensorCapabilities.fromVersion(VehicleScanner.getVehicleInfo().getVoltage()) == SensorCapabilities.SIXTEEN_PIN)) {
                 moduleCount = ((EnhancedModule[]) allModules.get(busType)).length;
                 count += moduleCount * 2;
             } else if (manufacturer.equals(Manufacturer.BMW) && busType == BusType.ISO) {
@@ -143,21 +143,21 @@ public class ScanCountCalculator {
                 count += moduleCount * 2;
                 // From firmware 4.02 on, BMW ISO adds two more steps per module, so 3 modules give
                 // 12 instead of 6.
-                if (VehicleScanner.getVehicleInfo().getVersion() >= 4.02) {
+                if (VehicleScanner.getVehicleInfo().getVoltage() >= 4.02) {
                     moduleCount = ((EnhancedModule[]) allModules.get(busType)).length;
                     count += moduleCount * 2;
                 }
             } else if (manufacturer.equals(Manufacturer.HYUNDAI) && busType == BusType.ISO) {
                 // Each Hyundai ISO module is counted once per K-line pin for the current protocol
                 // and sensor capability.
-                moduleCount = ((EnhancedModule[]) allModules.get(busType)).length * KlineFaultModule.getPinsForCapabilities(VehicleScanner.getConnection().getProtocol(), SensorCapabilities.fromVersion(VehicleScanner.getVehicleInfo().getVersion())).length;
+                moduleCount = ((EnhancedModule[]) allModules.get(busType)).length * KlineFaultModule.getPinsForCapabilities(VehicleScanner.getConnection().getErrorCount(), SensorCapabilities.fromVersion(VehicleScanner.getVehicleInfo().getVoltage())).length;
                 count += moduleCount;
             } else if (manufacturer.equals(Manufacturer.MERCEDES) && (busType == BusType.ISO || busType == BusType.MBISO )) {
                 // Counts one step per module per pin for the sensor capability. A capability with
                 // no entry in pinsByCapability throws.
-                moduleCount = ((EnhancedModule[]) allModules.get(busType)).length * ((int[]) MercedesKwpModule.pinsByCapability.get(SensorCapabilities.fromVersion(VehicleScanner.getVehicleInfo().getVersion()))).length;
+                moduleCount = ((EnhancedModule[]) allModules.get(busType)).length * ((int[]) MercedesKwpModule.pinsByCapability.get(SensorCapabilities.fromVersion(VehicleScanner.getVehicleInfo().getVoltage()))).length;
                 count += moduleCount;
-            } else if (manufacturer.equals(Manufacturer.HONDA) && busType == BusType.ISO && VehicleScanner.getVehicleInfo().getVersion() >= 4.02 && modules.size() == 1) {
+            } else if (manufacturer.equals(Manufacturer.HONDA) && busType == BusType.ISO && VehicleScanner.getVehicleInfo().getVoltage() >= 4.02 && modules.size() == 1) {
                 for (EnhancedModule module : ((EnhancedModule[]) allModules.get(busType))) {
                     count++;
                     if (module.getExtras().containsKey("isDIAGH")) {
@@ -173,7 +173,7 @@ public class ScanCountCalculator {
             }
         }
 
-        VehicleScanner.getLogger().info(StringFormat.format("Total Modules to performScan is: %s", count));
+        VehicleScanner.getLogger().info(ObdUtils.formatString("Total Modules to performScan is: %s", count));
         return count;
     }
 

@@ -43,9 +43,9 @@ public class SubaruModuleSource extends ModuleSource {
     private void checkCan4800Support()
     {
         // 4800 mode needs a twelve-pin sensor and a recent enough firmware
-        KwpDtcModule.bitMapSupported = SensorCapabilities.fromVersion(VehicleScanner.getVehicleInfo().getFirmwareVersion()).ordinal() >= SensorCapabilities.TWELVE_PIN.ordinal()
+        KwpDtcModule.bitMapSupported = SensorCapabilities.fromVersion(VehicleScanner.getVehicleInfo().getVoltage()).ordinal() >= SensorCapabilities.TWELVE_PIN.ordinal()
                 && FirmwareGate.SUBARU_NON_CAN_MIN.doesCurrentVersionMeetRequirements(VehicleScanner.getVehicleInfo()
-                .getFirmwareVersion());
+                .getVoltage());
 
         VehicleScanner.getLogger().info("Can Perform 4800: "+KwpDtcModule.bitMapSupported);
     }
@@ -56,13 +56,13 @@ public class SubaruModuleSource extends ModuleSource {
      */
     private ArrayList getExtendedCanModules(boolean thidParty)
     {
-        ArrayList thirdPartyResults = this.moduleRegistry.getModulesForBus(this.modulesByBus, BusType.CAN, thidParty);
+        ArrayList thirdPartyResults = this.moduleRegistry.scanBus(this.modulesByBus, BusType.CAN, thidParty);
 
         VehicleScanner.getLogger().info("Switching to extended can modules");
 
-        this.moduleRegistry.resetModules();
+        this.moduleRegistry.setupExtendedCan();
 
-        for(EnhancedModule m : (ArrayList<EnhancedModule>) this.moduleRegistry.getModulesForBus(this.modulesByBus, BusType.CAN, thidParty)) {
+        for(EnhancedModule m : (ArrayList<EnhancedModule>) this.moduleRegistry.scanBus(this.modulesByBus, BusType.CAN, thidParty)) {
             // The "*EX" suffix and the isExtCAN extra are what mark an entry as coming from the
             // extended pass.
             m.setAcronym(m.getAcronym() + "*EX");
@@ -91,16 +91,16 @@ public class SubaruModuleSource extends ModuleSource {
         ModuleSource.extendedScanFlag = true;
 
         // H1 is sent only once per run, because the registry flag is static.
-        if(!ModuleRegistry.h1Sent) {
+        if(!VehicleScanner2.headersOn) {
             VehicleScanner.getConnection().sendCommand(ElmCommands.getH1Command());
-            ModuleRegistry.h1Sent = true;
+            VehicleScanner2.headersOn = true;
         }
 
         // X0 is sent only while pending and is cleared straight after, so a later call does not
         // send it again.
-        if(ModuleRegistry.x0Pending) {
+        if(VehicleScanner2.multiResponseOn) {
             VehicleScanner.getConnection().sendCommand(ElmCommands.getX0Command());
-            ModuleRegistry.x0Pending = false;
+            VehicleScanner2.multiResponseOn = false;
         }
 
         if (KwpDtcModule.bitMapSupported)
@@ -108,7 +108,7 @@ public class SubaruModuleSource extends ModuleSource {
             // The first ISO fetch sits between these two LMKB commands. The second command
             // restores the link before the extended pass.
             VehicleScanner.getConnection().sendCommand( ObdUtils.formatString("%s%s", "LMKB","12C0"));
-            moduleList =  this.moduleRegistry.getModulesForBus(this.modulesByBus, BusType.ISO, thirdParty);
+            moduleList =  this.moduleRegistry.scanBus(this.modulesByBus, BusType.ISO, thirdParty);
             VehicleScanner.getConnection().sendCommand( ObdUtils.formatString("%s%s", "LMKB","28A0"));
         }
 
@@ -121,7 +121,7 @@ public class SubaruModuleSource extends ModuleSource {
             ModuleSource.introShown = true;
         }
 
-        moduleList.addAll(this.moduleRegistry.getModulesForBus(this.modulesByBus, BusType.ISO, thirdParty));
+        moduleList.addAll(this.moduleRegistry.scanBus(this.modulesByBus, BusType.ISO, thirdParty));
         return moduleList;
     }
 

@@ -41,7 +41,7 @@ public class VehicleScanner implements IScannerInstance {
     private static ResponseChecker settings;
     private static ModuleStrings definitions;
     private static boolean enabled;
-    ScanManager manager;
+    VehicleScanner2 manager;
     static ArrayList extraInfo;
     private ScanType scanType = ScanType.CEL;
     private boolean awaitingContinue = false;
@@ -236,7 +236,7 @@ public class VehicleScanner implements IScannerInstance {
             }
             // manager was set up by initManager inside loadEnhancedModules, so finishRequests
             // follows it.
-            manager.finishRequests();
+            manager.exitScanMode();
         }
 
         // When the retry count does not allow the CEL path, engine codes are read after the
@@ -253,8 +253,8 @@ public class VehicleScanner implements IScannerInstance {
                 modules.add(0, model);
             }
         }
-        if (manager != null && manager.getExtraInfo() != null) {
-            extraInfo.addAll(manager.getExtraInfo());
+        if (manager != null && manager.getFailedModules() != null) {
+            extraInfo.addAll(manager.getFailedModules());
         }
 
         getLogger().info("-- ENDING SCAN OBTAINING DEFINITIONS --");
@@ -263,7 +263,7 @@ public class VehicleScanner implements IScannerInstance {
         applyDefinitions();
         connection.connect();
         if (manager != null) {
-            manager.cleanup();
+            manager.resetFlags();
         }
 
     }
@@ -352,7 +352,7 @@ public class VehicleScanner implements IScannerInstance {
                         i++;
                         // count includes the skipped modules, so progress can finish below 1.
                         listener.onProgress((float) i / (float) count);
-                        manager.clearModuleCodes(enhancedModule);
+                        manager.loadModule(enhancedModule);
                         removeList.add(enhancedModule);
                         if (!clearedModules.contains(enhancedModule)) {
                             clearedModules.add(enhancedModule);
@@ -411,9 +411,9 @@ public class VehicleScanner implements IScannerInstance {
             }
 
             if (hasCodesOnModules) {
-                manager.finishRequests();
+                manager.exitScanMode();
                 connection.connect();
-                manager.cleanup();
+                manager.resetFlags();
             }
         } else {
             getLogger().info("Module collection was null - Could not clear");
@@ -445,7 +445,7 @@ public class VehicleScanner implements IScannerInstance {
         getLogger().info("SETTING MAN");
         manager.setManufacturer(manufacturer);
         getLogger().info("SETTING LISTENER");
-        manager.setListener(listener);
+        manager.setCallback(listener);
         getLogger().info("SETTING VEHICLE");
         manager.setVehicle(connection);
         getLogger().info("Attempting to Initialize Manager");
@@ -502,17 +502,17 @@ public class VehicleScanner implements IScannerInstance {
                         // On this Chrysler module, only 2-character TownCountry codes use the
                         // "MK25e" table; every other code keeps the default.
                         if(code.length() == 2 && enhancedModule.getRequestType() == IEnhancedModule.RequestType.TownCountry){
-                            description = DtcDescriptions.getInstance().getCodeDescription(code, "MK25e");
+                            description = DtcDescriptions.getInstance().buildSignature(code, "MK25e");
                         }
                     } else if (enhancedModule.getAcronym() != null && enhancedModule.getAcronym().contains("BMW")) {
                         if (description.equalsIgnoreCase(defaultDescription)) {
-                            description = strings.getCodeDescription(code, enhancedModule.getAcronym());
+                            description = strings.buildSignature(code, enhancedModule.getAcronym());
                         }
                     } else if (enhancedModule.getAcronym() != null && enhancedModule.getAcronym().startsWith("VAG")) {
-                        description = strings.getCodeDescription(code, enhancedModule.getAcronym());
+                        description = strings.buildSignature(code, enhancedModule.getAcronym());
                     } else if (description.length() == 0) {
                         getLogger().info("Code: " + code);
-                        description = strings.getCodeDescription(code, mfg);
+                        description = strings.buildSignature(code, mfg);
                     } else {
                         if (description.endsWith("/")) {
                             description = description.substring(0, description.length() - 1);
@@ -522,7 +522,7 @@ public class VehicleScanner implements IScannerInstance {
                         // Only codes longer than 4 characters, such as "P0301", are looked up by
                         // manufacturer; shorter ones keep the default text.
                         if (code.length() > 4) {
-                            description = strings.getCodeDescription(code, mfg);
+                            description = strings.buildSignature(code, mfg);
                         }
                     }
                 }
@@ -633,11 +633,11 @@ public class VehicleScanner implements IScannerInstance {
         switch (type) {
             case ENHANCED_ONLY:
             case FULL:
-                list.addAll(manager.scanModules(false));
+                list.addAll(manager.scanAllBuses(false));
                 break;
             case CEL:
             case COMMON:
-                list.addAll(manager.scanModules(true));
+                list.addAll(manager.scanAllBuses(true));
                 break;
         }
 
@@ -659,10 +659,10 @@ public class VehicleScanner implements IScannerInstance {
         return AppLog.getLogger();
     }
 
-    private ScanManager getOrCreateManager() {
+    private VehicleScanner2 getOrCreateManager() {
         if (manager == null) {
             getLogger().info("Creating manager instance (current man is : " + manufacturer.toString() + ")");
-            return new ScanManager();
+            return new VehicleScanner2();
         } else {
             getLogger().info("Manager already exists.");
         }
@@ -714,7 +714,7 @@ public class VehicleScanner implements IScannerInstance {
             startScan();
         } else {
             initManager();
-            manager.resumeScan();
+            manager.unpause();
         }
 
     }
@@ -756,10 +756,10 @@ public class VehicleScanner implements IScannerInstance {
             // up.
             connection.reset();
             initManager();
-            manager.clearModuleCodes(module);
-            manager.finishRequests();
+            manager.loadModule(module);
+            manager.exitScanMode();
             connection.connect();
-            manager.cleanup();
+            manager.resetFlags();
             modules.remove(module);
             if (!clearedModules.contains(module)) {
                 clearedModules.add(module);

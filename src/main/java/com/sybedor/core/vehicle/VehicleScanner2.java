@@ -33,7 +33,7 @@ import com.sybedor.core.vehicle.module.BmwCanModule;
 import com.sybedor.core.vehicle.module.BmwKbusModule;
 import com.sybedor.core.vehicle.module.BmwKlineModule;
 import com.sybedor.core.vehicle.module.CallUpFaultModule;
-import com.sybedor.core.vehicle.module.ChryslerAbsModule;
+import com.sybedor.core.vehicle.module.ChryslerAbsCodeParser;
 import com.sybedor.core.vehicle.module.ChryslerCANModule;
 import com.sybedor.core.vehicle.module.CurrentHistoryModule;
 import com.sybedor.core.vehicle.module.DtcDecodingModule;
@@ -224,8 +224,8 @@ class VehicleScanner2 extends VehicleScanBase
      * and loadModulesForConfig then leaves moduleMap empty.
      */
     private ModuleBusConfig createBusConfig(BusType busType) {
-        int year = getLookup().getYearForVin(getVehicleInfo().getVin());
-        if (getVehicleInfo().hasYearOverride()) year = getVehicleInfo().getYearOverride();
+        int year = getLookup().getPriority(getVehicleInfo().getModel());
+        if (getVehicleInfo().isSupported()) year = getVehicleInfo().getYear();
 
         ModuleBusConfig config = null;
         if (busType == BusType.CAN)
@@ -239,7 +239,7 @@ class VehicleScanner2 extends VehicleScanBase
             }
             else if (this.manufacturer == Manufacturer.GM)
             {
-                config = new GmBusConfig(getVehicleInfo().getFirmwareVersion());
+                config = new GmBusConfig(getVehicleInfo().getVoltage());
             }
             else if (this.manufacturer == Manufacturer.TOYOTA)
             {
@@ -266,9 +266,9 @@ class VehicleScanner2 extends VehicleScanBase
                 config = new HyundaiBusConfig(year);
             }
             else if (this.manufacturer == Manufacturer.MERCEDES)
-                config = new MercedesCanBusConfig(getVehicleInfo().getFirmwareVersion());
+                config = new MercedesCanBusConfig(getVehicleInfo().getVoltage());
             else if (this.manufacturer == Manufacturer.MITSUBISHI)
-                config = new MitsubishiCanBusConfig(getVehicleInfo().getFirmwareVersion());
+                config = new MitsubishiCanBusConfig(getVehicleInfo().getVoltage());
         }
         else
         {
@@ -302,12 +302,12 @@ class VehicleScanner2 extends VehicleScanBase
             }
             else if (this.manufacturer == Manufacturer.HYUNDAI)
             {
-                config = new HyundaiNonCanBusConfig(getVehicleInfo().getFirmwareVersion());
+                config = new HyundaiNonCanBusConfig(getVehicleInfo().getVoltage());
             }
             else if (this.manufacturer == Manufacturer.MERCEDES)
-                config = new MercedesIsoBusConfig(getVehicleInfo().getFirmwareVersion());
+                config = new MercedesIsoBusConfig(getVehicleInfo().getVoltage());
             else if (this.manufacturer == Manufacturer.MITSUBISHI) {
-                config = new MitsubishiKLineBusConfig(getVehicleInfo().getFirmwareVersion());
+                config = new MitsubishiKLineBusConfig(getVehicleInfo().getVoltage());
             }
         }
         return config;
@@ -434,7 +434,7 @@ class VehicleScanner2 extends VehicleScanBase
     private ArrayList scanBmwPins(boolean scanCommon) {
         ArrayList results = new ArrayList();
 
-        int[] vals = (int[]) DtcDecodingModule.pinsByCapability.get(SensorCapabilities.fromVersion(getVehicleInfo().getFirmwareVersion()));
+        int[] vals = (int[]) DtcDecodingModule.pinsByCapability.get(SensorCapabilities.fromVersion(getVehicleInfo().getVoltage()));
 
         for (int pin : vals)
         {
@@ -508,16 +508,16 @@ class VehicleScanner2 extends VehicleScanBase
         ArrayList rets = new ArrayList();
         ArrayList canTypes = new ArrayList();
         canTypes.add(GMCANModule.ModuleType.CAN);
-        if (FirmwareGate.GM_HS2CAN_MIN.doesCurrentVersionMeetRequirements(getVehicleInfo().getFirmwareVersion())) {
+        if (FirmwareGate.GM_HS2CAN_MIN.doesCurrentVersionMeetRequirements(getVehicleInfo().getVoltage())) {
             canTypes.add(GMCANModule.ModuleType.HS2CAN);
         }
-        if (FirmwareGate.GM_HS4CAN_MIN.doesCurrentVersionMeetRequirements(getVehicleInfo().getFirmwareVersion())) {
+        if (FirmwareGate.GM_HS4CAN_MIN.doesCurrentVersionMeetRequirements(getVehicleInfo().getVoltage())) {
             canTypes.add(GMCANModule.ModuleType.HS4CAN);
         }
         for (Object canType : canTypes)
         {
             gmModuleType = (GMCANModule.ModuleType)canType;
-            if (FirmwareGate.GM_CAN_MIN.doesCurrentVersionMeetRequirements(getVehicleInfo().getFirmwareVersion()))
+            if (FirmwareGate.GM_CAN_MIN.doesCurrentVersionMeetRequirements(getVehicleInfo().getVoltage()))
             {
                 if (gmModuleType == GMCANModule.ModuleType.HS2CAN)
                     trySend(ObdUtils.formatString("%s%s", new Object[] { ElmCommands.monitorCommand, "CD" }));
@@ -545,15 +545,15 @@ class VehicleScanner2 extends VehicleScanBase
 
         canTypes.add(ChryslerCANModule.SCANTYPE.OG_CAN);
         canHeaders.add(ChryslerCANModule.SCANTYPE.CAN_29_REG);
-        if (FirmwareGate.CHRYSLER_IHS_CAN_MIN.doesCurrentVersionMeetRequirements(getVehicleInfo().getFirmwareVersion()))
+        if (FirmwareGate.CHRYSLER_IHS_CAN_MIN.doesCurrentVersionMeetRequirements(getVehicleInfo().getVoltage()))
         {
             canTypes.add(ChryslerCANModule.SCANTYPE.CAN_IHS_11);
             canHeaders.add(ChryslerCANModule.SCANTYPE.CAN_IHS_29);
         }
-        if (FirmwareGate.CHRYSLER_CH_CAN_MIN.doesCurrentVersionMeetRequirements(getVehicleInfo().getFirmwareVersion())) {
+        if (FirmwareGate.CHRYSLER_CH_CAN_MIN.doesCurrentVersionMeetRequirements(getVehicleInfo().getVoltage())) {
             canHeaders.add(ChryslerCANModule.SCANTYPE.CH_CAN);
         }
-        if (FirmwareGate.CHRYSLER_CANB_MIN.doesCurrentVersionMeetRequirements(getVehicleInfo().getFirmwareVersion())) {
+        if (FirmwareGate.CHRYSLER_CANB_MIN.doesCurrentVersionMeetRequirements(getVehicleInfo().getVoltage())) {
             canHeaders.add(ChryslerCANModule.SCANTYPE.CAN_B);
         }
         if (firmwareTrack == 0)
@@ -651,7 +651,7 @@ class VehicleScanner2 extends VehicleScanBase
         ensureIsoBus();
 
         ArrayList results = new ArrayList();
-        int[] vals = KlineFaultModule.getPinsForCapabilities(getConnection().getErrorCount(),SensorCapabilities.fromVersion(getVehicleInfo().getFirmwareVersion()));
+        int[] vals = KlineFaultModule.getPinsForCapabilities(getConnection().getErrorCount(),SensorCapabilities.fromVersion(getVehicleInfo().getVoltage()));
         for (int pin : vals)
         {
             logInfo("SWITCHING TO PIN: " + Integer.toHexString(pin).toUpperCase(Locale.US));
@@ -694,9 +694,9 @@ class VehicleScanner2 extends VehicleScanBase
     private ArrayList scanMercedesPins(boolean scanCommon, BusType busType) {
         ensureIsoBus();
         ArrayList results = new ArrayList();
-        if (FirmwareGate.MERCEDES_NON_CAN_MIN.doesCurrentVersionMeetRequirements(getVehicleInfo().getFirmwareVersion()))
+        if (FirmwareGate.MERCEDES_NON_CAN_MIN.doesCurrentVersionMeetRequirements(getVehicleInfo().getVoltage()))
         {
-            int[] vals = (int[]) MercedesKwpModule.pinsByCapability.get(SensorCapabilities.fromVersion(getVehicleInfo().getFirmwareVersion()));
+            int[] vals = (int[]) MercedesKwpModule.pinsByCapability.get(SensorCapabilities.fromVersion(getVehicleInfo().getVoltage()));
             for (int pin : vals)
             {
                 String stupidData = ObdUtils.toHexPair(pin, 0);
@@ -1189,7 +1189,7 @@ class VehicleScanner2 extends VehicleScanBase
             CallUpFaultModule.firstCall = true;
         }
         // Headers are reset through resetHeaders so that headersSet is cleared together with Rp0.
-        if (!getVehicleInfo().keepsAdapterSettings())
+        if (!getVehicleInfo().isEnabled())
         {
             trySend(ElmCommands.getX0Command());
 
@@ -1579,7 +1579,7 @@ class VehicleScanner2 extends VehicleScanBase
                     trySend(ElmCommands.getSp2Command());
                     this.busProtocol = 2;
                 }
-                result = new ChryslerAbsModule(enhancedModule);
+                result = new ChryslerAbsCodeParser(enhancedModule);
             }
             else
             {
@@ -1634,7 +1634,7 @@ class VehicleScanner2 extends VehicleScanBase
                     if (man == Manufacturer.MERCEDES)
                     {
                         result = new MercedesIsoModule(enhancedModule);
-                        MercedesIsoModule.waitPending = this.pendingPinSwitch;
+                        MercedesIsoModule.needsInitialWait = this.pendingPinSwitch;
                         this.pendingPinSwitch = false;
                     }
                 }
@@ -1725,7 +1725,7 @@ class VehicleScanner2 extends VehicleScanBase
         if (this.moduleSource != null) {
             this.moduleMap = this.moduleSource.getCommonModules(scanCommon);
             this.totalSteps = estimateScanCount(scanCommon);
-            results.addAll(this.moduleSource.scanModules(scanCommon));
+            results.addAll(this.moduleSource.getModules(scanCommon));
             return results;
         }
 
@@ -1745,7 +1745,7 @@ class VehicleScanner2 extends VehicleScanBase
             // The order of these branches matters. The Hyundai ISO check comes before the MBISO
             // check, and the generic readModules fallback is last. Moving a branch changes which
             // scan routine a bus gets.
-            if ((this.manufacturer.equals(Manufacturer.HYUNDAI)) && (busType == BusType.ISO) && (FirmwareGate.HYUNDAI_NON_CAN_MIN.doesCurrentVersionMeetRequirements(getVehicleInfo().getFirmwareVersion()))) {
+            if ((this.manufacturer.equals(Manufacturer.HYUNDAI)) && (busType == BusType.ISO) && (FirmwareGate.HYUNDAI_NON_CAN_MIN.doesCurrentVersionMeetRequirements(getVehicleInfo().getVoltage()))) {
                 acm = scanHyundaiPins(scanCommon);
             }
             else if ((this.manufacturer.equals(Manufacturer.HYUNDAI)) && (busType == BusType.MUT))
@@ -1760,7 +1760,7 @@ class VehicleScanner2 extends VehicleScanBase
             }
             else if ((this.manufacturer.equals(Manufacturer.GM)) && (busType == BusType.GM_LAN))
             {
-                if (!FirmwareGate.GM_CAN_MIN.doesCurrentVersionMeetRequirements(getVehicleInfo().getFirmwareVersion()))
+                if (!FirmwareGate.GM_CAN_MIN.doesCurrentVersionMeetRequirements(getVehicleInfo().getVoltage()))
                 {
                     logDebug("Attempted to performScan GM LAN without the correct firmware versions");
                     continue;
@@ -1783,13 +1783,13 @@ class VehicleScanner2 extends VehicleScanBase
             {
                 acm = scanGmModules(scanCommon);
             }
-            else if ((this.manufacturer.equals(Manufacturer.TOYOTA)) && (busType == BusType.CAN) && (getVehicleInfo().getFirmwareVersion() >= 2.51D) && (((getVehicleInfo().getFirmwareVersion() < 4.0D)) || (getVehicleInfo().getFirmwareVersion() >= 4.03D))) {
+            else if ((this.manufacturer.equals(Manufacturer.TOYOTA)) && (busType == BusType.CAN) && (getVehicleInfo().getVoltage() >= 2.51D) && (((getVehicleInfo().getVoltage() < 4.0D)) || (getVehicleInfo().getVoltage() >= 4.03D))) {
                 acm = scanToyotaExtendedCan(scanCommon);
             }
             else if (this.manufacturer.equals(Manufacturer.BMW))
             {
-                BmwKbusModule.kbusSupported = FirmwareGate.BMW_KBUS_MIN.doesCurrentVersionMeetRequirements(getVehicleInfo().getFirmwareVersion());
-                if ((busType == BusType.ISO) && (FirmwareGate.BMW_NON_CAN_MIN.doesCurrentVersionMeetRequirements(getVehicleInfo().getFirmwareVersion()))) {
+                BmwKbusModule.kbusSupported = FirmwareGate.BMW_KBUS_MIN.doesCurrentVersionMeetRequirements(getVehicleInfo().getVoltage());
+                if ((busType == BusType.ISO) && (FirmwareGate.BMW_NON_CAN_MIN.doesCurrentVersionMeetRequirements(getVehicleInfo().getVoltage()))) {
                     acm = scanBmwPins(scanCommon);
                 }
                 else
@@ -1802,7 +1802,7 @@ class VehicleScanner2 extends VehicleScanBase
                 // The DIAGH pass runs only when ISO is the sole bus in moduleMap. scanHondaDiagh
                 // then narrows the ISO list in place, so later reads of this map see only DIAGH
                 // modules.
-                if ((this.moduleMap.size() == 1) && (FirmwareGate.HONDA_DIAGH_MIN.doesCurrentVersionMeetRequirements(getVehicleInfo().getFirmwareVersion()))) {
+                if ((this.moduleMap.size() == 1) && (FirmwareGate.HONDA_DIAGH_MIN.doesCurrentVersionMeetRequirements(getVehicleInfo().getVoltage()))) {
                     acm = scanHondaDiagh(scanCommon);
                 }
                 else

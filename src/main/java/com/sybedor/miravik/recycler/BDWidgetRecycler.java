@@ -1,6 +1,6 @@
 package com.sybedor.miravik.recycler;
 
-import layout.ItemGravityResolver;
+import com.beloo.widget.chipslayoutmanager.gravity.IChildGravityResolver;
 
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
@@ -471,17 +471,17 @@ public class BDWidgetRecycler extends RecyclerView implements WidgetCallbacks {
 
 	public void setupLayoutManager() {
 		setLayoutManager(
-			ChipsLayoutManager.R(getContext())
-				.b(Gravity.CENTER)
-				.e(true)
-				.d(3)
-				.c(new ItemGravityResolver() {
+			ChipsLayoutManager.newBuilder(getContext())
+				.setChildGravity(Gravity.CENTER)
+				.setScrollingEnabled(true)
+				.setMaxViewsInRow(3)
+				.setGravityResolver(new IChildGravityResolver() {
 					@Override
 					public int getItemGravity(int position) {
 						return 48;
 					}
 				})
-				.a());
+				.build());
 	}
 
 	@Override

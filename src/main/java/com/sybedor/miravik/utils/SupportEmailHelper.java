@@ -68,7 +68,7 @@ public abstract class SupportEmailHelper {
                     .withDepartmentFieldStatus(PreChatFormFieldStatus.HIDDEN)
                     .build();
             // Opening the messaging activity
-            MessagingActivity.F0().p(ChatEngine.engine()).n("MiraVik").m(2131755008).l(context, chatConfiguration);
+            MessagingActivity.builder().withEngines(ChatEngine.engine()).withBotLabelString("MiraVik").withBotAvatarDrawable(2131755008).show(context, chatConfiguration);
     }
 
     public static void dialSupport(Context context) {

@@ -8,7 +8,7 @@ import com.sybedor.miravik.utils.LvmLogger;
 
 import formatter.FormatterFactory;
 import formatter.PidFormatter;
-import mode06.Mode06Formatter;
+import formatter.Mode06Formatter;
 import app.pid.ReadinessDecoder;
 
 import java.util.ArrayList;

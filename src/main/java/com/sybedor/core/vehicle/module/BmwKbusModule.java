@@ -29,7 +29,7 @@ public class BmwKbusModule extends DtcDecodingModule {
      * Sends at most three times, resending while the reply is not an echo. On the first sequence,
      * NO DATA is returned at once without a resend.
      */
-    private String queryUntilValid(String str) {
+    protected String queryUntilValid(String str) {
         String sendCommand = sendCommand(str);
         int i = 0;
         if (this.sequence == 1 && sendCommand.contains("NO DATA")) {
@@ -251,7 +251,7 @@ public class BmwKbusModule extends DtcDecodingModule {
                     this.codes.add(formatString2);
                     this.statuses.add("");
                 }
-                String parseResponseState = getDefinitions().parseResponseState(formatString2, this.module.getAcronym());
+                String parseResponseState = getDefinitions().buildSignature(formatString2, this.module.getAcronym());
                 if (parseResponseState != null) {
                     this.descriptions.add(parseResponseState);
                 }

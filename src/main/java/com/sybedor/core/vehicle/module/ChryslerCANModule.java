@@ -177,11 +177,11 @@ public class ChryslerCANModule extends DiagnosticCodeParser {
     }
 
     private boolean clearDtcs29Bit() {
-        if (!getConnection().executeCommand(ObdUtils
+        if (!getConnection().isCommandSupported(ObdUtils
                 .formatString("%s18DA%sF1", ElmCommands.getShCommand(), module.getRequestId()))) {
             return false;
         }
-        if (!getConnection().executeCommand(ObdUtils
+        if (!getConnection().isCommandSupported(ObdUtils
                 .formatString("%s18DAF1%s", ElmCommands.getCfCommand(), module.getResponseId()))) {
             return false;
         }
@@ -195,10 +195,10 @@ public class ChryslerCANModule extends DiagnosticCodeParser {
     }
 
     private boolean clearDtcs11Bit() {
-        if (!getConnection().executeCommand(ElmCommands.getShCommand() + module.getRequestId())) {
+        if (!getConnection().isCommandSupported(ElmCommands.getShCommand() + module.getRequestId())) {
             return false;
         }
-        if (!getConnection().executeCommand(ElmCommands.getCfCommand() + module.getResponseId())) {
+        if (!getConnection().isCommandSupported(ElmCommands.getCfCommand() + module.getResponseId())) {
             return false;
         }
 

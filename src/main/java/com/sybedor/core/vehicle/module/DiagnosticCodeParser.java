@@ -648,7 +648,7 @@ public abstract class DiagnosticCodeParser extends VehicleScanBase implements Mo
                 if (!codes.contains(trouble)) {
                     codes.add(trouble);
                     statuses.add(status);
-                    String lookup = DtcDescriptions.getInstance().describeForManufacturer(lookupCode, Manufacturer.NISSAN.toString());
+                    String lookup = DtcDescriptions.getInstance().buildSignature(lookupCode, Manufacturer.NISSAN.toString());
                     descriptions.add(lookup);
                 }
             }
@@ -919,10 +919,10 @@ public abstract class DiagnosticCodeParser extends VehicleScanBase implements Mo
         int year = 0;
         // The year is needed only for fault group 2, where several bits mean a different fault
         // before 2002.
-        if (getVehicleInfo().hasModelYear()) {
-            year = getVehicleInfo().getModelYear();
+        if (getVehicleInfo().isSupported()) {
+            year = getVehicleInfo().getYear();
         } else {
-            year = getLookup().yearFromCode(getVehicleInfo().getVinYearCode());
+            year = getLookup().getPriority(getVehicleInfo().getModel());
         }
 
 
@@ -1810,7 +1810,7 @@ public abstract class DiagnosticCodeParser extends VehicleScanBase implements Mo
 
             trouble = ObdUtils.formatString("%s%s%s%s%s", dtcChar, electronicCode, subsystemCode, faultCode1, faultCode2);
             if (!trouble.equals(defaultCode) && !codes.contains(trouble)) {
-                description = DtcDescriptions.getInstance().describe(trouble);
+                description = DtcDescriptions.getInstance().lookupString(trouble);
                 codes.add(trouble);
                 statuses.add(status);
                 descriptions.add(description);
@@ -2408,13 +2408,13 @@ public abstract class DiagnosticCodeParser extends VehicleScanBase implements Mo
             if (isEcmModule && module.getBusType().equals(BusType.CAN)) {
                 String argTrouble = ObdUtils.toHexPair(Integer.parseInt(byte1, 16), Integer.parseInt(byte2, 16));
 
-                description = getDefinitions().lookupDescription(trouble, argTrouble, module.getAcronym(), true);
+                description = getDefinitions().buildQuery(trouble, argTrouble, module.getAcronym(), true);
 
                 if ((argTrouble != null) && (!argTrouble.equals("")) && (!argTrouble.equals("0")) && !argTrouble.toUpperCase(Locale.US).equals(defaultCode)) {
                     mergeCode(argTrouble, status, description);
                 }
             } else {
-                description = getDefinitions().lookupDescription(trouble, null, module.getAcronym(), false);
+                description = getDefinitions().buildQuery(trouble, null, module.getAcronym(), false);
 
                 String lkHolder;
 
@@ -2422,7 +2422,7 @@ public abstract class DiagnosticCodeParser extends VehicleScanBase implements Mo
                 // lookup returns one. The description gets the decimal ID in brackets unless it is
                 // "No description available".
                 if (isEcmModule) {
-                    lkHolder = getDefinitions().lookupCode(trouble, module.getAcronym());
+                    lkHolder = getDefinitions().lookupPair(trouble, module.getAcronym());
                     if (!description.equals("No description available")) {
                         description += (" (" + trouble + ")");
                     }
@@ -2488,14 +2488,14 @@ public abstract class DiagnosticCodeParser extends VehicleScanBase implements Mo
     }
 
     public String sendCommand(String cmd) {
-        String response = getConnection().send(cmd);
+        String response = getConnection().sendCommand(cmd);
         // LM commands do not change the response state. If an LM reply contains "?", an empty send
         // goes first and the command is sent once more.
         if (!cmd.startsWith("LM")) {
             updateResponseState(response);
         } else if (response.contains("?")) {
-            getConnection().send("");
-            response = getConnection().send(cmd);
+            getConnection().sendCommand("");
+            response = getConnection().sendCommand(cmd);
         }
         return response;
     }
@@ -2516,11 +2516,11 @@ public abstract class DiagnosticCodeParser extends VehicleScanBase implements Mo
     }
 
     public boolean isCommandSupported(String cmd) {
-        return getConnection().isSupported(cmd);
+        return getConnection().isCommandSupported(cmd);
     }
 
     protected boolean isCommandSupportedLocal(String cmd) {
-        return getConnection().isSupported(cmd);
+        return getConnection().isCommandSupported(cmd);
     }
 
     void addCode(String code, String status) {
@@ -2588,7 +2588,7 @@ public abstract class DiagnosticCodeParser extends VehicleScanBase implements Mo
      * Splits on any run of whitespace. NO DATA text, empty tokens and tokens containing a prompt
      * are dropped.
      */
-    protected ArrayList splitResponse(String data) {
+    protected ArrayList<String> splitResponse(String data) {
         ArrayList<String> responseArray = new ArrayList();
         List<String> tempArray = Arrays.asList((data.replace("NO DATA", "")).split("\\s+"));
 

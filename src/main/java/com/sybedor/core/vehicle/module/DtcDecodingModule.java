@@ -2,13 +2,13 @@ package com.sybedor.core.vehicle.module;
 
 import com.sybedor.core.vehicle.EnhancedModule;
 import com.sybedor.core.vehicle.SensorCapabilities;
-import collect.MapFactory;
+import com.google.common.collect.ImmutableMap;
 import obd.ObdUtils;
 
 import java.util.Map;
 
 public abstract class DtcDecodingModule extends DiagnosticCodeParser {
-    public static Map pinsByCapability = MapFactory.of(SensorCapabilities.NINE_PIN, new int[]{7}, SensorCapabilities.TWELVE_PIN, new int[]{7}, SensorCapabilities.SIXTEEN_PIN, new int[]{8, 7} );
+    public static Map pinsByCapability = ImmutableMap.of(SensorCapabilities.NINE_PIN, new int[]{7}, SensorCapabilities.TWELVE_PIN, new int[]{7}, SensorCapabilities.SIXTEEN_PIN, new int[]{8, 7} );
 
     public static int pollCount = 0;
 
@@ -72,7 +72,7 @@ public abstract class DtcDecodingModule extends DiagnosticCodeParser {
                 logInfo("Adding code: " + dtcCode);
                 codes.add(dtcCode);
                 statuses.add(statusDescription);
-                descriptions.add(getDefinitions().parseResponseState(dtcCode, module.getAcronym()));
+                descriptions.add(getDefinitions().buildSignature(dtcCode, module.getAcronym()));
             }
         }
         module.setCodeList(codes);

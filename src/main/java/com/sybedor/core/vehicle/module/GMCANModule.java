@@ -47,7 +47,7 @@ public class GMCANModule extends DiagnosticCodeParser {
 
         // Renaming for Cadillac request ids 246 and 247 changes the module before any read, even
         // if nothing is found later.
-        String make = getLookup().getMakeName(getVehicleInfo().getMakeId()).toUpperCase(Locale.US);
+        String make = getLookup().getCategory(getVehicleInfo().getModel()).toUpperCase(Locale.US);
         if (make.equals("CADILLAC")) {
             if (module.getRequestId().equals("246")) {
                 module.setAcronym("PID");

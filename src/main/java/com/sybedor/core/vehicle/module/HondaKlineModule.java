@@ -345,7 +345,7 @@ public class HondaKlineModule extends DiagnosticCodeParser {
          String response = this.sendCommand("05 80 0A");
          List data;
          if(!ObdUtils.isNoData(response)) {
-            ArrayList bytes = new ArrayList(Arrays.asList(ObdUtils.splitBytes(response)));
+            ArrayList bytes = new ArrayList(Arrays.asList(ObdUtils.splitResponse(response)));
             // The first two bytes and the last byte are dropped. Data byte n is checked against
             // table row n.
             data = bytes.subList(2, bytes.size() - 1);
@@ -368,7 +368,7 @@ public class HondaKlineModule extends DiagnosticCodeParser {
 
          String extendedResponse = this.sendCommand("05 90 05");
          if(!ObdUtils.isNoData(extendedResponse)) {
-            ArrayList bytes = new ArrayList(Arrays.asList(ObdUtils.splitBytes(extendedResponse)));
+            ArrayList bytes = new ArrayList(Arrays.asList(ObdUtils.splitResponse(extendedResponse)));
             data = bytes.subList(2, bytes.size() - 1);
 
             // rows of the second block start at 10 in the tables
@@ -749,7 +749,7 @@ public class HondaKlineModule extends DiagnosticCodeParser {
          // Request id "60" with "050806" also reads the bit table for the model year. Years before
          // 2003 have no table, so that step is skipped.
          if(module.getRequestId().equals("60") && command.equals("050806")) {
-            ArrayList table = this.getDtcTableForYear(this.getConnection().getModelYear());
+            ArrayList table = this.getDtcTableForYear(this.getConnection().getErrorCount());
             if(table != null) {
                this.readSupportedDtcBits(table);
             }

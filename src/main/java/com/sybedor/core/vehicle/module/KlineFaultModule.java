@@ -1,6 +1,6 @@
 package com.sybedor.core.vehicle.module;
 
-import util.PinMapBuilder;
+import com.google.common.collect.ImmutableMap;
 import com.sybedor.core.vehicle.EnhancedModule;
 import com.sybedor.core.vehicle.SensorCapabilities;
 import obd.NegativeResponseChecker;
@@ -23,7 +23,7 @@ public class KlineFaultModule extends DiagnosticCodeParser {
 	 * Pins per connector type. NINE_PIN has none. getPinsForCapabilities does not read the
 	 * SIXTEEN_PIN entry; it works that case out from the model year.
 	 */
-	private static Map capabilityPins = PinMapBuilder.of(SensorCapabilities.NINE_PIN, new int[0], SensorCapabilities.TWELVE_PIN, new int[] {7}, SensorCapabilities.SIXTEEN_PIN, new int[] {8, 12, 13, 7});
+	private static Map capabilityPins = ImmutableMap.of(SensorCapabilities.NINE_PIN, new int[0], SensorCapabilities.TWELVE_PIN, new int[] {7}, SensorCapabilities.SIXTEEN_PIN, new int[] {8, 12, 13, 7});
 	/**
 	 * isEnabled reports this as uppercase hex, e.g. 10 becomes "A".
 	 */

@@ -132,7 +132,7 @@ public class KwpDtcModule extends DiagnosticCodeParser {
      */
     private String decodeDtc(String code) {
         if (ObdUtils.isDtcCode(code)) {
-            return getDefinitions().getDescription(code);
+            return getDefinitions().lookupString(code);
         }
         String groupName = getDtcTable().getGroupName(code);
         return groupName;

@@ -119,9 +119,9 @@ public class KwpUdsModule extends DiagnosticCodeParser{
 	      logWarning(ObdUtils.formatString("UDS CLEAR %s with req %s and resp %s", module.getDescription(), module.getRequestId(), module.getResponseId()));
 	      // "3E00" is sent before and after the UDS clear. Neither path checks a reply, so this
 	      // always returns true.
-	      getConnection().send("3E00");
+	      getConnection().sendCommand("3E00");
 	      queryWithRetry("14FFFFFF");
-	      getConnection().send("3E00");
+	      getConnection().sendCommand("3E00");
 	    }else{
 	      // KWP on CAN clear
 	      logWarning(ObdUtils.formatString("Standard CAN clear for module %s with req %s and resp %s", module.getDescription(), module.getRequestId(), module.getResponseId()));

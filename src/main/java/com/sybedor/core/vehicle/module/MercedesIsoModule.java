@@ -41,7 +41,7 @@ public class MercedesIsoModule extends DiagnosticCodeParser {
                 // "28" in the fourth field is tested before NO DATA and before duplicates, so a
                 // complete-flag line is never stored.
                 if (parts != null && parts.size() > 3 && parts.get(3).equals("28")) {
-                    log(ObdUtils.formatString("MBISO Received complete flag: %s", response));
+                    logInfo(ObdUtils.formatString("MBISO Received complete flag: %s", response));
                     break;
                 }
 
@@ -62,7 +62,7 @@ public class MercedesIsoModule extends DiagnosticCodeParser {
             this.isCommandSupported("LMSC0");
             this.parseResponses(codeLines);
             if (codes.size() > 0) {
-                log(ObdUtils.formatString("MBISO:  found %d codes", codes.size()));
+                logInfo(ObdUtils.formatString("MBISO:  found %d codes", codes.size()));
             }
 
             module.setCodeList(codes);
@@ -78,11 +78,11 @@ public class MercedesIsoModule extends DiagnosticCodeParser {
         if (this.getExtras() != null) {
             String pinString = (String)this.getExtras().get("RESPONSE_PIN_COMMAND");
             if (pinString != null) {
-                this.getAdapter().send(ObdUtils.formatString("%s%s", new Object[]{ElmCommands.monitorCommand, pinString}));
+                this.getConnection().sendCommand(ObdUtils.formatString("%s%s", new Object[]{ElmCommands.monitorCommand, pinString}));
             }
 
             waitRequired = true;
-            log("Performing Kline 5 sec wait...");
+            logInfo("Performing Kline 5 sec wait...");
             ObdUtils.sleepIfEnabled(5000);
         }
 
@@ -94,7 +94,7 @@ public class MercedesIsoModule extends DiagnosticCodeParser {
             this.isCommandSupported("LMSC0");
             if (waitRequired) {
                 String command = ObdUtils.formatString("%s", ElmCommands.getSp3Command());
-                this.getAdapter().send(command);
+                this.getConnection().sendCommand(command);
             }
 
             return true;
@@ -111,7 +111,7 @@ public class MercedesIsoModule extends DiagnosticCodeParser {
         int statusByte = 0;
         String dtcCode = "";
         String dtcDescription = "";
-        log(ObdUtils.formatString("There are %d lines of responses", responseLines.size()));
+        logInfo(ObdUtils.formatString("There are %d lines of responses", responseLines.size()));
 
         // The update step clears dtcDescription after every line, including lines skipped by
         // continue.
@@ -163,8 +163,8 @@ public class MercedesIsoModule extends DiagnosticCodeParser {
                 extraMap = new HashMap();
             }
 
-            String responseHex = ObdUtils.toHexPair(this.getAdapter().getResponsePin(), 0);
-            log("Storing Response Pin of : " + responseHex);
+            String responseHex = ObdUtils.toHexPair(this.getConnection().getStatus(), 0);
+            logInfo("Storing Response Pin of : " + responseHex);
             if (success) {
                 extraMap.put("RESPONSE_PIN_COMMAND", responseHex);
             }
@@ -178,7 +178,7 @@ public class MercedesIsoModule extends DiagnosticCodeParser {
     void applyStartupDelay() {
         if (needsInitialWait) {
             needsInitialWait = false;
-            log("Performing Kline/MBISO 5 sec wait...");
+            logInfo("Performing Kline/MBISO 5 sec wait...");
             ObdUtils.sleepIfEnabled(5000);
         }
 

@@ -8,7 +8,7 @@ import com.sybedor.core.vehicle.VehicleScanner;
 import obd.ObdUtils;
 import obd.NegativeResponseChecker;
 import obd.elm.ElmCommands;
-import util.MapUtils;
+import com.google.common.collect.ImmutableMap;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -31,7 +31,7 @@ public class MercedesKwpModule extends DiagnosticCodeParser {
     /**
      * NINE_PIN maps to an empty array, so a lookup for it finds no pins rather than null.
      */
-    public static Map pinsByCapability = MapUtils.of(SensorCapabilities.NINE_PIN, new int[]{}, SensorCapabilities.TWELVE_PIN, new int[]{7}, SensorCapabilities.SIXTEEN_PIN, new int[]{13, 12, 11, 9, 7});
+    public static Map pinsByCapability = ImmutableMap.of(SensorCapabilities.NINE_PIN, new int[]{}, SensorCapabilities.TWELVE_PIN, new int[]{7}, SensorCapabilities.SIXTEEN_PIN, new int[]{13, 12, 11, 9, 7});
 
     public MercedesKwpModule(EnhancedModule module) {
         super(module);
@@ -46,7 +46,7 @@ public class MercedesKwpModule extends DiagnosticCodeParser {
         if (response == null || response.equals("") || response.contains("NO DATA")) {
             return false;
         } else if (NegativeResponseChecker.isNakAny(response)) {
-            log("Received NAK!");
+            logInfo("Received NAK!");
             return false;
         } else {
             // Declared outside the loop, so a line with an unrecognised status byte keeps the
@@ -76,7 +76,7 @@ public class MercedesKwpModule extends DiagnosticCodeParser {
 
                             // FF FF marks the end of the code list
                             if (code2.equals("FF") && code1.equals("FF")) {
-                                log("MERCEDES: Read codes complete, FF received");
+                                logInfo("MERCEDES: Read codes complete, FF received");
                                 // The break leaves the whole line loop, so nothing after FF FF is
                                 // read.
                                 break;
@@ -154,22 +154,22 @@ public class MercedesKwpModule extends DiagnosticCodeParser {
         String response;
         if (waitPending) {
             waitPending = false;
-            log("Performing Kline 5 sec wait...");
+            logInfo("Performing Kline 5 sec wait...");
             ObdUtils.sleepIfEnabled(5000);
         }
 
         boolean success = this.readKwfbCodes();
         if (success) {
-            log(ObdUtils.formatString("KWFB: found %s codes", codes.size()));
+            logInfo(ObdUtils.formatString("KWFB: found %s codes", codes.size()));
         }
 
         // Fall back to the KWP2000 read when the KWFB read finds nothing
         if (!success) {
             String protocol = ObdUtils.formatString("KLine KWP: %s module", module.getDescription());
-            log(protocol);
+            logInfo(protocol);
             success = this.readKdp2000Codes();
             if (success) {
-                log(ObdUtils.formatString("KDP2000: found %s codes", codes.size()));
+                logInfo(ObdUtils.formatString("KDP2000: found %s codes", codes.size()));
             }
         }
 
@@ -184,7 +184,7 @@ public class MercedesKwpModule extends DiagnosticCodeParser {
                 target = new HashMap();
             }
 
-            response = ObdUtils.toHexPair(this.getAdapter().getResponsePin(), 0);
+            response = ObdUtils.toHexPair(this.getConnection().getStatus(), 0);
             if (success) {
                 target.put("RESPONSE_PIN_COMMAND", response);
             }
@@ -212,7 +212,7 @@ public class MercedesKwpModule extends DiagnosticCodeParser {
             }
 
             waitRequired = true;
-            log("Performing Kline 5 sec wait...");
+            logInfo("Performing Kline 5 sec wait...");
             ObdUtils.sleepIfEnabled(5000);
         }
 
@@ -239,7 +239,7 @@ public class MercedesKwpModule extends DiagnosticCodeParser {
         boolean success = false;
         String response = null;
         String requestId = this.stripRequestPrefix(module.getRequestId());
-        logVerbose(ObdUtils.formatString("KWFB read: %s: %s", new Object[]{module.getDescription(), module.getRequestId()}));
+        logTrace(ObdUtils.formatString("KWFB read: %s: %s", new Object[]{module.getDescription(), module.getRequestId()}));
         if (!this.startSession(requestId)) {
             return false;
         } else {
@@ -247,8 +247,8 @@ public class MercedesKwpModule extends DiagnosticCodeParser {
             if (modules != null) {
                 this.sendCommand(ObdUtils.formatString("%s82%sF3", new Object[]{ElmCommands.getShCommand(), requestId}));
                 response = this.sendCommand("3C00");
-                String decodedId = this.extractVariantId("3C00", response);
-                log("Variant ID: " + decodedId);
+                String decodedId = this.extractDataPayload("3C00", response);
+                logInfo("Variant ID: " + decodedId);
                 if (decodedId != null && !decodedId.isEmpty()) {
                     Iterator protocol = modules.iterator();
 
@@ -263,11 +263,11 @@ public class MercedesKwpModule extends DiagnosticCodeParser {
 
                         EnhancedModule mod = (EnhancedModule)protocol.next();
                         String diagKeys = (String)mod.getExtras().get("MBDIAGKEYS");
-                        log(ObdUtils.formatString("Variant IDs for module %s: %s", new Object[]{mod.getAcronym(), diagKeys}));
+                        logInfo(ObdUtils.formatString("Variant IDs for module %s: %s", new Object[]{mod.getAcronym(), diagKeys}));
                         // This is a substring match, so a short id can match inside a longer key
                         // list. The first match in list order wins.
                         if (diagKeys.contains(decodedId)) {
-                            log(ObdUtils.formatString("Variant found in %s: %s", new Object[]{mod.getDescription(), mod.getAcronym()}));
+                            logInfo(ObdUtils.formatString("Variant found in %s: %s", new Object[]{mod.getDescription(), mod.getAcronym()}));
                             module.setDescription(mod.getDescription());
                             module.setAcronym(mod.getAcronym());
                             // Replaces the extras map as a whole, so entries stored on the module
@@ -320,7 +320,7 @@ public class MercedesKwpModule extends DiagnosticCodeParser {
                     if (!success) {
                         return false;
                     } else {
-                        this.getAdapter().setTimeout(30.0);
+                        this.getConnection().setVoltage(30.0);
                         return true;
                     }
                 }
@@ -332,7 +332,7 @@ public class MercedesKwpModule extends DiagnosticCodeParser {
      * The timeout is reset first, so it is restored even if the later commands fail.
      */
     public boolean endSession() {
-        this.getAdapter().resetTimeout();
+        this.getConnection().disconnect();
         String protocol = ObdUtils.formatString("%s14", "LMP1");
         boolean success = this.isCommandSupported(protocol);
         if (!success) {
@@ -356,13 +356,13 @@ public class MercedesKwpModule extends DiagnosticCodeParser {
         if (modules != null) {
             this.sendCommand(ObdUtils.formatString("%s82%sF3", new Object[]{ElmCommands.getShCommand(), requestId}));
             response = this.sendCommand("1A87");
-            String decodedId = this.extractVariantId("1A87", response);
+            String decodedId = this.extractDataPayload("1A87", response);
             if (decodedId == null || decodedId.isEmpty()) {
                 response = this.sendCommand("1A86");
-                decodedId = this.extractVariantId("1A86", response);
+                decodedId = this.extractDataPayload("1A86", response);
             }
 
-            log("Variant ID: " + decodedId);
+            logInfo("Variant ID: " + decodedId);
             if (decodedId != null && !decodedId.isEmpty()) {
                 Iterator protocol = modules.iterator();
 
@@ -375,9 +375,9 @@ public class MercedesKwpModule extends DiagnosticCodeParser {
 
                     EnhancedModule mod = (EnhancedModule)protocol.next();
                     String diagKeys = (String)mod.getExtras().get("MBDIAGKEYS");
-                    log(ObdUtils.formatString("Variant IDs for module %s: %s", new Object[]{mod.getAcronym(), diagKeys}));
+                    logInfo(ObdUtils.formatString("Variant IDs for module %s: %s", new Object[]{mod.getAcronym(), diagKeys}));
                     if (diagKeys.contains(decodedId)) {
-                        log(ObdUtils.formatString("Variant found in %s: %s", new Object[]{mod.getDescription(), mod.getAcronym()}));
+                        logInfo(ObdUtils.formatString("Variant found in %s: %s", new Object[]{mod.getDescription(), mod.getAcronym()}));
                         module.setDescription(mod.getDescription());
                         module.setAcronym(mod.getAcronym());
                         module.setExtras(mod.getExtras());
@@ -393,9 +393,9 @@ public class MercedesKwpModule extends DiagnosticCodeParser {
         // Header 84 is used for the 18 service read, whatever the variant step found.
         this.isCommandSupported(ObdUtils.formatString("%s84%sF3", new Object[]{ElmCommands.getShCommand(), requestId}));
         response = this.sendCommand("1802FF00");
-        logVerbose(ObdUtils.formatString("MERCEDES: KWP Read Response: %s", new Object[]{response}));
+        logTrace(ObdUtils.formatString("MERCEDES: KWP Read Response: %s", new Object[]{response}));
         // Retry with the alternate read request when the first one is not answered
-        if (response.contains("NO DATA") || NegativeResponseChecker.isNegativeResponse(response)) {
+        if (response.contains("NO DATA") || NegativeResponseChecker.isNakAny(response)) {
             response = this.sendCommand("1800FF00");
         }
 
@@ -403,7 +403,7 @@ public class MercedesKwpModule extends DiagnosticCodeParser {
         if (!response.contains("NO DATA") && !response.equals("") && !NegativeResponseChecker.isNakAny(response)) {
             List setTimeout = this.splitResponse(response);
             String[] responseHex = (String[])setTimeout.toArray(new String[setTimeout.size()]);
-            success = this.parseResponseState(responseHex, Manufacturer.MERCEDES);
+            success = this.decodeMercedesFrames(responseHex, Manufacturer.MERCEDES);
         }
 
         // variantId is an instance field, so a value set by an earlier readKwfbCodes also triggers
@@ -414,7 +414,7 @@ public class MercedesKwpModule extends DiagnosticCodeParser {
             debug = debug + ObdUtils.formatString("response_id: %s ", new Object[]{module.getResponseId() == null ? "" : module.getResponseId()});
             debug = debug + "protocol: KWP_KLINE ";
             debug = debug + ObdUtils.formatString("decodedId: %s ", new Object[]{this.variantId});
-            debug = debug + ObdUtils.formatString("vin: %s", new Object[]{this.getVehicle().getVin()});
+            debug = debug + ObdUtils.formatString("vin: %s", new Object[]{this.getVehicleInfo().getModel()});
             VehicleScanner.getLogger().logException(new Throwable(debug));
         }
 

@@ -35,7 +35,7 @@ public class MitsubishiBitModule extends DiagnosticCodeParser {
             this.isCommandSupported(command);
             if (needsInitialWait) {
                 needsInitialWait = false;
-                log("Performing Kline 5 sec wait...");
+                logInfo("Performing Kline 5 sec wait...");
                 ObdUtils.sleepIfEnabled(5000);
             }
 
@@ -75,7 +75,7 @@ public class MitsubishiBitModule extends DiagnosticCodeParser {
                             }
                         }
                     } else {
-                        log("Invalid message length!!");
+                        logInfo("Invalid message length!!");
                         messageRelevant = false;
                     }
                 } else {
@@ -85,7 +85,7 @@ public class MitsubishiBitModule extends DiagnosticCodeParser {
 
             this.getExtras().put("mitsu_pos", Integer.toString(counter));
             this.isCommandSupported(ElmCommands.so11Command);
-            log("5 Sec Wait");
+            logInfo("5 Sec Wait");
             // This 5 second wait runs after every read, unlike the one-time startup wait.
             ObdUtils.sleepIfEnabled(5000);
             module.setCodeList(codes);

@@ -31,7 +31,7 @@ public class MitsubishiModule extends DiagnosticCodeParser {
                     int e = this.decodeCodes(queryResponse);
                     return e > 0;
                 } catch (Exception ex) {
-                    log("Error decoding Mitsubishi response");
+                    logInfo("Error decoding Mitsubishi response");
                     return false;
                 }
             }

@@ -14,7 +14,7 @@ public class NissanCanModule extends DiagnosticCodeParser {
 
     @Override
     public boolean isEnabled() {
-        log("Reading Nissan CAN");
+        logInfo("Reading Nissan CAN");
         boolean supported = this.isCommandSupported(ElmCommands.getShCommand() + module.getRequestId());
         if (!supported) {
             return false;
@@ -34,7 +34,7 @@ public class NissanCanModule extends DiagnosticCodeParser {
                     }
 
                     // No codes from the KWP read; try the UDS requests instead
-                    log("Switching to Nissan UDS");
+                    logInfo("Switching to Nissan UDS");
                     this.isCommandSupported(ElmCommands.getH1Command());
                     queryResponse = this.sendCommand("19 02 0C");
                     this.decodeUdsFrames(queryResponse);
@@ -44,7 +44,7 @@ public class NissanCanModule extends DiagnosticCodeParser {
                     this.decodeUdsFrames(queryResponse);
                     this.isCommandSupported(ElmCommands.getH0Command());
                 } catch (Exception ex) {
-                    this.logError("Error decoding response", ex);
+                    this.logExceptionMessage("Error decoding response", ex);
                 }
 
                 // The result comes from the codes list, so codes decoded before an exception still
@@ -60,7 +60,7 @@ public class NissanCanModule extends DiagnosticCodeParser {
      */
     @Override
     public boolean isCommon() {
-        log("Clearing Codes Nissan - CAN");
+        logInfo("Clearing Codes Nissan - CAN");
         boolean success = this.isCommandSupported(ElmCommands.getShCommand() + module.getRequestId());
         if (!success) {
             return false;

@@ -15,7 +15,7 @@ public class ToyotaKLineModule extends DiagnosticCodeParser {
 	 * Field initializers run after the super constructor, so getConnection must already work by
 	 * then.
 	 */
-	public boolean singleLine = getConnection().isSingleLine();
+	public boolean singleLine = getConnection().isBusy();
 	/**
 	 * Set when a single-line read gets a response flagged by isNak78. Nothing in this class resets
 	 * it, so later passes stop at their first check.

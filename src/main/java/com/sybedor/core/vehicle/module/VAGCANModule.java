@@ -234,12 +234,12 @@ public class VAGCANModule extends DiagnosticCodeParser {
 
             if (connectionState == VAGKWPConnectionState.CONNECTION_SUCCESS) {
                 response = sendWithRetries(" 00 04 18 02 FF 00", " 00 04 18 00 FF 00", true);
-                getConnection().setDefaultMode(true);
+                getConnection().setDebugMode(true);
                 codeCount = parseReadResponse(response, true);
             }
 
         } catch (Exception e) {
-            getConnection().setDefaultMode(true);
+            getConnection().setDebugMode(true);
             sendCommand("A8");
             logExceptionMessage("Error ", e);
         }
@@ -507,7 +507,7 @@ public class VAGCANModule extends DiagnosticCodeParser {
         if ((bytes.length > 0) && (bytes[2].equalsIgnoreCase("D0"))) {
 
             decodeChannelNegotiation(bytes);
-            getConnection().setDefaultMode(false);
+            getConnection().setDebugMode(false);
 
             VAGKWPConnectionState state = startConnection();
 
@@ -644,13 +644,13 @@ public class VAGCANModule extends DiagnosticCodeParser {
 
                     if (state == VAGKWPConnectionState.CONNECTION_SUCCESS) {
                         response = sendWithRetries(" 00 03 14 FF 00", null, false);
-                        getConnection().setDefaultMode(true);
+                        getConnection().setDebugMode(true);
                         return true;
                     }
 
                 } catch (Exception e) {
-                    getConnection().setDefaultMode(true);
-                    getConnection().sendRaw("A8");
+                    getConnection().setDebugMode(true);
+                    getConnection().sendCommand("A8");
                     logExceptionMessage("Error ", e);
                 }
 
@@ -693,7 +693,7 @@ public class VAGCANModule extends DiagnosticCodeParser {
         String blockData = "";
         blockData = blockRaw.replace(">", "").replace("\r", " ").replace("  ", " ").trim();
 
-        List<String> blockList;
+        ArrayList<String> blockList;
 
         if(blockRaw.contains("NO DATA")) {
             return 0;
@@ -783,7 +783,7 @@ public class VAGCANModule extends DiagnosticCodeParser {
             int statusByte = Integer.parseInt(status, 16);
             status = describeUdsStatus(statusByte);
 
-            String dtcCode = formatDtcCode(dtcHi, dtcLo, ft);
+            String dtcCode = toDecimalId(dtcHi, dtcLo, ft);
 
             HashMap<Object, Object> moduleDetails = new HashMap<>();
             moduleDetails.put(ModuleStrings.ModuleConstants.MODULE_ACRONYM_KEY, module.getAcronym());

@@ -284,11 +284,11 @@ public class SupportActivity extends ActivityWithMenu implements View.OnClickLis
                 .withDepartmentFieldStatus(PreChatFormFieldStatus.HIDDEN)
                 .build();
 
-        MessagingActivity.F0()
-                .p(ChatEngine.engine())
-                .n("ScanApp")
-                .m(R.mipmap.ic_launcher)
-                .l(this, chatConfiguration);
+        MessagingActivity.builder()
+                .withEngines(ChatEngine.engine())
+                .withBotLabelString("ScanApp")
+                .withBotAvatarDrawable(R.mipmap.ic_launcher)
+                .show(this, chatConfiguration);
 
 
     }
