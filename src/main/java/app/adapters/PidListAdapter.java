@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 
-import app.connection.BluetoothController;
+import connection.ConnectionManager;
 
 import com.sybedor.miravik.BDApplication;
 import com.sybedor.miravik.R;
@@ -88,7 +88,7 @@ public class PidListAdapter extends BaseExpandableListAdapter implements Expanda
         // Supported and unsupported status text and the name colour appear only with a live
         // connection. Without one the status stays empty, so the code line is only the PID
         // numbers, drawn in yellow.
-        if(BluetoothController.getInstance() != null && BluetoothController.getInstance().isConnectionAlive())
+        if(ConnectionManager.getInstance() != null && ConnectionManager.getInstance().isConnectionAlive())
         {
 
             if(monitor.isSupported())

@@ -741,7 +741,7 @@ public class BluetoothSensorConnection extends ConnectionBase {
      * Reports only ackReceived. writeRaw clears it and reset sets it.
      */
     @Override
-    boolean isReady(){
+    public boolean isReady(){
         if (sensorThread != null)
             return ackReceived;
 
@@ -777,7 +777,7 @@ public class BluetoothSensorConnection extends ConnectionBase {
      * count only as acks until reset.
      */
     @Override
-    void writeRaw(byte[] rawMessage){
+    public void writeRaw(byte[] rawMessage){
         if (sensorThread == null)
             log("FW UPDATE CANNOT BE WRITTEN - NO SENSOR THREAD");
         else{

@@ -24,6 +24,10 @@ public abstract class ConnectionBase extends Observable {
     public static boolean secureFlag = false;
     public static boolean enabled = true;
     public static int connectAttempts = 0;
+    /**
+     * Bonding failed: the sensor denied the pairing (BT_STATE 10).
+     */
+    public static final int STATE_FAILED = 10;
     ConnectionBase instance;
     BluetoothDevice device;
 
@@ -45,10 +49,10 @@ public abstract class ConnectionBase extends Observable {
     }
 
 
-    abstract void disconnect();
+    public abstract void disconnect();
 
 
-    abstract boolean isReady();
+    public abstract boolean isReady();
 
 
     public boolean isLowEnergy() {
@@ -60,15 +64,15 @@ public abstract class ConnectionBase extends Observable {
         return (device.getType() == 2 || device.getType() == 3);
     }
 
-    abstract boolean isConnected();
+    public abstract boolean isConnected();
 
-    abstract boolean write(byte[] out);
+    public abstract boolean write(byte[] out);
 
-    abstract void reset();
+    public abstract void reset();
 
     public void setDebug(boolean debug) {
         debugMode = debug;
     }
 
-    abstract void writeRaw(byte[] out);
+    public abstract void writeRaw(byte[] out);
 }

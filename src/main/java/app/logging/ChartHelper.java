@@ -116,7 +116,7 @@ public abstract class ChartHelper
         LineSeries series = new LineSeries();
         // The line is filled with points of the standard normal density curve
 
-        SimpleDataAdapter<ChartDataPoint> seriesAdapter =
+        SimpleDataAdapter<Double, Double> seriesAdapter =
               new SimpleDataAdapter<>();
         List<ChartDataPoint> dataSeries = new ArrayList<>();
         Double a = 0.5;

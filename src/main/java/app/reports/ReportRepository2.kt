@@ -21,7 +21,7 @@ class ReportRepository2(
     private val uid: String,
     private val reportId: String,
     private val rawFirebaseClassType: Class<*>,
-    private val reportModelBuilder: ReportModelBuilder
+    private val reportModelBuilder: ReportModelBuilder<*, *>
 ) {
     private val reference: DatabaseReference = FirebaseDatabase.getInstance().getReference()
     private var report: Report? = null
@@ -47,7 +47,7 @@ class ReportRepository2(
                         val modelObject: Any? = snapshot.getValue(rawFirebaseClassType)
                         modelObject?.let {
                             // A null snapshot key is passed to the builder as an empty string.
-                            report = reportModelBuilder.buildFromFirebase(snapshot.key ?: "", modelObject) as Report
+                            report = (reportModelBuilder as ReportModelBuilder<Any, *>).buildFromFirebase(snapshot.key ?: "", modelObject) as Report
                         }
                         setReport(report)
                     } catch (e: Exception) {
@@ -96,7 +96,7 @@ class ReportRepository2(
                     try {
                         val modelObject: Any? = snapshot.getValue(rawFirebaseClassType)
                         modelObject?.let {
-                            report = reportModelBuilder.buildFromFirebase(snapshot.key ?: "", modelObject) as Report
+                            report = (reportModelBuilder as ReportModelBuilder<Any, *>).buildFromFirebase(snapshot.key ?: "", modelObject) as Report
                         }
                         setReport(report)
                     } catch (e: Exception) {

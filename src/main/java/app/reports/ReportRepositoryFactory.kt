@@ -1,6 +1,6 @@
 package app.reports
 
-class ReportRepositoryFactory(private val rawFirebaseType: Class<*>, private val reportModelBuilder: ReportModelBuilder) {
+class ReportRepositoryFactory(private val rawFirebaseType: Class<*>, private val reportModelBuilder: ReportModelBuilder<*, *>) {
 
     /**
      * Each call builds a new repository, which attaches its own database listener.

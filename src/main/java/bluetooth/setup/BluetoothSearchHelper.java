@@ -16,7 +16,7 @@ import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
 
-import app.connection.BluetoothController;
+import connection.ConnectionManager;
 import com.sybedor.miravik.BDApplication;
 import com.sybedor.miravik.R;
 import com.sybedor.miravik.activities.GettingStartedActivity;
@@ -293,7 +293,7 @@ public class BluetoothSearchHelper {
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        if (!BluetoothController.getInstance().isConnectionAlive()) {
+                        if (!ConnectionManager.getInstance().isConnectionAlive()) {
                             showNotConnectedView();
                         }
                     }

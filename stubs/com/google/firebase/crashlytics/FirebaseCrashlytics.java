@@ -50,4 +50,8 @@ public class FirebaseCrashlytics {
     public synchronized void setCustomKey(String key, int value) {
         customKeys.put(key, value);
     }
+
+    public synchronized void setCustomKey(String key, double value) {
+        customKeys.put(key, value);
+    }
 }

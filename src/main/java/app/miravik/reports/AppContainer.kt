@@ -112,7 +112,7 @@ object AppContainer {
 
     private val dataStore: UserSessionPrefs by lazy { createDataStore() }
 
-    private val sessionStore: FlagStore by lazy { createSessionStore() }
+    internal val sessionStore: FlagStore by lazy { createSessionStore() }
 
     /**
      * Built during object initialization anyway, because troubleCodesStore forces authRepository,
@@ -223,7 +223,7 @@ object AppContainer {
     }
 
     private fun createSignupExperienceRepository(applicationContext: Context): SignupExperienceRepository {
-        return SignupExperienceRepository(DataStoreWrapper(getBdDataStore2(applicationContext)), getClock())
+        return SignupExperienceRepository(DataStoreWrapper(applicationContext.bdDataStore), getClock())
     }
 
     private fun createHealthCheckApi(): HealthCheckApiWrapper {
@@ -492,6 +492,8 @@ object AppContainer {
     fun getRemoteConfig(): FirebaseRemoteConfig {
         return FirebaseRemoteConfig.getInstance()
     }
+
+    internal val remoteConfig: FirebaseRemoteConfig get() = getRemoteConfig()
 
     fun getCacheManagerInstance(): FirmwareVersionProvider {
         return cacheManager

@@ -5,7 +5,7 @@ import com.sybedor.miravik.data.parsers.ModeSixJsonParser
 import com.sybedor.miravik.reports.legacy.ModeSixReport
 import com.sybedor.miravik.reports.model.mode_six.ModeSixInfo
 import com.sybedor.miravik.utils.DateUtils
-import factory.ReportInstant
+import kotlinx.datetime.Instant as ReportInstant
 import conversion.LegacyReportConverter
 
 /**
@@ -50,7 +50,7 @@ class ModeSixConverter : LegacyReportConverter() {
     private fun addModeSixInfo(modeSixInfo: ArrayList<ModeSixInfo>, report: ModeSixReport, item: Mode6TestResult) {
         modeSixInfo.add(
             ModeSixInfo(
-                ReportInstant.fromEpochMillis(report.timestampMillis),
+                ReportInstant.fromEpochMilliseconds(report.timestampMillis),
                 ModeSixJsonParser.getModeSixStatusIcon(item.status),
                 item.printFormattedDataMax(),
                 item.midDescription,

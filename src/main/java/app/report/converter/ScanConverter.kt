@@ -4,7 +4,7 @@ import com.sybedor.miravik.reports.model.saved_scans.ScanReport
 import com.sybedor.miravik.reports.model.saved_scans.firebase.Code
 import com.sybedor.miravik.reports.model.saved_scans.firebase.Module
 import com.sybedor.miravik.vehicle.ScanData
-import factory.ReportInstant
+import kotlinx.datetime.Instant as ReportInstant
 import conversion.LegacyReportConverter
 
 class ScanConverter : LegacyReportConverter() {
@@ -16,7 +16,7 @@ class ScanConverter : LegacyReportConverter() {
     fun toScanReport(legacyReport: ScanData, filename: String): ScanReport {
 
         // Date.time is milliseconds since the epoch, the unit fromEpochMillis takes.
-        val scanDate = ReportInstant.fromEpochMillis(legacyReport.scanDate.time)
+        val scanDate = ReportInstant.fromEpochMilliseconds(legacyReport.scanDate.time)
 
         val scanReport = ScanReport(
             filename,

@@ -9,11 +9,11 @@ package com.rentavan.charts;
     // Whether the animation runs in reverse
     private boolean c;
 
-    float a() {
+    float getElapsed() {
         return a;
     }
 
-    void a(float amount) {
+    void advance(float amount) {
         // Not clamped, so elapsed time can go past either end.
         if (c) {
             a -= amount;
@@ -38,7 +38,7 @@ package com.rentavan.charts;
      * Fraction of the duration elapsed, for example 0.5 / 1.0 = 0.5. A zero duration gives NaN or
      * infinity.
      */
-    float b() {
+    float getProgress() {
         return a / b;
     }
 

@@ -30,7 +30,7 @@ import com.sybedor.miravik.vehicle.BDPid;
 import com.sybedor.miravik.vehicle.VehicleManager;
 import com.sybedor.miravik.vehicle.VehicleSettings;
 
-import connection.ConnectionMonitor;
+import connection.ConnectionManager;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.share.ReportShareIntents;
 
@@ -71,7 +71,7 @@ public abstract class ActivityWithMenu extends CommonFunctionBaseActivity implem
      * Otherwise the flag is always cleared.
      */
     private void updateScreenOn() {
-        boolean connectionIsAlive = ConnectionMonitor.getInstance().isConnectionAlive();
+        boolean connectionIsAlive = ConnectionManager.getInstance().isConnectionAlive();
 
         if (connectionIsAlive) {
             boolean keepScreenOn = VehicleSettings.getInstance().isKeepScreenOn();

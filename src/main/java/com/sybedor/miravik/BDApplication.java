@@ -6,10 +6,13 @@ import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
 import android.provider.Settings;
 import android.view.Surface;
 import android.view.View;
 import android.view.WindowManager;
+import android.widget.Toast;
 
 import androidx.multidex.MultiDexApplication;
 
@@ -51,6 +54,10 @@ public class BDApplication extends MultiDexApplication {
      */
     private static BluetoothController btController;
     private static boolean scanning;
+    /**
+     * Set while a trouble-code scan or clear is running.
+     */
+    private static boolean scanActive;
     private static SharedPreferences prefs;
     private static BluetoothConnectionLogger logger;
     static IScannerInstance scannerInstance;
@@ -58,6 +65,15 @@ public class BDApplication extends MultiDexApplication {
 
     public static void resetScanner() {
         scannerInstance = null;
+    }
+
+    /**
+     * Ends the running trouble-code scan or clear: the flag drops and the next
+     * getScannerInstance builds a new scanner.
+     */
+    public static void cancel() {
+        scanActive = false;
+        resetScanner();
     }
 
     public static BluetoothController getBluetoothController() {
@@ -98,6 +114,22 @@ public class BDApplication extends MultiDexApplication {
 
     public static boolean isScanning() {
         return scanning;
+    }
+
+    public static boolean isScanActive() {
+        return scanActive;
+    }
+
+    public static void setScanActive(boolean active) {
+        scanActive = active;
+    }
+
+    /**
+     * Shows a string resource as a toast on the main thread; longDuration picks Toast.LENGTH_LONG.
+     */
+    public static void showToast(final int resId, final boolean longDuration) {
+        new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(appContext, resId,
+                longDuration ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT).show());
     }
 
     public static BDApplication getInstance() {
@@ -142,7 +174,7 @@ public class BDApplication extends MultiDexApplication {
 
         // initializeApp runs only after both AppContainer and the signup experience repository are
         // ready.
-        AppContainer.instance.getSignupExperienceRepository().onReady(() -> app.runInitializeApp());
+        AppContainer.INSTANCE.getSignupExperienceRepository().handleAppLaunch(() -> app.runInitializeApp());
 
         return null;
     }
@@ -157,8 +189,8 @@ public class BDApplication extends MultiDexApplication {
 
     private void initializeApp() {
         // logger stays null until this runs, so setScanning must not be called earlier.
-        logger = AppContainer.instance.getTroubleCodesStore();
-        VehicleSettings.initialize(prefs);
+        logger = AppContainer.INSTANCE.getTroubleCodesStore();
+        VehicleSettings.init(prefs);
         VehicleSettings.getInstance().setJustStarted(true);
 
         if (Utils.isLoggableCountry()) {
@@ -257,7 +289,7 @@ public class BDApplication extends MultiDexApplication {
         AppContainer.sharedPreferences = prefs;
         final BDApplication app = this;
 
-        AppContainer.instance.initialize(appContext, () -> app.initializeAsync());
+        AppContainer.INSTANCE.initialize(appContext, () -> app.initializeAsync());
     }
 
     public void setActive(boolean active) {
@@ -265,7 +297,7 @@ public class BDApplication extends MultiDexApplication {
     }
 
     public void setupRemoteConfig() {
-        FirebaseRemoteConfig instance = AppContainer.instance.getRemoteConfig();
+        FirebaseRemoteConfig instance = AppContainer.INSTANCE.getRemoteConfig();
         instance.setConfigSettingsAsync(new FirebaseRemoteConfigSettings.Builder().setMinimumFetchIntervalInSeconds(0L).build());
         instance.setDefaultsAsync(R.xml.remote_config_defaults);
     }

@@ -209,7 +209,7 @@ public abstract class BlueToothActivity extends CommonFunctionBaseActivity imple
   public void showStatusTitle(String status) {
     // Only MainActivity instances update the title. tv is not null-checked, so that layout must
     // contain toolbarStatus.
-    if (!BDApplication.getAppState().isUiSuppressed() && this instanceof MainActivity) {
+    if (!ConnectionManager.getInstance().isAutoConnect() && this instanceof MainActivity) {
       TextView tv = this.findViewById(R.id.toolbarStatus);
       tv.setText(status);
       // if toolbar is present update status there, too

@@ -82,7 +82,7 @@ public class BluetoothController {
   private boolean canShowPrompts = true;
 
   private BluetoothConnectionLogger connectionLog =
-      AppContainer.instance.getTroubleCodesStore();
+      AppContainer.INSTANCE.getTroubleCodesStore();
 
   private BluetoothAdapter bluetoothAdapter;
 
@@ -134,7 +134,7 @@ public class BluetoothController {
     // The getting-started screen opens only if prompts are allowed, the app is in the foreground,
     // UI is not suppressed, the connection is enabled and a host exists.
     if (canShowPrompts && ForegroundTracker.isInForeground()) {
-      if (!BDApplication.getAppState().isUiSuppressed()
+      if (!ConnectionManager.getInstance().isAutoConnect()
           && ConnectionManager.getInstance().isEnabled() && getActivity() != null) {
         getActivity().startActivity(new Intent(getActivity(), GettingStartedActivity.class));
       }
@@ -156,7 +156,7 @@ public class BluetoothController {
   }
 
   private void showConnecting() {
-    if (!BDApplication.getAppState().isUiSuppressed() && getActivity() != null) {
+    if (!ConnectionManager.getInstance().isAutoConnect() && getActivity() != null) {
       getActivity().runOnUiThread(this::showConnectingMessage);
     }
   }
@@ -259,7 +259,7 @@ public class BluetoothController {
 
   // If we have a PSD, warn the user of this.
   private void checkPsd() {
-    if (getActivity() != null && (VehicleManager.getCurrent().isPowerStrokeFromPid()
+    if (getActivity() != null && (VehicleManager.getOrCreateInstance().isPowerStrokeFromPid()
         || Utils.isPSD(VehicleSettings.getInstance().getModel()))) {
       LvmLogger.debugTrace("PSD: Checking for PSD...");
       NoticeDialogFragment dialog = NoticeDialogFragment
@@ -361,7 +361,7 @@ public class BluetoothController {
     connectionLog.logNearbyDevicesPermission(!needsNearbyDevicesPermission);
     connectionLog.logLocationPermission(coarseLocationGranted);
 
-    if (VehicleSettings.getInstance().hasCompletedSetup() && coarseLocationGranted) {
+    if (!VehicleSettings.getInstance().isNeverPaired() && coarseLocationGranted) {
       showDeviceList();
       return;
     }
@@ -373,7 +373,7 @@ public class BluetoothController {
     if (!needsNearbyDevicesPermission) {
       // User is good to go!
       showDeviceList();
-    } else if (!coarseLocationGranted && VehicleSettings.getInstance().hasCompletedSetup()) {
+    } else if (!coarseLocationGranted && !VehicleSettings.getInstance().isNeverPaired()) {
       showDevicePicker();
     } else if (!coarseLocationGranted && !promptedOnce) {
       // Location permission was not asked for yet
@@ -383,7 +383,7 @@ public class BluetoothController {
       showDevicePicker();
     } else if (!coarseLocationGranted) {
       // User has denied the location permission for good
-      AppPreferences.getInstance().setIntSetting(2131951834, false);
+      AppPreferences.getInstance().setBooleanForKeyId(2131951834, false);
       // Reached only when location is denied and Android will no longer show the request.
       connectionLog.logMessage("User denied location permission");
       connectionLog.logLocationPermission(false);
@@ -416,7 +416,7 @@ public class BluetoothController {
     // Prompts are re-enabled even when the list is not launched.
     canShowPrompts = true;
     LocationDialog.dismissDialog();
-    if (!deviceListShown && getActivity() != null && AppContainer.instance
+    if (!deviceListShown && getActivity() != null && AppContainer.INSTANCE
         .getAuthenticationRepository().isLoggedIn()) {
       // Set before launching so repeated calls do not stack lists. Nothing is launched unless the
       // user is logged in.

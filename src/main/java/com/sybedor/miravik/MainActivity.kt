@@ -73,7 +73,7 @@ import com.sybedor.miravik.utils.LvmLogger
 import com.sybedor.miravik.utils.Utils
 import com.sybedor.miravik.vehicle.VehicleSettings
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
-import app.connection.BluetoothController
+import connection.ConnectionManager
 import app.miravik.reports.AppContainer
 import app.download.DownloadListener
 import app.download.DownloadRequest
@@ -97,7 +97,7 @@ class MainActivity
 
     private val priroRaViewModel: PriroRaViewModel by viewModels {
         AppContainer.createDeviceStateMonitor(
-            BluetoothController.get(),
+            ConnectionManager.getInstance(),
             VehicleSettings.getInstance()
         )
     }
@@ -650,8 +650,8 @@ class MainActivity
                 if (LiveDataLogger.getInstance().isLogging()) {
                     LiveDataLogger.getInstance().stopLog()
                 }
-                BluetoothController.get().setConnected(false)
-                BluetoothController.get().disconnect()
+                ConnectionManager.getInstance().setConnected(false)
+                ConnectionManager.getInstance().disconnect()
             } else {
                 val message = "Disconnecting in %s more tap(s)".format(disconnectTapsLeft)
                 LvmLogger.debugTrace(message)
@@ -759,7 +759,7 @@ class MainActivity
     private fun applyKeepScreenOn() {
         // The keep-screen-on flag is only changed while the connection is alive. Otherwise it
         // stays as it was.
-        if (BluetoothController.get().isConnectionAlive()) {
+        if (ConnectionManager.getInstance().isConnectionAlive()) {
             if (VehicleSettings.getInstance().isKeepScreenOn()) {
                 window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
             } else {
@@ -790,7 +790,7 @@ class MainActivity
                 "SCAN_TOOL_REFACTOR_ENABLED"
             )
             AppContainer.sessionStore
-                .putBoolean("SCAN_TOOL_REFACTOR_ENABLED", usePriroRaRefactor)
+                .setFlag("SCAN_TOOL_REFACTOR_ENABLED", usePriroRaRefactor)
             FileLogger.verbose("RemoteConfig", "Scan tool refactor enabled: $usePriroRaRefactor")
 
             // Most startup work waits for this callback. Until then only the temporary

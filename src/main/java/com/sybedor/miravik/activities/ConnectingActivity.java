@@ -15,7 +15,7 @@ import android.widget.Button;
 import com.sybedor.miravik.BDApplication;
 import com.sybedor.miravik.R;
 import com.sybedor.miravik.utils.LvmLogger;
-import com.sybedor.miravik.vehicle.ConnectionListener;
+import com.sybedor.miravik.vehicle.ResultListener;
 import com.sybedor.miravik.vehicle.VehicleManager;
 import com.sybedor.miravik.vehicle.VehicleSettings;
 
@@ -23,7 +23,7 @@ import com.sybedor.miravik.vehicle.VehicleSettings;
  * Blocking progress screen shown while connecting. It closes on a successful connection or on a
  * dismissAction broadcast.
  */
-public class ConnectingActivity extends Activity implements ConnectionListener {
+public class ConnectingActivity extends Activity implements ResultListener {
     /**
      * True from onStart until onDestroy.
      */

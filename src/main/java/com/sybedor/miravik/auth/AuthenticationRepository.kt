@@ -35,13 +35,13 @@ class AuthenticationRepository(
 
     init {
         // Restore the sign-in provider flags from the current Firebase user.
-        val user = firebaseAuthWrapper.getCurrentUser()
+        val user = firebaseAuthWrapper.getCurrentUser2()
         val providers = user?.providerData?.map { it.providerId } ?: emptyList()
 
         // Only the first matching branch runs, so anonymous wins over every provider, then
         // Microsoft, Apple, Google and password; at most one flag is set.
         when {
-            firebaseAuthWrapper.getCurrentUser()?.isAnonymous == true -> {
+            firebaseAuthWrapper.getCurrentUser2()?.isAnonymous == true -> {
                 isAnonymous = true
             }
             "microsoft.com" in providers -> {
@@ -71,7 +71,7 @@ class AuthenticationRepository(
 
     suspend fun deleteAccount(): Boolean {
         return suspendCancellableCoroutine { continuation ->
-            firebaseAuthWrapper.getCurrentUser()?.delete()
+            firebaseAuthWrapper.getCurrentUser2()?.delete()
                 ?.addOnCompleteListener { deleteTask ->
                     if (deleteTask.isSuccessful) {
                         // Clears the provider flags and signs out before the caller resumes with
@@ -94,7 +94,7 @@ class AuthenticationRepository(
     }
 
     fun getEmail(): String? {
-        return firebaseAuthWrapper.getCurrentUser()?.email
+        return firebaseAuthWrapper.getCurrentUser2()?.email
     }
 
     fun getDisplayName(): String?{
@@ -106,7 +106,7 @@ class AuthenticationRepository(
     }
 
     fun getUid(): String?{
-        return firebaseAuthWrapper.getCurrentUser()?.uid
+        return firebaseAuthWrapper.getCurrentUser2()?.uid
     }
     fun handleAppleSignIn(result : AuthResult?) {
         // A null result or user leaves the flags and the emitted state unchanged.
@@ -116,10 +116,10 @@ class AuthenticationRepository(
             emitLoginState()
         }
     }
-    suspend fun signInWithGoogle(idToken: String, accessToken: String) {
+    suspend fun signInWithGoogle(idToken: String, accessToken: String?) {
         val credential =
             googleAuthProviderWrapper.createCredential(idToken, accessToken)
-        val result = firebaseAuthWrapper.signInWithCredential(credential)
+        val result = firebaseAuthWrapper.signInWithCredential2(credential)
         // A failed Google sign-in leaves the user marked anonymous and not Google.
         isAnonymous = !result.isSuccessful
         isGoogle = result.isSuccessful
@@ -142,18 +142,18 @@ class AuthenticationRepository(
         // Apple, Google, Microsoft and anonymous users count as logged in as soon as a current
         // user exists. Any other state, including all flags false, also needs a verified email.
         return if (isApple || isGoogle || isMicrosoft) {
-            firebaseAuthWrapper.getCurrentUser() != null
+            firebaseAuthWrapper.getCurrentUser2() != null
         } else {
             if (isAnonymous) {
-                firebaseAuthWrapper.getCurrentUser() != null
+                firebaseAuthWrapper.getCurrentUser2() != null
             } else {
-                firebaseAuthWrapper.getCurrentUser() != null &&
+                firebaseAuthWrapper.getCurrentUser2() != null &&
                         firebaseAuthWrapper.isEmailVerified()
             }
         }
     }
     fun isUserSignedIn(): Boolean {
-        return firebaseAuthWrapper.getCurrentUser() != null
+        return firebaseAuthWrapper.getCurrentUser2() != null
     }
 
     fun isAnonymousUser(): Boolean {
@@ -176,7 +176,7 @@ class AuthenticationRepository(
         isGoogle = false
         isMicrosoft = false
         isAnonymous = false
-        firebaseAuthWrapper.signOut()
+        firebaseAuthWrapper.signOut2()
         CoroutineScope(Dispatchers.IO).launch {
             loggedInFlow.emit( isUserSignedIn())
         }
@@ -197,15 +197,15 @@ class AuthenticationRepository(
         return isSuccessful
     }
 
-    suspend fun signInWithEmailAndPassword(email: String, password: String): Any? {
+    suspend fun signInWithEmailAndPassword(email: String, password: String): Boolean {
         return firebaseAuthWrapper.updateDisplayName(email, password)
     }
     suspend fun signInAnonymously() {
-        val result = firebaseAuthWrapper.signInAnonymously()
+        val result = firebaseAuthWrapper.signInAnonymously2()
         isAnonymous = result.isSuccessful
     }
     suspend fun signInWithEmail(email: String, password: String): String? {
-        val response = authenticationApiWrapper.signIn(email, password)
+        val response = authenticationApiWrapper.requestSignIn(email, password)
         signedInEmail = response.authData.email
         isAnonymous = !response.isSuccessful
         // The password flag follows whether a Firebase user exists, not the response status.
@@ -214,12 +214,12 @@ class AuthenticationRepository(
         return signedInEmail
     }
     suspend fun signUpWithEmail(firstName: String, lastName: String, email: String, password: String): AuthResult2 {
-        val result: AuthResult2 = authenticationApiWrapper.signUp(firstName, lastName, email, password)
+        val result: AuthResult2 = authenticationApiWrapper.signup(firstName, lastName, email, password)
         val idToken = result.idToken
         // The verification email is sent only on status 200 with a token. The result is returned
         // either way so the caller can inspect failures.
         if (result.statusCode == 200 && idToken != null) {
-            authenticationApiWrapper.sendVerificationEmail(email, idToken)
+            authenticationApiWrapper.sendCode(email, idToken)
         }
         return result
     }

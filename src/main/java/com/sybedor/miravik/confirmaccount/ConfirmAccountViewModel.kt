@@ -127,7 +127,7 @@ class ConfirmAccountViewModel(
                 publishUiState()
             }
 
-            val sendEmailResponse = authApiWrapper.sendVerificationEmail(email, uid)
+            val sendEmailResponse = authApiWrapper.sendCode(email, uid)
 
             // Only exactly 200 counts as sent.
             if (sendEmailResponse.statusCode == 200) {

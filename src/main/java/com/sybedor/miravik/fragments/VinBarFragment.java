@@ -1,6 +1,6 @@
 package com.sybedor.miravik.fragments;
 
-import app.connection.BluetoothController;
+import connection.ConnectionManager;
 
 import android.content.Context;
 import android.content.Intent;
@@ -239,7 +239,7 @@ public class VinBarFragment extends Fragment implements VinEditText.ImeHideListe
         if (Utils.isPSD(VehicleSettings.getInstance().getModel())) {
 
             int resId;
-            if (BluetoothController.getInstance().isConnectionAlive()) {
+            if (ConnectionManager.getInstance().isConnectionAlive()) {
                 resId = R.string.psd_vin_notice;
             } else {
                 resId = R.string.psd_vin_notice_no_connection;
@@ -374,7 +374,7 @@ public class VinBarFragment extends Fragment implements VinEditText.ImeHideListe
             LvmLogger.debugTrace("VIN: VIN is Known: " + vin);
         } else {
             LvmLogger.debugTrace("VIN: Empty view");
-            if (BluetoothController.getInstance() != null && BluetoothController.getInstance().isConnectionAlive()) {
+            if (ConnectionManager.getInstance() != null && ConnectionManager.getInstance().isConnectionAlive()) {
                 TipsDialog.showTip(getActivity(), "Not all vehicles report their VIN. You can enter your VIN manually or select your year/make here.");
             }
         }

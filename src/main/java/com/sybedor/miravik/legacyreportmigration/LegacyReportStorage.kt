@@ -1,26 +1,26 @@
 package com.sybedor.miravik.legacyreportmigration
 
-import legacyreports.FileStore
-import legacyreports.LegacyReportConverter
-import legacyreports.LegacyReportRetriever
+import app.storage.FileStore
+import conversion.LegacyReportConverter
+import retriever.LegacyReportRetriever
 
-class LegacyReportStorage(private val legacyReportRetriever: LegacyReportRetriever,
+class LegacyReportStorage(private val legacyReportRetriever: LegacyReportRetriever<*>,
                           private val legacyReportConverter: LegacyReportConverter,
                           private val fileSystemWrapper: FileStore) {
     /**
      * A getter, so every read calls the store again; nothing is cached.
      */
     private val listReportFiles
-        get() = fileSystemWrapper.d()
+        get() = fileSystemWrapper.listReportFiles()
 
     fun hasReport(id: String): Boolean {
-        return fileSystemWrapper.c(id)
+        return fileSystemWrapper.hasFile(id)
     }
 
     suspend fun getUnmigratedReports(): List<Any> {
         // Each pair is passed with its second element first.
-        return legacyReportRetriever.a(listReportFiles).map { pair ->
-            legacyReportConverter.a(pair.second, pair.first)
+        return legacyReportRetriever.load(listReportFiles).map { pair ->
+            legacyReportConverter.convert(pair.second, pair.first)
         }
     }
 }

@@ -53,7 +53,7 @@ class MainViewModel(
     // Anonymous users defer to the signup experience; others see the sheet only when not logged in.
     private suspend fun updateSignUpSheetVisibility() {
         signUpSheetVisible = if (authenticationRepository.isAnonymousUser()) {
-            signupExperienceRepository.shouldShowSheet()
+            signupExperienceRepository.getShouldShowSheet()
         } else {
             !authenticationRepository.isLoggedIn()
         }

@@ -23,7 +23,7 @@ import android.widget.ListView;
 
 import androidx.fragment.app.DialogFragment;
 
-import app.connection.BluetoothController;
+import connection.ConnectionManager;
 import app.report.converter.ModeSixConverter;
 import formatter.Mode06Formatter;
 import app.report.xml.MessageCallback;
@@ -519,13 +519,13 @@ public class ModeSixActivity extends ActivityWithMenu implements MessageCallback
         super.onStart();
         // This registration is paired with the removal in onStop, so updates are only received
         // while the activity is started.
-        BluetoothController.getInstance().addListener(this);
+        ConnectionManager.getInstance().addListener(this);
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        BluetoothController.getInstance().removeListener(this);
+        ConnectionManager.getInstance().removeListener(this);
     }
 
 

@@ -33,7 +33,7 @@ import com.sybedor.miravik.utils.Flashlight
 import com.sybedor.miravik.utils.Utils
 import com.sybedor.miravik.vehicle.VehicleSettings
 
-import app.connection.BluetoothController
+import connection.ConnectionManager
 
 import databinding.ScanToolBinding
 
@@ -224,7 +224,7 @@ class PriroRaFragment : Fragment() {
                         val dialog = Utils.showDeclineBTPermissionWarning(requireActivity())
                         dialog.show(parentFragmentManager, "BT_PERMISSION")
                     }
-                    StartBluetooth -> BDApplication.getBluetoothController().connect()
+                    StartBluetooth -> BDApplication.getBluetoothController().startBluetooth()
                 }
             }
         }
@@ -297,7 +297,7 @@ class PriroRaFragment : Fragment() {
      */
     private fun createViewModelFactory(): ViewModelProvider.Factory {
         val appContainer = AppContainer
-        val bluetoothController = BluetoothController.get()
+        val bluetoothController = ConnectionManager.getInstance()
         val vehicleSettings = VehicleSettings.getInstance()
         return appContainer.createDeviceStateMonitor(bluetoothController, vehicleSettings)
     }

@@ -111,7 +111,7 @@ class PriroRaViewModel(
             // From firmware 4.0 on, reading and clearing codes first checks the scan permission
             val event = when (tileType) {
                 TileType.READ_CODES -> {
-                    val version = firmwareVersionProvider.currentVersion()
+                    val version = firmwareVersionProvider.getFirmwareVersion()
                     if (version < 4.0) {
                         PriroRaEvent.NavigateToReadCodes
                     } else {
@@ -125,7 +125,7 @@ class PriroRaViewModel(
                     }
                 }
                 TileType.CLEAR_CODES -> {
-                    val version = firmwareVersionProvider.currentVersion()
+                    val version = firmwareVersionProvider.getFirmwareVersion()
                     if (version < 4.0) {
                         PriroRaEvent.NavigateToClearCodes
                     } else {

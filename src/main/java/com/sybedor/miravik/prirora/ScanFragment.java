@@ -1,6 +1,6 @@
 package com.sybedor.miravik.prirora;
 
-import app.connection.BluetoothController;
+import connection.ConnectionManager;
 
 import app.miravik.reports.AppContainer;
 
@@ -66,7 +66,7 @@ import app.connection.ConnectionStateProvider;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import permissions.PermissionPrefs;
+import permissions.PermissionPreferences;
 
 import java.io.Serializable;
 import java.util.Iterator;
@@ -139,7 +139,7 @@ public class ScanFragment extends BDFragment {
    private void updateMenuItemEnabled() {
       // Item 0 is enabled only when there is no live Bluetooth connection and the firmware has not
       // failed. Both menu resources must keep the item this refers to in first position.
-      if ((BluetoothController.getInstance() == null || !BluetoothController.getInstance().isConnectionAlive()) && !VehicleSettings.getInstance().isFwFailed()) {
+      if ((ConnectionManager.getInstance() == null || !ConnectionManager.getInstance().isConnectionAlive()) && !VehicleSettings.getInstance().isFwFailed()) {
          this.optionsMenu.getItem(0).setEnabled(true);
       } else {
          this.optionsMenu.getItem(0).setEnabled(false);
@@ -192,7 +192,7 @@ public class ScanFragment extends BDFragment {
          this.logger.logMessage("No Bluetooth Connection permission");
          this.logger.logBluetoothError();
       } else {
-         BDApplication.getBluetoothController().connect();
+         BDApplication.getBluetoothController().startBluetooth();
       }
 
    }
@@ -318,11 +318,11 @@ public class ScanFragment extends BDFragment {
       long now = System.currentTimeMillis() / 1000L;
       long timeDifference = now - VehicleSettings.getInstance().getRatingDelayedTimestamp();
       LvmLogger.debugTrace("TIPS: time difference: " + timeDifference);
-      LvmLogger.debugTrace(String.format("TIPS: isBtConnected() %s, showRatingReminder() %s,hasBeenAskedToRate() %s, hasRatingBeenDelayed() %s", BluetoothController.getInstance().isConnectionAlive(), VehicleSettings.getInstance().isRatingReminderShown(), VehicleSettings.getInstance().isAskedToRate(), VehicleSettings.getInstance().isRatingDelayed()));
+      LvmLogger.debugTrace(String.format("TIPS: isBtConnected() %s, showRatingReminder() %s,hasBeenAskedToRate() %s, hasRatingBeenDelayed() %s", ConnectionManager.getInstance().isConnectionAlive(), VehicleSettings.getInstance().isRatingReminderShown(), VehicleSettings.getInstance().isAskedToRate(), VehicleSettings.getInstance().isRatingDelayed()));
       // The default reminder needs: no live connection, the reminder flag set, the user not yet
       // asked to rate, and no delay chosen. After a delay the reminder comes back only once the
       // 7-day window below has passed.
-      boolean shouldShowDefault = !BluetoothController.getInstance().isConnectionAlive() && VehicleSettings.getInstance().isRatingReminderShown() && !VehicleSettings.getInstance().isAskedToRate() && !VehicleSettings.getInstance().isRatingDelayed();
+      boolean shouldShowDefault = !ConnectionManager.getInstance().isConnectionAlive() && VehicleSettings.getInstance().isRatingReminderShown() && !VehicleSettings.getInstance().isAskedToRate() && !VehicleSettings.getInstance().isRatingDelayed();
       // 604800 seconds is 7 days (7 * 24 * 3600). Both sides are in seconds, because now is taken
       // as millis / 1000.
       boolean isRateTimeDelayed = VehicleSettings.getInstance().isRatingDelayed() && timeDifference > 604800L;
@@ -426,13 +426,13 @@ public class ScanFragment extends BDFragment {
       this.getActivity().setRequestedOrientation(1);
       // The view model is scoped to this fragment and built by the factory from AppContainer, so
       // AppContainer.instance must already be set.
-      this.priroRaViewModel = (PriroRaViewModel)(new ViewModelProvider(this, AppContainer.instance.createDeviceStateMonitor(BluetoothController.getInstance(), VehicleSettings.getInstance()))).get(PriroRaViewModel.class);
+      this.priroRaViewModel = (PriroRaViewModel)(new ViewModelProvider(this, AppContainer.instance.createDeviceStateMonitor(ConnectionManager.getInstance(), VehicleSettings.getInstance()))).get(PriroRaViewModel.class);
       Context ctx = this.getActivity().getApplication().getApplicationContext();
       ConnectivityManager connectivityService = (ConnectivityManager)ctx.getSystemService(ConnectivityManager.class);
       // Mode 0 is Context.MODE_PRIVATE. The application context is used so that the preferences
       // and the connectivity provider do not hold this fragment's activity.
       SharedPreferences sharedPreferences = ctx.getSharedPreferences("USER_PERMISSIONS", 0);
-      PermissionPrefs permissions = new PermissionPrefs(sharedPreferences);
+      PermissionPreferences permissions = new PermissionPreferences(sharedPreferences);
       ConnectionStateProvider connectionStateProvider = new ConnectionStateProvider(connectivityService);
       this.priroRaViewModel.savePermissions(connectionStateProvider, permissions);
    }
@@ -440,7 +440,7 @@ public class ScanFragment extends BDFragment {
    @Override
    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
       this.refreshOptionsMenu(menu, inflater);
-      if ((BluetoothController.getInstance() == null || !BluetoothController.getInstance().isConnectionAlive()) && !VehicleSettings.getInstance().isFwFailed()) {
+      if ((ConnectionManager.getInstance() == null || !ConnectionManager.getInstance().isConnectionAlive()) && !VehicleSettings.getInstance().isFwFailed()) {
          menu.getItem(0).setEnabled(true);
       } else {
          menu.getItem(0).setEnabled(false);

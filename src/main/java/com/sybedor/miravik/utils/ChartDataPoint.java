@@ -5,7 +5,7 @@ import com.rentavan.charts.Data;
 /**
  * The Model class encapsulates the data that is used on our graphs.
  */
-public class ChartDataPoint implements Data {
+public class ChartDataPoint implements Data<Double, Double> {
 
     private Double xValue;
     private Double yValue;

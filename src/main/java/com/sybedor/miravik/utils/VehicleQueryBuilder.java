@@ -5,7 +5,7 @@ import android.os.Build;
 import com.sybedor.miravik.vehicle.VehicleSettings;
 import com.sybedor.miravik.vehicle.VinInfoManager;
 
-import app.connection.BluetoothController;
+import connection.ConnectionManager;
 import obd.elm.ObdProtocols;
 
 import java.util.Locale;
@@ -28,7 +28,7 @@ public abstract class VehicleQueryBuilder {
         VehicleSettings settings = VehicleSettings.getInstance();
         String vin = settings.getModel();
 
-        sendStringBuilder += String.format("ble=%s&", BluetoothController.getInstance().reconnect() ? "1" : "0");
+        sendStringBuilder += String.format("ble=%s&", ConnectionManager.getInstance().isBleDevice() ? "1" : "0");
         sendStringBuilder += String.format("man=%s&", VinInfoManager.getInstance().getManufacturer(vin));
         sendStringBuilder += String.format("year=%s&", VinInfoManager.getInstance().getModelYearFromVin(vin));
         sendStringBuilder += String.format("obd2=%s&", ObdProtocols.protocolNameFromId(settings.getObd2Protocol()));

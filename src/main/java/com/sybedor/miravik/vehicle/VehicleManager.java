@@ -2,7 +2,7 @@ package com.sybedor.miravik.vehicle;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import callbacks.VehicleModule;
-import app.connection.BluetoothController;
+import connection.ConnectionManager;
 import app.miravik.reports.AppContainer;
 import obd.elm.ElmCommands;
 import obd.elm.ObdProtocols;
@@ -12,7 +12,7 @@ import app.lifecycle.ForegroundTracker;
 import app.bluetooth.logging.BluetoothConnectionLogger;
 import obd.ObdUtils;
 import obd.VinManufacturerLookup;
-import recon.ReconSetup;
+import com.sybedor.miravik.activities.scan.ReconService;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -28,7 +28,6 @@ import com.sybedor.miravik.utils.LvmLogger;
 import com.sybedor.miravik.utils.PidXmlParser;
 import com.sybedor.miravik.utils.UnitConverter;
 import com.sybedor.miravik.utils.Utils;
-import com.sybedor.miravik.utils.VinDecoder;
 import com.sybedor.core.vehicle.BusType;
 import com.sybedor.core.vehicle.Manufacturer;
 import com.sybedor.core.vehicle.RegionPolicy;
@@ -62,7 +61,7 @@ public class VehicleManager implements VehicleModule, Observer {
     Handler handler = new Handler();
     boolean initDone;
     protected String lastCommand;
-    private BluetoothConnectionLogger commLogger = AppContainer.instance.getTroubleCodesStore();
+    private BluetoothConnectionLogger commLogger = AppContainer.INSTANCE.getTroubleCodesStore();
     /**
      * Sets the flag on the singleton that the delayed retry in startInitSequence checks.
      */
@@ -225,9 +224,9 @@ public class VehicleManager implements VehicleModule, Observer {
 
     private boolean runSetupSequence() {
         LvmLogger.logInfo("BT: Step 4, do setup");
-        ReconSetup.setCallback(new ReconSetup.ReconCallback() {
+        ReconService.load(new ReconService.ReconCallback() {
             @Override
-            public void onResult(boolean success, Recon recon) {
+            public void onRecon(boolean success, Recon recon) {
                 if (success && recon != null) {
                     VehicleManager.this.reconRunner = new ReconRunner().configure(recon, "init");
                 }
@@ -356,7 +355,7 @@ public class VehicleManager implements VehicleModule, Observer {
 
     private String sendCommand(String cmd, boolean isMainCommand) {
         this.lastResponse = null;
-        if (!BluetoothController.getInstance().isConnectionAlive()) {
+        if (!ConnectionManager.getInstance().isConnectionAlive()) {
             LvmLogger.logError("BT not connected");
             return null;
         }
@@ -734,7 +733,7 @@ public class VehicleManager implements VehicleModule, Observer {
         if (!lastResponseContainsOk()) {
             return false;
         }
-        sendCommandForVin(ElmCommands.getSetupCommand());
+        sendCommandForVin(ElmCommands.getL0Command());
         if (!lastResponseContainsOk()) {
             return false;
         }
@@ -1242,11 +1241,11 @@ public class VehicleManager implements VehicleModule, Observer {
 
     public void applyVin(String vin2) {
         LvmLogger.debugTrace("Checking compatibility...");
-        this.make = VinInfoManager.getInstance().getMake(vin2);
+        this.make = VinInfoManager.getInstance().getCategory(vin2);
         this.modelYear = VinInfoManager.getInstance().getModelYearFromVin(vin2);
         this.manufacturer = detectManufacturer(vin2);
         LvmLogger.debugTrace(String.format("VIN: %s, MAN: %s, YEAR: %s", new Object[]{vin2, this.make, Integer.valueOf(this.modelYear)}));
-        VehicleSettings.getInstance().setParentManufacturer(VinInfoManager.getInstance().getParentManufacturer(this.make));
+        VehicleSettings.getInstance().setParentManufacturer(VinInfoManager.getInstance().getDescription(this.make));
         updateEnhancedMode();
     }
 
@@ -1341,7 +1340,7 @@ public class VehicleManager implements VehicleModule, Observer {
      * according to responseType, which the caller sets beforehand.
      */
     public boolean sendRaw(String cmd) {
-        if (BluetoothController.getInstance().isConnectionAlive()) {
+        if (ConnectionManager.getInstance().isConnectionAlive()) {
             this.responseBuffer.clear();
             writeBytes((cmd + "\r").getBytes(Charset.defaultCharset()));
             return true;
@@ -1369,7 +1368,7 @@ public class VehicleManager implements VehicleModule, Observer {
         this.vin = "Unknown";
         this.make = make2;
         this.modelYear = year;
-        Manufacturer manufacturer2 = Manufacturer.fromString(VinInfoManager.getInstance().getParentManufacturer(make2));
+        Manufacturer manufacturer2 = Manufacturer.fromString(VinInfoManager.getInstance().getDescription(make2));
         VehicleSettings prefs2 = VehicleSettings.getInstance();
         prefs2.setCustomYearModelSet(true);
         prefs2.setVinManuallyEntered(false);
@@ -1441,7 +1440,7 @@ public class VehicleManager implements VehicleModule, Observer {
             return;
         }
         this.vin = vin2;
-        this.make = VinInfoManager.getInstance().getMake(vin2);
+        this.make = VinInfoManager.getInstance().getCategory(vin2);
         this.modelYear = VinInfoManager.getInstance().getModelYearFromVin(vin2);
         VehicleSettings.getInstance().setCustomVehicleYear(0);
         VehicleSettings.getInstance().setCustomVehicleMake("NOT SET");
@@ -1450,7 +1449,7 @@ public class VehicleManager implements VehicleModule, Observer {
         VehicleSettings.getInstance().addVinToHistory(this.vin);
         VehicleSettings.getInstance().setLastConnectVehicleVin(this.vin);
         saveVehicleInfo(this.modelYear, this.make, "");
-        VehicleSettings.getInstance().setParentManufacturer(VinInfoManager.getInstance().getParentManufacturer(this.make));
+        VehicleSettings.getInstance().setParentManufacturer(VinInfoManager.getInstance().getDescription(this.make));
         refreshVehicleInfo();
         VinInfoManager.getInstance();
         if (VinDecoder.isValidVin(vin2) && Utils.isPSD(vin2)) {
@@ -1577,7 +1576,7 @@ public class VehicleManager implements VehicleModule, Observer {
         this.initialized = false;
         this.responseBuffer.clear();
         // After a reconnect, waits 3000 ms (when sleeping is enabled) before the first command.
-        if (BluetoothController.getInstance().reconnect()) {
+        if (ConnectionManager.getInstance().isBleDevice()) {
             ObdUtils.sleepIfEnabled(3000);
         }
         if (runFirmwareDetection()) {
@@ -1657,7 +1656,7 @@ public class VehicleManager implements VehicleModule, Observer {
                 return false;
             }
         }
-        if (BluetoothController.getInstance().isConnectionAlive()) {
+        if (ConnectionManager.getInstance().isConnectionAlive()) {
             boolean supported = VehicleScanRules.isModuleSupported(make2, voltage, VehicleSettings.getInstance().getObd2Protocol());
             if (!supported) {
                 LvmLogger.debugTrace("No or unknown supported protocols.");
@@ -1702,14 +1701,14 @@ public class VehicleManager implements VehicleModule, Observer {
     }
 
     public void loadVehicleInfo() {
-        HashMap vinValues = VinDecoder.decode(this.vin);
+        HashMap vinValues = com.sybedor.miravik.utils.VinDecoder.decode(this.vin);
         if (vinValues != null && vinValues.get("Model Year") != null) {
             saveVehicleInfo(Integer.parseInt((String) vinValues.get("Model Year")), (String) vinValues.get("Make"), (String) vinValues.get("Model"));
         }
     }
 
     @Override
-    public int getProtocolClass() {
+    public int getStatus() {
         return this.protocolClass;
     }
 
@@ -1783,7 +1782,7 @@ public class VehicleManager implements VehicleModule, Observer {
                 AnalyticsReporter analyticsReporter = new AnalyticsReporter();
                 this.vehicleDatabaseInstance = analyticsReporter;
                 analyticsReporter.reportEnd();
-                BluetoothController.getInstance().connect();
+                ConnectionManager.getInstance().connect();
                 ReconRunner reconRunner2 = this.reconRunner;
                 if (reconRunner2 != null) {
                     reconRunner2.start();
@@ -1966,7 +1965,7 @@ public class VehicleManager implements VehicleModule, Observer {
     }
 
     public boolean writeBytes(byte[] b) {
-        if (!BluetoothController.getInstance().isConnectionAlive()) {
+        if (!ConnectionManager.getInstance().isConnectionAlive()) {
             LvmLogger.logInfo("Cannot write while Bluetooth is not connected");
             this.commLogger.logMessage("Attempted to write data while device not connected");
             return false;
@@ -1974,7 +1973,7 @@ public class VehicleManager implements VehicleModule, Observer {
         String cmdText = new String(b).replace("\r", "");
         this.lastCommand = cmdText;
         LvmLogger.debugTrace("WRITE BT: " + cmdText);
-        BluetoothController.getInstance().sendBytes(b);
+        ConnectionManager.getInstance().sendBytes(b);
         this.commLogger.logRequest(String.valueOf(cmdText));
         return true;
     }
@@ -1989,7 +1988,7 @@ public class VehicleManager implements VehicleModule, Observer {
 
     @Override
     public boolean isConnected() {
-        return BluetoothController.getInstance().isConnectionAlive();
+        return ConnectionManager.getInstance().isConnectionAlive();
     }
 
     @Override
@@ -2187,7 +2186,7 @@ public class VehicleManager implements VehicleModule, Observer {
         for (int i = 0; i < numberToRead; i++) {
             this.responseBuffer.add(Byte.valueOf(data[i]));
         }
-        if (BluetoothController.getInstance().isConnectionAlive() && new String(data, 0, numberToRead).trim().contains(">")) {
+        if (ConnectionManager.getInstance().isConnectionAlive() && new String(data, 0, numberToRead).trim().contains(">")) {
             this.commLogger.logResponse(String.valueOf(this.responseBuffer));
             int i2 = this.responseType;
             if (i2 == 2) {

@@ -1,7 +1,7 @@
 package com.sybedor.miravik.activities.live;
 
 import app.adapters.PidListAdapter;
-import app.connection.BluetoothController;
+import connection.ConnectionManager;
 import app.logging.LiveDataLogger;
 
 import android.app.Activity;
@@ -243,7 +243,7 @@ public class PidSources extends ActivityWithMenu implements View.OnClickListener
         RadioButton supportedSource = (RadioButton) findViewById(R.id.lv_supported_source);
         RadioButton selectedSource = (RadioButton) findViewById(R.id.lv_allbdpids_source);
 
-        if (!BluetoothController.getInstance().isConnectionAlive()) {
+        if (!ConnectionManager.getInstance().isConnectionAlive()) {
             if (this.initialSelection.size() == 0) {
                 selectedSource.setChecked(true);
             }

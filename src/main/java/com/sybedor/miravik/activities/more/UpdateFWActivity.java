@@ -27,7 +27,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.ActionBar;
 
-import app.connection.BluetoothController;
+import connection.ConnectionManager;
 import app.download.DownloadListener;
 import app.download.DownloadRequestImpl;
 import app.download.DownloadTask;
@@ -144,7 +144,7 @@ public class UpdateFWActivity extends ActivityWithMenu implements View.OnClickLi
 
 			if (currentVersion == 0) {
 
-				String sensorAddress = BluetoothController.getInstance().getDeviceAddress();
+				String sensorAddress = ConnectionManager.getInstance().getDeviceAddress();
 				if(!sensorAddress.equals("")){
 					currentVersion = Utils.getSensorBaseVersionFromSensorName(sensorAddress);
 				}else{
@@ -220,14 +220,14 @@ public class UpdateFWActivity extends ActivityWithMenu implements View.OnClickLi
                             isFileValid = true;
                         }
 					}else{
-						if (BluetoothController.getInstance().isBleDevice()) {
+						if (ConnectionManager.getInstance().isBleDevice()) {
 							isFileValid = true;
 						}
 					}
 
 					if (isFileValid) {
 
-						if (BluetoothController.getInstance().isConnectionAlive()){
+						if (ConnectionManager.getInstance().isConnectionAlive()){
                             flashButton.setVisibility(View.VISIBLE);
                            
                             startButton.setVisibility(View.GONE);
@@ -273,8 +273,8 @@ public class UpdateFWActivity extends ActivityWithMenu implements View.OnClickLi
 	private void forceConnectionRequest(){
 		LvmLogger.debugTrace("Attempting to force connection.");
 		
-		if (!BluetoothController.getInstance().isConnectionAlive()) {
-			BluetoothController.getInstance().setAutoConnect(true);
+		if (!ConnectionManager.getInstance().isConnectionAlive()) {
+			ConnectionManager.getInstance().setAutoConnect(true);
 			startActivityForResult(new Intent(this, DeviceListActivity.class), deviceRequestCode);
 		}
 	}
@@ -308,9 +308,9 @@ public class UpdateFWActivity extends ActivityWithMenu implements View.OnClickLi
 	
     private void sendFirmwareDirect() {
         VehicleManager.getOrCreateInstance().reset();
-        BluetoothController.getInstance().setMonitoring(true);
+        ConnectionManager.getInstance().setMonitoring(true);
 
-        if (BluetoothController.getInstance().isConnectionAlive()) {
+        if (ConnectionManager.getInstance().isConnectionAlive()) {
             // Get the file
             Context context = BDApplication.getAppContext();
             File file = new File(context.getFilesDir(), firmwareFileName);
@@ -375,7 +375,7 @@ public class UpdateFWActivity extends ActivityWithMenu implements View.OnClickLi
 
         VehicleManager.getOrCreateInstance().reset();
 
-        if (BluetoothController.getInstance().isConnectionAlive()) {
+        if (ConnectionManager.getInstance().isConnectionAlive()) {
 
             // Get the file
             Context context = BDApplication.getAppContext();
@@ -531,7 +531,7 @@ public class UpdateFWActivity extends ActivityWithMenu implements View.OnClickLi
     			LvmLogger.debugTrace("ERROR ENCODING VERSION NUMBER: "+e.getMessage());
 			}
 
-            urlString += String.format("cmd=version&key=%s&currentVersion=%s&appversion=%s&ble=%s", appendKey,currentVRstr, VehicleSettings.getInstance().getAppVersion(true), BluetoothController.getInstance().isBleDevice());
+            urlString += String.format("cmd=version&key=%s&currentVersion=%s&appversion=%s&ble=%s", appendKey,currentVRstr, VehicleSettings.getInstance().getAppVersion(true), ConnectionManager.getInstance().isBleDevice());
 			LvmLogger.debugTrace(String.format("URL for FW check: %s",urlString.replace(appendKey, "****")));
 
             final String fileName = "fwver.tmp";
@@ -639,7 +639,7 @@ public class UpdateFWActivity extends ActivityWithMenu implements View.OnClickLi
 		messageView.setVisibility(View.VISIBLE);
 
         if(success){
-        	BluetoothController.getInstance().setAutoConnect(false);
+        	ConnectionManager.getInstance().setAutoConnect(false);
         	VehicleSettings.getInstance().setFirmwareUpdatePending(false);
         	messageView.setText(R.string.update_firmware_complete);
         } else {
@@ -692,11 +692,11 @@ public class UpdateFWActivity extends ActivityWithMenu implements View.OnClickLi
 								String deviceName = device.getName();
 								double version = Utils.getSensorBaseVersionFromSensorName(deviceName);
 								newHardware = version >= 4;
-                                BluetoothController.getInstance().setMonitoring(newHardware);
+                                ConnectionManager.getInstance().setMonitoring(newHardware);
 								VehicleSettings.getInstance().setFirmwareVersion(version);
 							}
 	                        // Attempt to connect to the device
-	                        BluetoothController.getInstance().connectDevice(device, false);
+	                        ConnectionManager.getInstance().connectDevice(device, false);
 	                    }
 	                }
 				}
@@ -772,7 +772,7 @@ public class UpdateFWActivity extends ActivityWithMenu implements View.OnClickLi
         
 		currentVersion  = VehicleSettings.getInstance().getFirmwareVersion();
 
-		if(BluetoothController.getInstance().isBluetoothEnabled()){
+		if(ConnectionManager.getInstance().isBluetoothEnabled()){
 
 			//if it was a failed update
 			if(VehicleSettings.getInstance().isFirmwareUpdatePending()){
@@ -833,8 +833,8 @@ public class UpdateFWActivity extends ActivityWithMenu implements View.OnClickLi
 		super.onStart();
 
 		// If Bluetooth is enabled, ask for data
-		if (BluetoothController.getInstance().getConnection() != null) {
-			BluetoothController.getInstance().addListener(this);
+		if (ConnectionManager.getInstance().getConnection() != null) {
+			ConnectionManager.getInstance().addListener(this);
 			detectSensorVersion();
 		}
 	}
@@ -842,8 +842,8 @@ public class UpdateFWActivity extends ActivityWithMenu implements View.OnClickLi
 	@Override
 	public void onStop(){
 		super.onStop();
-		if((BluetoothController.getInstance() != null)){
-			BluetoothController.getInstance().removeListener(this);
+		if((ConnectionManager.getInstance() != null)){
+			ConnectionManager.getInstance().removeListener(this);
 		}
 	}
 	
@@ -900,8 +900,8 @@ public class UpdateFWActivity extends ActivityWithMenu implements View.OnClickLi
 			}
 
 			LvmLogger.debugTrace("Performing Sensor Knock-Out!");
-            BluetoothController.getInstance().setAutoConnect(true);
-			BluetoothController.getInstance().sendMessage("jk [\r".getBytes());
+            ConnectionManager.getInstance().setAutoConnect(true);
+			ConnectionManager.getInstance().sendMessage("jk [\r".getBytes());
 
 			sleepMillis(5 * 1000);
 			waitForConnection();
@@ -924,7 +924,7 @@ public class UpdateFWActivity extends ActivityWithMenu implements View.OnClickLi
             int remainingBytes = 0;
 			while (i < bytes.length - stepSize) {
 
-                if (!Utils.isBTConnected() || (!BluetoothController.getInstance().isInitialized() && i != 0)) {
+                if (!Utils.isBTConnected() || (!ConnectionManager.getInstance().isInitialized() && i != 0)) {
                     sleepMillis(MESSAGE_DELAY_MS_BEFORE_RETRY);
                     if(messageRetries < MAX_MESSAGE_RETRIES){
                         messageRetries++;
@@ -941,7 +941,7 @@ public class UpdateFWActivity extends ActivityWithMenu implements View.OnClickLi
                     byte[] packet = Arrays.copyOfRange(bytes, i, i + Math.min(stepSize,remainingBytes));
                     LvmLogger.debugTrace(String.format("Step %d of %d", (int)(i / stepSize), (int)(bytes.length / stepSize)) + "; " + (remainingBytes - packet.length) + " bytes remaining");
 
-                    BluetoothController.getInstance().sendMessage(packet);
+                    ConnectionManager.getInstance().sendMessage(packet);
             		messageRetries = 0;
             		i += Math.min(stepSize,remainingBytes);
                 }
@@ -957,13 +957,13 @@ public class UpdateFWActivity extends ActivityWithMenu implements View.OnClickLi
                 LvmLogger.debugTrace(String.format("Step %d of %d", (int)(i / stepSize), (int)(bytes.length / stepSize)) + "; " + (remainingBytes - finalPacket.length) + " bytes remaining");
 
 				//write the rest of the data
-				BluetoothController.getInstance().sendMessage(finalPacket);
+				ConnectionManager.getInstance().sendMessage(finalPacket);
 				sleepMillis(300);
 
 			}
 			
 			LvmLogger.debugTrace("Firmware update complete!");
-			BluetoothController.getInstance().refresh();
+			ConnectionManager.getInstance().refresh();
 			VehicleSettings.getInstance().setFirmwareUpdatePending(false);			
 			return true;
 		}
@@ -983,7 +983,7 @@ public class UpdateFWActivity extends ActivityWithMenu implements View.OnClickLi
 			 }
 
 	            int waterMark = 0;
-	            while (waterMark <= 5 && !BluetoothController.getInstance().isInitialized()) {
+	            while (waterMark <= 5 && !ConnectionManager.getInstance().isInitialized()) {
 	            	LvmLogger.debugTrace("Waiting for connection..."+ waterMark);
 	                sleepMillis(3 * 1000);//sleep for 3 seconds at a time
 	                waterMark += 1;
@@ -1021,9 +1021,9 @@ public class UpdateFWActivity extends ActivityWithMenu implements View.OnClickLi
                 // Try a few times...
                 while (retries <= maxRetries) {
                 	if(VehicleSettings.getInstance().usesJkCommands()){
-                		BluetoothController.getInstance().sendMessage("jk^\r".getBytes());
+                		ConnectionManager.getInstance().sendMessage("jk^\r".getBytes());
                 	}else{
-                		BluetoothController.getInstance().sendMessage("AT^\r".getBytes());
+                		ConnectionManager.getInstance().sendMessage("AT^\r".getBytes());
                 	}
 
                     // Wait until the OBD2 is initialized after sending the AT^ command
@@ -1033,7 +1033,7 @@ public class UpdateFWActivity extends ActivityWithMenu implements View.OnClickLi
                         e.printStackTrace();
                     }
 
-                    if (BluetoothController.getInstance().isInitialized()) { // We got an Ack
+                    if (ConnectionManager.getInstance().isInitialized()) { // We got an Ack
                     	
                         LvmLogger.debugTrace("Got Ack");
                         break;      // get out of the while loop
@@ -1053,7 +1053,7 @@ public class UpdateFWActivity extends ActivityWithMenu implements View.OnClickLi
                         }
 
                         //didn't work out of tries
-                        if(!BluetoothController.getInstance().isAutoConnect()){
+                        if(!ConnectionManager.getInstance().isAutoConnect()){
                             return false;
                         }
 
@@ -1077,7 +1077,7 @@ public class UpdateFWActivity extends ActivityWithMenu implements View.OnClickLi
                 int i = 0;      // initialize counter
                 int remainingBytes = 0;
                 while (i < bytes.length - 22) {
-                    if ((!Utils.isBTConnected() || !BluetoothController.getInstance().isInitialized()) && i != 0) {
+                    if ((!Utils.isBTConnected() || !ConnectionManager.getInstance().isInitialized()) && i != 0) {
                     	LvmLogger.debugTrace(String.format("No ACK, sleeping 300 ms try (%d)",++retries));
                         try {
                             Thread.sleep(300);
@@ -1094,7 +1094,7 @@ public class UpdateFWActivity extends ActivityWithMenu implements View.OnClickLi
 
 							remainingBytes = bytes.length - (i + 22);
 
-                            BluetoothController.getInstance().sendMessage(Arrays.copyOfRange(bytes, i - 22, i - 22 + Math.min(22,remainingBytes)));
+                            ConnectionManager.getInstance().sendMessage(Arrays.copyOfRange(bytes, i - 22, i - 22 + Math.min(22,remainingBytes)));
                         }
                     }else{
 
@@ -1104,7 +1104,7 @@ public class UpdateFWActivity extends ActivityWithMenu implements View.OnClickLi
                         retries = 0;    // Reset the retries number since we just received an Ack
                         
                         remainingBytes = bytes.length - i;
-                        BluetoothController.getInstance().sendMessage(Arrays.copyOfRange(bytes, i, i + Math.min(22,remainingBytes)));
+                        ConnectionManager.getInstance().sendMessage(Arrays.copyOfRange(bytes, i, i + Math.min(22,remainingBytes)));
 
                         // Sleep so the OBD2 can handle the incoming command
                         try {
@@ -1118,13 +1118,13 @@ public class UpdateFWActivity extends ActivityWithMenu implements View.OnClickLi
 
                 }
 
-                if (Utils.isBTConnected() && BluetoothController.getInstance().isInitialized()) { 
+                if (Utils.isBTConnected() && ConnectionManager.getInstance().isInitialized()) { 
 
                     publishProgress(1);
 
                     remainingBytes = bytes.length - i;
 
-                    BluetoothController.getInstance().sendMessage(Arrays.copyOfRange(bytes, i, i + Math.min(22,remainingBytes)));
+                    ConnectionManager.getInstance().sendMessage(Arrays.copyOfRange(bytes, i, i + Math.min(22,remainingBytes)));
 
                     // Sleep so the OBD2 can handle the incoming command
                     try {
@@ -1134,7 +1134,7 @@ public class UpdateFWActivity extends ActivityWithMenu implements View.OnClickLi
                     }
 
                 }
-                BluetoothController.getInstance().refresh();                
+                ConnectionManager.getInstance().refresh();                
             }
             return result;
         }

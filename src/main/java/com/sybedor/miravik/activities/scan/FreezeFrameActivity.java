@@ -5,7 +5,7 @@ import app.gartedor.DiagnosticAdapter;
 import app.gartedor.RepairReportItem;
 import app.report.converter.FreezeFrameConverter;
 import obd.elm.ElmCommands;
-import bluetooth.ConnectionManager;
+import connection.ConnectionManager;
 import pdf.ScanCallback;
 
 import android.app.Dialog;

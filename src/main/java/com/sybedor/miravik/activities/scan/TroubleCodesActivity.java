@@ -29,7 +29,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
 import adapters.CodesAdapter;
-import bluetooth.ConnectionManager;
+import connection.ConnectionManager;
 import builders.ScanReportBuilder;
 import obd.elm.ElmCommands;
 import app.miravik.reports.AppContainer;
@@ -1032,7 +1032,7 @@ public class TroubleCodesActivity extends ActivityWithMenu implements Observer, 
     private void sendAnalytics(){
         evaluateScanResults();
 
-        if (ConnectionManager.getInstance().reconnect()) {
+        if (ConnectionManager.getInstance().isBleDevice()) {
             new AnalyticsTask().execute(analytics.getTaskParams());
         }
     }

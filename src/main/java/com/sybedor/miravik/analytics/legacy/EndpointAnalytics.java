@@ -1,6 +1,6 @@
 package com.sybedor.miravik.analytics.legacy;
 
-import app.connection.BluetoothController;
+import connection.ConnectionManager;
 
 import analytics.events.EventNames;
 import analytics.events.EventUploader;
@@ -146,7 +146,7 @@ public class EndpointAnalytics {
         try {
             // Never-paired is checked first, so it takes priority over the live connection state.
             // Only three values are possible.
-            String connState = VehicleSettings.getInstance().isNeverPaired() ? "Never Connected" : BluetoothController.getInstance().isConnectionAlive() ? "Connected" : "Not Connected";
+            String connState = VehicleSettings.getInstance().isNeverPaired() ? "Never Connected" : ConnectionManager.getInstance().isConnectionAlive() ? "Connected" : "Not Connected";
             data.put("state", connState);
         } catch (JSONException e) {
             LvmLogger.logError("Unable to append connection state!!!" + e.getMessage());
@@ -316,7 +316,7 @@ public class EndpointAnalytics {
 
             data.put("type", eventType);
             data.put("vin", vin);
-            data.put("ble", BluetoothController.getInstance().reconnect());
+            data.put("ble", ConnectionManager.getInstance().isBleDevice());
             addVehicleInfo(data, vin);
 
             data.put("obd2", VehicleManager.getOrCreateInstance().getProtocolName());

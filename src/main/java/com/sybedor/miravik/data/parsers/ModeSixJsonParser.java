@@ -81,7 +81,7 @@ public class ModeSixJsonParser extends DocmosisJsonHelper {
         appendCommonReportInformation(item, modeSixReport.getVin(), date, modeSixReport.getOdometer());
         item.addProperty("date", formatTitleDate(date));
         item.addProperty("vin", modeSixReport.getVin());
-        item.addProperty("vehicleinfo", VinDecoder.getVehicleInfo(modeSixReport.getVin()));
+        item.addProperty("vehicleinfo", VinDecoder.describe(modeSixReport.getVin()));
         item.addProperty("odometer", Utils.getFormattedOdometerForDisplay(modeSixReport.getOdometer()));
         item.add("modesixinfo", constructModeSixElement(modeSixReport));
 
@@ -152,7 +152,7 @@ public class ModeSixJsonParser extends DocmosisJsonHelper {
         appendCommonReportInformation(data, report.getVIN(), report.timeStamp, report.Odometer);
         data.addProperty("date", formatTitleDate(report.timeStamp));
         data.addProperty("vin", report.getVIN());
-        data.addProperty("vehicleinfo", VinDecoder.getVehicleInfo(report.getVIN()));
+        data.addProperty("vehicleinfo", VinDecoder.describe(report.getVIN()));
         data.addProperty("odometer", Utils.getFormattedOdometerForDisplay(report.Odometer));
         data.add("modesixinfo", constructModeSixElement(report));
         jo.add("data", data);

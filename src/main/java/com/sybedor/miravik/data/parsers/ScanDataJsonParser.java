@@ -161,7 +161,7 @@ public class ScanDataJsonParser implements JsonDeserializer<ScanData> {
         JsonObject data = new JsonObject();
         data.addProperty("vin", report.getVin());
         data.addProperty("odometer", Utils.getFormattedOdometerForDisplay(report.getOdometer()));
-        data.addProperty("vehicleinfo", VinDecoder.getVehicleInfo(report.getVin()));
+        data.addProperty("vehicleinfo", VinDecoder.describe(report.getVin()));
 
         // A missing scan date falls back to the current title time.
         data.addProperty("date", report.getScanDate() == null ? DocmosisJsonHelper.getNewTitleTime() : DocmosisJsonHelper.formatTitleDate(report.getScanDate()));

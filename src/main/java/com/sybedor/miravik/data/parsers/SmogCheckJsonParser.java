@@ -32,7 +32,7 @@ public class SmogCheckJsonParser extends DocmosisJsonHelper {
         DocmosisJsonHelper.appendCommonReportInformation(reportDataObject, report.getVin(), date, report.getOdometer());
         reportDataObject.addProperty("date", DocmosisJsonHelper.formatTitleDate(date));
         reportDataObject.addProperty("vin", report.getVin());
-        reportDataObject.addProperty("vehicleinfo", VinDecoder.getVehicleInfo(report.getVin()));
+        reportDataObject.addProperty("vehicleinfo", VinDecoder.describe(report.getVin()));
         reportDataObject.addProperty("odometer", Utils.getFormattedOdometerForDisplay(report.getOdometer()));
 
         reportDataObject.addProperty("scanpassed", getSmogCheckPassStatus(report.getScanStatus()));
@@ -124,7 +124,7 @@ public class SmogCheckJsonParser extends DocmosisJsonHelper {
         DocmosisJsonHelper.appendCommonReportInformation(reportDataObject, vin, date, currOdometer);
         reportDataObject.addProperty("date", DocmosisJsonHelper.formatTitleDate(date));
         reportDataObject.addProperty("vin", vin);
-        reportDataObject.addProperty("vehicleinfo", VinDecoder.getVehicleInfo(vin));
+        reportDataObject.addProperty("vehicleinfo", VinDecoder.describe(vin));
         reportDataObject.addProperty("odometer", Utils.getFormattedOdometerForDisplay(currOdometer));
 
         // Status text and image come from the same status, so the label and icon always agree.

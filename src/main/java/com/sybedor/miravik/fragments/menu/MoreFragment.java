@@ -1,6 +1,6 @@
 package com.sybedor.miravik.fragments.menu;
 
-import app.connection.BluetoothController;
+import connection.ConnectionManager;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -120,7 +120,7 @@ public class MoreFragment extends BDFragment implements View.OnClickListener {
 
         // The first menu item is enabled only when there is no controller or its connection is not
         // alive.
-        if(BluetoothController.getInstance()==null || !BluetoothController.getInstance().isConnectionAlive()) {
+        if(ConnectionManager.getInstance()==null || !ConnectionManager.getInstance().isConnectionAlive()) {
             menu.getItem(0).setEnabled(true);
         }
         else {
@@ -150,7 +150,7 @@ public class MoreFragment extends BDFragment implements View.OnClickListener {
         switch (item.getItemId()) {
             case R.id.connect_bluetooth:
                 LvmLogger.debugTrace("Connect");
-                BDApplication.getConnectionManager().connect();
+                BDApplication.getBluetoothController().startBluetooth();
                 return true;
             default:
                 return super.onOptionsItemSelected(item);

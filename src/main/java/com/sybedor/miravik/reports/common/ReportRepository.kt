@@ -11,10 +11,10 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.launch
-import reports.ReportReference
+import app.reports.ReportRepository2
 import app.reports.ReportRepositoryFactory
 
-abstract class ReportRepository(
+abstract class ReportRepository<T : Report>(
     private val reportTypeKey: String,
     private val referenceBuilder: ReportRepositoryFactory,
     private val authenticationRepository: AuthenticationRepository,
@@ -22,13 +22,13 @@ abstract class ReportRepository(
     private val firebaseDatabaseWrapper: FirebaseDatabaseWrapper,
     private val legacyReportStorage: LegacyReportStorage
 ) {
-    private var reportReferences = HashMap<String, ReportReference>()
-    private val legacyReports = java.util.ArrayList<Report>()
+    private var reportReferences = HashMap<String, ReportRepository2>()
+    private val legacyReports = java.util.ArrayList<T>()
 
     init {
         // Drop all cached reports whenever the user is logged out.
         CoroutineScope(Dispatchers.Main).launch {
-            authenticationRepository.getLoggedInState().collectLatest { isLoggedIn ->
+            authenticationRepository.loggedInState.collectLatest { isLoggedIn ->
                 if (!isLoggedIn) {
                     clearCaches()
                 }
@@ -55,10 +55,10 @@ abstract class ReportRepository(
         reportReferences[id] = newItem
     }
 
-    private fun buildReportMap(): HashMap<String, Report> {
-        val reports = HashMap<String, Report>()
+    private fun buildReportMap(): HashMap<String, T> {
+        val reports = HashMap<String, T>()
         // References whose report has not loaded yet (getReport returns null) are left out.
-        reportReferences.forEach { (key, ref) -> ref.getReport()?.let{reports[key] = it} }
+        reportReferences.forEach { (key, ref) -> ref.getReport()?.let{reports[key] = it as T} }
         // Legacy reports go in last, so one sharing an id with an uploaded report replaces it in
         // the result.
         legacyReports.forEach { reports[it.id] = it }
@@ -75,7 +75,7 @@ abstract class ReportRepository(
         val nonLegacyReportsTimestamps = nonLegacyReports.map{it.timestampMillis}
         // Only keep legacy reports that have no uploaded counterpart with the same timestamp.
         legacyReports.addAll(
-            legacyReportStorage.getUnmigratedReports().mapNotNull {
+            legacyReportStorage.getUnmigratedReports().map { it as T }.mapNotNull {
                 // Matching is by timestampMillis, not id, so any uploaded report with an equal
                 // timestamp hides the legacy one.
                 if (!nonLegacyReportsTimestamps.contains(it.timestampMillis)) it
@@ -97,14 +97,14 @@ abstract class ReportRepository(
         deferrables.awaitAll()
     }
 
-    suspend fun upload(report: Report): String? {
+    suspend fun upload(report: T): String? {
         val id = firebaseDatabaseWrapper.upload(reportTypeKey, report)
         // A null id means no upload result, so nothing is cached.
         id?.let { addReportId(it) }
         return id
     }
 
-    fun uploadJavaWrapper(report: Report, onComplete: (String?) -> Unit) {
+    fun uploadJavaWrapper(report: T, onComplete: (String?) -> Unit) {
         CoroutineScope(Dispatchers.IO).launch {
             val id = upload(report)
             // onComplete runs on an IO thread, not the main thread.
@@ -134,15 +134,15 @@ abstract class ReportRepository(
         }
     }
 
-    fun getAllReports(): List<Report> = buildReportMap().values.toList()
+    fun getAllReports(): List<T> = buildReportMap().values.toList()
 
-    fun getReport(id: String): Report? = buildReportMap()[id]
+    fun getReport(id: String): T? = buildReportMap()[id]
 
     fun getReportIds(): List<String> = buildReportMap().keys.toList()
 
     suspend fun purgeAllLegacyReports() {
         for (legacyReport in legacyReportStorage.getUnmigratedReports()) {
-            deleteReport(legacyReport.id)
+            deleteReport((legacyReport as Report).id)
         }
     }
 }

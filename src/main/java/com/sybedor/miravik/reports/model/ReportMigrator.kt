@@ -55,7 +55,7 @@ class ReportMigrator(
     }
 
     // Uploads all reports in parallel, then purges the repository's legacy reports.
-    private suspend fun <T : Report> migrate(reports: List<T>, reportRepository: ReportRepository) {
+    private suspend fun <T : Report> migrate(reports: List<T>, reportRepository: ReportRepository<T>) {
         // An empty list uploads nothing, yet the repository's legacy reports are still purged.
         val reportUploads = reports.map { report ->
             CoroutineScope(Dispatchers.IO).async { reportRepository.upload(report) }

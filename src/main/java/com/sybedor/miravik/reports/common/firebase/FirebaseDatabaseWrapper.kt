@@ -15,7 +15,7 @@ import app.index.IndexRepository
 class FirebaseDatabaseWrapper(
     private val authenticationRepository: AuthenticationRepository,
     private val reportIndexer: IndexRepository,
-    private val dataAdapter: FirebaseReportBuilder
+    private val dataAdapter: FirebaseReportBuilder<*>
 ) {
     val databaseReference: DatabaseReference
 
@@ -27,9 +27,9 @@ class FirebaseDatabaseWrapper(
      * Uploads passed [obj] and returns the id of the report
      */
     suspend fun upload(reportType: String, obj: Any): String? = suspendCancellableCoroutine {
-        val data = dataAdapter.buildForFirebase(obj)
+        val data = (dataAdapter as FirebaseReportBuilder<Any>).buildForFirebase(obj)
         // Without a uid this returns null before any key is generated or any index flag is set.
-        val uid = authenticationRepository.uid ?: return@suspendCancellableCoroutine it.resume(null)
+        val uid = authenticationRepository.getUid() ?: return@suspendCancellableCoroutine it.resume(null)
         // push() generates a unique, time-ordered child key locally, and this key is the returned
         // report id.
         val id = databaseReference.child(reportType).child(uid).push().key
@@ -52,7 +52,7 @@ class FirebaseDatabaseWrapper(
                     .addOnCompleteListener { resumption ->
                         if (it.isActive) it.resume(id)
                     }
-                    .addOnCanceledListener { cancelation ->
+                    .addOnCanceledListener {
                         if (it.isActive) it.resume(null)
                     }
                     .addOnFailureListener { failure ->
@@ -70,7 +70,7 @@ class FirebaseDatabaseWrapper(
      * uid is available.
      */
     suspend fun linkReportWithHealthCheckReport(scanID: String, healthCheckID: String) : Boolean = suspendCancellableCoroutine {
-        val uid = authenticationRepository.uid ?: return@suspendCancellableCoroutine it.resume(false)
+        val uid = authenticationRepository.getUid() ?: return@suspendCancellableCoroutine it.resume(false)
         CoroutineScope(Dispatchers.IO).launch{
             databaseReference
                 .child("scans")
@@ -82,7 +82,7 @@ class FirebaseDatabaseWrapper(
                 .addOnCompleteListener { resumption ->
                     if (it.isActive) it.resume(true)
                 }
-                .addOnCanceledListener { cancelation ->
+                .addOnCanceledListener {
                     if (it.isActive) it.resume(false)
                 }
                 .addOnFailureListener { failure ->

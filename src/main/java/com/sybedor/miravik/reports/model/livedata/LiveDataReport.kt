@@ -1,6 +1,6 @@
 package com.sybedor.miravik.reports.model.livedata
 
-import factory.ReportInstant
+import kotlinx.datetime.Instant as ReportInstant
 import com.sybedor.miravik.reports.model.Report
 
 /**
@@ -20,6 +20,6 @@ data class LiveDataReport(
      * */
     val rawCsvData: String?,
 ): Report(
-    timeStamp = date?.toEpochMillis() ?: 0,
+    timestampMillis = date?.toEpochMilliseconds() ?: 0,
     id = id,
 )

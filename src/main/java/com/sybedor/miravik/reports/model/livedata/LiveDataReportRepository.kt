@@ -20,15 +20,15 @@ class LiveDataReportRepository(
     private val authenticationRepository: AuthenticationRepository,
     private val reportIndexer: IndexRepository,
     private val legacyReportStorage: LegacyReportStorage,
-) : ReportRepository(
-    uniqueReportTypeId = "livedata",
-    notNullReportRepositoryReference = referenceBuilder,
+) : ReportRepository<LiveDataReport>(
+    reportTypeKey = "livedata",
+    referenceBuilder = referenceBuilder,
     authenticationRepository = authenticationRepository,
-    indexRepository = reportIndexer,
+    reportIndexer = reportIndexer,
     firebaseDatabaseWrapper = FirebaseDatabaseWrapper(
         authenticationRepository = authenticationRepository,
-        indexRepository = reportIndexer,
-        reportBuilder = object : FirebaseReportBuilder<LiveDataReport> {
+        reportIndexer = reportIndexer,
+        dataAdapter = object : FirebaseReportBuilder<LiveDataReport> {
             /**
              * Metadata arguments are positional, so their order must match the
              * RawFirebaseLiveDataMetaData constructor. The third argument is always false.
@@ -36,7 +36,7 @@ class LiveDataReportRepository(
             override fun buildForFirebase(report: LiveDataReport): RawFirebaseLiveData {
                 // The CSV is passed into csvData unchanged and may be null.
                 return RawFirebaseLiveData(
-                    metaData = RawFirebaseLiveDataMetaData(
+                    metadata = RawFirebaseLiveDataMetaData(
                         DateUtils.formatDisplayDate(report.date),
                         report.engine,
                         false,
@@ -46,7 +46,7 @@ class LiveDataReportRepository(
                         report.vin,
                         report.year
                     ),
-                    csvData = report.rawCsvData,
+                    value = report.rawCsvData,
                 )
             }
         }

@@ -1,7 +1,7 @@
 package com.sybedor.miravik.reports.model.mil
 
 import com.sybedor.miravik.reports.model.Report
-import factory.ReportInstant
+import kotlinx.datetime.Instant as ReportInstant
 
 /**
  * A missing date passes 0 epoch millis to Report, so undated reports carry time 0 rather than
@@ -25,4 +25,4 @@ data class MilReport(
     val runtime: String?,
     val pdf: String?,
     val year: Long?
-) : Report(id, date?.epochMillis() ?: 0)
+) : Report(id, date?.toEpochMilliseconds() ?: 0)

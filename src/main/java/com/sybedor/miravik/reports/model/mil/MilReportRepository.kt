@@ -23,7 +23,7 @@ class MilReportRepository(
     private val authenticationRepository: AuthenticationRepository,
     private val reportIndexer: IndexRepository,
     private val legacyReportStorage: LegacyReportStorage
-) : ReportRepository<MilReport, RawFirebaseMilReport>(
+) : ReportRepository<MilReport>(
     "mil",
     referenceBuilder,
     authenticationRepository,
@@ -31,7 +31,7 @@ class MilReportRepository(
     FirebaseDatabaseWrapper(
         authenticationRepository,
         reportIndexer,
-        object : FirebaseReportBuilder<MilReport, RawFirebaseMilReport> {
+        object : FirebaseReportBuilder<MilReport> {
             override fun buildForFirebase(report: MilReport): RawFirebaseMilReport {
                 // The java date only feeds the output file name. Metadata and value data share the
                 // same formatted text, so the two dates always match.

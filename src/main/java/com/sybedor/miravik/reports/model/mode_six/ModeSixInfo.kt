@@ -1,6 +1,6 @@
 package com.sybedor.miravik.reports.model.mode_six
 
-import factory.ReportInstant
+import kotlinx.datetime.Instant as ReportInstant
 
 /**
  * Every field except isCan defaults to null. isCan has no default and must always be passed,

@@ -1,6 +1,6 @@
 package com.sybedor.miravik.reports.model.mode_six
 
-import factory.ReportInstant
+import kotlinx.datetime.Instant as ReportInstant
 import com.sybedor.miravik.reports.model.Report
 
 /**
@@ -21,5 +21,5 @@ data class ModeSixReport(
     val modeSixInfo : List<ModeSixInfo>
 ): Report(
     id = id,
-    epochMillis = date?.toEpochMillis() ?: 0
+    timestampMillis = date?.toEpochMilliseconds() ?: 0
 )

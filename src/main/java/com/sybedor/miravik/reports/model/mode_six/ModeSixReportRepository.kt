@@ -23,7 +23,7 @@ class ModeSixReportRepository(
     private val authenticationRepository: AuthenticationRepository,
     private val reportIndexer: IndexRepository,
     private val legacyReportStorage: LegacyReportStorage
-): ReportRepository<ModeSixReport, RawFirebaseModeSixReport>(
+): ReportRepository<ModeSixReport>(
     "modesix",
     referenceBuilder,
     authenticationRepository,
@@ -31,14 +31,14 @@ class ModeSixReportRepository(
     FirebaseDatabaseWrapper(
         authenticationRepository,
         reportIndexer,
-        object: FirebaseReportBuilder<ModeSixReport, RawFirebaseModeSixReport> {
+        object: FirebaseReportBuilder<ModeSixReport> {
             override fun buildForFirebase(report: ModeSixReport): RawFirebaseModeSixReport {
                 // The odometer is cut to a whole number here (1234.9 becomes 1234). isCan is
                 // always written as false, whatever the readings hold.
                 val metaData =  ModeSixMetadata(
                     date = DateUtils.formatDisplayDate(report.date),
                     engine = report.engine,
-                    isCan = false,
+                    isIosLegacy = false,
                     make = report.make,
                     model = report.model,
                     odometer = report.odometer?.toLong(),
@@ -72,9 +72,9 @@ class ModeSixReportRepository(
                 // Y ".
                 val value = ModeSixValueData(
                     date = date,
-                    modeSixInfo = modeSixInfoFire,
+                    modesixinfo = modeSixInfoFire,
                     odometer = odometer,
-                    title = testStr,
+                    vehicleinfo = testStr,
                     templateName = "mode_six_new_labels.docx"
                 )
 
@@ -82,7 +82,7 @@ class ModeSixReportRepository(
 
                 // This template name matches the one on the data above, so keep the two in step.
                 val valueParent = ModeSixValue(
-                    uploadId = "NzlhZjExYWUtYWMwMi00MmIwLTkxYjAtMTU2Y2RmZWQ2NjQxOjg2MjI3NjQ",
+                    accessKey = "NzlhZjExYWUtYWMwMi00MmIwLTkxYjAtMTU2Y2RmZWQ2NjQxOjg2MjI3NjQ",
                     data = value,
                     outputName = outputFileName,
                     templateName = "mode_six_new_labels.docx"

@@ -1,6 +1,6 @@
 package com.sybedor.miravik.reports.model.repair_report
 
-import factory.ReportInstant
+import kotlinx.datetime.Instant as ReportInstant
 import com.sybedor.miravik.reports.model.Report
 
 /**
@@ -17,4 +17,4 @@ data class RepairReport(override val id: String,
                         val system: String?,
                         val dateString: String?,
                         val troubleCode: String?
-                        ) : Report(id, date?.millis() ?: 0)
+                        ) : Report(id, date?.toEpochMilliseconds() ?: 0)

@@ -18,7 +18,7 @@ import app.reports.ReportRepositoryFactory
  * A repository for storing and querying repair reports.
  */
 class RepairReportRepository(private val referenceBuilder: ReportRepositoryFactory, private val authenticationRepository: AuthenticationRepository, private val reportIndexer: IndexRepository, private val legacyReportStorage: LegacyReportStorage) :
-        ReportRepository<RepairReport, RawFirebaseRepairReport>("repairreport", referenceBuilder, authenticationRepository, reportIndexer,
+        ReportRepository<RepairReport>("repairreport", referenceBuilder, authenticationRepository, reportIndexer,
                 FirebaseDatabaseWrapper(authenticationRepository, reportIndexer, object : FirebaseReportBuilder<RepairReport> {
                     /**
                      * Maps a RepairReport to the shape stored in Firebase; it is passed to the
@@ -38,20 +38,20 @@ class RepairReportRepository(private val referenceBuilder: ReportRepositoryFacto
                                         false,
                                         make = report.make,
                                         model = report.model,
-                                        mileage = report.odometer,
-                                        googleReportTypeMilli = report.date?.millis(),
+                                        odometer = report.odometer,
+                                        timestamp = report.date?.toEpochMilliseconds(),
                                         vin = report.vin,
                                         year = report.year
                                 ),
                                 value = RepairReportValue(
                                         "NzlhZjExYWUtYWMwMi00MmIwLTkxYjAtMTU2Y2RmZWQ2NjQxOjg2MjI3NjQ",
                                         data = RepairReportValueData(
-                                                confirmedDate = report.dateString,
-                                                trouble = report.troubleCode,
+                                                date = report.dateString,
+                                                pid = report.troubleCode,
                                                 system = report.system
                                         ),
-                                        oldLocation = RepairReportJsonParser.getRepairReportOutputFileName(DateUtils.toJavaDate(report.date)),
-                                        newLocation = "RepairReport_new_design.docx"
+                                        output = RepairReportJsonParser.getRepairReportOutputFileName(DateUtils.toJavaDate(report.date)),
+                                        templateName = "RepairReport_new_design.docx"
                                 )
                         )
                     }

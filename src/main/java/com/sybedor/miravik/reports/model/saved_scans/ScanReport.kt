@@ -2,7 +2,7 @@ package com.sybedor.miravik.reports.model.saved_scans
 
 import com.sybedor.miravik.reports.model.Report
 import com.sybedor.miravik.reports.model.saved_scans.firebase.Module
-import factory.ReportInstant
+import kotlinx.datetime.Instant as ReportInstant
 
 /**
  * A missing date gives the base Report a time of 0L, so undated scans take the lowest possible
@@ -20,5 +20,5 @@ data class ScanReport(
     val modules: List<Module>
 ) : Report(
     id,
-    date?.toMillis() ?: 0L
+    date?.toEpochMilliseconds() ?: 0L
 )

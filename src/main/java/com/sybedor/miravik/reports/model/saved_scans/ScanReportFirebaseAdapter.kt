@@ -15,7 +15,7 @@ import java.util.Locale
 class ScanReportFirebaseAdapter(
     private val userExperienceRepository: UserSessionPrefs,
     private val vinValidator: ScanReportMapper,
-) : FirebaseReportBuilder<ScanReport>() {
+) : FirebaseReportBuilder<ScanReport> {
 
     override fun buildForFirebase(report: ScanReport): RawFirebaseSavedScanReport {
         // Dashes and underscores stand in for colons and spaces so the text is usable in a file

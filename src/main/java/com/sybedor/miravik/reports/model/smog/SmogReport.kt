@@ -2,7 +2,7 @@ package com.sybedor.miravik.reports.model.smog
 
 import com.sybedor.miravik.reports.legacy.SmogCheckReport
 import com.sybedor.miravik.reports.model.Report
-import factory.ReportInstant
+import kotlinx.datetime.Instant as ReportInstant
 
 /**
  * A null date reaches Report as 0L rather than null, so undated reports share that value with any
@@ -71,5 +71,5 @@ data class SmogReport(
     val compressionIgnitionMonitoringSupported: Boolean = false
 ) : Report(
     id,
-    date?.toEpochMillis() ?: 0L
+    date?.toEpochMilliseconds() ?: 0L
 )

@@ -25,7 +25,7 @@ class SmogReportRepository(private val referenceBuilder: ReportRepositoryFactory
                            private val authenticationRepository: AuthenticationRepository,
                            private val reportIndexer: IndexRepository,
                            private val legacyReportStorage: LegacyReportStorage):
-    ReportRepository<SmogReport>("smog", referenceBuilder, authenticationRepository, reportIndexer, FirebaseDatabaseWrapper(authenticationRepository, reportIndexer, object : FirebaseReportBuilder<SmogReport, RawFirebaseSmogReport> {
+    ReportRepository<SmogReport>("smog", referenceBuilder, authenticationRepository, reportIndexer, FirebaseDatabaseWrapper(authenticationRepository, reportIndexer, object : FirebaseReportBuilder<SmogReport> {
         override fun buildForFirebase(report: SmogReport): RawFirebaseSmogReport {
             // Metadata keeps the raw odometer; only the value data below gets the " Km" suffix.
             val metadata = SmogMetadata(DateUtils.formatDisplayDate(report.date), report.engine, false, report.make, report.model, report.odometer, report.vin, report.year)
@@ -64,7 +64,7 @@ class SmogReportRepository(private val referenceBuilder: ReportRepositoryFactory
             val value = SmogData(commonData, confirmedIcon, displayDate, engineData, milIcon, milLightStatus, numConfirmed, numPending, odometer, pendingIcon, scanStatus, scotImageUrl, smogCheckResult, vinDetails, vinNumber)
 
             // Reports whose dates format to the same timestamp get identical names.
-            val reportName = "Smog_Report_" + DateUtils.formatFileTimestamp(DateUtils.toJavaDate(report.date))
+            val reportName = "Smog_Report_" + DateUtils.formatFileTimestamp(DateUtils.toJavaDate(report.date)!!)
             val value1 = SmogValue("NzlhZjExYWUtYWMwMi00MmIwLTkxYjAtMTU2Y2RmZWQ2NjQxOjg2MjI3NjQ", value, reportName, "smog_check_new_design.docx")
             return RawFirebaseSmogReport(metadata, value1)
         }

@@ -37,7 +37,7 @@ class FreezeFrameReportModelBuilder : ReportModelBuilder<RawFirebaseFreezeFrameR
             id = id,
             year = year,
             make = make,
-            instant = instant,
+            date = instant,
             vin = vin,
             ffData = ffdata,
             accessKey = accessKey,

@@ -23,10 +23,10 @@ class LiveDataReportReportModelBuilder : ReportModelBuilder<RawFirebaseLiveData,
             make = input.metadata?.make,
             model = input.metadata?.model,
             engine = input.metadata?.engine,
-            date = buildInstant(rawDate = input.metadata?.date),
+            date = buildInstant(dateString = input.metadata?.date),
             vin = input.metadata?.vin,
-            liveDataOdometer = input.metadata?.odometer ?: defReportEpochMillis,
-            value = input.value
+            odometer = input.metadata?.odometer ?: defReportEpochMillis,
+            rawCsvData = input.value
         )
     }
 

@@ -8,7 +8,7 @@ import java.text.ParseException
  * Builds a MilReport from a stored record. A missing metadata or value block gives null fields,
  * not a failure.
  */
-class MilReportReportModelBuilder : ReportModelBuilder<MilReport, RawFirebaseMilReport>() {
+class MilReportReportModelBuilder : ReportModelBuilder<RawFirebaseMilReport, MilReport>() {
     @Throws(ParseException::class)
     override fun buildFromFirebase(
         id: String,

@@ -1,6 +1,6 @@
 package com.sybedor.miravik.reports.model.mode_six.firebase
 
-import factory.ReportInstant
+import kotlinx.datetime.Instant as ReportInstant
 import app.reports.ReportModelBuilder
 import com.google.gson.Gson
 import com.sybedor.miravik.data.parsers.ModeSixJsonParser
@@ -14,12 +14,12 @@ class ModeSixReportReportModelBuilder() : ReportModelBuilder<RawFirebaseModeSixR
         val instant: ReportInstant? = buildInstant(dateString = input.metadata?.date)
         // The whole raw input, not just its value part, is turned back into JSON for the parser.
         val jsonResponse = Gson().toJson(input)
-        val file = ModeSixJsonParser.fromDocmosisJsonString(jsonString = jsonResponse)
-        file.setFirebaseId(id = id)
+        val file = ModeSixJsonParser.fromDocmosisJsonString(jsonResponse)
+        file.setFirebaseId(id)
         // Absent metadata gives null fields and an absent info list gives an empty list; isCppId
         // stays null when tid is null.
         return ModeSixReport(
-            firebaseId = id,
+            id = id,
             date = instant,
             engine = input.metadata?.engine,
             make = input.metadata?.make,
@@ -40,7 +40,7 @@ class ModeSixReportReportModelBuilder() : ReportModelBuilder<RawFirebaseModeSixR
                     mid = info.mid,
                     tiddescription = info.tiddescription,
                     value = info.value,
-                    isCppId = info.tid?.contains("TID")
+                    isCan = info.tid?.contains("TID")
                 )
             } ?: emptyList()
         )

@@ -9,7 +9,7 @@ import java.text.ParseException
 /**
  * Flattens metadata and value.data into one RepairReport under the given id.
  */
-class RepairReportReportModelBuilder : ReportModelBuilder<RepairReport, RawFirebaseRepairReport>() {
+class RepairReportReportModelBuilder : ReportModelBuilder<RawFirebaseRepairReport, RepairReport>() {
 
 	@Throws(ParseException::class)
 	override fun buildFromFirebase(id: String, input: RawFirebaseRepairReport): RepairReport =
@@ -19,11 +19,11 @@ class RepairReportReportModelBuilder : ReportModelBuilder<RepairReport, RawFireb
 			make = input.metadata?.make,
 			model = input.metadata?.model,
 			engine = input.metadata?.engine,
-			instant = buildInstant(input.metadata?.date),
+			date = buildInstant(input.metadata?.date),
 			vin = input.metadata?.vin,
 			odometer = input.metadata?.odometer,
-			dataSystem = input.value?.data?.system,
-			dataDate = input.value?.data?.date,
-			dataPid = input.value?.data?.pid
+			system = input.value?.data?.system,
+			dateString = input.value?.data?.date,
+			troubleCode = input.value?.data?.pid
 		)
 }

@@ -1,6 +1,6 @@
 package com.sybedor.miravik.reports.model.saved_scans.firebase
 
-import factory.ReportInstant
+import kotlinx.datetime.Instant as ReportInstant
 
 import app.reports.ReportModelBuilder
 
@@ -8,7 +8,7 @@ import com.sybedor.miravik.reports.model.saved_scans.ScanReport
 
 import java.text.ParseException
 
-class SavedScanReportReportModelBuilder : ReportModelBuilder<RawFirebaseSavedScanReport>() {
+class SavedScanReportReportModelBuilder : ReportModelBuilder<RawFirebaseSavedScanReport, ScanReport>() {
     /**
      * Lets Java callers see ParseException as a checked exception.
      */
@@ -18,7 +18,7 @@ class SavedScanReportReportModelBuilder : ReportModelBuilder<RawFirebaseSavedSca
         input: RawFirebaseSavedScanReport
     ): ScanReport {
         // The date is null when metadata or its date is missing, and it is passed on as is.
-        val instant: ReportInstant = buildInstant(input.metadata?.date)
+        val instant: ReportInstant? = buildInstant(input.metadata?.date)
 
         // Vin and odometer come from metadata, not value.data. A missing module list becomes
         // empty, while other absent fields stay null.

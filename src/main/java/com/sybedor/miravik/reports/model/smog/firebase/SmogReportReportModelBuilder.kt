@@ -31,10 +31,10 @@ class SmogReportReportModelBuilder : ReportModelBuilder<RawFirebaseSmogReport, S
 
         // An absent list becomes empty, so the .any checks below need no null handling. The
         // common-data flags come out false and commonData is an empty list.
-        val commonData = input.value?.data?.commondata ?: listOf()
+        val commonData = input.value?.data?.commondata?.filterNotNull() ?: listOf()
         // Left nullable so an absent list gives a null engineData in the report. Each engine flag
         // then falls back to false through the trailing ?: false.
-        val engineData = input.value?.data?.enginedata
+        val engineData = input.value?.data?.enginedata?.filterNotNull()
 
 
         // Monitor flags come from substring matches on each entry's status text, and a null status
@@ -43,7 +43,7 @@ class SmogReportReportModelBuilder : ReportModelBuilder<RawFirebaseSmogReport, S
         // "Misfire monitor is complete" sets both misfireMonitorApplicable and misfireComplete.
         // milStatus is true only for "ON" or "On".
         return SmogReport(
-            smogReportId = id,
+            id = id,
             date = builtDate,
             engine = input.metadata?.engine,
             make = input.metadata?.make,
@@ -51,47 +51,47 @@ class SmogReportReportModelBuilder : ReportModelBuilder<RawFirebaseSmogReport, S
             odometer = input.metadata?.odometer,
             vin = input.metadata?.vin,
             year = input.metadata?.year,
-            confirmedDtcsIcon = input.value?.data?.confirmedicon,
-            engineDescription = input.metadata?.engine,
-            pendingDtcsIcon = input.value?.data?.milicon,
-            milStatus = input.value?.data?.millightstatus == "ON" || input.value?.data?.millightstatus == "On",
-            numConfirmedCodes = input.value?.data?.numconfirmed,
-            numPendingCodes = input.value?.data?.numpending,
-            _smogScanStatus = smogScanStatus,
+            confirmedIcon = input.value?.data?.confirmedicon,
+            engineTitle = input.metadata?.engine,
+            milIcon = input.value?.data?.milicon,
+            milLightOn = input.value?.data?.millightstatus == "ON" || input.value?.data?.millightstatus == "On",
+            numConfirmed = input.value?.data?.numconfirmed,
+            numPending = input.value?.data?.numpending,
+            scanStatus = smogScanStatus,
             commonData = commonData.map { com.sybedor.miravik.reports.model.smog.CommonData(icon = it.icon, status = it.status) },
             engineData = engineData?.map { com.sybedor.miravik.reports.model.smog.EngineData(icon = it.icon, status = it.status) },
-            misfireMonitorApplicable = commonData.any { (it.status ?: "").contains("Misfire") && !(it.status ?: "").endsWith("is not applicable") },
+            misfireAvailable = commonData.any { (it.status ?: "").contains("Misfire") && !(it.status ?: "").endsWith("is not applicable") },
             misfireComplete = commonData.any { (it.status ?: "").startsWith("Misfire") && (it.status ?: "").endsWith("is complete") },
-            fuelSystemMonitorApplicable = commonData.any { (it.status ?: "").contains("Fuel System") && !(it.status ?: "").endsWith("is not applicable") },
+            fuelSystemAvailable = commonData.any { (it.status ?: "").contains("Fuel System") && !(it.status ?: "").endsWith("is not applicable") },
             fuelSystemComplete = commonData.any { (it.status ?: "").contains("Fuel System") && (it.status ?: "").endsWith("is complete") },
-            componentMonitorApplicable = commonData.any { (it.status ?: "").contains("Comprehensive Component") && !(it.status ?: "").endsWith("is not applicable") },
-            componentComplete = commonData.any { (it.status ?: "").contains("Comprehensive Component") && (it.status ?: "").endsWith("is complete") },
-            egrMonitorApplicable = commonData.any { (it.status ?: "").contains("EGR and/or VVT") && !(it.status ?: "").endsWith("is not applicable") },
-            egrMonitorComplete = commonData.any { (it.status ?: "").contains("EGR and/or VVT") && (it.status ?: "").endsWith("is complete") },
-            catalystMonitorApplicable = engineData?.any { (it.status ?: "").startsWith("Catalyst") && !(it.status ?: "").endsWith("is not applicable") } ?: false,
-            catalystMonitorComplete = engineData?.any { (it.status ?: "").startsWith("Catalyst") && (it.status ?: "").endsWith("is complete") } ?: false,
-            evaporativeSystemMonitorApplicable = engineData?.any { (it.status ?: "").contains("Evaporative System") && !(it.status ?: "").endsWith("is not applicable") } ?: false,
-            evaporativeSystemComplete = engineData?.any { (it.status ?: "").contains("Evaporative System") && (it.status ?: "").contains("is complete") } ?: false,
-            acRefrigerantApplicable = engineData?.any { (it.status ?: "").contains("A/C Refrigerant") && !(it.status ?: "").endsWith("is not applicable") } ?: false,
+            comprehensiveComponentAvailable = commonData.any { (it.status ?: "").contains("Comprehensive Component") && !(it.status ?: "").endsWith("is not applicable") },
+            comprehensiveComponentComplete = commonData.any { (it.status ?: "").contains("Comprehensive Component") && (it.status ?: "").endsWith("is complete") },
+            egrOrVvtAvailable = commonData.any { (it.status ?: "").contains("EGR and/or VVT") && !(it.status ?: "").endsWith("is not applicable") },
+            egrOrVvtComplete = commonData.any { (it.status ?: "").contains("EGR and/or VVT") && (it.status ?: "").endsWith("is complete") },
+            catalystAvailable = engineData?.any { (it.status ?: "").startsWith("Catalyst") && !(it.status ?: "").endsWith("is not applicable") } ?: false,
+            catalystComplete = engineData?.any { (it.status ?: "").startsWith("Catalyst") && (it.status ?: "").endsWith("is complete") } ?: false,
+            evapSystemAvailable = engineData?.any { (it.status ?: "").contains("Evaporative System") && !(it.status ?: "").endsWith("is not applicable") } ?: false,
+            evapSystemComplete = engineData?.any { (it.status ?: "").contains("Evaporative System") && (it.status ?: "").contains("is complete") } ?: false,
+            acRefrigerantAvailable = engineData?.any { (it.status ?: "").contains("A/C Refrigerant") && !(it.status ?: "").endsWith("is not applicable") } ?: false,
             acRefrigerantComplete = engineData?.any { (it.status ?: "").contains("A/C Refrigerant") && (it.status ?: "").contains("is complete") } ?: false,
-            oxygenSensorMonitorApplicable = engineData?.any { (it.status ?: "").contains("Oxygen Sensor Heater") && !(it.status ?: "").endsWith("is not applicable") } ?: false,
-            oxygenSensorMonitorComplete = engineData?.any { (it.status ?: "").contains("Oxygen Sensor Heater") && (it.status ?: "").contains("is complete") } ?: false,
-            heatedCatalystMonitorApplicable = engineData?.any { (it.status ?: "").contains("Heated Catalyst") && !(it.status ?: "").endsWith("is not applicable") } ?: false,
+            oxygenSensorHeaterAvailable = engineData?.any { (it.status ?: "").contains("Oxygen Sensor Heater") && !(it.status ?: "").endsWith("is not applicable") } ?: false,
+            oxygenSensorHeaterComplete = engineData?.any { (it.status ?: "").contains("Oxygen Sensor Heater") && (it.status ?: "").contains("is complete") } ?: false,
+            heatedCatalystAvailable = engineData?.any { (it.status ?: "").contains("Heated Catalyst") && !(it.status ?: "").endsWith("is not applicable") } ?: false,
             heatedCatalystComplete = engineData?.any { (it.status ?: "").contains("Heated Catalyst") && (it.status ?: "").contains("is complete") } ?: false,
-            secondaryAirSystemApplicable = engineData?.any { (it.status ?: "").contains("Secondary Air System") && !(it.status ?: "").endsWith("is not applicable") } ?: false,
+            secondaryAirSystemAvailable = engineData?.any { (it.status ?: "").contains("Secondary Air System") && !(it.status ?: "").endsWith("is not applicable") } ?: false,
             secondaryAirSystemComplete = engineData?.any { (it.status ?: "").contains("Secondary Air System") && (it.status ?: "").endsWith("is complete") } ?: false,
-            oxygenSensorApplicable = engineData?.any { (it.status ?: "").contains("Oxygen Sensor") && !(it.status ?: "").endsWith("is not applicable") } ?: false,
+            oxygenSensorAvailable = engineData?.any { (it.status ?: "").contains("Oxygen Sensor") && !(it.status ?: "").endsWith("is not applicable") } ?: false,
             oxygenSensorComplete = engineData?.any { (it.status ?: "").contains("Oxygen Sensor") && (it.status ?: "").contains("is complete") } ?: false,
-            unknown1sApplicable = commonData.any { (it.status ?: "").contains("???") && !(it.status ?: "").endsWith("is not applicable") },
-            unknown1sComplete = commonData.any { (it.status ?: "").contains("???") && (it.status ?: "").contains("is complete") },
-            noxApplicable = commonData.any { (it.status ?: "").contains("Nox After Treatment") && !(it.status ?: "").endsWith("is not applicable") },
-            noxComplete = commonData.any { (it.status ?: "").contains("Nox After Treatment") && (it.status ?: "").contains("is complete") },
-            boostPressureApplicable = commonData.any { (it.status ?: "").contains("Boost Pressure") && !(it.status ?: "").endsWith("is not applicable") },
-            boostPressureComplete = commonData.any { (it.status ?: "").contains("Boost Pressure") && (it.status ?: "").contains("is complete") },
-            exhaustGasApplicable = commonData.any { (it.status ?: "").contains("Exhaust Gas") && !(it.status ?: "").endsWith("is not applicable") },
-            exhaustGasComplete = commonData.any { (it.status ?: "").contains("Exhaust Gas") && (it.status ?: "").contains("is complete") },
-            unknown2sApplicable = commonData.any { (it.status ?: "").contains("???") && !(it.status ?: "").endsWith("is not applicable") },
-            unknown2sComplete = commonData.any { (it.status ?: "").contains("???") && (it.status ?: "").contains("is complete") },
+            nmhcCatalystAvailable = commonData.any { (it.status ?: "").contains("???") && !(it.status ?: "").endsWith("is not applicable") },
+            nmhcCatalystComplete = commonData.any { (it.status ?: "").contains("???") && (it.status ?: "").contains("is complete") },
+            noxAfterTreatmentAvailable = commonData.any { (it.status ?: "").contains("Nox After Treatment") && !(it.status ?: "").endsWith("is not applicable") },
+            noxAfterTreatmentComplete = commonData.any { (it.status ?: "").contains("Nox After Treatment") && (it.status ?: "").contains("is complete") },
+            boostPressureSystemAvailable = commonData.any { (it.status ?: "").contains("Boost Pressure") && !(it.status ?: "").endsWith("is not applicable") },
+            boostPressureSystemComplete = commonData.any { (it.status ?: "").contains("Boost Pressure") && (it.status ?: "").contains("is complete") },
+            exhaustGasSensorAvailable = commonData.any { (it.status ?: "").contains("Exhaust Gas") && !(it.status ?: "").endsWith("is not applicable") },
+            exhaustGasSensorComplete = commonData.any { (it.status ?: "").contains("Exhaust Gas") && (it.status ?: "").contains("is complete") },
+            pmFilterAvailable = commonData.any { (it.status ?: "").contains("???") && !(it.status ?: "").endsWith("is not applicable") },
+            pmFilterComplete = commonData.any { (it.status ?: "").contains("???") && (it.status ?: "").contains("is complete") },
         )
     }
 }

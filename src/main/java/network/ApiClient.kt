@@ -1,0 +1,41 @@
+package network
+
+import com.google.gson.GsonBuilder
+import okhttp3.OkHttpClient
+import retrofit2.Retrofit
+import retrofit2.converter.gson.GsonConverterFactory
+
+/**
+ * Retrofit client for the app's REST server. The base URL is the system property
+ * [BASE_URL_PROPERTY] when set, else [DEFAULT_BASE_URL]; it must end in "/".
+ */
+class ApiClient(baseUrl: String = System.getProperty(BASE_URL_PROPERTY, DEFAULT_BASE_URL)) {
+
+    private val service: ApiService = Retrofit.Builder()
+        .baseUrl(baseUrl)
+        .client(httpClient)
+        .addConverterFactory(gsonConverter)
+        .build()
+        .create(ApiService::class.java)
+
+    fun service(): ApiService {
+        return service
+    }
+
+    companion object {
+        const val BASE_URL_PROPERTY = "miravik.api.baseUrl"
+        const val DEFAULT_BASE_URL = "https://api.scanapp.example/"
+
+        /** One connection pool for every client of the app. */
+        internal val httpClient: OkHttpClient by lazy { OkHttpClient() }
+
+        /** Sends and reads the JSON keys the [annotations.Json] annotations name. */
+        internal val gsonConverter: GsonConverterFactory by lazy {
+            GsonConverterFactory.create(GsonBuilder().setFieldNamingStrategy(JsonNameStrategy).create())
+        }
+
+        /** Built on first use, with the base URL set at that time. */
+        @JvmStatic
+        val instance: ApiClient by lazy { ApiClient() }
+    }
+}
