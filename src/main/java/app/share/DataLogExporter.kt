@@ -42,12 +42,12 @@ class DataLogExporter {
 
         // A VIN starting with "QQ" names the file by session title, with " / " turned into "-".
         // "Unknown" in any case uses the title unchanged.
-        return if (report.VIN.startsWith("QQ"))
+        return if (report.vin.startsWith("QQ"))
             String.format("BDDataLog %s %s.csv", report.SessionTitle.replace(" / ", "-"), cleanedDate)
-        else if (report.VIN.equals("Unknown", ignoreCase = true))
+        else if (report.vin.equals("Unknown", ignoreCase = true))
             String.format("BDDataLog %s %s.csv", report.SessionTitle, cleanedDate)
         else
-            String.format("BDDataLog %s %s.csv", report.VIN, cleanedDate)
+            String.format("BDDataLog %s %s.csv", report.vin, cleanedDate)
     }
 
     private fun writeToExternalCache(fileName: String, content: String): File? {

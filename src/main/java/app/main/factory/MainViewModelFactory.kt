@@ -20,7 +20,7 @@ class MainViewModelFactory(
         =
         MainViewModel(
             authenticationRepository = authenticationRepository,
-            googleSignInResultParser = GoogleSignInResultParser(),
+            googleSignInWrapper = GoogleSignInResultParser(),
             signupExperienceRepository = signupExperienceRepository
         ) as T
 }

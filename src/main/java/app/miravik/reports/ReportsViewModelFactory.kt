@@ -4,7 +4,7 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewmodel.CreationExtras
 import app.connection.ConnectionStateProvider
-import app.experience.UserExperienceRepository
+import app.prefs.UserSessionPrefs
 import app.share.DataLogExporter
 import com.sybedor.miravik.reports.model.freeze_frame.FreezeFrameReportRepository
 import com.sybedor.miravik.reports.model.livedata.LiveDataReportRepository
@@ -29,7 +29,7 @@ class ReportsViewModelFactory(
     private val repairReportRepository: RepairReportRepository,
     private val scanReportRepository: ScanReportRepository,
     private val smogReportRepository: SmogReportRepository,
-    private val userExperienceRepository: UserExperienceRepository,
+    private val userExperienceRepository: UserSessionPrefs,
     private val connectionStateProvider: ConnectionStateProvider,
 ) : ViewModelProvider.Factory {
 

@@ -66,7 +66,7 @@ class FreezeFrameConverter : LegacyReportConverter() {
             FreezeFrameJsonParser.getFFOutputFileName(legacyReport.timeStamp),
             "freeze_frame_new_design.docx",
             legacyReport.Odometer,
-            VinDecoder.decode(legacyReport.vin)
+            VinDecoder.describe(legacyReport.vin)
         )
 
     }

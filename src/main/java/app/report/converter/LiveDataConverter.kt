@@ -22,10 +22,10 @@ class LiveDataConverter : LegacyReportConverter() {
         // widened to Long.
         return LiveDataReport(
             filename,
-            legacyReport.VIN.vinStringToFirebaseNumeric()?.toLong(),
-            legacyReport.VIN.getMake(),
-            legacyReport.VIN.getModel(),
-            legacyReport.VIN.getYear(),
+            legacyReport.vin.vinStringToFirebaseNumeric()?.toLong(),
+            legacyReport.vin.getMake(),
+            legacyReport.vin.getModel(),
+            legacyReport.vin.getYear(),
             DateUtils.fromJavaDate(legacyReport.timestamp),
             legacyReport.vin,
             legacyReport.odometer.toLong(),

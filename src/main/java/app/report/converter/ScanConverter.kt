@@ -39,9 +39,9 @@ class ScanConverter : LegacyReportConverter() {
                             // codes kept is the smallest of the three list sizes, e.g. 3 codes and
                             // 2 statuses give 2 Codes.
                             Code(
-                                module.descriptionList[index],
-                                module.codeList[index],
-                                module.statusList[index]
+                                module.descriptionList[index] as String?,
+                                module.codeList[index] as String?,
+                                module.statusList[index] as String?
                             )
                         } else {
                             null

@@ -43,7 +43,7 @@ class CsvSessionLoader : LegacyReportRetriever<LogFileReport>() {
         loadedSession.file = logFile
         loadedSession.fileName = "$name.csv"
 
-        loadedSession.VIN = base[0]
+        loadedSession.vin = base[0]
         val cal = Calendar.getInstance()
         // The part after the first "_" must parse as a Long. Otherwise this throws and stops the
         // whole load.
@@ -51,8 +51,8 @@ class CsvSessionLoader : LegacyReportRetriever<LogFileReport>() {
         loadedSession.timestamp = cal.time
 
         // Needs VIN and timestamp set first, since both are read here.
-        loadedSession.odometer = OdometerReader.getReading(loadedSession.VIN, loadedSession.timestamp)
-        val vin = loadedSession.VIN
+        loadedSession.odometer = OdometerReader.getReading(loadedSession.vin, loadedSession.timestamp)
+        val vin = loadedSession.vin
         when {
             // For a "QQ" name the title is the rest of the name, with every "+" shown as "/". For
             // example, "QQA+B" gives "A/B".

@@ -176,12 +176,12 @@ class AccountCreationViewModel(
               password,
           )
       // A missing user id counts as failure even without an error.
-      if (signUpResult.error != null || signUpResult.data == null) {
+      if (signUpResult.error != null || signUpResult.idToken == null) {
         submitting = false
         publishState()
         eventChannel.emit(AccountCreationEvent.SubmitFailed("Account creation failed"))
       } else {
-        userId = signUpResult.data ?: ""
+        userId = signUpResult.idToken ?: ""
         this@AccountCreationViewModel.firstName = firstName
         this@AccountCreationViewModel.lastName = lastName
         this@AccountCreationViewModel.email = email

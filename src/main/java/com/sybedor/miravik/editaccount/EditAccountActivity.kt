@@ -127,7 +127,7 @@ class EditAccountActivity : ComponentActivity() {
                         ).show()
                     }
 
-                    EditAccountEvent.Finished -> {
+                    EditAccountEvent.Exit -> {
                         val nextActivity = Intent(baseContext, MainActivity::class.java)
                         nextActivity.flags =
                             Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK

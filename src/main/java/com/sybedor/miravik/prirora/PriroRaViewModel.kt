@@ -39,7 +39,7 @@ class PriroRaViewModel(
      * default.
      */
     private fun postState() {
-        stateLiveData.value = PriroRaState.Success(busy = busy)
+        stateLiveData.value = PriroRaState.Success(isLoadingSpinnerVisible = busy)
     }
 
     /**

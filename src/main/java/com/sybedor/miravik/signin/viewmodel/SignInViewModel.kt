@@ -173,7 +173,7 @@ class SignInViewModel(private val authenticationRepository: AuthenticationReposi
 
     fun onGoogleSignInActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
        // Results for other request codes belong to other callers and are ignored.
-       if (requestCode != ConstantHolder.GOOGLE_SIGN_IN_CODE) return
+       if (requestCode != ConstantHolder.instance.getValue()) return
        if (resultCode == Activity.RESULT_CANCELED){
            viewModelScope.launch {
                mutableEvents.emit(ShowStatusMessage("Google Sign In Cancelled"))

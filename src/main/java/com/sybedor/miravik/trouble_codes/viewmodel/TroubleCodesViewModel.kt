@@ -57,12 +57,12 @@ class TroubleCodesViewModel(
         viewModelScope.launch {
             val response = healthCheckApiWrapper.logHealthCheck(healthCheckBody)
 
-            val vin = response.vin
+            val vin = response.uri
             if (vin == null) {
                 return@launch
             }
 
-            when (response.statusCode) {
+            when (response.status) {
                 200 -> {
                     savedReportRepository.linkHealthCheckReport(reportId, vin)
                 }
@@ -100,7 +100,7 @@ class TroubleCodesViewModel(
                 return@launch
             }
 
-            val status = healthCheckApiWrapper.downloadHealthCheckPdf(healthCheckId, destinationFile)
+            val status = healthCheckApiWrapper.getHealthCheckPdf(healthCheckId, destinationFile)
 
             // Any status other than 200 or 202 sends no event and leaves onComplete uncalled.
             when (status) {

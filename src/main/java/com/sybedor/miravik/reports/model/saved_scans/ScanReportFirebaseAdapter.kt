@@ -33,7 +33,7 @@ class ScanReportFirebaseAdapter(
         // Display form of the same instant, with a 12-hour clock and AM/PM.
         val sdf = SimpleDateFormat("MMM dd, yyyy hh:mm a", Locale.US)
         // Only a valid VIN is stored
-        val vin = if (vinValidator.isValidVin(report.vin)) report.vin else null
+        val vin = if (report.vin != null && vinValidator.isValidVin(report.vin)) report.vin else null
 
         // The VIN written here has already been checked, so an invalid VIN is stored as null in
         // both the metadata and the report data.

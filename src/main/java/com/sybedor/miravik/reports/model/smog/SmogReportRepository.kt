@@ -57,7 +57,7 @@ class SmogReportRepository(private val referenceBuilder: ReportRepositoryFactory
             val scanStatus: String? = SmogCheckJsonParser.getSmogCheckPassStatus(report.scanStatus)
             val scotImageUrl = report.scanPassedImage
             val smogCheckResult: String? = report.smogCheckString
-            val vinDetails: String? = VinDecoder.decodeVin(report.vin)
+            val vinDetails: String? = VinDecoder.describe(report.vin)
             val vinNumber: String? = report.vin
             // Arguments are positional and many are String?, so a reordered constructor would swap
             // values without a compile error.
