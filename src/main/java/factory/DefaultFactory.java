@@ -1,5 +1,7 @@
 package factory;
 
+import kotlinx.datetime.Instant;
+
 public final class DefaultFactory {
 
   public static final DefaultFactory INSTANCE = new DefaultFactory();
@@ -8,9 +10,9 @@ public final class DefaultFactory {
   }
 
   /**
-   * Calls ReportInstant.Companion.now on every call; nothing is cached.
+   * Calls Instant.Companion.now on every call; nothing is cached.
    */
-  public ReportInstant create() {
-    return ReportInstant.Companion.now();
+  public Instant create() {
+    return Instant.Companion.now();
   }
 }

@@ -1,11 +1,16 @@
 package factory;
 
+import kotlinx.datetime.Instant;
+import kotlinx.datetime.LocalDateTime;
+import kotlinx.datetime.TimeZone;
+import kotlinx.datetime.TimeZoneKt;
+
 public abstract class FactoryHelper {
 
   /**
-   * The factory argument is a ReportInstant; both arguments are passed through unchanged.
+   * The factory argument is an Instant; both arguments are passed through unchanged.
    */
-  public static final DateTimeParts create(ReportInstant factory, ReportsProvider reports) {
-    return ReportOwnFixItem.toDateTimeParts(factory, reports);
+  public static final LocalDateTime create(Instant factory, TimeZone reports) {
+    return TimeZoneKt.toLocalDateTime(factory, reports);
   }
 }

@@ -25,7 +25,7 @@ class DataLogExporter {
 
         return try {
             val fileName = buildFileName(report)
-            val content = report.csvData
+            val content = report.getContent()
             writeToExternalCache(fileName, content)
         } catch (e: Exception) {
             LvmLogger.logError("Could not copy file to external share for file." + e.message)

@@ -88,6 +88,7 @@ object AppContainer {
      * Must be assigned before anything reaches settingsStore, dataStore or the scan report
      * repository; reading it earlier throws UninitializedPropertyAccessException.
      */
+    @get:JvmName("sharedPreferencesValue")
     lateinit var sharedPreferences: SharedPreferences
     private lateinit var connectionStateProvider: ConnectionStateProvider
     private lateinit var signupExperienceRepository: SignupExperienceRepository
@@ -108,8 +109,10 @@ object AppContainer {
     /**
      * Default lazy is synchronized, so concurrent first reads still build one instance.
      */
+    @get:JvmName("settingsStoreLazy")
     private val settingsStore: PreferenceStore by lazy { createSettingsStore() }
 
+    @get:JvmName("dataStoreLazy")
     private val dataStore: UserSessionPrefs by lazy { createDataStore() }
 
     internal val sessionStore: FlagStore by lazy { createSessionStore() }
@@ -118,11 +121,13 @@ object AppContainer {
      * Built during object initialization anyway, because troubleCodesStore forces authRepository,
      * which needs it.
      */
+    @get:JvmName("authApiLazy")
     private val authApi: AuthApiWrapper by lazy { createAuthApi() }
 
     /**
      * One clock instance is shared by the signup experience and permission repositories.
      */
+    @get:JvmName("clockLazy")
     private val clock: SystemClock2 by lazy { createClock() }
 
     /**
@@ -138,8 +143,10 @@ object AppContainer {
 
     private val cacheManager: FirmwareVersionProvider by lazy { createCacheManager() }
 
+    @get:JvmName("vehicleProviderLazy")
     private val vehicleProvider: VehicleInfoAccessor by lazy { createVehicleProvider() }
 
+    @get:JvmName("fileStoreLazy")
     private val fileStore: FileStore by lazy { createFileStore() }
 
     private val authRepository: AuthenticationRepository by lazy {
@@ -154,10 +161,12 @@ object AppContainer {
      */
     private val troubleCodesStore = BluetoothConnectionLogger(getCacheManagerInstance(), getVehicleProvider(), getAuthenticationRepository())
 
+    @get:JvmName("healthCheckApiLazy")
     private val healthCheckApi: HealthCheckApiWrapper by lazy {
         createHealthCheckApi()
     }
 
+    @get:JvmName("permissionRepositoryLazy")
     private val permissionRepository: PermissionRepository by lazy { createPermissionRepository() }
 
     /**
@@ -166,30 +175,37 @@ object AppContainer {
      */
     private val firebaseAdapter = IndexRepository(getAuthenticationRepository())
 
+    @get:JvmName("scanReportRepositoryLazy")
     private val scanReportRepository: ScanReportRepository by lazy {
         createScanReportRepository()
     }
 
+    @get:JvmName("liveDataReportRepositoryLazy")
     private val liveDataReportRepository: LiveDataReportRepository by lazy {
         createLiveDataReportRepository()
     }
 
+    @get:JvmName("repairReportRepositoryLazy")
     private val repairReportRepository: RepairReportRepository by lazy {
         createRepairReportRepository()
     }
 
+    @get:JvmName("smogReportRepositoryLazy")
     private val smogReportRepository: SmogReportRepository by lazy {
         createSmogReportRepository()
     }
 
+    @get:JvmName("freezeFrameReportRepositoryLazy")
     private val freezeFrameReportRepository: FreezeFrameReportRepository by lazy {
         createFreezeFrameReportRepository()
     }
 
+    @get:JvmName("milReportRepositoryLazy")
     private val milReportRepository: MilReportRepository by lazy {
         createMilReportRepository()
     }
 
+    @get:JvmName("modeSixReportRepositoryLazy")
     private val modeSixReportRepository: ModeSixReportRepository by lazy {
         createModeSixReportRepository()
     }
@@ -197,6 +213,7 @@ object AppContainer {
     /**
      * First access builds all seven report repositories.
      */
+    @get:JvmName("reportMigratorLazy")
     private val reportMigrator: ReportMigrator by lazy {
         createReportMigrator()
     }

@@ -15,7 +15,7 @@ import com.sybedor.miravik.reports.model.saved_scans.ScanReportRepository
 import com.sybedor.miravik.reports.model.smog.SmogReportRepository
 import com.sybedor.miravik.reports.view.ReportListBuilder
 import com.sybedor.miravik.reports.viewmodel.ReportsViewModel
-import factory.ReportsProvider
+import kotlinx.datetime.TimeZone
 
 /**
  * Repositories passed in here are shared by every view model this factory creates. The builder and
@@ -49,7 +49,7 @@ class ReportsViewModelFactory(
             repairReportRepository,
             scanReportRepository,
             smogReportRepository,
-            ReportListBuilder(ReportsProvider.getInstance(), userExperienceRepository),
+            ReportListBuilder(TimeZone.currentSystemDefault(), userExperienceRepository),
             DataLogExporter(),
             connectionStateProvider,
         ) as T

@@ -39,7 +39,7 @@ class CsvSessionLoader : LegacyReportRetriever<LogFileReport>() {
 
         // Session names are "<VIN>_<timestamp in millis>"
         val base = name.split("_").let { it.take(it.indexOfLast { s -> s.isNotEmpty() } + 1) }
-        val loadedSession = LogFileReport(name, DefaultFactory.create().settings, base[0])
+        val loadedSession = LogFileReport(name, DefaultFactory.INSTANCE.create().toEpochMilliseconds(), base[0])
         loadedSession.file = logFile
         loadedSession.fileName = "$name.csv"
 
@@ -69,9 +69,9 @@ class CsvSessionLoader : LegacyReportRetriever<LogFileReport>() {
                 // A model year of 0 gives a title of the manufacturer alone. Otherwise the year is
                 // put first, as in "2010 <manufacturer>".
                 if (VinInfoManager.getInstance().getModelYearFromVin(vin) == 0) {
-                    loadedSession.SessionTitle = VinInfoManager.getInstance().getManufacturer(vin)
+                    loadedSession.SessionTitle = VinInfoManager.getInstance().getCategory(vin)
                 } else {
-                    loadedSession.SessionTitle = VinInfoManager.getInstance().getModelYearFromVin(vin).toString() + " " + VinInfoManager.getInstance().getManufacturer(vin)
+                    loadedSession.SessionTitle = VinInfoManager.getInstance().getModelYearFromVin(vin).toString() + " " + VinInfoManager.getInstance().getCategory(vin)
                 }
             }
         }

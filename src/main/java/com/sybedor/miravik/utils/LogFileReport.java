@@ -19,6 +19,7 @@ public class LogFileReport extends Report implements Comparable{
     public String content = "";
     public String fileName = "";
     public String source = "";
+    public String SessionTitle = "";
     public String vin;
     public Date timestamp;
     public double odometer;

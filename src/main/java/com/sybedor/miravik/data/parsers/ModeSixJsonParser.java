@@ -13,7 +13,7 @@ import com.sybedor.miravik.utils.VinDecoder;
 import com.sybedor.miravik.utils.Utils;
 
 import java.util.Date;
-import java.util.LinkedList;
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -105,7 +105,7 @@ public class ModeSixJsonParser extends DocmosisJsonHelper {
 
         JsonArray ja = new JsonArray();
 
-        LinkedList<Mode6TestResult> items = report.getItems();
+        ArrayList<Mode6TestResult> items = report.getItems();
 
         for (Mode6TestResult item : items
         ) {

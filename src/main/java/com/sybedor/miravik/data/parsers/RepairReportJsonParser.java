@@ -11,7 +11,7 @@ import com.sybedor.miravik.vehicle.VinInfoManager;
 import java.util.ArrayList;
 import java.util.Date;
 
-import injection.AppInjector;
+import di.AppComponent;
 import app.report.xml.RepairReport2;
 
 /**
@@ -38,13 +38,13 @@ public class RepairReportJsonParser extends DocmosisJsonHelper {
         for (int i = 0; i < repairReport2.getConfirmedFixes().size(); i++) {
             if ( repairReport2.getFixLevels().get(i).equals("1") ||
                     repairReport2.getFixLevels().get(i).equals("2") ) {
-                topReportedFixes.add(repairReport2.getConfirmedFixes().get(i));
+                topReportedFixes.add((String) repairReport2.getConfirmedFixes().get(i));
             } else if ( repairReport2.getFixLevels().get(i).equals("3") ||
                     repairReport2.getFixLevels().get(i).equals("4") ) {
-                frequentlyReportedFixes.add(repairReport2.getConfirmedFixes().get(i));
+                frequentlyReportedFixes.add((String) repairReport2.getConfirmedFixes().get(i));
             } else if ( repairReport2.getFixLevels().get(i).equals("5") ||
                     repairReport2.getFixLevels().get(i).equals("6") ) {
-                otherReportedFixes.add(repairReport2.getConfirmedFixes().get(i));
+                otherReportedFixes.add((String) repairReport2.getConfirmedFixes().get(i));
             }
         }
 
@@ -59,9 +59,9 @@ public class RepairReportJsonParser extends DocmosisJsonHelper {
             // This sets the VIN on the shared VehicleSettings before the lookup. The model year
             // comes from the VIN's year code, and an empty definition is not added.
             VehicleSettings.getInstance().setVin(repairReport2.getVin());
-            String defn = AppInjector.getInstance().getComponent().getCodeRepository().getCodeDefinition(
+            String defn = AppComponent.getInstance().getComponent().getCodeDefinitionProvider().getDefinition(
                     repairReport2.getDtc(),
-                    VinInfoManager.getInstance().getModelYear(VinInfoManager.getInstance().getYearCode(repairReport2.getVin())));
+                    VinInfoManager.getInstance().getDescription(VinInfoManager.getInstance().getCategory(repairReport2.getVin())));
             if (!defn.isEmpty()) repairReport2.addCodeDefinition(defn);
         }
         report.setCodeDefinitions(repairReport2.getCodeDefinitions());

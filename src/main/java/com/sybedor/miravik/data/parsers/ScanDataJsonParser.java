@@ -112,11 +112,11 @@ public class ScanDataJsonParser implements JsonDeserializer<ScanData> {
             // A shorter non-empty list throws IndexOutOfBoundsException.
             for (int i = 0; i < module.getCodeList().size(); i++) {
                 JsonObject codeNode = new JsonObject();
-                codeNode.addProperty("n", module.getCodeList().get(i));
+                codeNode.addProperty("n", (String) module.getCodeList().get(i));
                 if (module.getStatusList().size() > 0)
-                    codeNode.addProperty("status", module.getStatusList().get(i));
+                    codeNode.addProperty("status", (String) module.getStatusList().get(i));
                 if (module.getDescriptionList().size() > 0)
-                    codeNode.addProperty("description", module.getDescriptionList().get(i));
+                    codeNode.addProperty("description", (String) module.getDescriptionList().get(i));
                 jsonCodes.add(codeNode);
             }
             jo.addProperty("modulename", module.getDescription());

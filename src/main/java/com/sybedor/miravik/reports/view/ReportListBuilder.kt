@@ -1,8 +1,5 @@
 package com.sybedor.miravik.reports.view
 
-import K3.d_2
-import K3.f_2
-import K3.g_2
 import app.prefs.UserSessionPrefs
 import com.sybedor.miravik.reports.common.ReportType
 import com.sybedor.miravik.reports.model.freeze_frame.FreezeFrameReport
@@ -15,6 +12,9 @@ import com.sybedor.miravik.reports.model.smog.SmogReport
 import java.time.LocalDateTime
 import java.time.format.DateTimeFormatter
 import kotlin.math.roundToLong
+import kotlinx.datetime.Instant
+import kotlinx.datetime.TimeZone
+import kotlinx.datetime.toLocalDateTime
 
 /**
  * Maps report models into the `RowItem`/`SectionHeaderItem`/`NoReportsItem` instances of
@@ -22,7 +22,7 @@ import kotlin.math.roundToLong
  * report date, metric/imperial odometer units and the newest-first sort order.
  */
 class ReportListBuilder(
-    private val timeZone: f_2,
+    private val timeZone: TimeZone,
     private val userExperienceRepository: UserSessionPrefs,
 ) {
     /**
@@ -39,14 +39,14 @@ class ReportListBuilder(
 
         val titleRow = "${report.year?.toString() ?: ""}${report.make?.let { titleMake } ?: ""}"
 
-        // A report without a date gets d_2.b() as its sort key and a null timestamp.
+        // A report without a date gets Instant.DISTANT_PAST as its sort key and a null timestamp.
         return ReportListItem.RowItem(
             id = report.id,
             title = (if (titleRow.isEmpty()) "Unknown Vehicle" else titleRow) + " - Freeze Frame",
             timeStampText = formatTimestamp(report.date),
             vinText = formatVin(report.vin, report.date == null),
             reportType = ReportType.FREEZE_FRAME,
-            instant = report.date ?: d_2.b(),
+            instant = report.date ?: Instant.DISTANT_PAST,
             odometerText = formatOdometer(report.odometer?.toLong()),
         )
     }
@@ -69,7 +69,7 @@ class ReportListBuilder(
             timeStampText = formatTimestamp(report.date),
             vinText = formatVin(report.vin, report.date == null),
             reportType = ReportType.LIVE_DATA,
-            instant = report.date ?: d_2.b(),
+            instant = report.date ?: Instant.DISTANT_PAST,
             odometerText = formatOdometer(report.odometer),
         )
     }
@@ -88,7 +88,7 @@ class ReportListBuilder(
             timeStampText = formatTimestamp(report.date),
             vinText = formatVin(report.vin, report.date == null),
             reportType = ReportType.MIL,
-            instant = report.date ?: d_2.b(),
+            instant = report.date ?: Instant.DISTANT_PAST,
             odometerText = formatOdometer(report.odometer?.toLong()),
         )
     }
@@ -107,7 +107,7 @@ class ReportListBuilder(
             timeStampText = formatTimestamp(report.date),
             vinText = formatVin(report.vin, report.date == null),
             reportType = ReportType.MODE_SIX,
-            instant = report.date ?: d_2.b(),
+            instant = report.date ?: Instant.DISTANT_PAST,
             odometerText = formatOdometer(report.odometer?.toLong()),
         )
     }
@@ -128,7 +128,7 @@ class ReportListBuilder(
             timeStampText = formatTimestamp(report.date),
             vinText = formatVin(report.vin, report.date == null),
             reportType = ReportType.REPAIR_REPORT,
-            instant = report.date ?: d_2.b(),
+            instant = report.date ?: Instant.DISTANT_PAST,
             odometerText = formatOdometer(report.odometer?.toLong()),
         )
     }
@@ -149,7 +149,7 @@ class ReportListBuilder(
             timeStampText = formatTimestamp(report.date),
             vinText = formatVin(report.vin, report.date == null),
             reportType = ReportType.SCANS,
-            instant = report.date ?: d_2.b(),
+            instant = report.date ?: Instant.DISTANT_PAST,
             odometerText = formatOdometer(report.odometer),
         )
     }
@@ -168,7 +168,7 @@ class ReportListBuilder(
             timeStampText = formatTimestamp(report.date),
             vinText = formatVin(report.vin, report.date == null),
             reportType = ReportType.SMOG,
-            instant = report.date ?: d_2.b(),
+            instant = report.date ?: Instant.DISTANT_PAST,
             odometerText = formatOdometer(report.odometer?.toLong()),
         )
     }
@@ -177,14 +177,14 @@ class ReportListBuilder(
      * Returns null for a missing date. The pattern uses the default locale, so the AM/PM text
      * follows it.
      */
-    private fun formatTimestamp(date: d_2?): String? = date?.let {
+    private fun formatTimestamp(date: Instant?): String? = date?.let {
         // Converts the report instant into local date-time fields in the configured time zone
-        val helper = g_2.a(it, timeZone)
+        val helper = it.toLocalDateTime(timeZone)
 
         // The arguments follow the LocalDateTime.of order: year, month, day, hour, minute, second,
         // nanosecond. An out-of-range field throws DateTimeException.
-        val createdDate = LocalDateTime.of(helper.k(), helper.h(), helper.c(),
-            helper.d(), helper.g(), helper.j(), helper.i())
+        val createdDate = LocalDateTime.of(helper.year, helper.monthNumber, helper.dayOfMonth,
+            helper.hour, helper.minute, helper.second, helper.nanosecond)
 
         val formatter = DateTimeFormatter.ofPattern("M/d/yy h:mma")
 
@@ -247,7 +247,7 @@ class ReportListBuilder(
                     add(ReportListItem.NoReportsItem("No Saved Scans Found"))
                 } else {
                     // Rows are sorted by their instant, so dateless reports are placed by the
-                    // d_2.b() fallback.
+                    // Instant.DISTANT_PAST fallback.
                     addAll(scanReports.map { buildScanItem(it) }
                         .sortedByDescending { it.instant })
                 }

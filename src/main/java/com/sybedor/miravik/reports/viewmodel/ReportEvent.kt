@@ -1,5 +1,6 @@
 package com.sybedor.miravik.reports.viewmodel
 
+import com.sybedor.miravik.reports.model.freeze_frame.FfData
 import com.sybedor.miravik.reports.model.mode_six.ModeSixReport
 import com.sybedor.miravik.reports.model.smog.SmogReport
 import java.util.Date
@@ -12,7 +13,7 @@ sealed class ReportEvent {
     /**
      * Every target field may be null; only the upload flag is always set.
      */
-    data class NavigateToReportActivity(
+    data class NavigateToReport(
         val id: String?,
         val dtc: String?,
         val vin: String?,
@@ -21,16 +22,16 @@ sealed class ReportEvent {
         val shouldUploadOnReportGenerated: Boolean
     ) : ReportEvent()
 
-    data class NavigateToTroubleCodesActivity(val id: String) : ReportEvent()
+    data class NavigateToTroubleCodes(val id: String) : ReportEvent()
 
     /**
      * Carries no data, so one shared data object serves every deletion failure.
      */
     data object DisplayReportDeletionFailure : ReportEvent()
 
-    data class PromptSharingModeSixReport(val report: ModeSixReport): ReportEvent()
+    data class PromptSharingModeSix(val report: ModeSixReport): ReportEvent()
 
-    data class PromptSharingMilReport(
+    data class PromptSharingMil(
         val date: Date?,
         val vin: String?,
         val timestamp: Date?,
@@ -45,18 +46,18 @@ sealed class ReportEvent {
         val pdf: String?,
         val year: Long?
     ): ReportEvent()
-    data class PromptSharingSmogReport(
+    data class PromptSharingSmog(
         val report: SmogReport
     ): ReportEvent()
-    data class PromptSharingFreezeFrameReport(
+    data class PromptSharingFreezeFrame(
         val date: Date?,
         val vin: String?,
         val timestamp: Date?,
         val odometer: Double?,
-        val pids: List<DtcFreezeFrameDto>
+        val pids: List<FfData>
     ): ReportEvent()
 
-    data class PromptSharingLiveDataReport(
+    data class PromptSharingLiveData(
         val fileName: String,
         val data: String
     ): ReportEvent()

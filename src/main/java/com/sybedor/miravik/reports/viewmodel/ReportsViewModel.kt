@@ -142,11 +142,11 @@ class ReportsViewModel(
                         freezeFrameReportRepository.getReport(id)?.let {
                             eventFlow.emit(
                                 ReportEvent.PromptSharingFreezeFrame(
-                                    reportdate = DateUtils.toJavaDate(it.date),
-                                    reportvin = it.vin,
-                                    reportid = DateUtils.toJavaDate(it.date),
+                                    date = DateUtils.toJavaDate(it.date),
+                                    vin = it.vin,
+                                    timestamp = DateUtils.toJavaDate(it.date),
                                     odometer = it.odometer,
-                                    list = it.ffData
+                                    pids = it.ffData
                                 )
                             )
                         }
@@ -188,9 +188,9 @@ class ReportsViewModel(
                         milReportRepository.getReport(id)?.let {
                             eventFlow.emit(
                                 ReportEvent.PromptSharingMil(
-                                    reportdate = DateUtils.toJavaDate(it.date),
-                                    reportvin = it.vin,
-                                    reportid = DateUtils.toJavaDate(it.timestamp),
+                                    date = DateUtils.toJavaDate(it.date),
+                                    vin = it.vin,
+                                    timestamp = DateUtils.toJavaDate(it.timestamp),
                                     odometer = it.odometer,
                                     milstatus = it.milstatus,
                                     milicon = it.milicon,
@@ -199,7 +199,7 @@ class ReportsViewModel(
                                     timesinceclear = it.timesinceclear,
                                     distancesinceclear = it.distancesinceclear,
                                     runtime = it.runtime,
-                                    list = null,
+                                    pdf = null,
                                     year = it.year
                                 )
                             )
@@ -226,12 +226,12 @@ class ReportsViewModel(
                     repairReportRepository.getReport(id)?.let {
                         eventFlow.emit(
                             ReportEvent.NavigateToReport(
-                                reportId = id,
-                                reportmil = it.troubleCode,
-                                reportvin = it.vin,
-                                reportodometer = it.odometer,
-                                reportecaselectipn = null,
-                                reportiscreated = false
+                                id = id,
+                                dtc = it.troubleCode,
+                                vin = it.vin,
+                                odometer = it.odometer,
+                                moduleAcronym = null,
+                                shouldUploadOnReportGenerated = false
                             )
                         )
                     }
@@ -287,12 +287,12 @@ class ReportsViewModel(
         viewModelScope.launch {
             eventFlow.emit(
                 ReportEvent.NavigateToReport(
-                    reportId = null,
-                    reportmil = troubleCodeText.uppercase(),
-                    reportvin = vinText.uppercase(),
-                    reportodometer = null,
-                    reportiscreated = true,
-                    reportecaselectipn = "manual"
+                    id = null,
+                    dtc = troubleCodeText.uppercase(),
+                    vin = vinText.uppercase(),
+                    odometer = null,
+                    shouldUploadOnReportGenerated = true,
+                    moduleAcronym = "manual"
                 )
             )
         }
@@ -309,12 +309,12 @@ class ReportsViewModel(
      */
     private fun publishState() {
         val reportItems = reportsListItemFactory.buildReportItems(
-            includeUnsavedScans = showScans,
-            includeUnsavedLiveData = showLiveData,
-            includeRepairReports = showRepairReports,
-            includeOtherReports = showOtherReports,
-            unsavedScans = scanReportRepository.getAllReports(),
-            unsavedLiveDataReports = liveDataReportRepository.getAllReports(),
+            showSavedReports = showScans,
+            showSavedLiveData = showLiveData,
+            showRepairReports = showRepairReports,
+            showOtherReports = showOtherReports,
+            scanReports = scanReportRepository.getAllReports(),
+            liveDataReports = liveDataReportRepository.getAllReports(),
             repairReports = repairReportRepository.getAllReports(),
             milReports = milReportRepository.getAllReports(),
             freezeFrameReports = freezeFrameReportRepository.getAllReports(),
@@ -329,7 +329,7 @@ class ReportsViewModel(
      * This when has no else branch, so a new ReportType value will not compile until it is given a
      * repository here.
      */
-    private fun repositoryFor(reportType: ReportType): ReportRepository {
+    private fun repositoryFor(reportType: ReportType): ReportRepository<*> {
         return when (reportType) {
             ReportType.REPAIR_REPORT -> repairReportRepository
             ReportType.SCANS -> scanReportRepository

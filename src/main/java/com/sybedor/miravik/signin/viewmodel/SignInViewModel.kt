@@ -11,14 +11,14 @@ import app.auth.GoogleSignInResultParser
 import com.google.firebase.auth.AuthResult
 import com.sybedor.miravik.auth.AuthenticationRepository
 import com.sybedor.miravik.reports.model.ReportMigrator
-import com.sybedor.miravik.signin.viewmodel.AppSettings.AppleLoginSucceeded
-import com.sybedor.miravik.signin.viewmodel.AppSettings.AppleSignInClick
-import com.sybedor.miravik.signin.viewmodel.AppSettings.Finished
-import com.sybedor.miravik.signin.viewmodel.AppSettings.GoogleSignInClick
-import com.sybedor.miravik.signin.viewmodel.AppSettings.MicrosoftSignInClick
-import com.sybedor.miravik.signin.viewmodel.AppSettings.ShowMessage
-import com.sybedor.miravik.signin.viewmodel.AppSettings.ShowStatusMessage
-import com.sybedor.miravik.signin.viewmodel.AppSettings.VerificationRequired
+import com.sybedor.miravik.signin.viewmodel.SignInEvent.AppleSignIn
+import com.sybedor.miravik.signin.viewmodel.SignInEvent.ConfirmAccount
+import com.sybedor.miravik.signin.viewmodel.SignInEvent.Finish
+import com.sybedor.miravik.signin.viewmodel.SignInEvent.GoogleSignIn
+import com.sybedor.miravik.signin.viewmodel.SignInEvent.Main
+import com.sybedor.miravik.signin.viewmodel.SignInEvent.MicrosoftSignIn
+import com.sybedor.miravik.signin.viewmodel.SignInEvent.PasswordReset
+import com.sybedor.miravik.signin.viewmodel.SignInEvent.ShowError
 import com.sybedor.miravik.signin.viewmodel.SignInState.Loading
 import com.sybedor.miravik.signin.viewmodel.SignInState.Success
 import kotlinx.coroutines.flow.MutableSharedFlow
@@ -38,8 +38,8 @@ class SignInViewModel(private val authenticationRepository: AuthenticationReposi
      * With no replay or buffer, emit suspends until every current collector takes the event, and
      * an event emitted while nothing is collecting is dropped.
      */
-    private val mutableEvents = MutableSharedFlow<AppSettings>()
-    val events: SharedFlow<AppSettings> = mutableEvents
+    private val mutableEvents = MutableSharedFlow<SignInEvent>()
+    val events: SharedFlow<SignInEvent> = mutableEvents
 
     /**
      * Anonymous reports are cached before the first UI state is emitted, so they exist to be
@@ -78,19 +78,19 @@ class SignInViewModel(private val authenticationRepository: AuthenticationReposi
                         reportMigrator.migrateAnonymousReportsToCurrentUser()
 
                         if (authenticationRepository.isEmailVerified()){
-                            mutableEvents.emit(Finished)
+                            mutableEvents.emit(Main)
                         } else {
                             // A null token is passed on as an empty string.
-                            mutableEvents.emit(VerificationRequired(email, signInToken ?: "", password))
+                            mutableEvents.emit(ConfirmAccount(email, signInToken ?: "", password))
                             emitUiState()
                         }
                     } else {
-                        mutableEvents.emit(ShowStatusMessage(invalidCredentialsMessage))
+                        mutableEvents.emit(ShowError(invalidCredentialsMessage))
                         isLoading = false
                         emitUiState()
                     }
                 } catch (e: Exception) {
-                    mutableEvents.emit(ShowStatusMessage("Network Failure"))
+                    mutableEvents.emit(ShowError("Network Failure"))
                     emitUiState()
                 }
             } finally {
@@ -101,9 +101,9 @@ class SignInViewModel(private val authenticationRepository: AuthenticationReposi
 
     private fun emitUiState(highlightTextFields: Boolean = false){
          mutableUiState.value = Success(
-             email = email,
-             password = password,
-             isSignInButtonEnabled = !isLoading && email.isNotEmpty() && password.isNotEmpty(),
+             emailText = email,
+             passwordText = password,
+             signInButtonBlue = !isLoading && email.isNotEmpty() && password.isNotEmpty(),
              highlightTextFields = highlightTextFields
         )
     }
@@ -122,13 +122,13 @@ class SignInViewModel(private val authenticationRepository: AuthenticationReposi
         if (isMigrationInProgress) return
 
         viewModelScope.launch {
-            mutableEvents.emit(AppleSignInClick)
+            mutableEvents.emit(AppleSignIn)
         }
     }
 
     fun onBackClick(){
         viewModelScope.launch {
-            mutableEvents.emit(Finished)
+            mutableEvents.emit(Finish)
         }
     }
 
@@ -137,12 +137,12 @@ class SignInViewModel(private val authenticationRepository: AuthenticationReposi
             // Email without a password shows the message and refreshes the state. Both fields
             // filled starts a login. An empty email shows only the message.
             if (email.isNotEmpty() && password.isEmpty()){
-                mutableEvents.emit(ShowStatusMessage(emptyFieldsMessage))
+                mutableEvents.emit(ShowError(emptyFieldsMessage))
                 emitUiState()
             } else if (email.isNotEmpty() && password.isNotEmpty()){
                 login()
             } else {
-                mutableEvents.emit(ShowStatusMessage(emptyFieldsMessage))
+                mutableEvents.emit(ShowError(emptyFieldsMessage))
             }
         }
     }
@@ -159,7 +159,7 @@ class SignInViewModel(private val authenticationRepository: AuthenticationReposi
 
     fun onForgotPasswordClick(){
         viewModelScope.launch {
-            mutableEvents.emit(ShowMessage)
+            mutableEvents.emit(PasswordReset)
         }
     }
 
@@ -167,7 +167,7 @@ class SignInViewModel(private val authenticationRepository: AuthenticationReposi
         if (isMigrationInProgress) return
 
         viewModelScope.launch {
-            mutableEvents.emit(GoogleSignInClick)
+            mutableEvents.emit(GoogleSignIn)
         }
     }
 
@@ -176,7 +176,7 @@ class SignInViewModel(private val authenticationRepository: AuthenticationReposi
        if (requestCode != ConstantHolder.instance.getValue()) return
        if (resultCode == Activity.RESULT_CANCELED){
            viewModelScope.launch {
-               mutableEvents.emit(ShowStatusMessage("Google Sign In Cancelled"))
+               mutableEvents.emit(ShowError("Google Sign In Cancelled"))
            }
            return
        }
@@ -185,7 +185,7 @@ class SignInViewModel(private val authenticationRepository: AuthenticationReposi
            when (data){
                null -> {
                    emitUiState()
-                   mutableEvents.emit(ShowStatusMessage("Google Sign In Failed"))
+                   mutableEvents.emit(ShowError("Google Sign In Failed"))
                    return@launch
                }
            }
@@ -196,13 +196,13 @@ class SignInViewModel(private val authenticationRepository: AuthenticationReposi
            emitUiState()
 
            if (!authenticationRepository.isUserSignedIn()){
-               mutableEvents.emit(ShowStatusMessage("Google Sign In Failed"))
+               mutableEvents.emit(ShowError("Google Sign In Failed"))
                return@launch
            }
 
            reportMigrator.migrateAnonymousReportsToCurrentUser()
 
-           mutableEvents.emit(Finished)
+           mutableEvents.emit(Main)
        }
     }
 
@@ -210,7 +210,7 @@ class SignInViewModel(private val authenticationRepository: AuthenticationReposi
         if (isMigrationInProgress) return
 
         viewModelScope.launch {
-            mutableEvents.emit(MicrosoftSignInClick)
+            mutableEvents.emit(MicrosoftSignIn)
         }
     }
 
@@ -221,13 +221,13 @@ class SignInViewModel(private val authenticationRepository: AuthenticationReposi
 
             // Migration runs only after the repository reports a signed-in user.
             if (!authenticationRepository.isUserSignedIn()){
-                mutableEvents.emit(ShowStatusMessage("Microsoft Sign In Failed"))
+                mutableEvents.emit(ShowError("Microsoft Sign In Failed"))
                 return@launch
             }
 
             reportMigrator.migrateAnonymousReportsToCurrentUser()
 
-            mutableEvents.emit(Finished)
+            mutableEvents.emit(Main)
         }
     }
 
@@ -236,7 +236,7 @@ class SignInViewModel(private val authenticationRepository: AuthenticationReposi
             // Here there is no signed-in check before migration: this path runs only when the
             // caller reports success.
             reportMigrator.migrateAnonymousReportsToCurrentUser()
-            mutableEvents.emit(AppleLoginSucceeded)
+            mutableEvents.emit(Main)
         }
     }
 }
