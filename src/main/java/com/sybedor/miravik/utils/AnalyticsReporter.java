@@ -91,7 +91,7 @@ public class AnalyticsReporter {
         for(IEnhancedModule module: confirmedCodes) {
             if(module.getDescription().equals("Confirmed Code")) {
                 StringBuilder codeList = new StringBuilder();
-                for(String code: module.getCodeList()){
+                for(Object code: module.getCodeList()){
                     codeList.append(code + "-");
                 }
                 cod = codeList.toString();
@@ -100,7 +100,7 @@ public class AnalyticsReporter {
 
             if(module.getDescription().equals("Pending Code")) {
                 StringBuilder codeList = new StringBuilder();
-                for(String code: module.getCodeList()){
+                for(Object code: module.getCodeList()){
                     codeList.append(code + "-");
                 }
                 pen = codeList.toString();
@@ -109,7 +109,7 @@ public class AnalyticsReporter {
 
             if(module.getDescription().equals("Permanent Code")) {
                 StringBuilder codeList = new StringBuilder();
-                for(String code: module.getCodeList()){
+                for(Object code: module.getCodeList()){
                     codeList.append(code + "-");
                 }
                 perm = codeList.toString();
@@ -122,7 +122,7 @@ public class AnalyticsReporter {
                 abspString += "&";
             }
             String codeList = "";
-            for (String code : module.getCodeList()) {
+            for (Object code : module.getCodeList()) {
                 codeList += String.format("%s-", code);
             }
             abspString = abspString + String.format("ed-%s=%s", module.getAcronym(), codeList);
@@ -136,7 +136,7 @@ public class AnalyticsReporter {
                 abspString += "&";
             }
             String codeList = "";
-            for (String code : module.getCodeList()) {
+            for (Object code : module.getCodeList()) {
                 codeList += String.format("%s-", code);
             }
             abspString = abspString + String.format("ed-%s=%s", module.getAcronym(), codeList);
@@ -158,7 +158,7 @@ public class AnalyticsReporter {
         analytics.logViewOpened(url, title);
     }
 
-    public void reportState(Bundle sppWaitDialog, ArrayList<IEnhancedModule> modulesWithCodes, ArrayList<IEnhancedModule> modulesWithoutCodes){
+    public void reportState(Bundle sppWaitDialog, ArrayList<String> modulesWithCodes, ArrayList<String> modulesWithoutCodes){
         analytics.logSmogCheck(sppWaitDialog, modulesWithCodes, modulesWithoutCodes);
     }
 

@@ -29,7 +29,7 @@ public abstract class VehicleQueryBuilder {
         String vin = settings.getModel();
 
         sendStringBuilder += String.format("ble=%s&", ConnectionManager.getInstance().isBleDevice() ? "1" : "0");
-        sendStringBuilder += String.format("man=%s&", VinInfoManager.getInstance().getManufacturer(vin));
+        sendStringBuilder += String.format("man=%s&", VinInfoManager.getInstance().getManufacturerFromVin(vin));
         sendStringBuilder += String.format("year=%s&", VinInfoManager.getInstance().getModelYearFromVin(vin));
         sendStringBuilder += String.format("obd2=%s&", ObdProtocols.protocolNameFromId(settings.getObd2Protocol()));
         sendStringBuilder += String.format(Locale.US, "sensorfw=%s&", settings.getSensorVersion());
@@ -47,7 +47,7 @@ public abstract class VehicleQueryBuilder {
         sendStringBuilder += String.format("cvy=%s&", settings.isVinManuallyEntered() ? VinInfoManager.getInstance().getModelYearFromVin(vin) : "0");
         // The last pair has no trailing "&", so anything appended to a query needs its own leading
         // separator.
-        sendStringBuilder += String.format("cvm=%s", settings.isVinManuallyEntered() ? VinInfoManager.getInstance().getManufacturer(vin) : "NOT SET");
+        sendStringBuilder += String.format("cvm=%s", settings.isVinManuallyEntered() ? VinInfoManager.getInstance().getManufacturerFromVin(vin) : "NOT SET");
 
         return sendStringBuilder;
     }

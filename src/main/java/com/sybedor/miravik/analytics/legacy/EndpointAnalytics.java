@@ -669,15 +669,15 @@ public class EndpointAnalytics {
 
             for (IEnhancedModule module : enhancedModules) {
                 if (module.getDescription().equals("Confirmed Code")) {
-                    for (String code : module.getCodeList()) {
+                    for (Object code : module.getCodeList()) {
                         confirmed.put(code);
                     }
                 } else if (module.getDescription().equals("Pending Code")) {
-                    for (String code : module.getCodeList()) {
+                    for (Object code : module.getCodeList()) {
                         pending.put(code);
                     }
                 } else if (module.getDescription().equals("Permanent Code")) {
-                    for (String code : module.getCodeList()) {
+                    for (Object code : module.getCodeList()) {
                         permanent.put(code);
                     }
                 } else {
