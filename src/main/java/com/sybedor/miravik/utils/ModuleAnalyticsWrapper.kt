@@ -10,7 +10,7 @@ data class ModuleAnalyticsWrapper(
     val description: String?,
     val requestId: String?,
     val responseId: String?,
-    val results: List<ReportListItem>,
+    val results: List<ModuleAnalyticsCodeWrapper>,
     val requestType: Int?,
     val light: String?,
     val category: String?,
@@ -20,7 +20,7 @@ data class ModuleAnalyticsWrapper(
 
     companion object {
         /**
-         * Builds a combined list of ReportListItem from three separate lists.
+         * Builds a combined list of ModuleAnalyticsCodeWrapper from three separate lists.
          * The result list has size max(codeList.size, descriptionList.size, statusList.size).
          * Missing entries (when a list is shorter) are filled with empty strings.
          */
@@ -28,7 +28,7 @@ data class ModuleAnalyticsWrapper(
             codeList: List<String>,
             descriptionList: List<String>,
             statusList: List<String>
-        ): List<ReportListItem> {
+        ): List<ModuleAnalyticsCodeWrapper> {
             // n is the longest of the three lists, so padToSize never gets a size below its list's
             // length. A smaller size would give ArrayList a negative capacity and throw. Example:
             // sizes 3, 1 and 2 give n = 3; descriptions gets two "" and statuses one.
@@ -37,10 +37,10 @@ data class ModuleAnalyticsWrapper(
             val descriptions = descriptionList.padToSize(n)
             val statuses = statusList.padToSize(n)
 
-            val result = ArrayList<ReportListItem>(n)
+            val result = ArrayList<ModuleAnalyticsCodeWrapper>(n)
             for (i in 0 until n) {
                 result.add(
-                    ReportListItem(
+                    ModuleAnalyticsCodeWrapper(
                         codes[i],
                         descriptions[i],
                         statuses[i]
@@ -68,9 +68,9 @@ data class ModuleAnalyticsWrapper(
         module.requestId,
         module.responseId,
         combine(
-            module.codeList,
-            module.descriptionList,
-            module.statusList
+            module.codeList as List<String>,
+            module.descriptionList as List<String>,
+            module.statusList as List<String>
         ), // results = combined list
         module.requestType?.ordinal,
         module.light,

@@ -16,7 +16,7 @@ import com.sybedor.miravik.R;
 import com.sybedor.miravik.utils.CrashlyticsLogger;
 import com.sybedor.miravik.utils.LvmLogger;
 import com.sybedor.miravik.utils.ModuleAnalyticsWrapper;
-import com.sybedor.miravik.utils.OdometerStore;
+import com.sybedor.miravik.utils.OdometerReader;
 import com.sybedor.miravik.utils.SerializationUtils;
 import com.sybedor.miravik.utils.Utils;
 import com.sybedor.miravik.utils.VinDecoder;
@@ -109,7 +109,7 @@ public class EndpointAnalytics {
      */
     private void addOdometer(JSONObject data) {
         try {
-            data.put("odo", (int) OdometerStore.getLatestReading(
+            data.put("odo", (int) OdometerReader.getLatestReading(
                     VehicleSettings.getInstance().getModel()));
         } catch (JSONException e) {
             LvmLogger.debugTrace("Error adding odometer value to analytics: " + e.getMessage());
@@ -325,7 +325,7 @@ public class EndpointAnalytics {
             data.put("region", Utils.getLocaleValue());
             data.put("cve", vSettings.isVinManuallyEntered());
             data.put("cvy", vSettings.isVinManuallyEntered() ? VinInfoManager.getInstance().getModelYearFromVin(vin) : 0);
-            data.put("cvm", vSettings.isVinManuallyEntered() ? VinInfoManager.getInstance().getModelFromVin(vin) : "");
+            data.put("cvm", vSettings.isVinManuallyEntered() ? VinInfoManager.getInstance().getManufacturerFromVin(vin) : "");
             data.put("version", vSettings.getAppVersionName());
             data.put("mac", vSettings.getSensorMacAddress());
             data.put("timestamp", currentTimestamp());
@@ -488,7 +488,7 @@ public class EndpointAnalytics {
             data.put("cusID", vSettings.getCustomerId());
             data.put("cve", vSettings.isVinManuallyEntered());
             data.put("cvy", vSettings.isVinManuallyEntered() ? VinInfoManager.getInstance().getModelYearFromVin(vin) : 0);
-            data.put("cvm", vSettings.isVinManuallyEntered() ? VinInfoManager.getInstance().getModelFromVin(vin) : "");
+            data.put("cvm", vSettings.isVinManuallyEntered() ? VinInfoManager.getInstance().getManufacturerFromVin(vin) : "");
             data.put("mac", vSettings.getSensorMacAddress());
             data.put("system", system == null ? "" : system);
             data.put("dtc", repairReport.getDtc());
@@ -543,7 +543,7 @@ public class EndpointAnalytics {
             data.put("cusID", vSettings.getCustomerId());
             data.put("cve", vSettings.isVinManuallyEntered());
             data.put("cvy", vSettings.isVinManuallyEntered() ? VinInfoManager.getInstance().getModelYearFromVin(vin) : 0);
-            data.put("cvm", vSettings.isVinManuallyEntered() ? VinInfoManager.getInstance().getModelFromVin(vin) : "");
+            data.put("cvm", vSettings.isVinManuallyEntered() ? VinInfoManager.getInstance().getManufacturerFromVin(vin) : "");
             data.put("mac", vSettings.getSensorMacAddress());
             data.put("system", system == null ? "" : system);
             data.put("dtc", repairReport.getDtc());
@@ -729,10 +729,10 @@ public class EndpointAnalytics {
         // VehicleManager.getErrorCount(), make to the manufacturer enum name, and model and engine
         // to "". A Model Year that isn't numeric throws NumberFormatException, which the
         // JSONException handlers in the callers do not catch.
-        int year = VinDecoder.decodeVin(vin).get("Model Year") == null ? VehicleManager.getOrCreateInstance().getErrorCount() : Integer.parseInt(VinDecoder.decodeVin(vin).get("Model Year"));
-        String make = VinDecoder.decodeVin(vin).get("Make") == null ? VehicleManager.getOrCreateInstance().getManufacturer().name() : VinDecoder.decodeVin(vin).get("Make");
-        String model = VinDecoder.decodeVin(vin).get("Model") == null ? "" : VinDecoder.decodeVin(vin).get("Model");
-        String engine = VinDecoder.decodeVin(vin).get("Engine Type") != null ? VinDecoder.decodeVin(vin).get("Engine Type") : "";
+        int year = VinDecoder.decode(vin).get("Model Year") == null ? VehicleManager.getOrCreateInstance().getErrorCount() : Integer.parseInt(VinDecoder.decode(vin).get("Model Year"));
+        String make = VinDecoder.decode(vin).get("Make") == null ? VehicleManager.getOrCreateInstance().getManufacturer().name() : VinDecoder.decode(vin).get("Make");
+        String model = VinDecoder.decode(vin).get("Model") == null ? "" : VinDecoder.decode(vin).get("Model");
+        String engine = VinDecoder.decode(vin).get("Engine Type") != null ? VinDecoder.decode(vin).get("Engine Type") : "";
 
         data.put("year", year);
         data.put("man", make);
