@@ -174,7 +174,7 @@ public class BDApplication extends MultiDexApplication {
 
         // initializeApp runs only after both AppContainer and the signup experience repository are
         // ready.
-        AppContainer.INSTANCE.getSignupExperienceRepository().handleAppLaunch(() -> app.runInitializeApp());
+        AppContainer.instance.getSignupExperienceRepository().handleAppLaunch(() -> app.runInitializeApp());
 
         return null;
     }
@@ -189,7 +189,7 @@ public class BDApplication extends MultiDexApplication {
 
     private void initializeApp() {
         // logger stays null until this runs, so setScanning must not be called earlier.
-        logger = AppContainer.INSTANCE.getTroubleCodesStore();
+        logger = AppContainer.instance.getTroubleCodesStore();
         VehicleSettings.init(prefs);
         VehicleSettings.getInstance().setJustStarted(true);
 
@@ -289,7 +289,7 @@ public class BDApplication extends MultiDexApplication {
         AppContainer.sharedPreferences = prefs;
         final BDApplication app = this;
 
-        AppContainer.INSTANCE.initialize(appContext, () -> app.initializeAsync());
+        AppContainer.instance.initialize(appContext, () -> app.initializeAsync());
     }
 
     public void setActive(boolean active) {
@@ -297,7 +297,7 @@ public class BDApplication extends MultiDexApplication {
     }
 
     public void setupRemoteConfig() {
-        FirebaseRemoteConfig instance = AppContainer.INSTANCE.getRemoteConfig();
+        FirebaseRemoteConfig instance = AppContainer.instance.getRemoteConfig();
         instance.setConfigSettingsAsync(new FirebaseRemoteConfigSettings.Builder().setMinimumFetchIntervalInSeconds(0L).build());
         instance.setDefaultsAsync(R.xml.remote_config_defaults);
     }

@@ -82,7 +82,7 @@ public class BluetoothController {
   private boolean canShowPrompts = true;
 
   private BluetoothConnectionLogger connectionLog =
-      AppContainer.INSTANCE.getTroubleCodesStore();
+      AppContainer.instance.getTroubleCodesStore();
 
   private BluetoothAdapter bluetoothAdapter;
 
@@ -416,7 +416,7 @@ public class BluetoothController {
     // Prompts are re-enabled even when the list is not launched.
     canShowPrompts = true;
     LocationDialog.dismissDialog();
-    if (!deviceListShown && getActivity() != null && AppContainer.INSTANCE
+    if (!deviceListShown && getActivity() != null && AppContainer.instance
         .getAuthenticationRepository().isLoggedIn()) {
       // Set before launching so repeated calls do not stack lists. Nothing is launched unless the
       // user is logged in.

@@ -61,7 +61,7 @@ public class VehicleManager implements VehicleModule, Observer {
     Handler handler = new Handler();
     boolean initDone;
     protected String lastCommand;
-    private BluetoothConnectionLogger commLogger = AppContainer.INSTANCE.getTroubleCodesStore();
+    private BluetoothConnectionLogger commLogger = AppContainer.instance.getTroubleCodesStore();
     /**
      * Sets the flag on the singleton that the delayed retry in startInitSequence checks.
      */
