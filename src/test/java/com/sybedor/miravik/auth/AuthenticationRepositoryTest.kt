@@ -1,18 +1,12 @@
 package com.sybedor.miravik.auth
 
 import android.app.Application
-import android.os.Looper
 import app.auth.GoogleCredentialFactory
 import auth.AuthHelper
 import com.google.firebase.auth.FirebaseAuth
 import com.sun.net.httpserver.HttpServer
 import com.sybedor.miravik.auth.authapiwrapper.AuthApiWrapper
 import com.sybedor.miravik.auth.authapiwrapper.signup.SignUpFailureReason
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Deferred
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.async
-import kotlinx.coroutines.runBlocking
 import network.ApiClient
 import org.json.JSONObject
 import org.junit.After
@@ -23,8 +17,8 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import testing.awaitOnMainLooper
 import java.net.InetAddress
 import java.net.InetSocketAddress
 
@@ -73,15 +67,6 @@ class AuthenticationRepositoryTest {
         FirebaseAuth.getInstance().signOut()
     }
 
-    /** Task listeners run on the main looper, so it is idled here until the call has finished. */
-    private fun <T> awaitOnMainLooper(block: suspend () -> T): T {
-        val result: Deferred<T> = CoroutineScope(Dispatchers.IO).async { block() }
-        while (!result.isCompleted) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(5)
-        }
-        return runBlocking { result.await() }
-    }
 
     @Test
     fun signUpMailsACodeAndOnlyTheRightPasswordSignsInWithoutLoggingInUnverified() {
