@@ -48,7 +48,7 @@ import java.util.TimerTask;
  * permissions and reconnection on resume.
  */
 public abstract class BlueToothActivity extends CommonFunctionBaseActivity implements
-    NoticeDialogFragment.NoticeListener, VehicleInfoDownloadCallbackReceiver,
+    NoticeDialogFragment.NoticeDialogListener, VehicleInfoDownloadCallbackReceiver,
     BluetoothController.BluetoothHost {
 
   /**

@@ -111,13 +111,13 @@ public class VehicleInfoDownloadFragment extends Fragment implements DownloadLis
 			if(vehicleInfo != null) {
 				if(vehicleInfo.getSection(EdmundsInfoItem.Section.CONFIG) != null) {
 					if(this.callbackReceiver != null) {
-						this.callbackReceiver.onVehicleInfoFound();
+						this.callbackReceiver.onInfoUpdated();
 					}
 
 					LvmLogger.debugTrace("Vehicle information exists!");
 
 					if(this.callbackReceiver != null) {
-						this.callbackReceiver.onStatusChanged(VehicleInfoDownloadCallbackReceiver.VehicleInfoStatus.COMPLETED_OK);
+						this.callbackReceiver.onInfoComplete(VehicleInfoDownloadCallbackReceiver.VehicleInfoStatus.COMPLETED_OK);
 					}
 
 					// Returning here means no download and no parse when a configuration is
@@ -145,7 +145,7 @@ public class VehicleInfoDownloadFragment extends Fragment implements DownloadLis
 	@Override
 	public void onError(String error) {
 		if(this.callbackReceiver != null) {
-			this.callbackReceiver.onStatusError(VehicleInfoDownloadCallbackReceiver.VehicleInfoStatus.DOWNLOAD_FAILED, error);
+			this.callbackReceiver.onInfoFailed(VehicleInfoDownloadCallbackReceiver.VehicleInfoStatus.DOWNLOAD_FAILED, error);
 		}
 		
 		LvmLogger.debugTrace("ERROR DOWNLOADING VEHICLE INFORMATION");
@@ -172,7 +172,7 @@ public class VehicleInfoDownloadFragment extends Fragment implements DownloadLis
 					}
 
 					if(this.callbackReceiver != null){
-						this.callbackReceiver.onStatusError(VehicleInfoDownloadCallbackReceiver.VehicleInfoStatus.FAILED_NON_NA, "");
+						this.callbackReceiver.onInfoFailed(VehicleInfoDownloadCallbackReceiver.VehicleInfoStatus.FAILED_NON_NA, "");
 					}
 				} else {
 					//parse the file
@@ -182,7 +182,7 @@ public class VehicleInfoDownloadFragment extends Fragment implements DownloadLis
 					// The receiver therefore gets COMPLETED_OK here and again from onResult once
 					// parsing ends.
 					if(this.callbackReceiver != null){
-						this.callbackReceiver.onStatusChanged(VehicleInfoDownloadCallbackReceiver.VehicleInfoStatus.COMPLETED_OK); //Technically not complete until the parse happens
+						this.callbackReceiver.onInfoComplete(VehicleInfoDownloadCallbackReceiver.VehicleInfoStatus.COMPLETED_OK); //Technically not complete until the parse happens
 					}
 				}
 			} else if(fileName.endsWith(".recall")|| fileName.endsWith(".maint") || fileName.endsWith(".tsb")) {
@@ -246,7 +246,7 @@ public class VehicleInfoDownloadFragment extends Fragment implements DownloadLis
 				// In this case the receiver gets COMPLETED_NON_NA and then COMPLETED_OK from the
 				// end of this method.
 				if(this.callbackReceiver != null){
-					this.callbackReceiver.onStatusChanged(VehicleInfoDownloadCallbackReceiver.VehicleInfoStatus.COMPLETED_NON_NA);
+					this.callbackReceiver.onInfoComplete(VehicleInfoDownloadCallbackReceiver.VehicleInfoStatus.COMPLETED_NON_NA);
 				}
 			} else {
 				// hasConfigItems returned true, so vehicleInfo is not null here.
@@ -262,7 +262,7 @@ public class VehicleInfoDownloadFragment extends Fragment implements DownloadLis
 		
 		//Issue the callback notifying that processing is complete.
 		if(this.callbackReceiver != null){
-			this.callbackReceiver.onStatusChanged(VehicleInfoDownloadCallbackReceiver.VehicleInfoStatus.COMPLETED_OK);
+			this.callbackReceiver.onInfoComplete(VehicleInfoDownloadCallbackReceiver.VehicleInfoStatus.COMPLETED_OK);
 		}
 	}
 	

@@ -13,9 +13,9 @@ public interface VehicleInfoDownloadCallbackReceiver {
         FAILED_NON_NA,
     }
 
-    void onResult(VehicleInfoStatus status, String info);
+    void onInfoFailed(VehicleInfoStatus status, String info);
 
-    void onComplete();
+    void onInfoUpdated();
 
-    void onStatus(VehicleInfoStatus status);
+    void onInfoComplete(VehicleInfoStatus status);
 }

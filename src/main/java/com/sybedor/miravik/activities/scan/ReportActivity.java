@@ -82,7 +82,7 @@ import java.util.List;
  * Shows the repair report for one trouble code. Most fields are static, so they outlive the
  * instance, and a new launch keeps any value its extras do not replace.
  */
-public class ReportActivity extends DownloadActivity implements NoticeDialogFragment.NoticeListener,
+public class ReportActivity extends DownloadActivity implements NoticeDialogFragment.NoticeDialogListener,
 		ResultCallback,
 		MessageCallback,
 		ShinobiChart.OnInternalLayoutListener, ShinobiChart.OnSeriesAnimationListener,

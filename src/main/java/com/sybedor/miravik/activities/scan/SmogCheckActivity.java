@@ -44,7 +44,7 @@ import java.util.Observable;
  * Smog readiness screen. It scans three PIDs, turns the results into list rows and a pass, fail or
  * incomplete verdict, and receives PDF results through onMessage.
  */
-public class SmogCheckActivity extends ActivityWithMenu implements View.OnClickListener, NoticeDialogFragment.NoticeListener, MessageCallback
+public class SmogCheckActivity extends ActivityWithMenu implements View.OnClickListener, NoticeDialogFragment.NoticeDialogListener, MessageCallback
 {
     LegacyReportWriter pdfGenerator;
     private SmogReportRepository reportRepository;

@@ -32,7 +32,6 @@ import com.sybedor.miravik.fragments.VinBarFragment;
 import com.sybedor.miravik.utils.LvmLogger;
 import com.sybedor.miravik.utils.PdfReportTask;
 import com.sybedor.miravik.utils.Utils;
-import com.sybedor.miravik.utils.VehicleInfoParser;
 import com.sybedor.miravik.vehicle.VehicleInfoDownloadCallbackReceiver;
 import com.sybedor.miravik.vehicle.VehicleManager;
 import com.sybedor.miravik.vehicle.VehicleSettings;
@@ -60,7 +59,7 @@ import java.util.Map;
  */
 public class VehicleInfoActivity extends DownloadActivity
 		implements ResultCallback, MessageCallback,
-		NoticeDialogFragment.NoticeListener,
+		NoticeDialogFragment.NoticeDialogListener,
 		BDDialogFragment.BDDialogListener, VinBarFragment.VinBarListener,
 		VehicleInfoDownloadCallbackReceiver {
 
@@ -146,7 +145,7 @@ public class VehicleInfoActivity extends DownloadActivity
 			// Do nothing
 		} else {
 			if (retrievedFile.exists()) {
-				edmundsInfo = VehicleInfoParser.readInfoItem(reportFileName);
+				edmundsInfo = com.sybedor.miravik.utils.VinDecoder.loadInfoItem(reportFileName);
 				edmundsInfo.setSection(section, sectionCopy);
 			} else {
 				if (sectionCopy.size() > 0) {
@@ -386,12 +385,12 @@ public class VehicleInfoActivity extends DownloadActivity
 		} else {
 			if (vinItem != null && !vinItem.equalsIgnoreCase("Unknown")) {
 				year = VinInfoManager.getInstance().getModelYearFromVin(vinItem);
-				if (VehicleInfoParser.getVehicleDetails(vinItem) != null
-						&& VehicleInfoParser.getVehicleDetails(vinItem).get("Make") != null) {
-					make = (String) VehicleInfoParser.getVehicleDetails(vinItem).get(
+				if (com.sybedor.miravik.utils.VinDecoder.decode(vinItem) != null
+						&& com.sybedor.miravik.utils.VinDecoder.decode(vinItem).get("Make") != null) {
+					make = (String) com.sybedor.miravik.utils.VinDecoder.decode(vinItem).get(
 							"Make");
 				} else {
-					make = VinInfoManager.getInstance().getMakeFromVin(
+					make = VinInfoManager.getInstance().manufacturerFromWmi(
 							vinItem);
 				}
 			}
@@ -548,8 +547,8 @@ public class VehicleInfoActivity extends DownloadActivity
 				runReportTask(reportFileName);
 			}
 		}
-		returnVal = VehicleInfoParser
-				.readInfoItem(getGsonReportFileName());
+		returnVal = com.sybedor.miravik.utils.VinDecoder
+				.loadInfoItem(getGsonReportFileName());
 		return returnVal;
 	}
 
@@ -761,7 +760,7 @@ public class VehicleInfoActivity extends DownloadActivity
 		infoLayout.setVisibility(View.GONE);
 	}
 
-	// ------ NoticeDialogFragment.NoticeListener Methods
+	// ------ NoticeDialogFragment.NoticeDialogListener Methods
 	// -------------------------
 	@Override
 	public void onPositiveClick(DialogFragment dialog) {
@@ -986,7 +985,7 @@ public class VehicleInfoActivity extends DownloadActivity
 	}
 
 	@Override
-	public void onPdfCreated(String pdfFileName) {
+	public void onMessage(String pdfFileName) {
 		if (progressDialog7 != null
 				&& progressDialog7.isShowing()) {
 			progressDialog7.dismiss();

@@ -165,13 +165,13 @@ public class VinHistorySwipeableActivity extends ActivityWithMenu {
 			String desc = "";
 			if (VinInfoManager.getInstance().getModelYearFromVin(vin) == 0){
 				// nothing known from VIN, so just use the description from the VIN.
-				desc = VinInfoManager.getInstance().getDescriptionFromVin(vin);
+				desc = VinInfoManager.getInstance().manufacturerFromWmi(vin);
 			} else {
 				// Get a decode
 				HashMap vdecode = VinDecoder.decode(vin);
 				// If something wrong, then decode will be empty.
 				if (vdecode.size() == 0) {
-					desc = VinInfoManager.getInstance().getModelYearFromVin(vin) + " " + VinInfoManager.getInstance().getDescriptionFromVin(vin);
+					desc = VinInfoManager.getInstance().getModelYearFromVin(vin) + " " + VinInfoManager.getInstance().manufacturerFromWmi(vin);
 				} else {
 					desc = vdecode.get("Model Year") + " " + vdecode.get("Make") + " " + vdecode.get("Model");
 				}

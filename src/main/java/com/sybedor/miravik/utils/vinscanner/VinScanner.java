@@ -26,7 +26,7 @@ import java.util.List;
 
 import me.dm7.barcodescanner.zxing.ZXingScannerView;
 
-public class VinScanner extends ActivityWithMenu implements ZXingScannerView.ResultHandler, NoticeDialogFragment.NoticeListener {
+public class VinScanner extends ActivityWithMenu implements ZXingScannerView.ResultHandler, NoticeDialogFragment.NoticeDialogListener {
     private ZXingScannerView scannerView;
 
     private TextView hintText;
@@ -120,12 +120,12 @@ public class VinScanner extends ActivityWithMenu implements ZXingScannerView.Res
             Intent intent = new Intent();
             intent.putExtra("VIN", toSend);
             setResult(RESULT_OK, intent);
-            scannerView.e();
+            scannerView.stopCamera();
             finish();
         }
         else{
             hintText.setVisibility(View.VISIBLE);
-            scannerView.c();
+            scannerView.startCamera();
         }
     }
 
@@ -163,13 +163,13 @@ public class VinScanner extends ActivityWithMenu implements ZXingScannerView.Res
     @Override
     public void onPause() {
         super.onPause();
-        scannerView.e();
+        scannerView.stopCamera();
     }
 
     @Override
     public void onResume() {
         super.onResume();
         scannerView.setResultHandler(this); // Register ourselves as a handler for scan results.
-        scannerView.c();
+        scannerView.startCamera();
     }
 }

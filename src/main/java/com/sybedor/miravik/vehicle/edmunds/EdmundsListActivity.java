@@ -89,7 +89,7 @@ public class EdmundsListActivity extends ActivityWithMenu implements MessageCall
             // extras are optional.
             section = (Section) bundle.get("CAT");
             String filename = (String) bundle.get("FILENAME");
-            infoItem = VinDecoder.readEdmundsInfo(filename);
+            infoItem = VinDecoder.loadInfoItem(filename);
             if(bundle.containsKey("PASSED_VIN"))
             	vin = bundle.getString("PASSED_VIN");
             if(bundle.containsKey("PASSED_ODOMETER"))
