@@ -5,8 +5,8 @@ import android.view.View;
 import android.widget.ProgressBar;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
-import androidx.databinding.f_2;
-import androidx.databinding.h_2;
+import androidx.databinding.DataBindingComponent;
+import androidx.databinding.ViewDataBinding;
 
 public class ProgressBinding extends ProgressBindingBase {
     // Maps view ids to their index in the bound views array
@@ -20,31 +20,32 @@ public class ProgressBinding extends ProgressBindingBase {
         VIEW_IDS.put(2131363171, 1);
     }
 
-    public ProgressBinding(f_2 component, View view) {
+    public ProgressBinding(DataBindingComponent component, View view) {
         // Two slots: the root layout at index 0 and the progress bar at index 1.
-        this(component, view, h_2.t(component, view, 2, null, VIEW_IDS));
+        this(component, view, ViewDataBinding.mapBindings(component, view, 2, null, VIEW_IDS));
     }
 
-    private ProgressBinding(f_2 component, View view, Object[] views) {
+    private ProgressBinding(DataBindingComponent component, View view, Object[] views) {
         // Slot 1 must be a ProgressBar and slot 0 a ConstraintLayout, or the casts fail.
         super(component, view, 0, (ConstraintLayout) views[0], (ProgressBar) views[1]);
         this.rootLayout.setTag(null);
-        x(view);
-        markDirty();
+        setRootTag(view);
+        invalidateAll();
     }
 
     /**
      * The flag is set under the lock, and w is called after the lock is released.
      */
-    public void markDirty() {
+    @Override
+    public void invalidateAll() {
         synchronized (this) {
             this.dirtyFlags = 1;
         }
-        w();
+        requestRebind();
     }
 
     @Override
-    protected void g() {
+    protected void executeBindings() {
         synchronized (this) {
             this.dirtyFlags = 0;
         }
@@ -54,12 +55,28 @@ public class ProgressBinding extends ProgressBindingBase {
      * True while dirtyFlags is nonzero.
      */
     @Override
-    public boolean l() {
+    public boolean hasPendingBindings() {
         synchronized (this) {
             if (this.dirtyFlags == 0) {
                 return false;
             }
             return true;
         }
+    }
+
+    /**
+     * The layout binds no observable fields, so no field change needs a rebind.
+     */
+    @Override
+    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
+        return false;
+    }
+
+    /**
+     * The layout declares no variables.
+     */
+    @Override
+    public boolean setVariable(int variableId, Object variable) {
+        return true;
     }
 }

@@ -4,12 +4,12 @@ import android.view.View;
 import android.widget.ProgressBar;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
-import androidx.databinding.h_2;
+import androidx.databinding.ViewDataBinding;
 
 /**
  * Binding with a root ConstraintLayout and one ProgressBar, both assigned once.
  */
-public abstract class ProgressBindingBase extends h_2 {
+public abstract class ProgressBindingBase extends ViewDataBinding {
     public final ConstraintLayout rootLayout;
     public final ProgressBar progressBar;
 

@@ -3,12 +3,12 @@ package bindings;
 import android.view.View;
 import android.widget.ProgressBar;
 
-import androidx.databinding.h_2;
+import androidx.databinding.ViewDataBinding;
 
 /**
  * Holds the views of one layout, all assigned once when the binding is built.
  */
-public abstract class ViewBindingBase extends h_2 {
+public abstract class ViewBindingBase extends ViewDataBinding {
     public final View eighthView;
     public final View fifthView;
     public final View firstView;

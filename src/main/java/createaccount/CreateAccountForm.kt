@@ -85,7 +85,7 @@ fun CreateMenuForm(
                 verticalAlignment = Alignment.Top
             ) {
                 TopBar(
-                    topBarText = "Create Your Account",
+                    title = "Create Your Account",
                     onBackClick = onBackClick
                 )
             }
@@ -139,12 +139,12 @@ fun CreateMenuForm(
                     // submitted.
                     InputField(
                         value = firstName,
-                        onValueChange = {
+                        onValueChanged = {
                             firstName = it
                             onFirstNameTextChange(it)
                         },
-                        padding = padding,
-                        onDone = onFinishedEditingFirstName
+                        horizontalPadding = padding,
+                        onSubmit = onFinishedEditingFirstName
                     )
                     // An empty string means no error. Any other text is shown under the field, and
                     // the layout grows by one line.
@@ -157,23 +157,23 @@ fun CreateMenuForm(
                     // Last name is optional, so it has no error text and no onDone callback.
                     InputField(
                         value = lastName,
-                        onValueChange = {
+                        onValueChanged = {
                             lastName = it
                             onLastNameTextChange(it)
                         },
-                        padding = padding
+                        horizontalPadding = padding
                     )
 
                     // Email
                     FieldTitle(title = "Email Address", isRequired = true)
                     InputField(
                         value = email,
-                        onValueChange = {
+                        onValueChanged = {
                             email = it
                             onEmailTextChange(it)
                         },
-                        padding = padding,
-                        onDone = onFinishedEditingEmail
+                        horizontalPadding = padding,
+                        onSubmit = onFinishedEditingEmail
                     )
                     if (emailErrorText.isNotEmpty()) {
                         ErrorText(text = emailErrorText)
@@ -185,14 +185,14 @@ fun CreateMenuForm(
                     // masked.
                     InputField(
                         value = password,
-                        onValueChange = {
+                        onValueChanged = {
                             password = it
                             onPasswordTextChange(it)
                         },
-                        padding = padding,
+                        horizontalPadding = padding,
                         imeAction = ImeAction.Done,
                         isPassword = true,
-                        onDone = onFinishedEditingPassword
+                        onSubmit = onFinishedEditingPassword
                     )
                     if (passwordErrorText.isNotEmpty()) {
                         ErrorText(text = passwordErrorText)

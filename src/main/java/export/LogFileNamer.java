@@ -1,6 +1,6 @@
 package export;
 
-import com.sybedor.miravik.utils.OdometerStore;
+import com.sybedor.miravik.utils.OdometerReader;
 import com.sybedor.miravik.vehicle.VehicleManager;
 import com.sybedor.miravik.vehicle.VehicleSettings;
 
@@ -24,8 +24,8 @@ public abstract class LogFileNamer {
             vehicleName = VehicleSettings.getInstance().getModel();
         }
         Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
-        OdometerStore.applyDate(VehicleManager.getInstance().getCurrentVehicle(), calendar.getTime(),
-                OdometerStore.getDateSetting(VehicleManager.getInstance().getCurrentVehicle()));
+        OdometerReader.saveLdReading(VehicleManager.getInstance().getVehicleName(), calendar.getTime(),
+                OdometerReader.getLatestReading(VehicleManager.getInstance().getVehicleName()));
         // The name is the vehicle label, an underscore and epoch milliseconds; for example, model
         // X at 1000 ms gives X_1000.csv.
         return String.format("%s_%s.csv", vehicleName, calendar.getTimeInMillis());

@@ -36,18 +36,18 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.min
 import androidx.compose.ui.unit.sp
-import app.R
-import app.ui.fonts.accentColor
-import app.ui.fonts.backgroundColor
-import app.ui.fonts.disabledColor
-import app.ui.fonts.fontFamily
-import app.ui.fonts.lightColor
-import app.ui.fonts.linkColor
-import app.ui.fonts.primaryColor
-import app.ui.fonts.secondaryTextColor
+import com.sybedor.miravik.R
+import app.ui.fonts.AppColors.accentColor
+import app.ui.fonts.AppColors.backgroundColor
+import app.ui.fonts.AppColors.disabledColor
+import app.ui.fonts.AppFonts.fontFamily
+import app.ui.fonts.AppColors.lightColor
+import app.ui.fonts.AppColors.linkColor
+import app.ui.fonts.AppColors.primaryColor
+import app.ui.fonts.AppColors.secondaryTextColor
 import createaccount.FieldTitle
 import signup.view.InputField
-import signup.view.topBar
+import signup.view.TopBar
 
 @Composable
 fun SignInButton(
@@ -182,7 +182,7 @@ fun SignInContent(
             horizontalArrangement = Arrangement.Start,
             verticalAlignment = Alignment.Top,
         ) {
-            topBar(title = "Sign In", onBackClick = onBackClick)
+            TopBar(title = "Sign In", onBackClick = onBackClick)
         }
 
         Row(
@@ -213,8 +213,8 @@ fun SignInContent(
         FieldTitle("Email", isRequired = true, inputToNextCompSpacing)
 
         InputField(
-            inputText = emailText,
-            onInputTextChange = {
+            value = emailText,
+            onValueChanged = {
                 localEmailText.value = it
                 onEmailTextChange(it)
             },
@@ -227,8 +227,8 @@ fun SignInContent(
         // ImeAction.Done ends the form here, while the email field above uses Next to move focus
         // on.
         InputField(
-            inputText = passwordText,
-            onInputTextChange = {
+            value = passwordText,
+            onValueChanged = {
                 localPasswordText.value = it
                 onPasswordTextChange(it)
             },
@@ -254,7 +254,7 @@ fun SignInContent(
                     color = lightColor(),
                     fontSize = 16.sp,
                     fontWeight = FontWeight.Medium,
-                    fontFamily = fontFamily()
+                    fontFamily = fontFamily
                 )
             }
             Column(
@@ -272,7 +272,7 @@ fun SignInContent(
                     color = accentColor(),
                     fontSize = 16.sp,
                     fontWeight = FontWeight.Medium,
-                    fontFamily = fontFamily()
+                    fontFamily = fontFamily
                 )
             }
         }
@@ -317,7 +317,7 @@ fun SignInContent(
                 color = Color.White,
                 fontSize = 18.sp,
                 fontWeight = FontWeight.Medium,
-                fontFamily = fontFamily(),
+                fontFamily = fontFamily,
                 textAlign = TextAlign.Center
             )
         }
@@ -376,7 +376,7 @@ fun SignInContent(
                 color = secondaryTextColor(),
                 fontSize = 12.sp,
                 fontWeight = FontWeight.Normal,
-                fontFamily = fontFamily()
+                fontFamily = fontFamily
             )
         }
     }

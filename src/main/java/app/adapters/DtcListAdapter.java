@@ -105,7 +105,7 @@ public class DtcListAdapter extends BaseExpandableListAdapter implements Expanda
 
         if( manufacturerCode != null )
         {
-            vinVehicle = VinInfoManager.getInstance().lookupVinName( VinInfoManager.getInstance().buildVinKey( manufacturerCode ) );
+            vinVehicle = VinInfoManager.getInstance().getManufacturerName( manufacturerCode );
 
             VinManufacturerLookup lookup = new VinManufacturerLookup( context );
             Manufacturer manufacturer = lookup.lookupManufacturer( manufacturerCode );

@@ -69,7 +69,7 @@ public class WidgetAdapter extends RecyclerView.Adapter<WidgetHolder> {
         manager = LiveDataLogger.getInstance();
         gestureDetector = new GestureDetector(context, new GestureListener());
         this.longClickListener = callbacks.getLongClickListener();
-        this.dragListener = callbacks.getDragListener();
+        this.dragListener = callbacks.getDragActionListener();
         this.context = context;
         this.needsReload = true;
         setHasStableIds(true);

@@ -6,6 +6,8 @@ import android.os.HandlerThread;
 import android.os.Looper;
 
 import me.dm7.barcodescanner.core.BarcodeScannerView;
+import me.dm7.barcodescanner.core.CameraUtils;
+import me.dm7.barcodescanner.core.CameraWrapper;
 
 /**
  * Opens the camera on its own looper thread so the main thread is not blocked. The preview is then
@@ -26,14 +28,14 @@ public class CameraHandlerThread extends HandlerThread {
         localHandler.post(new Runnable() {
             @Override
             public void run() {
-                final Camera camera = CameraProvider.open(cameraId);
+                final Camera camera = CameraUtils.getCameraInstance(cameraId);
                 Handler mainHandler = new Handler(Looper.getMainLooper());
                 mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         // wrap returns null when open returned null, so setupCameraPreview can
                         // receive null.
-                        scannerView.setupCameraPreview(CameraWrapper.wrap(camera, cameraId));
+                        scannerView.setupCameraPreview(CameraWrapper.getWrapper(camera, cameraId));
                     }
                 });
             }

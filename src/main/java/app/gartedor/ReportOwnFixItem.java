@@ -112,12 +112,12 @@ public class ReportOwnFixItem implements ChartCallbacks {
     private boolean loadReport() {
         ReportAction reportAction = VehicleSettings.getInstance().getReportAction(vehicleKey, vin);
         if (!reportAction.isEmpty()) {
-            actionText = reportAction.actionText;
-            fixText = reportAction.fixText;
-            dateReported = reportAction.dateReported;
+            actionText = reportAction.action;
+            fixText = reportAction.fix;
+            dateReported = reportAction.date;
             // A saved report replaces the vin and vehicleKey this item was built with.
-            vin = reportAction.vin;
-            vehicleKey = reportAction.vehicleKey;
+            vin = reportAction.ecuAddress;
+            vehicleKey = reportAction.codes;
             if (dateReported != "") {
                 noteText.setVisibility(View.VISIBLE);
                 noteText.setText(String.format("You reported the fix below on %s. You may update your fix if necessary.", dateReported));
@@ -281,52 +281,52 @@ public class ReportOwnFixItem implements ChartCallbacks {
     }
 
     @Override
-    public int getChartType() {
+    public int getType() {
         return 0;
     }
 
     @Override
-    public boolean isReportTab() {
+    public boolean isOwnFix() {
         return true;
     }
 
     @Override
-    public boolean hasChart() {
+    public boolean isChart() {
         return false;
     }
 
     @Override
-    public boolean hasLegend() {
+    public boolean isActionable() {
         return false;
     }
 
     @Override
-    public boolean canZoom() {
+    public boolean isHeader() {
         return false;
     }
 
     @Override
-    public boolean canPause() {
+    public boolean isVideo() {
         return false;
     }
 
     @Override
-    public boolean canExport() {
+    public boolean isDivider() {
         return false;
     }
 
     @Override
-    public boolean canShare() {
+    public boolean isFooter() {
         return false;
     }
 
     @Override
-    public boolean canClear() {
+    public boolean isReport() {
         return false;
     }
 
     @Override
-    public boolean canRefresh() {
+    public boolean isCodeItem() {
         return false;
     }
 }

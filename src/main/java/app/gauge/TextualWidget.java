@@ -65,7 +65,7 @@ public class TextualWidget extends BaseWidgetView {
         }
     }
 
-    private void bindPid(BDPid pid) {
+    private void bindPidDetails(BDPid pid) {
 
         pidBound = true;
 
@@ -122,9 +122,9 @@ public class TextualWidget extends BaseWidgetView {
     }
 
     @Override
-    public void bind(BDPid pid) {
+    public void bindPid(BDPid pid) {
 
-        bindPid(pid);
+        bindPidDetails(pid);
         // Placeholder until the first updateValue. pidBound is now set, so updateFromPid will not
         // bind again.
         valueView.setText("Unknown");
@@ -168,7 +168,7 @@ public class TextualWidget extends BaseWidgetView {
         if(pid == null) return;
 
         if(!pidBound) {
-            bindPid(pid);
+            bindPidDetails(pid);
         }
 
         updateValue(pid);

@@ -8,7 +8,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.sybedor.miravik.R;
-import com.sybedor.miravik.battery.BatteryInputFieldType;
+import com.sybedor.miravik.battery.BatteryFieldInputType;
 
 import app.battery.BatteryField;
 
@@ -40,7 +40,7 @@ public class InputHolder extends BaseHolder {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
 
-                if(item.getInputType().equals(BatteryInputFieldType.CAPACITY)) {
+                if(item.getInputType().equals(BatteryFieldInputType.CAPACITY)) {
 
                 }
             }

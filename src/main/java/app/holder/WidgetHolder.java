@@ -62,7 +62,7 @@ public class WidgetHolder extends RecyclerView.ViewHolder implements LoggingList
     }
 
     public void bind(BDPid pid) {
-        widget.bind(pid);
+        widget.bindPid(pid);
     }
 
     public BDWidgetType getWidgetType() {

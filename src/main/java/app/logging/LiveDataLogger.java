@@ -14,8 +14,8 @@ import com.sybedor.miravik.utils.UnitConverter;
 import com.sybedor.miravik.utils.ChartDataPoint;
 import com.sybedor.miravik.utils.LogFileReport;
 import com.sybedor.miravik.utils.LvmLogger;
-import com.sybedor.miravik.utils.OdometerStore;
-import com.sybedor.miravik.utils.KeyValueList;
+import com.sybedor.miravik.utils.OdometerReader;
+import com.sybedor.miravik.utils.SignOutViewModelFactory;
 import com.sybedor.miravik.vehicle.BDPid;
 import com.sybedor.miravik.vehicle.VehicleManager;
 import com.sybedor.miravik.vehicle.VehicleSettings;
@@ -119,7 +119,7 @@ public class LiveDataLogger implements Observer {
         String fileUID = "";
         report = new LogFileReport(fileUID, timeNow, vin);
         report.fileName = LogFileNamer.generateFileName();
-        report.setOdometer(OdometerStore.getLatestReading(vin));
+        report.setOdometer(OdometerReader.getLatestReading(vin));
         return report;
     }
 
@@ -226,7 +226,7 @@ public class LiveDataLogger implements Observer {
     private String saveLog() throws IOException {
         LvmLogger.debugTrace("DLM: Save log");
         long interval = pids.values().size() * 100;
-        KeyValueList allPoints = new KeyValueList();
+        SignOutViewModelFactory allPoints = new SignOutViewModelFactory();
         NumberFormat formatter = NumberFormat.getNumberInstance(Utils.getLocale());
         for (Object o : pids.values()) {
             BDPid pid = (BDPid) o;
@@ -352,17 +352,17 @@ public class LiveDataLogger implements Observer {
 
         // Odometer reading is stored under the session start time.
         Date dTime = new Date(startTime);
-        OdometerStore.saveLdReading(vin, dTime, OdometerStore.getLatestReading(vin));
+        OdometerReader.saveLdReading(vin, dTime, OdometerReader.getLatestReading(vin));
 
         LogFileReport stats = createReport();
         stats.vin = vin;
-        stats.setOdometer(OdometerStore.getLatestReading(vin));
+        stats.setOdometer(OdometerReader.getLatestReading(vin));
 
         // Uploads only when there was CSV content; the upload result is ignored.
         if (!result.isEmpty()) {
             LiveDataConverter converter = new LiveDataConverter();
             stats.setContent(result);
-            stats.setOdometer(OdometerStore.getLatestReading(stats.getVIN()));
+            stats.setOdometer(OdometerReader.getLatestReading(stats.getVIN()));
             reportRepository.uploadJavaWrapper(converter.toLiveDataReport(stats, ""), (v) -> null);
         }
 

@@ -126,7 +126,7 @@ public class Battery2A31Registration extends BatteryRegistrationBase {
 
         // Reads serialLength (10) bytes from byte 6, so the response needs at least 16 bytes or
         // subList throws.
-        serialNumber = ObdUtils.ToCodePointString(responseBytes.subList(serialOffset, serialOffset + BatteryRegistrationBase.serialLength));
+        serialNumber = ObdUtils.toCodePointString(responseBytes.subList(serialOffset, serialOffset + BatteryRegistrationBase.serialLength));
     }
 
     @Override

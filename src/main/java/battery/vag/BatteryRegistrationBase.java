@@ -215,6 +215,11 @@ public abstract class BatteryRegistrationBase extends BatteryRoutine {
     // Raw response bytes
     protected ArrayList responseBytes = new ArrayList();
 
+    // Forget the raw response bytes once the payload has been taken
+    public void clearBuffer () {
+        responseBytes = new ArrayList();
+    }
+
     // Parse the response bytes
     public abstract void parseResponse (ArrayList inResponse);
 

@@ -38,7 +38,7 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.unit.times
-import app.R
+import com.sybedor.miravik.R
 import app.ui.fonts.AppColors
 import app.ui.fonts.AppFonts
 

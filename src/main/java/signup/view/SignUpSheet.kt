@@ -1,6 +1,7 @@
 package signup.view
 
 import app.ui.fonts.AppColors
+import com.sybedor.miravik.R
 import app.ui.fonts.AppFonts
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
@@ -95,7 +96,7 @@ fun SignUpCard(
                     color = Color.White,
                     fontSize = 16.sp,
                     fontWeight = FontWeight.Normal,
-                    fontFamily = AppFonts.getFontFamily(),
+                    fontFamily = AppFonts.fontFamily,
                     modifier = Modifier.padding(start = 16.dp)
                 )
             }
@@ -285,7 +286,7 @@ fun SignUpSheetContent(
                         color = AppColors.captionTextColor(),
                         fontSize = 12.sp,
                         fontWeight = FontWeight.Normal,
-                        fontFamily = AppFonts.getFontFamily()
+                        fontFamily = AppFonts.fontFamily
                     )
                 }
             }

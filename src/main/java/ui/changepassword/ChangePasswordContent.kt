@@ -57,9 +57,9 @@ fun ChangePasswordContent(
     ) {
         Row(verticalAlignment = Alignment.Top)
         {
-            TopBar.topBar(
+            TopBar(
                 title = "Change Password",
-                onBack = onBackClick,
+                onBackClick = onBackClick,
             )
         }
         Row(verticalAlignment = Alignment.Top)
@@ -83,27 +83,27 @@ fun ChangePasswordContent(
             // the next recomposition whatever the caller does with it.
             InputField(
                 value = currentPassword,
-                onValueChange = {
+                onValueChanged = {
                     currentPassword = it
                     onCurrentPasswordTextChange(it)
                 },
                 horizontalPadding = 24.dp,
                 imeAction = ImeAction.Next,
                 isPassword = true,
-                onImeAction = {},
+                onSubmit = {},
             )
             FieldTitle("New Password", true)
             // ImeAction.Done marks this as the last field, after Next on the current password.
             InputField(
                 value = newPassword,
-                onValueChange = {
+                onValueChanged = {
                     newPassword = it
                     onNewPasswordTextChange(it)
                 },
                 horizontalPadding = 24.dp,
                 imeAction = ImeAction.Done,
                 isPassword = true,
-                onImeAction = {},
+                onSubmit = {},
             )
             // Only null hides this row. An empty string still adds an empty row with its 8dp top
             // padding.

@@ -62,7 +62,7 @@ public class AdaptationResetProcedure extends BatteryRegistration {
             finishReset();
             return;
         }
-        getLogger().c(String.format("Recheck Failed - Expected: %s BUT READ: %s", summary, adapter.describe()));
+        getLogger().info(String.format("Recheck Failed - Expected: %s BUT READ: %s", summary, adapter.describe()));
         throw new BatteryResetFailedException("Battery recheck failed.");
     }
 
@@ -185,7 +185,7 @@ public class AdaptationResetProcedure extends BatteryRegistration {
         // as if the write had succeeded. Any other error or negative reply aborts with
         // failMessage.
         if (NegativeResponseChecker.isNak78(reply)) {
-            getLogger().c("Waiting 5 sec for NAK");
+            getLogger().info("Waiting 5 sec for NAK");
             ObdUtils.sleepIfEnabled(5000);
         } else if (ObdUtils.isErrorResponse(reply) || NegativeResponseChecker.isNakAny(reply)) {
             throw new BatteryResetFailedException(failMessage);
@@ -195,7 +195,7 @@ public class AdaptationResetProcedure extends BatteryRegistration {
     private void readAdaptation2A41() {
         String reply = sendCommand("22 2A 41");
         if (getLogger() != null) {
-            getLogger().c("Read 2A41 Adaptation:: " + reply);
+            getLogger().info("Read 2A41 Adaptation:: " + reply);
         }
     }
 
@@ -210,24 +210,24 @@ public class AdaptationResetProcedure extends BatteryRegistration {
     private void readOdxVersion() {
         String reply = sendCommand("22 F1 A2");
         if (!ObdUtils.isErrorResponse(reply)) {
-            report.b(BatteryRegistrationReport.Fields.ODX_VERSION, reply);
+            report.setField(BatteryRegistrationReport.Fields.ODX_VERSION, reply);
         }
         if (getLogger() != null) {
-            getLogger().c("ODX File Version:: " + reply);
+            getLogger().info("ODX File Version:: " + reply);
         }
     }
 
     private void readOdxFilename() {
         String reply = sendCommand("22 F1 9E");
         if (getLogger() != null) {
-            getLogger().c("ODX Filename:: " + reply);
+            getLogger().info("ODX Filename:: " + reply);
         }
     }
 
     private void readPartNumber() {
         String reply = sendCommand("22 F1 87");
         if (getLogger() != null) {
-            getLogger().c("Part Number:: " + reply);
+            getLogger().info("Part Number:: " + reply);
         }
     }
 
@@ -259,13 +259,13 @@ public class AdaptationResetProcedure extends BatteryRegistration {
         passed = true;
         reportResult(true);
         if (callback != null) {
-            callback.h();
+            callback.onCompleted();
         }
     }
 
     private void sendIdentifiers() {
-        sensorLink.b(ElmCommands.getRp1Command());
-        sensorLink.b(ElmCommands.getH1Command());
+        sensorLink.sendCommand(ElmCommands.getRp1Command());
+        sensorLink.sendCommand(ElmCommands.getH1Command());
     }
 
     private void endDiagnostics() {

@@ -44,7 +44,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import app.ui.fonts.AppColors
 import app.ui.fonts.AppFonts
-import signup.view.topBar
+import signup.view.TopBar
 
 /**
  * Code entry screen. The caller owns digits and the resend state. Typed input goes out through
@@ -98,7 +98,7 @@ fun CodeConfirmationForm(
             horizontalArrangement = Arrangement.Start,
             verticalAlignment = Alignment.Top,
         ) {
-            topBar(
+            TopBar(
                 title = "Confirm Email",
                 onBackClick = onBackClick
             )

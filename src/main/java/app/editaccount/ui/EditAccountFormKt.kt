@@ -262,7 +262,7 @@ fun editAccountForm(
             // The Box stacks the Save text over the top bar and aligns it to the bar's
             // bottom-right corner.
             Box(contentAlignment = Alignment.TopStart) {
-                TopBar(label = "MiraVik Account", onBackPress = onBackClick)
+                TopBar(title = "MiraVik Account", onBackClick = onBackClick)
 
                 // The Save text appears only while the caller passes `showSaveButton` as true.
                 if (showSaveButton) {
@@ -287,7 +287,7 @@ fun editAccountForm(
         ) {
             HorizontalDivider(thickness = 2.dp, color = AppColors.divider)
         }
-        FieldTitle(title = "First Name", requiredField = true)
+        FieldTitle(title = "First Name", isRequired = true)
         InputField(
             firstNameState,
             { newValue ->
@@ -296,7 +296,7 @@ fun editAccountForm(
             },
             24.dp, ImeAction.Next
         )
-        FieldTitle(title = "Last Name", requiredField = false)
+        FieldTitle(title = "Last Name", isRequired = false)
         InputField(
             lastNameState,
             { newValue ->
@@ -305,7 +305,7 @@ fun editAccountForm(
             },
             24.dp, ImeAction.Done
         )
-        FieldTitle(title = "Email", requiredField = true)
+        FieldTitle(title = "Email", isRequired = true)
         // The email uses the read-only row, so there is no change callback for it.
         lockableInputField(emailState, horizontalPadding = 24.dp)
         Row(

@@ -326,7 +326,7 @@ public abstract class BlueToothActivity extends CommonFunctionBaseActivity imple
 
   // Requests the location permissions
   @Override
-  public void requestLocationPermission() {
+  public void onSettingsRequested() {
     // Marked before asking. setupBluetooth reads this flag to tell a first request from a repeat.
     VehicleSettings.getInstance().setDisplayedInitialPrompt(true);
     ActivityCompat.requestPermissions(
@@ -475,7 +475,7 @@ public abstract class BlueToothActivity extends CommonFunctionBaseActivity imple
 
   @Override
   public void onItemClick2(DialogFragment parentCtl, int position) {
-    LvmLogger.debugDog("Dialog selected, but nothing to receive!");
+    LvmLogger.debugLog("Dialog selected, but nothing to receive!");
   }
 
   private void registerLoggingReceiver() {

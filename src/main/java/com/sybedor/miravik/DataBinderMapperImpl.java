@@ -77,6 +77,32 @@ public class DataBinderMapperImpl extends DataBinderMapper {
     return null;
   }
 
+  /**
+   * The layout id for a root tag of a layout known here ("layout/<name>_0"), else 0.
+   */
+  @Override
+  public int getLayoutId(String tag) {
+    if (tag == null) {
+      return 0;
+    }
+    switch (tag) {
+      case "layout/fragment_scan_tool_0":
+        return R.layout.fragment_scan_tool;
+      case "layout/navigation_layout_0":
+        return R.layout.navigation_layout;
+      default:
+        return 0;
+    }
+  }
+
+  /**
+   * The layouts declare no variables, so the only binding-resource id is 0, "_all".
+   */
+  @Override
+  public String convertBrIdToString(int localId) {
+    return localId == 0 ? "_all" : null;
+  }
+
   @Override
   public List<DataBinderMapper> collectDependencies() {
     ArrayList<DataBinderMapper> result = new ArrayList<DataBinderMapper>(1);

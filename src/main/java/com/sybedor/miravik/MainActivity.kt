@@ -66,7 +66,7 @@ import com.sybedor.miravik.signup.viewmodel.SignUpState
 import com.sybedor.miravik.signup.viewmodel.SignUpViewModel
 import com.sybedor.miravik.utils.AnalyticsReporter
 import com.sybedor.miravik.utils.AppPreferences
-import com.sybedor.miravik.utils.BDQueryBuilder
+import com.sybedor.miravik.utils.VehicleQueryBuilder
 import com.sybedor.miravik.utils.ConnectivityStatusReceiver
 import com.sybedor.miravik.utils.FileLogger
 import com.sybedor.miravik.utils.LvmLogger
@@ -84,8 +84,8 @@ import kotlinx.coroutines.launch
 import app.logging.LiveDataLogger
 import app.auth.GoogleSignInStarter
 import app.auth.MicrosoftSignInHelper
-import login.SignInRequestCodes
-import signup.view.SignUpSheet
+import app.auth.ConstantHolder
+import signup.view.SignUpSheetContent
 import signup.view.StackedHeaderBottomSheet
 import signup.bottomSheetHeaderContent
 import tasks.BackgroundTask
@@ -93,7 +93,7 @@ import java.text.SimpleDateFormat
 
 class MainActivity
     : BlueToothActivity(), ActionBar.TabListener, BDDialogFragment.BDDialogListener,
-    NoticeDialogFragment.NoticeListener {
+    NoticeDialogFragment.NoticeDialogListener {
 
     private val priroRaViewModel: PriroRaViewModel by viewModels {
         AppContainer.createDeviceStateMonitor(
@@ -136,7 +136,7 @@ class MainActivity
                         if (sdf.parse(motdDateString).after(oldDate)) {
                             VehicleSettings.getInstance().motd = motdFileContent
                             VehicleSettings.getInstance().motdDate = motdDateString
-                            VehicleSettings.getInstance().motdShown = false
+                            VehicleSettings.getInstance().isMotdShown = false
                         }
                     }
                 }
@@ -188,23 +188,23 @@ class MainActivity
                 // would throw ClassCastException.
                 val success = state as SignUpState.Success
                 val isLoadingVisible = success.isLoadingVisible
-                SignUpSheet(
-                    isLoadingVisible = isLoadingVisible,
-                    header = {
+                SignUpSheetContent(
+                    isLoading = isLoadingVisible,
+                    HeaderContent = {
                         SignUpSheetInner(activity).renderInner()
                     },
-                    onGoogleClick = { activity.signUpViewModel.handleGoogleSignUpClick() },
-                    onAppleClick = { activity.signUpViewModel.handleAppleSignUpClick() },
-                    onMicrosoftClick = { activity.signUpViewModel.handleMicrosoftSignUpClick() },
-                    onEmailClick = {
+                    onGoogleSignUpClick = { activity.signUpViewModel.handleGoogleSignUpClick() },
+                    onAppleSignUpClick = { activity.signUpViewModel.handleAppleSignUpClick() },
+                    onMicrosoftSignUpClick = { activity.signUpViewModel.handleMicrosoftSignUpClick() },
+                    onEmailSignUpClick = {
                         activity.signUpViewModel.handleEmailSignUpClick()
                         activity.startActivity(Intent(activity.context, AccountCreationActivity::class.java))
                     },
-                    onAnonymousClick = { activity.signUpViewModel.handleAnonymousSignInClick() },
-                    onSignInClick = {
+                    onAnonymousSignInClick = { activity.signUpViewModel.handleAnonymousSignInClick() },
+                    onLoginClick = {
                         activity.startActivity(Intent(activity.context, SignInActivity::class.java))
                     },
-                    onPrivacyClick = {
+                    onPrivacyPolicyClick = {
                         activity.startActivity(Intent(activity.context, PrivacyStatementActivity::class.java))
                     }
                 )
@@ -293,7 +293,7 @@ class MainActivity
     }
 
     private fun logLaunchEvent() {
-        launchTracker!!.trackEvent(VehicleSettings.getInstance().getAnalyticsId(), "launch")
+        launchTracker!!.trackEvent(VehicleSettings.getInstance().getLastConnectVehicleVin(), "launch")
     }
 
     private var backPressedOnce = false
@@ -355,14 +355,14 @@ class MainActivity
                 when (event) {
                     SignUpEvent.GoogleSignUp -> {
                         GoogleSignInStarter().startSignIn(
-                            activity = getHostActivity(),
+                            activity = getActivity2(),
                             webClientId = getString(R.string.google_web_client_id)
                         )
                     }
                     SignUpEvent.AppleSignUp -> {
                         AppleAuthenticator()
                             .signIn(
-                                activity = getHostActivity(),
+                                activity = getActivity2(),
                                 onSuccess = { authResult ->
                                     FileLogger.debug("SignUpBottomSheet", "Apple sign in successful")
                                     signUpViewModel.handleSuccessfulAppleSign(authResult)
@@ -378,7 +378,7 @@ class MainActivity
                             )
                     }
                     SignUpEvent.MicrosoftSignUp -> {
-                        val hostActivity = getHostActivity()
+                        val hostActivity = getActivity2()
                         // The Microsoft sign-in runs in its own coroutine so it neither blocks the
                         // event collector nor gets cancelled by collectLatest when the next
                         // sign-up event arrives.
@@ -418,7 +418,7 @@ class MainActivity
         mainViewModel.signUpSheetState.observe(this) { signUpState ->
             when (signUpState) {
                 is SignUpSheetState.Success -> {
-                    composeView.visibility = if (signUpState.signUpSheetVisible) {
+                    composeView.visibility = if (signUpState.isSignUpSheetVisible) {
                         View.VISIBLE
                     } else {
                         View.GONE
@@ -512,7 +512,7 @@ class MainActivity
             resources.getString(R.string.logged_out_detail),
             resources.getString(R.string.log_in_text),
             resources.getString(R.string.cancel)
-        ).setListener(object : NoticeDialogFragment.NoticeListener {
+        ).setListener(object : NoticeDialogFragment.NoticeDialogListener {
             override fun onPositiveClick(dialog: DialogFragment) {
                 LvmLogger.debugTrace("Logging back in")
                 openAccountSplash()
@@ -807,12 +807,13 @@ class MainActivity
         }
     }
 
-    override fun getHostActivity(): FragmentActivity {
+    override fun getActivity2(): FragmentActivity {
         return this
     }
 
-    override val context: Context
-        get() = this
+    override fun getContext(): Context {
+        return this
+    }
 
     override fun onOptionSelected(thisDialog: DialogFragment, choice: Int) {
         if (thisDialog.tag == "REMINDER") {
@@ -865,7 +866,7 @@ class MainActivity
         }
 
         val adapter = viewPager.adapter
-        BDQueryBuilder.logButtonPress("TAB " + adapter!!.getPageTitle(tab.position))
+        VehicleQueryBuilder.logButtonPress("TAB " + adapter!!.getPageTitle(tab.position))
         invalidateOptionsMenu()
         viewPager.currentItem = tab.position
         updateTitle()
@@ -883,8 +884,8 @@ class MainActivity
         } else if (requestCode == REQUEST_ANIMATED_SPLASH) {
             LvmLogger.debugTrace("Splash screen shown")
             // After the splash returns, a reconnect is flagged as pending.
-            BlueToothActivity.reconnectPending = true
-        } else if (requestCode == SignInRequestCodes.getGoogleSignInRequestCode()) {
+            BlueToothActivity.reconnectOnResume = true
+        } else if (requestCode == ConstantHolder.instance.getValue()) {
             // The sign-in result is handled by the view model
             mainViewModel.handleGoogleSignInResult(requestCode, resultCode, data)
         }

@@ -39,5 +39,10 @@ public interface IScannerInstance {
 
     void setListener(ModuleCallback callback);
 
+    /**
+     * The trouble codes screen's callback for the running scan or clear; null detaches it.
+     */
+    void setCallback(listeners.ChoiceListener callback);
+
     ModuleStrings getDefinitions();
 }

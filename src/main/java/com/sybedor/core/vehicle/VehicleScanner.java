@@ -737,6 +737,51 @@ public class VehicleScanner implements IScannerInstance {
         listener = callback;
     }
 
+    /**
+     * Passes the scanner's events on to the screen: the scan's end (onDataReceived) as
+     * onScanCompleted, a clear's end (onResultsUpdated) as onClearCompleted with the modules still
+     * holding codes as the new module list, and the BMW wait for continueScan (onComplete) as the
+     * key-flick request.
+     */
+    @Override
+    public void setCallback(final listeners.ChoiceListener callback) {
+        if (callback == null) {
+            setListener(null);
+            return;
+        }
+        setListener(new ModuleCallback() {
+            @Override
+            public void onStatus(String message) {
+                callback.onStatusMessage(message);
+            }
+
+            @Override
+            public void onComplete() {
+                callback.onKeyFlickRequested();
+            }
+
+            @Override
+            public void onProgress(float progress) {
+                callback.onScanProgress(progress);
+            }
+
+            @Override
+            public void onModuleAdded(IEnhancedModule module) {
+                callback.onModuleUpdated(module);
+            }
+
+            @Override
+            public void onDataReceived(ArrayList data, ArrayList filteredData) {
+                callback.onScanCompleted(data, filteredData);
+            }
+
+            @Override
+            public void onResultsUpdated(ArrayList classLookup, ArrayList ecus, ArrayList classOrder) {
+                callback.onClearCompleted(ecus, classOrder, classLookup);
+            }
+        });
+    }
+
     @Override
     public ModuleStrings getDefinitions() {
         if (definitions == null) {

@@ -10,6 +10,7 @@ import androidx.lifecycle.lifecycleScope
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.launch
 import app.miravik.reports.AppContainer
+import app.editaccount.ui.EditAccountComposables
 import ui.changepassword.ChangePasswordContent
 
 class ChangePasswordActivity : ComponentActivity() {
@@ -52,18 +53,18 @@ class ChangePasswordActivity : ComponentActivity() {
         // Each state change calls setContent again, replacing the whole composed UI.
         when (state) {
             ChangePasswordFormState.Loading -> {
-                setContent { LoadingContent() }
+                setContent(content = EditAccountComposables.contentLambda)
             }
             is ChangePasswordFormState.Success -> {
                 setContent {
                     ChangePasswordContent(
-                        enteredPassword = state.passwordErrorText,
-                        isContinueEnabled = state.isContinueEnabled,
+                        errorMessage = state.passwordErrorText,
+                        canSubmit = state.isContinueEnabled,
                         isLoading = state.isLoading,
-                        onCurrentPasswordTextChanged = { text -> viewModel.setCurrentPassword(text) },
-                        onNewPasswordTextChanged = { text -> viewModel.setNewPassword(text) },
-                        onCantRemember = { finish() },
-                        onContinuePressed = { viewModel.handleChangePasswordSubmission() }
+                        onCurrentPasswordTextChange = { text -> viewModel.setCurrentPassword(text) },
+                        onNewPasswordTextChange = { text -> viewModel.setNewPassword(text) },
+                        onBackClick = { finish() },
+                        onChangePasswordSubmission = { viewModel.handleChangePasswordSubmission() }
                     ) { finish() }
                 }
             }

@@ -14,7 +14,8 @@ import extras.ExtraKeys
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.launch
 import app.miravik.reports.AppContainer
-import ui.codeConfirmationForm
+import app.confirmaccount.ui.CodeConfirmationForm
+import app.editaccount.ui.EditAccountComposables
 
 /**
  * Screen where a newly created account enters the code it was sent, or asks for the code to be
@@ -43,7 +44,7 @@ class ConfirmAccountActivity : ComponentActivity() {
         val uid      = intent.getStringExtra(ExtraKeys.uidKey())      ?: ""
         // This first access creates the view model lazily through the factory, after
         // super.onCreate has run.
-        viewModel.setAccountDetails(email, password, uid)
+        viewModel.setAccountDetails(email, uid, password)
 
         // Collect one-shot navigation / toast events.
         lifecycleScope.launch {
@@ -87,20 +88,20 @@ class ConfirmAccountActivity : ComponentActivity() {
         // Each state change replaces the whole composition with the content for that state.
         this.setContent {
             when (state) {
-                ConfirmAccountUiState.Loading -> LoadingContent()
-                is ConfirmAccountUiState.Success -> codeConfirmationForm(
+                ConfirmAccountUiState.Loading -> EditAccountComposables.contentLambda()
+                is ConfirmAccountUiState.Success -> CodeConfirmationForm(
                     email = state.email,
-                    digits = state.digits,
-                    isResendCodeButtonEnabled = state.isResendCodeButtonEnabled,
+                    digits = state.digits.map { it.first() },
+                    resendEnabled = state.isResendCodeButtonEnabled,
                     resendCodeText = state.resendCodeText,
-                    onExitClick = {
+                    onBackClick = {
                         val intent = Intent(baseContext, MainActivity::class.java)
                         intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK
                         startActivity(intent)
                     },
-                    onDigitChanged = { number -> viewModel.onCodeInputChanged(number) },
-                    onNextClick = { viewModel.submitCode() },
-                    onResendCodeClick = { viewModel.onResendCodeClick() },
+                    onCodeInputChange = { number -> viewModel.onCodeInputChanged(number) },
+                    onCodeSubmission = { viewModel.handleCodeSubmission() },
+                    onResendCodeClick = { viewModel.handleResendCodeClick() },
                 )
             }
         }

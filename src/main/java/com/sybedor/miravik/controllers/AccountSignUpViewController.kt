@@ -1,6 +1,6 @@
 package com.sybedor.miravik.controllers
 
-import viewmodels.PasswordResetViewModelFactory
+import tasks.BackgroundTask
 import app.auth.ConstantHolder
 import bluetooth.setup.UserAuth
 import android.app.Activity
@@ -192,7 +192,7 @@ class AccountSignUpViewController {
     }
 
     private fun logCurrentUser() {
-        val user: FirebaseUser? = UserAuth.getCurrentUser3()
+        val user: FirebaseUser? = UserAuth.getCurrentUser()
         if (null != user) {
             LvmLogger.debugTrace("User logged in as: " + user.displayName)
         }
@@ -284,7 +284,7 @@ class AccountSignUpViewController {
                     LvmLogger.logError("signInWithCredential:failure ")
                     LvmLogger.logError(task.exception!!.message)
                     AppPreferences.getInstance()
-                        .recordError(task.exception!!.message, true)
+                        .setBoolean(task.exception!!.message, true)
                     showErrorFor("Authentication Failed", activity)
                 }
             }
@@ -485,7 +485,7 @@ class AccountSignUpViewController {
         UserAuth.refreshAuthToken()
         sendLoginBroadcast()
         VehicleSettings.getInstance().setLoggedIn(true)
-        PasswordResetViewModelFactory().start()
+        BackgroundTask().start()
     }
 
     private fun openPasswordReset(context: Context) {
@@ -590,7 +590,7 @@ class AccountSignUpViewController {
                 val additionalUserInfo: AdditionalUserInfo? =
                     (task.result as AuthResult?)!!.additionalUserInfo
                 if (additionalUserInfo != null) {
-                    VehicleSettings.getInstance().newUserSignIn = additionalUserInfo.isNewUser
+                    VehicleSettings.getInstance().setNewUserSignIn(additionalUserInfo.isNewUser)
                 }
             }
         }

@@ -1,6 +1,6 @@
 package com.sybedor.miravik.createaccount
 
-import activitycompose.ComposeSetContentHelper
+import androidx.activity.compose.setContent
 import android.content.Intent
 import android.os.Bundle
 import android.widget.Toast
@@ -9,11 +9,10 @@ import androidx.activity.viewModels
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.lifecycleScope
 import com.sybedor.miravik.confirmaccount.ConfirmAccountActivity
-import coroutines.CoroutineLauncher
-import createaccount.AccountCreationSingletons
-import createaccount.CreateAccountForm
+import app.editaccount.ui.EditAccountComposables
+import createaccount.CreateMenuForm
 import extras.ExtraKeys
-import kotlinx.coroutines.flow.b_2
+import kotlinx.coroutines.launch
 import app.miravik.reports.AppContainer
 
 class AccountCreationActivity : ComponentActivity() {
@@ -30,36 +29,36 @@ class AccountCreationActivity : ComponentActivity() {
      * Every state replaces the whole Compose content of the activity rather than updating part of
      * it.
      */
-    private fun handleUiState(uiState: AccountCreationUiState) {
+    private fun handleUiState(uiState: ViewState) {
         when (uiState) {
-            AccountCreationUiState.Loading ->
-                ComposeSetContentHelper.setContent(this, content = AccountCreationSingletons.instance.loadingContent())
-            is AccountCreationUiState.Success ->
-                ComposeSetContentHelper.setContent(this) {
+            ViewState.Loading ->
+                setContent(content = EditAccountComposables.contentLambda)
+            is ViewState.Success ->
+                setContent {
                     // Last name gets a change handler but no error text or unfocus handler, so
                     // only first name, email and password are checked on leaving a field.
-                    CreateAccountForm.CreateMenuForm(
-                        createButtonEnabled = uiState.submitButtonEnabled,
-                        onNavigateBack = this::finish,
-                        onCreateAccount = viewModel::submit,
-                        emailErrorMessage = uiState.emailErrorText,
-                        passwordErrorMessage = uiState.passwordErrorText,
-                        firstNameErrorMessage = uiState.firstNameErrorText,
-                        onFirstNameChanged = viewModel::onFirstNameChanged,
-                        onLastNameChanged = viewModel::onLastNameChanged,
-                        onEmailChanged = viewModel::onEmailChanged,
-                        onPasswordChanged = viewModel::onPasswordChanged,
-                        onFirstNameElementUnFocused = viewModel::onFirstNameTouched,
-                        onEmailElementUnFocused = viewModel::onEmailTouched,
-                        onPasswordElementUnFocused = viewModel::onPasswordTouched)
+                    CreateMenuForm(
+                        isFormValid = uiState.isSubmitButtonEnabled,
+                        onBackClick = this::finish,
+                        onSubmitClick = viewModel::submit,
+                        emailErrorText = uiState.emailErrorText,
+                        passwordErrorText = uiState.passwordErrorText,
+                        firstNameErrorText = uiState.firstNameErrorText,
+                        onFirstNameTextChange = viewModel::onFirstNameChanged,
+                        onLastNameTextChange = viewModel::onLastNameChanged,
+                        onEmailTextChange = viewModel::onEmailChanged,
+                        onPasswordTextChange = viewModel::onPasswordChanged,
+                        onFinishedEditingFirstName = viewModel::onFirstNameTouched,
+                        onFinishedEditingEmail = viewModel::onEmailTouched,
+                        onFinishedEditingPassword = viewModel::onPasswordTouched)
                 }
         }
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        CoroutineLauncher.launch(lifecycleScope) {
-            b_2.f(viewModel.events) {
+        lifecycleScope.launch {
+            viewModel.events.collect {
                 when (it) {
                     is AccountCreationEvent.SubmitFailed -> {
                         // Duration 0 is Toast.LENGTH_SHORT.
@@ -72,7 +71,7 @@ class AccountCreationActivity : ComponentActivity() {
                         val keys = ExtraKeys.instance
                         intent.putExtra(keys.emailKey(), it.email)
                         intent.putExtra(keys.passwordKey(), it.password)
-                        intent.putExtra(keys.firstNameKey(), it.firstName)
+                        intent.putExtra(keys.uidKey(), it.userId)
                         startActivity(intent)
                     }
                 }

@@ -22,7 +22,7 @@ import com.sybedor.miravik.R;
 import com.sybedor.miravik.utils.Utils;
 import com.sybedor.miravik.utils.UnitConverter;
 import com.sybedor.miravik.utils.LvmLogger;
-import com.sybedor.miravik.utils.OdometerStore;
+import com.sybedor.miravik.utils.OdometerReader;
 import com.sybedor.miravik.vehicle.VehicleSettings;
 
 import java.math.BigDecimal;
@@ -65,7 +65,7 @@ public class OdometerDialog extends FadeInDialogFragment {
     }
 
     private void loadDate() {
-        date = OdometerStore.getLastDate(vin);
+        date = OdometerReader.getLastDate(vin);
         if (date != null) {
             DateFormat dateFormat = new SimpleDateFormat("MMMM dd, yyyy");
             String dateStr = dateFormat.format(date);
@@ -294,7 +294,7 @@ public class OdometerDialog extends FadeInDialogFragment {
 
         //If passed odometer value was supplied, use it, otherwise supply latest
         if(odometerValue == 0)
-            odometerValue = OdometerStore.getLatestReading(VehicleSettings.getInstance().getModel());
+            odometerValue = OdometerReader.getLatestReading(VehicleSettings.getInstance().getModel());
 
         loadDate();
         setupTextBox(dialog);

@@ -12,7 +12,7 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.lifecycleScope
 import app.miravik.reports.AppContainer
 import app.editaccount.ui.EditAccountComposables
-import ui.editAccountForm
+import app.editaccount.ui.editAccountForm
 import com.sybedor.miravik.MainActivity
 import com.sybedor.miravik.changepassword.ChangePasswordActivity
 import kotlinx.coroutines.flow.collectLatest
@@ -33,7 +33,7 @@ class EditAccountActivity : ComponentActivity() {
             state: EditAccountState
         ) {
             when (state) {
-                is EditAccountState.SuccessState -> {
+                is EditAccountState.Success -> {
                     // Each success state replaces the whole composition, so every field and prompt
                     // flag is taken from this one state.
                     activity.setContent {
@@ -48,8 +48,8 @@ class EditAccountActivity : ComponentActivity() {
                             state.isChangePasswordButtonVisible,
                             state.isAccountDeletionPromptVisible,
                             state.isThirdPartyAccountDeletionPromptVisible,
-                            close = { activity.finish() },
-                            changePassword = {
+                            onBackClick = { activity.finish() },
+                            onChangePasswordSubmission = {
                                 activity.startActivity(
                                     Intent(
                                         activity,
@@ -58,36 +58,36 @@ class EditAccountActivity : ComponentActivity() {
                                 )
                             },
                             { viewModel.handleLogoutClick() },
-                            firstNameChanged = { viewModel.setFirstName(it) },
-                            lastNameChanged = { viewModel.setLastName(it) },
-                            saveChanges = {
+                            onFirstNameChange = { viewModel.setFirstName(it) },
+                            onLastNameChange = { viewModel.setLastName(it) },
+                            onSaveButtonClick = {
                                 viewModel.handleSaveButtonClick()
                             },
-                            showAccountDeletionPromptClick = {
+                            onDeleteAccountButtonClick = {
                                 viewModel.showDeleteAccountPrompt()
                             },
-                            deleteAccount = {
+                            onDeleteAccountDialogYesClick = {
                                 viewModel.handleDeleteAccountYesClick()
                             },
-                            hideAccountDeletionPromptClick = {
+                            onDeleteAccountDialogCancelClick = {
                                 viewModel.hideDeleteAccountPrompt()
                             },
-                            deleteThirdPartyAccount = {
+                            onDeleteThirdPartyAccountDialogYesClick = {
                                 viewModel.handleDeleteThirdPartyAccountYesClick()
                             },
-                            denyFromDeletingThirdPartyAccount = {
+                            onDeleteThirdPartyAccountDialogCancelClick = {
                                 viewModel.hideDeleteThirdPartyAccountPrompt()
                             }
                         )
                     }
                 }
 
-                EditAccountState.LoadingState -> {
+                EditAccountState.Loading -> {
                     // The loading screen uses one shared content lambda rather than building a new
                     // one per state.
                     activity.setContent(
                         content =
-                            EditAccountComposables.instance.contentLambda
+                            EditAccountComposables.contentLambda
                     )
                 }
             }

@@ -152,7 +152,7 @@ public class MultiGraphView extends FrameLayout implements LoggingListener, View
         crosshairStyle.setTooltipBorderColor(Color.WHITE);
         crosshairStyle.setTooltipTextColor(Color.WHITE);
         crosshairStyle.setTooltipBackgroundColor(getResources().getColor(R.color.tooltip_background_color));
-        crosshairStyle.setTooltipTypeface(ResourcesCompat.getFont(BDApplication.getAppContext(), R.font.bebas));
+        crosshairStyle.setTooltipTypeface(Utils.getBebasNeue());
     }
 
     /**
@@ -811,7 +811,7 @@ public class MultiGraphView extends FrameLayout implements LoggingListener, View
                 break;
             case R.id.landscapeGraphExitButton:
                 // The listener is notified before a paused chart is resumed.
-                exitListener.onExit();
+                exitListener.onShareClicked();
                 resumeIfPaused();
                 break;
             // Tapping the overlay or the play button both pause.
@@ -988,6 +988,6 @@ public class MultiGraphView extends FrameLayout implements LoggingListener, View
      * Listener to exit
      */
     public interface ExitListener {
-        void onExit();
+        void onShareClicked();
     }
 }

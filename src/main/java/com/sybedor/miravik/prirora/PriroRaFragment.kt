@@ -28,14 +28,14 @@ import com.sybedor.miravik.activities.scan.SmogCheckActivity
 import com.sybedor.miravik.activities.scan.TroubleCodesActivity
 import com.sybedor.miravik.activities.scan.VehicleInfoActivity
 import com.sybedor.miravik.modesix.ModeSixActivity
-import com.sybedor.miravik.prirora.PriroRaUiAction.*
+import com.sybedor.miravik.prirora.PriroRaEvent.*
 import com.sybedor.miravik.utils.Flashlight
 import com.sybedor.miravik.utils.Utils
 import com.sybedor.miravik.vehicle.VehicleSettings
 
 import connection.ConnectionManager
 
-import databinding.ScanToolBinding
+import bindings.ContentBinding
 
 import app.miravik.reports.AppContainer
 
@@ -61,11 +61,11 @@ class PriroRaFragment : Fragment() {
     private val viewModel: PriroRaViewModel
         get() = viewModelLazy.value
 
-    private var binding: ScanToolBinding? = null
+    private var binding: ContentBinding? = null
     /**
      * Valid only after onCreateView has set the binding. It throws if called before then.
      */
-    private fun getBinding(): ScanToolBinding {
+    private fun getBinding(): ContentBinding {
         return binding!!
     }
 
@@ -82,7 +82,7 @@ class PriroRaFragment : Fragment() {
         // Without this request, onCreateOptionsMenu and onOptionsItemSelected are never called for
         // this fragment.
         setHasOptionsMenu(true)
-        binding = DataBindingUtil.inflate(layoutInflater, R.layout.app_bar_main_activity, container, false)
+        binding = DataBindingUtil.inflate(layoutInflater, R.layout.fragment_scan_tool, container, false)
         return binding!!.root
     }
 
@@ -92,7 +92,7 @@ class PriroRaFragment : Fragment() {
      */
     override fun onOptionsItemSelected(item: MenuItem) = when (item.itemId) {
         R.id.miravik_connect -> {
-            viewModel.onConnectClick(
+            viewModel.handleConnectClick(
                 !Utils.hasNoBluetoothConnectPermission(activity)
             )
             true
@@ -101,7 +101,7 @@ class PriroRaFragment : Fragment() {
             // Keeps the clicked item so the ToggleFlashlight handler can swap its icon. The action
             // arrives later through uiActions, so the item has to be stored here.
             connectMenuItem = item
-            viewModel.onFlashlightClick()
+            viewModel.handleFlashlightClick()
             true
         }
         else -> true
@@ -109,7 +109,7 @@ class PriroRaFragment : Fragment() {
 
     override fun onResume() {
         super.onResume()
-        viewModel.onResume()
+        viewModel.handleResume()
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -127,13 +127,13 @@ class PriroRaFragment : Fragment() {
             activity?.applicationContext?.getSharedPreferences("USER_PERMISSIONS", Context.MODE_PRIVATE)
         // Runs on every view creation, so the view model receives fresh wrappers each time the
         // view is rebuilt.
-        viewModel.savePermissions(ConnectionStateProvider(connectivityManager), PermissionPreferences(sharedPref))
+        viewModel.savePermissions(ConnectionStateProvider(connectivityManager!!), PermissionPreferences(sharedPref!!))
     }
 
     private fun onStateChanged(state: PriroRaState) {
         when (state) {
             is PriroRaState.Success -> {
-                val progress = getBinding().spinner
+                val progress = getBinding().progressBar
                 if (state.isLoadingSpinnerVisible) {
                     progress.visibility = View.VISIBLE
                 } else {
@@ -234,15 +234,15 @@ class PriroRaFragment : Fragment() {
         val binding = getBinding()
         // The view names do not follow the tile order, so each view must be matched to its
         // TileType here.
-        binding.eighthView.setOnClickListener { viewModel.onTileClick(TileType.SMOG_CHECK) }
-        binding.fifthView.setOnClickListener { viewModel.onTileClick(TileType.READ_CODES) }
-        binding.firstView.setOnClickListener { viewModel.onTileClick(TileType.CLEAR_CODES) }
-        binding.fourthView.setOnClickListener { viewModel.onTileClick(TileType.MODE_6) }
-        binding.ninthView.setOnClickListener { viewModel.onTileClick(TileType.VEHICLE_INFO) }
-        binding.secondView.setOnClickListener { viewModel.onTileClick(TileType.FREEZE_FRAME) }
-        binding.sixthView.setOnClickListener { viewModel.onTileClick(TileType.SAVED_REPORTS) }
-        binding.thirdView.setOnClickListener { viewModel.onTileClick(TileType.MII_STATUS) }
-        binding.seventhView.setOnClickListener { viewModel.onTileClick(TileType.SERVICE) }
+        binding.eighthView.setOnClickListener { viewModel.handleTileClick(TileType.SMOG_CHECK) }
+        binding.fifthView.setOnClickListener { viewModel.handleTileClick(TileType.READ_CODES) }
+        binding.firstView.setOnClickListener { viewModel.handleTileClick(TileType.CLEAR_CODES) }
+        binding.fourthView.setOnClickListener { viewModel.handleTileClick(TileType.MODE_6) }
+        binding.ninthView.setOnClickListener { viewModel.handleTileClick(TileType.VEHICLE_INFO) }
+        binding.secondView.setOnClickListener { viewModel.handleTileClick(TileType.FREEZE_FRAME) }
+        binding.sixthView.setOnClickListener { viewModel.handleTileClick(TileType.SAVED_REPORTS) }
+        binding.thirdView.setOnClickListener { viewModel.handleTileClick(TileType.MII_STATUS) }
+        binding.seventhView.setOnClickListener { viewModel.handleTileClick(TileType.SERVICE) }
     }
 
     // Keeps more than one dialog from being shown at the same time

@@ -214,7 +214,7 @@ public class ScanFragment extends BDFragment {
    private void updateLoading(PriroRaState state) {
       if (state instanceof Success) {
          Success success = (Success)state;
-         if (success.getIsLoadingSpinnerVisible()) {
+         if (success.isLoadingSpinnerVisible()) {
             // 0 is View.VISIBLE. 4 is View.INVISIBLE, which hides the spinner but keeps its layout
             // space. Only Success states change the spinner; other states leave it as it is.
             this.progressBar.setVisibility(0);
@@ -254,11 +254,11 @@ public class ScanFragment extends BDFragment {
    }
 
    private void onReadCodesClick(View view) {
-      this.priroRaViewModel.onTileClick(TileType.READ_CODES);
+      this.priroRaViewModel.handleTileClick(TileType.READ_CODES);
    }
 
    private void onClearCodesClick(View view) {
-      this.priroRaViewModel.onTileClick(TileType.CLEAR_CODES);
+      this.priroRaViewModel.handleTileClick(TileType.CLEAR_CODES);
    }
 
    private void onNavigationClick(View view) {
@@ -316,7 +316,7 @@ public class ScanFragment extends BDFragment {
 
    private void showRatingReminder2() {
       long now = System.currentTimeMillis() / 1000L;
-      long timeDifference = now - VehicleSettings.getInstance().getRatingDelayedTimestamp();
+      long timeDifference = now - VehicleSettings.getInstance().getRatingReminderTime();
       LvmLogger.debugTrace("TIPS: time difference: " + timeDifference);
       LvmLogger.debugTrace(String.format("TIPS: isBtConnected() %s, showRatingReminder() %s,hasBeenAskedToRate() %s, hasRatingBeenDelayed() %s", ConnectionManager.getInstance().isConnectionAlive(), VehicleSettings.getInstance().isRatingReminderShown(), VehicleSettings.getInstance().isAskedToRate(), VehicleSettings.getInstance().isRatingDelayed()));
       // The default reminder needs: no live connection, the reminder flag set, the user not yet
@@ -465,7 +465,7 @@ public class ScanFragment extends BDFragment {
       // Observing with the view lifecycle owner drops this observer when the view is destroyed, so
       // it never touches a stale progressBar.
       this.priroRaViewModel.getState().observe(this.getViewLifecycleOwner(), observer);
-      this.priroRaViewModel.observeUiActions((event) -> {
+      this.priroRaViewModel.observeUiActionInJava((event) -> {
          this.handleScanEvent(event);
       });
       return this.rootView;

@@ -43,6 +43,11 @@ public class AnalyticsReporter {
         return analytics.buildHealthCheck(make, confirmedCodes, pendingCodes, vin, miles, attributes);
     }
 
+    // Records that a view was shown (e.g. the account splash at "launch") for the given VIN.
+    public void trackEvent(String vin, String view){
+        analytics.logViewOpened(vin, view);
+    }
+
     public void reportPress(String label){
         // The reset runs before the clear-codes event is logged.
         VehicleQueryBuilder.resetLog();

@@ -48,6 +48,7 @@ public class VehicleSettings implements VehicleInfo, FirmwareStateProvider {
     private static final String ACTIVE_UNITS = "ACTIVE_UNITS";
     private static final String VIN_MANUALLY_ENTERED = "VIN_MANUALLY_ENTERED";
     private static final String SENSOR_MAC_ADDRESS = "SENSOR_MAC_ADDRESS";
+    private static final String MISSING_DEFINITION_VINS = "MISSING_DEFINITION_VINS";
     private static final String LAST_CONNECT_VEHICLE_VIN = "LAST_CONNECT_VEHICLE_VIN";
     private static final String LAST_CONNECT_VEHICLE_MAKE = "LAST_CONNECT_VEHICLE_MAKE";
     private static final String LAST_CONNECT_VEHICLE_MODEL = "LAST_CONNECT_VEHICLE_MODEL";
@@ -95,6 +96,7 @@ public class VehicleSettings implements VehicleInfo, FirmwareStateProvider {
     private static final String SUPPORTED_M6_PIDS = "SUPPORTED_M6_PIDS";
     private static final String CUSTOMER_ID = "CUSTOMER_ID";
     private static final String FW_FAILED = "FW_FAILED";
+    private static final String FIRMWARE_UPDATE_PENDING = "FIRMWARE_UPDATE_PENDING";
     private static PreferenceStore prefs;
     private static VehicleSettings instance;
     /**
@@ -454,6 +456,21 @@ public class VehicleSettings implements VehicleInfo, FirmwareStateProvider {
         return prefs.getBoolean(FW_FAILED, false);
     }
 
+    // Set when a firmware update starts and cleared when it completes, so an update cut off
+    // part-way is still marked pending on the next visit.
+    public boolean isFirmwareUpdatePending() {
+        return prefs.getBoolean(FIRMWARE_UPDATE_PENDING, false);
+    }
+
+    public void setFirmwareUpdatePending(boolean pending) {
+        putBoolean(FIRMWARE_UPDATE_PENDING, pending);
+    }
+
+    // The BLE sensors take the "jk" command prefix; the classic Bluetooth sensors take "AT".
+    public boolean usesJkCommands() {
+        return isLastConnectWasBle();
+    }
+
     public void setSessionVin(String vin) {
         sessionVin = vin;
     }
@@ -588,6 +605,18 @@ public class VehicleSettings implements VehicleInfo, FirmwareStateProvider {
         HashSet set = getRepairReportReviews();
         set.add(reportId);
         prefs.putStringSet(REPAIR_REPORT_REVIEWS_FOR_VIN + getModel(), set);
+    }
+
+    /** Remembers a VIN whose repair report came without a code definition. */
+    public void addMissingDefinitionVin(String vin) {
+        HashSet set = new HashSet(prefs.getStringSet(MISSING_DEFINITION_VINS, new HashSet<String>()));
+        set.add(vin);
+        prefs.putStringSet(MISSING_DEFINITION_VINS, set);
+    }
+
+    /** True until a sensor has been paired (its MAC address stored). */
+    public boolean hasNoSensor() {
+        return prefs.getString(SENSOR_MAC_ADDRESS, null) == null;
     }
 
     public void setNewUserSignIn(boolean is) {

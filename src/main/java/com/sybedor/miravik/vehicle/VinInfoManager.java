@@ -140,6 +140,13 @@ public class VinInfoManager extends VinDecoder {
         return region;
     }
 
+    /**
+     * The parent manufacturer name for the VIN's WMI, or "UNKNOWN".
+     */
+    public String getManufacturerName(final String vin) {
+        return getDescription(getCategory(vin));
+    }
+
     public Manufacturer getManufacturerFromVin(final String vin) {
         return Manufacturer.fromString(getDescription(getCategory(vin)));
     }

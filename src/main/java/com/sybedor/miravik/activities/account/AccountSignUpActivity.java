@@ -27,7 +27,7 @@ public class AccountSignUpActivity extends ActivityWithMenu {
         viewController = new AccountSignUpViewController();
         viewController.attach(this);
 
-        viewController.showLogin();
+        viewController.showLogInLabel();
     }
 
     private void registerLoginReceiver() {
@@ -50,8 +50,8 @@ public class AccountSignUpActivity extends ActivityWithMenu {
         super.onActivityResult(req, result, intent);
         // Results are routed by request code. Codes that match neither branch are ignored here.
         if(req == ConstantHolder.instance.getValue())
-            viewController.handleSignInResult(intent, this);
-        else if(req == AccountSignUpViewController.REQUEST_CODE) viewController.handleActivityResult(req, result, intent);
+            viewController.handleGoogleSignInResult(intent, this);
+        else if(req == AccountSignUpViewController.FACEBOOK_REQUEST_CODE) viewController.onActivityResult(req, result, intent);
     }
 
     @Override
@@ -107,7 +107,7 @@ public class AccountSignUpActivity extends ActivityWithMenu {
         super.onResume();
 
         if (viewController != null) {
-            viewController.refresh();
+            viewController.checkPendingAuth();
         }
 
         registerLoginReceiver();

@@ -417,10 +417,10 @@ public class AccountSplashActivityMain extends ActivityWithMenu {
     private void onLoginClicked() {
         logLaunchEvent("login");
 
-        signUpController.showLogin();
-        signUpController.setOrigin("main_splash");
+        signUpController.showLogInLabel();
+        signUpController.setResetEmail("main_splash");
         // Login starts at page 0 with origin "main_splash".
-        signUpController.setPage(0);
+        signUpController.setErrorVisibility(0);
 
         hideOptions();
     }
@@ -441,7 +441,7 @@ public class AccountSplashActivityMain extends ActivityWithMenu {
     private void onSignUpClicked() {
         logLaunchEvent("signup");
 
-        signUpController.showSignUp();
+        signUpController.showSignUpLabel();
 
         hideOptions();
     }
@@ -450,9 +450,9 @@ public class AccountSplashActivityMain extends ActivityWithMenu {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if(requestCode == ConstantHolder.instance.getValue()) {
-            signUpController.handleSignInResult(data, this);
-        } else if(requestCode == AccountSignUpViewController.REQUEST_CODE) {
-            signUpController.handleActivityResult(requestCode, resultCode, data);
+            signUpController.handleGoogleSignInResult(data, this);
+        } else if(requestCode == AccountSignUpViewController.FACEBOOK_REQUEST_CODE) {
+            signUpController.onActivityResult(requestCode, resultCode, data);
         }
     }
 
@@ -460,7 +460,7 @@ public class AccountSplashActivityMain extends ActivityWithMenu {
     public void onBackPressed() {
         super.onBackPressed();
 
-        signUpController.handleBackPressed();
+        signUpController.resetForm();
 
         // A visible sign-up panel means the options are showing, so back closes the screen.
         // Otherwise a flow is open, and back restores the options and hides the dismiss icon.

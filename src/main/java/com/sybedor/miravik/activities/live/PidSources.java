@@ -431,7 +431,7 @@ public class PidSources extends ActivityWithMenu implements View.OnClickListener
     @Override
     public void onClick(View v) {
 
-        if (v.getId() == R.id.bd_knob_indicator || v.getId() == R.id.bd_pid_checks) {
+        if (v.getId() == R.id.bd_knob_indicator || v.getId() == R.id.pid_action_group) {
             if (v.getTag() != null) {
                 String tag = (String) v.getTag();
                 LvmLogger.debugTrace("LIVE: Clicked chkbox with tag: " + tag);
@@ -470,7 +470,7 @@ public class PidSources extends ActivityWithMenu implements View.OnClickListener
 
 
             }
-        } else if (v.getId() == R.id.bd_pid_setup) {
+        } else if (v.getId() == R.id.pid_detail) {
             if (v.getTag() != null) {
                 String tag = (String) v.getTag();
                 LvmLogger.debugTrace("LIVE: Clicked setup with tag: " + tag);
@@ -488,7 +488,7 @@ public class PidSources extends ActivityWithMenu implements View.OnClickListener
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.pid_sources_view);
-        setLayoutResId(R.id.menu_common_liveactivity);
+        setLayoutResId(R.menu.menu_common_liveactivity);
 
         colorSourceButtons();
 

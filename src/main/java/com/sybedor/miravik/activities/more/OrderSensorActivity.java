@@ -57,7 +57,7 @@ public class OrderSensorActivity extends ActivityWithMenu
     }
 
     @Override
-    public void onDialogItemClick(DialogFragment dialog, int itemID) {
+    public void onItemClick2(DialogFragment dialog, int itemID) {
     }
 
 

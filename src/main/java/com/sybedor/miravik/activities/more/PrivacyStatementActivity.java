@@ -30,7 +30,7 @@ public class PrivacyStatementActivity extends ActivityWithMenu implements View.O
                 443,
                 new CertificateCheckTask.CertCheckListener() {
                     @Override
-                    public void onCertValid() {
+                    public void onCertificateValid() {
                         setContentView(R.layout.activity_privacy_statement);
                         WebView web = findViewById(R.id.webView);
                         web.setWebViewClient(new WebViewClient() {
@@ -54,7 +54,7 @@ public class PrivacyStatementActivity extends ActivityWithMenu implements View.O
                     }
 
                     @Override
-                    public void onCertInvalid() {
+                    public void onCertificateInvalid() {
                         setContentView(R.layout.activity_offline);
                         View ref = findViewById(R.id.no_certificate);
                         ref.setVisibility(View.VISIBLE);

@@ -18,7 +18,7 @@ import com.sybedor.miravik.R;
 import com.sybedor.miravik.auth.AuthenticationRepository;
 import com.sybedor.miravik.editaccount.EditAccountActivity;
 import com.sybedor.miravik.signup.view.SignUpActivity;
-import com.sybedor.miravik.utils.SegmentedGroup;
+import info.hoang8f.android.segmented.SegmentedGroup;
 import com.sybedor.miravik.utils.LvmLogger;
 import com.sybedor.miravik.utils.VehicleQueryBuilder;
 import com.sybedor.miravik.vehicle.BDPid;

@@ -101,7 +101,7 @@ public class UpdateFWActivity extends ActivityWithMenu implements View.OnClickLi
 	@Override
 	public void onClick(View v) {
 		if(v.getId() == R.id.startUpdateButton){
-			if(VehicleSettings.getInstance().isNoSensorEverConnected()){
+			if(VehicleSettings.getInstance().isNeverPaired()){
                 NoticeDialogFragment.createMessage("You must connect to a sensor before you can update it's firmware.", "OK").show(getSupportFragmentManager(), "NO SENSOR EVER");
 			}else{
 				checkForUpdate();
@@ -148,8 +148,8 @@ public class UpdateFWActivity extends ActivityWithMenu implements View.OnClickLi
 				if(!sensorAddress.equals("")){
 					currentVersion = Utils.getSensorBaseVersionFromSensorName(sensorAddress);
 				}else{
-					if(VehicleSettings.getInstance().getSensorVersion() != 0){
-						currentVersion = VehicleSettings.getInstance().getSensorVersion();
+					if(VehicleSettings.getInstance().getVoltage() != 0){
+						currentVersion = VehicleSettings.getInstance().getVoltage();
 					}
 				}
 			}
@@ -518,7 +518,7 @@ public class UpdateFWActivity extends ActivityWithMenu implements View.OnClickLi
                     currentVersion = 2.39f;
                 }
             }
-			VehicleSettings.getInstance().setFirmwareVersion(currentVersion);
+			VehicleSettings.getInstance().setLastConnectFirmwareVersion(currentVersion);
 
 			LvmLogger.debugTrace("Current version is: "+currentVersion);
                         
@@ -693,7 +693,7 @@ public class UpdateFWActivity extends ActivityWithMenu implements View.OnClickLi
 								double version = Utils.getSensorBaseVersionFromSensorName(deviceName);
 								newHardware = version >= 4;
                                 ConnectionManager.getInstance().setMonitoring(newHardware);
-								VehicleSettings.getInstance().setFirmwareVersion(version);
+								VehicleSettings.getInstance().setLastConnectFirmwareVersion(version);
 							}
 	                        // Attempt to connect to the device
 	                        ConnectionManager.getInstance().connectDevice(device, false);
@@ -770,7 +770,7 @@ public class UpdateFWActivity extends ActivityWithMenu implements View.OnClickLi
         clickCount = 0;
         requestedVersion = "";
         
-		currentVersion  = VehicleSettings.getInstance().getFirmwareVersion();
+		currentVersion  = VehicleSettings.getInstance().getLastConnectFirmwareVersion();
 
 		if(ConnectionManager.getInstance().isBluetoothEnabled()){
 

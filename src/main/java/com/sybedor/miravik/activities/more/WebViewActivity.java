@@ -43,7 +43,7 @@ public class WebViewActivity extends com.sybedor.miravik.ActivityWithMenu implem
         if(urlString != null) {
             new CertificateCheckTask(this, "vendor.example", 443, new CertificateCheckTask.CertCheckListener() {
                 @Override
-                public void onSuccess() {
+                public void onCertificateValid() {
                     setContentView(R.layout.web_view_layout);
                     webView = (WebView) findViewById(R.id.web_view);
 
@@ -66,7 +66,7 @@ public class WebViewActivity extends com.sybedor.miravik.ActivityWithMenu implem
                 }
 
                 @Override
-                public void onFailure() {
+                public void onCertificateInvalid() {
                     try {
                         NoticeDialogFragment.newMessage(R.string.bd_lite_network_issues_title, R.string.bd_lite_network_issues_pricing_subtitle).show(WebViewActivity.this.getSupportFragmentManager(), "ERROR");
                     }

@@ -86,7 +86,7 @@ public class FreezeFrameActivity extends ActivityWithMenu implements Observer, N
         return freezeFramePids;
     }
 
-    static boolean isResumed() {
+    static boolean isActivityResumed() {
         return resumed;
     }
 
@@ -217,7 +217,7 @@ public class FreezeFrameActivity extends ActivityWithMenu implements Observer, N
                 loadingDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                     @Override
                     public void onDismiss(DialogInterface dialogInterface) {
-                        if (isResumed()) {
+                        if (isActivityResumed()) {
                             showTipsIfNeeded(FreezeFrameActivity.this);
                         } else {
                             FreezeFrameActivity.setPendingTips(true);
@@ -400,7 +400,7 @@ public class FreezeFrameActivity extends ActivityWithMenu implements Observer, N
 
     private void uploadReport() {
         FreezeFrameConverter converter = new FreezeFrameConverter();
-        reportRepository.uploadJavaWrapper(converter.convert(report, ""), result -> null);
+        reportRepository.uploadJavaWrapper(converter.toFreezeFrameReport(report, ""), result -> null);
     }
 
     private void setupSearch() {

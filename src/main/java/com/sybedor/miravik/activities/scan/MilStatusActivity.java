@@ -24,7 +24,7 @@ import com.sybedor.miravik.reports.legacy.MILReport;
 import com.sybedor.miravik.reports.model.mil.MilReport;
 import com.sybedor.miravik.reports.model.mil.MilReportRepository;
 import com.sybedor.miravik.utils.LvmLogger;
-import com.sybedor.miravik.utils.OdometerStore;
+import com.sybedor.miravik.utils.OdometerReader;
 import com.sybedor.miravik.utils.PdfReportTask;
 import com.sybedor.miravik.utils.UnitConverter;
 import com.sybedor.miravik.utils.Utils;
@@ -148,7 +148,7 @@ public class MilStatusActivity extends ActivityWithMenu implements Observer, Mes
         destroyed = false;
 
         // Load the odometer for this vehicle.
-        odometer = OdometerStore.getLatestReading(
+        odometer = OdometerReader.getLatestReading(
                 VehicleSettings.getInstance().getModel());
     }
 
@@ -173,7 +173,7 @@ public class MilStatusActivity extends ActivityWithMenu implements Observer, Mes
         // after dataReady. Later cycles update the views but not the report.
         if (!reportSaved && dataReady) {
             buildReport();
-            responseCache.record(responses);
+            activityHelper.reportSummary(responses);
             reportSaved = true;
         }
     }
@@ -470,6 +470,14 @@ public class MilStatusActivity extends ActivityWithMenu implements Observer, Mes
         // nothing is requested.
         startPidQuery();
         super.onStart();
+    }
+
+    /**
+     * Shows the latest readings again when the screen comes back; the cycle itself is restarted
+     * from onStart.
+     */
+    private void prepareOnResume() {
+        refreshViews();
     }
 
     private void startPidQuery() {

@@ -33,7 +33,7 @@ import com.sybedor.miravik.utils.AmazonSearchUrlBuilder;
 import com.sybedor.miravik.utils.AnalyticsReporter;
 import com.sybedor.miravik.utils.CrashlyticsLogger;
 import com.sybedor.miravik.utils.LvmLogger;
-import com.sybedor.miravik.utils.OdometerStore;
+import com.sybedor.miravik.utils.OdometerReader;
 import com.sybedor.miravik.utils.PdfReportTask;
 import com.sybedor.miravik.utils.Utils;
 import com.sybedor.miravik.utils.VinDecoder;
@@ -66,7 +66,7 @@ import chartdata.FrequencyCurve;
 
 import di.AppComponent;
 
-import intents.ReportExtras;
+import extras.ExtraKeys;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -142,8 +142,8 @@ public class ReportActivity extends DownloadActivity implements NoticeDialogFrag
 				odometer = readOdometer();
 				moduleAcronym = readSystem();
 			}
-			if(bundle.containsKey(ReportExtras.INSTANCE.getAutoUploadKey())){
-				autoUpload = bundle.getBoolean(ReportExtras.INSTANCE.getAutoUploadKey());
+			if(bundle.containsKey(ExtraKeys.uploadKey())){
+				autoUpload = bundle.getBoolean(ExtraKeys.uploadKey());
 			}
 		}
 
@@ -453,7 +453,7 @@ public class ReportActivity extends DownloadActivity implements NoticeDialogFrag
 	private void ensureVin(){
 		if(vin == null){
 			LvmLogger.debugTrace("VIN WAS NOT PASSED TO REPORT ACTIVITY - Please stop doing this!!");
-			vin = VehicleSettings.getInstance().getCurrentVin();
+			vin = VehicleSettings.getInstance().getModel();
 		}
 	}
 	private boolean hasVinValue(){
@@ -545,7 +545,7 @@ public class ReportActivity extends DownloadActivity implements NoticeDialogFrag
 			engine = URLEncoder.encode((String) vehicleInfo.get("Engine Type"), "UTF-8");
 		}
 
-		url = String.format("https://reports.example/RepairReport?service=retrieve&format=hourglass&vin=%s&dtc=%s&customerDefinedId=%s&sensor=%s&country=%s&year=%s&man=%s&model=%s&engine=%s&mac=%s&system=%s", vin, troubleCode, customer, upIcon, countryCode, year, make, model, engine, VehicleSettings.getInstance().getMacAddress(), system);
+		url = String.format("https://reports.example/RepairReport?service=retrieve&format=hourglass&vin=%s&dtc=%s&customerDefinedId=%s&sensor=%s&country=%s&year=%s&man=%s&model=%s&engine=%s&mac=%s&system=%s", vin, troubleCode, customer, upIcon, countryCode, year, make, model, engine, VehicleSettings.getInstance().getSensorMacAddress(), system);
 		return url;
 	}
 
@@ -624,7 +624,7 @@ public class ReportActivity extends DownloadActivity implements NoticeDialogFrag
 	        // An odometer of 0 counts as unknown and falls back to the latest stored reading for
 	        // this VIN.
 	        if(odometer == 0){
-		        odometer = OdometerStore.getLatestReading(vin);
+		        odometer = OdometerReader.getLatestReading(vin);
 	        }
             this.runOnUiThread(new Runnable(){
                 @Override public void run(){
@@ -658,10 +658,10 @@ public class ReportActivity extends DownloadActivity implements NoticeDialogFrag
     	switch (tag){
 		    case -4:
 		        LvmLogger.debugTrace("SOMETHING IS WRONG -> This should no longer be called!!");
-			    onPdfCreated((String)result);
+			    onMessage((String)result);
 		    	break;
 		    case -3:
-			    onPdfCreated((String)result);
+			    onMessage((String)result);
 		    	break;
 		    case -2:
 			    openReportFromInfo((RepairReport2) result);
@@ -837,7 +837,7 @@ public class ReportActivity extends DownloadActivity implements NoticeDialogFrag
 	    // The review prompt appears only when there is something to review and this code has not
 	    // been reviewed yet.
 	    if(reportInfo.getPotentialCauses().size() > 0 || reportInfo.getConfirmedFixes().size() > 0) {
-		    List reviews = VehicleSettings.getInstance().getRepairReportReviews();
+		    java.util.Set reviews = VehicleSettings.getInstance().getRepairReportReviews();
 		    if(!reviews.contains(reportInfo.getDtc())){
 			    items.add(new ReportItem(moduleAcronym, reportInfo));
 		    }
@@ -956,8 +956,8 @@ public class ReportActivity extends DownloadActivity implements NoticeDialogFrag
 	    this.reportInfo.mileage = this.reportInfo.mileage;
         this.reportInfo.setSourceId(ReportActivity.moduleAcronym);
         PdfReportTask pdfTask = new PdfReportTask();
-        pdfTask.setListenerWithRequestId(this, -3);
-        // Tag -3 delivers the PDF path to onPdfCreated.
+        pdfTask.setListener(this);
+        // Tag -3 delivers the PDF path to onMessage.
         RepairReport payload = RepairReportJsonParser.constructRepairReportFromInfo(this.reportInfo);
         pdfTask.requestRepairReportPdf(payload);
     }
@@ -979,13 +979,13 @@ public class ReportActivity extends DownloadActivity implements NoticeDialogFrag
             if(!isSampleReport){
                 VehicleSettings.getInstance().addMissingDefinitionVin(vin);
             }
-            String val = AppComponent.get().getComponents().getCodeDefinitionProvider().getDefinition(troubleCode, VinInfoManager.getInstance().getMake(VinInfoManager.getInstance().getVehicle(vin)));
+            String val = AppComponent.get().getComponents().getCodeDefinitionProvider().getDefinition(troubleCode, VinInfoManager.getInstance().getDescription(VinInfoManager.getInstance().getCategory(vin)));
             this.reportInfo.addCodeDefinition(val);
         }
     }
 
 	@Override
-	public void onPdfCreated(String path){
+	public void onMessage(String path){
 		if(progressDialog5 != null && progressDialog5.isShowing()){
 			progressDialog5.cancel();
 		}

@@ -26,7 +26,7 @@ import com.sybedor.miravik.reports.legacy.SmogReport;
 import com.sybedor.miravik.reports.model.smog.SmogReportRepository;
 import com.sybedor.miravik.utils.Utils;
 import com.sybedor.miravik.utils.LvmLogger;
-import com.sybedor.miravik.utils.OdometerStore;
+import com.sybedor.miravik.utils.OdometerReader;
 import com.sybedor.miravik.vehicle.BDPid;
 import com.sybedor.miravik.vehicle.VehicleManager;
 import com.sybedor.miravik.vehicle.VehicleSettings;
@@ -522,7 +522,7 @@ public class SmogCheckActivity extends ActivityWithMenu implements View.OnClickL
 
     private void openShareSheet(final String pdfPath) {
         LvmLogger.debugTrace("PDF Created: " + pdfPath);
-        this.startActivity(this.buildChooserIntent(this.buildShareIntent(-6, pdfPath), "How would you like to share?"));
+        this.startActivity(this.resolveIntent(this.resolveIntentFor(-6, pdfPath), "How would you like to share?"));
     }
 
     private void showPdfError(final String message) {
@@ -546,10 +546,10 @@ public class SmogCheckActivity extends ActivityWithMenu implements View.OnClickL
         }
         this.spinner = new SpinnerModal();
         final Bundle bundle = new Bundle();
-        bundle.putString(SpinnerModal.ARG_TITLE, message);
+        bundle.putString(SpinnerModal.TITLE_EXTRA_KEY, message);
         this.spinner.setArguments(bundle);
         final FragmentTransaction transaction = this.getSupportFragmentManager().beginTransaction();
-        transaction.add(this.spinner, SpinnerModal.TAG);
+        transaction.add(this.spinner, SpinnerModal.SPINNER_TAG);
         transaction.commitAllowingStateLoss();
     }
 
@@ -623,7 +623,7 @@ public class SmogCheckActivity extends ActivityWithMenu implements View.OnClickL
         // VIN and odometer are read again each time the menu is created, so the report follows the
         // last connected vehicle.
         this.report.setVIN(VehicleSettings.getInstance().getLastConnectVehicleVin());
-        this.report.Odometer = OdometerStore.getLatestReading(VehicleSettings.getInstance().getModel());
+        this.report.Odometer = OdometerReader.getLatestReading(VehicleSettings.getInstance().getModel());
         return ret;
     }
 
@@ -829,7 +829,7 @@ public class SmogCheckActivity extends ActivityWithMenu implements View.OnClickL
                 }
                 final Bundle newPidData = this.buildResultBundle();
                 if (uploadEnabled) {
-                    ResponseCache.recordSmogResult(newPidData, this.completedTests, this.pendingTests);
+                    this.activityHelper.reportState(newPidData, this.completedTests, this.pendingTests);
                 }
             }
         }

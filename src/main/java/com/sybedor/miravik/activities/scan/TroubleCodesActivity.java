@@ -28,17 +28,17 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
-import adapters.CodesAdapter;
+import app.adapters.DtcListAdapter;
 import connection.ConnectionManager;
-import builders.ScanReportBuilder;
+import app.report.converter.ScanConverter;
 import obd.elm.ElmCommands;
 import app.miravik.reports.AppContainer;
-import formatters.DataFormatter;
-import intents.ReportExtras;
+import formatter.PidFormatter;
+import extras.ExtraKeys;
 import listeners.ChoiceListener;
 import app.pid.ReadinessDecoder;
 import com.sybedor.miravik.activities.scan.ReconService;
-import scanner.ScanCallback;
+import pdf.ScanCallback;
 
 import com.sybedor.miravik.ActivityWithMenu;
 import com.sybedor.miravik.BDApplication;
@@ -61,7 +61,7 @@ import com.sybedor.miravik.utils.AnalyticsTask;
 import com.sybedor.miravik.utils.DateUtils;
 import com.sybedor.miravik.utils.FileLogger;
 import com.sybedor.miravik.utils.LvmLogger;
-import com.sybedor.miravik.utils.OdometerStore;
+import com.sybedor.miravik.utils.OdometerReader;
 import com.sybedor.miravik.utils.PdfReportTask;
 import com.sybedor.miravik.utils.UnitConverter;
 import com.sybedor.miravik.utils.Utils;
@@ -147,7 +147,7 @@ public class TroubleCodesActivity extends ActivityWithMenu implements Observer, 
     ImageView vinHistoryButton;
 
     ExpandableListView codesList;
-    CodesAdapter codesAdapter;
+    DtcListAdapter codesAdapter;
 
     private VinBarFragment vinBar;
     private static String vin;
@@ -162,7 +162,7 @@ public class TroubleCodesActivity extends ActivityWithMenu implements Observer, 
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_trouble_codes);
-        setLayoutResId(R.layout.main_expandable_list);
+        setLayoutResId(R.menu.main_expandable_list);
         viewModel = AppContainer.INSTANCE.createTroubleCodesViewModel();
 
         activityVisible = true;
@@ -202,14 +202,14 @@ public class TroubleCodesActivity extends ActivityWithMenu implements Observer, 
     }
 
     private void setupAdapter() {
-        codesAdapter = new CodesAdapter(this, this, modules, vin, this.isLiveScanForVehicle());
+        codesAdapter = new DtcListAdapter(this, this, modules, vin, this.isLiveScanForVehicle());
         codesList.setAdapter(codesAdapter);
     }
 
     private void setupVinBar() {
         if (vinBar != null) {
             vinBar.setListener(this);
-            if (this.needsVinEntry()) vinBar.updateDisplay();
+            if (this.needsVinEntry()) vinBar.updateEnhancedDisplay();
             if (loadedFromSavedScan) vinBar.setReadOnly();
             vinBar.disableValidation();
             vinBar.setVinSilently(vin);
@@ -266,7 +266,7 @@ public class TroubleCodesActivity extends ActivityWithMenu implements Observer, 
             return true;
         }
 
-        if (VehicleSettings.getInstance().isManualEntry()) return true;
+        if (VehicleSettings.getInstance().isVinManuallyEntered()) return true;
 
         if (!VehicleSettings.getInstance().getModel().equalsIgnoreCase("Unknown")) {
             if (!VehicleSettings.getInstance().isSupported()) return true;
@@ -710,7 +710,7 @@ public class TroubleCodesActivity extends ActivityWithMenu implements Observer, 
             report.put("incomplete", new ArrayList());
 
             if(entry.misfireSupported) {
-                if(entry.misfireComplete) {
+                if(!entry.misfireNotReady) {
                     ((ArrayList)report.get("complete")).add("misfire");
                 } else {
                     ((ArrayList)report.get("incomplete")).add("misfire");
@@ -718,7 +718,7 @@ public class TroubleCodesActivity extends ActivityWithMenu implements Observer, 
             }
 
             if(entry.fuelSystemSupported) {
-                if(entry.fuelSystemComplete) {
+                if(!entry.fuelSystemNotReady) {
                     ((ArrayList)report.get("complete")).add("fuel");
                 } else {
                     ((ArrayList)report.get("incomplete")).add("fuel");
@@ -726,7 +726,7 @@ public class TroubleCodesActivity extends ActivityWithMenu implements Observer, 
             }
 
             if(entry.componentsSupported) {
-                if(entry.componentsComplete) {
+                if(!entry.componentsNotReady) {
                     ((ArrayList)report.get("complete")).add("components");
                 } else {
                     ((ArrayList)report.get("incomplete")).add("components");
@@ -734,7 +734,7 @@ public class TroubleCodesActivity extends ActivityWithMenu implements Observer, 
             }
 
             if(entry.egrSupported) {
-                if(entry.egrComplete) {
+                if(!entry.egrNotReady) {
                     ((ArrayList)report.get("complete")).add("egr");
                 } else {
                     ((ArrayList)report.get("incomplete")).add("egr");
@@ -743,39 +743,39 @@ public class TroubleCodesActivity extends ActivityWithMenu implements Observer, 
 
             if(isDiesel) {
                 if(entry.nmhcSupported) {
-                    if(entry.nmhcComplete) {
+                    if(!entry.nmhcNotReady) {
                         ((ArrayList)report.get("complete")).add("nmhc catalyst");
                     } else {
                         ((ArrayList)report.get("incomplete")).add("nmhc catalyst");
                     }
                 }
 
-                if(entry.noxSupported) {
-                    if(entry.noxComplete) {
+                if(entry.noxAftertreatmentSupported) {
+                    if(!entry.noxNotReady) {
                         ((ArrayList)report.get("complete")).add("nox after treatment");
                     } else {
                         ((ArrayList)report.get("incomplete")).add("nox after treatment");
                     }
                 }
 
-                if(entry.boostPressureSupported) {
-                    if(entry.boostPressureComplete) {
+                if(entry.vvtSupported) {
+                    if(!entry.vvtNotReady) {
                         ((ArrayList)report.get("complete")).add("boost pressure");
                     } else {
                         ((ArrayList)report.get("incomplete")).add("boost pressure");
                     }
                 }
 
-                if(entry.exhaustSensorSupported) {
-                    if(entry.exhaustSensorComplete) {
+                if(entry.oxygenSensorSupported) {
+                    if(!entry.oxygenNotReady) {
                         ((ArrayList)report.get("complete")).add("exhaust gas sensor");
                     } else {
                         ((ArrayList)report.get("incomplete")).add("exhaust gas sensor");
                     }
                 }
 
-                if(entry.pmFilterSupported) {
-                    if(entry.pmFilterComplete) {
+                if(entry.dpfSupported) {
+                    if(!entry.dpfNotReady) {
                         ((ArrayList)report.get("complete")).add("pm filter");
                     } else {
                         ((ArrayList)report.get("incomplete")).add("pm filter");
@@ -783,7 +783,7 @@ public class TroubleCodesActivity extends ActivityWithMenu implements Observer, 
                 }
             } else {
                 if(entry.catalystSupported) {
-                    if(entry.catalystComplete) {
+                    if(!entry.catalystNotReady) {
                         ((ArrayList)report.get("complete")).add("catalyst");
                     } else {
                         ((ArrayList)report.get("incomplete")).add("catalyst");
@@ -791,7 +791,7 @@ public class TroubleCodesActivity extends ActivityWithMenu implements Observer, 
                 }
 
                 if(entry.heatedCatalystSupported) {
-                    if(entry.heatedCatalystComplete) {
+                    if(!entry.heatedCatalystNotReady) {
                         ((ArrayList)report.get("complete")).add("heated catalyst");
                     } else {
                         ((ArrayList)report.get("incomplete")).add("heated catalyst");
@@ -799,7 +799,7 @@ public class TroubleCodesActivity extends ActivityWithMenu implements Observer, 
                 }
 
                 if(entry.evaporativeSupported) {
-                    if(entry.evaporativeComplete) {
+                    if(!entry.evapNotReady) {
                         ((ArrayList)report.get("complete")).add("evaporative");
                     } else {
                         ((ArrayList)report.get("incomplete")).add("evaporative");
@@ -807,15 +807,15 @@ public class TroubleCodesActivity extends ActivityWithMenu implements Observer, 
                 }
 
                 if(entry.secondaryAirSupported) {
-                    if(entry.secondaryAirComplete) {
+                    if(!entry.secondaryAirNotReady) {
                         ((ArrayList)report.get("complete")).add("secondary air");
                     } else {
                         ((ArrayList)report.get("incomplete")).add("secondary air");
                     }
                 }
 
-                if(entry.acRefrigerantSupported) {
-                    if(entry.acRefrigerantComplete) {
+                if(entry.acSystemSupported) {
+                    if(!entry.acNotReady) {
                         ((ArrayList)report.get("complete")).add("ac refrigerant");
                     } else {
                         ((ArrayList)report.get("incomplete")).add("ac refrigerant");
@@ -823,7 +823,7 @@ public class TroubleCodesActivity extends ActivityWithMenu implements Observer, 
                 }
 
                 if(entry.oxygenSensorSupported) {
-                    if(entry.oxygenSensorComplete) {
+                    if(!entry.oxygenNotReady) {
                         ((ArrayList)report.get("complete")).add("oxygen sensor");
                     } else {
                         ((ArrayList)report.get("incomplete")).add("oxygen sensor");
@@ -831,7 +831,7 @@ public class TroubleCodesActivity extends ActivityWithMenu implements Observer, 
                 }
 
                 if(entry.oxygenHeaterSupported) {
-                    if(entry.oxygenHeaterComplete) {
+                    if(!entry.oxygenHeaterNotReady) {
                         ((ArrayList)report.get("complete")).add("oxygen sensor heater");
                     } else {
                         ((ArrayList)report.get("incomplete")).add("oxygen sensor heater");
@@ -863,7 +863,7 @@ public class TroubleCodesActivity extends ActivityWithMenu implements Observer, 
     private void onEngineRpmUpdated(Observable observable) {
         BDPid pid = (BDPid)observable;
         VehicleManager.removeObserverByName(this, "BDPID010C");
-        DataFormatter df = pid.getDataFormatter();
+        PidFormatter df = pid.getDataFormatter();
         LvmLogger.debugTrace("Engine RPM: " + df.getValue());
         String vin = VehicleSettings.getInstance().getModel();
         String manufacturer = VinInfoManager.getInstance().getManufacturerName(vin);
@@ -978,7 +978,7 @@ public class TroubleCodesActivity extends ActivityWithMenu implements Observer, 
     private void promptVinEntry(boolean showCodes) {
         if(showCodes) {
             hasCodes = false;
-            if (!VehicleSettings.getInstance().tipsDisabled()) {
+            if (VehicleSettings.getInstance().shouldShowTips()) {
                 String modelVin = VehicleSettings.getInstance().getModel();
                 vin = modelVin;
                 if (modelVin == null || modelVin.equals("Unknown") || vin.equals("UNKNOWN")) {
@@ -1033,7 +1033,7 @@ public class TroubleCodesActivity extends ActivityWithMenu implements Observer, 
         evaluateScanResults();
 
         if (ConnectionManager.getInstance().isBleDevice()) {
-            new AnalyticsTask().execute(analytics.getTaskParams());
+            new AnalyticsTask().execute(analytics.createBleLogTask());
         }
     }
 
@@ -1061,18 +1061,18 @@ public class TroubleCodesActivity extends ActivityWithMenu implements Observer, 
      * @param date the date to be saved
      */
     private void saveScan(Date date, Consumer callBack) {
-        OdometerStore.saveReading(VehicleSettings.getInstance().getModel(), date, odometer);
+        OdometerReader.saveReading(VehicleSettings.getInstance().getModel(), date, odometer);
         if (modules == null) modules = new ArrayList();
 
         currentScan = new ScanData(VehicleSettings.getInstance().getModel(), date, modules);
 
-        ScanReportBuilder builder = new ScanReportBuilder();
+        ScanConverter builder = new ScanConverter();
         String options;
         if(VehicleSettings.getInstance().isSupported()){
             options = VehicleSettings.getInstance().getName();
-            options = VehicleSettings.getInstance().getYear();
+            options = String.valueOf(VehicleSettings.getInstance().getYear());
         } else {
-            options = VehicleSettings.getInstance().getLastConnectVehicleYear();
+            options = String.valueOf(VehicleSettings.getInstance().getLastConnectVehicleYear());
             options = VehicleSettings.getInstance().getLastConnectVehicleMake();
             options = VehicleSettings.getInstance().getLastConnectVehicleModel();
             if (currentScan.getVin() != null && !currentScan.getVin().isEmpty()) {
@@ -1127,7 +1127,7 @@ public class TroubleCodesActivity extends ActivityWithMenu implements Observer, 
         // scanner's thread.
         runOnUiThread(new Runnable() {
             public void run() {
-                codesAdapter = new CodesAdapter(TroubleCodesActivity.this, TroubleCodesActivity.this, modules, vin, isLiveScanForVehicle());
+                codesAdapter = new DtcListAdapter(TroubleCodesActivity.this, TroubleCodesActivity.this, modules, vin, isLiveScanForVehicle());
                 codesList.setAdapter(codesAdapter);
                 refreshCodesList();
             }
@@ -1255,7 +1255,7 @@ public class TroubleCodesActivity extends ActivityWithMenu implements Observer, 
      * Adds a headless fragment by tag. This runs before readIntentExtras, so PASSED_VIN carries
      * whatever the static vin already holds, possibly null.
      */
-    private void showVehicleInfoDownload(){
+    public void showVehicleInfoDownload(){
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         VehicleInfoDownloadFragment fragment = new VehicleInfoDownloadFragment();
         Bundle args = new Bundle();
@@ -1310,7 +1310,7 @@ public class TroubleCodesActivity extends ActivityWithMenu implements Observer, 
         applyManufacturerDescriptions(completedVin);
         updateSavedScan();
         refreshCodesList();
-        vinBar.updateDisplay();
+        vinBar.updateEnhancedDisplay();
     }
 
     /**
@@ -1341,7 +1341,7 @@ public class TroubleCodesActivity extends ActivityWithMenu implements Observer, 
         for(IEnhancedModule module : (ArrayList<IEnhancedModule>) modules) {
             for(int i=0; i < module.getCodeList().size(); ++i) {
                 String code = (String) module.getCodeList().get(i);
-                String description = BDApplication.getScannerInstance().getDtcLookup().getDescription(code, manufacturerName);
+                String description = BDApplication.getScannerInstance().getDefinitions().buildSignature(code, manufacturerName);
                 module.getDescriptionList().set(i,description);
             }
         }
@@ -1455,7 +1455,7 @@ public class TroubleCodesActivity extends ActivityWithMenu implements Observer, 
         if (odometer != 0) {
             i.putExtra("PASSED_ODOMETER", odometer);
         } else {
-            i.putExtra("PASSED_ODOMETER", OdometerStore.getLatestReading(VehicleSettings.getInstance().getModel()));
+            i.putExtra("PASSED_ODOMETER", OdometerReader.getLatestReading(VehicleSettings.getInstance().getModel()));
         }
 
         if (vin != null) {
@@ -1490,7 +1490,7 @@ public class TroubleCodesActivity extends ActivityWithMenu implements Observer, 
     }
 
     public boolean isBmwVehicle(){
-        return  VehicleSettings.getInstance().getMake().equalsIgnoreCase("BMW");
+        return  VehicleSettings.getInstance().getVin().equalsIgnoreCase("BMW");
     }
 
     /**
@@ -1716,7 +1716,7 @@ public class TroubleCodesActivity extends ActivityWithMenu implements Observer, 
                     FileLogger.error("TroubleCodesActivity","Log scan finished failed: " + e.getMessage());
                 }
                 JSONObject report = activityHelper.buildReport(scanMode, modules, moduleStatuses, vin, odometer, readinessStatus);
-                viewModel.submitHealthCheck(report,s);
+                viewModel.handleOdometerSubmission(report,s);
             }
         };
         if(!odometerText.isEmpty()) {
@@ -1729,13 +1729,13 @@ public class TroubleCodesActivity extends ActivityWithMenu implements Observer, 
                 LvmLogger.logError("Invalid characters for odometer");
             }
             // Readings are stored in kilometres, so non-metric entries are converted first.
-            if (!VehicleSettings.getInstance().isMetric()) {
+            if (!VehicleSettings.getInstance().isActiveUnits()) {
                 odometerDouble = UnitConverter.toMetric("mile", "km", odometerDouble);
             }
             // A new stored reading is written only when the value differs from the latest one.
-            if (OdometerStore.getLatestReading(vin) != odometerDouble) {
-                OdometerStore.saveReading(vin, date, odometerDouble);
-                this.odometer = OdometerStore.getLatestReading(vin);
+            if (OdometerReader.getLatestReading(vin) != odometerDouble) {
+                OdometerReader.saveReading(vin, date, odometerDouble);
+                this.odometer = OdometerReader.getLatestReading(vin);
             } else {
                 this.odometer = odometerDouble;
             }
@@ -1884,7 +1884,7 @@ public class TroubleCodesActivity extends ActivityWithMenu implements Observer, 
         Bundle extras = getIntent().getExtras();
         if (extras != null) {
             // A saved-report key takes precedence, and clear-mode extras are then ignored.
-            if (extras.containsKey(ReportExtras.INSTANCE.getLoadReportKey()))
+            if (extras.containsKey(ExtraKeys.passedFlagKey()))
                 loadSavedReport(extras);
             else
                 readClearExtras(extras);
@@ -1893,7 +1893,7 @@ public class TroubleCodesActivity extends ActivityWithMenu implements Observer, 
             vin = VehicleSettings.getInstance().getModel();
         }
         if(odometer == 0) {
-            odometer = OdometerStore.getLatestReading(vin);
+            odometer = OdometerReader.getLatestReading(vin);
         }
     }
 
@@ -1928,7 +1928,7 @@ public class TroubleCodesActivity extends ActivityWithMenu implements Observer, 
         }
         if (extras.containsKey("LOAD_VIN")) {
             vin = extras.getString("LOAD_VIN");
-            setLayoutResId(R.layout.main_expandable_list_no_header);
+            setLayoutResId(R.menu.main_expandable_list_no_header);
         }
         if (extras.containsKey("LOAD_DATE")) {
             // A date that does not match this pattern leaves scanDate as it was.
@@ -1953,7 +1953,7 @@ public class TroubleCodesActivity extends ActivityWithMenu implements Observer, 
     }
 
     private void loadSavedReport(Bundle extras) {
-        reportId = extras.getString(ReportExtras.INSTANCE.getReportIdKey());
+        reportId = extras.getString(ExtraKeys.passedCodeKey());
         if(reportId != null) {
             ScanReport report = (ScanReport) reportRepository.getReport(reportId);
             loadedFromSavedScan = true;
@@ -2232,7 +2232,7 @@ public class TroubleCodesActivity extends ActivityWithMenu implements Observer, 
                         String dateString;
                         try {
                             ScanReport savedScan = (ScanReport) this.reportRepository.getReport(this.reportId);
-                            long utcDate = savedScan.getDate().getMillis();
+                            long utcDate = savedScan.getDate().toEpochMilliseconds();
                             dateString = "_" + Utils.formatDateStringForFileName(new Date(utcDate));
                         }catch (Exception e){
                             FileLogger.error("TroubleCodesActivity",e.toString());
@@ -2240,7 +2240,7 @@ public class TroubleCodesActivity extends ActivityWithMenu implements Observer, 
                         }
                         final File innerFile = new File(baseName, "health_check_report"+dateString+".pdf");
                         progressBar.setVisibility(View.VISIBLE);
-                        viewModel.shareReport(this.reportId, innerFile, new Consumer<TroubleCodesEvent>() {
+                        viewModel.handleShareClick(this.reportId, innerFile, new Consumer<TroubleCodesEvent>() {
                                 @Override
                                 public void accept(TroubleCodesEvent event) {
                                     if(event instanceof TroubleCodesEvent.ShareHealthCheckPdf) {
@@ -2342,7 +2342,7 @@ public class TroubleCodesActivity extends ActivityWithMenu implements Observer, 
     private void updateSpinnerMessage(String message) {
         SpinnerModal progressDialog = ActivityWithMenu.progressDialog;
         if (progressDialog != null) {
-            progressDialog.setMessage(message);
+            progressDialog.setTitle(message);
         }
     }
 
@@ -2353,7 +2353,7 @@ public class TroubleCodesActivity extends ActivityWithMenu implements Observer, 
     }
 
     private void showNotConnectedDialog() {
-        viewModel.onNotConnected();
+        viewModel.onScanWhileNotConnected();
         Resources resources = getResources();
         DialogQueue.enqueue(NoticeDialogFragment.createTitledMessage(resources.getString(R.string.not_connected_title),
                 resources.getString(R.string.not_connected_message), getResources().getString(R.string.msg_ok)), "NotConnected");
@@ -2365,7 +2365,7 @@ public class TroubleCodesActivity extends ActivityWithMenu implements Observer, 
      * make is BMW. Both tags lead to acknowledgeKeyFlick in onPositiveClick.
      */
     private void triggerKeyFlickPrompt() {
-        if (VehicleSettings.getInstance().getMake().equalsIgnoreCase("TOYOTA")) {
+        if (VehicleSettings.getInstance().getVin().equalsIgnoreCase("TOYOTA")) {
             DialogQueue.enqueue(NoticeDialogFragment.createMessage(getString(R.string.keyflick_toyota), "OK"), "SequoiaKeyFlick");
             DialogQueue.showPending(getSupportFragmentManager());
             return;

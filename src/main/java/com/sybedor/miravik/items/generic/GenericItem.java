@@ -99,22 +99,22 @@ public class GenericItem implements ChartCallbacks {
     }
 
     @Override
-    public int getCount() {
+    public int getType() {
         return count;
     }
 
     @Override
-    public boolean isChecked() {
+    public boolean isChart() {
         return false;
     }
 
     @Override
-    public boolean isExpandable() {
+    public boolean isOwnFix() {
         return false;
     }
 
     @Override
-    public boolean isSelectable() {
+    public boolean isActionable() {
         return false;
     }
 
@@ -124,7 +124,7 @@ public class GenericItem implements ChartCallbacks {
     }
 
     @Override
-    public boolean isHidden() {
+    public boolean isVideo() {
         return false;
     }
 
@@ -134,12 +134,12 @@ public class GenericItem implements ChartCallbacks {
     }
 
     @Override
-    public boolean isLoading() {
+    public boolean isReport() {
         return false;
     }
 
     @Override
-    public boolean isEditable() {
+    public boolean isCodeItem() {
         return false;
     }
 

@@ -61,7 +61,7 @@ public class GenericItemAdapter extends DiagnosticAdapter{
 				view.setLongClickable(false);
 			}
 			
-			for(int x=0; x<gi.getCount(); x++){
+			for(int x=0; x<gi.getType(); x++){
 				GenericItem.DataType type = gi.getDataType(x);
 				View viewToSet = view.findViewById(gi.getViewId(x));
 				if(gi.getData(x) != null){

@@ -8,7 +8,7 @@ import androidx.compose.ui.graphics.Color
 import components.ButtonLabels
 import app.ui.fonts.AppColors
 
-private class CloseButton(
+internal class CloseButton(
     private val showDialog: MutableState<Boolean>
 ) {
     @Composable

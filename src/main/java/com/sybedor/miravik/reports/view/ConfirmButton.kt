@@ -4,7 +4,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import components.ButtonLabels
 
-private class ConfirmButton(
+internal class ConfirmButton(
     private val onConfirm: () -> Unit
 ) {
     @Composable

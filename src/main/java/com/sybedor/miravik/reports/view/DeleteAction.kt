@@ -10,7 +10,7 @@ import reports.view.ActionIcon
 import kotlin.jvm.internal.Ref
 import app.ui.fonts.AppColors
 
-private class DeleteAction(
+internal class DeleteAction(
     private val selectedId: Ref.ObjectRef<String?>,
     private val selectedType: Ref.ObjectRef<ReportType?>,
     private val showDialog: MutableState<Boolean>,
@@ -22,9 +22,10 @@ private class DeleteAction(
     @Composable
     fun RowScope.DeleteActionContent() {
         ActionIcon(
+            text = "Delete",
             contentDescription = "Delete",
             onClick = OpenDeleteDialog(),
-            tint = AppColors.deleteColor(),
+            background = AppColors.deleteColor(),
             modifier = Modifier.fillMaxHeight()
         )
     }

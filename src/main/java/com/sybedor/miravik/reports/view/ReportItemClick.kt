@@ -2,7 +2,7 @@ package com.sybedor.miravik.reports.view
 
 import com.sybedor.miravik.reports.common.ReportType
 
-private class ReportItemClick(
+internal class ReportItemClick(
     private val onSelect: (ReportType) -> Unit,
     private val item: ReportListItem
 ) : () -> Unit {

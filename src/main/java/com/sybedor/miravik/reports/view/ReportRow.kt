@@ -12,7 +12,7 @@ import app.ui.fonts.AppColors
 /**
  * Full-size row on the background color; the item must be a RowItem or both casts throw.
  */
-private class ReportRow(
+internal class ReportRow(
     private val item: ReportListItem,
     private val onRowClick: (String, ReportType) -> Unit
 ) {
@@ -29,9 +29,9 @@ private class ReportRow(
             // click.
             ReportRow(
                 title = rowItem.title,
-                timestampText = rowItem.timeStampText,
+                subtitle = rowItem.timeStampText,
                 vinText = rowItem.vinText,
-                odometerText = rowItem.odometerText,
+                trailingText = rowItem.odometerText,
                 onClick = ReportRowClick()
             )
         }

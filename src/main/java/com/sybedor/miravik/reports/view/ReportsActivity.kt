@@ -8,7 +8,7 @@ import androidx.activity.viewModels
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.lifecycleScope
 import app.miravik.reports.AppContainer
-import compose.ComposeSetContentHelper
+import androidx.activity.compose.setContent
 import extras.ExtraKeys
 import app.report.xml.MessageCallback
 import app.share.ReportShareIntents
@@ -37,7 +37,7 @@ class ReportsActivity : ComponentActivity(), MessageCallback {
      * The factory comes from the shared AppContainer and is used only when viewModel is first
      * read.
      */
-    private fun createViewModelFactory(): ViewModelProvider.Factory = AppContainer.instance.createReportSync()
+    private fun createViewModelFactory(): ViewModelProvider.Factory = AppContainer.createReportSync()
 
     // Generate and display reports
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -114,28 +114,28 @@ class ReportsActivity : ComponentActivity(), MessageCallback {
                         // set before the writer runs with this activity as its callback.
                         reportType = ReportType.MIL
                         val writer = LegacyReportWriter()
-                        writer.generateMilReport(this@ReportsActivity, event.date,event.vin,event.timestamp,event.odometer,event.milStatus, event.milIcon,event.timeLightOn,event.distanceLightOn,event.timeSinceClear,event.distanceSinceClear,event.runtime,event.pdf)
+                        writer.saveMilReport(this@ReportsActivity, event.date,event.vin,event.timestamp,event.odometer,event.milstatus, event.milicon,event.runtime,event.timelighton,event.distancelighton,event.timesinceclear,event.distancesinceclear,event.pdf)
                     }
 
                     is ReportEvent.PromptSharingFreezeFrame -> {
                         // Set before generating so onMessage maps it to request code -5.
                         reportType = ReportType.FREEZE_FRAME
                         val writer = LegacyReportWriter()
-                        writer.generateFreezeFrameReport(this@ReportsActivity, event.date,event.vin,event.timestamp,event.odometer,event.pids)
+                        writer.saveFreezeFrame(this@ReportsActivity, event.date,event.vin,event.timestamp,event.odometer,event.pids)
                     }
 
                     is ReportEvent.PromptSharingModeSix -> {
                         // Set before generating so onMessage maps it to request code -9.
                         reportType = ReportType.MODE_SIX
                         val writer = LegacyReportWriter()
-                        writer.generateModeSixReport(this@ReportsActivity, event.report)
+                        writer.saveModeSixReport(this@ReportsActivity, event.report)
                     }
 
                     is ReportEvent.PromptSharingSmog -> {
                         // Set before generating so onMessage maps it to request code -6.
                         reportType = ReportType.SMOG
                         val writer = LegacyReportWriter()
-                        writer.generateSmogReport(this@ReportsActivity, event.report)
+                        writer.saveSmogReport(this@ReportsActivity, event.report)
                     }
                 }
             }
@@ -183,8 +183,8 @@ class ReportsActivity : ComponentActivity(), MessageCallback {
         when (uiState) {
             // Each state change replaces the whole content. Loading shows only the progress
             // indicator.
-            ReportsUiState.Loading ->                 ComposeSetContentHelper.setContent(this, content = ReportsComposables.getProgressIndicatorContent())
-            is ReportsUiState.Success -> ComposeSetContentHelper.setContent(this) {
+            ReportsUiState.Loading ->                 setContent(content = ReportsComposables.progressIndicatorContent)
+            is ReportsUiState.Success -> setContent {
                 // Call the stateless content function
                 ReportsContent(
                     isGenerateReportProgressIndicatorVisible = uiState.isGenerateReportLoaderVisible,

@@ -20,6 +20,7 @@ import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -33,6 +34,8 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import reports.view.AppDialogSlots
+import com.sybedor.miravik.reports.model.Report
+import components.ButtonLabels
 import app.ui.fonts.AppColors
 import app.ui.fonts.AppFonts
 
@@ -54,11 +57,13 @@ fun ReportsContent(
    val listState = rememberLazyListState()
    // Values from remember survive recomposition. Nothing here clears the three field values when
    // the add dialog closes, so reopening it shows the last text entered.
-   var showAddDialog by remember { mutableStateOf(false) }
+   val addDialogState = remember { mutableStateOf(false) }
+   var showAddDialog by addDialogState
    var fileName by remember { mutableStateOf("") }
    var emailRecipients by remember { mutableStateOf("") }
    var emailComment by remember { mutableStateOf("") }
-   var showReportDialog by remember { mutableStateOf(false) }
+   val reportDialogState = remember { mutableStateOf(false) }
+   var showReportDialog by reportDialogState
    // Set when the e-mail icon of a report item is clicked
    var selectedReport: Report? = null
    var reportFileName = ""
@@ -84,9 +89,7 @@ fun ReportsContent(
                    )
                },
                dismissButton = {
-                   CancelButton(
-                       onShowAddDialog = { showAddDialog = false }
-                   )
+                   CancelButton(addDialogState).ButtonContent()
                },
                title = AppDialogSlots.addDialogTitle(),
                text = {
@@ -109,7 +112,7 @@ fun ReportsContent(
            AlertDialog(
                onDismissRequest = { onDeleteAllReports() },
                confirmButton = {
-                   ConfirmButton(onDeleteAllReports = onDeleteAllReports)
+                   ConfirmButton(onConfirm = onDeleteAllReports).ButtonContent()
                },
                dismissButton = AppDialogSlots.deleteDialogDismissButton(),
                title= AppDialogSlots.deleteDialogTitle(),
@@ -122,17 +125,16 @@ fun ReportsContent(
            AlertDialog(
                onDismissRequest = { showAddDialog = false },
                confirmButton = {
-                   SaveButton(
-                       selectedReport = selectedReport,
-                       onShowReportDialog = { showReportDialog = false },
-                       onAddReport = onAddReport,
-                       fileName = reportFileName
+                   TextButton(
+                       onClick = {
+                           showReportDialog = false
+                           onAddReport(selectedReport, reportFileName)
+                       },
+                       content = ButtonLabels.save()
                    )
                },
                dismissButton = {
-                   CloseButton(
-                       onShowReportDialog = { showReportDialog = false }
-                   )
+                   CloseButton(reportDialogState).ButtonContent()
                },
                title = AppDialogSlots.reportDialogTitle(),
                text = AppDialogSlots.reportDialogText(),

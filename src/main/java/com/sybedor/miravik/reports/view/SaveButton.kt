@@ -7,7 +7,7 @@ import com.sybedor.miravik.reports.common.ReportType
 import components.ButtonLabels
 import kotlin.jvm.internal.Ref
 
-private class SaveButton(
+internal class SaveButton(
     private val selectedId: Ref.ObjectRef<String?>,
     private val selectedType: Ref.ObjectRef<ReportType?>,
     private val showDialog: MutableState<Boolean>,

@@ -23,8 +23,8 @@ import com.sybedor.miravik.signin.viewmodel.SignInViewModel
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.launch
 import extras.ExtraKeys
-import signinui.SignInContent
-import signinui.splashContent
+import app.editaccount.ui.EditAccountComposables
+import signin.SignInContent
 
 class SignInActivity : ComponentActivity() {
 
@@ -37,7 +37,7 @@ class SignInActivity : ComponentActivity() {
     private fun viewModelFactory() = AppContainer.createSignInViewModelFactory()
 
     private fun showSplash() {
-        setContent { splashContent() }
+        setContent(content = EditAccountComposables.contentLambda)
     }
 
     private fun displaySuccess(state: SignInState.Success) {
@@ -47,13 +47,13 @@ class SignInActivity : ComponentActivity() {
             SignInContent(
                 emailText = state.emailText,
                 passwordText = state.passwordText,
-                signInButtonBlue = state.signInButtonBlue,
-                onEmailChanged = { viewModel.onEmailChanged(it) },
-                onPasswordChanged = { viewModel.onPasswordChanged(it) },
-                onBackClicked = { viewModel.onBackClick() },
-                onSignInButtonClick = { viewModel.onEmailSignInClick() },
-                onForgotPasswordClick = { viewModel.onForgotPasswordClick() },
-                onPrivacyStatementClick = {
+                isEnabled = state.signInButtonBlue,
+                onEmailTextChange = { viewModel.onEmailChanged(it) },
+                onPasswordTextChange = { viewModel.onPasswordChanged(it) },
+                onBackClick = { viewModel.onBackClick() },
+                onLoginSubmission = { viewModel.onEmailSignInClick() },
+                onGetHelpClick = { viewModel.onForgotPasswordClick() },
+                onPrivacyPolicyClick = {
                     startActivity(
                         Intent(
                             this@SignInActivity,
@@ -84,7 +84,7 @@ class SignInActivity : ComponentActivity() {
         super.onActivityResult(requestCode, resultCode, data)
         // Only results carrying the ConstantHolder.value request code go to the Google sign-in
         // handler; any other result stops at super.
-        if (requestCode == ConstantHolder.value) {
+        if (requestCode == ConstantHolder.instance.value) {
             viewModel.onGoogleSignInActivityResult(requestCode, resultCode, data)
         }
     }
@@ -123,8 +123,8 @@ class SignInActivity : ComponentActivity() {
                         Intent(applicationContext, ConfirmAccountActivity::class.java)
                             .apply {
                                 putExtra(ExtraKeys.emailKey(), event.email)
-                                putExtra(ExtraKeys.codeKey(), event.code)
-                                putExtra(ExtraKeys.tokenKey(), event.token)
+                                putExtra(ExtraKeys.passwordKey(), event.code)
+                                putExtra(ExtraKeys.uidKey(), event.token)
                             }.also {
                                 startActivity(it)
                             }
@@ -137,14 +137,14 @@ class SignInActivity : ComponentActivity() {
 
                     SignInEvent.GoogleSignIn -> {
                         val loginStarter = GoogleSignInStarter()
-                        loginStarter.startSignIn(this@SignInActivity, getString(R.string.google_oauth_id))
+                        loginStarter.startSignIn(this@SignInActivity, getString(R.string.default_web_client_id))
                     }
 
                     SignInEvent.AppleSignIn ->
                         AppleAuthenticator().signIn(
-                            context = this@SignInActivity,
-                            onLoginSucceeded = { _ -> viewModel.onAppleLoginSucceeded() },
-                            onLoginFailed = { _ ->
+                            activity = this@SignInActivity,
+                            onSuccess = { _ -> viewModel.onAppleLoginSucceeded() },
+                            onFailure = { _ ->
                                 Toast.makeText(baseContext, "Apple sign in failed", Toast.LENGTH_SHORT).show()
                             }
                         )

@@ -214,7 +214,7 @@ class SignInViewModel(private val authenticationRepository: AuthenticationReposi
         }
     }
 
-    fun onMicrosoftSignInResult(result: AuthResult) {
+    fun onMicrosoftSignInResult(result: AuthResult?) {
         viewModelScope.launch {
             authenticationRepository.handleMicrosoftSignIn(result)
             emitUiState()

@@ -27,13 +27,14 @@ import com.sybedor.miravik.signup.viewmodel.SignUpEvent
 import com.sybedor.miravik.signup.viewmodel.SignUpState
 import com.sybedor.miravik.signup.viewmodel.SignUpViewModel
 import com.sybedor.miravik.utils.FileLogger
-import components.SignUpSheetContent
-import components.topBar
+import signup.view.SettingsCreateAccountHeaderContent
+import signup.view.SignUpSheetContent
+import signup.view.TopBar
 import app.miravik.reports.AppContainer
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.launch
-import theme.backgroundColor
-import theme.dividerColor
+import app.ui.fonts.AppColors.backgroundColor
+import app.ui.fonts.AppColors.divider as dividerColor
 
 internal class SignUpActivity : ComponentActivity() {
     private val viewModel: SignUpViewModel by viewModels {
@@ -93,27 +94,27 @@ internal class SignUpActivity : ComponentActivity() {
                     horizontalAlignment = Alignment.Start
                 ) {
                     Row(horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.Top) {
-                        topBar("MiraVik Account") { finish() }
+                        TopBar("MiraVik Account") { finish() }
                     }
                     Row(horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.Top) {
                         HorizontalDivider(thickness = 2.dp, color = dividerColor())
                     }
                     Row(horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.Top) {
                         SignUpSheetContent(
-                            isLoadingModelVisible = state.isLoadingVisible,
-                            emailChanged = { _, _ -> },
-                            onGoogleSignInClick = { viewModel.handleGoogleSignUpClick() },
-                            onAppleSignInClick = { viewModel.handleAppleSignUpClick() },
-                            onMicrosoftSignInClick = { viewModel.handleMicrosoftSignUpClick() },
+                            isLoading = state.isLoadingVisible,
+                            HeaderContent = { SettingsCreateAccountHeaderContent() },
+                            onGoogleSignUpClick = { viewModel.handleGoogleSignUpClick() },
+                            onAppleSignUpClick = { viewModel.handleAppleSignUpClick() },
+                            onMicrosoftSignUpClick = { viewModel.handleMicrosoftSignUpClick() },
                             onEmailSignUpClick = {
                                 viewModel.handleEmailSignUpClick()
                                 startActivity(Intent(applicationContext, AccountCreationActivity::class.java))
                             },
                             onAnonymousSignInClick = { viewModel.handleAnonymousSignInClick() },
-                            onSignInClick = {
+                            onLoginClick = {
                                 startActivity(Intent(applicationContext, SignInActivity::class.java))
                             },
-                            onPrivacyClick = {
+                            onPrivacyPolicyClick = {
                                 startActivity(Intent(applicationContext, PrivacyStatementActivity::class.java))
                             },
                         )

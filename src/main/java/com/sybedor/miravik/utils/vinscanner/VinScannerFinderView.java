@@ -1,6 +1,6 @@
 package com.sybedor.miravik.utils.vinscanner;
 
-import viewfinder.ScreenUtils;
+import me.dm7.barcodescanner.core.DisplayUtils;
 import app.barcode.ViewFinderSurface;
 
 import android.content.Context;
@@ -100,7 +100,7 @@ public class VinScannerFinderView extends View implements ViewFinderSurface {
         Point viewResolution = new Point(this.getWidth(), this.getHeight());
         int height;
 
-        if(ScreenUtils.getOrientation(this.getContext()) != 1){
+        if(DisplayUtils.getScreenOrientation(this.getContext()) != 1){
             height = clamp(0.25F, viewResolution.y, 120, 675);
         }
         else {
