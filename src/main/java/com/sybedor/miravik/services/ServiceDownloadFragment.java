@@ -54,7 +54,8 @@ public class ServiceDownloadFragment extends Fragment implements DownloadListene
             finishSkipped();
             return;
         }
-        String url = String.format("https://api.vehicle-info.example/api/v1/vehicle/service/%s", vin);
+        String url = System.getProperty(network.ApiClient.BASE_URL_PROPERTY, network.ApiClient.DEFAULT_BASE_URL)
+                + "api/v1/vehicle/service/" + vin;
         LvmLogger.debugTrace("Fetching URL: " + url);
         DownloadTask downloadTask = new DownloadTask(getActivity(), this);
         downloadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new DownloadRequestImpl(url, vin + ".service"));
