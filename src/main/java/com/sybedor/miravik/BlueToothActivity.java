@@ -375,7 +375,7 @@ public abstract class BlueToothActivity extends CommonFunctionBaseActivity imple
   @Override
   public void startActivity(Intent intent) {
     super.startActivity(intent);
-    overridePendingTransition(2130772031, 2130772038);
+    overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
   }
 
   @Override
