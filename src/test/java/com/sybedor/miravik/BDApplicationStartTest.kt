@@ -1,8 +1,6 @@
 package com.sybedor.miravik
 
-import android.os.Looper
 import android.provider.Settings
-import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.sybedor.miravik.vehicle.VehicleSettings
 import org.junit.Assert.assertEquals
@@ -11,7 +9,7 @@ import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Shadows.shadowOf
+import testing.startedApp
 
 /** The real BDApplication from the manifest starts and runs its initialisation chain to the end. */
 @RunWith(AndroidJUnit4::class)
@@ -19,13 +17,7 @@ class BDApplicationStartTest {
 
     @Test
     fun applicationStartsAndInitializesTheApp() {
-        val app = ApplicationProvider.getApplicationContext<android.app.Application>()
-        val deadline = System.currentTimeMillis() + 10_000
-        while (VehicleSettings.getInstance() == null || VehicleSettings.getInstance().customerId == "Unknown") {
-            check(System.currentTimeMillis() < deadline) { "initializeApp did not run" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(5)
-        }
+        val app = startedApp()
         assertSame(app, BDApplication.getAppContext())
         assertTrue(VehicleSettings.getInstance().isJustStarted)
         val androidId = Settings.Secure.getString(app.contentResolver, Settings.Secure.ANDROID_ID)

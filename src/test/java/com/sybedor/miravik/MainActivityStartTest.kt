@@ -2,7 +2,6 @@ package com.sybedor.miravik
 
 import android.os.Looper
 import androidx.test.core.app.ActivityScenario
-import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import androidx.viewpager.widget.ViewPager
 import com.google.android.material.bottomnavigation.BottomNavigationView
@@ -10,12 +9,12 @@ import com.sybedor.miravik.activities.SensorSalesmanActivity
 import com.sybedor.miravik.fragments.menu.LiveFragment
 import com.sybedor.miravik.fragments.menu.MoreFragment
 import com.sybedor.miravik.fragments.menu.ScanFragmentNewCamera
-import com.sybedor.miravik.vehicle.VehicleSettings
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
+import testing.startedApp
 
 /** The launcher intent opens MainActivity with its three tabs, as the app starts on a device. */
 @RunWith(AndroidJUnit4::class)
@@ -23,13 +22,7 @@ class MainActivityStartTest {
 
     @Test
     fun launcherOpensTheThreeTabsAndSendsANeverPairedUserToTheSensorPitch() {
-        val app = ApplicationProvider.getApplicationContext<android.app.Application>()
-        val deadline = System.currentTimeMillis() + 10_000
-        while (VehicleSettings.getInstance() == null || VehicleSettings.getInstance().customerId == "Unknown") {
-            check(System.currentTimeMillis() < deadline) { "the application did not initialise" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(5)
-        }
+        val app = startedApp()
         val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         ActivityScenario.launch<MainActivity>(launch).use { scenario ->
             shadowOf(Looper.getMainLooper()).idle()
