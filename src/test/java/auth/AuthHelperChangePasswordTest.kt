@@ -12,7 +12,7 @@ import testing.awaitOnMainLooper
 
 /** AuthHelper's password change, as the account settings run it for a signed-in e-mail user. */
 @RunWith(RobolectricTestRunner::class)
-@Config(sdk = [35], application = Application::class)
+@Config(sdk = [35])
 class AuthHelperChangePasswordTest {
 
 

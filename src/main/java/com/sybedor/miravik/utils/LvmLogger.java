@@ -11,9 +11,9 @@ public class LvmLogger implements Logger2
 
 	private static String getCallerLocation()
 	{
-		// Frame 4 assumes a fixed call depth from the public logging method; going through an
+		// Frame 2 assumes a fixed call depth from the public logging method; going through an
 		// extra wrapper reports the wrong frame. The file name is always written as "SourceFile".
-		final StackTraceElement ste = Thread.currentThread().getStackTrace()[4];
+		final StackTraceElement ste = new Throwable().getStackTrace()[2];
 		return "SourceFile." + ste.getMethodName() + ":" + ste.getLineNumber() + ": ";
 	}
 

@@ -353,7 +353,7 @@ public class VehicleManager implements VehicleModule, Observer {
         return text;
     }
 
-    private String sendCommand(String cmd, boolean isMainCommand) {
+    private synchronized String sendCommand(String cmd, boolean isMainCommand) {
         this.lastResponse = null;
         if (!ConnectionManager.getInstance().isConnectionAlive()) {
             LvmLogger.logError("BT not connected");

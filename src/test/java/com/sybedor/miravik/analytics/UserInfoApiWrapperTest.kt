@@ -18,7 +18,7 @@ import server.ServerStandIn
 
 /** The permission groups of the signed-in user, fetched as PermissionRepository fetches them. */
 @RunWith(RobolectricTestRunner::class)
-@Config(sdk = [35], application = Application::class)
+@Config(sdk = [35])
 class UserInfoApiWrapperTest {
     private val authHelper = AuthHelper()
     private val repository = AuthenticationRepository(AuthApiWrapper(authHelper), authHelper, GoogleCredentialFactory())

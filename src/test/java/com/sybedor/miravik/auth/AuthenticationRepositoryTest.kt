@@ -24,7 +24,7 @@ import testing.awaitOnMainLooper
  * e-mail verification service played by the server stand-in.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(sdk = [35], application = Application::class)
+@Config(sdk = [35])
 class AuthenticationRepositoryTest {
     private val server = ServerStandIn()
     private lateinit var repository: AuthenticationRepository
