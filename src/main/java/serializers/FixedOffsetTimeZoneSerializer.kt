@@ -1,24 +1,25 @@
 package serializers
 
-import app.descriptor.DescriptorFactory
+import kotlinx.datetime.FixedOffsetTimeZone
+import kotlinx.serialization.descriptors.PrimitiveKind
+import kotlinx.serialization.descriptors.PrimitiveSerialDescriptor
 import app.rpc.DescribedService
-import factory.FixedOffsetTimeZone
-import serialization.listener.Message
+import kotlinx.serialization.encoding.Encoder
 
 object FixedOffsetTimeZoneSerializer : DescribedService {
-    override val descriptor = DescriptorFactory.primitiveDescriptor(
-        name = "FixedOffsetTimeZone",
-        kind = O3.c_2.i_2.a
+    override fun getDescriptor() = PrimitiveSerialDescriptor(
+        serialName = "FixedOffsetTimeZone",
+        kind = PrimitiveKind.STRING
     )
 
     /**
      * Throws ClassCastException if value is not a FixedOffsetTimeZone; the zone is written as one
      * string.
      */
-    override fun dispatch(encoder: Message, value: Any) = 
+    override fun dispatch(encoder: Encoder, value: Any) = 
         encodeValue(encoder, value as FixedOffsetTimeZone)
 
-    fun encodeValue(encoder: Message, value: FixedOffsetTimeZone) {
-        encoder.encodeString(value.a())
+    fun encodeValue(encoder: Encoder, value: FixedOffsetTimeZone) {
+        encoder.encodeString(value.id)
     }
 }

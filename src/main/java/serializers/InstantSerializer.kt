@@ -1,24 +1,25 @@
 package serializers
 
-import app.descriptor.DescriptorFactory
+import kotlinx.datetime.Instant
+import kotlinx.serialization.descriptors.PrimitiveKind
+import kotlinx.serialization.descriptors.PrimitiveSerialDescriptor
 import app.rpc.DescribedService
-import factory.ReportInstant
-import serialization.listener.Message
+import kotlinx.serialization.encoding.Encoder
 
 object InstantSerializer : DescribedService {
-    override val descriptor = DescriptorFactory.primitiveDescriptor(
-        name = "Instant",
-        kind = O3.c_2.i_2.a
+    override fun getDescriptor() = PrimitiveSerialDescriptor(
+        serialName = "Instant",
+        kind = PrimitiveKind.STRING
     )
     
     /**
-     * Throws ClassCastException for a non-ReportInstant value; the instant is written as its
+     * Throws ClassCastException for a non-Instant value; the instant is written as its
      * toString text.
      */
-    override fun dispatch(encoder: Message, value: Any) = 
-        encodeValue(encoder, value as ReportInstant)
+    override fun dispatch(encoder: Encoder, value: Any) = 
+        encodeValue(encoder, value as Instant)
 
-    fun encodeValue(encoder: Message, value: ReportInstant) {
+    fun encodeValue(encoder: Encoder, value: Instant) {
         encoder.encodeString(value.toString())
     }
 }

@@ -1,24 +1,25 @@
 package serializers
 
-import app.descriptor.DescriptorFactory
+import kotlinx.datetime.LocalDateTime
+import kotlinx.serialization.descriptors.PrimitiveKind
+import kotlinx.serialization.descriptors.PrimitiveSerialDescriptor
 import app.rpc.DescribedService
-import factory.DateTimeParts
-import serialization.listener.Message
+import kotlinx.serialization.encoding.Encoder
 
 object LocalDateTimeSerializer : DescribedService {
-    override val descriptor = DescriptorFactory.primitiveDescriptor(
-        name = "LocalDateTime",
-        kind = O3.c_2.i_2.a
+    override fun getDescriptor() = PrimitiveSerialDescriptor(
+        serialName = "LocalDateTime",
+        kind = PrimitiveKind.STRING
     )
 
     /**
-     * Throws ClassCastException unless value is DateTimeParts; the date-time is written as its
+     * Throws ClassCastException unless value is a LocalDateTime; the date-time is written as its
      * toString text.
      */
-    override fun dispatch(encoder: Message, value: Any) = 
-        encodeValue(encoder, value as DateTimeParts)
+    override fun dispatch(encoder: Encoder, value: Any) = 
+        encodeValue(encoder, value as LocalDateTime)
 
-    fun encodeValue(encoder: Message, value: DateTimeParts) {
+    fun encodeValue(encoder: Encoder, value: LocalDateTime) {
         encoder.encodeString(value.toString())
     }
 }

@@ -1,24 +1,25 @@
 package serializers
 
-import app.descriptor.DescriptorFactory
+import kotlinx.datetime.TimeZone
+import kotlinx.serialization.descriptors.PrimitiveKind
+import kotlinx.serialization.descriptors.PrimitiveSerialDescriptor
 import app.rpc.DescribedService
-import factory.ReportsProvider
-import serialization.listener.Message
+import kotlinx.serialization.encoding.Encoder
 
 object TimeZoneSerializer : DescribedService {
-    override val descriptor = DescriptorFactory.primitiveDescriptor(
-        name = "TimeZone",
-        kind = O3.c_2.i_2.a
+    override fun getDescriptor() = PrimitiveSerialDescriptor(
+        serialName = "TimeZone",
+        kind = PrimitiveKind.STRING
     )
 
-    override fun dispatch(encoder: Message, value: Any) = 
-        encodeValue(encoder, value as ReportsProvider)
+    override fun dispatch(encoder: Encoder, value: Any) = 
+        encodeValue(encoder, value as TimeZone)
 
     /**
-     * Only the zone id is written; dispatch throws ClassCastException for a non-ReportsProvider
+     * Only the zone id is written; dispatch throws ClassCastException for a non-TimeZone
      * value.
      */
-    fun encodeValue(encoder: Message, value: ReportsProvider) {
+    fun encodeValue(encoder: Encoder, value: TimeZone) {
         encoder.encodeString(value.id)
     }
 }

@@ -1,24 +1,25 @@
 package serializers
 
-import app.descriptor.DescriptorFactory
+import kotlinx.datetime.UtcOffset
+import kotlinx.serialization.descriptors.PrimitiveKind
+import kotlinx.serialization.descriptors.PrimitiveSerialDescriptor
 import app.rpc.DescribedService
-import factory.UtcOffset
-import serialization.listener.Message
+import kotlinx.serialization.encoding.Encoder
 
 object UtcOffsetSerializer : DescribedService {
-    override val descriptor = DescriptorFactory.primitiveDescriptor(
-        name = "UtcOffset",
-        kind = O3.c_2.i_2.a
+    override fun getDescriptor() = PrimitiveSerialDescriptor(
+        serialName = "UtcOffset",
+        kind = PrimitiveKind.STRING
     )
     
     /**
      * Throws ClassCastException for a non-UtcOffset value; the offset is written as its toString
      * text.
      */
-    override fun dispatch(encoder: Message, value: Any) = 
+    override fun dispatch(encoder: Encoder, value: Any) = 
         encodeValue(encoder, value as UtcOffset)
 
-    fun encodeValue(encoder: Message, value: UtcOffset) {
+    fun encodeValue(encoder: Encoder, value: UtcOffset) {
         encoder.encodeString(value.toString())
     }
 }

@@ -5,8 +5,8 @@ import com.facebook.appevents.ml.ModelManager;
 import com.facebook.internal.FeatureManager;
 import com.facebook.internal.FetchedAppSettings;
 import com.facebook.internal.FetchedAppSettingsManager;
-import filtering.DataFiltering;
-import matching.AutomaticMatching;
+import com.facebook.appevents.aam.MetadataIndexer;
+import com.facebook.appevents.restrictivedatafilter.RestrictiveDataManager;
 
 public abstract class FeatureSetup {
 
@@ -24,14 +24,14 @@ public abstract class FeatureSetup {
         // nothing is ever switched off here.
         FeatureManager.checkFeature(FeatureManager.Feature.AAM, (boolean enabled) -> {
           if (enabled) {
-            AutomaticMatching.enable();
+            MetadataIndexer.enable();
           }
         });
 
         FeatureManager.checkFeature(FeatureManager.Feature.RestrictiveDataFiltering,
             (boolean enabled) -> {
               if (enabled) {
-                DataFiltering.enable();
+                RestrictiveDataManager.enable();
               }
             });
         FeatureManager.checkFeature(FeatureManager.Feature.PrivacyProtection, (boolean enabled) -> {

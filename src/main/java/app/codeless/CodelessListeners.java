@@ -9,8 +9,10 @@ import com.facebook.appevents.codeless.internal.EventBinding;
 
 import java.lang.ref.WeakReference;
 
-import app.views.ViewUtils;
-import app.events.ActivityRootViews;
+import com.facebook.FacebookSdk;
+import com.facebook.appevents.codeless.CodelessMatcher;
+import com.facebook.appevents.codeless.internal.ViewHierarchy;
+import com.facebook.appevents.internal.AppEventUtility;
 
 public abstract class CodelessListeners {
     public static ViewClickListener newClickListener(
@@ -31,24 +33,24 @@ public abstract class CodelessListeners {
      * Parameters are built on the calling thread; only the logger call goes into the Runnable.
      */
     private static void logCodelessEvent(EventBinding mapping, View rootView, View hostView) {
-        String eventName = mapping.b();
+        String eventName = mapping.getEventName();
         final Bundle parameters =
-                ParameterBuilder.buildParameters(mapping, rootView, hostView);
+                CodelessMatcher.getParameters(mapping, rootView, hostView);
         // The value arrives as a string and is replaced under the same key by its parsed double.
         if (parameters.containsKey("_valueToSum")) {
             parameters.putDouble(
-                    "_valueToSum", ActivityRootViews.parseValueSum(parameters.getString("_valueToSum")));
+                    "_valueToSum", AppEventUtility.normalizePrice(parameters.getString("_valueToSum")));
         }
 
         // Every event logged through this path carries "_is_fb_codeless" set to "1".
         parameters.putString("_is_fb_codeless", "1");
 
-        com.facebook.f_2.n().execute(
+        FacebookSdk.getExecutor().execute(
                 new Runnable() {
                     @Override
                     public void run() {
-                        final AppEventsLogger l = AppEventsLogger.h(com.facebook.f_2.e());
-                        l.g(eventName, parameters);
+                        final AppEventsLogger l = AppEventsLogger.newLogger(FacebookSdk.getApplicationContext());
+                        l.logEvent(eventName, parameters);
                     }
                 });
     }
@@ -69,7 +71,7 @@ public abstract class CodelessListeners {
             }
 
             // The listener already on the view is captured so that clicks still reach it.
-            this.existingOnClickListener = ViewUtils.getOnClickListener(hostView);
+            this.existingOnClickListener = ViewHierarchy.getExistingOnClickListener(hostView);
             this.eventBinding = mapping;
             // Weak references keep this listener from holding the views alive.
             this.hostViewWeakReference = new WeakReference<>(hostView);

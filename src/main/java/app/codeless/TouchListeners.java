@@ -9,8 +9,10 @@ import com.facebook.appevents.codeless.internal.EventBinding;
 
 import java.lang.ref.WeakReference;
 
-import app.views.ViewUtils;
-import app.events.ActivityRootViews;
+import com.facebook.FacebookSdk;
+import com.facebook.appevents.codeless.CodelessMatcher;
+import com.facebook.appevents.codeless.internal.ViewHierarchy;
+import com.facebook.appevents.internal.AppEventUtility;
 
 public abstract class TouchListeners  {
     public static app.codeless.TouchListeners.ViewTouchListener newTouchListener(EventBinding mapping, View rootView, View hostView) {
@@ -34,7 +36,7 @@ public abstract class TouchListeners  {
 
             // The touch listener already on the view is captured so that touches are still
             // forwarded.
-            existingOnTouchListener = ViewUtils.getOnTouchListener(hostView);
+            existingOnTouchListener = ViewHierarchy.getExistingOnTouchListener(hostView);
             eventBinding = mapping;
             hostViewWeakReference = new WeakReference<>(hostView);
             rootViewWeakReference = new WeakReference<>(rootView);
@@ -47,20 +49,20 @@ public abstract class TouchListeners  {
                 return;
             }
 
-            final String eventName = eventBinding.b();
-            final Bundle parameters = ParameterBuilder.buildParameters(eventBinding, rootViewWeakReference.get(), hostViewWeakReference.get());
+            final String eventName = eventBinding.getEventName();
+            final Bundle parameters = CodelessMatcher.getParameters(eventBinding, rootViewWeakReference.get(), hostViewWeakReference.get());
             // The string value is replaced under the same key by its parsed double.
             if (parameters.containsKey("_valueToSum")) {
-                parameters.putDouble("_valueToSum", ActivityRootViews.parseValueSum(parameters.getString("_valueToSum")));
+                parameters.putDouble("_valueToSum", AppEventUtility.normalizePrice(parameters.getString("_valueToSum")));
             }
 
             parameters.putString("_is_fb_codeless", "1");
-            com.facebook.f_2.n().execute(
+            FacebookSdk.getExecutor().execute(
                     new Runnable() {
                         @Override
                         public void run() {
-                            final AppEventsLogger l = AppEventsLogger.h(com.facebook.f_2.e());
-                            l.g(eventName, parameters);
+                            final AppEventsLogger l = AppEventsLogger.newLogger(FacebookSdk.getApplicationContext());
+                            l.logEvent(eventName, parameters);
                         }
                     });
         }

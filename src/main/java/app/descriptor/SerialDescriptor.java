@@ -4,11 +4,13 @@ import java.util.List;
 
 import kotlin.collections.CollectionsKt;
 
+import kotlinx.serialization.descriptors.SerialKind;
+
 public interface SerialDescriptor {
 
     String getSerialName();
 
-    ModuleListParser getKind();
+    SerialKind getKind();
 
     int getElementsCount();
 

@@ -6,7 +6,9 @@ import com.facebook.FacebookSdk;
 import com.facebook.appevents.ml.ModelManager;
 import com.facebook.internal.FetchedAppSettings;
 import com.facebook.internal.FetchedAppSettingsManager;
-import lifecycle.ActivityTracker;
+import com.facebook.appevents.internal.ActivityLifecycleTracker;
+import com.facebook.appevents.suggestedevents.FeatureExtractor;
+import com.facebook.appevents.suggestedevents.ViewObserver;
 
 import java.io.File;
 import java.util.HashSet;
@@ -41,27 +43,27 @@ public abstract class EventPredictionManager {
   }
 
   private static void loadEventConfig() {
-    // Any exception is swallowed. With no settings, no config or no model directory, AppSettings
-    // stays uninitialized here, and processActivity will then unwatch activities.
+    // Any exception is swallowed. With no settings, no config or no model directory,
+    // FeatureExtractor stays uninitialized here, and processActivity will then unwatch activities.
     try {
-      FetchedAppSettings settings = FetchedAppSettingsManager.o(
+      FetchedAppSettings settings = FetchedAppSettingsManager.queryAppSettings(
               FacebookSdk.getApplicationId(),
               false);
       if (settings == null) {
         return;
       }
-      String eventConfig = settings.n();
+      String eventConfig = settings.getSuggestedEventsSetting();
       if (eventConfig == null) {
         return;
       }
       parseEventConfig(eventConfig);
       if (!productionEvents.isEmpty() || !predictionEvents.isEmpty()) {
-        File dir = ModelManager.j(ModelManager.Task.MTML_APP_EVENT_PREDICTION);
+        File dir = ModelManager.getRuleFile(ModelManager.Task.MTML_APP_EVENT_PREDICTION);
         if (dir != null) {
-          AppSettings.initialize(dir);
+          FeatureExtractor.initialize(dir);
 
           // Applies the loaded config to the activity that is already showing.
-          final Activity activity = ActivityTracker.getCurrentActivity();
+          final Activity activity = ActivityLifecycleTracker.getCurrentActivity();
           if (activity != null) {
             processActivity(activity);
           }
@@ -105,16 +107,16 @@ public abstract class EventPredictionManager {
 
   public static void processActivity(Activity activity) {
     try {
-      // Watching needs an update started, initialized AppSettings and at least one event name;
+      // Watching needs an update started, initialized FeatureExtractor and at least one event name;
       // otherwise the activity is unwatched.
       if (updateStarted.get()
-          && AppSettings.isInitialized()
+          && FeatureExtractor.isInitialized()
           && (!productionEvents.isEmpty() || !predictionEvents.isEmpty())) {
-        ActivityLayoutWatcher.watch(activity);
+        ViewObserver.startTrackingActivity(activity);
         return;
       }
 
-      ActivityLayoutWatcher.unwatch(activity);
+      ViewObserver.stopTrackingActivity(activity);
     } catch (Exception e) {
       // ignore
     }

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.view.View;
 
-import views.ViewUtils;
+import com.facebook.appevents.codeless.internal.ViewHierarchy;
 import com.facebook.FacebookSdk;
 import com.facebook.internal.Utility;
 
@@ -40,7 +40,7 @@ abstract class SuggestedEventsHistory {
 
     preferences
         .edit()
-        .putString(SUGGESTED_EVENTS_HISTORY, Utility.X(history))
+        .putString(SUGGESTED_EVENTS_HISTORY, Utility.mapToJsonStr(history))
         .apply();
   }
 
@@ -54,14 +54,14 @@ abstract class SuggestedEventsHistory {
       View currentView = view;
       while (currentView != null) {
         classNameArray.put(currentView.getClass().getSimpleName());
-        currentView = ViewUtils.getParentView(currentView);
+        currentView = ViewHierarchy.getParentOfView(currentView);
       }
       jsonClassNames.put("classname", classNameArray);
     } catch (final JSONException e) {
       // ignore
     }
     // The view path is returned hashed
-    return Utility.r0(jsonClassNames.toString());
+    return Utility.sha256hash(jsonClassNames.toString());
   }
 
   private static void loadHistory() {
@@ -74,7 +74,7 @@ abstract class SuggestedEventsHistory {
             .getSharedPreferences(SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE);
     // When nothing is stored, the empty-string default is what gets passed to Utility.a.
     history.putAll(
-        Utility.a(preferences.getString(SUGGESTED_EVENTS_HISTORY, "")));
+        Utility.jsonStrToMap(preferences.getString(SUGGESTED_EVENTS_HISTORY, "")));
     loaded.set(true);
   }
 

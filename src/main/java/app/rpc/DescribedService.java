@@ -1,6 +1,6 @@
 package app.rpc;
 
-import app.descriptor.SerialDescriptor;
+import kotlinx.serialization.descriptors.SerialDescriptor;
 
 /**
  * Narrows ServiceHandler by redeclaring getDescriptor on its own.

@@ -1,14 +1,14 @@
 package app.rpc;
 
-import app.descriptor.SerialDescriptor;
-import serialization.listener.Message;
+import kotlinx.serialization.descriptors.SerialDescriptor;
+import kotlinx.serialization.encoding.Encoder;
 
 /**
  * A service receives messages with a value and exposes a descriptor.
  */
 public abstract interface ServiceHandler
 {
-  public abstract void dispatch(Message message, Object value);
+  public abstract void dispatch(Encoder message, Object value);
 
   public abstract SerialDescriptor getDescriptor();
 }

@@ -4,8 +4,8 @@ import kotlin.NotImplementedError;
 import kotlin.coroutines.CoroutineContext;
 import kotlin.coroutines.EmptyCoroutineContext;
 
-import z3.N_2;
-import z3.p0_2;
+import kotlinx.coroutines.Dispatchers;
+import kotlinx.coroutines.SupervisorKt;
 
 public abstract class CoroutineScopeFactory {
     public static final CloseableCoroutineScope createScope() {
@@ -13,10 +13,10 @@ public abstract class CoroutineScopeFactory {
         // If this lookup throws either error, an empty context is used instead, so building a
         // scope never fails here.
         try {
-            coroutineContext = N_2.c().A();
+            coroutineContext = Dispatchers.getMain().getImmediate();
         } catch (NotImplementedError | IllegalStateException e) {
             coroutineContext = EmptyCoroutineContext.INSTANCE;
         }
-        return new CloseableCoroutineScope(coroutineContext.plus(p0_2.b(null, 1, null)));
+        return new CloseableCoroutineScope(coroutineContext.plus(SupervisorKt.SupervisorJob(null)));
     }
 }

@@ -1,11 +1,13 @@
 package app.threading
 
-import z3.K_2
-import z3.h0_2
+import kotlinx.coroutines.Delay
+import kotlinx.coroutines.InternalCoroutinesApi
+import kotlinx.coroutines.MainCoroutineDispatcher
 
 /**
  * Sealed, so every subclass, HandlerContext included, is declared in this package and module.
  */
-sealed class MainDispatcher : h0_2(), K_2 {
-    abstract val immediate: MainDispatcher
+@OptIn(InternalCoroutinesApi::class)
+sealed class MainDispatcher : MainCoroutineDispatcher(), Delay {
+    abstract override val immediate: MainDispatcher
 }

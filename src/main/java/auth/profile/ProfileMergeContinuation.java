@@ -12,7 +12,7 @@ import com.google.firebase.auth.AuthResult;
 import com.google.firebase.auth.FirebaseUser;
 import com.google.firebase.auth.UserProfileChangeRequest;
 
-import auth.util.LoggingFailureListener;
+import com.firebase.ui.auth.util.data.TaskFailureLogger;
 
 /**
  * Fills a blank display name or missing photo on the signed-in user from the identity provider
@@ -34,15 +34,15 @@ public class ProfileMergeContinuation implements Continuation<AuthResult, Task<A
         // An update is sent only when at least one field is missing, and fields that are already
         // set are passed back unchanged.
         if (TextUtils.isEmpty(existingDisplayName) || existingPhotoUri == null) {
-            User idpUser = this.response.t();
+            User idpUser = this.response.getUser();
             if (TextUtils.isEmpty(existingDisplayName)) {
-                existingDisplayName = idpUser.b();
+                existingDisplayName = idpUser.getName();
             }
             if (existingPhotoUri == null) {
-                existingPhotoUri = idpUser.c();
+                existingPhotoUri = idpUser.getPhotoUri();
             }
             // A failed update is only logged, and the chain still ends with the sign-in result.
-            return user.updateProfile(new UserProfileChangeRequest.Builder().setDisplayName(existingDisplayName).setPhotoUri(existingPhotoUri).build()).addOnFailureListener(new LoggingFailureListener("ProfileMerger", "Error updating profile")).continueWithTask(updateTask -> Tasks.forResult(result));
+            return user.updateProfile(new UserProfileChangeRequest.Builder().setDisplayName(existingDisplayName).setPhotoUri(existingPhotoUri).build()).addOnFailureListener(new TaskFailureLogger("ProfileMerger", "Error updating profile")).continueWithTask(updateTask -> Tasks.forResult(result));
         }
         return Tasks.forResult(result);
     }

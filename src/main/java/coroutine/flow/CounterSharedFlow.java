@@ -1,16 +1,19 @@
 package coroutine.flow;
 
+import kotlin.coroutines.Continuation;
+
 import kotlinx.coroutines.channels.BufferOverflow;
+import kotlinx.coroutines.flow.FlowCollector;
 import kotlinx.coroutines.flow.SharedFlowImpl;
 
-import flowapi.ValueFlow;
+import kotlinx.coroutines.flow.StateFlow;
 
-final class CounterSharedFlow extends SharedFlowImpl<Integer> implements ValueFlow {
+final class CounterSharedFlow extends SharedFlowImpl<Integer> implements StateFlow<Integer> {
   @Override
   public Integer getValue() {
     Integer value;
     synchronized(this) {
-      value = ((Number)this.L()).intValue();
+      value = ((Number)this.getLastReplayedLocked()).intValue();
     }
     return value;
   }
@@ -19,15 +22,21 @@ final class CounterSharedFlow extends SharedFlowImpl<Integer> implements ValueFl
     boolean emitted;
     // The read and the update happen under one lock, so concurrent deltas are not lost.
     synchronized(this) {
-      emitted = this.a(((Number)this.L()).intValue() + delta);
+      emitted = this.tryEmit(((Number)this.getLastReplayedLocked()).intValue() + delta);
     }
     return emitted;
+  }
+
+  // Raw parameters: the one inherited collect serves both Flow's and SharedFlow's signatures.
+  @Override
+  public Object collect(FlowCollector collector, Continuation continuation) {
+    return super.collect(collector, continuation);
   }
 
   public CounterSharedFlow(int initialValue) {
     // A replay of one keeps the latest count available. When the buffer overflows, the oldest
     // values are dropped instead of suspending.
     super(1, Integer.MAX_VALUE, BufferOverflow.DROP_OLDEST);
-    this.a(initialValue);
+    this.tryEmit(initialValue);
   }
 }

@@ -6,7 +6,7 @@ public abstract class FlowAborts {
   // Rethrows the abort unless it was raised by the given owner.
   public static final void rethrowIfNotOwner(AbortFlowException e, Object owner) {
     // The owner is compared by reference, so an equal but distinct object still rethrows.
-    if(e.f != owner) {
+    if(e.owner != owner) {
       throw e;
     }
   }

@@ -1,6 +1,6 @@
 package coroutine.flow;
 
-import E3.Symbol;
+import kotlinx.coroutines.internal.Symbol;
 
 /**
  * Single shared instances labelled NULL, UNINITIALIZED and DONE.

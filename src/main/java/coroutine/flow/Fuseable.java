@@ -5,14 +5,14 @@ import kotlin.coroutines.EmptyCoroutineContext;
 
 import kotlinx.coroutines.channels.BufferOverflow;
 
-import flowapi.ReadOnlyFlow;
+import kotlinx.coroutines.flow.Flow;
 
-public interface Fuseable extends ReadOnlyFlow {
-  ReadOnlyFlow fuse(CoroutineContext context, int capacity, BufferOverflow bufferOverflow);
+public interface Fuseable extends Flow {
+  Flow fuse(CoroutineContext context, int capacity, BufferOverflow bufferOverflow);
 
   public abstract class FuseableDefaults {
     // Each set bit in mask replaces the matching argument with its default.
-    public static ReadOnlyFlow fuseWithDefaults(Fuseable fuseable, CoroutineContext context, int capacity, BufferOverflow bufferOverflow, int mask, Object obj) {
+    public static Flow fuseWithDefaults(Fuseable fuseable, CoroutineContext context, int capacity, BufferOverflow bufferOverflow, int mask, Object obj) {
       // A non-null final argument marks a super call, which this path cannot serve.
       if(obj != null) {
         throw new UnsupportedOperationException("Super calls with default arguments not supported in this target, function: fuse");

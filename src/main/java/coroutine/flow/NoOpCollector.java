@@ -3,7 +3,7 @@ package coroutine.flow;
 import kotlin.Unit;
 import kotlin.coroutines.Continuation;
 
-import flowapi.FlowCollector;
+import kotlinx.coroutines.flow.FlowCollector;
 
 /**
  * A collector that discards every value and returns at once without suspending.

@@ -1,11 +1,12 @@
 package crash.setup;
 
-import com.facebook.f_2;
+import com.facebook.FacebookSdk;
 import com.facebook.internal.FeatureManager;
-import crashreport.JavaCrashHandler;
+import com.facebook.internal.instrument.ExceptionAnalyzer;
+import com.facebook.internal.instrument.crashreport.CrashHandler;
+import com.facebook.internal.instrument.errorreport.ErrorReportHandler;
+import com.facebook.internal.instrument.threadcheck.ThreadCheckHandler;
 import app.lifecycle2.AppLifecycle;
-import logging.errors.ErrorReportInstaller;
-import threadcheck.ThreadCheckInstaller;
 
 /**
  * Checks if the {@link FeatureManager.Feature#CrashReport}, {@link FeatureManager.Feature#ErrorReport} and {@link FeatureManager.Feature#ThreadCheck} is enabled, then sets up how the SDK handles
@@ -15,36 +16,36 @@ public abstract class CrashReporting {
 
   public static void initialize() {
     // When this is false, no feature callback is registered at all.
-    if (!f_2.i()) {
+    if (!FacebookSdk.getAutoLogAppEventsEnabled()) {
       return;
     }
     // The CrashShield and ThreadCheck setup is nested here, so it runs only when CrashReport is
     // reported enabled, whatever their own flags say.
-    FeatureManager.a(
+    FeatureManager.checkFeature(
             FeatureManager.Feature.CrashReport,
-            new FeatureManager.c_2() {
+            new FeatureManager.Callback() {
               @Override
-              public void a(boolean enabled) {
+              public void onCompleted(boolean enabled) {
                 if (enabled) {
-                  JavaCrashHandler.install();
-                  if (FeatureManager.g(FeatureManager.Feature.CrashShield)) {
-                    com.facebook.internal.instrument.a_2.a();
+                  CrashHandler.enable();
+                  if (FeatureManager.isEnabled(FeatureManager.Feature.CrashShield)) {
+                    ExceptionAnalyzer.enable();
                     AppLifecycle.markShutdown();
                   }
-                  if (FeatureManager.g(FeatureManager.Feature.ThreadCheck)) {
-                    ThreadCheckInstaller.install();
+                  if (FeatureManager.isEnabled(FeatureManager.Feature.ThreadCheck)) {
+                    ThreadCheckHandler.enable();
                   }
                 }
               }
             });
     // Registered separately, so error reporting does not depend on CrashReport being enabled.
-    FeatureManager.a(
+    FeatureManager.checkFeature(
             FeatureManager.Feature.ErrorReport,
-            new FeatureManager.c_2() {
+            new FeatureManager.Callback() {
               @Override
-              public void a(boolean enabled) {
+              public void onCompleted(boolean enabled) {
                 if (enabled) {
-                  ErrorReportInstaller.install();
+                  ErrorReportHandler.enable();
                 }
               }
             });

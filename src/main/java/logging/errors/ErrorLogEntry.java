@@ -5,7 +5,7 @@ import java.io.File;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import crash.setup.LogFileUtils;
+import com.facebook.internal.instrument.InstrumentUtility;
 
 public final class ErrorLogEntry {
 
@@ -26,7 +26,7 @@ public final class ErrorLogEntry {
 
   public ErrorLogEntry(File file) {
     fileName = file.getName();
-    JSONObject json = LogFileUtils.readJsonFile(fileName, true);
+    JSONObject json = InstrumentUtility.readFile(fileName, true);
     if (json != null) {
       // A missing timestamp becomes 0, not null. If the file can't be read, both fields stay null
       // and isValid is false.
@@ -36,7 +36,7 @@ public final class ErrorLogEntry {
   }
 
   public void delete() {
-    LogFileUtils.deleteFile(fileName);
+    InstrumentUtility.deleteFile(fileName);
   }
 
   public int compareByTimestamp(ErrorLogEntry other) {
@@ -70,7 +70,7 @@ public final class ErrorLogEntry {
   public void save() {
     if (isValid()) {
       // Entries without a message or timestamp are never written.
-      LogFileUtils.writeFile(fileName, toString());
+      InstrumentUtility.writeFile(fileName, toString());
     }
   }
 

@@ -105,14 +105,14 @@ public class Picasso2718Compat implements PicassoCompat {
 
         @Override
         public RequestCreatorCompat placeholder(int placeHolderResId) {
-            requestCreator.d(placeHolderResId);
+            requestCreator.placeholder(placeHolderResId);
             // Returns this so the calls can be chained.
             return this;
         }
 
         @Override
         public RequestCreatorCompat error(int errorResId) {
-            requestCreator.m(errorResId);
+            requestCreator.error(errorResId);
             return this;
         }
 
@@ -129,7 +129,7 @@ public class Picasso2718Compat implements PicassoCompat {
 
         @Override
         public RequestCreatorCompat resize(int targetWidth, int targetHeight) {
-            requestCreator.o(targetWidth, targetHeight);
+            requestCreator.resize(targetWidth, targetHeight);
             return this;
         }
 

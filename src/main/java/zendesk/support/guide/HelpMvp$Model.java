@@ -1,6 +1,6 @@
 package zendesk.support.guide;
 
-import callback.ResultCallback;
+import com.zendesk.service.ZendeskCallback;
 
 import java.util.List;
 
@@ -11,7 +11,7 @@ public interface HelpMvp$Model {
     /**
      * Neither lookup returns a value, so articles must arrive through the callback.
      */
-    void getArticlesForSection(SectionItem sectionItem, String[] labels, ResultCallback callback);
+    void getArticlesForSection(SectionItem sectionItem, String[] labels, ZendeskCallback callback);
 
-    void getArticles(List<Long> categoryIds, List<Long> sectionIds, String[] labels, ResultCallback callback);
+    void getArticles(List<Long> categoryIds, List<Long> sectionIds, String[] labels, ZendeskCallback callback);
 }
