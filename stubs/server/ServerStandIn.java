@@ -76,10 +76,13 @@ public class ServerStandIn {
     private final Map<String, byte[]> betaLogs = new HashMap<>();
     private HttpServer server;
     private String baseUrl;
+    /** Like the real server, one address for the whole process: ApiClient.instance keeps the first it reads. */
+    private static int port;
 
     /** Starts listening and points ApiClient.BASE_URL_PROPERTY at this server; returns its base URL. */
     public synchronized String start() throws IOException {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        port = server.getAddress().getPort();
         server.createContext("/", this::handle);
         server.start();
         baseUrl = "http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":" + server.getAddress().getPort() + "/";

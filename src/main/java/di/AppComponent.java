@@ -51,6 +51,7 @@ public class AppComponent {
     }
 
     public ModuleStrings getModuleStrings() {
+        BDApplication.getScannerInstance(); // the tables load through the context of the last scanner built
         return DtcDescriptions.getInstance();
     }
 

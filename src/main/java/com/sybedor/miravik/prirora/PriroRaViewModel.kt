@@ -97,11 +97,11 @@ class PriroRaViewModel(
         viewModelScope.launch {
             // Called only after fetchBdMaxPermission returns; clears busy and republishes state
             // before the event is emitted.
-            fun scanEvent(): PriroRaEvent {
+            fun scanEvent(approved: PriroRaEvent): PriroRaEvent {
                 val event = when (permissionRepository.getPermission()) {
                     BdMaxScanPermission.DENIED -> PriroRaEvent.DisplayScanAccessDenied
                     BdMaxScanPermission.EXPIRED -> PriroRaEvent.DisplayScanAccessExpired
-                    BdMaxScanPermission.APPROVED -> PriroRaEvent.NavigateToReadCodes
+                    BdMaxScanPermission.APPROVED -> approved
                 }
                 busy = false
                 postState()
@@ -121,7 +121,7 @@ class PriroRaViewModel(
                         postState()
 
                         permissionRepository.fetchBdMaxPermission()
-                        scanEvent()
+                        scanEvent(PriroRaEvent.NavigateToReadCodes)
                     }
                 }
                 TileType.CLEAR_CODES -> {
@@ -134,7 +134,7 @@ class PriroRaViewModel(
 
 
                         permissionRepository.fetchBdMaxPermission()
-                        scanEvent()
+                        scanEvent(PriroRaEvent.NavigateToClearCodes)
                     }
                 }
                 TileType.SAVED_REPORTS -> PriroRaEvent.NavigateToSavedReports
