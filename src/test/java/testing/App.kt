@@ -30,11 +30,16 @@ fun idleUntil(what: String, seconds: Int = 30, done: () -> Boolean) {
     }
 }
 
-/** The real BDApplication, once its start-up chain (initializeApp) has run. */
+/**
+ * The real BDApplication, once its start-up chain (initializeApp) has run for this test's
+ * application: static singletons such as VehicleSettings outlive a test, so the sign is the
+ * customer id that initializeApp writes into this application's own preferences.
+ */
 fun startedApp(): Application {
     val app = ApplicationProvider.getApplicationContext<Application>()
+    val preferences = app.getSharedPreferences("MiraVikPreferences", Context.MODE_PRIVATE)
     idleUntil("the application's initialisation") {
-        VehicleSettings.getInstance() != null && VehicleSettings.getInstance().customerId != "Unknown"
+        preferences.contains("CUSTOMER_ID") && VehicleSettings.getInstance() != null
     }
     return app
 }

@@ -1,0 +1,176 @@
+package com.sybedor.miravik
+
+import android.Manifest
+import android.app.Activity
+import android.app.Application
+import android.content.Context
+import android.content.Intent
+import android.os.Looper
+import android.widget.Button
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.fragment.app.DialogFragment
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import androidx.viewpager.widget.ViewPager
+import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.auth.FirebaseUser
+import com.sybedor.miravik.activities.SensorSalesmanActivity
+import com.sybedor.miravik.activities.account.AccountSplashActivityMain
+import com.sybedor.miravik.activities.more.UpdateFWActivity
+import com.sybedor.miravik.activities.scan.TroubleCodesActivity
+import com.sybedor.miravik.fragments.AnimatedSplashActivity
+import com.sybedor.miravik.vehicle.VehicleSettings
+import java.time.Duration
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import testing.idleUntil
+import testing.startedApp
+
+/** MainActivity's start-up routing and the home screen's jobs, run as the launcher opens the app. */
+@RunWith(AndroidJUnit4::class)
+class MainActivityRoutingTest {
+
+    /**
+     * startedApp() also holds while VehicleSettings still reads the previous test's preferences
+     * (its instance outlives the test's application); wait until it reads this application's.
+     */
+    private fun launcher(): Intent {
+        val app = startedApp()
+        return app.packageManager.getLaunchIntentForPackage(app.packageName)!!
+    }
+
+    /** Class names of the screens MainActivity has started so far. */
+    private fun startedScreens(activity: Activity): List<String> =
+        generateSequence { shadowOf(activity).nextStartedActivityForResult }
+            .map { it.intent.component?.className ?: it.intent.toString() }.toList()
+
+    @Test
+    fun aFailedFirmwareUpdateSendsTheUserToUpdateFirmwareBeforeTheSensorPitch() {
+        val launch = launcher()
+        VehicleSettings.getInstance().setFwFailed(true)
+        ActivityScenario.launch<MainActivity>(launch).use { scenario ->
+            shadowOf(Looper.getMainLooper()).idle()
+            scenario.onActivity { activity ->
+                val started = startedScreens(activity)
+                assertTrue(started.toString(), started.contains(UpdateFWActivity::class.java.name))
+                assertFalse(started.toString(), started.contains(SensorSalesmanActivity::class.java.name))
+            }
+        }
+    }
+
+    @Test
+    fun anAccountDeletedElsewhereSendsTheUserToSignInAndBackOnTheScanTabAsksFirst() {
+        val launch = launcher()
+        val settings = VehicleSettings.getInstance()
+        settings.setNeverPaired(false)
+        settings.setAccountSignupOffered()
+        settings.setLoggedIn(true)
+        val auth = FirebaseAuth.getInstance()
+        val user = auth.createUserWithEmailAndPassword("driver${System.nanoTime()}@mail.example", "secret-pass").result.user!!
+        // The account is removed on the server while this device still holds its session: the
+        // cached user stays current, but its token can no longer be had.
+        FirebaseUser::class.java.getDeclaredField("deleted").apply { isAccessible = true }.setBoolean(user, true)
+        try {
+            ActivityScenario.launch<MainActivity>(launch).use { scenario ->
+                shadowOf(Looper.getMainLooper()).idle()
+                scenario.onActivity { activity ->
+                    val started = startedScreens(activity)
+                    assertTrue(started.toString(), started.contains(AccountSplashActivityMain::class.java.name))
+
+                    // Back on the Scan tab the user is asked before being sent to sign in again.
+                    val pager = activity.findViewById<ViewPager>(R.id.viewPager)
+                    pager.currentItem = 2
+                    shadowOf(Looper.getMainLooper()).idle()
+                    pager.currentItem = 0
+                    shadowOf(Looper.getMainLooper()).idle()
+                    val dialog = (activity.supportFragmentManager.findFragmentByTag("logged_out") as DialogFragment)
+                        .dialog as AlertDialog
+                    dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
+                    shadowOf(Looper.getMainLooper()).idle()
+                    assertFalse(settings.isLoggedIn())
+                    assertTrue(startedScreens(activity).isEmpty())
+                }
+            }
+        } finally {
+            auth.signOut()
+        }
+    }
+
+    @Test
+    fun theSplashPulsesSlidesAndReturnsToHome() {
+        val app = startedApp()
+        val controller = Robolectric.buildActivity(AnimatedSplashActivity::class.java, Intent(app, AnimatedSplashActivity::class.java)).setup()
+        val splash = controller.get()
+        idleUntil("the splash to finish", 10) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            splash.isFinishing
+        }
+        assertEquals(Activity.RESULT_OK, shadowOf(splash).resultCode)
+    }
+
+    @Test
+    fun afterTheFirstConnectionTheStoredAnnouncementIsShownThenTheRatingReminderCanBeSnoozed() {
+        val launch = launcher()
+        val app = startedApp()
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN)
+        val settings = VehicleSettings.getInstance()
+        settings.setSalesmanShown(true)
+        settings.setMotd("2026-12-01\nline1\nNew gauges\nline3\nTry the new Live tab.")
+        settings.setMotdShown(false)
+        settings.setRatingReminder(true)
+        ActivityScenario.launch<MainActivity>(launch).use { scenario ->
+            shadowOf(Looper.getMainLooper()).idle()
+            scenario.onActivity { activity ->
+                LocalBroadcastManager.getInstance(app).sendBroadcast(Intent("show-tips"))
+                shadowOf(Looper.getMainLooper()).idle()
+                val tips = activity.supportFragmentManager.findFragmentByTag("MOTD") as DialogFragment
+                val tipsText = collectTexts(tips.dialog!!.window!!.decorView)
+                assertTrue(tipsText.toString(), tipsText.contains("New gauges") && tipsText.contains("Try the new Live tab."))
+                assertTrue(settings.isMotdShown())
+                tips.dismiss()
+                shadowOf(Looper.getMainLooper()).idle()
+
+                // The next time only the rating reminder comes; "Remind me later" snoozes it.
+                LocalBroadcastManager.getInstance(app).sendBroadcast(Intent("show-tips"))
+                shadowOf(Looper.getMainLooper()).idle()
+                val reminder = activity.supportFragmentManager.findFragmentByTag("REMINDER") as DialogFragment
+                val later = reminder.dialog!!.findViewById<Button>(R.id.btnNeutral)
+                assertEquals("Remind me later", later.text.toString())
+                val before = System.currentTimeMillis() / 1000
+                later.performClick()
+                shadowOf(Looper.getMainLooper()).idle()
+                assertTrue(settings.isRatingDelayed())
+                assertFalse(settings.isAskedToRate())
+                assertTrue(settings.getRatingReminderTime() in before..System.currentTimeMillis() / 1000)
+            }
+        }
+    }
+
+    @Test
+    fun aPushTopicDuringAScanReopensTheTroubleCodes() {
+        val launch = launcher().putExtra("topic", "{\"id\":41,\"post_id\":7}")
+        BDApplication.setScanning(true)
+        try {
+            ActivityScenario.launch<MainActivity>(launch).use { scenario ->
+                shadowOf(Looper.getMainLooper()).idle()
+                scenario.onActivity { activity ->
+                    assertTrue(startedScreens(activity).contains(TroubleCodesActivity::class.java.name))
+                }
+            }
+        } finally {
+            BDApplication.setScanning(false)
+        }
+    }
+
+    private fun collectTexts(view: android.view.View): List<String> =
+        if (view is android.view.ViewGroup) (0 until view.childCount).flatMap { collectTexts(view.getChildAt(it)) }
+        else if (view is TextView) listOf(view.text.toString()) else emptyList()
+}
