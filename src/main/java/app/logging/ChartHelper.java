@@ -68,7 +68,7 @@ public abstract class ChartHelper
 
     public static void initChart(View view, Pair<Double, Double> bounds, int color)
     {
-        ChartView cv = (ChartView) view.findViewById(R.id.shinobi_line_graph);
+        ChartView cv = (ChartView) view.findViewById(R.id.chart);
         cv.setLayoutParams(new RelativeLayout.LayoutParams(-1, -1));
 
         ShinobiChart chart = cv.getShinobiChart();
