@@ -294,26 +294,26 @@ public class ServerStandIn {
         String vehicle = year + " " + make;
         JsonObject reply = new JsonObject();
         reply.add("oil", procedure("Oil life reset for the " + vehicle + ".",
-                "Ignition on, engine off", step("Turn the ignition on without starting the engine.", "key"),
-                step("Open the maintenance menu and select Oil Life.", "menu"),
+                "Ignition on, engine off", step("Turn the ignition on without starting the engine.", "key-turn"),
+                step("Open the maintenance menu and select Oil Life.", "finger-press"),
                 step("Hold Reset until the oil life reads 100%.", "wait")));
         // TPMS is required on every car from model year 2008.
         if (year >= 2008) {
             reply.add("tpms", procedure("Tire pressure monitor relearn for the " + vehicle + ".",
-                    "Relearn", step("Inflate all tires to the pressure on the door placard.", "tire"),
-                    step("Turn the ignition on and start the relearn from the scan tool.", "key"),
+                    "Relearn", step("Inflate all tires to the pressure on the door placard.", "look"),
+                    step("Turn the ignition on and start the relearn from the scan tool.", "key-turn"),
                     step("Drive above 20 mph for 10 minutes.", "wait")));
         }
         if (BATTERY_REGISTRATION_MAKES.contains(make)) {
             JsonObject battery = procedure("Battery registration for the " + vehicle + ".",
-                    "Register a new battery", step("Fit a battery of the same type and capacity.", "battery"),
-                    step("Turn the ignition on and register the battery from the scan tool.", "key"));
+                    "Register a new battery", step("Fit a battery of the same type and capacity.", "look"),
+                    step("Turn the ignition on and register the battery from the scan tool.", "key-turn"));
             battery.addProperty("warning", "The " + make + " charging system adapts to the registered battery; register only a new battery.");
             reply.add("battery", battery);
         }
         reply.add("trans", procedure("Transmission adaptation reset after a fluid change on the " + vehicle + ".",
                 "Reset adaptations", step("Bring the fluid to 35-45 C with the engine running.", "wait"),
-                step("Reset the transmission adaptations from the scan tool.", "menu")));
+                step("Reset the transmission adaptations from the scan tool.", "finger-press")));
         sendJson(exchange, 200, reply);
     }
 

@@ -209,7 +209,7 @@ public class OrderSensorActivity extends ActivityWithMenu
         dollarsView = (TextView) findViewById(R.id.dollars);
         centsView = (TextView) findViewById(R.id.cents);
         currencyView = (TextView) findViewById(R.id.cents_instead_of_dot);
-        setLayoutResId(R.id.menu_common_liveactivity);
+        setLayoutResId(R.menu.menu_common_liveactivity);
     }
 
     private void showPrice() {

@@ -1,0 +1,310 @@
+package com.sybedor.miravik.activities.more
+
+import android.app.Activity
+import android.bluetooth.BluetoothAdapter
+import android.content.DialogInterface
+import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.content.pm.ApplicationInfo
+import android.content.pm.ResolveInfo
+import android.net.Uri
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
+import android.widget.EditText
+import android.widget.RadioButton
+import android.widget.TextView
+import androidx.core.content.FileProvider
+import androidx.fragment.app.DialogFragment
+import androidx.fragment.app.FragmentActivity
+import androidx.test.core.app.ActivityScenario
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.sybedor.miravik.MainActivity
+import com.sybedor.miravik.R
+import com.sybedor.miravik.TipsDialog
+import com.sybedor.miravik.activities.live.PidSources
+import com.sybedor.miravik.utils.FileLogger
+import com.sybedor.miravik.utils.LogKeys
+import com.sybedor.miravik.utils.Utils
+import com.sybedor.miravik.vehicle.BDPid
+import com.sybedor.miravik.vehicle.VehicleManager
+import com.sybedor.miravik.vehicle.VehicleSettings
+import java.io.File
+import java.util.zip.GZIPInputStream
+import javax.crypto.Cipher
+import javax.crypto.spec.IvParameterSpec
+import javax.crypto.spec.SecretKeySpec
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import testing.idleUntil
+import testing.startedApp
+
+/**
+ * The More tab's jobs as the user reaches them: MainActivity from the launcher, the More tab of its
+ * bottom navigation, a tap on the row, then the screen that row starts (issue 17).
+ */
+@RunWith(AndroidJUnit4::class)
+class MoreTabJobsTest {
+
+    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    /** Taps [rowId] on the More tab of the launched MainActivity and returns the intent it starts. */
+    private fun tapMoreRow(rowId: Int): Intent {
+        val app = startedApp()
+        val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
+        return ActivityScenario.launch<MainActivity>(launch).use { scenario ->
+            idle()
+            var started: Intent? = null
+            scenario.onActivity { activity ->
+                generateSequence { shadowOf(activity).nextStartedActivity }.count()
+                val navigation = activity.findViewById<BottomNavigationView>(R.id.navigationView)
+                navigation.selectedItemId = navigation.menu.getItem(2).itemId
+                idle()
+                activity.findViewById<View>(rowId).performClick()
+                started = shadowOf(activity).nextStartedActivity
+            }
+            started!!
+        }
+    }
+
+    private fun texts(view: View): List<String> = when (view) {
+        is TextView -> listOf(view.text.toString())
+        is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    private fun shownTexts(activity: Activity) = texts(activity.window.decorView)
+
+    private fun <A : Activity> onActivity(scenario: ActivityScenario<A>, block: (A) -> Unit) {
+        scenario.onActivity { block(it) }
+    }
+
+    private fun dialogShown(activity: FragmentActivity, tag: String) =
+        (activity.supportFragmentManager.findFragmentByTag(tag) as DialogFragment?)?.dialog?.isShowing == true
+
+    @Test
+    fun userManualRowChecksTheManualsHostAndShowsTheCertificateNoticeWhenItCannotBeReached() {
+        val intent = tapMoreRow(R.id.get_started_item)
+        assertEquals(GetStartedActivity::class.java.name, intent.component!!.className)
+        ActivityScenario.launch<GetStartedActivity>(intent).use { scenario ->
+            val notice = startedApp().getString(R.string.cert_error)
+            var shown = false
+            idleUntil("the certificate check") {
+                onActivity(scenario) { shown = shownTexts(it).contains(notice) }
+                shown
+            }
+        }
+    }
+
+    @Test
+    fun orderSensorRowAsksForThePriceListAndTellsTheUserWhereToOrderWhenItFails() {
+        val intent = tapMoreRow(R.id.order_sensor_item)
+        assertEquals(OrderSensorActivity::class.java.name, intent.component!!.className)
+        ActivityScenario.launch<OrderSensorActivity>(intent).use { scenario ->
+            var failed = false
+            idleUntil("the price request") {
+                onActivity(scenario) { failed = dialogShown(it, "failedURL") }
+                failed
+            }
+        }
+    }
+
+    @Test
+    fun supportEmailSendsTheTypedMessageWithDeviceInfoAndTheEncryptedLogAttached() {
+        val app = startedApp()
+        // androidx's FileProvider keeps each authority's roots for the process; this test's app has new directories
+        FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.let { (it.get(null) as MutableMap<*, *>).clear() }
+        val mail = ResolveInfo().apply {
+            activityInfo = ActivityInfo().apply {
+                packageName = "com.example.mail"
+                name = "com.example.mail.Compose"
+                applicationInfo = ApplicationInfo().apply { packageName = "com.example.mail" }
+            }
+        }
+        shadowOf(app.packageManager).addResolveInfoForIntent(
+            Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:support@mail.example")), mail)
+
+        val intent = tapMoreRow(R.id.support_item)
+        assertEquals(SupportActivity::class.java.name, intent.component!!.className)
+        ActivityScenario.launch<SupportActivity>(intent).use { scenario ->
+            idleUntil("the app's log on file") { (FileLogger.getEncryptedLogFile()?.length() ?: 0) > 0 }
+            onActivity(scenario) { activity ->
+                activity.findViewById<Button>(R.id.btn_contact_email).performClick()
+                val dialog = ShadowDialog.getLatestDialog()
+                dialog.findViewById<EditText>(R.id.et_message).setText("Codes come back after clearing")
+                dialog.findViewById<Button>(R.id.btn_send).performClick()
+
+                val email = shadowOf(activity).nextStartedActivity
+                assertEquals(Intent.ACTION_SEND_MULTIPLE, email.action)
+                assertEquals("com.example.mail", email.component!!.packageName)
+                assertEquals(listOf("support@mail.example"), email.getStringArrayExtra(Intent.EXTRA_EMAIL)!!.toList())
+                val body = email.getStringExtra(Intent.EXTRA_TEXT)!!
+                assertTrue(body, body.startsWith("Codes come back after clearing\n\n"))
+                assertTrue(body, body.contains("Sensor F/W Version: "))
+                val attached = email.getParcelableArrayListExtra<Uri>(Intent.EXTRA_STREAM)!!
+                assertEquals(listOf("bd_encr_log.bdlog.gz"), attached.map { it.lastPathSegment })
+
+                // The attached log is the encrypted one: gzip of 0xBD-marked records, each
+                // AES/CBC under the app's log key, holding the app's log lines.
+                val log = GZIPInputStream(File(activity.cacheDir, "bd_encr_log.bdlog.gz").inputStream()).readBytes()
+                assertEquals(0xBD, log[0].toInt() and 0xFF)
+                val length = ((log[1].toInt() and 0xFF) shl 8) or (log[2].toInt() and 0xFF)
+                val cipher = Cipher.getInstance("AES/CBC/PKCS5Padding")
+                cipher.init(Cipher.DECRYPT_MODE,
+                    SecretKeySpec(Utils.hexStringToByteArray(LogKeys.getKey()), "AES"),
+                    IvParameterSpec(Utils.hexStringToByteArray(LogKeys.getIv())))
+                val firstLine = String(cipher.doFinal(log, 3, length)).lineSequence().first()
+                assertTrue(firstLine, firstLine.matches(Regex("\\d\\d-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d\\.\\d{3}\\[\\w+] .+")))
+                assertFalse(String(log, Charsets.ISO_8859_1).contains(firstLine.substringAfter("] ")))
+            }
+        }
+    }
+
+    @Test
+    fun supportPhoneOpensTheDialerWithTheSupportNumber() {
+        val intent = tapMoreRow(R.id.support_item)
+        ActivityScenario.launch<SupportActivity>(intent).use { scenario ->
+            onActivity(scenario) { activity ->
+                activity.findViewById<Button>(R.id.btn_contact_phone).performClick()
+                val dial = shadowOf(activity).nextStartedActivity
+                assertEquals(Intent.ACTION_DIAL, dial.action)
+                assertEquals(Uri.parse(activity.getString(R.string.support_phone)), dial.data)
+            }
+        }
+    }
+
+    @Test
+    fun rateNowShowsTheAfterPairNoticeToANeverPairedUserThenOpensTheReviewPage() {
+        val intent = tapMoreRow(R.id.rate_review_item)
+        assertEquals(RateAndReviewActivity::class.java.name, intent.component!!.className)
+        assertTrue(VehicleSettings.getInstance().isNeverPaired)
+        ActivityScenario.launch<RateAndReviewActivity>(intent).use { scenario ->
+            onActivity(scenario) { activity ->
+                activity.findViewById<View>(R.id.rate_now_layout).performClick()
+                idle()
+                assertNull(shadowOf(activity).nextStartedActivity)
+                val notice = (activity.supportFragmentManager.findFragmentByTag("MIL") as DialogFragment).dialog as androidx.appcompat.app.AlertDialog?
+                    ?: error("no notice")
+                notice.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+                idle()
+                val review = shadowOf(activity).nextStartedActivity
+                assertEquals(Intent.ACTION_VIEW, review.action)
+                assertEquals("https://obd2.scanapp.example/ScanApp", review.dataString)
+            }
+        }
+    }
+
+    @Test
+    fun settingsShowTheStoredChoicesAndWriteTheUsersChanges() {
+        val intent = tapMoreRow(R.id.settings_item)
+        assertEquals(SettingsActivity::class.java.name, intent.component!!.className)
+        val settings = VehicleSettings.getInstance()
+        val tips = settings.shouldShowTips()
+        val metric = settings.isActiveUnits
+        ActivityScenario.launch<SettingsActivity>(intent).use { scenario ->
+            onActivity(scenario) { activity ->
+                fun button(id: Int) = activity.findViewById<RadioButton>(id)
+                // the stored choices are the ones shown
+                assertTrue(button(if (tips) R.id.showTipsY else R.id.showTipsB).isChecked)
+                assertFalse(button(if (tips) R.id.showTipsB else R.id.showTipsY).isChecked)
+                assertTrue(button(if (metric) R.id.metricY else R.id.metricN).isChecked)
+
+                button(if (tips) R.id.showTipsB else R.id.showTipsY).performClick()
+                button(if (metric) R.id.metricN else R.id.metricY).performClick()
+                button(R.id.keepScreenN).performClick()
+                assertEquals(!tips, settings.shouldShowTips())
+                assertEquals(!metric, settings.isActiveUnits)
+                assertFalse(settings.isKeepScreenOn)
+                // every PID with a choice of units follows the setting
+                val pids = (VehicleManager.getOrCreateInstance().allPids as List<BDPid>).filter { it.supportsImperial() }
+                assertTrue(pids.isNotEmpty())
+                assertTrue(pids.all { it.isMetricInUse == !metric })
+            }
+        }
+    }
+
+    @Test
+    fun privacyStatementFromSettingsShowsTheCertificateNoticeWhenItsHostCannotBeReached() {
+        ActivityScenario.launch<SettingsActivity>(tapMoreRow(R.id.settings_item)).use { settings ->
+            var privacy: Intent? = null
+            onActivity(settings) { activity ->
+                (activity.findViewById<ViewGroup>(R.id.privacyStatementRG).getChildAt(0) as RadioButton).performClick()
+                privacy = shadowOf(activity).nextStartedActivity
+            }
+            assertEquals(PrivacyStatementActivity::class.java.name, privacy!!.component!!.className)
+            ActivityScenario.launch<PrivacyStatementActivity>(privacy).use { scenario ->
+                var shown = false
+                idleUntil("the certificate check") {
+                    onActivity(scenario) { shown = it.findViewById<View>(R.id.no_certificate)?.visibility == View.VISIBLE }
+                    shown
+                }
+            }
+        }
+    }
+
+    @Test
+    fun licencesMenuItemOfSettingsShowsTheAcknowledgements() {
+        ActivityScenario.launch<SettingsActivity>(tapMoreRow(R.id.settings_item)).use { settings ->
+            var licences: Intent? = null
+            onActivity(settings) { activity ->
+                shadowOf(activity).clickMenuItem(R.id.licence_menu_item)
+                licences = shadowOf(activity).nextStartedActivity
+            }
+            assertEquals(LicenseActivity::class.java.name, licences!!.component!!.className)
+            ActivityScenario.launch<LicenseActivity>(licences).use { scenario ->
+                onActivity(scenario) { assertTrue(shownTexts(it).contains("Open-source licences")) }
+            }
+        }
+    }
+
+    @Test
+    fun aTipShowsOnceUntilTheUserResetsTipsInSettings() {
+        val app = startedApp()
+        // LiveFragment's request for the PID list
+        val pidSources = Intent("com.sybedor.miravik.REQUEST_PIDS").setPackage(app.packageName).putExtra("ST", 1)
+        fun tipShown(): Boolean = ActivityScenario.launch<PidSources>(pidSources).use { scenario ->
+            idle()
+            var shown = false
+            onActivity(scenario) { shown = it.supportFragmentManager.findFragmentByTag("TIP") is TipsDialog }
+            shown
+        }
+        assertTrue(tipShown())
+        assertFalse(tipShown())
+
+        ActivityScenario.launch<SettingsActivity>(tapMoreRow(R.id.settings_item)).use { scenario ->
+            onActivity(scenario) { it.findViewById<RadioButton>(R.id.tipsResetR).performClick() }
+            idle()
+        }
+        assertTrue(tipShown())
+    }
+
+    @Test
+    fun firmwareUpdateTellsAUserWhoNeverPairedASensorToConnectOneFirst() {
+        startedApp()
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
+        assertTrue(VehicleSettings.getInstance().isNeverPaired)
+        val intent = tapMoreRow(R.id.update_fw_item)
+        assertEquals(UpdateFWActivity::class.java.name, intent.component!!.className)
+        ActivityScenario.launch<UpdateFWActivity>(intent).use { scenario ->
+            onActivity(scenario) { activity ->
+                val start = activity.findViewById<Button>(R.id.startUpdateButton)
+                assertTrue(start.isEnabled)
+                start.performClick()
+                idle()
+                assertTrue(dialogShown(activity, "NO SENSOR EVER"))
+                // nothing was asked of the update server
+                assertEquals(View.VISIBLE, start.visibility)
+                assertEquals(View.INVISIBLE, activity.findViewById<View>(R.id.percentLabel).visibility)
+            }
+        }
+    }
+}

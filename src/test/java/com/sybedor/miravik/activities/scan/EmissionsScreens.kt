@@ -1,0 +1,108 @@
+package com.sybedor.miravik.activities.scan
+
+import android.app.Activity
+import android.content.Context
+import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.NetworkInfo
+import android.net.Uri
+import android.os.Looper
+import android.view.MotionEvent
+import android.view.View
+import androidx.core.content.FileProvider
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.database.DataSnapshot
+import com.google.firebase.database.FirebaseDatabase
+import com.sybedor.miravik.MainActivity
+import com.sybedor.miravik.R
+import connection.ConnectionManager
+import com.sybedor.miravik.vehicle.VehicleSettings
+import java.io.Closeable
+import java.io.File
+import sensor.VehicleProfile
+import testing.connectSensor
+import testing.startedApp
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkInfo
+import testing.idleUntil
+
+/** Signs a user in through the Firebase Auth stand-in, as the report uploads need one; returns the uid. */
+internal fun signedInUser(): String {
+    FirebaseAuth.getInstance().signInAnonymously()
+    idleUntil("the sign-in") { FirebaseAuth.getInstance().uid != null }
+    return FirebaseAuth.getInstance().uid!!
+}
+
+/** The phone is on Wi-Fi, which the screens ask for before they request a PDF. */
+internal fun wifiOn() {
+    val cm = ApplicationProvider.getApplicationContext<Context>().getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+    shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
+        NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED))
+}
+
+/**
+ * The app opened from its launcher intent, with the sensor connected while its home screen shows;
+ * close() drops the link the way the user does (eight taps on the connection icon).
+ */
+internal class ScanTool(car: VehicleProfile) : Closeable {
+    private val app = startedApp()
+    private val scenario = ActivityScenario.launch<MainActivity>(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
+
+    init {
+        // FileProvider keeps the roots it read in a static cache; each Robolectric test has a new data directory
+        FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.let { (it.get(null) as MutableMap<*, *>).clear() }
+        shadowOf(Looper.getMainLooper()).idle()
+        connectSensor(car)
+        // the app's one-time recon pass after a connect shares the link; a user taps once it is done
+        idleUntil("the recon pass") {
+            VehicleSettings.getInstance().hasReconKey("recon:init:" + car.vin, VehicleSettings.getInstance().sensorMacAddress)
+        }
+    }
+
+    /** Taps a Scan Tool tile and returns the intent it starts. */
+    fun tap(tile: Int): Intent {
+        var opened: Intent? = null
+        scenario.onActivity { main ->
+            while (shadowOf(main).nextStartedActivity != null) continue
+            main.findViewById<View>(tile).performClick()
+            opened = shadowOf(main).nextStartedActivity
+        }
+        return opened!!
+    }
+
+    override fun close() {
+        scenario.onActivity { main ->
+            val icon = main.findViewById<View>(R.id.btnConnection)
+            repeat(7) { icon.dispatchTouchEvent(MotionEvent.obtain(0L, 0L, MotionEvent.ACTION_DOWN, 0f, 0f, 0)) }
+            // BluetoothConnection.disconnect reads connectedThread without the lock, and the reader
+            // thread it interrupts may clear the field first (left as the app has it)
+            runCatching { icon.dispatchTouchEvent(MotionEvent.obtain(0L, 0L, MotionEvent.ACTION_DOWN, 0f, 0f, 0)) }
+        }
+        idleUntil("the sensor link to drop") { !ConnectionManager.getInstance().isConnectionAlive() }
+        scenario.close()
+    }
+}
+
+/** The shared report: waits for the chooser the screen starts and returns the intent it wraps. */
+internal fun awaitShare(activity: Activity): Intent {
+    var started: Intent? = null
+    idleUntil("the share chooser") { started = shadowOf(activity).nextStartedActivity; started != null }
+    return started!!.getParcelableExtra(Intent.EXTRA_INTENT)!!
+}
+
+/** The text of the PDF a share intent carries. */
+internal fun pdfText(share: Intent): String {
+    val uri = share.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!
+    val app = ApplicationProvider.getApplicationContext<Context>()
+    val file = File(app.filesDir, uri.path!!.substringAfter("/files/"))
+    return String(file.readBytes(), Charsets.ISO_8859_1)
+}
+
+/** The reports saved under [type] for [uid] in the database stand-in. */
+internal fun savedReports(type: String, uid: String): List<DataSnapshot> {
+    val task = FirebaseDatabase.getInstance().reference.child(type).child(uid).get()
+    idleUntil("the database read") { task.isComplete }
+    return task.result.children.toList()
+}

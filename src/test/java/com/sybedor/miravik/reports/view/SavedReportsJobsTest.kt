@@ -1,0 +1,296 @@
+package com.sybedor.miravik.reports.view
+
+import android.app.Activity
+import android.content.DialogInterface
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.core.content.FileProvider
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeLeft
+import androidx.fragment.app.DialogFragment
+import androidx.test.core.app.ActivityScenario
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import app.miravik.reports.AppContainer
+import com.google.firebase.auth.FirebaseAuth
+import com.sybedor.miravik.MainActivity
+import com.sybedor.miravik.R
+import com.sybedor.miravik.activities.scan.EulaActivity
+import com.sybedor.miravik.activities.scan.ReportActivity
+import com.sybedor.miravik.reports.common.ReportRepository
+import com.sybedor.miravik.reports.model.Report
+import com.sybedor.miravik.reports.model.livedata.LiveDataReport
+import com.sybedor.miravik.reports.model.repair_report.RepairReport
+import com.sybedor.miravik.vehicle.VehicleSettings
+import extras.ExtraKeys
+import com.sybedor.miravik.signin.view.SignInActivity
+import java.util.UUID
+import java.util.concurrent.atomic.AtomicReference
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
+import kotlinx.datetime.Instant
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.After
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
+import testing.idleUntil
+import testing.startedApp
+
+/**
+ * Saved reports (issue 12): the Scan tab's "Saved Reports" tile opens the list of the signed-in
+ * user's reports from the database; a row opens, a swipe deletes, "New" asks for a repair report,
+ * and the repair report screen takes the user through the EULA to the report request.
+ */
+@RunWith(AndroidJUnit4::class)
+class SavedReportsJobsTest {
+
+    @get:Rule
+    val compose = createEmptyComposeRule()
+
+    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    @After
+    fun signOut() {
+        FirebaseAuth.getInstance().signOut()
+    }
+
+    /** A new anonymous user, signed in as the app signs one in, with one repair report saved through the app's repository; its id. */
+    private fun anonymousUserWithARepairReport(): String {
+        startedApp()
+        FirebaseAuth.getInstance().signOut()
+        val signedIn = AtomicReference<Boolean>()
+        CoroutineScope(Dispatchers.Main).launch {
+            AppContainer.getAuthenticationRepository().signInAnonymously()
+            signedIn.set(true)
+        }
+        idleUntil("the sign-in") { signedIn.get() != null }
+        return upload(AppContainer.getRepairReportRepository(),
+            RepairReport(
+                id = "", year = 2013, make = "FORD", model = "F-150", engine = "3.5L",
+                date = Instant.parse("2026-03-01T10:00:00Z"), vin = "1FTFW1ET9DFC10312",
+                odometer = 84000.0, system = "ECM", dateString = "03/01/2026", troubleCode = "P0420"
+            ))
+    }
+
+    private fun <T : Report> upload(repository: ReportRepository<T>, report: T): String {
+        val id = AtomicReference<String>()
+        repository.uploadJavaWrapper(report) { id.set(it ?: "failed") }
+        idleUntil("the upload") { id.get() != null }
+        return id.get()
+    }
+
+    /** androidx's FileProvider keeps each authority's roots for the process; this test's app has new directories. */
+    private fun forgetFileProviderRoots() {
+        val roots = FileProvider::class.java.getDeclaredField("sCache")
+        roots.isAccessible = true
+        (roots.get(null) as MutableMap<*, *>).clear()
+    }
+
+    /** Taps the Scan tab's "Saved Reports" tile and returns the intent it starts. */
+    private fun tapSavedReportsTile(): Intent {
+        val app = startedApp()
+        val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
+        return ActivityScenario.launch<MainActivity>(launch).use { scenario ->
+            idle()
+            var started: Intent? = null
+            scenario.onActivity { activity ->
+                generateSequence { shadowOf(activity).nextStartedActivity }.count()
+                activity.findViewById<View>(R.id.saved_reports_layout).performClick()
+                idle()
+                started = shadowOf(activity).nextStartedActivity
+            }
+            assertEquals(ReportsActivity::class.java.name, started!!.component!!.className)
+            started!!
+        }
+    }
+
+    private fun waitForText(text: String) =
+        compose.waitUntil(15_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+
+    private fun <A : Activity> nextStarted(scenario: ActivityScenario<A>): Intent? {
+        var started: Intent? = null
+        scenario.onActivity { started = shadowOf(it).nextStartedActivity }
+        return started
+    }
+
+    @Test
+    fun savedReportsListsTheUsersRepairReportUnderItsSection() {
+        anonymousUserWithARepairReport()
+        ActivityScenario.launch<ReportsActivity>(tapSavedReportsTile()).use {
+            waitForText("2013 Ford F-150 - P0420")
+            compose.onNodeWithText("Repair Reports").assertExists()
+            compose.onNodeWithText("No Saved Scans Found").assertExists()
+            compose.onNodeWithText(" - 1FTFW1ET9DFC10312", substring = true).assertExists()
+        }
+    }
+
+    @Test
+    fun aTappedRepairReportOpensTheReportScreenAndASwipedOneIsDeletedFromTheAccount() {
+        val id = anonymousUserWithARepairReport()
+        val intent = tapSavedReportsTile()
+        ActivityScenario.launch<ReportsActivity>(intent).use { scenario ->
+            waitForText("2013 Ford F-150 - P0420")
+            compose.onNodeWithText("2013 Ford F-150 - P0420").performClick()
+            compose.waitForIdle()
+            val open = nextStarted(scenario)!!
+            assertEquals(ReportActivity::class.java.name, open.component!!.className)
+            assertEquals(id, open.getStringExtra("PASSED_ID"))
+            assertEquals("P0420", open.getStringExtra("PASSED_TROUBLE_CODE"))
+            assertEquals("1FTFW1ET9DFC10312", open.getStringExtra("PASSED_VIN"))
+            assertFalse(open.getBooleanExtra(ExtraKeys.uploadKey(), true))
+
+            compose.onNodeWithText("2013 Ford F-150 - P0420").performTouchInput { swipeLeft() }
+            // the revealed action, through its click action (as a screen reader takes it)
+            compose.onNodeWithText("Delete").performSemanticsAction(SemanticsActions.OnClick)
+            compose.onNodeWithText("Delete this report?").assertExists()
+            compose.onNodeWithText("Save").performClick()
+            waitForText("No Repair Reports Found")
+        }
+        // Opened again, the list is read afresh from the database.
+        ActivityScenario.launch<ReportsActivity>(intent).use {
+            waitForText("No Repair Reports Found")
+            assertTrue(compose.onAllNodesWithText("2013 Ford F-150 - P0420").fetchSemanticsNodes().isEmpty())
+        }
+    }
+
+    @Test
+    fun aSavedLiveDataLogIsSharedAsItsCsvFile() {
+        forgetFileProviderRoots()
+        anonymousUserWithARepairReport()
+        upload(AppContainer.getLiveDataReportRepository(),
+            LiveDataReport(
+                id = "", year = 2013, make = "FORD", model = "F-150", engine = "3.5L",
+                date = Instant.parse("2026-03-02T08:30:00Z"), vin = "1FTFW1ET9DFC10312",
+                odometer = 84100, rawCsvData = "Time,Engine RPM\n0,812\n1,1650\n"
+            ))
+        ActivityScenario.launch<ReportsActivity>(tapSavedReportsTile()).use { scenario ->
+            waitForText("2013 Ford F-150")
+            compose.onNodeWithText("2013 Ford F-150").performClick()
+            var chooser: Intent? = null
+            idleUntil("the share sheet") {
+                chooser = nextStarted(scenario)
+                chooser != null
+            }
+            assertEquals(Intent.ACTION_CHOOSER, chooser!!.action)
+            val share = chooser!!.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+            assertEquals(Intent.ACTION_SEND, share.action)
+            assertEquals("text/html", share.type)
+            val csv = share.getParcelableExtra<android.net.Uri>(Intent.EXTRA_STREAM)!!
+            assertTrue(csv.toString(), csv.lastPathSegment!!.startsWith("BDDataLog_1FTFW1ET9DFC10312_"))
+            // the file behind the URI, under the cache root of the app's FileProvider
+            assertEquals("/cache/", csv.path!!.substring(0, 7))
+            val text = java.io.File(startedApp().cacheDir, csv.path!!.substring(7)).readText()
+            assertEquals("Time,Engine RPM\n0,812\n1,1650\n", text)
+        }
+    }
+
+    @Test
+    fun newRepairReportAcceptsOnlyAValidVinAndOpensTheReportToBeUploaded() {
+        anonymousUserWithARepairReport()
+        ActivityScenario.launch<ReportsActivity>(tapSavedReportsTile()).use { scenario ->
+            waitForText("Repair Reports")
+            compose.onNodeWithText("New").performClick()
+            val fields = compose.onAllNodes(hasSetTextAction())
+            fields[0].performTextInput("1ftfw1et9")
+            fields[1].performTextInput("p0420")
+            compose.onNodeWithText("Confirm").performClick()
+            compose.waitForIdle()
+            assertNull(nextStarted(scenario))
+
+            fields[0].performTextInput("dfc10312")
+            compose.onNodeWithText("Confirm").performClick()
+            compose.waitForIdle()
+            val open = nextStarted(scenario)!!
+            assertEquals(ReportActivity::class.java.name, open.component!!.className)
+            assertEquals("1FTFW1ET9DFC10312", open.getStringExtra("PASSED_VIN"))
+            assertEquals("P0420", open.getStringExtra("PASSED_TROUBLE_CODE"))
+            assertTrue(open.getBooleanExtra(ExtraKeys.uploadKey(), false))
+        }
+    }
+
+    @Test
+    fun anAnonymousUsersReportsMoveToTheAccountTheySignInTo() {
+        val app = startedApp()
+        val auth = FirebaseAuth.getInstance()
+        val email = "owner.${UUID.randomUUID()}@mail.example"
+        auth.signOut()
+        auth.createUserWithEmailAndPassword(email, "first-secret")
+        val accountUid = auth.uid!!
+        val anonymousReport = anonymousUserWithARepairReport()
+        assertTrue(auth.uid != accountUid)
+
+        ActivityScenario.launch<SignInActivity>(Intent(app, SignInActivity::class.java)).use { scenario ->
+            compose.waitUntil(15_000) { compose.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().size >= 2 }
+            compose.onAllNodes(hasSetTextAction())[0].performTextInput(email)
+            compose.onAllNodes(hasSetTextAction())[1].performTextInput("first-secret")
+            compose.onNode(hasText("Sign In") and hasClickAction()).performClick()
+            var next: Intent? = null
+            idleUntil("the sign-in") {
+                next = nextStarted(scenario)
+                next != null
+            }
+            assertEquals(accountUid, auth.uid)
+        }
+        ActivityScenario.launch<ReportsActivity>(tapSavedReportsTile()).use { scenario ->
+            waitForText("2013 Ford F-150 - P0420")
+            compose.onNodeWithText("2013 Ford F-150 - P0420").performClick()
+            compose.waitForIdle()
+            // the report now lives under the account, with an id of its own
+            assertTrue(nextStarted(scenario)!!.getStringExtra("PASSED_ID") != anonymousReport)
+        }
+    }
+
+    @Test
+    fun repairReportAsksForTheEulaOnceThenRequestsTheReportAndReportsTheFailure() {
+        startedApp()
+        assertFalse(VehicleSettings.getInstance().isEulaAccepted)
+        // as ReportsActivity opens a report asked for with "New"
+        val intent = Intent(startedApp(), ReportActivity::class.java)
+            .putExtra("PASSED_TROUBLE_CODE", "P0420").putExtra("PASSED_VIN", "1FTFW1ET9DFC10312")
+            .putExtra(ExtraKeys.uploadKey(), true)
+        ActivityScenario.launch<ReportActivity>(intent).use { scenario ->
+            idle()
+            var eula: Intent? = null
+            scenario.onActivity { activity ->
+                assertEquals("P0420", activity.findViewById<TextView>(R.id.troubleCodeTextView).text.toString())
+                val ask = activity.supportFragmentManager.findFragmentByTag("SHOW_EULA") as DialogFragment
+                (ask.dialog as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+                idle()
+                eula = shadowOf(activity).nextStartedActivityForResult.intent
+            }
+            assertEquals(EulaActivity::class.java.name, eula!!.component!!.className)
+            ActivityScenario.launch<EulaActivity>(eula).use { eulaScenario ->
+                eulaScenario.onActivity { it.findViewById<View>(R.id.accept_eula).performClick() }
+            }
+            assertTrue(VehicleSettings.getInstance().isEulaAccepted)
+            scenario.onActivity { shadowOf(it).receiveResult(eula, Activity.RESULT_OK, Intent()) }
+            var failed = false
+            idleUntil("the report request") {
+                scenario.onActivity { activity ->
+                    failed = activity.supportFragmentManager.fragments.any {
+                        it is DialogFragment && it.tag != "SHOW_EULA" && it.dialog?.isShowing == true
+                    }
+                }
+                failed
+            }
+        }
+    }
+}
