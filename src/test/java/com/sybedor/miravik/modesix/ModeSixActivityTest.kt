@@ -1,5 +1,6 @@
 package com.sybedor.miravik.modesix
 
+import com.sybedor.miravik.activities.scan.EmissionsJobTest
 import android.content.Intent
 import android.widget.ListView
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -12,7 +13,6 @@ import com.sybedor.miravik.activities.scan.savedReports
 import com.sybedor.miravik.activities.scan.signedInUser
 import com.sybedor.miravik.activities.scan.ScanTool
 import com.sybedor.miravik.activities.scan.wifiOn
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -20,22 +20,11 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import sensor.VehicleProfile
-import server.ServerStandIn
 import testing.idleUntil
 
 /** D4: the Mode 6 tile scans the on-board monitor test results and shares them as a PDF. */
 @RunWith(AndroidJUnit4::class)
-class ModeSixActivityTest {
-
-    private val server = ServerStandIn()
-
-    private val tools = ArrayList<ScanTool>()
-
-    @After
-    fun stop() {
-        tools.forEach { it.close() }
-        server.stop()
-    }
+class ModeSixActivityTest : EmissionsJobTest() {
 
     @Test
     fun modeSixTileListsTheTestResultsAndSharesThePdf() {

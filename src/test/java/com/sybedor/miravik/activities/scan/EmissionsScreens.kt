@@ -22,8 +22,10 @@ import com.sybedor.miravik.vehicle.VehicleSettings
 import java.io.Closeable
 import java.io.File
 import sensor.VehicleProfile
+import server.ServerStandIn
 import testing.connectSensor
 import testing.startedApp
+import org.junit.After
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkInfo
 import testing.idleUntil
@@ -105,4 +107,17 @@ internal fun savedReports(type: String, uid: String): List<DataSnapshot> {
     val task = FirebaseDatabase.getInstance().reference.child(type).child(uid).get()
     idleUntil("the database read") { task.isComplete }
     return task.result.children.toList()
+}
+
+/** The server stand-in and the scan tools an emissions test opens, stopped and closed after it. */
+abstract class EmissionsJobTest {
+    internal val server = ServerStandIn()
+
+    internal val tools = ArrayList<ScanTool>()
+
+    @After
+    fun stop() {
+        tools.forEach { it.close() }
+        server.stop()
+    }
 }

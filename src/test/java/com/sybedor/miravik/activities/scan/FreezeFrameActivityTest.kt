@@ -5,7 +5,6 @@ import android.widget.ListView
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import app.gartedor.RepairReportItem
 import com.sybedor.miravik.R
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -13,22 +12,11 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import sensor.VehicleProfile
-import server.ServerStandIn
 import testing.idleUntil
 
 /** D1: the Freeze Frame tile reads the stored frame of the code that lit the lamp and shares it. */
 @RunWith(AndroidJUnit4::class)
-class FreezeFrameActivityTest {
-
-    private val server = ServerStandIn()
-
-    private val tools = ArrayList<ScanTool>()
-
-    @After
-    fun stop() {
-        tools.forEach { it.close() }
-        server.stop()
-    }
+class FreezeFrameActivityTest : EmissionsJobTest() {
 
     @Test
     fun freezeFrameTileListsTheFrameOfTheCodeAndSharesThePdf() {

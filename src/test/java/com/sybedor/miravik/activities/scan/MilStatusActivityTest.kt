@@ -3,7 +3,6 @@ package com.sybedor.miravik.activities.scan
 import android.widget.TextView
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.sybedor.miravik.R
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -11,22 +10,11 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import sensor.VehicleProfile
-import server.ServerStandIn
 import testing.idleUntil
 
 /** D2: the MIL Status tile reads the check-engine light and its counters, and shares them as a PDF. */
 @RunWith(AndroidJUnit4::class)
-class MilStatusActivityTest {
-
-    private val server = ServerStandIn()
-
-    private val tools = ArrayList<ScanTool>()
-
-    @After
-    fun stop() {
-        tools.forEach { it.close() }
-        server.stop()
-    }
+class MilStatusActivityTest : EmissionsJobTest() {
 
     @Test
     fun milTileShowsTheLitLampWithItsCountersAndSharesThePdf() {

@@ -4,7 +4,6 @@ import android.content.Intent
 import android.widget.ListView
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.sybedor.miravik.R
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -12,22 +11,11 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import sensor.VehicleProfile
-import server.ServerStandIn
 import testing.idleUntil
 
 /** D3: the Smog Check tile reads readiness, the lamp and the code counts, and shares the result. */
 @RunWith(AndroidJUnit4::class)
-class SmogCheckActivityTest {
-
-    private val server = ServerStandIn()
-
-    private val tools = ArrayList<ScanTool>()
-
-    @After
-    fun stop() {
-        tools.forEach { it.close() }
-        server.stop()
-    }
+class SmogCheckActivityTest : EmissionsJobTest() {
 
     @Test
     fun smogCheckTileScansReadinessAndSharesThePdf() {
