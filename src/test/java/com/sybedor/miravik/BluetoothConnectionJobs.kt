@@ -16,6 +16,7 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import app.connection.ConnectionBase
 import app.miravik.reports.AppContainer
 import com.google.firebase.auth.FirebaseAuth
+import com.sybedor.miravik.activities.GettingStartedActivity
 import com.sybedor.miravik.activities.UnknownVehicleActivity
 import com.sybedor.miravik.activities.scan.NoticeDialogFragment
 import com.sybedor.miravik.bt.DeviceListActivity
@@ -222,5 +223,48 @@ class UnknownVehiclePromptTest : BluetoothConnectionJobs() {
         reload.performClick()
         assertTrue(dialog.isFinishing)
         assertEquals("1FTFW1ET9DFC10312", VehicleSettings.getInstance().model)
+    }
+}
+
+/** One JVM per test class: each connection job starts from a fresh process. */
+class GettingStartedTest : BluetoothConnectionJobs() {
+    @Test
+    fun aSensorOutOfRangeIsRetriedThenTheGettingStartedScreenOpens() {
+        grantBluetooth()
+        pair("MiraVik Sensor", "00:11:22:33:44:55")
+        val main = openMain()
+        shadowOf(main).clickMenuItem(R.id.menu_connect)
+
+        var opened: Intent? = null
+        idleUntil("the getting-started screen") {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+            opened = opened ?: started(main).firstOrNull { it.component?.className == GettingStartedActivity::class.java.name }
+            opened != null
+        }
+        assertEquals(0, ConnectionManager.getInstance().status)
+        assertFalse(ConnectionManager.getInstance().isConnectionAlive)
+        Robolectric.buildActivity(GettingStartedActivity::class.java, opened).setup()
+    }
+}
+
+/** One JVM per test class: each connection job starts from a fresh process. */
+class ReconnectTest : BluetoothConnectionJobs() {
+    @Test
+    fun aLostLinkIsRedialledToTheSameSensor() {
+        grantBluetooth()
+        pair("MiraVik Sensor", "00:11:22:33:44:55")
+        val sensor = SensorSockets.answer(car)
+        val main = openMain()
+        shadowOf(main).clickMenuItem(R.id.menu_connect)
+        awaitStatus(main, R.string.connection_status_connected)
+
+        SensorSockets.answer(car)
+        sensor.interrupt()
+        idleUntil("the link to drop") { status(main) != app.getString(R.string.connection_status_connected) }
+        idleUntil("the redial") {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+            status(main) == app.getString(R.string.connection_status_connected)
+        }
+        assertEquals("00:11:22:33:44:55", VehicleSettings.getInstance().sensorMacAddress)
     }
 }
