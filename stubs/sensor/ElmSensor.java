@@ -13,6 +13,7 @@ import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
@@ -32,8 +33,9 @@ import java.util.function.Supplier;
  * CC (clear), V (VIN text) and UAT (which OBD addresses answer a service), plus the sensor's setup
  * switches (IF, KR, SO, KB, CT, CD, CR, IFP, CL), which only answer OK. Hex requests: OBD services
  * 01 (with the 00/20/40... support bitmaps and 01 readiness), 02, 03, 04, 06, 07, 09 and 0A to the
- * emissions modules, and 10, 3E, 13, 14, 18, 19 and 22 to the module the header selects; other
- * services get 7F xx 11. Anything else is "?".
+ * emissions modules, and 10, 3E, 13, 14, 18, 19, 22 and 2E to the module the header selects; other
+ * services get 7F xx 11. A longer message the app frames itself (ISO-TP first and consecutive
+ * frames) reaches that module once its last frame is in. Anything else is "?".
  *
  * <p>CAN replies: headers on give "7E8 06 41 00 BE 3F A8 13"; a multi-frame message shows the
  * header on its first frame only, "7E8 10 14 49 02 01 31 46 41" then "21 ..." lines padded to eight
@@ -74,6 +76,10 @@ public class ElmSensor {
     private int selectedProtocol;
     private String header;
     private String filter;
+    /** A message the app sends as ISO-TP frames of its own, while its frames arrive. */
+    private List<Integer> segment;
+    private int segmentLength;
+    private int segmentSequence;
 
     public ElmSensor(VehicleProfile vehicle) {
         this(vehicle, true);
@@ -109,7 +115,7 @@ public class ElmSensor {
             byte[] buffer = new byte[256];
             try {
                 int n;
-                while ((n = in.read(buffer)) > 0) {
+                while ((n = read(in, buffer)) > 0) {
                     fromApp.write(buffer, 0, n);
                     int available;
                     while ((available = replies.available()) > 0) {
@@ -125,6 +131,28 @@ public class ElmSensor {
         pump.setDaemon(true);
         pump.start();
         return pump;
+    }
+
+    /**
+     * A read from the app's side that outlives the app's threads: a java.io pipe (Robolectric's
+     * BluetoothSocket) fails once the thread that wrote last has ended, which a Bluetooth link
+     * does not do, so the sensor keeps listening until the link closes or it is interrupted.
+     */
+    private static int read(InputStream in, byte[] buffer) throws IOException {
+        while (true) {
+            try {
+                return in.read(buffer);
+            } catch (IOException e) {
+                if (!"Write end dead".equals(e.getMessage()) && !"Pipe broken".equals(e.getMessage())) {
+                    throw e;
+                }
+            }
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                return -1;
+            }
+        }
     }
 
     /** Ends the link: a blocked read returns -1. */
@@ -176,6 +204,7 @@ public class ElmSensor {
         selectedProtocol = vehicle.getProtocol();
         header = null;
         filter = null;
+        segment = null;
     }
 
     // --- commands ---
@@ -210,7 +239,10 @@ public class ElmSensor {
             out.add("NO DATA");
             return out;
         }
-        List<String> frames = request(request);
+        List<String> frames = isoTpFrame(request);
+        if (frames == null) {
+            frames = request(request);
+        }
         if (frames.isEmpty()) {
             out.add("NO DATA");
         } else {
@@ -331,6 +363,47 @@ public class ElmSensor {
             }
         }
         return lines;
+    }
+
+    /**
+     * A frame the app framed itself (ISO 15765-2, PCI byte first), sent as it is to the module the
+     * header addresses: a first frame 1L LL fills all eight bytes, which an auto-formatted request
+     * (seven at most) never does, and the module answers it with flow control 30 00 00 (send the
+     * rest, no gap); the consecutive frames 2n that follow add to the message, and the last one
+     * gets the module's reply to the whole message. Null for any other request.
+     */
+    private List<String> isoTpFrame(int[] frame) {
+        List<String> lines = new ArrayList<>();
+        if (frame.length == 8 && (frame[0] & 0xF0) == 0x10 && header != null) {
+            segmentLength = (frame[0] & 0x0F) << 8 | frame[1];
+            segment = new ArrayList<>();
+            for (int i = 2; i < 8; i++) {
+                segment.add(frame[i]);
+            }
+            segmentSequence = 1;
+            for (VehicleProfile.Module m : vehicle.getModules()) {
+                if (addressed(m) && (filter == null || filter.equals(responseHeader(m)))) {
+                    lines.add((headers ? responseHeader(m) + sep() : "") + hex(Arrays.asList(0x30, 0x00, 0x00)));
+                }
+            }
+            return lines;
+        }
+        if (segment == null || frame[0] != (0x20 | (segmentSequence & 0x0F))) {
+            return null;
+        }
+        segmentSequence++;
+        for (int i = 1; i < frame.length && segment.size() < segmentLength; i++) {
+            segment.add(frame[i]);
+        }
+        if (segment.size() < segmentLength) {
+            return lines;
+        }
+        int[] message = new int[segmentLength];
+        for (int i = 0; i < message.length; i++) {
+            message[i] = segment.get(i);
+        }
+        segment = null;
+        return request(message);
     }
 
     private boolean addressed(VehicleProfile.Module m) {
@@ -591,6 +664,7 @@ public class ElmSensor {
                 if (req.length < 2 || !m.sessions.contains(req[1])) {
                     return negative(out, service, req.length < 2 ? 0x13 : 0x12);
                 }
+                m.activeSession = req[1];
                 msg.add(req[1]);
                 if (req[1] < 0x80) {
                     add(msg, new int[] {0x00, 0x32, 0x01, 0xF4});
@@ -661,6 +735,25 @@ public class ElmSensor {
                 msg.add(req[2]);
                 add(msg, data);
                 break;
+            case 0x2E:
+                if (req.length < 4) {
+                    return negative(out, service, 0x13);
+                }
+                int id = req[1] << 8 | req[2];
+                int[] stored = m.dids.get(id);
+                if (!m.writable.contains(id)) {
+                    return negative(out, service, 0x31);
+                }
+                if (m.activeSession == 0x01) {
+                    return negative(out, service, 0x7F);
+                }
+                if (stored != null && stored.length != req.length - 3) {
+                    return negative(out, service, 0x13);
+                }
+                m.dids.put(id, Arrays.copyOfRange(req, 3, req.length));
+                msg.add(req[1]);
+                msg.add(req[2]);
+                break;
             default:
                 return negative(out, service, 0x11);
         }
@@ -708,8 +801,11 @@ public class ElmSensor {
     private List<String> format(VehicleProfile.Module m, List<Integer> message) {
         List<Integer> data = new ArrayList<>(message);
         int sid = data.get(0);
-        if (!respondWithPid && (sid == 0x41 || sid == 0x42 || sid == 0x46 || sid == 0x49) && data.size() > 2) {
-            data = data.subList(2, data.size());
+        boolean dataOnly = !respondWithPid && (sid == 0x41 || sid == 0x42 || sid == 0x46 || sid == 0x49) && data.size() > 2;
+        if (dataOnly) {
+            // on CAN each Mode 06 test record starts with its MID, so only the service byte is echo
+            boolean testRecords = sid == 0x46 && vehicle.isCan() && data.get(1) % 0x20 != 0;
+            data = data.subList(testRecords ? 1 : 2, data.size());
         }
         List<String> lines = new ArrayList<>();
         String hdr = responseHeader(m);
@@ -733,7 +829,7 @@ public class ElmSensor {
             return lines;
         }
         String prefix = headers ? hdr + sep() : "";
-        if (data.size() <= 7) {
+        if (data.size() <= 7 || dataOnly && !headers) {
             List<Integer> frame = new ArrayList<>();
             if (headers || !canAutoFormat) {
                 frame.add(data.size());

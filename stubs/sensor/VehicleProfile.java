@@ -135,6 +135,44 @@ public class VehicleProfile {
         return module;
     }
 
+    /**
+     * The battery ECU of a VW/VAG car (UDS at 710/77A). Its adaptation channel 2A31 holds the
+     * registered battery: capacity in Ah, the manufacturer's code (0 unknown, 1 Banner, ... 5
+     * Exide, 9 Varta, in the order of the app's VAG lookup table) and the 10-character serial.
+     * A registration (service 2E in the extended session) rewrites it, the programming date F199
+     * and the repair shop code F198 (copied from the workshop fingerprint F1A5).
+     */
+    public Module vagBattery(int capacityAh, int manufacturerCode, String serial) {
+        int[] adaptation = new int[12];
+        adaptation[0] = capacityAh;
+        adaptation[1] = manufacturerCode;
+        for (int i = 0; i < 10; i++) {
+            adaptation[2 + i] = serial.charAt(i);
+        }
+        return module("Battery", "710", "77A").did(0x2A31, adaptation)
+                .did(0xF1A5, 0x00, 0x01, 0x2C, 0x00, 0x4D, 0x21).writable(0x2A31, 0xF198, 0xF199);
+    }
+
+    /** The battery capacity (Ah) the battery ECU holds; see vagBattery. */
+    public int getBatteryCapacity() {
+        return getModule("Battery").dids.get(0x2A31)[0];
+    }
+
+    /** The battery manufacturer's code the battery ECU holds. */
+    public int getBatteryManufacturer() {
+        return getModule("Battery").dids.get(0x2A31)[1];
+    }
+
+    /** The battery serial the battery ECU holds. */
+    public String getBatterySerial() {
+        StringBuilder serial = new StringBuilder();
+        int[] adaptation = getModule("Battery").dids.get(0x2A31);
+        for (int i = 2; i < adaptation.length; i++) {
+            serial.append((char) adaptation[i]);
+        }
+        return serial.toString();
+    }
+
     public Module getModule(String name) {
         for (Module m : modules) {
             if (m.name.equals(name)) {
@@ -238,6 +276,9 @@ public class VehicleProfile {
         final Set<String> permanent = new LinkedHashSet<>();
         final Set<Integer> sessions = new LinkedHashSet<>();
         final Map<Integer, int[]> dids = new TreeMap<>();
+        final Set<Integer> writable = new LinkedHashSet<>();
+        /** The diagnostic session service 10 last opened (01 default). */
+        int activeSession = 0x01;
 
         Module(String name, String requestId, String responseId, boolean obd) {
             this.name = name;
@@ -279,6 +320,14 @@ public class VehicleProfile {
         /** Data for service 22 (read data by identifier). */
         public Module did(int id, int... bytes) {
             dids.put(id, bytes.clone());
+            return this;
+        }
+
+        /** Data identifiers service 2E may write (in a non-default session). */
+        public Module writable(int... ids) {
+            for (int id : ids) {
+                writable.add(id);
+            }
             return this;
         }
 

@@ -46,7 +46,8 @@ class ModeSixActivityTest : EmissionsJobTest() {
             (list.adapter?.count ?: 0) >= 1 && activity.supportFragmentManager.findFragmentByTag(SpinnerModal.SPINNER_TAG) == null
         }
         val results = (0 until list.adapter.count).map { list.adapter.getItem(it) as Mode6TestResult }
-        assertTrue(results.isNotEmpty())
+        assertEquals(listOf(Mode6TestResult.Mode6Status.MODE6_STATUS_PASS, Mode6TestResult.Mode6Status.MODE6_STATUS_FAIL),
+            results.sortedBy { it.formattedMID }.map { it.status })
 
         shadowOf(activity).clickMenuItem(R.id.save)
         val share = awaitShare(activity)

@@ -50,7 +50,7 @@ internal fun wifiOn() {
  */
 internal class ScanTool(car: VehicleProfile) : Closeable {
     private val app = startedApp()
-    private val scenario = ActivityScenario.launch<MainActivity>(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
+    val scenario = ActivityScenario.launch<MainActivity>(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
 
     init {
         // FileProvider keeps the roots it read in a static cache; each Robolectric test has a new data directory
@@ -78,13 +78,22 @@ internal class ScanTool(car: VehicleProfile) : Closeable {
         scenario.onActivity { main ->
             val icon = main.findViewById<View>(R.id.btnConnection)
             repeat(7) { icon.dispatchTouchEvent(MotionEvent.obtain(0L, 0L, MotionEvent.ACTION_DOWN, 0f, 0f, 0)) }
-            // BluetoothConnection.disconnect reads connectedThread without the lock, and the reader
-            // thread it interrupts may clear the field first (left as the app has it)
+            // BluetoothConnection.disconnect reads connectedThread without the lock. Robolectric's
+            // socket stream is a PipedInputStream, whose read ends on interrupt, so the reader thread
+            // may clear the field before disconnect cancels it; a device's socket read does not end on
+            // interrupt, so the app is left as it is
             runCatching { icon.dispatchTouchEvent(MotionEvent.obtain(0L, 0L, MotionEvent.ACTION_DOWN, 0f, 0f, 0)) }
         }
         idleUntil("the sensor link to drop") { !ConnectionManager.getInstance().isConnectionAlive() }
         scenario.close()
     }
+}
+
+/** Measures and lays out [view] on a phone-sized screen, as a list needs before it binds rows. */
+internal fun layOut(view: View) {
+    view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+        View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
+    view.layout(0, 0, 1080, 1920)
 }
 
 /** The shared report: waits for the chooser the screen starts and returns the intent it wraps. */

@@ -31,12 +31,6 @@ class ServiceProceduresTest {
         server.stop()
     }
 
-    private fun layOut(view: View) {
-        view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-            View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
-        view.layout(0, 0, 1080, 1920)
-    }
-
     @Test
     fun servicesTileShowsTheOilResetStepsForTheConnectedVehicle() {
         val vin = "1FTFW1ET9DFC10312"
