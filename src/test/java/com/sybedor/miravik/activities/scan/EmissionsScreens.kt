@@ -9,12 +9,15 @@ import android.net.Uri
 import android.os.Looper
 import android.view.MotionEvent
 import android.view.View
+import android.widget.ExpandableListView
 import androidx.core.content.FileProvider
+import androidx.fragment.app.DialogFragment
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.FirebaseDatabase
+import com.sybedor.core.interfaces.IEnhancedModule
 import com.sybedor.miravik.MainActivity
 import com.sybedor.miravik.R
 import connection.ConnectionManager
@@ -107,7 +110,8 @@ internal fun awaitShare(activity: Activity): Intent {
 internal fun pdfText(share: Intent): String {
     val uri = share.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!
     val app = ApplicationProvider.getApplicationContext<Context>()
-    val file = File(app.filesDir, uri.path!!.substringAfter("/files/"))
+    val root = if (uri.path!!.startsWith("/cache/")) app.cacheDir else app.filesDir
+    val file = File(root, uri.path!!.substringAfter("/").substringAfter("/"))
     return String(file.readBytes(), Charsets.ISO_8859_1)
 }
 
@@ -116,6 +120,17 @@ internal fun savedReports(type: String, uid: String): List<DataSnapshot> {
     val task = FirebaseDatabase.getInstance().reference.child(type).child(uid).get()
     idleUntil("the database read") { task.isComplete }
     return task.result.children.toList()
+}
+
+/** The trouble codes screen's dialog shown under tag, if any. */
+internal fun dialogOf(activity: TroubleCodesActivity, tag: String) =
+    (activity.supportFragmentManager.findFragmentByTag(tag) as DialogFragment?)?.dialog
+
+/** The code groups the trouble codes screen lists, each with its codes; empty groups left out. */
+internal fun codeGroups(activity: TroubleCodesActivity): List<String> {
+    val adapter = activity.findViewById<ExpandableListView>(R.id.expandable_list_view)!!.expandableListAdapter
+    return (0 until adapter.groupCount).map { adapter.getGroup(it) as IEnhancedModule }
+        .filter { it.codeList.isNotEmpty() }.map { it.description + " " + it.codeList }
 }
 
 /** The server stand-in and the scan tools an emissions test opens, stopped and closed after it. */

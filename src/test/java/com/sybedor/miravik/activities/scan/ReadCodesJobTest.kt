@@ -1,0 +1,86 @@
+package com.sybedor.miravik.activities.scan
+
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.widget.Button
+import android.widget.EditText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ActivityScenario
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.sybedor.miravik.R
+import com.sybedor.miravik.reports.view.ReportsActivity
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import sensor.VehicleProfile
+import testing.idleUntil
+
+/**
+ * C1, C3-C5: the Read Codes tile scans the sensor's codes; after the odometer entry the scan is
+ * saved with its health check, shared as the health check's PDF, and re-opened from Saved Reports.
+ */
+@RunWith(AndroidJUnit4::class)
+class ReadCodesJobTest : EmissionsJobTest() {
+
+    @get:Rule
+    val compose = createEmptyComposeRule()
+
+    @Test
+    fun readCodesListsTheCodesThenSavesSharesAndReopensTheScan() {
+        server.start()
+        val car = VehicleProfile("1FTFW1ET9DFC10312", 6).monitor(VehicleProfile.Monitor.CATALYST, false)
+        car.obdModule("ECM", "7E0", "7E8").stored("P0420").pending("P0171")
+        val scanTool = ScanTool(car)
+        tools += scanTool
+        val uid = signedInUser()
+        wifiOn()
+
+        // C1: a CEL scan lists the codes, then asks for the odometer
+        val opened = scanTool.tap(R.id.scan_read_codes_layout)
+        assertFalse(opened.getBooleanExtra("CLEAR_MODE", true))
+        val activity = Robolectric.buildActivity(TroubleCodesActivity::class.java, opened).setup().get()
+        idleUntil("the scan choice") { dialogOf(activity, "SCAN_CHOICE")?.isShowing == true }
+        dialogOf(activity, "SCAN_CHOICE")!!.findViewById<Button>(R.id.optButton1)!!.performClick() // CEL only
+        idleUntil("the odometer dialog") { dialogOf(activity, "Odometer Dialog")?.isShowing == true }
+        assertEquals(listOf("Confirmed Code [P0420]", "Pending Code [P0171]"), codeGroups(activity))
+
+        // C3: the odometer entry saves the scan and links the health check the server logged
+        val odometer = dialogOf(activity, "Odometer Dialog")!!
+        odometer.findViewById<EditText>(R.id.odometerEditText)!!.setText("84000")
+        odometer.findViewById<Button>(R.id.buttonOK)!!.performClick()
+        idleUntil("the linked health check") {
+            savedReports("scans", uid).singleOrNull()?.child("value/healthCheckId")?.value != null
+        }
+        shadowOf(Looper.getMainLooper()).idle() // the database's change reaches the app's listener
+        val healthCheck = savedReports("scans", uid).single().child("value/healthCheckId").value as String
+        assertTrue(healthCheck, healthCheck.startsWith(server.baseUrl() + "healthCheck/"))
+
+        // C4: sharing sends the health check's PDF
+        shadowOf(activity).clickMenuItem(R.id.action_share)
+        val pdf = pdfText(awaitShare(activity))
+        assertTrue(pdf, pdf.contains("Health check 1FTFW1ET9DFC10312") && pdf.contains("P0420"))
+
+        // C5: Saved Reports re-opens the scan read-only with its codes
+        ActivityScenario.launch<ReportsActivity>(scanTool.tap(R.id.saved_reports_layout)).use { reports ->
+            compose.waitUntil(15_000) { compose.onAllNodesWithText("2013 Ford").fetchSemanticsNodes().isNotEmpty() }
+            compose.onNodeWithText("2013 Ford").performClick()
+            compose.waitForIdle()
+            var saved: Intent? = null
+            reports.onActivity { saved = shadowOf(it).nextStartedActivity }
+            val reopened = Robolectric.buildActivity(TroubleCodesActivity::class.java, saved).setup().get()
+            shadowOf(Looper.getMainLooper()).idle()
+            assertEquals(null, dialogOf(reopened, "SCAN_CHOICE"))
+            assertEquals(View.INVISIBLE, reopened.findViewById<View>(R.id.scanner_button)!!.visibility)
+            assertEquals(listOf("Confirmed Code [P0420]", "Pending Code [P0171]"), codeGroups(reopened))
+        }
+    }
+}
