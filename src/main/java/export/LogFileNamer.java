@@ -24,8 +24,8 @@ public abstract class LogFileNamer {
             vehicleName = VehicleSettings.getInstance().getModel();
         }
         Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
-        OdometerReader.saveLdReading(VehicleManager.getInstance().getVehicleName(), calendar.getTime(),
-                OdometerReader.getLatestReading(VehicleManager.getInstance().getVehicleName()));
+        OdometerReader.saveLdReading(VehicleManager.getOrCreateInstance().getVehicleName(), calendar.getTime(),
+                OdometerReader.getLatestReading(VehicleManager.getOrCreateInstance().getVehicleName()));
         // The name is the vehicle label, an underscore and epoch milliseconds; for example, model
         // X at 1000 ms gives X_1000.csv.
         return String.format("%s_%s.csv", vehicleName, calendar.getTimeInMillis());

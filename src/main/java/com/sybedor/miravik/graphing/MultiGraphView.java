@@ -674,9 +674,11 @@ public class MultiGraphView extends FrameLayout implements LoggingListener, View
         if (_seriesAdapters != null && pidId != null && point != null) {
             ThrottledDataAdapter adapter = (ThrottledDataAdapter) _seriesAdapters.get(pidId);
 
-            // An empty or missing adapter is never appended to here. Such a series only gains
-            // points on the next rebuildChart().
-            if (adapter != null && !adapter.isEmpty()) {
+            // A missing adapter is never appended to here. An empty one (its PID had no sample
+            // yet at the last rebuildChart()) takes its first point without the window check.
+            if (adapter != null && adapter.isEmpty()) {
+                adapter.add(point);
+            } else if (adapter != null) {
                 try {
                     Double lastTime = (Double) adapter.get(adapter.size() - 1).getX();
                     Double firstTime = (Double) adapter.get(0).getX();

@@ -21,7 +21,10 @@ import com.sybedor.core.interfaces.IEnhancedModule
 import com.sybedor.miravik.MainActivity
 import com.sybedor.miravik.R
 import connection.ConnectionManager
+import com.sybedor.miravik.vehicle.BDPid
+import com.sybedor.miravik.vehicle.VehicleManager
 import com.sybedor.miravik.vehicle.VehicleSettings
+import com.google.android.material.bottomnavigation.BottomNavigationView
 import java.io.Closeable
 import java.io.File
 import sensor.VehicleProfile
@@ -63,6 +66,16 @@ internal class ScanTool(car: VehicleProfile) : Closeable {
         // the app's one-time recon pass after a connect shares the link; a user taps once it is done
         idleUntil("the recon pass") {
             VehicleSettings.getInstance().hasReconKey("recon:init:" + car.vin, VehicleSettings.getInstance().sensorMacAddress)
+        }
+    }
+
+    /** Selects [pids] as PidSources leaves them and opens the Live tab. */
+    fun showLive(pids: Set<String>) {
+        VehicleSettings.getInstance().setSelectedPids(pids.toHashSet())
+        for (pid in VehicleManager.getOrCreateInstance().allPids) (pid as BDPid).isSelected = pid.id in pids
+        scenario.onActivity { main ->
+            val navigation = main.findViewById<BottomNavigationView>(R.id.navigationView)
+            navigation.selectedItemId = navigation.menu.getItem(1).itemId
         }
     }
 
