@@ -31,6 +31,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 import testing.idleUntil
 import testing.startedApp
 
@@ -168,6 +169,43 @@ class MainActivityRoutingTest {
         } finally {
             BDApplication.setScanning(false)
         }
+    }
+
+    @Test
+    fun theFirstBackOnlyHintsAndASecondWithinTwoSecondsLeaves() {
+        ActivityScenario.launch<MainActivity>(launcher()).use { scenario ->
+            shadowOf(Looper.getMainLooper()).idle()
+            scenario.onActivity { activity ->
+                activity.onBackPressed()
+                assertEquals("Double tap the back button to minimize the application.", ShadowToast.getTextOfLatestToast())
+                assertFalse(activity.isFinishing)
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100))
+                activity.onBackPressed() // the window has passed: a first press again
+                assertFalse(activity.isFinishing)
+                activity.onBackPressed()
+                assertTrue(activity.isFinishing)
+            }
+        }
+    }
+
+    /** The announcement file as DownloadTask stores it: date, then the message lines. */
+    @Test
+    fun aDownloadedAnnouncementReplacesTheStoredOneOnlyWhenItIsNewer() {
+        val app = startedApp()
+        val settings = VehicleSettings.getInstance()
+        settings.motd = "2026-11-01\nold\nold\nold"
+        settings.motdDate = "2026-11-01"
+        settings.isMotdShown = true
+        val callback = Class.forName("com.sybedor.miravik.MainActivity\$MotdCallback").getDeclaredConstructor()
+            .apply { isAccessible = true }.newInstance() as app.download.DownloadListener
+        fun download(text: String) = callback.onSuccess(app.getFileStreamPath("motd").apply { writeText(text) }.path)
+
+        download("2026-10-01\nolder\nolder\nolder\n")
+        assertEquals("2026-11-01", settings.motdDate)
+        download("2026-12-01\nNew gauges\nline2\nline3\n")
+        assertEquals("2026-12-01", settings.motdDate)
+        assertTrue(settings.motd.contains("New gauges"))
+        assertFalse(settings.isMotdShown())
     }
 
     private fun collectTexts(view: android.view.View): List<String> =
