@@ -31,16 +31,17 @@ import reports.ReportStore
 import sensor.VehicleProfile
 import testing.idleUntil
 
-/** H2: the Services tile's battery row registers a new battery with a VW's battery ECU over the sensor. */
+/** Battery registration (H2) from the Services tile's battery row, over the sensor to a VW's battery ECU. */
 @RunWith(AndroidJUnit4::class)
-class BatteryRegistrationTest : EmissionsJobTest() {
+abstract class BatteryRegistrationJob : EmissionsJobTest() {
 
-    @Test
-    fun batteryRowRegistersTheNewBatteryWithTheBatteryEcu() {
-        val vin = "WVWZZZAUZFW123456"
-        val car = VehicleProfile(vin, 6).firmware("MiraVik v2.60")
-        car.obdModule("ECM", "7E0", "7E8")
-        car.vagBattery(60, 9, "VA00000001")
+    protected val vin = "WVWZZZAUZFW123456"
+
+    /** A VW (sensor firmware that allows registration) with an engine ECU. */
+    internal fun volkswagen() = VehicleProfile(vin, 6).firmware("MiraVik v2.60").also { it.obdModule("ECM", "7E0", "7E8") }
+
+    /** Opens the Services tile's battery row, fills in a new battery and holds the register button. */
+    internal fun registerNewBattery(car: VehicleProfile): ServiceDetailActivity {
         val scanTool = ScanTool(car)
         tools += scanTool
         // as ServiceDownloadFragment stores it (see ServiceProceduresTest: the app fetches over https only)
@@ -76,6 +77,18 @@ class BatteryRegistrationTest : EmissionsJobTest() {
         hold.dispatchTouchEvent(MotionEvent.obtain(0L, 0L, MotionEvent.ACTION_DOWN, 10f, 10f, 0))
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6))   // held for the 5 s the bar takes
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))   // the screen starts 2 s after the broadcast
+        return detail
+    }
+}
+
+/** H2: a new battery is registered with the VW's battery ECU (one JVM per connected job). */
+class BatteryRegistrationTest : BatteryRegistrationJob() {
+
+    @Test
+    fun batteryRowRegistersTheNewBatteryWithTheBatteryEcu() {
+        val car = volkswagen()
+        car.vagBattery(60, 9, "VA00000001")
+        val detail = registerNewBattery(car)
 
         // after the adaptation the app asks for the ignition to be cycled
         idleUntil("the key flick notice", 60) { detail.supportFragmentManager.findFragmentByTag("KEY_FLICK_TAG") != null }
@@ -97,5 +110,16 @@ class BatteryRegistrationTest : EmissionsJobTest() {
         form.fields.forEachIndexed { i, field -> (field as BatteryField).value = values[i] }
         assertThrows(BatteryResetViewModel.BatteryResetViewModelException::class.java) { form.load() }
         assertEquals("Capacity (Ah), Part Number, Serial Number", form.invalidFields)
+    }
+}
+
+/** H2's error path: a VW whose battery ECU does not answer gets the failure notice. */
+class BatteryRegistrationFailureTest : BatteryRegistrationJob() {
+
+    @Test
+    fun aCarWhoseBatteryEcuDoesNotAnswerShowsTheFailure() {
+        val detail = registerNewBattery(volkswagen())
+        idleUntil("the registration result", 60) { detail.supportFragmentManager.findFragmentByTag("REGISTRATION_FAILED") != null }
+        assertEquals(null, detail.supportFragmentManager.findFragmentByTag("REGISTRATION_COMPLETE"))
     }
 }
