@@ -9,6 +9,12 @@ import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.os.Looper
+import android.view.View
+import androidx.test.core.app.ActivityScenario
+import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.sybedor.miravik.MainActivity
+import com.sybedor.miravik.R
+import androidx.core.content.FileProvider
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.test.core.app.ApplicationProvider
 import com.sybedor.miravik.BDApplication
@@ -67,4 +73,29 @@ fun connectSensor(car: VehicleProfile, address: String = "00:11:22:33:44:55"): B
     ConnectionManager.getInstance().connectDevice(device, true)
     idleUntil("the vehicle set-up") { initialized.get() }
     return device
+}
+
+/** Opens the app from its launcher intent, taps [viewId] on home tab [tab] and returns the intent that starts. */
+fun tapOnHome(tab: Int, viewId: Int): Intent {
+    val app = startedApp()
+    val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
+    return ActivityScenario.launch<MainActivity>(launch).use { scenario ->
+        shadowOf(Looper.getMainLooper()).idle()
+        var started: Intent? = null
+        scenario.onActivity { activity ->
+            generateSequence { shadowOf(activity).nextStartedActivity }.count()
+            val navigation = activity.findViewById<BottomNavigationView>(R.id.navigationView)
+            navigation.selectedItemId = navigation.menu.getItem(tab).itemId
+            shadowOf(Looper.getMainLooper()).idle()
+            activity.findViewById<View>(viewId).performClick()
+            shadowOf(Looper.getMainLooper()).idle()
+            started = shadowOf(activity).nextStartedActivity
+        }
+        started!!
+    }
+}
+
+/** androidx's FileProvider keeps each authority's roots for the process; each Robolectric test has new directories. */
+fun forgetFileProviderRoots() {
+    (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
 }

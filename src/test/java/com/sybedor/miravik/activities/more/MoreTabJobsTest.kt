@@ -15,7 +15,6 @@ import android.widget.Button
 import android.widget.EditText
 import android.widget.RadioButton
 import android.widget.TextView
-import androidx.core.content.FileProvider
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentActivity
 import androidx.test.core.app.ActivityScenario
@@ -46,7 +45,9 @@ import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import testing.idleUntil
+import testing.forgetFileProviderRoots
 import testing.startedApp
+import testing.tapOnHome
 
 /**
  * The More tab's jobs as the user reaches them: MainActivity from the launcher, the More tab of its
@@ -58,23 +59,7 @@ class MoreTabJobsTest {
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
     /** Taps [rowId] on the More tab of the launched MainActivity and returns the intent it starts. */
-    private fun tapMoreRow(rowId: Int): Intent {
-        val app = startedApp()
-        val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
-        return ActivityScenario.launch<MainActivity>(launch).use { scenario ->
-            idle()
-            var started: Intent? = null
-            scenario.onActivity { activity ->
-                generateSequence { shadowOf(activity).nextStartedActivity }.count()
-                val navigation = activity.findViewById<BottomNavigationView>(R.id.navigationView)
-                navigation.selectedItemId = navigation.menu.getItem(2).itemId
-                idle()
-                activity.findViewById<View>(rowId).performClick()
-                started = shadowOf(activity).nextStartedActivity
-            }
-            started!!
-        }
-    }
+    private fun tapMoreRow(rowId: Int): Intent = tapOnHome(2, rowId)
 
     private fun texts(view: View): List<String> = when (view) {
         is TextView -> listOf(view.text.toString())
@@ -121,8 +106,7 @@ class MoreTabJobsTest {
     @Test
     fun supportEmailSendsTheTypedMessageWithDeviceInfoAndTheEncryptedLogAttached() {
         val app = startedApp()
-        // androidx's FileProvider keeps each authority's roots for the process; this test's app has new directories
-        FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.let { (it.get(null) as MutableMap<*, *>).clear() }
+        forgetFileProviderRoots()
         val mail = ResolveInfo().apply {
             activityInfo = ActivityInfo().apply {
                 packageName = "com.example.mail"

@@ -10,7 +10,6 @@ import android.os.Looper
 import android.view.MotionEvent
 import android.view.View
 import android.widget.ExpandableListView
-import androidx.core.content.FileProvider
 import androidx.fragment.app.DialogFragment
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -30,6 +29,7 @@ import java.io.File
 import sensor.VehicleProfile
 import server.ServerStandIn
 import testing.connectSensor
+import testing.forgetFileProviderRoots
 import testing.startedApp
 import org.junit.After
 import org.robolectric.Shadows.shadowOf
@@ -59,8 +59,7 @@ internal class ScanTool(car: VehicleProfile) : Closeable {
     val scenario = ActivityScenario.launch<MainActivity>(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
 
     init {
-        // FileProvider keeps the roots it read in a static cache; each Robolectric test has a new data directory
-        FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.let { (it.get(null) as MutableMap<*, *>).clear() }
+        forgetFileProviderRoots()
         shadowOf(Looper.getMainLooper()).idle()
         connectSensor(car)
         // the app's one-time recon pass after a connect shares the link; a user taps once it is done

@@ -14,7 +14,6 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
-import androidx.core.content.FileProvider
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeLeft
@@ -52,7 +51,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import testing.idleUntil
+import testing.forgetFileProviderRoots
 import testing.startedApp
+import testing.tapOnHome
 
 /**
  * Saved reports (issue 12): the Scan tab's "Saved Reports" tile opens the list of the signed-in
@@ -97,30 +98,9 @@ class SavedReportsJobsTest {
         return id.get()
     }
 
-    /** androidx's FileProvider keeps each authority's roots for the process; this test's app has new directories. */
-    private fun forgetFileProviderRoots() {
-        val roots = FileProvider::class.java.getDeclaredField("sCache")
-        roots.isAccessible = true
-        (roots.get(null) as MutableMap<*, *>).clear()
-    }
-
     /** Taps the Scan tab's "Saved Reports" tile and returns the intent it starts. */
-    private fun tapSavedReportsTile(): Intent {
-        val app = startedApp()
-        val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
-        return ActivityScenario.launch<MainActivity>(launch).use { scenario ->
-            idle()
-            var started: Intent? = null
-            scenario.onActivity { activity ->
-                generateSequence { shadowOf(activity).nextStartedActivity }.count()
-                activity.findViewById<View>(R.id.saved_reports_layout).performClick()
-                idle()
-                started = shadowOf(activity).nextStartedActivity
-            }
-            assertEquals(ReportsActivity::class.java.name, started!!.component!!.className)
-            started!!
-        }
-    }
+    private fun tapSavedReportsTile(): Intent =
+        tapOnHome(0, R.id.saved_reports_layout).also { assertEquals(ReportsActivity::class.java.name, it.component!!.className) }
 
     private fun waitForText(text: String) =
         compose.waitUntil(15_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
