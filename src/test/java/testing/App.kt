@@ -75,6 +75,21 @@ fun connectSensor(car: VehicleProfile, address: String = "00:11:22:33:44:55"): B
     return device
 }
 
+/**
+ * Drops the sensor link the way [disconnect] does (by default the user's Disconnect) and waits until
+ * it is down. BluetoothConnection.disconnect reads connectedThread without the lock; Robolectric's
+ * socket stream is a PipedInputStream, whose read ends on interrupt, so the reader thread may clear
+ * the field between that check and the call (a device's socket read does not end on interrupt). The
+ * app is left as it is, so that race's NullPointerException is let pass here, for every test alike.
+ */
+fun dropLink(disconnect: () -> Unit = { ConnectionManager.getInstance().disconnect() }) {
+    try {
+        disconnect()
+    } catch (race: NullPointerException) {
+    }
+    idleUntil("the sensor link to drop") { !ConnectionManager.getInstance().isConnectionAlive }
+}
+
 /** Opens the app from its launcher intent, taps [viewId] on home tab [tab] and returns the intent that starts. */
 fun tapOnHome(tab: Int, viewId: Int): Intent {
     val app = startedApp()

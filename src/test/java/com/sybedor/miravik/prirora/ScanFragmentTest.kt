@@ -6,7 +6,6 @@ import android.content.pm.PackageManager
 import android.hardware.camera2.CameraManager
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
-import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -17,7 +16,6 @@ import com.sybedor.miravik.MainActivity
 import com.sybedor.miravik.R
 import com.sybedor.miravik.activities.more.FlashlightActivity
 import com.sybedor.miravik.activities.scan.TroubleCodesActivity
-import connection.ConnectionManager
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -33,6 +31,7 @@ import org.robolectric.shadows.ShadowNetworkCapabilities
 import sensor.VehicleProfile
 import server.ServerStandIn
 import testing.connectSensor
+import testing.dropLink
 import testing.idleUntil
 import testing.startedApp
 
@@ -53,8 +52,7 @@ class ScanFragmentTest {
     fun tearDown() {
         server.stop()
         FirebaseAuth.getInstance().signOut()
-        ConnectionManager.getInstance().disconnect() // as the user's Disconnect does
-        shadowOf(Looper.getMainLooper()).idle()
+        dropLink() // as the user's Disconnect does
     }
 
     private fun signIn(vararg groups: String) {

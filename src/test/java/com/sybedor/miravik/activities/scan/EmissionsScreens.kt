@@ -19,7 +19,6 @@ import com.google.firebase.database.FirebaseDatabase
 import com.sybedor.core.interfaces.IEnhancedModule
 import com.sybedor.miravik.MainActivity
 import com.sybedor.miravik.R
-import connection.ConnectionManager
 import com.sybedor.miravik.vehicle.BDPid
 import com.sybedor.miravik.vehicle.VehicleManager
 import com.sybedor.miravik.vehicle.VehicleSettings
@@ -29,6 +28,7 @@ import java.io.File
 import sensor.VehicleProfile
 import server.ServerStandIn
 import testing.connectSensor
+import testing.dropLink
 import testing.forgetFileProviderRoots
 import testing.startedApp
 import org.junit.After
@@ -90,16 +90,11 @@ internal class ScanTool(car: VehicleProfile) : Closeable {
     }
 
     override fun close() {
-        scenario.onActivity { main ->
-            val icon = main.findViewById<View>(R.id.btnConnection)
-            repeat(7) { icon.dispatchTouchEvent(MotionEvent.obtain(0L, 0L, MotionEvent.ACTION_DOWN, 0f, 0f, 0)) }
-            // BluetoothConnection.disconnect reads connectedThread without the lock. Robolectric's
-            // socket stream is a PipedInputStream, whose read ends on interrupt, so the reader thread
-            // may clear the field before disconnect cancels it; a device's socket read does not end on
-            // interrupt, so the app is left as it is
-            runCatching { icon.dispatchTouchEvent(MotionEvent.obtain(0L, 0L, MotionEvent.ACTION_DOWN, 0f, 0f, 0)) }
-        }
-        idleUntil("the sensor link to drop") { !ConnectionManager.getInstance().isConnectionAlive() }
+        lateinit var icon: View
+        scenario.onActivity { main -> icon = main.findViewById(R.id.btnConnection) }
+        val tap = { icon.dispatchTouchEvent(MotionEvent.obtain(0L, 0L, MotionEvent.ACTION_DOWN, 0f, 0f, 0)) }
+        repeat(7) { tap() }
+        dropLink { tap() }
         scenario.close()
     }
 }

@@ -8,13 +8,13 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.sybedor.miravik.R
-import connection.ConnectionManager
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
+import testing.dropLink
 import testing.idleUntil
 import testing.startedApp
 
@@ -23,8 +23,7 @@ import testing.startedApp
 class TroubleCodesActivityTest {
     @After
     fun tearDown() {
-        ConnectionManager.getInstance().disconnect() // as the user's Disconnect does
-        shadowOf(Looper.getMainLooper()).idle()
+        dropLink() // as the user's Disconnect does
     }
 
     private fun dialogOf(activity: TroubleCodesActivity, tag: String) =

@@ -12,13 +12,13 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.sybedor.miravik.R
 import com.sybedor.miravik.vehicle.VehicleSettings
 import android.os.Looper
-import connection.ConnectionManager
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import testing.startedApp
+import testing.dropLink
 import testing.idleUntil
 
 /** The VIN bar's history button: earlier VINs are listed, and the one tapped fills the VIN bar. */
@@ -27,8 +27,7 @@ class VinHistorySwipeableActivityTest {
 
     @After
     fun tearDown() {
-        ConnectionManager.getInstance().disconnect() // as the user's Disconnect does
-        shadowOf(Looper.getMainLooper()).idle()
+        dropLink() // as the user's Disconnect does
     }
 
     @Test
