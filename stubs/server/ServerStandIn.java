@@ -5,15 +5,21 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -23,13 +29,18 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
 import network.ApiClient;
 
 /**
- * Stands in for the app's REST server (the base URL network.ApiClient reads from the system
- * property ApiClient.BASE_URL_PROPERTY), with the e-mail verification service, the analytics
- * event store, the health check log, the Docmosis-style PDF render service, the beta log store and
- * the service procedure service behind it. It listens on the loopback address on a free port and
+ * Stands in for the app's REST server (network.ApiClient's DEFAULT_BASE_URL), with the e-mail
+ * verification service, the analytics event store, the health check log, the Docmosis-style PDF
+ * render service, the beta log store and the service procedure service behind it. It listens with
+ * TLS on port 443 for the app's host names, at the loopback address that the hosts file beside it
+ * maps them to. Surefire's argLine names that file, and the key store standin.p12 as the trust
+ * store: one certificate for every host, issued by a local CA under the name the app pins. It
  * keeps everything in memory:
  *
  * POST sendVerificationEmail {email, uid}: "mails" a new 6-digit code (see lastMailedCode).
@@ -41,6 +52,7 @@ import network.ApiClient;
  * POST render {accessKey, templateName, outputName, data}: a PDF listing the posted data.
  * PUT betaLogs/{name}: stores the uploaded log (see betaLog).
  * GET api/v1/vehicle/service/{vin}: service procedures for the make and model year of the VIN.
+ * Any other host: GET of one of the app's web pages (WEB_PAGES), a plain page naming it.
  */
 public class ServerStandIn {
 
@@ -64,6 +76,11 @@ public class ServerStandIn {
     private static final List<String> BATTERY_REGISTRATION_MAKES =
             Arrays.asList("BMW", "Volkswagen", "Audi", "Mercedes-Benz");
 
+    /** The web pages the app opens, by host and path (a store page's path goes on with the shipping choice). */
+    private static final List<String> WEB_PAGES = Arrays.asList("shop.example/UserManual", "www.scanapp.example/privacy-app",
+            "eula.vendor.example/EULA", "www.store.example/InAppBDPurchase", "www.vendor.example/InAppAmazonExternalBrowser",
+            "app-updates.example/App", "obd2.scanapp.example/ScanApp");
+
     /** Model year codes (10th VIN character) in order from 1980 (or 2010, see modelYear). */
     private static final String YEAR_CODES = "ABCDEFGHJKLMNPRSTVWXY123456789";
 
@@ -74,29 +91,38 @@ public class ServerStandIn {
     private final List<String[]> events = new ArrayList<>();
     private final Map<String, JsonObject> healthChecks = new HashMap<>();
     private final Map<String, byte[]> betaLogs = new HashMap<>();
-    private HttpServer server;
-    private String baseUrl;
-    /** Like the real server, one address for the whole process: ApiClient.instance keeps the first it reads. */
-    private static int port;
+    private HttpsServer server;
+    private final String baseUrl = ApiClient.DEFAULT_BASE_URL;
 
-    /** Starts listening and points ApiClient.BASE_URL_PROPERTY at this server; returns its base URL. */
+    /** Installs the host's TLS part (AndroidTls) and starts listening; returns the base URL. */
     public synchronized String start() throws IOException {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-        port = server.getAddress().getPort();
+        try {
+            AndroidTls.install();
+            char[] password = System.getProperty("javax.net.ssl.trustStorePassword").toCharArray();
+            KeyStore keys = KeyStore.getInstance(System.getProperty("javax.net.ssl.trustStoreType"));
+            try (InputStream in = new FileInputStream(System.getProperty("javax.net.ssl.trustStore"))) {
+                keys.load(in, password);
+            }
+            KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            keyManagers.init(keys, password);
+            SSLContext tls = SSLContext.getInstance("TLS");
+            tls.init(keyManagers.getKeyManagers(), null, null);
+            // where the hosts file puts the app's hosts, at port 443, as their URLs name no port
+            server = HttpsServer.create(new InetSocketAddress(InetAddress.getByName(URI.create(baseUrl).getHost()), 443), 0);
+            server.setHttpsConfigurator(new HttpsConfigurator(tls));
+        } catch (GeneralSecurityException e) {
+            throw new IOException(e);
+        }
         server.createContext("/", this::handle);
         server.start();
-        baseUrl = "http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":" + server.getAddress().getPort() + "/";
-        System.setProperty(ApiClient.BASE_URL_PROPERTY, baseUrl);
         return baseUrl;
     }
 
-    /** Stops the server and clears ApiClient.BASE_URL_PROPERTY. */
     public synchronized void stop() {
         if (server != null) {
             server.stop(0);
             server = null;
         }
-        System.clearProperty(ApiClient.BASE_URL_PROPERTY);
     }
 
     public String baseUrl() {
@@ -128,8 +154,11 @@ public class ServerStandIn {
             String method = exchange.getRequestMethod();
             String path = exchange.getRequestURI().getPath().substring(1);
             byte[] body = readAll(exchange);
+            String host = exchange.getRequestHeaders().getFirst("Host").replaceFirst(":\\d+$", "");
             synchronized (this) {
-                if (method.equals("POST") && path.equals("sendVerificationEmail")) {
+                if (!host.equals(URI.create(baseUrl).getHost())) {
+                    page(exchange, method, host + "/" + path);
+                } else if (method.equals("POST") && path.equals("sendVerificationEmail")) {
                     sendVerificationEmail(exchange, json(body));
                 } else if (method.equals("POST") && path.equals("verifyEmail")) {
                     verifyEmail(exchange, json(body));
@@ -158,6 +187,16 @@ public class ServerStandIn {
         } finally {
             exchange.close();
         }
+    }
+
+    /** The app's web pages (manual, privacy statement, EULA, store, review): a plain page naming the one asked for. */
+    private static void page(HttpExchange exchange, String method, String page) throws IOException {
+        if (!method.equals("GET") || WEB_PAGES.stream().noneMatch(page::startsWith)) {
+            sendJson(exchange, 404, message("no such page: " + method + " " + page));
+            return;
+        }
+        send(exchange, 200, "text/html; charset=utf-8",
+                ("<html><head><title>" + page + "</title></head><body><h1>" + page + "</h1></body></html>").getBytes(StandardCharsets.UTF_8));
     }
 
     private void sendVerificationEmail(HttpExchange exchange, JsonObject request) throws IOException {

@@ -5,11 +5,8 @@ import okhttp3.OkHttpClient
 import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
 
-/**
- * Retrofit client for the app's REST server. The base URL is the system property
- * [BASE_URL_PROPERTY] when set, else [DEFAULT_BASE_URL]; it must end in "/".
- */
-class ApiClient(baseUrl: String = System.getProperty(BASE_URL_PROPERTY, DEFAULT_BASE_URL)) {
+/** Retrofit client for the app's REST server at [DEFAULT_BASE_URL] (a base URL must end in "/"). */
+class ApiClient(baseUrl: String = DEFAULT_BASE_URL) {
 
     private val service: ApiService = Retrofit.Builder()
         .baseUrl(baseUrl)
@@ -23,7 +20,6 @@ class ApiClient(baseUrl: String = System.getProperty(BASE_URL_PROPERTY, DEFAULT_
     }
 
     companion object {
-        const val BASE_URL_PROPERTY = "miravik.api.baseUrl"
         const val DEFAULT_BASE_URL = "https://api.scanapp.example/"
 
         /** One connection pool for every client of the app. */
@@ -34,7 +30,7 @@ class ApiClient(baseUrl: String = System.getProperty(BASE_URL_PROPERTY, DEFAULT_
             GsonConverterFactory.create(GsonBuilder().setFieldNamingStrategy(JsonNameStrategy).create())
         }
 
-        /** Built on first use, with the base URL set at that time. */
+        /** Built on first use. */
         @JvmStatic
         val instance: ApiClient by lazy { ApiClient() }
     }

@@ -21,12 +21,13 @@ import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import server.ServerStandIn
 import testing.startedApp
 
 /**
- * The start command (README): the app from its launcher intent under Robolectric, on the tab that
- * -Dtab names (Scan Tool, Live or More; Scan Tool by default). Prints the visible texts top to
- * bottom and writes a PNG of the window to target/start/<tab>.png.
+ * The start command (README): the app from its launcher intent under Robolectric, with the server
+ * stand-in, on the tab that -Dtab names (Scan Tool, Live or More; Scan Tool by default). Prints the
+ * visible texts top to bottom and writes a PNG of the window to target/start/<tab>.png.
  */
 @RunWith(AndroidJUnit4::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -53,6 +54,7 @@ class StartApp {
     @Test
     fun start() {
         val tab = System.getProperty("tab", "Scan Tool")
+        ServerStandIn().start() // the app's servers, for as long as this JVM runs
         val app = startedApp()
         ActivityScenario.launch<MainActivity>(app.packageManager.getLaunchIntentForPackage(app.packageName)!!).use { scenario ->
             shadowOf(Looper.getMainLooper()).idle()

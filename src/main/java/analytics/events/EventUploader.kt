@@ -8,8 +8,7 @@ import retrofit2.Retrofit
 import java.util.function.Consumer
 
 /**
- * Posts one analytics event to the app's REST server, at the base URL ApiClient uses (the system
- * property ApiClient.BASE_URL_PROPERTY, read on each send, else ApiClient.DEFAULT_BASE_URL).
+ * Posts one analytics event to the app's REST server, at the base URL ApiClient uses.
  * sendEvent blocks until the server answers, so it is called off the main thread.
  */
 class EventUploader {
@@ -37,7 +36,7 @@ class EventUploader {
         errorCallback: Consumer<String>
     ) {
         val api = Retrofit.Builder()
-            .baseUrl(System.getProperty(ApiClient.BASE_URL_PROPERTY, ApiClient.DEFAULT_BASE_URL))
+            .baseUrl(ApiClient.DEFAULT_BASE_URL)
             .client(ApiClient.httpClient)
             .build()
             .create(EventApi::class.java)

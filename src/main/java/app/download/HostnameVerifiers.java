@@ -49,7 +49,7 @@ public abstract class HostnameVerifiers {
     private static boolean checkApiCertificate(String hostname,SSLSession session){
         boolean matches = false;
 
-        String pattern = "^(test){0,1}api.sampleapp.example";
+        String pattern = "^(test){0,1}api.scanapp.example";
         Pattern hostRegex = Pattern.compile(pattern);
 
         if(hostRegex.matcher(hostname).find()){
@@ -61,7 +61,7 @@ public abstract class HostnameVerifiers {
                 pattern = "^CN=Let's Encrypt Authority X3,O=Let's Encrypt,C=US";
                 Pattern certRegex = Pattern.compile(pattern);
                 Matcher issuerMatch = certRegex.matcher(issuer.getName());
-                pattern = "^CN=(test){0,1}api.sampleapp.example";
+                pattern = "^CN=(test){0,1}api.scanapp.example";
                 certRegex = Pattern.compile(pattern);
                 Matcher subjectMatch = certRegex.matcher(subject.getName());
                 // Both subject and issuer must match; either one alone is rejected.
@@ -75,7 +75,7 @@ public abstract class HostnameVerifiers {
     private static boolean checkWebCertificate(String hostname,SSLSession session){
         boolean matches = false;
 
-        String pattern = "^(www\\.){0,1}(.*\\.){0,1}(samplecorp|samplestore|sampleapp)(\\.example){1}";
+        String pattern = "^(www\\.){0,1}(.*\\.){0,1}(vendor|devicemaker|store|scanapp|updates|app-updates|shop|reports|vehicles|vehicle-info)(\\.example){1}";
         Pattern hostRegex = Pattern.compile(pattern);
         if(hostRegex.matcher(hostname).find()){
             try{
@@ -85,7 +85,7 @@ public abstract class HostnameVerifiers {
                 pattern = "^(CN=COMODO||CN=Let\\'s Encrypt Authority){1}";
                 Pattern certRegex = Pattern.compile(pattern);
                 Matcher issuerMatch = certRegex.matcher(issuer.getName());
-                pattern = "^(CN=){1}(www\\.){0,1}(.*\\.){0,1}(samplecorp|samplestore|sampleapp)(\\.example){1}";
+                pattern = "^(CN=){1}(www\\.){0,1}(.*\\.){0,1}(vendor|devicemaker|store|scanapp|updates|app-updates|shop|reports|vehicles|vehicle-info)(\\.example){1}";
                 certRegex = Pattern.compile(pattern);
                 Matcher subjectMatch = certRegex.matcher(subject.getName());
 

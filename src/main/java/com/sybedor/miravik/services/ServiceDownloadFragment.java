@@ -54,8 +54,7 @@ public class ServiceDownloadFragment extends Fragment implements DownloadListene
             finishSkipped();
             return;
         }
-        String url = System.getProperty(network.ApiClient.BASE_URL_PROPERTY, network.ApiClient.DEFAULT_BASE_URL)
-                + "api/v1/vehicle/service/" + vin;
+        String url = network.ApiClient.DEFAULT_BASE_URL + "api/v1/vehicle/service/" + vin;
         LvmLogger.debugTrace("Fetching URL: " + url);
         DownloadTask downloadTask = new DownloadTask(getActivity(), this);
         downloadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new DownloadRequestImpl(url, vin + ".service"));

@@ -6,7 +6,6 @@ import auth.AuthHelper
 import com.google.firebase.auth.FirebaseAuth
 import com.sybedor.miravik.auth.authapiwrapper.AuthApiWrapper
 import com.sybedor.miravik.auth.authapiwrapper.signup.SignUpFailureReason
-import network.ApiClient
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -97,9 +96,7 @@ class AuthenticationRepositoryTest {
 
     @Test
     fun anUnreachableServiceCountsAsARejectedCode() {
-        val baseUrl = server.baseUrl()
         server.stop()
-        System.setProperty(ApiClient.BASE_URL_PROPERTY, baseUrl)
 
         val response = awaitOnMainLooper { AuthApiWrapper(AuthHelper()).confirmCode("driver@mail.example", "uid-1", "123456") }
 

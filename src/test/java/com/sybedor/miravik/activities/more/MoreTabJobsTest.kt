@@ -11,6 +11,7 @@ import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.webkit.WebView
 import android.widget.Button
 import android.widget.EditText
 import android.widget.RadioButton
@@ -35,6 +36,7 @@ import java.util.zip.GZIPInputStream
 import javax.crypto.Cipher
 import javax.crypto.spec.IvParameterSpec
 import javax.crypto.spec.SecretKeySpec
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -44,6 +46,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import server.ServerStandIn
 import testing.idleUntil
 import testing.forgetFileProviderRoots
 import testing.startedApp
@@ -55,6 +58,13 @@ import testing.tapOnHome
  */
 @RunWith(AndroidJUnit4::class)
 class MoreTabJobsTest {
+
+    private val server = ServerStandIn()
+
+    @After
+    fun stopServer() {
+        server.stop()
+    }
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
@@ -76,8 +86,18 @@ class MoreTabJobsTest {
     private fun dialogShown(activity: FragmentActivity, tag: String) =
         (activity.supportFragmentManager.findFragmentByTag(tag) as DialogFragment?)?.dialog?.isShowing == true
 
+    /** The page the screen's WebView [id] loads once the screen's certificate check has passed. */
+    private fun <A : Activity> loadedPage(scenario: ActivityScenario<A>, id: Int): String {
+        var url: String? = null
+        idleUntil("the certificate check") {
+            onActivity(scenario) { activity -> url = activity.findViewById<WebView>(id)?.let { shadowOf(it).lastLoadedUrl } }
+            url != null
+        }
+        return url!!
+    }
+
     @Test
-    fun userManualRowChecksTheManualsHostAndShowsTheCertificateNoticeWhenItCannotBeReached() {
+    fun userManualRowLoadsTheManualOnceItsHostPassesTheCertificateCheckAndShowsTheNoticeWhenUnreachable() {
         val intent = tapMoreRow(R.id.get_started_item)
         assertEquals(GetStartedActivity::class.java.name, intent.component!!.className)
         ActivityScenario.launch<GetStartedActivity>(intent).use { scenario ->
@@ -87,6 +107,10 @@ class MoreTabJobsTest {
                 onActivity(scenario) { shown = shownTexts(it).contains(notice) }
                 shown
             }
+        }
+        server.start()
+        ActivityScenario.launch<GetStartedActivity>(intent).use { scenario ->
+            assertEquals("https://shop.example/UserManual", loadedPage(scenario, R.id.webview))
         }
     }
 
@@ -217,7 +241,8 @@ class MoreTabJobsTest {
     }
 
     @Test
-    fun privacyStatementFromSettingsShowsTheCertificateNoticeWhenItsHostCannotBeReached() {
+    fun privacyStatementFromSettingsLoadsThePageOnceItsHostPassesTheCertificateCheck() {
+        server.start()
         ActivityScenario.launch<SettingsActivity>(tapMoreRow(R.id.settings_item)).use { settings ->
             var privacy: Intent? = null
             onActivity(settings) { activity ->
@@ -226,11 +251,7 @@ class MoreTabJobsTest {
             }
             assertEquals(PrivacyStatementActivity::class.java.name, privacy!!.component!!.className)
             ActivityScenario.launch<PrivacyStatementActivity>(privacy).use { scenario ->
-                var shown = false
-                idleUntil("the certificate check") {
-                    onActivity(scenario) { shown = it.findViewById<View>(R.id.no_certificate)?.visibility == View.VISIBLE }
-                    shown
-                }
+                assertEquals("https://www.scanapp.example/privacy-app", loadedPage(scenario, R.id.webView))
             }
         }
     }

@@ -15,8 +15,6 @@ import com.sybedor.core.vehicle.Manufacturer
 import com.sybedor.miravik.R
 import com.sybedor.miravik.battery.viewmodels.BatteryResetViewModel
 import com.sybedor.miravik.dialog.BatteryRegistrationDialog
-import com.sybedor.miravik.services.ServiceReport
-import java.net.URL
 import java.text.SimpleDateFormat
 import java.time.Duration
 import java.util.Date
@@ -27,7 +25,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
-import reports.ReportStore
 import sensor.VehicleProfile
 import testing.idleUntil
 
@@ -44,8 +41,7 @@ abstract class BatteryRegistrationJob : EmissionsJobTest() {
     internal fun registerNewBattery(car: VehicleProfile): ServiceDetailActivity {
         val scanTool = ScanTool(car)
         tools += scanTool
-        // as ServiceDownloadFragment stores it (see ServiceProceduresTest: the app fetches over https only)
-        ReportStore.setReport(vin, ServiceReport.fromJson(URL(server.start() + "api/v1/vehicle/service/" + vin).readText()))
+        server.start()
         val services = Robolectric.buildActivity(ServiceActivity::class.java, scanTool.tap(R.id.services_tile)).setup().get()
         val rows = services.findViewById<RecyclerView>(R.id.singleColListView)
         idleUntil("the service report") { rows.visibility == View.VISIBLE && rows.adapter != null }

@@ -8,9 +8,7 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.sybedor.miravik.R
 import com.sybedor.miravik.services.ServiceReport
-import java.net.URL
 import org.junit.After
-import reports.ReportStore
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import com.sybedor.miravik.vehicle.VehicleManager
@@ -36,10 +34,7 @@ class ServiceProceduresTest {
         val vin = "1FTFW1ET9DFC10312"
         val app = startedApp()
         VehicleManager.getOrCreateInstance().applyVinString(vin) // as the vehicle set-up applies the VIN it read
-        // The report as ServiceDownloadFragment stores it: the app's DownloadTask only opens https
-        // connections, and the server stand-in speaks plain http, so the report is fetched here.
-        val json = URL(server.start() + "api/v1/vehicle/service/" + vin).readText()
-        ReportStore.setReport(vin, ServiceReport.fromJson(json))
+        server.start()
         // ScanFragment.onConfirmAction(services_tile) starts it with a plain intent
         val services = Robolectric.buildActivity(ServiceActivity::class.java, Intent(app, ServiceActivity::class.java)).setup().get()
         val list = services.findViewById<RecyclerView>(R.id.singleColListView)

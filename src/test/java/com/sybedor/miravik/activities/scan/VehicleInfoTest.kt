@@ -9,6 +9,7 @@ import com.sybedor.miravik.R
 import com.sybedor.miravik.vehicle.edmunds.EdmundsInfoItem
 import java.io.File
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import com.sybedor.miravik.vehicle.VehicleManager
 import org.junit.runner.RunWith
@@ -17,7 +18,7 @@ import testing.idleUntil
 
 /**
  * Scan tab "Vehicle Info" (G1) for the connected VIN whose decoded configuration was stored by an
- * earlier visit: the info panel shows, and Recalls asks the vehicle-info host (unreachable here),
+ * earlier visit: the info panel shows, and Recalls asks the vehicle-info host (no server answers here),
  * whose failure the screen reports.
  */
 @RunWith(AndroidJUnit4::class)
@@ -41,6 +42,7 @@ class VehicleInfoTest {
         info.findViewById<View>(R.id.recall_button).performClick()
         idleUntil("the download failure notice") { info.supportFragmentManager.findFragmentByTag("error_downloading") != null }
         val notice = info.supportFragmentManager.findFragmentByTag("error_downloading")!!
-        assertEquals(app.getString(R.string.vin_info_unavailable), notice.requireArguments().getString("message"))
+        // the host resolves but no server answers: DownloadTask's message is shown as it is
+        assertTrue(notice.requireArguments().getString("message")!!.startsWith("The server returned an error"))
     }
 }
