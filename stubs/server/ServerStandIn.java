@@ -76,8 +76,8 @@ public class ServerStandIn {
     private static final List<String> BATTERY_REGISTRATION_MAKES =
             Arrays.asList("BMW", "Volkswagen", "Audi", "Mercedes-Benz");
 
-    /** The web pages the app opens, by host and path (a store page's path goes on with the shipping choice). */
-    private static final List<String> WEB_PAGES = Arrays.asList("shop.example/UserManual", "www.scanapp.example/privacy-app",
+    /** The web pages the app opens, by host and path (the site's pages, a store page with the shipping choice after it). */
+    private static final List<String> WEB_PAGES = Arrays.asList("shop.example/UserManual", "www.scanapp.example/",
             "eula.vendor.example/EULA", "www.store.example/InAppBDPurchase", "www.vendor.example/InAppAmazonExternalBrowser",
             "app-updates.example/App", "obd2.scanapp.example/ScanApp");
 
