@@ -1,5 +1,6 @@
 package server;
 
+import com.google.firebase.auth.FirebaseAuth;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -33,7 +34,9 @@ import network.ApiClient;
  * keeps everything in memory:
  *
  * POST sendVerificationEmail {email, uid}: "mails" a new 6-digit code (see lastMailedCode).
- * POST verifyEmail {email, uid, verification_code}: valid when it is the last code mailed for them.
+ * POST verifyEmail {email, uid, verification_code}: valid when it is the last code mailed to the
+ * e-mail (the app sends the Firebase uid after sign-up, the e-mail after sign-in); the Firebase
+ * account of that e-mail becomes verified.
  * GET userInfo/{uid}: {"parent":{"groups":[..]}} of a user given groups with setGroups, else 404.
  * POST events?type=T: stores the JSON payload under T (see events).
  * POST healthCheck: stores the health check and answers {"pdf": its PDF's URL}.
@@ -162,19 +165,19 @@ public class ServerStandIn {
 
     private void sendVerificationEmail(HttpExchange exchange, JsonObject request) throws IOException {
         String email = request.get("email").getAsString();
-        String uid = request.get("uid").getAsString();
         String code = String.format("%06d", random.nextInt(1_000_000));
-        codes.put(email + "\n" + uid, code);
+        codes.put(email, code);
         mailbox.put(email, code);
         sendJson(exchange, 200, message("verification code sent to " + email));
     }
 
     private void verifyEmail(HttpExchange exchange, JsonObject request) throws IOException {
-        String key = request.get("email").getAsString() + "\n" + request.get("uid").getAsString();
+        String key = request.get("email").getAsString();
         String expected = codes.get(key);
         JsonObject reply = new JsonObject();
         if (expected != null && expected.equals(request.get("verification_code").getAsString())) {
             codes.remove(key);
+            FirebaseAuth.getInstance().setEmailVerified(key);
             reply.addProperty("valid", true);
             reply.addProperty("message", "e-mail verified");
         } else {

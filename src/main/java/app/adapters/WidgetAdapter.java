@@ -137,7 +137,7 @@ public class WidgetAdapter extends RecyclerView.Adapter<WidgetHolder> {
         BDPid pid = pids.get(i);
         String id = pid.getId();
         holder.setLabel(id);
-        holder.itemView.setTag(R.id.widget_container, id);
+        holder.itemView.setTag(R.id.bd_data_pid, id);
         // Black counts as "no color yet", so the PID gets the next palette color.
         if (pid.getColor() == Color.BLACK) {
             pid.setColor(BDWidgetUtils.nextColor());
@@ -321,7 +321,7 @@ public class WidgetAdapter extends RecyclerView.Adapter<WidgetHolder> {
     private WidgetHolder findHolderById(String id) {
         WidgetHolder result = null;
         for (WidgetHolder h : holders) {
-            if (id.equals(h.itemView.getTag(R.id.widget_container))) result = h;
+            if (id.equals(h.itemView.getTag(R.id.bd_data_pid))) result = h;
         }
         return result;
     }

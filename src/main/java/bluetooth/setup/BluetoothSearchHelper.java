@@ -241,7 +241,7 @@ public class BluetoothSearchHelper {
         if (Utils.hasNoBluetoothConnectPermission(activity))
             return false;
 
-        return ((device.getName().toLowerCase(Locale.US).contains("bluedriv")) || device.getName().toLowerCase(Locale.US).contains("vhc"));
+        return ((device.getName().toLowerCase(Locale.US).contains("bluedriv")) || device.getName().toLowerCase(Locale.US).contains("vhc") || device.getName().toLowerCase(Locale.US).contains("miravik"));
     }
 
     private void setStatus(String s) {

@@ -1,9 +1,10 @@
 // Stand-in for Firebase Auth (a sign-in service that can't be had here): the accounts live in
 // this process. E-mail accounts keep a salted PBKDF2 hash of their password and only that
 // password signs them in; an identity provider's credential (Google, Facebook, ...) signs in, or
-// creates, the account for that provider id + token. Every call returns a finished
-// play-services Task, so the caller's listeners run as with the real service. Verification and
-// password-reset e-mails cannot be sent: they are recorded.
+// creates, the account for that provider id + token, and a provider's web flow (Apple,
+// Microsoft) does so for the account the user picks there (see chooseProviderAccount). Every call
+// returns a finished play-services Task, so the caller's listeners run as with the real service.
+// Verification and password-reset e-mails cannot be sent: they are recorded.
 package com.google.firebase.auth;
 
 import android.app.Activity;
@@ -35,6 +36,8 @@ public class FirebaseAuth {
     private final Map<String, FirebaseUser> accounts = new LinkedHashMap<>();
     private final List<String> verificationEmailsSent = new ArrayList<>();
     private final List<String> passwordResetEmailsSent = new ArrayList<>();
+    /** The account (its id token) the user picks in a provider's web flow, by provider id; null: cancelled. */
+    private final Map<String, String> providerAccounts = new LinkedHashMap<>();
     private FirebaseUser currentUser;
 
     public static FirebaseAuth getInstance() {
@@ -119,12 +122,34 @@ public class FirebaseAuth {
     }
 
     /**
-     * A provider's sign-in runs as a web flow in a browser, which this stand-in does not have:
-     * the task fails and nobody is signed in.
+     * A provider's sign-in web flow: the user signs in there with the account picked by
+     * chooseProviderAccount (unpicked, one account of that provider for the process), which signs
+     * in, or creates, its Firebase account; a cancelled flow fails and signs nobody in.
      */
-    public Task<AuthResult> startActivityForSignInWithProvider(Activity activity, FederatedAuthProvider provider) {
-        return Tasks.forException(new FirebaseAuthException("ERROR_WEB_INTERNAL_ERROR",
-                "No web sign-in flow for " + provider.getProviderId() + " is available here."));
+    public synchronized Task<AuthResult> startActivityForSignInWithProvider(Activity activity, FederatedAuthProvider provider) {
+        String providerId = provider.getProviderId();
+        if (!providerAccounts.containsKey(providerId)) {
+            providerAccounts.put(providerId, newToken());
+        }
+        String account = providerAccounts.get(providerId);
+        if (account == null) {
+            return Tasks.forException(new FirebaseAuthException("ERROR_WEB_CONTEXT_CANCELED",
+                    "The web operation was canceled by the user."));
+        }
+        return signInWithCredential(new OAuthCredential(providerId, account, null));
+    }
+
+    /** The account the user picks in providerId's web flow from now on (its id token); null: the user cancels the flow. */
+    public synchronized void chooseProviderAccount(String providerId, String idToken) {
+        providerAccounts.put(providerId, idToken);
+    }
+
+    /** The app's server marks the account of email verified once it confirms a mailed code (server.ServerStandIn). */
+    public synchronized void setEmailVerified(String email) {
+        FirebaseUser user = findByEmail(email);
+        if (user != null) {
+            user.emailVerified = true;
+        }
     }
 
     /** No provider web flow is ever in flight here (see startActivityForSignInWithProvider). */

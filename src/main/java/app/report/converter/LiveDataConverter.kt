@@ -29,7 +29,7 @@ class LiveDataConverter : LegacyReportConverter() {
             DateUtils.fromJavaDate(legacyReport.timestamp),
             legacyReport.vin,
             legacyReport.odometer.toLong(),
-            legacyReport.content
+            legacyReport.getContent()
         )
     }
 }

@@ -54,10 +54,6 @@ public class BDApplication extends MultiDexApplication {
      */
     private static BluetoothController btController;
     private static boolean scanning;
-    /**
-     * Set while a trouble-code scan or clear is running.
-     */
-    private static boolean scanActive;
     private static SharedPreferences prefs;
     private static BluetoothConnectionLogger logger;
     static IScannerInstance scannerInstance;
@@ -72,7 +68,7 @@ public class BDApplication extends MultiDexApplication {
      * getScannerInstance builds a new scanner.
      */
     public static void cancel() {
-        scanActive = false;
+        setScanning(false);
         resetScanner();
     }
 
@@ -114,14 +110,6 @@ public class BDApplication extends MultiDexApplication {
 
     public static boolean isScanning() {
         return scanning;
-    }
-
-    public static boolean isScanActive() {
-        return scanActive;
-    }
-
-    public static void setScanActive(boolean active) {
-        scanActive = active;
     }
 
     /**

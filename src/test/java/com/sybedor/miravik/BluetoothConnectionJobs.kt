@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.Activity
 import android.app.Application
 import android.bluetooth.BluetoothAdapter
+import android.bluetooth.BluetoothDevice
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Looper
@@ -229,7 +230,7 @@ class UnknownVehiclePromptTest : BluetoothConnectionJobs() {
 /** One JVM per test class: each connection job starts from a fresh process. */
 class GettingStartedTest : BluetoothConnectionJobs() {
     @Test
-    fun aSensorOutOfRangeIsRetriedThenTheGettingStartedScreenOpens() {
+    fun aSensorOutOfRangeIsRetriedThenTheGettingStartedScreenOpensAndItsSearchDialsTheSensorItFinds() {
         grantBluetooth()
         pair("MiraVik Sensor", "00:11:22:33:44:55")
         val main = openMain()
@@ -243,7 +244,18 @@ class GettingStartedTest : BluetoothConnectionJobs() {
         }
         assertEquals(0, ConnectionManager.getInstance().status)
         assertFalse(ConnectionManager.getInstance().isConnectionAlive)
-        Robolectric.buildActivity(GettingStartedActivity::class.java, opened).setup()
+        val screen = Robolectric.buildActivity(GettingStartedActivity::class.java, opened).setup().get()
+
+        // the search finds another MiraVik sensor in range, not paired yet, and dials it
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+        SensorSockets.answer(car)
+        screen.findViewById<Button>(R.id.startConnecting).performClick()
+        screen.findViewById<Button>(R.id.gettingStartedReconnect).performClick()
+        val found = appAdapter().getRemoteDevice("00:11:22:33:44:66")
+        shadowOf(found).setName("MiraVik Sensor")
+        screen.sendBroadcast(Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, found))
+        idleUntil("the found sensor's link") { ConnectionManager.getInstance().isConnectionAlive }
+        assertEquals("00:11:22:33:44:66", VehicleSettings.getInstance().sensorMacAddress)
     }
 }
 

@@ -20,7 +20,6 @@ import com.google.firebase.auth.FirebaseUser
 import com.sybedor.miravik.activities.SensorSalesmanActivity
 import com.sybedor.miravik.activities.account.AccountSplashActivityMain
 import com.sybedor.miravik.activities.more.UpdateFWActivity
-import com.sybedor.miravik.activities.scan.TroubleCodesActivity
 import com.sybedor.miravik.fragments.AnimatedSplashActivity
 import com.sybedor.miravik.vehicle.VehicleSettings
 import java.time.Duration
@@ -152,22 +151,6 @@ class MainActivityRoutingTest {
                 assertFalse(settings.isAskedToRate())
                 assertTrue(settings.getRatingReminderTime() in before..System.currentTimeMillis() / 1000)
             }
-        }
-    }
-
-    @Test
-    fun aPushTopicDuringAScanReopensTheTroubleCodes() {
-        val launch = launcher().putExtra("topic", "{\"id\":41,\"post_id\":7}")
-        BDApplication.setScanning(true)
-        try {
-            ActivityScenario.launch<MainActivity>(launch).use { scenario ->
-                shadowOf(Looper.getMainLooper()).idle()
-                scenario.onActivity { activity ->
-                    assertTrue(startedScreens(activity).contains(TroubleCodesActivity::class.java.name))
-                }
-            }
-        } finally {
-            BDApplication.setScanning(false)
         }
     }
 

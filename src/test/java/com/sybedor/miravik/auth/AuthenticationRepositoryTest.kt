@@ -45,14 +45,15 @@ class AuthenticationRepositoryTest {
 
 
     @Test
-    fun signUpMailsACodeAndOnlyTheRightPasswordSignsInWithoutLoggingInUnverified() {
+    fun signUpMailsACodeThatVerifiesTheAccountAndOnlyTheRightPasswordSignsIn() {
         val email = "new.driver@mail.example"
 
         val signUp = awaitOnMainLooper { repository.signUpWithEmail("Ada", "Lovelace", email, "first-secret") }
 
         assertEquals(200, signUp.statusCode)
         assertEquals("Ada", repository.getDisplayName())
-        // The code was mailed to the e-mail for the new account's uid.
+        // Until the mailed code is confirmed the e-mail is not verified: not logged in.
+        assertFalse(repository.isLoggedIn())
         val code = server.lastMailedCode(email)!!
         assertTrue(awaitOnMainLooper { AuthApiWrapper(AuthHelper()).confirmCode(email, signUp.idToken!!, code) }.isSuccessful)
 
@@ -63,8 +64,8 @@ class AuthenticationRepositoryTest {
         assertEquals(email, awaitOnMainLooper { repository.signInWithEmail(email, "first-secret") })
         assertTrue(repository.isUserSignedIn())
         assertTrue(repository.isPasswordUser())
-        // The e-mail is not verified yet, so the account does not count as logged in.
-        assertFalse(repository.isLoggedIn())
+        // The confirmed e-mail is verified, so the account counts as logged in.
+        assertTrue(repository.isLoggedIn())
     }
 
     @Test

@@ -14,6 +14,7 @@ import app.miravik.reports.AppContainer
 import com.google.firebase.auth.FirebaseAuth
 import com.sybedor.miravik.MainActivity
 import com.sybedor.miravik.confirmaccount.ConfirmAccountActivity
+import com.sybedor.miravik.signin.view.SignInActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -80,6 +81,31 @@ class AccountCreationActivityTest {
             assertTrue(main.flags and Intent.FLAG_ACTIVITY_CLEAR_TASK != 0)
             assertEquals("Account confirmation successful", ShadowToast.getTextOfLatestToast())
         }
+    }
+
+    @Test
+    fun theCodeMailedAtSignUpConfirmsTheAccountAfterALaterSignInAndTheUserCountsAsLoggedIn() {
+        val email = "k6.later@mail.example"
+        ActivityScenario.launch<AccountCreationActivity>(Intent(startedApp(), AccountCreationActivity::class.java)).use {
+            fillForm(email)
+            compose.onNode(hasText("Sign Up") and hasClickAction()).performClick()
+            startedIntent(ConfirmAccountActivity::class.java)
+        }
+        AppContainer.getAuthenticationRepository().logout()
+
+        val confirm = ActivityScenario.launch<SignInActivity>(Intent(startedApp(), SignInActivity::class.java)).use {
+            compose.onAllNodes(hasSetTextAction())[0].performTextInput(email)
+            compose.onAllNodes(hasSetTextAction())[1].performTextInput("Engine#Start1")
+            compose.onNode(hasText("Sign In") and hasClickAction()).performClick()
+            startedIntent(ConfirmAccountActivity::class.java)
+        }
+        ActivityScenario.launch<ConfirmAccountActivity>(confirm).use {
+            compose.onAllNodes(hasSetTextAction())[0].performTextInput(server.lastMailedCode(email)!!)
+            compose.onNode(hasText("Submit") and hasClickAction()).performClick()
+            startedIntent(MainActivity::class.java)
+            assertEquals("Account confirmation successful", ShadowToast.getTextOfLatestToast())
+        }
+        assertTrue(AppContainer.getAuthenticationRepository().isLoggedIn())
     }
 
     @Test

@@ -513,7 +513,7 @@ public class TroubleCodesActivity extends ActivityWithMenu implements Observer, 
         scanComplete = false;
 
         if (scanIdle) {
-            BDApplication.setScanActive(true);
+            BDApplication.setScanning(true);
             BDApplication.getScannerInstance().setCallback(this);
 
             // The old list is emptied before scanning so codes from the previous scan are not
@@ -885,7 +885,7 @@ public class TroubleCodesActivity extends ActivityWithMenu implements Observer, 
         // Integer payloads are handled apart from PID events. Any other payload is cast to
         // BDPid.PidCallback, so observers must only send those two kinds.
         if(data instanceof Integer) {
-            if (((Integer) data).intValue() == 6 && BDApplication.isScanActive()) {
+            if (((Integer) data).intValue() == 6 && BDApplication.isScanning()) {
                 abortScanOnBtEvent();
             }
         } else {
@@ -1153,7 +1153,7 @@ public class TroubleCodesActivity extends ActivityWithMenu implements Observer, 
     }
 
     protected void showScanTitle() {
-        showSpinner(this.getString(BDApplication.isScanActive() ? R.string.scanning : R.string.clearing));
+        showSpinner(this.getString(BDApplication.isScanning() ? R.string.scanning : R.string.clearing));
     }
 
     /**
@@ -1578,7 +1578,7 @@ public class TroubleCodesActivity extends ActivityWithMenu implements Observer, 
     }
 
     public static boolean isScanActive() {
-        return scanInProgress || BDApplication.isScanActive();
+        return scanInProgress || BDApplication.isScanning();
     }
 
     /**
@@ -1645,7 +1645,7 @@ public class TroubleCodesActivity extends ActivityWithMenu implements Observer, 
         }
 
         LvmLogger.debugTrace(String.format("FoundCodes: %s", codesFound));
-        BDApplication.setScanActive(false);
+        BDApplication.setScanning(false);
         scanFinished = true;
         dismissProgressDialog();
 
@@ -2144,7 +2144,7 @@ public class TroubleCodesActivity extends ActivityWithMenu implements Observer, 
             ActivityWithMenu.progressDialog.dismissAllowingStateLoss();
             VehicleManager.getOrCreateInstance().clearActivePids();
             scanIdle = true;
-            BDApplication.setScanActive(false);
+            BDApplication.setScanning(false);
             scanFinished = true;
             scanInProgress = false;
         }
@@ -2347,7 +2347,7 @@ public class TroubleCodesActivity extends ActivityWithMenu implements Observer, 
     }
 
     private void onSensorDisconnected() {
-        BDApplication.setScanActive(false);
+        BDApplication.setScanning(false);
         scanInProgress = false;
         showNotConnectedDialog();
     }

@@ -11,6 +11,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.sybedor.miravik.MainActivity
 import com.sybedor.miravik.R
 import com.sybedor.miravik.reports.view.ReportsActivity
 import org.junit.Assert.assertEquals
@@ -26,7 +27,8 @@ import testing.idleUntil
 
 /**
  * C1, C3-C5: the Read Codes tile scans the sensor's codes; after the odometer entry the scan is
- * saved with its health check, shared as the health check's PDF, and re-opened from Saved Reports.
+ * saved with its health check, shared as the health check's PDF, and re-opened from Saved Reports;
+ * a push notification opened while the scan runs brings the trouble codes back.
  */
 @RunWith(AndroidJUnit4::class)
 class ReadCodesJobTest : EmissionsJobTest() {
@@ -82,5 +84,25 @@ class ReadCodesJobTest : EmissionsJobTest() {
             assertEquals(View.INVISIBLE, reopened.findViewById<View>(R.id.scanner_button)!!.visibility)
             assertEquals(listOf("Confirmed Code [P0420]", "Pending Code [P0171]"), codeGroups(reopened))
         }
+    }
+
+    @Test
+    fun aPushNotificationOpenedDuringTheScanReopensTheTroubleCodes() {
+        server.start()
+        val car = VehicleProfile("1FTFW1ET9DFC10312", 6)
+        car.obdModule("ECM", "7E0", "7E8").stored("P0420")
+        val scanTool = ScanTool(car)
+        tools += scanTool
+        val activity = Robolectric.buildActivity(TroubleCodesActivity::class.java, scanTool.tap(R.id.scan_read_codes_layout)).setup().get()
+        idleUntil("the scan choice") { dialogOf(activity, "SCAN_CHOICE")?.isShowing == true }
+        dialogOf(activity, "SCAN_CHOICE")!!.findViewById<Button>(R.id.optButton1)!!.performClick() // CEL only
+
+        // while the scan runs, the user taps a push notification: the app opens with its topic
+        val app = activity.application
+        val push = app.packageManager.getLaunchIntentForPackage(app.packageName)!!.putExtra("topic", "{\"id\":41,\"post_id\":7}")
+        val main = Robolectric.buildActivity(MainActivity::class.java, push).setup().get()
+        idleUntil("the odometer dialog") { dialogOf(activity, "Odometer Dialog")?.isShowing == true }
+        val opened = generateSequence { shadowOf(main).nextStartedActivity }.map { it.component?.className }.toList()
+        assertTrue(opened.toString(), TroubleCodesActivity::class.java.name in opened)
     }
 }

@@ -10,6 +10,7 @@ import com.sybedor.miravik.MainActivity
 import com.sybedor.miravik.R
 import com.sybedor.miravik.recycler.BDWidgetRecycler
 import com.sybedor.miravik.vehicle.VehicleSettings
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
@@ -20,6 +21,9 @@ import java.time.Duration
 import com.sybedor.miravik.vehicle.BDPid
 import com.sybedor.miravik.vehicle.VehicleManager
 import org.junit.Test
+import org.robolectric.shadows.DragEventBuilder
+import android.view.DragEvent
+import app.holder.WidgetHolder
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import testing.idleUntil
@@ -84,6 +88,37 @@ class LiveFragmentTest {
             shadowOf(Looper.getMainLooper()).idle()
             assertFalse(recycler.isEditMode)
             assertFalse(activity.isFinishing)
+        }
+    }
+
+    @Test
+    fun draggingAWidgetOntoAnotherSwapsThemAndSavesTheOrder() {
+        select("BDPID0105", "BDPID010C", "BDPID010D")
+        openLiveTab { _, live ->
+            val recycler = recyclerOf(live)
+            idleUntil("the widgets") { recycler.childCount == 3 }
+            fun shown() = (0 until recycler.childCount).map { (recycler.findViewHolderForAdapterPosition(it) as WidgetHolder).widget.pidId }
+            val (a, b, c) = shown()
+            val aView = recycler.findViewHolderForAdapterPosition(0)!!.itemView
+            val cView = recycler.findViewHolderForAdapterPosition(2)!!.itemView
+            // a long press edits the dashboard, a second one picks A up
+            repeat(2) {
+                touch(aView, MotionEvent.ACTION_DOWN)
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 100L))
+                touch(aView, MotionEvent.ACTION_UP)
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
+            }
+            // the system's drag of A onto C, as the dashboard receives it
+            val (ax, ay) = aView.x + aView.width / 2 to aView.y + aView.height / 2
+            val (cx, cy) = cView.x + cView.width / 2 to cView.y + cView.height / 2
+            for (action in listOf(DragEvent.ACTION_DRAG_STARTED, DragEvent.ACTION_DRAG_LOCATION, DragEvent.ACTION_DROP, DragEvent.ACTION_DRAG_ENDED)) {
+                val started = action == DragEvent.ACTION_DRAG_STARTED
+                recycler.dispatchDragEvent(DragEventBuilder.newBuilder().setAction(action).setX(if (started) ax else cx)
+                    .setY(if (started) ay else cy).setLocalState(recycler.getChildViewHolder(aView)).build())
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
+            }
+            assertEquals(listOf(c, b, a), shown())
+            assertEquals(listOf(0, 1, 2), shown().map { VehicleManager.getOrCreateInstance().getPidById(it).getPosition(true) })
         }
     }
 }

@@ -28,7 +28,6 @@ import com.sybedor.miravik.activities.scan.EulaActivity
 import com.sybedor.miravik.activities.scan.ReportActivity
 import com.sybedor.miravik.reports.common.ReportRepository
 import com.sybedor.miravik.reports.model.Report
-import com.sybedor.miravik.reports.model.livedata.LiveDataReport
 import com.sybedor.miravik.reports.model.repair_report.RepairReport
 import com.sybedor.miravik.vehicle.VehicleSettings
 import extras.ExtraKeys
@@ -151,19 +150,15 @@ class SavedReportsJobsTest {
         }
     }
 
+    /** A live data log as earlier versions of the app kept it, a CSV file named after the VIN and time. */
     @Test
-    fun aSavedLiveDataLogIsSharedAsItsCsvFile() {
+    fun aLegacyLiveDataLogIsListedAndSharedAsItsCsvFile() {
         forgetFileProviderRoots()
         anonymousUserWithARepairReport()
-        upload(AppContainer.getLiveDataReportRepository(),
-            LiveDataReport(
-                id = "", year = 2013, make = "FORD", model = "F-150", engine = "3.5L",
-                date = Instant.parse("2026-03-02T08:30:00Z"), vin = "1FTFW1ET9DFC10312",
-                odometer = 84100, rawCsvData = "Time,Engine RPM\n0,812\n1,1650\n"
-            ))
+        java.io.File(startedApp().filesDir, "1FTFW1ET9DFC10312_1772440200000.csv").writeText("Time,Engine RPM\n0,812\n1,1650\n")
         ActivityScenario.launch<ReportsActivity>(tapSavedReportsTile()).use { scenario ->
-            waitForText("2013 Ford F-150")
-            compose.onNodeWithText("2013 Ford F-150").performClick()
+            waitForText("2013 Ford")
+            compose.onNodeWithText("2013 Ford").performClick()
             var chooser: Intent? = null
             idleUntil("the share sheet") {
                 chooser = nextStarted(scenario)

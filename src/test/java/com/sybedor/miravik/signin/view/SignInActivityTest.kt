@@ -15,6 +15,7 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import app.auth.ConstantHolder
 import app.miravik.reports.AppContainer
 import com.google.firebase.auth.FirebaseAuth
+import com.sybedor.miravik.MainActivity
 import com.sybedor.miravik.activities.account.PasswordResetActivity
 import com.sybedor.miravik.confirmaccount.ConfirmAccountActivity
 import org.junit.Assert.assertEquals
@@ -112,20 +113,27 @@ class SignInActivityTest {
     }
 
     @Test
-    fun appleSignInWithoutTheProvidersWebFlowTellsTheUserItFailed() {
+    fun appleSignInOpensTheHomeScreenWithTheAppleAccountAndACancelledFlowTellsTheUserItFailed() {
+        val auth = FirebaseAuth.getInstance()
         openSignIn().use {
+            auth.chooseProviderAccount("apple.com", null) // the user cancels Apple's sign-in page
             compose.onNodeWithContentDescription("Sign in with Apple", useUnmergedTree = true).performClick()
             awaitToast("Apple sign in failed")
-            assertNull(FirebaseAuth.getInstance().currentUser)
+            assertNull(auth.currentUser)
+
+            auth.chooseProviderAccount("apple.com", "apple-id-of-ada")
+            compose.onNodeWithContentDescription("Sign in with Apple", useUnmergedTree = true).performClick()
+            startedIntent(MainActivity::class.java)
+            assertEquals(listOf("firebase", "apple.com"), auth.currentUser!!.providerData.map { it.providerId })
         }
     }
 
     @Test
-    fun microsoftSignInWithoutTheProvidersWebFlowTellsTheUserItFailed() {
+    fun microsoftSignInOpensTheHomeScreenWithTheMicrosoftAccount() {
         openSignIn().use {
             compose.onNodeWithContentDescription("Sign in with Microsoft", useUnmergedTree = true).performClick()
-            awaitToast("Microsoft Sign In Failed")
-            assertNull(FirebaseAuth.getInstance().currentUser)
+            startedIntent(MainActivity::class.java)
+            assertEquals(listOf("firebase", "microsoft.com"), FirebaseAuth.getInstance().currentUser!!.providerData.map { it.providerId })
         }
     }
 }
