@@ -7,6 +7,7 @@ package sensor;
 
 import com.sybedor.miravik.utils.Utils;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InterruptedIOException;
@@ -38,6 +39,12 @@ import java.util.function.Supplier;
  * services get 7F xx 11. A longer message the app frames itself (ISO-TP first and consecutive
  * frames) reaches that module once its last frame is in. Anything else is "?".
  *
+ * <p>Firmware update (UpdateFWActivity's new-hardware update): the knock-out "jk [" CR, sent
+ * unscrambled, starts the boot loader, which answers S, takes the image in packets (a K for each
+ * 15 bytes written, D once the image is in, see bootLoader) and then restarts the sensor into the
+ * new firmware: serve() ends, so the link drops, and the sensor the app dials next reports the new
+ * version.
+ *
  * <p>CAN replies: headers on give "7E8 06 41 00 BE 3F A8 13"; a multi-frame message shows the
  * header on its first frame only, "7E8 10 14 49 02 01 31 46 41" then "21 ..." lines padded to eight
  * bytes, which is the layout the app's ResponseParser and ObdResponseParser join. Headers off drop
@@ -47,6 +54,12 @@ public class ElmSensor {
 
     /** Marks the old firmware in the ATI reply; VehicleManager looks for this byte. */
     private static final char OLD_PROTOCOL_MARK = 25;
+
+    /** The firmware's order to restart into the boot loader, which comes unscrambled. */
+    private static final String KNOCK_OUT = "jk [\r";
+
+    /** Bytes of an image the boot loader writes at a time, each acknowledged with a K. */
+    private static final int BLOCK = 15;
 
     private final VehicleProfile vehicle;
     private final boolean scrambled;
@@ -81,6 +94,10 @@ public class ElmSensor {
     private List<Integer> segment;
     private int segmentLength;
     private int segmentSequence;
+    /** The image the boot loader takes after the knock-out; null while the firmware runs. */
+    private ByteArrayOutputStream image;
+    /** Set once an image is in: the sensor restarts into it, which drops the link. */
+    private volatile boolean restarting;
 
     public ElmSensor(VehicleProfile vehicle) {
         this(vehicle, true);
@@ -116,7 +133,7 @@ public class ElmSensor {
             byte[] buffer = new byte[256];
             try {
                 int n;
-                while ((n = read(in, buffer)) > 0) {
+                while (!restarting && (n = read(in, buffer, image != null)) > 0) {
                     fromApp.write(buffer, 0, n);
                     int available;
                     while ((available = replies.available()) > 0) {
@@ -138,11 +155,15 @@ public class ElmSensor {
      * A read from the app's side that outlives the app's threads: a java.io pipe (Robolectric's
      * BluetoothSocket) fails once the thread that wrote last has ended, which a Bluetooth link
      * does not do, so the sensor keeps listening until the link closes or it is interrupted.
+     * Such a pipe also wakes its reader only once a second unless the writer flushes, which the
+     * app does not; the boot loader (prompt) takes each packet as it comes.
      */
-    private static int read(InputStream in, byte[] buffer) throws IOException {
+    private static int read(InputStream in, byte[] buffer, boolean prompt) throws IOException {
         while (true) {
             try {
-                return in.read(buffer);
+                if (!prompt || in.available() > 0) {
+                    return in.read(buffer);
+                }
             } catch (IOException e) {
                 if (!"Write end dead".equals(e.getMessage()) && !"Pipe broken".equals(e.getMessage())) {
                     throw e;
@@ -164,6 +185,16 @@ public class ElmSensor {
     // --- link ---
 
     private synchronized void receive(byte[] chunk) {
+        if (image != null) {
+            bootLoader(chunk);
+            return;
+        }
+        if (new String(chunk, StandardCharsets.ISO_8859_1).endsWith(KNOCK_OUT)) {
+            line.setLength(0);
+            image = new ByteArrayOutputStream();
+            toApp.put(new byte[] {'S'});
+            return;
+        }
         byte[] plain = scrambled ? Utils.scrambleData(chunk) : chunk;
         for (byte b : plain) {
             char c = (char) (b & 0xFF);
@@ -177,6 +208,29 @@ public class ElmSensor {
                 line.append(c);
             }
         }
+    }
+
+    /**
+     * The boot loader: writes the image as it comes (unscrambled), a K for each block written, and
+     * once the length its first two bytes give is in (the app pads its last packet), D; then the
+     * sensor restarts into the new firmware, which answers ATI with the identity the image holds.
+     */
+    private void bootLoader(byte[] chunk) {
+        StringBuilder acks = new StringBuilder();
+        for (byte b : chunk) {
+            image.write(b);
+            if (image.size() % BLOCK == 0) {
+                acks.append('K');
+            }
+        }
+        byte[] taken = image.toByteArray();
+        if (taken.length > 2 && taken.length >= ((taken[0] & 0xFF) << 8 | (taken[1] & 0xFF))) {
+            String text = new String(taken, 2, taken.length - 2, StandardCharsets.ISO_8859_1);
+            vehicle.firmware(text.substring(0, text.indexOf('\r')));
+            acks.append('D');
+            restarting = true;
+        }
+        toApp.put(acks.toString().getBytes(StandardCharsets.ISO_8859_1));
     }
 
     private String reply(String command) {

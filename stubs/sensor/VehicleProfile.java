@@ -48,7 +48,8 @@ public class VehicleProfile {
 
     private final String vin;
     private final int protocol;
-    private String firmware = "MiraVik v2.45";
+    /** The sensor's flash: a firmware update writes it (see ElmSensor's boot loader). */
+    private volatile String firmware = "MiraVik v2.45";
     private boolean legacyFirmware;
     private boolean compressionIgnition;
     private final Map<Integer, Supplier<int[]>> pids = new TreeMap<>();

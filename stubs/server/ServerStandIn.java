@@ -156,7 +156,9 @@ public class ServerStandIn {
             byte[] body = readAll(exchange);
             String host = exchange.getRequestHeaders().getFirst("Host").replaceFirst(":\\d+$", "");
             synchronized (this) {
-                if (!host.equals(URI.create(baseUrl).getHost())) {
+                if (host.equals("updates.example")) {
+                    FirmwareUpdates.handle(exchange, method, path);
+                } else if (!host.equals(URI.create(baseUrl).getHost())) {
                     page(exchange, method, host + "/" + path);
                 } else if (method.equals("POST") && path.equals("sendVerificationEmail")) {
                     sendVerificationEmail(exchange, json(body));
@@ -467,7 +469,7 @@ public class ServerStandIn {
         return reply;
     }
 
-    private static String query(HttpExchange exchange, String name) throws IOException {
+    static String query(HttpExchange exchange, String name) throws IOException {
         String query = exchange.getRequestURI().getRawQuery();
         if (query == null) {
             return null;
@@ -495,7 +497,7 @@ public class ServerStandIn {
         send(exchange, status, "application/json", reply.toString().getBytes(StandardCharsets.UTF_8));
     }
 
-    private static void send(HttpExchange exchange, int status, String contentType, byte[] body) throws IOException {
+    static void send(HttpExchange exchange, int status, String contentType, byte[] body) throws IOException {
         exchange.getResponseHeaders().add("Content-Type", contentType);
         exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
         if (body.length > 0) {

@@ -7,6 +7,7 @@ import android.bluetooth.BluetoothAdapter
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Looper
+import android.view.View
 import android.widget.Button
 import android.widget.ListView
 import android.widget.TextView
@@ -15,9 +16,11 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import app.connection.ConnectionBase
 import app.miravik.reports.AppContainer
+import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.firebase.auth.FirebaseAuth
 import com.sybedor.miravik.activities.GettingStartedActivity
 import com.sybedor.miravik.activities.UnknownVehicleActivity
+import com.sybedor.miravik.activities.more.UpdateFWActivity
 import com.sybedor.miravik.activities.scan.NoticeDialogFragment
 import com.sybedor.miravik.bt.DeviceListActivity
 import com.sybedor.miravik.vehicle.VehicleSettings
@@ -36,14 +39,15 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import sensor.VehicleProfile
+import server.ServerStandIn
 import testing.SensorSockets
 import testing.idleUntil
 import testing.startedApp
 
 /**
  * Connecting the sensor from MainActivity (a BlueToothActivity host of BluetoothController): the
- * Connect menu and the device list, the location rationale, the unknown-vehicle prompt and the
- * bad-firmware warning.
+ * Connect menu and the device list, the location rationale, the unknown-vehicle prompt, the
+ * bad-firmware warning, and a firmware update over the link with the redial after it.
  */
 @RunWith(AndroidJUnit4::class)
 @Config(shadows = [SensorSockets::class])
@@ -266,5 +270,53 @@ class ReconnectTest : BluetoothConnectionJobs() {
             status(main) == app.getString(R.string.connection_status_connected)
         }
         assertEquals("00:11:22:33:44:55", VehicleSettings.getInstance().sensorMacAddress)
+    }
+}
+
+/** One JVM per test class: each connection job starts from a fresh process. */
+class FirmwareUpdateTest : BluetoothConnectionJobs() {
+    private val server = ServerStandIn()
+
+    @After
+    fun stopServer() = server.stop()
+
+    @Test
+    fun theUpdateRowFlashesTheNewestFirmwareForTheSensorAndTheRestartedSensorReportsIt() {
+        server.start()
+        grantBluetooth()
+        pair("MiraVik 4", "00:11:22:33:44:55") // a fourth-generation (Max) sensor, as its name says
+        val max = VehicleProfile("1FTFW1ET9DFC10312", 6).firmware("MiraVik v4.06")
+        max.obdModule("ECM", "7E0", "7E8")
+        SensorSockets.answer(max)
+        SensorSockets.answer(max) // the redial once it restarts into the new firmware
+        val main = openMain()
+        shadowOf(main).clickMenuItem(R.id.menu_connect)
+        idleUntil("the connection and its recon pass", 60) {
+            VehicleSettings.getInstance().hasReconKey("recon:init:" + max.vin, "00:11:22:33:44:55")
+        }
+        assertEquals("v4.06", VehicleSettings.getInstance().sensorVersion)
+
+        val navigation = main.findViewById<BottomNavigationView>(R.id.navigationView)
+        navigation.selectedItemId = navigation.menu.getItem(2).itemId
+        shadowOf(Looper.getMainLooper()).idle()
+        started(main)
+        main.findViewById<View>(R.id.update_fw_item).performClick()
+        ActivityScenario.launch<UpdateFWActivity>(started(main).single()).use { scenario ->
+            lateinit var update: UpdateFWActivity
+            scenario.onActivity { update = it }
+            update.findViewById<Button>(R.id.startUpdateButton).performClick()
+            val flash = update.findViewById<Button>(R.id.flashButton)
+            idleUntil("the version check and the download") { flash.visibility == View.VISIBLE }
+            assertEquals("An update is available!", update.findViewById<TextView>(R.id.textView3).text.toString())
+
+            flash.performClick()
+            val message = update.findViewById<TextView>(R.id.messageView)
+            idleUntil("the update", 60) { message.text.toString() == app.getString(R.string.update_firmware_complete) }
+            idleUntil("the restarted sensor's set-up", 60) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+                VehicleSettings.getInstance().sensorVersion == "v4.10"
+            }
+            awaitStatus(main, R.string.connection_status_connected)
+        }
     }
 }

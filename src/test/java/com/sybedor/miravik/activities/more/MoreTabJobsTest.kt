@@ -293,6 +293,24 @@ class MoreTabJobsTest {
     }
 
     @Test
+    fun firmwareOfAVersionTheUpdateServerNeverReleasedIsRefusedAsAnInvalidFile() {
+        server.start()
+        ActivityScenario.launch<UpdateFWActivity>(tapMoreRow(R.id.update_fw_item)).use { scenario ->
+            onActivity(scenario) { activity ->
+                // the version field shows after sixteen taps on the link image
+                repeat(16) { activity.findViewById<View>(R.id.imgChangeLink).performClick() }
+                activity.findViewById<EditText>(R.id.editVersionNumber).setText("4.07")
+                activity.findViewById<Button>(R.id.downloadButton).performClick()
+            }
+            var refused = false
+            idleUntil("the server's answer") {
+                onActivity(scenario) { refused = dialogShown(it, "INVALID FILE") }
+                refused
+            }
+        }
+    }
+
+    @Test
     fun firmwareUpdateTellsAUserWhoNeverPairedASensorToConnectOneFirst() {
         startedApp()
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
