@@ -115,14 +115,32 @@ class MoreTabJobsTest {
     }
 
     @Test
-    fun orderSensorRowAsksForThePriceListAndTellsTheUserWhereToOrderWhenItFails() {
+    fun orderSensorRowShowsThePriceListAndTellsTheUserWhereToOrderWhenItCantBeHad() {
         val intent = tapMoreRow(R.id.order_sensor_item)
         assertEquals(OrderSensorActivity::class.java.name, intent.component!!.className)
+        // no server answers: the empty answer is no price list
         ActivityScenario.launch<OrderSensorActivity>(intent).use { scenario ->
             var failed = false
             idleUntil("the price request") {
                 onActivity(scenario) { failed = dialogShown(it, "failedURL") }
                 failed
+            }
+        }
+        server.start()
+        ActivityScenario.launch<OrderSensorActivity>(intent).use { scenario ->
+            var price = emptyList<String>()
+            idleUntil("the price list") {
+                onActivity(scenario) { activity ->
+                    price = listOf(R.id.dollars, R.id.cents, R.id.cents_instead_of_dot).map { activity.findViewById<TextView>(it).text.toString() }
+                }
+                price[0].isNotEmpty()
+            }
+            // the sensor's US dollar price, no currency named in the US
+            assertEquals(listOf("$99", "95", ""), price)
+            onActivity(scenario) { activity ->
+                assertFalse(dialogShown(activity, "failedURL"))
+                activity.findViewById<View>(R.id.bd_order_online).performClick()
+                assertEquals("https://www.store.example/InAppBDPurchase0", shadowOf(activity).nextStartedActivity.getStringExtra("URL"))
             }
         }
     }
