@@ -52,12 +52,14 @@ import network.ApiClient;
  * POST render {accessKey, templateName, outputName, data}: a PDF listing the posted data.
  * PUT betaLogs/{name}: stores the uploaded log (see betaLog).
  * GET api/v1/vehicle/service/{vin}: service procedures for the make and model year of the VIN.
+ * app-updates.example GET Announcements: the announcement for the app version asked (Announcements).
+ * reports.example GET RepairReport: the repair report for the VIN and trouble code asked (RepairReports).
  * Any other host: GET of one of the app's web pages (WEB_PAGES), a plain page naming it.
  */
 public class ServerStandIn {
 
     /** Make of a VIN's world manufacturer identifier (its first three characters). */
-    private static final Map<String, String> MAKES = new HashMap<>();
+    static final Map<String, String> MAKES = new HashMap<>();
 
     static {
         for (String wmi : new String[]{"1G1", "1GC", "1GN", "2G1", "3G1"}) MAKES.put(wmi, "Chevrolet");
@@ -91,6 +93,8 @@ public class ServerStandIn {
     private final List<String[]> events = new ArrayList<>();
     private final Map<String, JsonObject> healthChecks = new HashMap<>();
     private final Map<String, byte[]> betaLogs = new HashMap<>();
+    private final Announcements announcements = new Announcements();
+    private final RepairReports repairReports = new RepairReports();
     private HttpsServer server;
     private final String baseUrl = ApiClient.DEFAULT_BASE_URL;
 
@@ -156,7 +160,11 @@ public class ServerStandIn {
             byte[] body = readAll(exchange);
             String host = exchange.getRequestHeaders().getFirst("Host").replaceFirst(":\\d+$", "");
             synchronized (this) {
-                if (!host.equals(URI.create(baseUrl).getHost())) {
+                if (host.equals("app-updates.example") && path.equals("Announcements")) {
+                    announcements.handle(exchange, method, path);
+                } else if (host.equals("reports.example")) {
+                    repairReports.handle(exchange, method, path);
+                } else if (!host.equals(URI.create(baseUrl).getHost())) {
                     page(exchange, method, host + "/" + path);
                 } else if (method.equals("POST") && path.equals("sendVerificationEmail")) {
                     sendVerificationEmail(exchange, json(body));
@@ -357,7 +365,7 @@ public class ServerStandIn {
     }
 
     /** Model year from the 10th character; the 7th being a letter places it in 2010-2039. */
-    private static int modelYear(String vin) {
+    static int modelYear(String vin) {
         int index = YEAR_CODES.indexOf(vin.charAt(9));
         if (index < 0) {
             return 0;
@@ -467,7 +475,7 @@ public class ServerStandIn {
         return reply;
     }
 
-    private static String query(HttpExchange exchange, String name) throws IOException {
+    static String query(HttpExchange exchange, String name) throws IOException {
         String query = exchange.getRequestURI().getRawQuery();
         if (query == null) {
             return null;
@@ -495,7 +503,7 @@ public class ServerStandIn {
         send(exchange, status, "application/json", reply.toString().getBytes(StandardCharsets.UTF_8));
     }
 
-    private static void send(HttpExchange exchange, int status, String contentType, byte[] body) throws IOException {
+    static void send(HttpExchange exchange, int status, String contentType, byte[] body) throws IOException {
         exchange.getResponseHeaders().add("Content-Type", contentType);
         exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
         if (body.length > 0) {

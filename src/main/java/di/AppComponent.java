@@ -59,6 +59,7 @@ public class AppComponent {
      * The description of a trouble code in the tables of the given make.
      */
     public String getDefinition(String code, String make) {
+        BDApplication.getScannerInstance(); // as in getModuleStrings: the tables need a scanner's context
         return DtcDescriptions.getInstance().buildSignature(code, make);
     }
 }

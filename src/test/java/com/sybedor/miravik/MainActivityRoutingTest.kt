@@ -27,17 +27,26 @@ import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
+import server.ServerStandIn
 import testing.idleUntil
 import testing.startedApp
 
 /** MainActivity's start-up routing and the home screen's jobs, run as the launcher opens the app. */
 @RunWith(AndroidJUnit4::class)
 class MainActivityRoutingTest {
+
+    private val server = ServerStandIn()
+
+    @After
+    fun stopServer() {
+        server.stop()
+    }
 
     /**
      * startedApp() also holds while VehicleSettings still reads the previous test's preferences
@@ -117,24 +126,30 @@ class MainActivityRoutingTest {
         assertEquals(Activity.RESULT_OK, shadowOf(splash).resultCode)
     }
 
+    /** The announcement download that MainActivity starts once per process, as at a new start of the app. */
+    private fun newProcess() =
+        MainActivity::class.java.getDeclaredField("motdFetched").apply { isAccessible = true }.setBoolean(null, false)
+
     @Test
-    fun afterTheFirstConnectionTheStoredAnnouncementIsShownThenTheRatingReminderCanBeSnoozed() {
+    fun theLauncherDownloadsTheAnnouncementShownAfterTheFirstConnectionThenTheRatingReminderCanBeSnoozed() {
+        server.start()
         val launch = launcher()
         val app = startedApp()
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN)
         val settings = VehicleSettings.getInstance()
         settings.setSalesmanShown(true)
-        settings.setMotd("2026-12-01\nline1\nNew gauges\nline3\nTry the new Live tab.")
-        settings.setMotdShown(false)
         settings.setRatingReminder(true)
+        newProcess()
         ActivityScenario.launch<MainActivity>(launch).use { scenario ->
-            shadowOf(Looper.getMainLooper()).idle()
+            // newer than the stored one (a new user's), so it replaces it and is to be shown
+            idleUntil("the announcement") { !settings.isMotdShown() }
+            assertEquals("MiraVik 1.0-b1 for android", settings.motd.lines()[1])
             scenario.onActivity { activity ->
                 LocalBroadcastManager.getInstance(app).sendBroadcast(Intent("show-tips"))
                 shadowOf(Looper.getMainLooper()).idle()
                 val tips = activity.supportFragmentManager.findFragmentByTag("MOTD") as DialogFragment
                 val tipsText = collectTexts(tips.dialog!!.window!!.decorView)
-                assertTrue(tipsText.toString(), tipsText.contains("New gauges") && tipsText.contains("Try the new Live tab."))
+                assertTrue(tipsText.toString(), tipsText.contains("What's new in MiraVik 1.0") && tipsText.contains(settings.motd.lines()[4]))
                 assertTrue(settings.isMotdShown())
                 tips.dismiss()
                 shadowOf(Looper.getMainLooper()).idle()
@@ -190,7 +205,7 @@ class MainActivityRoutingTest {
 
     /** The announcement file as DownloadTask stores it: date, then the message lines. */
     @Test
-    fun aDownloadedAnnouncementReplacesTheStoredOneOnlyWhenItIsNewer() {
+    fun aDownloadedAnnouncementOlderThanTheStoredOneIsDropped() {
         val app = startedApp()
         val settings = VehicleSettings.getInstance()
         settings.motd = "2026-11-01\nold\nold\nold"
@@ -202,10 +217,8 @@ class MainActivityRoutingTest {
 
         download("2026-10-01\nolder\nolder\nolder\n")
         assertEquals("2026-11-01", settings.motdDate)
-        download("2026-12-01\nNew gauges\nline2\nline3\n")
-        assertEquals("2026-12-01", settings.motdDate)
-        assertTrue(settings.motd.contains("New gauges"))
-        assertFalse(settings.isMotdShown())
+        assertTrue(settings.motd.startsWith("2026-11-01\nold"))
+        assertTrue(settings.isMotdShown())
     }
 
     private fun collectTexts(view: android.view.View): List<String> =

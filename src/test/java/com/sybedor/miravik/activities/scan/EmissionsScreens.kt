@@ -10,6 +10,13 @@ import android.os.Looper
 import android.view.MotionEvent
 import android.view.View
 import android.widget.ExpandableListView
+import android.widget.ListAdapter
+import android.widget.ListView
+import app.gartedor.ChartItem
+import app.gartedor.FixItem
+import app.gartedor.HeaderItem
+import com.google.gson.Gson
+import com.sybedor.miravik.vehicle.edmunds.EdmundsInfoItem
 import androidx.fragment.app.DialogFragment
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -138,6 +145,28 @@ internal fun codeGroups(activity: TroubleCodesActivity): List<String> {
     val adapter = activity.findViewById<ExpandableListView>(R.id.expandable_list_view)!!.expandableListAdapter
     return (0 until adapter.groupCount).map { adapter.getGroup(it) as IEnhancedModule }
         .filter { it.codeList.isNotEmpty() }.map { it.description + " " + it.codeList }
+}
+
+/** [vin]'s vehicle information as the vehicle information download stores it (VehicleInfoDownloadFragment). */
+internal fun storeVehicleInfo(vin: String, year: String, make: String, model: String, engine: String) {
+    val info = EdmundsInfoItem()
+    info.setSection(EdmundsInfoItem.Section.CONFIG, mapOf("CONFIG" to mapOf(
+        "Model Year" to year, "Make" to make, "Model" to model, "Engine Type" to engine)))
+    File(startedApp().filesDir, "$vin.gsonveheport").writeText(Gson().toJson(info))
+}
+
+/** The rows the repair report lists, once it shows: section titles, texts, the chart's vehicle and frequency, other rows by kind. */
+internal fun reportRows(report: ReportActivity): List<String> {
+    var adapter: ListAdapter? = null
+    idleUntil("the repair report") { adapter = report.findViewById<ListView>(R.id.fullReportListView).adapter; adapter != null }
+    return (0 until adapter!!.count).map {
+        when (val row = adapter!!.getItem(it)) {
+            is HeaderItem -> row.title
+            is FixItem -> row.title
+            is ChartItem -> row.data.let { d -> "${d["year"]} ${d["make"]} ${d["model"]}: ${d["frequency"]}" }
+            else -> row.javaClass.simpleName
+        }
+    }
 }
 
 /** The server stand-in and the scan tools an emissions test opens, stopped and closed after it. */

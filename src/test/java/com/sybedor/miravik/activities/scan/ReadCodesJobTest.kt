@@ -1,10 +1,17 @@
 package com.sybedor.miravik.activities.scan
 
+import android.app.Activity
+import android.content.DialogInterface
 import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
+import android.widget.ExpandableListView
+import androidx.appcompat.app.AlertDialog
+import androidx.fragment.app.DialogFragment
+import com.google.firebase.auth.FirebaseAuth
+import com.sybedor.core.interfaces.IEnhancedModule
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -82,5 +89,55 @@ class ReadCodesJobTest : EmissionsJobTest() {
             assertEquals(View.INVISIBLE, reopened.findViewById<View>(R.id.scanner_button)!!.visibility)
             assertEquals(listOf("Confirmed Code [P0420]", "Pending Code [P0171]"), codeGroups(reopened))
         }
+    }
+
+    /** A listed code's row opens its repair report, which a new user gets once the EULA is accepted. */
+    @Test
+    fun aListedCodesRowOpensItsRepairReportAfterTheEula() {
+        server.start()
+        val car = VehicleProfile("1FTFW1ET9DFC10312", 6)
+        car.obdModule("ECM", "7E0", "7E8").stored("P0420")
+        // the vehicle information that the trouble codes screen downloads
+        storeVehicleInfo(car.vin, "2013", "Ford", "F-150", "3.5L V6")
+        val scanTool = ScanTool(car)
+        tools += scanTool
+        signedInUser()
+
+        val codes = Robolectric.buildActivity(TroubleCodesActivity::class.java, scanTool.tap(R.id.scan_read_codes_layout)).setup().get()
+        idleUntil("the scan choice") { dialogOf(codes, "SCAN_CHOICE")?.isShowing == true }
+        dialogOf(codes, "SCAN_CHOICE")!!.findViewById<Button>(R.id.optButton1)!!.performClick() // CEL only
+        idleUntil("the odometer dialog") { dialogOf(codes, "Odometer Dialog")?.isShowing == true }
+        val odometer = dialogOf(codes, "Odometer Dialog")!!
+        odometer.findViewById<EditText>(R.id.odometerEditText)!!.setText("84000")
+        odometer.findViewById<Button>(R.id.buttonOK)!!.performClick()
+        val list = codes.findViewById<ExpandableListView>(R.id.expandable_list_view)
+        val group = (0 until list.expandableListAdapter.groupCount).first { (list.expandableListAdapter.getGroup(it) as IEnhancedModule).codeList.contains("P0420") }
+        while (shadowOf(codes).nextStartedActivity != null) continue
+        list.expandableListAdapter.getChildView(group, 0, false, null, list).findViewById<View>(R.id.value_decode_group).performClick()
+        val opened = shadowOf(codes).nextStartedActivity
+        assertEquals(ReportActivity::class.java.name, opened.component!!.className)
+
+        ActivityScenario.launch<ReportActivity>(opened).use { scenario ->
+            shadowOf(Looper.getMainLooper()).idle()
+            var eula: Intent? = null
+            scenario.onActivity { report ->
+                val ask = report.supportFragmentManager.findFragmentByTag("SHOW_EULA") as DialogFragment
+                (ask.dialog as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+                shadowOf(Looper.getMainLooper()).idle()
+                eula = shadowOf(report).nextStartedActivityForResult.intent
+            }
+            ActivityScenario.launch<EulaActivity>(eula).use { it.onActivity { e -> e.findViewById<View>(R.id.accept_eula).performClick() } }
+            scenario.onActivity { shadowOf(it).receiveResult(eula, Activity.RESULT_OK, Intent()) }
+            lateinit var report: ReportActivity
+            scenario.onActivity { report = it }
+            assertEquals(listOf("ReportItem", "Code Definition", "Catalyst System Efficiency Below Threshold (Bank 1)",
+                "Fix frequency", "2013 Ford F-150: Common", "3 Possible Causes",
+                "The catalytic converter no longer stores enough oxygen to clean the exhaust.",
+                "The downstream oxygen sensor reads wrongly, so a working converter looks worn.",
+                "An exhaust leak ahead of the downstream oxygen sensor lets in outside air.",
+                "Top Reported Fix", "REPLACED CATALYTIC CONVERTER", "1 Frequently Reported Fix", "REPLACED DOWNSTREAM OXYGEN SENSOR",
+                "1 Other Reported Fix", "REPAIRED EXHAUST LEAK", "Report Your Own Fix", "ReportOwnFixItem"), reportRows(report))
+        }
+        FirebaseAuth.getInstance().signOut() // the next test's user starts without this one's saved scan
     }
 }

@@ -1,12 +1,7 @@
 package com.sybedor.miravik.reports.view
 
 import android.app.Activity
-import android.content.DialogInterface
 import android.content.Intent
-import android.os.Looper
-import android.view.View
-import android.widget.TextView
-import androidx.appcompat.app.AlertDialog
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -17,15 +12,16 @@ import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeLeft
-import androidx.fragment.app.DialogFragment
 import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import app.miravik.reports.AppContainer
 import com.google.firebase.auth.FirebaseAuth
 import com.sybedor.miravik.MainActivity
 import com.sybedor.miravik.R
-import com.sybedor.miravik.activities.scan.EulaActivity
 import com.sybedor.miravik.activities.scan.ReportActivity
+import com.sybedor.miravik.activities.scan.reportRows
+import com.sybedor.miravik.activities.scan.signedInUser
+import com.sybedor.miravik.activities.scan.storeVehicleInfo
 import com.sybedor.miravik.reports.common.ReportRepository
 import com.sybedor.miravik.reports.model.Report
 import com.sybedor.miravik.reports.model.livedata.LiveDataReport
@@ -50,6 +46,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
+import server.ServerStandIn
 import testing.idleUntil
 import testing.forgetFileProviderRoots
 import testing.startedApp
@@ -66,11 +63,12 @@ class SavedReportsJobsTest {
     @get:Rule
     val compose = createEmptyComposeRule()
 
-    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+    private val server = ServerStandIn()
 
     @After
     fun signOut() {
         FirebaseAuth.getInstance().signOut()
+        server.stop()
     }
 
     /** A new anonymous user, signed in as the app signs one in, with one repair report saved through the app's repository; its id. */
@@ -239,38 +237,22 @@ class SavedReportsJobsTest {
     }
 
     @Test
-    fun repairReportAsksForTheEulaOnceThenRequestsTheReportAndReportsTheFailure() {
+    fun aRepairReportForACodeTheServiceHasNoReportForShowsTheAppsOwnDefinition() {
+        server.start()
         startedApp()
-        assertFalse(VehicleSettings.getInstance().isEulaAccepted)
+        signedInUser()
+        VehicleSettings.getInstance().setEulaAccepted(true)
+        storeVehicleInfo("1FTFW1ET9DFC10312", "2013", "Ford", "F-150", "3.5L V6")
         // as ReportsActivity opens a report asked for with "New"
         val intent = Intent(startedApp(), ReportActivity::class.java)
-            .putExtra("PASSED_TROUBLE_CODE", "P0420").putExtra("PASSED_VIN", "1FTFW1ET9DFC10312")
+            .putExtra("PASSED_TROUBLE_CODE", "P1000").putExtra("PASSED_VIN", "1FTFW1ET9DFC10312")
             .putExtra(ExtraKeys.uploadKey(), true)
         ActivityScenario.launch<ReportActivity>(intent).use { scenario ->
-            idle()
-            var eula: Intent? = null
-            scenario.onActivity { activity ->
-                assertEquals("P0420", activity.findViewById<TextView>(R.id.troubleCodeTextView).text.toString())
-                val ask = activity.supportFragmentManager.findFragmentByTag("SHOW_EULA") as DialogFragment
-                (ask.dialog as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-                idle()
-                eula = shadowOf(activity).nextStartedActivityForResult.intent
-            }
-            assertEquals(EulaActivity::class.java.name, eula!!.component!!.className)
-            ActivityScenario.launch<EulaActivity>(eula).use { eulaScenario ->
-                eulaScenario.onActivity { it.findViewById<View>(R.id.accept_eula).performClick() }
-            }
-            assertTrue(VehicleSettings.getInstance().isEulaAccepted)
-            scenario.onActivity { shadowOf(it).receiveResult(eula, Activity.RESULT_OK, Intent()) }
-            var failed = false
-            idleUntil("the report request") {
-                scenario.onActivity { activity ->
-                    failed = activity.supportFragmentManager.fragments.any {
-                        it is DialogFragment && it.tag != "SHOW_EULA" && it.dialog?.isShowing == true
-                    }
-                }
-                failed
-            }
+            lateinit var report: ReportActivity
+            scenario.onActivity { report = it }
+            // the definition from the app's own Ford code table
+            assertEquals(listOf("Code Definition", "OBD Systems Readiness Test Not Complete", "Report Your Own Fix", "ReportOwnFixItem"),
+                reportRows(report))
         }
     }
 }
