@@ -57,6 +57,8 @@ import network.ApiClient;
  * GET api/v1/vehicle/service/{vin}: service procedures for the make and model year of the VIN.
  * shop.example/Pricing: the price list (ShopPricing). vehicles.example, vehicle-info.example and
  * api.vehicle-info.example: the VIN decode and the vehicle information (VehicleInfoService).
+ * app-updates.example GET Announcements: the announcement for the app version asked (Announcements).
+ * reports.example GET RepairReport: the repair report for the VIN and trouble code asked (RepairReports).
  * Any other host: GET of one of the app's web pages (WEB_PAGES), a plain page naming it.
  */
 public class ServerStandIn {
@@ -98,6 +100,8 @@ public class ServerStandIn {
     private final Map<String, byte[]> betaLogs = new HashMap<>();
     private final ShopPricing pricing = new ShopPricing();
     private final VehicleInfoService vehicleInfo = new VehicleInfoService();
+    private final Announcements announcements = new Announcements();
+    private final RepairReports repairReports = new RepairReports();
     private HttpsServer server;
     private final String baseUrl = ApiClient.DEFAULT_BASE_URL;
 
@@ -169,6 +173,10 @@ public class ServerStandIn {
                     pricing.handle(exchange, method);
                 } else if (host.equals("vehicles.example") || host.equals("vehicle-info.example") || host.equals("api.vehicle-info.example")) {
                     vehicleInfo.handle(exchange, method, host);
+                } else if (host.equals("app-updates.example") && path.equals("Announcements")) {
+                    announcements.handle(exchange, method, path);
+                } else if (host.equals("reports.example")) {
+                    repairReports.handle(exchange, method, path);
                 } else if (!host.equals(URI.create(baseUrl).getHost())) {
                     page(exchange, method, host + "/" + path);
                 } else if (method.equals("POST") && path.equals("sendVerificationEmail")) {
