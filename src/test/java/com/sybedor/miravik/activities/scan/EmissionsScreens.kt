@@ -15,8 +15,6 @@ import android.widget.ListView
 import app.gartedor.ChartItem
 import app.gartedor.FixItem
 import app.gartedor.HeaderItem
-import com.google.gson.Gson
-import com.sybedor.miravik.vehicle.edmunds.EdmundsInfoItem
 import androidx.fragment.app.DialogFragment
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -145,14 +143,6 @@ internal fun codeGroups(activity: TroubleCodesActivity): List<String> {
     val adapter = activity.findViewById<ExpandableListView>(R.id.expandable_list_view)!!.expandableListAdapter
     return (0 until adapter.groupCount).map { adapter.getGroup(it) as IEnhancedModule }
         .filter { it.codeList.isNotEmpty() }.map { it.description + " " + it.codeList }
-}
-
-/** [vin]'s vehicle information as the vehicle information download stores it (VehicleInfoDownloadFragment). */
-internal fun storeVehicleInfo(vin: String, year: String, make: String, model: String, engine: String) {
-    val info = EdmundsInfoItem()
-    info.setSection(EdmundsInfoItem.Section.CONFIG, mapOf("CONFIG" to mapOf(
-        "Model Year" to year, "Make" to make, "Model" to model, "Engine Type" to engine)))
-    File(startedApp().filesDir, "$vin.gsonveheport").writeText(Gson().toJson(info))
 }
 
 /** The rows the repair report lists, once it shows: section titles, texts, the chart's vehicle and frequency, other rows by kind. */

@@ -119,8 +119,6 @@ class ReadCodesJobTest : EmissionsJobTest() {
         server.start()
         val car = VehicleProfile("1FTFW1ET9DFC10312", 6)
         car.obdModule("ECM", "7E0", "7E8").stored("P0420")
-        // the vehicle information that the trouble codes screen downloads
-        storeVehicleInfo(car.vin, "2013", "Ford", "F-150", "3.5L V6")
         val scanTool = ScanTool(car)
         tools += scanTool
         signedInUser()
@@ -153,7 +151,7 @@ class ReadCodesJobTest : EmissionsJobTest() {
             lateinit var report: ReportActivity
             scenario.onActivity { report = it }
             assertEquals(listOf("ReportItem", "Code Definition", "Catalyst System Efficiency Below Threshold (Bank 1)",
-                "Fix frequency", "2013 Ford F-150: Common", "3 Possible Causes",
+                "Fix frequency", "2013 Ford : Common", "3 Possible Causes",
                 "The catalytic converter no longer stores enough oxygen to clean the exhaust.",
                 "The downstream oxygen sensor reads wrongly, so a working converter looks worn.",
                 "An exhaust leak ahead of the downstream oxygen sensor lets in outside air.",

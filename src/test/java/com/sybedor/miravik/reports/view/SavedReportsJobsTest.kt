@@ -21,7 +21,6 @@ import com.sybedor.miravik.R
 import com.sybedor.miravik.activities.scan.ReportActivity
 import com.sybedor.miravik.activities.scan.reportRows
 import com.sybedor.miravik.activities.scan.signedInUser
-import com.sybedor.miravik.activities.scan.storeVehicleInfo
 import com.sybedor.miravik.reports.common.ReportRepository
 import com.sybedor.miravik.reports.model.Report
 import com.sybedor.miravik.reports.model.repair_report.RepairReport
@@ -237,7 +236,6 @@ class SavedReportsJobsTest {
         startedApp()
         signedInUser()
         VehicleSettings.getInstance().setEulaAccepted(true)
-        storeVehicleInfo("1FTFW1ET9DFC10312", "2013", "Ford", "F-150", "3.5L V6")
         // as ReportsActivity opens a report asked for with "New"
         val intent = Intent(startedApp(), ReportActivity::class.java)
             .putExtra("PASSED_TROUBLE_CODE", "P1000").putExtra("PASSED_VIN", "1FTFW1ET9DFC10312")
