@@ -55,8 +55,8 @@ class RepairReports {
         }
         vin = vin.toUpperCase();
         dtc = dtc.toUpperCase();
-        String make = vin.length() == 17 ? ServerStandIn.MAKES.get(vin.substring(0, 3)) : null;
-        int year = vin.length() == 17 ? ServerStandIn.modelYear(vin) : 0;
+        String make = ServerStandIn.make(vin);
+        int year = ServerStandIn.modelYear(vin);
         String answer;
         if (vin.length() != 17) {
             answer = "BAD VIN";
@@ -82,18 +82,14 @@ class RepairReports {
         }
         // the squished VIN leaves out the check digit and the serial number
         String xml = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><HourGlassRepairReport xmlns=\"miravik-hourglass\">"
-                + "<requests_params><squish_vin>" + vin.substring(0, 8) + vin.substring(9, 11) + "</squish_vin><dtc>" + escape(dtc)
+                + "<requests_params><squish_vin>" + vin.substring(0, 8) + vin.substring(9, 11) + "</squish_vin><dtc>" + ServerStandIn.xml(dtc)
                 + "</dtc></requests_params><DTCAsset/><FixAsset>" + fixes + "</FixAsset><CauseAsset>" + causes + "</CauseAsset>"
                 + "<AllowAskAQuestion>false</AllowAskAQuestion>";
         if (code != null) {
             xml += "<CodeStats><code>" + dtc + "</code><definition>" + code[0] + "</definition><frequency>Common</frequency>"
-                    + "<vehicle><year>" + year + "</year><make>" + make + "</make><model>" + escape(model) + "</model><engine>"
-                    + escape(engine) + "</engine></vehicle></CodeStats>";
+                    + "<vehicle><year>" + year + "</year><make>" + make + "</make><model>" + ServerStandIn.xml(model) + "</model><engine>"
+                    + ServerStandIn.xml(engine) + "</engine></vehicle></CodeStats>";
         }
         return xml + "</HourGlassRepairReport>";
-    }
-
-    private static String escape(String text) {
-        return text == null ? "" : text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
     }
 }

@@ -345,8 +345,8 @@ public class ServerStandIn {
 
     private void serviceProcedures(HttpExchange exchange, String vin) throws IOException {
         vin = vin.toUpperCase();
-        String make = vin.length() == 17 ? MAKES.get(vin.substring(0, 3)) : null;
-        int year = vin.length() == 17 ? modelYear(vin) : 0;
+        String make = make(vin);
+        int year = modelYear(vin);
         if (make == null || year == 0) {
             sendJson(exchange, 404, message("no service data for " + vin));
             return;
@@ -377,9 +377,14 @@ public class ServerStandIn {
         sendJson(exchange, 200, reply);
     }
 
-    /** Model year from the 10th character; the 7th being a letter places it in 2010-2039. */
+    /** Make of a VIN from its world manufacturer identifier; null for a VIN not 17 characters long or an unknown maker. */
+    static String make(String vin) {
+        return vin.length() == 17 ? MAKES.get(vin.substring(0, 3)) : null;
+    }
+
+    /** Model year from the 10th character; the 7th being a letter places it in 2010-2039. 0 for a VIN not 17 characters long. */
     static int modelYear(String vin) {
-        int index = YEAR_CODES.indexOf(vin.charAt(9));
+        int index = vin.length() == 17 ? YEAR_CODES.indexOf(vin.charAt(9)) : -1;
         if (index < 0) {
             return 0;
         }
@@ -486,6 +491,11 @@ public class ServerStandIn {
         JsonObject reply = new JsonObject();
         reply.addProperty("message", text);
         return reply;
+    }
+
+    /** Text for an XML element or attribute; null gives "". */
+    static String xml(String text) {
+        return text == null ? "" : text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
     }
 
     static String query(HttpExchange exchange, String name) throws IOException {

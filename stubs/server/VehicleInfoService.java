@@ -9,6 +9,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import static server.ServerStandIn.xml;
+
 /**
  * Stands in for the vehicle information services: the VIN decode at vehicles.example and
  * vehicle-info.example (VinInfoManager, VehicleInfoDownloadFragment) and the vehicle information
@@ -105,9 +107,9 @@ class VehicleInfoService {
 
     /** The VIN decoded from itself, or BAD when its WMI or model year code is unknown. */
     private static void decode(HttpExchange exchange, String vin) throws IOException {
-        String make = vin.length() == 17 ? ServerStandIn.MAKES.get(vin.substring(0, 3)) : null;
-        int year = make == null ? 0 : ServerStandIn.modelYear(vin);
-        if (year == 0) {
+        String make = ServerStandIn.make(vin);
+        int year = ServerStandIn.modelYear(vin);
+        if (make == null || year == 0) {
             send(exchange, 200, "text/plain", "BAD VIN: " + vin + " cannot be decoded");
             return;
         }
@@ -133,10 +135,6 @@ class VehicleInfoService {
     private static void maintenance(StringBuilder xml, String id, String item, String action, int frequency, int miles, int months) {
         xml.append(String.format("  <actionHolder id=\"%s\" item=\"%s\" action=\"%s\" itemDescription=\"%s %s\" frequency=\"%d\""
                 + " intervalMileage=\"%d\" intervalMonth=\"%d\"/>\n", id, item, action, action, item.toLowerCase(), frequency, miles, months));
-    }
-
-    private static String xml(String text) {
-        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
     }
 
     private static void send(HttpExchange exchange, int status, String contentType, String body) throws IOException {

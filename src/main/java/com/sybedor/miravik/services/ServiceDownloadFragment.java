@@ -5,7 +5,6 @@ import android.os.Bundle;
 
 import androidx.fragment.app.Fragment;
 
-import com.sybedor.miravik.BDApplication;
 import com.sybedor.miravik.utils.LvmLogger;
 import com.sybedor.miravik.utils.Utils;
 
@@ -63,8 +62,7 @@ public class ServiceDownloadFragment extends Fragment implements DownloadListene
     @Override
     public void onSuccess(String fileName) {
         try {
-            String path = BDApplication.getAppContext().getFileStreamPath(fileName).getAbsolutePath();
-            ReportStore.setReport(vin, ServiceReport.fromJson(Utils.getStringFromFile(path)));
+            ReportStore.setReport(vin, ServiceReport.fromJson(Utils.getStringFromFile(fileName)));
         } catch (IOException | RuntimeException e) {
             LvmLogger.logErrorWithThrowable("Service report could not be read", e);
             finishSkipped();
