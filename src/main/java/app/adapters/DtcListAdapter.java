@@ -448,13 +448,13 @@ public class DtcListAdapter extends BaseExpandableListAdapter implements Expanda
                     iv.setImageDrawable(ResourcesCompat.getDrawable(context.getResources(), R.drawable.ic_info_outline_black_24dp, null));
                 }
                 else if( module.getBusType() == BusType.VPW &&
-                    ( module.getRequestId().equals("6F" )|| module.getRequestId().equals("C0") || module.getRequestId().equals("C1")))
+                    ( "6F".equals( module.getRequestId() ) || "C0".equals( module.getRequestId() ) || "C1".equals( module.getRequestId() )))
                 {
                     title = BDApplication.getAppResources().getString(R.string.attempt_connect_msg);
                     tv.setTag(2131361804, modules.get(groupPosition));
                     iv.setImageDrawable(ResourcesCompat.getDrawable(context.getResources(), R.drawable.ic_info_outline_black_24dp, null));
                 }
-                else if( module.getAcronym().startsWith( "opds") && module.getRequestId().equals( "68"))
+                else if( module.getAcronym() != null && module.getAcronym().startsWith( "opds") && "68".equals( module.getRequestId() ))
                 {
                     title = "More Info About Occupant Position Detection System Codes";
                     tv.setTag(2131361802, modules.get(groupPosition));
