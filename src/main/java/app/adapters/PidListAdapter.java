@@ -1,6 +1,7 @@
 package app.adapters;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -75,6 +76,8 @@ public class PidListAdapter extends BaseExpandableListAdapter implements Expanda
             LayoutInflater inflater = (LayoutInflater) context.getSystemService( Context.LAYOUT_INFLATER_SERVICE );
             convertView = inflater.inflate( R.layout.pid_child_row, null );
             convertView.setTag( "CHILD" );
+            TextView inflatedCode = convertView.findViewById(R.id.pid_code);
+            inflatedCode.setTag(R.id.pid_code, inflatedCode.getTextColors());
         }
 
         // Retrieve list item content
@@ -102,6 +105,7 @@ public class PidListAdapter extends BaseExpandableListAdapter implements Expanda
                 color = R.color.MiraVikBlue;
             }
             name.setTextColor(BDApplication.getAppContext().getResources().getColor(color));
+            codeView.setTextColor((ColorStateList) codeView.getTag(R.id.pid_code));
         }
         else
         {
