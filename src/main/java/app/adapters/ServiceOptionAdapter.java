@@ -45,6 +45,11 @@ public class ServiceOptionAdapter extends RecyclerView.Adapter {
 
             Drawable divider = ContextCompat.getDrawable(this.context, R.drawable.divider_srs_step);
             BottomDividerDecoration mDivider = new BottomDividerDecoration(divider);
+            for (int i = holder.nestedList.getItemDecorationCount() - 1; i >= 0; i--) {
+                if (holder.nestedList.getItemDecorationAt(i) instanceof BottomDividerDecoration) {
+                    holder.nestedList.removeItemDecorationAt(i);
+                }
+            }
             holder.nestedList.addItemDecoration(mDivider);
         }
 
