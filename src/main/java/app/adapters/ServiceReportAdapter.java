@@ -310,6 +310,7 @@ public class ServiceReportAdapter extends RecyclerView.Adapter {
      * empty row, and its separator is removed as well.
      */
     private void hideEmptyHolder(ItemHolder holder) {
+        if (holder == null) return;
         holder.applyStyle();
         holder.separatorView.setVisibility(View.GONE);
     }
