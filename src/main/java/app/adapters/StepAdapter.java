@@ -21,7 +21,6 @@ import java.util.List;
  */
 public class StepAdapter extends RecyclerView.Adapter {
     List steps;
-    int stepNumber = 1;
 
     public StepAdapter(List steps) {
         this.steps = steps;
@@ -53,11 +52,10 @@ public class StepAdapter extends RecyclerView.Adapter {
 
     public void bindStep(IconTextHolder holder, int position) {
         HashMap step = (HashMap) steps.get(position);
-        // For example, with stepNumber 2 and text "Wait" the title reads "2. Wait". A missing
+        // For example, with position 1 and text "Wait" the title reads "2. Wait". A missing
         // "text" entry shows as "null".
-        holder.titleView.setText(String.format("%d. %s",stepNumber, step.get("text")));
+        holder.titleView.setText(String.format("%d. %s",position + 1, step.get("text")));
         holder.iconView.setImageResource(this.iconFor((String) step.get("icon")));
-        stepNumber++;
     }
 
     @NonNull
