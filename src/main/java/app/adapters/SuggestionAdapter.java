@@ -112,7 +112,7 @@ public class SuggestionAdapter extends ArrayAdapter implements Filterable {
                 String[] queryWords = item.split(" ");
                 // Entered words come from splitting on single spaces and are compared against
                 // lowercased item words.
-                String[] enteredWords = ((String) query).split(" ");
+                String[] enteredWords = ((String) query).toLowerCase().split(" ");
                 switch (enteredWords.length) {
                     case 1:
                         if (queryWords[0].toLowerCase().startsWith(enteredWords[0])) {
