@@ -115,11 +115,11 @@ public class WidgetAdapter extends RecyclerView.Adapter<WidgetHolder> {
         LvmLogger.debugTrace("WVAdapter: Moving view from position " + from + " to position " + to);
         try {
             synchronized (holders) {
-                BDPid pid = pids.remove(from);
                 WidgetHolder holder = holders.remove(from);
+                holders.add(to, holder);
+                BDPid pid = pids.remove(from);
                 pid.setPosition(to, BDApplication.isOrientationMatching());
                 pids.add(to, pid);
-                holders.add(to, holder);
             }
             saveWidgetOrder();
             notifyDataSetChanged();
@@ -327,10 +327,14 @@ public class WidgetAdapter extends RecyclerView.Adapter<WidgetHolder> {
     }
 
     /**
-     * noPosition is -1, so index > noPosition means the holder was found.
+     * noPosition is -1, so index > noPosition means the holder's PID was found.
      */
     private void removeHolder(WidgetHolder h) {
-        int index = holders.indexOf(h);
+        Object holderId = h.itemView.getTag(R.id.bd_data_pid);
+        int index = noPosition;
+        for (int i = 0; i < pids.size(); i++) {
+            if (pids.get(i).getId().equals(holderId)) index = i;
+        }
         if (index > noPosition) {
             BDPid pid = pids.remove(index);
             String id = pid.getId();
@@ -340,7 +344,7 @@ public class WidgetAdapter extends RecyclerView.Adapter<WidgetHolder> {
             managerPid.setPosition(noPosition, BDApplication.isOrientationMatching());
             manager.removeListener(h);
             manager.removePid(id);
-            if (holders.size() > index) holders.remove(index);
+            holders.remove(h);
             notifyItemRemoved(index);
         } else {
             LvmLogger.debugTrace("Attempt to remove holder for PID " + h.widget.pidId + " failed - could not find index");
@@ -404,17 +408,17 @@ public class WidgetAdapter extends RecyclerView.Adapter<WidgetHolder> {
             }
             try {
                 synchronized (holders) {
-                    BDPid pid = pids.remove(from);
-                    BDPid pid2 = pids.remove(to);
                     WidgetHolder holder = holders.remove(from);
                     WidgetHolder holder2 = holders.remove(to);
+                    holders.add(to, holder);
+                    holders.add(from, holder2);
+                    BDPid pid = pids.remove(from);
+                    BDPid pid2 = pids.remove(to);
                     boolean isPortrait = BDApplication.isOrientationMatching();
                     pid2.setPosition(from, isPortrait);
                     pid.setPosition(to, isPortrait);
                     pids.add(to, pid);
                     pids.add(from, pid2);
-                    holders.add(to, holder);
-                    holders.add(from, holder2);
                 }
                 saveWidgetOrder();
                 notifyDataSetChanged();
