@@ -85,7 +85,10 @@ public abstract class DeprecatedEventFilter {
         // The keys are copied so the map is not modified while its key set is iterated.
         List<String> parameterKeys = new ArrayList<>(parameters.keySet());
         // Iterates a copy of the rule list, which loadRules clears and refills.
-        List<DeprecatedEventRule> rules = new ArrayList<>(deprecatedEvents);
+        List<DeprecatedEventRule> rules;
+        synchronized (DeprecatedEventFilter.class) {
+            rules = new ArrayList<>(deprecatedEvents);
+        }
         for (DeprecatedEventRule rule : rules) {
             if (!rule.eventName.equals(eventName)) {
                 continue;
@@ -102,11 +105,15 @@ public abstract class DeprecatedEventFilter {
         if (!enabled) {
             return;
         }
+        Set names;
+        synchronized (DeprecatedEventFilter.class) {
+            names = new HashSet<>(deprecatedEventNames);
+        }
         Iterator iterator = events.iterator();
         while (iterator.hasNext()) {
             AppEvent event = (AppEvent) iterator.next();
             String eventName = event.getName();
-            if (deprecatedEventNames.contains(eventName)) {
+            if (names.contains(eventName)) {
                 // Removes through the iterator, so the caller's list changes in place and must
                 // support removal.
                 iterator.remove();
