@@ -501,7 +501,7 @@ abstract public class Tp2Session extends BatteryRegistration {
      */
     protected void insertFrameHeaders(ArrayList frames) {
         int packetStart, lastFrameIndex;
-        lastFrameIndex = frames.size() / 7;
+        lastFrameIndex = (frames.size() - 1) / 7;
         
         for (packetStart = 0; packetStart <= lastFrameIndex; ++packetStart) {
             int frameByte;
