@@ -77,16 +77,10 @@ fun connectSensor(car: VehicleProfile, address: String = "00:11:22:33:44:55"): B
 
 /**
  * Drops the sensor link the way [disconnect] does (by default the user's Disconnect) and waits until
- * it is down. BluetoothConnection.disconnect reads connectedThread without the lock; Robolectric's
- * socket stream is a PipedInputStream, whose read ends on interrupt, so the reader thread may clear
- * the field between that check and the call (a device's socket read does not end on interrupt). The
- * app is left as it is, so that race's NullPointerException is let pass here, for every test alike.
+ * it is down.
  */
 fun dropLink(disconnect: () -> Unit = { ConnectionManager.getInstance().disconnect() }) {
-    try {
-        disconnect()
-    } catch (race: NullPointerException) {
-    }
+    disconnect()
     idleUntil("the sensor link to drop") { !ConnectionManager.getInstance().isConnectionAlive }
 }
 

@@ -54,7 +54,7 @@ public class BluetoothConnection extends ConnectionBase {
             LocalBroadcastManager.getInstance(BDApplication.getAppContext()).sendBroadcast(new Intent(ConnectingActivity.dismissAction));
         }
     };
-    private boolean ready = true;
+    private volatile boolean ready = true;
     private final BluetoothAdapter adapter;
     private boolean userDisconnect;
 
@@ -157,8 +157,8 @@ public class BluetoothConnection extends ConnectionBase {
     }
 
     @Override
-    public void disconnect() {
-        // Unlike disconnect2 this also interrupts the threads, and it does not take the lock.
+    public synchronized void disconnect() {
+        // Unlike disconnect2 this also interrupts the threads.
         LvmLogger.debugTrace("Disconnecting from user intervention");
         // cancel this process in its tracks
         if (connectThread != null) {
@@ -342,7 +342,7 @@ public class BluetoothConnection extends ConnectionBase {
             this.device = device;
             BluetoothSocket tmp = null;
             // The socket stays null if creation throws, and run() then exits through its
-            // NullPointerException handler without changing state.
+            // NullPointerException handler, reporting state 7.
             socketType = secure ? "Secure" : "Insecure";
 
             // Get a BluetoothSocket for a connection with the
@@ -393,6 +393,7 @@ public class BluetoothConnection extends ConnectionBase {
                 return;
             } catch (NullPointerException e) {
                 LvmLogger.debugLog("run method called after starting new connection thread");
+                connectionFailed();
                 return;
             }
 
@@ -419,7 +420,7 @@ public class BluetoothConnection extends ConnectionBase {
          * Matches an optional 'S', any number of 'K' runs each followed by optional whitespace,
          * then an optional 'D'. The empty string also matches.
          */
-        Pattern responsePattern = Pattern.compile("^S?(K*\\s*)*D?$");
+        Pattern responsePattern = Pattern.compile("^S?[K\\s]*D?$");
         private final BluetoothSocket socket;
         private final InputStream inputStream;
         private final OutputStream outputStream;
@@ -516,9 +517,12 @@ public class BluetoothConnection extends ConnectionBase {
                                 } else {
                                     continue;
                                 }
-                                // Only a recognised acknowledgement re-enables writing and clears
-                                // the buffer.
+                                // Only a recognised acknowledgement re-enables writing; it also
+                                // clears the buffer.
                                 allowWrite();
+                                Arrays.fill(myBuf, (byte) 0);
+                                receivedCount = 0;
+                            } else {
                                 Arrays.fill(myBuf, (byte) 0);
                                 receivedCount = 0;
                             }
@@ -571,11 +575,15 @@ public class BluetoothConnection extends ConnectionBase {
                         }
                     }
                 } catch (IOException e) {
-                    // Any read error ends the loop. Threads are cancelled and the loss is reported
-                    // as state 6.
+                    // Any read error ends the loop. If this is still the current reader, threads
+                    // are cancelled and the loss is reported as state 6.
                     LvmLogger.logErrorWithThrowable("disconnected: " + e.getMessage() + e.getStackTrace(), e);
-                    cancelThreads();
-                    connectionLost();
+                    synchronized (BluetoothConnection.this) {
+                        if (connectedThread == this) {
+                            cancelThreads();
+                            connectionLost();
+                        }
+                    }
                     break;
                 }
             }
