@@ -77,7 +77,8 @@ public class BluetoothSensorConnection extends ConnectionBase {
 
         instance = this;
         this.utils = new AnalyticsTask();
-        // Registered again each time an instance is created.
+        // Any earlier registration is dropped before registering again.
+        LocalBroadcastManager.getInstance(BDApplication.getAppContext()).unregisterReceiver(cancelReceiver);
         LocalBroadcastManager.getInstance(BDApplication.getAppContext()).registerReceiver(cancelReceiver, new IntentFilter("CANCEL_BT"));
     }
     private BroadcastReceiver pairingReceiver = new BroadcastReceiver() {
@@ -120,6 +121,8 @@ public class BluetoothSensorConnection extends ConnectionBase {
                         break;
 
                     case BluetoothDevice.BOND_BONDED:
+                        if (currentDevice == null || !currentDevice.equals(BluetoothSensorConnection.this.device))
+                            break;
                         log("Sensor bonded. Attempting connection.");
                         connect(currentDevice);
                         break;
@@ -217,8 +220,10 @@ public class BluetoothSensorConnection extends ConnectionBase {
                 BluetoothGattDescriptor descriptor;
                 descriptor = dataCharacteristic.getDescriptor(notificationDescriptorUuid);
                 descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+                gattBusy = true;
                 if (!gatt.writeDescriptor(descriptor)) {
                     log("Could not write Notification value for " + dataCharacteristic.getUuid());
+                    gattBusy = false;
                 }
             }
 
@@ -244,7 +249,9 @@ public class BluetoothSensorConnection extends ConnectionBase {
                         if (!gatt.setCharacteristicNotification(txCharacteristic, true))
                             LvmLogger.logError("Could not set notification on Mode");
 
-                        enableNotifications(txCharacteristic);
+                        // Otherwise written once the pending descriptor write completes.
+                        if (!gattBusy)
+                            enableNotifications(txCharacteristic);
                     }
 
                     if (nameCharacteristic == null) {
@@ -274,6 +281,16 @@ public class BluetoothSensorConnection extends ConnectionBase {
                 }
 
                 // Starts the queue on every discovery result, even a failed one.
+                runNextGattOp();
+            }
+
+            @Override
+            public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
+                if (descriptor.getCharacteristic() == rxCharacteristic && txCharacteristic != null)
+                    enableNotifications(txCharacteristic);
+                else
+                    gattBusy = false;
+
                 runNextGattOp();
             }
 
@@ -363,7 +380,7 @@ public class BluetoothSensorConnection extends ConnectionBase {
         private void runNextGattOp() {
             if (!gattBusy) {
                 synchronized (this) {
-                    if (gattQueue.size() > 0) {
+                    if (!gattBusy && gattQueue.size() > 0) {
                         currentIntent = (Intent) gattQueue.remove(0);
                         gattBusy = true;
                         LvmLogger.debugTrace("Executing " + currentIntent.getAction());
@@ -392,6 +409,7 @@ public class BluetoothSensorConnection extends ConnectionBase {
                                 else {
                                     LvmLogger.debugTrace("Sensor not ready yet - queue not empty");
                                     gattQueue.add(new Intent("SensorReady"));
+                                    gattBusy = false;
                                 }
                                 break;
                         }
@@ -459,16 +477,14 @@ public class BluetoothSensorConnection extends ConnectionBase {
                 if (fastAckRetries < 3) {
                     log("Write of fastAckRxBytes FAILED: Retrying");
 
-                    // Blocks the calling thread for one second per retry.
-                    try{
-                        Thread.sleep(1000);
-                    }
-                    catch(Exception ex){
-                        LvmLogger.logError("Error sleeping thread");
-                    }
-
-                    enqueueGattOp(new Intent("SendFastACK"));
-                    runNextGattOp();
+                    // The retry is queued after one second without blocking the calling thread.
+                    handler.postDelayed(new Runnable() {
+                        @Override
+                        public void run() {
+                            enqueueGattOp(new Intent("SendFastACK"));
+                            runNextGattOp();
+                        }
+                    }, 1000);
                 } else {
                     log("Write of fastAckRxBytes: FAIL - Retry");
                     clearGatt();
@@ -589,6 +605,7 @@ public class BluetoothSensorConnection extends ConnectionBase {
             if (handler != null) {
                 handler.removeCallbacks(recheckRunnable);
                 handler.removeCallbacks(timeoutRunnable);
+                handler.removeCallbacksAndMessages(null);
             }
 
             if (sensorThread != null){
