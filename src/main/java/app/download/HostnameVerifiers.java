@@ -82,7 +82,7 @@ public abstract class HostnameVerifiers {
                 X509Certificate[] certs = session.getPeerCertificateChain();
                 Principal issuer = certs[0].getIssuerDN();
                 Principal subject = certs[0].getSubjectDN();
-                pattern = "^(CN=COMODO||CN=Let\\'s Encrypt Authority){1}";
+                pattern = "^(CN=COMODO|CN=Let\\'s Encrypt Authority){1}";
                 Pattern certRegex = Pattern.compile(pattern);
                 Matcher issuerMatch = certRegex.matcher(issuer.getName());
                 pattern = "^(CN=){1}(www\\.){0,1}(.*\\.){0,1}(vendor|devicemaker|store|scanapp|updates|app-updates|shop|reports|vehicles|vehicle-info)(\\.example){1}";
