@@ -210,14 +210,13 @@ fun editAccountForm(
     var firstName: String = firstName ?: ""
     var lastName: String = lastName ?: ""
 
-    // Without a key, `remember` reads `firstName` only on the first composition. A later,
-    // different argument does not reset the field, so the typed text stays until this composable
-    // leaves the composition.
-    var firstNameState by remember { mutableStateOf(value = firstName) }
-    var lastNameState by remember { mutableStateOf(value = lastName) }
-    // `emailState` is never written, so the locked email keeps the value `emailText` had on the
-    // first composition.
-    var emailState by remember { mutableStateOf(value = emailText) }
+    // Keyed on the argument, `remember` resets the field when a later, different `firstName`
+    // arrives; otherwise the typed text stays until this composable leaves the composition.
+    var firstNameState by remember(firstName) { mutableStateOf(value = firstName) }
+    var lastNameState by remember(lastName) { mutableStateOf(value = lastName) }
+    // `emailState` is never written here, so the locked email follows `emailText` through the
+    // `remember` key.
+    var emailState by remember(emailText) { mutableStateOf(value = emailText) }
 
     // The caller's flags alone decide whether each dialog is shown. If both flags are true, both
     // dialogs are composed.
