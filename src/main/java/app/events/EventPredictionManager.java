@@ -33,10 +33,9 @@ public abstract class EventPredictionManager {
       public void run() {
         // Once the flag is set, later calls do nothing. The config therefore loads at most once
         // per process, and a failed load is not retried.
-        if (updateStarted.get()) {
+        if (!updateStarted.compareAndSet(false, true)) {
           return;
         }
-        updateStarted.set(true);
         runScheduledUpdate();
       }
     });
