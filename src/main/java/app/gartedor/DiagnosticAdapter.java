@@ -51,7 +51,8 @@ public class DiagnosticAdapter extends ArrayAdapter {
 
     private boolean hasFooter = false;
     /**
-     * Once set, this is never cleared, so every later type 1 row takes the description branch.
+     * Cleared at the start of each type 1 row, so only a row with a buy button takes the
+     * description branch.
      */
     private boolean hasReplaceAction = false;
 
@@ -87,7 +88,8 @@ public class DiagnosticAdapter extends ArrayAdapter {
 
     /**
      * Does nothing until a report row has been built. The view hides after a 2000 ms delay, and
-     * the data set is refreshed only when the 1000 ms animation ends, about 3 s later.
+     * the report row leaves the list, with a refresh, only when the 1000 ms animation ends, about
+     * 3 s later.
      */
     public void removeRepairedItem() {
         if (pendingView != null) {
@@ -105,6 +107,20 @@ public class DiagnosticAdapter extends ArrayAdapter {
 
                         @Override
                         public void onAnimationEnd(Animation animation) {
+                            // Remove the feedback review section
+                            ChartCallbacks toRemove = null;
+
+                            // Keeps the last report row found, so only one is removed even if
+                            // several exist.
+                            for (ChartCallbacks element : (ArrayList<ChartCallbacks>)items) {
+                                if (element.isReport()) {
+                                    toRemove = element;
+                                }
+                            }
+
+                            // The list shrinks only together with the refresh that tells the
+                            // list view.
+                            if (toRemove != null) items.remove(toRemove);
                             notifyDataSetChanged();
                         }
 
@@ -117,19 +133,6 @@ public class DiagnosticAdapter extends ArrayAdapter {
                     pendingView.setVisibility(View.GONE);
                 }
             }, 2000);
-
-            // Remove the feedback review section
-            ChartCallbacks toRemove = null;
-            
-            // Keeps the last report row found, so only one is removed even if several exist.
-            for (ChartCallbacks element : (ArrayList<ChartCallbacks>)items) {
-                if (element.isReport()) {
-                    toRemove = element;
-                }
-            }
-
-            // The list shrinks now while the old row stays on screen until the delayed refresh.
-            if (toRemove != null) items.remove(toRemove);
         }
     }
 
@@ -344,6 +347,7 @@ public class DiagnosticAdapter extends ArrayAdapter {
                 if (sectionTextRight != null) throw new NullPointerException();
             } else if (rowItem.getType() == 1) {
                 FixItem item = (FixItem) rowItem;
+                hasReplaceAction = false;
 
                 view = inflater.inflate(2131558608, null);
                 final TextView header = (TextView) view.findViewById(R.id.listitem_title);
