@@ -206,7 +206,7 @@ public class ReportOwnFixItem implements ChartCallbacks {
 
     private void initFields() {
         // A zero duration hides the header at once, before any input is shown.
-        headerText.animate().alpha(0).setDuration(0);
+        headerText.animate().alpha(0).setDuration(0).setListener(null);
         setupActionSpinner();
         selectSavedAction();
         setupFixInput();
@@ -220,6 +220,7 @@ public class ReportOwnFixItem implements ChartCallbacks {
                 fadeOut(noteText);
                 fadeOutInputs();
                 animateHeaderOut();
+                fixText = fixInput.getText().toString();
                 // saveReport sets dateReported before the analytics report is sent.
                 saveReport();
                 reportSaver.reportRepair(code, vin, actionText, fixText, vehicleKey);
@@ -249,7 +250,7 @@ public class ReportOwnFixItem implements ChartCallbacks {
                 submitButton.setEnabled(false);
                 // The header was set to alpha 0 when the fields were set up and is faded in here
                 // as the final step.
-                headerText.animate().alpha(1).setDuration(500);
+                headerText.animate().alpha(1).setDuration(500).setListener(null);
             }
         });
     }
