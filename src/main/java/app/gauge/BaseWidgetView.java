@@ -113,7 +113,7 @@ public abstract class BaseWidgetView implements LoggingListener {
 
   @Override
   public void onPidUpdated(BDPid pid) {
-    if (pid.getId() == pidId) {
+    if (pidId == null ? pid.getId() == null : pidId.equals(pid.getId())) {
       this.pid = pid;
       postUpdate();
     }
@@ -121,7 +121,7 @@ public abstract class BaseWidgetView implements LoggingListener {
 
   @Override
   public void onPidPointAdded(BDPid pid, ChartDataPoint point) {
-    if (pid.getId() == pidId) {
+    if (pidId == null ? pid.getId() == null : pidId.equals(pid.getId())) {
       this.pid = pid;
       this.dataPoint = point;
       postUpdate();
