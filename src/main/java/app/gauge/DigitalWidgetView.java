@@ -165,9 +165,11 @@ public class DigitalWidgetView extends BaseWidgetView {
 
       String value = BDWidgetUtils.formatValue(pid);
       valueView.setText(value);
-      // Nothing in this class makes the units visible again after an N/A value.
+      // The units are hidden while the value is N/A and shown again otherwise.
       if (value.equals("N/A"))
         unitsView.setVisibility(View.GONE);
+      else
+        unitsView.setVisibility(View.VISIBLE);
     }
   }
 }
