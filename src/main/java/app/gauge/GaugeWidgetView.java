@@ -87,11 +87,13 @@ public class GaugeWidgetView extends BaseWidgetView {
       maxValue = UnitConverter.kpaToPsi(maxValue);
     }
 
-    // Only large ranges get the scale note, and this class never hides it again.
+    // Only large ranges get the scale note; smaller ranges hide it.
     if (maxValue > 1000) {
       sizeScaleLabel(dim);
       scaleView.setVisibility(View.VISIBLE);
       scaleView.setText(BDApplication.getAppResources().getString(R.string.gauge_scale_note));
+    } else {
+      scaleView.setVisibility(View.GONE);
     }
   }
 
@@ -105,7 +107,7 @@ public class GaugeWidgetView extends BaseWidgetView {
     // dim 400 gives a 240 px limit.
     int maxWidthInPixels = (int) (dim * fillRatio);
     float adjustedSize = dim / 14 / BDWidgetUtils.getTextScale();
-    if (shortDescription != null && description != null) {
+    if (description != null) {
       descriptionView.setTextSize(TypedValue.COMPLEX_UNIT_SP, adjustedSize);
       descriptionView.setText(description);
       // A separate paint carrying only the text size measures the full description. getTextSize
@@ -114,7 +116,7 @@ public class GaugeWidgetView extends BaseWidgetView {
       paint.setTextSize(descriptionView.getTextSize());
       float width = paint.measureText(description);
 
-      if (width > maxWidthInPixels) {
+      if (width > maxWidthInPixels && shortDescription != null) {
         descriptionView.setText(shortDescription);
       }
     }
@@ -202,6 +204,7 @@ public class GaugeWidgetView extends BaseWidgetView {
         gauge.setTargetValue(0);
         gauge.reset();
       } else {
+        unitsView.setVisibility(View.VISIBLE);
         gauge.setTargetValue((float) value);
       }
 
