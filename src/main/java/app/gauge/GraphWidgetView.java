@@ -109,6 +109,7 @@ public class GraphWidgetView extends BaseWidgetView {
       minVal = UnitConverter.toImperial(pid.getImperialUnits(), pid.getUnitsString(), this.minValue);
     } else if (pid.supportsImperial() && !pid.isMetricInUse() && pid.isPsiInUse()) {
       format = "%." + pid.getDecimalPlacesPsi() + "f";
+      units = pid.getActiveUnitsString();
       maxVal = UnitConverter.kpaToPsi(maxValue);
       minVal = UnitConverter.kpaToPsi(minValue);
     }
@@ -121,9 +122,8 @@ public class GraphWidgetView extends BaseWidgetView {
       ChartDataPoint point = points.get(i);
       if (point == null || point.getY() == null || point.getX() == null) {
         LvmLogger.logError("A portion of the data point was null for pid " + this.pid.getId());
-        // Stops at the first incomplete point, so later points in the list do not affect the
-        // range.
-        break;
+        // Skips each incomplete point, so later points in the list still affect the range.
+        continue;
       }
 
       if (point.getY() > maxValue) {
@@ -227,6 +227,8 @@ public class GraphWidgetView extends BaseWidgetView {
         chartView.setVisibility(View.GONE);
         rangeView.setVisibility(View.GONE);
       } else {
+        unitsView.setVisibility(View.VISIBLE);
+        rangeView.setVisibility(View.VISIBLE);
         trackRange(dataPoint.getY());
         updateRangeLabel(pid);
       }
