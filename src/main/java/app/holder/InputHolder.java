@@ -18,6 +18,7 @@ public class InputHolder extends BaseHolder {
     EditText inputView;
 
     BatteryField item;
+    boolean watcherAttached;
 
     public InputHolder(View itemView) {
         super(itemView);
@@ -27,6 +28,10 @@ public class InputHolder extends BaseHolder {
     }
 
     private void attachWatcher() {
+        if (watcherAttached) {
+            return;
+        }
+        watcherAttached = true;
 
         // Input is forced to upper case before it reaches the watcher.
         inputView.setFilters(new InputFilter[] {new InputFilter.AllCaps()});
