@@ -58,8 +58,9 @@ public class SpinnerHolder extends BaseHolder {
         adapter.setOtherColor(R.color.spinnerText);
         adapter.setFirstColor(R.color.primary);
         spinner.setAdapter(adapter);
-        // Restores the choice remembered from an earlier selection in this holder.
-        spinner.setSelection(indexOfOption(selectedOption));
+        // Restores the bound field's choice, else the header.
+        int selectedPosition = indexOfOption(selectedOption);
+        spinner.setSelection(selectedPosition < 0 ? 0 : selectedPosition);
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
@@ -88,6 +89,7 @@ public class SpinnerHolder extends BaseHolder {
     @Override
     public void bind(BatteryField field) {
         item = field;
+        selectedOption = item.getValue();
         setTitle(item.getTitle());
         setOptions(item.getOptions());
     }
