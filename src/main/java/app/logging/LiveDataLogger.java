@@ -173,7 +173,7 @@ public class LiveDataLogger implements Observer {
                 continue;
             }
 
-            ChartDataPoint start = min;
+            ChartDataPoint start = i > 0 ? (ChartDataPoint) points.get(i - 1) : min;
             ChartDataPoint end = null;
 
             for (; i < points.size(); i++) {
@@ -288,15 +288,17 @@ public class LiveDataLogger implements Observer {
             builder.append("\n");
 
             // If there is all data
-            for (int i = 0; i < ((List) allPoints
-                    .getValue((BDPid) allPoints.getKeys().get(0)))
-                    .size(); i++) {
+            int rows = 0;
+            for (BDPid pid : (List<BDPid>) allPoints.getKeys()) {
+                rows = Math.max(rows, ((List) allPoints.getValue(pid)).size());
+            }
+            for (int i = 0; i < rows; i++) {
                 boolean isFirst = true;
                 for (BDPid pid : (List<BDPid>) allPoints.getKeys()) {
                     if (((List) allPoints.getValue(pid)).size() > i) {
                         ChartDataPoint pt = ((List<ChartDataPoint>) allPoints.getValue(pid)).get(i);
 
-                        // Time column comes from the first PID that has a point in this row, in
+                        // Time column is written once, before the first PID column, in
                         // seconds: 500 ms is written as 0.5.
                         if (isFirst) {
                             // Time is a round value
@@ -341,6 +343,14 @@ public class LiveDataLogger implements Observer {
 
                             builder.append(number);
                         }
+                    } else {
+                        if (isFirst) {
+                            String str = String.format("%.1f", (double) (i * interval) / 1000);
+                            if (str.contains(",")) str = "\"" + str + "\"";
+                            builder.append(str);
+                            isFirst = false;
+                        }
+                        builder.append(",");
                     }
                 }
                 builder.append("\n");
@@ -422,8 +432,10 @@ public class LiveDataLogger implements Observer {
     }
 
     public boolean addListener(LoggingListener list) {
-        if (!listeners.contains(list)) {
-            return listeners.add(list);
+        synchronized (listeners) {
+            if (!listeners.contains(list)) {
+                return listeners.add(list);
+            }
         }
         return false;
     }
@@ -522,6 +534,7 @@ public class LiveDataLogger implements Observer {
      * Entries in points are kept.
      */
     public void reloadPids() {
+        HashMap oldPids = pids;
         pids = new HashMap();
         ArrayList<BDPid> allPids = VehicleManager.getOrCreateInstance().getAllPids();
         Set<String> selectedPids = new HashSet<String>();
@@ -530,6 +543,12 @@ public class LiveDataLogger implements Observer {
                 String currentPidId = pid.getId();
                 selectedPids.add(currentPidId);
                 addPid(currentPidId);
+            }
+        }
+
+        for (String pidId : (Set<String>) oldPids.keySet()) {
+            if (!selectedPids.contains(pidId)) {
+                VehicleManager.removeObserverByName(this, pidId);
             }
         }
 
@@ -595,8 +614,10 @@ public class LiveDataLogger implements Observer {
     }
 
     public boolean removeListener(LoggingListener list) {
-        if (listeners.contains(list)) {
-            return listeners.remove(list);
+        synchronized (listeners) {
+            if (listeners.contains(list)) {
+                return listeners.remove(list);
+            }
         }
         return false;
     }
