@@ -166,6 +166,7 @@ public class NumericPidDecoder extends BaseFormatter implements PidFormatter {
       // byte A /2 - 64
       doubleValue = UnitConverter.shortToInt(dataBytes[byteIndexA]) / 2D - 64;
     }
+    value = (int) doubleValue;
   }
 
   /**
