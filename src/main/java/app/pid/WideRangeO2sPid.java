@@ -159,6 +159,7 @@ public class WideRangeO2sPid extends NumericPidDecoder implements PidFormatter {
                 // Subtracting 32768 makes the result signed; for example, with factor 128, raw 0
                 // gives -128, raw 32768 gives 0, and raw 65535 gives just under 128.
                 doubleValue = (UnitConverter.combine2Bytes(dataBytes[byteIndexA], dataBytes[byteIndexB]) - 32768) * scaleFactor;
+                value = (int) doubleValue;
             } else {
                 super.formatData();
             }
