@@ -13,6 +13,7 @@ public class SupportedPidsReading extends BitmaskPidDecoder implements PidFormat
     @Override
     public void clearData() {
         this.byte0 	= this.byte1 = this.byte2 = this.byte3 = 0;
+        this.value = UnitConverter.combine4Bytes(this.byte0, this.byte1, this.byte2, this.byte3);
     }
 
     // Each bit, from the most significant, marks one of the 32 PIDs following this one as supported
