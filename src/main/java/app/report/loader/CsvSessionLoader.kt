@@ -39,15 +39,19 @@ class CsvSessionLoader : LegacyReportRetriever<LogFileReport>() {
 
         // Session names are "<VIN>_<timestamp in millis>"
         val base = name.split("_").let { it.take(it.indexOfLast { s -> s.isNotEmpty() } + 1) }
+        val millis = base.getOrNull(1)?.toLongOrNull()
+        if (millis == null) {
+            LvmLogger.logError("Invalid session file name: $name")
+            return null
+        }
         val loadedSession = LogFileReport(name, DefaultFactory.INSTANCE.create().toEpochMilliseconds(), base[0])
         loadedSession.file = logFile
         loadedSession.fileName = "$name.csv"
 
         loadedSession.vin = base[0]
         val cal = Calendar.getInstance()
-        // The part after the first "_" must parse as a Long. Otherwise this throws and stops the
-        // whole load.
-        cal.timeInMillis = base[1].toLong()
+        // The part after the first "_" must parse as a Long. Otherwise this file is skipped.
+        cal.timeInMillis = millis
         loadedSession.timestamp = cal.time
 
         // Needs VIN and timestamp set first, since both are read here.
