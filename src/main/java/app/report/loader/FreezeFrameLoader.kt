@@ -29,7 +29,7 @@ class FreezeFrameLoader : LegacyReportRetriever<FreezeFrameReport>() {
             return null
         }
         return try {
-            val jsonReader = BufferedReader(FileReader(file))
+            BufferedReader(FileReader(file)).use { jsonReader ->
             val gson = GsonBuilder().create()
             when {
                 // load has already filtered on "FF", so the else branch is only reached when this
@@ -40,6 +40,7 @@ class FreezeFrameLoader : LegacyReportRetriever<FreezeFrameReport>() {
                     ffReport
                 }
                 else -> null
+            }
             }
         } catch (e: FileNotFoundException) {
             LvmLogger.logError("Report not found: $fileName")
