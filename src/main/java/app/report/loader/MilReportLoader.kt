@@ -29,7 +29,7 @@ class MilReportLoader : LegacyReportRetriever<MILReport>() {
         // Every failure path logs and returns null, and load's mapNotNull then drops that file.
         if (file.exists()) {
             return try {
-                val jsonReader = BufferedReader(FileReader(file))
+                BufferedReader(FileReader(file)).use { jsonReader ->
                 val gson = GsonBuilder().create()
                 when {
                     // Already guaranteed by filterMilNames when reached through load. The else
@@ -40,6 +40,7 @@ class MilReportLoader : LegacyReportRetriever<MILReport>() {
                         milReport
                     }
                     else -> null
+                }
                 }
             } catch (e: FileNotFoundException) {
                 LvmLogger.logError("Report not found: $fileName")
