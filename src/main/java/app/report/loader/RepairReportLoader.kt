@@ -59,7 +59,7 @@ class RepairReportLoader : LegacyReportRetriever<RepairReport>() {
     // Sample reports go last, the rest newest first
     private fun compareRepairFiles(s1: Pair<String, Date>, s2: Pair<String, Date>): Int {
         return when {
-            s1.first.contains("Sample") -> 1
+            s1.first.contains("Sample") -> if (s2.first.contains("Sample")) s2.second.compareTo(s1.second) else 1
             s2.first.contains("Sample") -> -1
             else -> s2.second.compareTo(s1.second)
         }
