@@ -49,7 +49,7 @@ class ScanReportLoader(private val filesDirectory: File) : LegacyReportRetriever
                 // type.
                 gsonBuilder.registerTypeAdapter(ScanData::class.java, ScanDataDeserializer())
                 val gson = gsonBuilder.create()
-                gson.fromJson(jsonReader, ScanData::class.java)
+                jsonReader.use { gson.fromJson(it, ScanData::class.java) }
             } catch (e: FileNotFoundException) {
                 LvmLogger.logError("Scan File does not exist: $fileName")
                 null
