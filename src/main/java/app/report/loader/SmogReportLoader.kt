@@ -32,11 +32,12 @@ class SmogReportLoader: LegacyReportRetriever<SmogReport>() {
         val file = File(BDApplication.getAppContext().filesDir, fileName)
         if (file.exists()) {
                 try {
-                    val jsonReader = BufferedReader(FileReader(file))
+                    BufferedReader(FileReader(file)).use { jsonReader ->
                     // A name without "SMOG" falls through and returns null without logging
                     // anything.
                     if (fileName.contains("SMOG")) {
                         return if (fileName.contains("_NEW_")) readNewSmog(jsonReader) else readLegacySmog(jsonReader);
+                    }
                     }
                 } catch (e: FileNotFoundException) {
                     LvmLogger.logError("Report not found: $fileName")
