@@ -14,6 +14,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.StringReader;
+import java.util.Locale;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Node;
@@ -476,7 +477,7 @@ public class RepairReportParser {
         if(!useImperial && !UserAuth.isSignedIn()){
             mileageReading = UnitConverter.toMetric("mile", "km", mileageReading);
         }
-        VehicleSettings.getInstance().setPrefString(String.format("%f", mileageReading), fileId);
+        VehicleSettings.getInstance().setPrefString(String.format(Locale.ROOT, "%f", mileageReading), fileId);
     }
 
     /**
@@ -554,6 +555,7 @@ public class RepairReportParser {
             else{
                 RepairReportParser.parseLegacyXmlString(fileContent);
             }
+            parsedReport = currentReport;
             parsedReport.rawXml = fileContent;
             parsedReport.setVin(this.extractFileType(repairReportFileName));
             parsedReport.setDtc(this.extractVehicleId(repairReportFileName));
