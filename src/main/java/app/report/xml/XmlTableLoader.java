@@ -7,6 +7,7 @@ import com.sybedor.miravik.utils.LvmLogger;
 
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.util.Arrays;
 import java.util.HashMap;
 
 import org.xmlpull.v1.XmlPullParser;
@@ -129,7 +130,7 @@ public class XmlTableLoader extends AsyncTask{
      */
     @Override
     protected Object doInBackground(Object[] objects) {
-        return this.parseItems((String[]) objects);
+        return this.parseItems(Arrays.copyOf(objects, objects.length, String[].class));
     }
 
 
