@@ -35,6 +35,10 @@ class ReportRepository2(
         reference.child(reportType).child(uid).child(reportId)
             .addValueEventListener(object : ValueEventListener {
                 override fun onCancelled(error: DatabaseError) {
+                    FileLogger.error(
+                        "FirebaseDatabaseReferenceWrapper",
+                        "$reportId listener cancelled: ${error.message}"
+                    )
 
 
                 }
@@ -71,7 +75,7 @@ class ReportRepository2(
 
         reference.child(reportType).child(uid).child(reportId).removeValue()
             .addOnCompleteListener { task ->
-                if (continuation.isActive) continuation.resume(true)
+                if (continuation.isActive) continuation.resume(task.isSuccessful)
             }.addOnFailureListener {
                 if (continuation.isActive) continuation.resume(false)
             }.addOnCanceledListener {
@@ -87,6 +91,11 @@ class ReportRepository2(
         reference.child(reportType).child(uid).child(reportId)
             .addListenerForSingleValueEvent(object : ValueEventListener {
                 override fun onCancelled(error: DatabaseError) {
+                    FileLogger.error(
+                        "FirebaseDatabaseReferenceWrapper",
+                        "$reportId read cancelled: ${error.message}"
+                    )
+                    if (continuation.isActive) continuation.resume(Unit)
 
 
                 }
