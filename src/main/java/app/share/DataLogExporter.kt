@@ -56,11 +56,11 @@ class DataLogExporter {
             val externalCacheDir = context.externalCacheDir
             val pdfFile = "$externalCacheDir${File.separator}$fileName"
             val newFile = File(pdfFile)
-            val outputStream = FileOutputStream(newFile)
             // Kotlin's toByteArray encodes as UTF-8.
             val csvResult = content.toByteArray()
-            outputStream.write(csvResult)
-            outputStream.close()
+            FileOutputStream(newFile).use { outputStream ->
+                outputStream.write(csvResult)
+            }
             newFile
         } catch (e: Exception) {
             LvmLogger.logError("Could not copy file to external share for file." + e.message)
