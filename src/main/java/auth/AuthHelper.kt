@@ -21,17 +21,22 @@ class AuthHelper {
                 // The current password is checked by reauthenticating before updatePassword runs;
                 // a reauthentication failure is reported as an incorrect password.
                 user.reauthenticate(credential).addOnSuccessListener() {
-                    user.updatePassword(newPassword).addOnCompleteListener() {
+                    user.updatePassword(newPassword).addOnCompleteListener() { task ->
                         // Completion and failure listeners can both fire for one task, so the
                         // isActive check stops the continuation from being resumed twice, which
                         // would throw IllegalStateException.
-                        if (continuation.isActive) continuation.resume(FirebaseAuthChangePasswordResult(true))
+                        if (continuation.isActive) continuation.resume(
+                            if (task.isSuccessful) FirebaseAuthChangePasswordResult(true)
+                            else FirebaseAuthChangePasswordResult(false, "Failed to update password")
+                        )
                     }.addOnFailureListener() {
                         if (continuation.isActive) continuation.resume(FirebaseAuthChangePasswordResult(false, "Failed to update password"))
                     }
                 }.addOnFailureListener() {
                     if (continuation.isActive) continuation.resume(FirebaseAuthChangePasswordResult(false, "Incorrect password"))
                 }
+            } else {
+                if (continuation.isActive) continuation.resume(FirebaseAuthChangePasswordResult(false))
             }
         }
     }
@@ -49,7 +54,7 @@ class AuthHelper {
                 if (continuation.isActive) continuation.resume(false)
             }?.addOnCanceledListener() {
                 if (continuation.isActive) continuation.resume(false)
-            }
+            } ?: continuation.resume(false)
         }
     }
 
