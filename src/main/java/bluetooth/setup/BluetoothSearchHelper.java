@@ -275,6 +275,7 @@ public class BluetoothSearchHelper {
 
     // Shows the not-connected view if no sensor has connected once the timeout runs out.
     private void scheduleScanTimeout() {
+        scanTimer.cancel();
         scanTimer.purge();
 
         // A new Timer is required, because stopDiscovery and showConnectedView cancel the old one
