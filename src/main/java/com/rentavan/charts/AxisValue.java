@@ -32,7 +32,7 @@ class AxisValue {
 
     @Override
     public int hashCode() {
-        long bits = Double.doubleToLongBits(value);
+        long bits = Double.doubleToLongBits(value == 0.0 ? 0.0 : value);
         int temp = (int) (bits ^ (bits >>> 32));
         // 17 * 31 = 527 plus the folded double bits.
         return 17 * 31 + temp;
