@@ -44,10 +44,16 @@ class DateRangeGenerator {
             DateFrequency intervalFrequency = repeatedTimePeriod.periodFrequency;
 
             // The last interval starts before end but may run past it.
+            // Each start is measured from the first one, so a clamped day does not carry over.
+            Date firstStart = start;
+            int steps = 0;
             while (start.before(end)) {
                 Date intervalEnd = stepForward(start, intervalLength);
                 repeatedDateRanges.add(new DateRange(start, intervalEnd));
-                start = stepForward(start, intervalFrequency);
+                steps++;
+                calendar.setTime(firstStart);
+                calendar.add(intervalFrequency.unit.value, steps * intervalFrequency.quantity);
+                start = calendar.getTime();
             }
         }
         return repeatedDateRanges;
