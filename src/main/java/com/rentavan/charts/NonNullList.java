@@ -14,6 +14,7 @@ class NonNullList<E> extends ArrayList<E> {
 
     private NonNullList(Collection<? extends E> collection) {
         super(collection);
+        rejectNull(contains(null));
     }
 
     NonNullList() {
