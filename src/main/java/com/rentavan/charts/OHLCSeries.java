@@ -84,10 +84,10 @@ public class OHLCSeries extends BarColumnSeries {
         if ( Range.isEmpty( range ) ){
             return range;
         }
-        // Both bounds are scaled by 1.01 rather than widened by a share of the span. For example,
-        // 100..200 becomes 101..202, -100 becomes -101, and a bound of 0 stays 0.
-        Double min = Double.valueOf( range.minimum * 1.01 );
-        Double max = Double.valueOf( range.maximum * 1.01 );
+        // Each bound is moved outward by 1% of its own magnitude rather than widened by a share of
+        // the span. For example, 100..200 becomes 99..202, -100 becomes -101, and a bound of 0 stays 0.
+        Double min = Double.valueOf( range.minimum - Math.abs( range.minimum ) * 0.01 );
+        Double max = Double.valueOf( range.maximum + Math.abs( range.maximum ) * 0.01 );
         return new NumberRange( min, max );
 
     }
@@ -137,7 +137,7 @@ public class OHLCSeries extends BarColumnSeries {
         }
 
         int risingColor = ohlcStyle.getRisingColor();
-        int fallingColor = ohlcStyle.getRisingColor();
+        int fallingColor = ohlcStyle.getFallingColor();
         return new OHLCDrawable(risingColor, fallingColor, length);
     }
     
