@@ -11,7 +11,7 @@ class ScaledDecimalFormat extends DecimalFormat {
     private static final long serialVersionUID = 5745069603170376668L;
 
     private int fractionDigits = -1;
-    private double scaledValue = -1;
+    private double scaledValue = 1;
 
     private int magnitude;
     private String cachedText;
@@ -21,7 +21,7 @@ class ScaledDecimalFormat extends DecimalFormat {
     void setMagnitude(int newMagnitude) {
         if (newMagnitude != magnitude) {
             magnitude = newMagnitude;
-            scaledValue = -Math.pow(10, newMagnitude);
+            scaledValue = Math.pow(10, newMagnitude);
         }
     }
 
