@@ -132,7 +132,7 @@ class TouchSampleTracker {
         int i = 0;
         float totalDX = 0.0f;
         float totalDY = 0.0f;
-        while (i < this.samples.size() - 2) {
+        while (i < this.samples.size() - 1) {
             PointF delta = displacementBetween(i, i + 1).toPointF();
             totalDX += delta.x;
             totalDY += delta.y;
