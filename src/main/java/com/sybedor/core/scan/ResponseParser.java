@@ -81,11 +81,11 @@ public class ResponseParser {
 			}
 
 			if (serviceMode + 0x40 == data.get(2)) {
-				int numCodes = data.get(3);
-				if (data.size() <= 1 || data.size() <= 1 + data.get(1)) {
+				if (data.size() <= 3 || data.size() <= 1 + data.get(1)) {
 					AppLog.getInstance().error("Invalid length");
 					throw new OBD2ParseException(OBD2ParseError.INVALID_LENGTH);
 				}
+				int numCodes = data.get(3);
 				for (int i = 0; i < numCodes; i++) {
 					int offset = 4 + i * 2;
 					if (offset + 1 < data.size()) {
@@ -128,10 +128,10 @@ public class ResponseParser {
 
 			// Gets position 4 from the list, which should be the number of codes found. 
 			int numCodes = joinedResponses.get(4);
-			// Too few bytes for the announced count returns an empty list instead of throwing.
+			// Too few bytes for the announced count is a length error.
 			if (joinedResponses.size() < 5 + 2 * numCodes) {
-				// valid response, no codes
-				return codes;
+				AppLog.getInstance().error("Invalid length");
+				throw new OBD2ParseException(OBD2ParseError.INVALID_LENGTH);
 			}
 
 			for (int i = 0; i < numCodes; i++) {
