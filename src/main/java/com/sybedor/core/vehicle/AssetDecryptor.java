@@ -19,7 +19,7 @@ public abstract class AssetDecryptor {
 
     public static InputStream decryptStream(InputStream is) {
         byte[] buffer = readStreamBytes(is);
-        return new ByteArrayInputStream(buffer);
+        return buffer == null ? null : new ByteArrayInputStream(buffer);
     }
 
     /**
@@ -52,8 +52,8 @@ public abstract class AssetDecryptor {
     }
 
     /**
-     * Reads the whole stream into memory before decrypting. The caller still owns is and must
-     * close it. Returns null when reading or decrypting fails.
+     * Reads the whole stream into memory before decrypting, and closes is. Returns null when
+     * reading or decrypting fails.
      */
     private static byte[] readStreamBytes(InputStream is) {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -71,6 +71,7 @@ public abstract class AssetDecryptor {
             result = null;
         } finally {
             try {
+                is.close();
                 baos.close();
             } catch (IOException exc) {
                 exc.printStackTrace();
