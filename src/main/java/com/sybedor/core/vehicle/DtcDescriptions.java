@@ -52,8 +52,8 @@ public class DtcDescriptions extends VehicleScanBase implements ModuleStrings
             }
         }
         logInfo("Loading DTC Definitions for VAG - " + vagCarline);
-        // parseVagCodes rebuilds vagCodesByKey and vagGlobalDescriptions. Those two maps hold only
-        // the last parsed carline, while codeTables keeps adding to its earlier entries.
+        // parseVagCodes adds to vagCodesByKey and vagGlobalDescriptions, so like codeTables they
+        // keep the entries of carlines parsed earlier.
         codeTables.putAll(this.parseVagCodes(vagCarline));
         return true;
     }
@@ -332,8 +332,10 @@ public class DtcDescriptions extends VehicleScanBase implements ModuleStrings
      * codes["VAGABCDECM"]["12"]=text.
      */
     private HashMap parseVagCodes(String vagCarline) {
-        vagCodesByKey = new HashMap();
-        vagGlobalDescriptions = new HashMap();
+        if (vagCodesByKey == null)
+            vagCodesByKey = new HashMap();
+        if (vagGlobalDescriptions == null)
+            vagGlobalDescriptions = new HashMap();
         HashMap codes = new HashMap();
 
         InputStream in = null;
@@ -388,7 +390,7 @@ public class DtcDescriptions extends VehicleScanBase implements ModuleStrings
 
                                 if (tagName.equalsIgnoreCase("c")) {
                                     String vs = parser.getAttributeValue(null, "v");
-                                    currentVs = (vs != null) ? vs.split(",") : null;
+                                    currentVs = (vs != null) ? vs.split(",") : new String[0];
                                     currentCode = parser.nextText();
                                 }
 
