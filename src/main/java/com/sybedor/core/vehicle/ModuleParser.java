@@ -87,8 +87,8 @@ class ModuleParser extends VehicleScanBase {
         CodeBank dtcBitKey = null;
         TroubleCodeGroups codeGroups = null;
         boolean isCategories = false;
-        // Keeps pointing at the last module added, so trouble codes that follow a module's close
-        // still attach to it.
+        // Keeps pointing at the last module added until the next module element starts, so
+        // trouble codes that follow a module's close still attach to it.
         EnhancedModule pendingModule = null;
         while (eventType != XmlPullParser.END_DOCUMENT) {
 
@@ -153,6 +153,7 @@ class ModuleParser extends VehicleScanBase {
 
 
                         HashMap<String, String> extras = new HashMap<String, String>();
+                        pendingModule = null;
 
                         // A missing Common attribute counts as not common; any value containing
                         // "1" counts as common.
@@ -396,11 +397,13 @@ class ModuleParser extends VehicleScanBase {
                     } else if (xmlParser.getName().equalsIgnoreCase("module")) {
                             // A module with a bit table gets only dtcBitKey. Trouble code groups
                             // are attached only when there is no bit table.
-                            if(dtcBitKey!=null&&pendingModule!=null) {
-                                pendingModule.putExtraObject("dtcBitKey", dtcBitKey);
+                            if(dtcBitKey!=null) {
+                                if(pendingModule!=null)
+                                    pendingModule.putExtraObject("dtcBitKey", dtcBitKey);
                                 dtcBitKey = null;
-                            }else if(codeGroups!=null&pendingModule!=null){
-                            pendingModule.putExtraObject("DTC_KEY", codeGroups);
+                            }else if(codeGroups!=null){
+                            if(pendingModule!=null)
+                                pendingModule.putExtraObject("DTC_KEY", codeGroups);
                             codeGroups = null;
                             }
                     } else if (xmlParser.getName().equalsIgnoreCase("model")) {
