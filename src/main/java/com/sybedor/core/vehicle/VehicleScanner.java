@@ -205,6 +205,7 @@ public class VehicleScanner implements IScannerInstance {
                         vehicleResults.add(new EmissionsScanner(connection).readEnhancedEmissionCodes());
                     } catch (OBD2ParseException e) {
                         AppLog.getLogger().debug("Scan failed: " + e);
+                        vehicleResults.addAll(scanEngineCodes());
                     }
                 } else if (vehicleInfo.getVoltage() > 4.0 && isExtendedProtocol()) {
                     vehicleResults.add(new EmissionsScanner(connection).readEmissionCodes());
@@ -351,7 +352,8 @@ public class VehicleScanner implements IScannerInstance {
                     } else {
                         i++;
                         // count includes the skipped modules, so progress can finish below 1.
-                        listener.onProgress((float) i / (float) count);
+                        if (listener != null)
+                            listener.onProgress((float) i / (float) count);
                         manager.loadModule(enhancedModule);
                         removeList.add(enhancedModule);
                         if (!clearedModules.contains(enhancedModule)) {
