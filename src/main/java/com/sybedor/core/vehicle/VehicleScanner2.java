@@ -191,6 +191,7 @@ class VehicleScanner2 extends VehicleScanBase
         ArrayList modules2 = null;
         for (int i = 0; i < 3; i++)
         {
+            modules2 = null;
             try
             {
                 modules2 = new ModuleParser(AssetDecryptor.decryptStream(getContext().getAssets().open(moduleBusConfig.getConfigFiles()[i])), BusType.CAN, null, this.manufacturer, this.busProtocol).parseModules();
@@ -1064,10 +1065,9 @@ class VehicleScanner2 extends VehicleScanBase
         ArrayList otherCodes = new ArrayList(curr.getCodeList());
         ArrayList otherCodesStatus = new ArrayList(curr.getStatusList());
         ArrayList otherCodesDescriptions = new ArrayList(curr.getDescriptionList());
-        for (Object otherCode : otherCodes)
+        for (int index = 0; index < otherCodes.size(); index++)
         {
-            String dtc = (String)otherCode;
-            int index = otherCodes.indexOf(dtc);
+            String dtc = (String)otherCodes.get(index);
             if ((!codes.contains(dtc)) || (!((String)codeStatus.get(codes.indexOf(dtc))).equals(otherCodesStatus.get(index))))
             {
                 codes.add(dtc);
@@ -1574,7 +1574,7 @@ class VehicleScanner2 extends VehicleScanBase
             // bus, 2 for VPW and 1 for PWM, after sending the matching Sp command.
             if ((man == Manufacturer.CHRYSLER) && (getConnection().getErrorCount() < 2012))
             {
-                if (!"J1850_VPW".equals(this.busProtocol))
+                if (this.busProtocol != 2)
                 {
                     trySend(ElmCommands.getSp2Command());
                     this.busProtocol = 2;
@@ -1585,7 +1585,7 @@ class VehicleScanner2 extends VehicleScanBase
             {
                 if (((man == Manufacturer.FORD) || (man == Manufacturer.MAZDA)) && (getConnection().getErrorCount() < 2014))
                 {
-                    if (!"J1850_PWM".equals(this.busProtocol))
+                    if (this.busProtocol != 1)
                     {
                         trySend(ElmCommands.getSp1Command());
                         this.busProtocol = 1;
@@ -1599,7 +1599,7 @@ class VehicleScanner2 extends VehicleScanBase
                 }
                 if ((man == Manufacturer.GM) && (getConnection().getErrorCount() < 2015))
                 {
-                    if (!"J1850_VPW".equals(this.busProtocol))
+                    if (this.busProtocol != 2)
                     {
                         trySend(ElmCommands.getSp2Command());
                         this.busProtocol = 2;
