@@ -178,7 +178,7 @@ public class VinDecoder implements ResponseFormatter {
             return 0;
 
         int year = 0;
-        char yearCode = vin.charAt(9);
+        char yearCode = Character.toUpperCase(vin.charAt(9));
         // The year comes from arithmetic on the char code: 'A' is 65, so 1915 + 65 = 1980, and '1'
         // is 49, so 1952 + 49 = 2001.
         if (yearCode >= 'A' && yearCode <= 'I') {
@@ -206,7 +206,7 @@ public class VinDecoder implements ResponseFormatter {
         }
 
         // a letter at position 7 shifts the year by 30
-        if (Character.isLetter(vin.charAt(6)))
+        if (year != 0 && Character.isLetter(vin.charAt(6)))
             year = year + 30;
 
         return year;
