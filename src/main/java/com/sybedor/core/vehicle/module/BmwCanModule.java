@@ -47,8 +47,8 @@ public class BmwCanModule extends DiagnosticCodeParser {
     }
 
     /**
-     * Sends both clear forms, with two and with three FF bytes. The result is false whatever the
-     * replies.
+     * Sends both clear forms, with two and with three FF bytes. The result is true when either
+     * reply is accepted.
      */
     @Override
     public boolean isCommon() {
@@ -66,12 +66,19 @@ public class BmwCanModule extends DiagnosticCodeParser {
 
         request = ObdUtils.formatString("%s0314FFFF", module.getRequestId());
         response = queryWithRetry(request);
+        success = isClearAccepted(response);
 
         request = ObdUtils.formatString("%s0414FFFFFF", module.getRequestId());
         response = queryWithRetry(request);
+        success = isClearAccepted(response) || success;
 
-        return false;
+        return success;
 
+    }
+
+    private boolean isClearAccepted(String response) {
+        return response != null && !response.contains("NO DATA") && response.length() > 5
+                && !response.substring(3, 5).equalsIgnoreCase("7f");
     }
 
     /**
