@@ -128,6 +128,7 @@ public class BmwKbusModule extends DtcDecodingModule {
         // tokens.
         isCommandSupported(ElmCommands.getH1Command());
         if (!isCommandSupported(ObdUtils.formatString("%s%s", ElmCommands.getShCommand(), this.module.getRequestId()))) {
+            isCommandSupported(ElmCommands.getH0Command());
             return false;
         }
         waitForReady();
@@ -250,10 +251,10 @@ public class BmwKbusModule extends DtcDecodingModule {
                     logInfo("Adding code: " + str);
                     this.codes.add(formatString2);
                     this.statuses.add("");
-                }
-                String parseResponseState = getDefinitions().buildSignature(formatString2, this.module.getAcronym());
-                if (parseResponseState != null) {
-                    this.descriptions.add(parseResponseState);
+                    String parseResponseState = getDefinitions().buildSignature(formatString2, this.module.getAcronym());
+                    if (parseResponseState != null) {
+                        this.descriptions.add(parseResponseState);
+                    }
                 }
             }
         }
