@@ -52,9 +52,11 @@ public class BmwKlineModule extends DtcDecodingModule {
         if (!isCommandSupported(ObdUtils.formatString("%s83%sF1", ElmCommands.getShCommand(), this.module.getRequestId()))) {
             return false;
         }
-        // The reply to the clear is not checked. The method returns true whenever all three setup
-        // commands succeed.
-        sendCommand("14FFFF");
+        // The clear succeeds only if the module answers with data that is not a negative reply.
+        String response = sendCommand("14FFFF");
+        if (response.length() < 2 || response.contains("NO DATA") || response.substring(0, 2).equalsIgnoreCase("7f")) {
+            return false;
+        }
         return true;
     }
 }
