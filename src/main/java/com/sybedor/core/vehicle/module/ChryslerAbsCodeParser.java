@@ -692,7 +692,7 @@ public class ChryslerAbsCodeParser extends DiagnosticCodeParser{
 		// The header string is the sh command followed by "24", the request id and "22".
 		String response = sendCommandRetryNoData(ObdUtils.formatString("%s24%s22", ElmCommands.getShCommand(), module.getRequestId()));
 
-		if (response != "") {
+		if (!response.equals("")) {
 
 			for (int i = 0; i < dtcCommands.length; i++) {
 				// A blank reply makes decodeFaults return early, so that section adds nothing.
