@@ -303,7 +303,7 @@ public abstract class DiagnosticCodeParser extends VehicleScanBase implements Mo
         String[] codeArray;
         // Stops after codeCount records or when the remaining text runs short, whichever comes
         // first.
-        for (int counter = 0; index < (multiLineResponse.length() - stripAmount) && counter < codeCount; counter++, index += stripAmount) {
+        for (int counter = 0; index <= (multiLineResponse.length() - stripAmount) && counter < codeCount; counter++, index += stripAmount) {
             String tCode = multiLineResponse.substring(index, index + stripAmount);
 
             if (udsMode) {
@@ -601,10 +601,10 @@ public abstract class DiagnosticCodeParser extends VehicleScanBase implements Mo
             return 0;
         }
 
-        // The token after 57 is the stated number of codes, capped at the number of tokens minus
-        // 4. Each code then takes three tokens: two code bytes and a status byte.
+        // The token after 57 is the stated number of codes, capped at the number of whole
+        // three-token records received. Each code takes three tokens: two code bytes and a status byte.
         codeCount = Integer.parseInt(byteArray[1], 16);
-        int codesFoundCount = byteArray.length - 4;
+        int codesFoundCount = (byteArray.length - 2) / 3;
         if (codeCount > codesFoundCount) {
             codeCount = codesFoundCount;
         }
@@ -768,7 +768,7 @@ public abstract class DiagnosticCodeParser extends VehicleScanBase implements Mo
                 logInfo(ObdUtils.formatString("item: %s", line));
                 String[] dataArray = line.split(" ");
 
-                if (dataArray.length < 6) {
+                if (dataArray.length < 6 || dataArray.length <= offset + 1) {
                     logDebug("Invalid response length");
                     if (getLogger().isLoggingEnabled()) {
                         VehicleScanner.getLogger().logException(new Throwable("Invalid String Length Module: " + module.getAcronym() + "RequestID: " + module.getRequestId() + " length: " + dataArray.length + " Expected >6, fullResponse: " + data + " currently parsing:" + line));
@@ -1231,7 +1231,7 @@ public abstract class DiagnosticCodeParser extends VehicleScanBase implements Mo
                     descriptions.add("Open ISO Coil RF");
                 } else {
                     codes.add("45");
-                    descriptions.add("Open Dump Coil LF");
+                    descriptions.add("Open ISO Coil LF");
                 }
             }
 
@@ -1243,7 +1243,7 @@ public abstract class DiagnosticCodeParser extends VehicleScanBase implements Mo
             if ((byte3 & 0x01) != 0) {
                 if (year < 2002) {
                     codes.add("45");
-                    descriptions.add("Open Dump Coil LF");
+                    descriptions.add("Open ISO Coil LF");
                 } else {
                     codes.add("");
                     descriptions.add("UNKNOWN 27");
@@ -2250,7 +2250,9 @@ public abstract class DiagnosticCodeParser extends VehicleScanBase implements Mo
         // payload of each 8-token group joins into one array.
         for (int i = 7; i < fullList.size(); i = i + 8) {
             fullList.set(i, "XX");
-            fullList.set(i + 1, "XX");
+            if (i + 1 < fullList.size()) {
+                fullList.set(i + 1, "XX");
+            }
         }
         fullArray = ObdResponseParser.removeToken("XX", fullList);
         return fullArray;
@@ -2542,6 +2544,7 @@ public abstract class DiagnosticCodeParser extends VehicleScanBase implements Mo
                 descriptions.add(description);
         } else {
             List<String> statusList = new ArrayList<String>(Arrays.asList(((String) statuses.get(location)).split("/")));
+            statusList.remove("");
             String[] newStatusArray = status.split("/");
             for (String stat : newStatusArray) {
                 if (!statusList.contains(stat) && !stat.equals(""))

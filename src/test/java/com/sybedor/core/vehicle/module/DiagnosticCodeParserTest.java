@@ -88,4 +88,11 @@ public class DiagnosticCodeParserTest {
         assertEquals(ResponseState.HasNakData, module.getResponseState());
         assertEquals(Arrays.asList("19028F", "19028F", "1800FF00", "LMKB12C0"), link.sent);
     }
+
+    @Test
+    public void theLastCodeOfADtcListIsRead() {
+        FordAbsModule module = moduleOn(new CannedLink(Manufacturer.FORD, "58 02 01 23 A0 04 20 20"));
+        module.isEnabled();
+        assertEquals(2, module.getCodes().size());
+    }
 }
