@@ -36,8 +36,10 @@ public class FordAbsModule extends DiagnosticCodeParser {
                     return decodeUdsFrames(dtcResponse) > 0;
                 }
             } catch (Exception e) {
-                // A decoding exception falls through to return true.
+                // A decoding exception turns headers off and reports the module as not enabled.
                 logExceptionMessage("Error decoding response", e);
+                isCommandSupported(ElmCommands.getH0Command());
+                return false;
             }
             return true;
         }
