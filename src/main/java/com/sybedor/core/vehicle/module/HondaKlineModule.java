@@ -429,7 +429,7 @@ public class HondaKlineModule extends DiagnosticCodeParser {
                      if(!this.codes.contains(code)) {
                         String description = codeGroups.getGroupName(code);
                         String groupCode = codeGroups.getGroupDescription(code);
-                        this.codes.add(groupCode);
+                        this.codes.add(code);
                         this.statuses.add("");
                         this.descriptions.add(description);
                      }
@@ -590,7 +590,7 @@ public class HondaKlineModule extends DiagnosticCodeParser {
    }
 
    private boolean readAbst2Codes(EnhancedModule module) {
-      String callupCommand = ObdUtils.formatString("LMIFy%s", module.getExtras().get("callup"));
+      String callupCommand = ObdUtils.formatString("LMIFy%s", module.getExtras().get("callup") == null ? "" : module.getExtras().get("callup"));
       if(callupCommand == null) {
          callupCommand = "";
       }
@@ -925,9 +925,9 @@ public class HondaKlineModule extends DiagnosticCodeParser {
                }
             }
 
-            this.isCommandSupported(ElmCommands.getShCommand() + clearId);
+            boolean success = this.isCommandSupported(ElmCommands.getShCommand() + clearId);
             this.sendCommand(clearCommand);
-            return false;
+            return success;
          }
       }
    }
