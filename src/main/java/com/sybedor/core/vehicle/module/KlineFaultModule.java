@@ -53,7 +53,7 @@ public class KlineFaultModule extends DiagnosticCodeParser {
 	          }
 	          else
 	          {
-	            String[] theBytes = currentLine.split("53");
+	            String[] theBytes = currentLine.split("53", 2);
 	            List currentBytes = splitResponse(theBytes[1]);
 	            // The last byte of each line is not taken as code data. An empty segment makes
 	            // subList throw, which lands in the catch below.
