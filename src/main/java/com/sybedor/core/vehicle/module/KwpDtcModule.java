@@ -49,7 +49,7 @@ public class KwpDtcModule extends DiagnosticCodeParser {
 
             // A leading "80" moves the service byte from index 3 to index 4.
             int headerOffset = splitResponse.get(0).equals("80") ? 4 : 3;
-            if (splitResponse.size() < headerOffset) {
+            if (splitResponse.size() < headerOffset + 2) {
                 return;
             }
 
@@ -97,7 +97,7 @@ public class KwpDtcModule extends DiagnosticCodeParser {
         }
 
         ArrayList<String> splitResponse = new ArrayList<String>(Arrays.asList(ObdUtils.splitResponse(response)));
-        if (splitResponse.size() < 2) {
+        if (splitResponse.size() < 2 || splitResponse.size() < (splitResponse.get(0).equals("80") ? 6 : 5)) {
             return;
         }
 
