@@ -114,7 +114,7 @@ public class KwpUdsModule extends DiagnosticCodeParser{
 	    String protocol = (String)module.getExtras().get("PROTOCOL");
 	    // send headers
 	    setHeaders(protocol);
-	    if(protocol.contains("UDS")){
+	    if(protocol.toUpperCase(Locale.US).contains("UDS")){
 	      // UDS clear
 	      logWarning(ObdUtils.formatString("UDS CLEAR %s with req %s and resp %s", module.getDescription(), module.getRequestId(), module.getResponseId()));
 	      // "3E00" is sent before and after the UDS clear. Neither path checks a reply, so this
