@@ -24,7 +24,7 @@ public class MemorizedDtcModule extends DiagnosticCodeParser {
 		  
 		String[] stringResponseBuffer = ObdUtils.splitResponse(response);
 	
-		if(stringResponseBuffer.length == 0 || stringResponseBuffer[0].length() == 0) {
+		if(stringResponseBuffer.length < 7 || stringResponseBuffer[0].length() == 0) {
 			// Not enough data
 			logInfo("Invalid message length!!");
 			return;
@@ -38,6 +38,7 @@ public class MemorizedDtcModule extends DiagnosticCodeParser {
 		// Main loop to test groups of values
 		CodeBank dtcBank = (CodeBank) module.getExtraObject("dtcBitKey");
 		for(Integer group : CodeBank.listPages(dtcBank)) {
+		  if(group + 6 >= stringResponseBuffer.length) continue;
 		  int dtcBitmaskByte = Integer.parseInt(stringResponseBuffer[group + 6], 16);
 		  // Each set bit marks a DTC of this group
 		  for(int j = 0; j < 8; j += 1) {
