@@ -58,7 +58,14 @@ public class MitsubishiBitModule extends DiagnosticCodeParser {
                 if (byteValue != null && !byteValue.contains("NO DATA")) {
                     String[] bytes = ObdUtils.splitResponse(byteValue);
                     if (bytes.length != 0 && bytes[0].length() != 0) {
-                        int bitstring = Integer.parseInt(bytes[0], 16);
+                        int bitstring;
+                        try {
+                            bitstring = Integer.parseInt(bytes[0], 16);
+                        } catch (NumberFormatException e) {
+                            logInfo("Invalid message!!");
+                            bitstring = 0;
+                            messageRelevant = false;
+                        }
 
                         // Bit 0 is the lowest. A reply of 0x05 sets bits 0 and 2 and looks up
                         // entries (0, page) and (2, page).
