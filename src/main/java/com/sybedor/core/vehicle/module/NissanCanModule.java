@@ -45,6 +45,7 @@ public class NissanCanModule extends DiagnosticCodeParser {
                     this.isCommandSupported(ElmCommands.getH0Command());
                 } catch (Exception ex) {
                     this.logExceptionMessage("Error decoding response", ex);
+                    this.isCommandSupported(ElmCommands.getH0Command());
                 }
 
                 // The result comes from the codes list, so codes decoded before an exception still
