@@ -141,6 +141,7 @@ public class ToyotaCanDtcModule extends DiagnosticCodeParser {
 
         String response = queryWithRetry(dtcCountCommand);
         decodeUdsFrames(response);
+        isCommandSupported(ElmCommands.getH0Command());
 	}
 	
 	@Override
