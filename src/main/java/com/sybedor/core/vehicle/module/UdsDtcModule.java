@@ -206,7 +206,7 @@ public class UdsDtcModule extends DiagnosticCodeParser {
             // tokens 5 to 8 and the second uses 9 to 12.
             int codeIndex = (i * 4) + 5;
             int statusIndex = (i * 4) + 8;
-            if (frameParts.length < statusIndex) {
+            if (frameParts.length <= statusIndex) {
                 logInfo("Invalid index for UTC code");
                 break;
             }
