@@ -147,9 +147,9 @@ public class VAGCANModule extends DiagnosticCodeParser {
     
     /**
      * Sends a request up to three counted times. It stops on a 58 reply when reading, a 54 or NO
-     * DATA reply when clearing, or an A8 from the module. NAKs 37, 10 and 23 simply retry. NAK 12
-     * is not counted as an attempt; with a fallback, it tests the channel and restarts the count
-     * on the fallback request. Any other NAK stops at once with "NO DATA".
+     * DATA reply when clearing, or an A8 from the module. NAKs 37, 10 and 23 simply retry. The
+     * first NAK 12 with a fallback tests the channel and restarts the count on the fallback
+     * request; a later NAK 12 counts as an attempt. Any other NAK stops at once with "NO DATA".
      */
     private String sendWithRetries(String defaultRequest, String fallbackRequest, Boolean readMode) {
         String response;
@@ -172,7 +172,8 @@ public class VAGCANModule extends DiagnosticCodeParser {
                             logInfo("Switching to 00");
                             testChannel();
                             defaultRequest = fallbackRequest;
-                            counter = 1;
+                            fallbackRequest = null;
+                            counter = 0;
                         }
                     }
                 }
@@ -182,7 +183,7 @@ public class VAGCANModule extends DiagnosticCodeParser {
                 logInfo("Instructed to retry request...");
             }
 
-            if (!NegativeResponseChecker.isNak12(response)) {
+            if (!NegativeResponseChecker.isNak12(response) || fallbackRequest == null) {
                 counter++;
             }
 
@@ -504,7 +505,7 @@ public class VAGCANModule extends DiagnosticCodeParser {
 
         bytes = ObdUtils.splitResponse(response);
 
-        if ((bytes.length > 0) && (bytes[2].equalsIgnoreCase("D0"))) {
+        if ((bytes.length > 2) && (bytes[2].equalsIgnoreCase("D0"))) {
 
             decodeChannelNegotiation(bytes);
             getConnection().setDebugMode(false);
@@ -523,6 +524,7 @@ public class VAGCANModule extends DiagnosticCodeParser {
             blockCounter = 0;
             sequenceNumber = 0x0A;
             channelReady = true;
+            endReceived = false;
 
             return state;
 
@@ -593,6 +595,7 @@ public class VAGCANModule extends DiagnosticCodeParser {
 
             if(rereadPending) {
                 // read again
+                rereadPending = false;
                 readTp2Codes();
             }
 
@@ -607,9 +610,9 @@ public class VAGCANModule extends DiagnosticCodeParser {
 
 
     /**
-     * After a TP2 read, clears over TP2 and returns true once the channel connects, whatever the
-     * clear reply. Otherwise sends UDS 14 FF FF FF and succeeds if "54" appears anywhere in the
-     * reply.
+     * After a TP2 read, clears over TP2 and returns true when the channel connects and the clear
+     * reply is a 54 reply. Otherwise sends UDS 14 FF FF FF and succeeds if "54" appears anywhere
+     * in the reply.
      */
     @Override
     public boolean isCommon() {
@@ -645,7 +648,7 @@ public class VAGCANModule extends DiagnosticCodeParser {
                     if (state == VAGKWPConnectionState.CONNECTION_SUCCESS) {
                         response = sendWithRetries(" 00 03 14 FF 00", null, false);
                         getConnection().setDebugMode(true);
-                        return true;
+                        return is54Response(response);
                     }
 
                 } catch (Exception e) {
@@ -734,7 +737,7 @@ public class VAGCANModule extends DiagnosticCodeParser {
 
         int dtcArrayLength = dtcNum * 3;
 
-        List<String> dtcResponses = blockList.subList(counter, counter + dtcArrayLength);
+        List<String> dtcResponses = blockList.subList(counter, Math.min(counter + dtcArrayLength, blockList.size()));
 
         String[] dtcStrings = dtcResponses.toArray(new String[dtcResponses.size()]);
 
