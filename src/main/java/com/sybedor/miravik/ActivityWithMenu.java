@@ -223,7 +223,7 @@ public abstract class ActivityWithMenu extends CommonFunctionBaseActivity implem
                 orientation == Configuration.ORIENTATION_LANDSCAPE) ||
                 ((rotation == Surface.ROTATION_90 || rotation == Surface.ROTATION_270) &&
                         orientation == Configuration.ORIENTATION_PORTRAIT)) {
-            requestedOrientation += 1;
+            requestedOrientation = (requestedOrientation + 1) % 4;
         }
 
         switch (requestedOrientation) {
