@@ -100,6 +100,10 @@ public abstract class BlueToothActivity extends CommonFunctionBaseActivity imple
 
   private BroadcastReceiver loggingReceiver;
 
+  private BroadcastReceiver firmwareReceiver;
+
+  private Timer ownTitleTimer;
+
   private BluetoothConnectionLogger permissionState =
       AppContainer.instance.getTroubleCodesStore();
 
@@ -117,7 +121,7 @@ public abstract class BlueToothActivity extends CommonFunctionBaseActivity imple
   private void registerFirmwareWarningReceiver() {
     // The dialog is posted through runOnUiThread, so it reaches the UI thread whichever thread
     // delivers the broadcast.
-    BroadcastReceiver firmwareReceiver = new BroadcastReceiver() {
+    firmwareReceiver = new BroadcastReceiver() {
 
       @Override
       public void onReceive(Context context, Intent intent) {
@@ -301,6 +305,10 @@ public abstract class BlueToothActivity extends CommonFunctionBaseActivity imple
   @Override
   public void onDestroy() {
     LocalBroadcastManager.getInstance(BDApplication.getAppContext()).unregisterReceiver(loggingReceiver);
+    LocalBroadcastManager.getInstance(BDApplication.getAppContext()).unregisterReceiver(firmwareReceiver);
+    if (ownTitleTimer != null && ownTitleTimer == titleTimer) {
+      cancelTitleTimer();
+    }
 
     getBluetoothController().removeActivity(this);
     super.onDestroy();
@@ -312,6 +320,7 @@ public abstract class BlueToothActivity extends CommonFunctionBaseActivity imple
     // A new Timer is required because a cancelled one cannot be reused. The first tick runs at
     // once, then one every 1000 ms.
     titleTimer = new Timer("BlueToothActivity: Title Timer");
+    ownTitleTimer = titleTimer;
     titleTimer.scheduleAtFixedRate(
         new TimerTask() {
           @Override
@@ -388,7 +397,7 @@ public abstract class BlueToothActivity extends CommonFunctionBaseActivity imple
         // which counts as denied.
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
           getBluetoothController().showDeviceList();
-          permissionState.logLocationPermission(false);
+          permissionState.logLocationPermission(true);
         } else {
           // User has denied
           BDApplication.setIntSetting(2131951834, true);
