@@ -174,7 +174,8 @@ public class BluetoothController {
     LvmLogger.debugTrace(deviceName);
 
     LvmLogger.debugTrace("Connecting BT");
-    LvmLogger.debugTrace("Hardware ID:" + Settings.Secure.ANDROID_ID);
+    LvmLogger.debugTrace("Hardware ID:" + Settings.Secure.getString(
+        getContext().getContentResolver(), Settings.Secure.ANDROID_ID));
     LvmLogger.debugTrace(
         "Customer ID:" + VehicleSettings.getInstance().getCustomerId());
 
