@@ -39,12 +39,14 @@ public abstract class DownloadActivity extends ActivityWithMenu implements Downl
         {
             DownloadTask task = new DownloadTask(this, this);
             task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, request);
-            progressDialog2.setOnCancelListener(new DialogInterface.OnCancelListener() {
-                @Override
-                public void onCancel(DialogInterface dialog) {
-                    task.cancel(true);
-                }
-            });
+            if(!progressDialog2.isShowing()) {
+                progressDialog2.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public void onCancel(DialogInterface dialog) {
+                        task.cancel(true);
+                    }
+                });
+            }
         }
     }
 
