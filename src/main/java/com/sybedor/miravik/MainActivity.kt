@@ -14,6 +14,7 @@ import android.os.AsyncTask
 import android.os.Bundle
 import android.os.Handler
 import android.view.MenuItem
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManager
@@ -237,7 +238,7 @@ class MainActivity
 
     // Number of taps on the connection button needed to force a disconnect
     private val disconnectTapsRequired = 8
-    // The counter goes down on every touch event, not on every full tap, and is reset to
+    // The counter goes down once per tap, when the finger touches down, and is reset to
     // disconnectTapsRequired once it reaches zero.
     private var disconnectTapsLeft = 8
     private var openCommunityOnResume = false
@@ -640,7 +641,8 @@ class MainActivity
 
     private fun setupDisconnectTapListener() {
         val disconnectBtn = findViewById<ImageView>(R.id.btnConnection)
-        disconnectBtn.setOnTouchListener { _, _ ->
+        disconnectBtn.setOnTouchListener { _, event ->
+            if (event.action != MotionEvent.ACTION_DOWN) return@setOnTouchListener false
             disconnectTapsLeft--
             if (disconnectTapsLeft == 0) {
                 AppPreferences.getInstance().setBoolean("Disconnected", false)
@@ -926,10 +928,6 @@ class MainActivity
 
     override fun onDestroy() {
         super.onDestroy()
-        val receiver = connectivityReceiver
-        if (receiver != null) {
-            unregisterReceiver(receiver)
-        }
     }
 
     override fun onBackPressed() {
@@ -957,6 +955,10 @@ class MainActivity
     }
 
     private fun unregisterReceivers() {
+        val receiver = connectivityReceiver
+        if (receiver != null) {
+            unregisterReceiver(receiver)
+        }
         unregisterReceiver(logoutReceiver)
     }
 

@@ -1,5 +1,8 @@
 package com.sybedor.miravik.activities.scan
 
+import android.os.Looper
+import android.view.MotionEvent
+import android.view.View
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import app.logging.LiveDataLogger
 import com.google.android.material.bottomnavigation.BottomNavigationView
@@ -9,8 +12,10 @@ import com.sybedor.miravik.vehicle.VehicleManager
 import com.sybedor.miravik.vehicle.VehicleSettings
 import connection.ConnectionManager
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
 import sensor.VehicleProfile
 import testing.idleUntil
 
@@ -31,8 +36,17 @@ class DisconnectTapsTest : EmissionsJobTest() {
             navigation.selectedItemId = navigation.menu.getItem(1).itemId
         }
         idleUntil("live logging") { LiveDataLogger.getInstance().isLogging }
+        scanTool.scenario.onActivity { main ->
+            val icon = main.findViewById<View>(R.id.btnConnection)
+            repeat(4) { // a tap is a touch down and up
+                icon.dispatchTouchEvent(MotionEvent.obtain(0L, 0L, MotionEvent.ACTION_DOWN, 0f, 0f, 0))
+                icon.dispatchTouchEvent(MotionEvent.obtain(0L, 0L, MotionEvent.ACTION_UP, 0f, 0f, 0))
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(ConnectionManager.getInstance().isConnectionAlive) // four taps are not eight
 
-        scanTool.close()
+        scanTool.close() // its taps reach eight at the fourth
 
         assertFalse(LiveDataLogger.getInstance().isLogging)
         assertFalse(ConnectionManager.getInstance().isConnectionAlive)
