@@ -60,6 +60,18 @@ public class TipsDialog extends DialogFragment {
     }
 
     public static boolean showTipIgnoringFlag(FragmentActivity activity, String content, Boolean ignoreFlag) {
+        if (Boolean.TRUE.equals(ignoreFlag)) {
+            boolean shown = VehicleSettings.getInstance().shouldShowTips();
+            if (shown) {
+                TipsDialog dialog = new TipsDialog();
+                dialog.setContent("", content);
+                if (activity != null && activity.getSupportFragmentManager() != null) {
+                    DialogQueue.enqueue(dialog, "TIP");
+                    DialogQueue.showPending(activity.getSupportFragmentManager());
+                }
+            }
+            return shown;
+        }
         return showTip(activity, content);
     }
 

@@ -24,7 +24,7 @@ import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.sybedor.miravik.MainActivity
 import com.sybedor.miravik.R
 import com.sybedor.miravik.TipsDialog
-import com.sybedor.miravik.activities.live.PidSources
+import com.sybedor.miravik.activities.scan.SmogCheckActivity
 import com.sybedor.miravik.utils.FileLogger
 import com.sybedor.miravik.utils.LogKeys
 import com.sybedor.miravik.utils.Utils
@@ -292,9 +292,9 @@ class MoreTabJobsTest {
     @Test
     fun aTipShowsOnceUntilTheUserResetsTipsInSettings() {
         val app = startedApp()
-        // LiveFragment's request for the PID list
-        val pidSources = Intent("com.sybedor.miravik.REQUEST_PIDS").setPackage(app.packageName).putExtra("ST", 1)
-        fun tipShown(): Boolean = ActivityScenario.launch<PidSources>(pidSources).use { scenario ->
+        // Smog Check's tip on opening (PidSources' tip ignores the shown-once flag)
+        val smogCheck = Intent(app, SmogCheckActivity::class.java)
+        fun tipShown(): Boolean = ActivityScenario.launch<SmogCheckActivity>(smogCheck).use { scenario ->
             idle()
             var shown = false
             onActivity(scenario) { shown = it.supportFragmentManager.findFragmentByTag("TIP") is TipsDialog }
