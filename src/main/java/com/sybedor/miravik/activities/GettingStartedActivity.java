@@ -78,7 +78,7 @@ public class GettingStartedActivity extends FragmentActivity implements Location
         if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             connectionFlow.startScan();
         } else {
-            BDApplication.setIntSetting(R.string.pref_location_permission_granted_key, true);
+            BDApplication.setIntSetting(R.string.pref_location_permission_granted_key, false);
         }
     }
     @Override
