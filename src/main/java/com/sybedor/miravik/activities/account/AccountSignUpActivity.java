@@ -23,6 +23,8 @@ public class AccountSignUpActivity extends ActivityWithMenu {
 
     String resetPw;
 
+    private boolean loginReceiverRegistered;
+
     private void setupViewController() {
         viewController = new AccountSignUpViewController();
         viewController.attach(this);
@@ -31,13 +33,16 @@ public class AccountSignUpActivity extends ActivityWithMenu {
     }
 
     private void registerLoginReceiver() {
+        if (loginReceiverRegistered) return;
         // RECEIVER_NOT_EXPORTED limits delivery to broadcasts sent from within this app.
         registerReceiver(loginCompleteReceiver, new IntentFilter("LOGIN_COMPLETE_BROADCAST"),
                 Context.RECEIVER_NOT_EXPORTED);
+        loginReceiverRegistered = true;
     }
 
     private void unregisterLoginReceiver() {
         unregisterReceiver(loginCompleteReceiver);
+        loginReceiverRegistered = false;
     }
 
     @Override
