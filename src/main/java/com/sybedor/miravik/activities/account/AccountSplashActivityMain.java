@@ -336,7 +336,6 @@ public class AccountSplashActivityMain extends ActivityWithMenu {
         setupSignUpController();
         bindViews();
         setupListeners();
-        registerLoginReceiver();
 
         // Marks that sign-up has been offered each time this screen is created.
         VehicleSettings.getInstance().setAccountSignupOffered();
@@ -458,8 +457,6 @@ public class AccountSplashActivityMain extends ActivityWithMenu {
 
     @Override
     public void onBackPressed() {
-        super.onBackPressed();
-
         signUpController.resetForm();
 
         // A visible sign-up panel means the options are showing, so back closes the screen.
