@@ -10,7 +10,11 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.annotation.NonNull;
 import androidx.core.content.ContextCompat;
+
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 
 import com.google.firebase.auth.FirebaseAuth;
 import com.sybedor.miravik.ActivityWithMenu;
@@ -125,14 +129,21 @@ public class PasswordResetActivity extends ActivityWithMenu {
         resetButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The Task returned by sendPasswordResetEmail is not observed. The sent state is
-                // shown without waiting for it.
-                FirebaseAuth.getInstance().sendPasswordResetEmail(emailField.getText().toString().trim());
-                // Sign-out happens right after the request, so any current session ends whether or
-                // not the email goes out.
-                FirebaseAuth.getInstance().signOut();
-
-                showResetSentState();
+                // The sent state is shown only once the Task returned by sendPasswordResetEmail
+                // succeeds.
+                FirebaseAuth.getInstance().sendPasswordResetEmail(emailField.getText().toString().trim())
+                        .addOnCompleteListener(new OnCompleteListener<Void>() {
+                            @Override
+                            public void onComplete(@NonNull Task<Void> task) {
+                                if (task.isSuccessful()) {
+                                    // Sign-out happens only after the email has been sent.
+                                    FirebaseAuth.getInstance().signOut();
+                                    showResetSentState();
+                                } else {
+                                    messageText.setText("Could not send the reset email. Please try again.");
+                                }
+                            }
+                        });
                 hideKeyboard();
             }
         });

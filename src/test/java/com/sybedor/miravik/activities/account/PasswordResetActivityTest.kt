@@ -1,6 +1,7 @@
 package com.sybedor.miravik.activities.account
 
 import android.content.Intent
+import android.os.Looper
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
@@ -16,6 +17,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
 import testing.startedApp
 import testing.startedIntent
 
@@ -38,6 +40,7 @@ class PasswordResetActivityTest {
                 assertTrue(send.isEnabled)
 
                 send.performClick()
+                shadowOf(Looper.getMainLooper()).idle() // the reset's result arrives on the main looper
 
                 assertNull(FirebaseAuth.getInstance().currentUser)
                 assertEquals(activity.getString(R.string.txt_lbl_check_your_email),
