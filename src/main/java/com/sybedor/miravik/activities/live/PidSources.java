@@ -298,7 +298,7 @@ public class PidSources extends ActivityWithMenu implements View.OnClickListener
 
     private void setupSearchBox() {
         searchBox = (EditText) findViewById(R.id.live_searchbox);
-        searchBox.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+        searchBox.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         searchBox.addTextChangedListener(new TextWatcher() {
             // Plain substring test. An empty terms array matches everything, so a search of only
             // spaces shows every displayed PID.
