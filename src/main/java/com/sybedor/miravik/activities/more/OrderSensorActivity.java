@@ -220,7 +220,7 @@ public class OrderSensorActivity extends ActivityWithMenu
         String tempCurrency = (isNorthAmerica && currency.equals("USD")) ? "" : currency;
 
         dollarsView.setText(String.format("$%d", price / 100));
-        centsView.setText(String.format("%d", price % 100));
+        centsView.setText(String.format("%02d", price % 100));
         currencyView.setText(tempCurrency);
         LvmLogger.debugTrace(String.format("SHIP: %s %s", totPrice, shippingPrices[shippingIndex]));
     }
@@ -259,12 +259,14 @@ public class OrderSensorActivity extends ActivityWithMenu
             LvmLogger.logInfo(String.format("URL: Background task started"));
             String result = "";
             Integer returnCode = (Integer) url[0].first;
+            HttpsURLConnection c = null;
+            BufferedReader bufferReader = null;
 
             try {
                 LvmLogger.logInfo(String.format("URL: 1"));
                 URL url1 = new URL((String) url[0].second);
                 LvmLogger.logInfo(String.format("URL: 1.5"));
-                HttpsURLConnection c = (HttpsURLConnection) FirebasePerfUrlConnection.instrument(url1.openConnection());
+                c = (HttpsURLConnection) FirebasePerfUrlConnection.instrument(url1.openConnection());
                 LvmLogger.logInfo(String.format("URL: 1.75"));
                 c.connect();
                 LvmLogger.logInfo(String.format("URL: 2"));
@@ -280,7 +282,7 @@ public class OrderSensorActivity extends ActivityWithMenu
                 //what is the size of the file
                 int lenghtOfFile = c.getContentLength();
 
-                BufferedReader bufferReader = new BufferedReader(new InputStreamReader(c.getInputStream()));
+                bufferReader = new BufferedReader(new InputStreamReader(c.getInputStream()));
 
                 String inputLine;
 
@@ -306,6 +308,17 @@ public class OrderSensorActivity extends ActivityWithMenu
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                if (bufferReader != null) {
+                    try {
+                        bufferReader.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
+                if (c != null) {
+                    c.disconnect();
+                }
             }
 
             return new Pair<Integer, String>(returnCode, result);
