@@ -15,6 +15,11 @@ public class ChatProvider {
 
     public synchronized void observeChatState(ObservationScope observationScope, Observer<ChatState> observer) {
         observers.add(observer);
+        observationScope.add(() -> {
+            synchronized (this) {
+                observers.remove(observer);
+            }
+        });
     }
 
     /** Moves the session to {@code status} and tells every observer; no call if it is already there. */

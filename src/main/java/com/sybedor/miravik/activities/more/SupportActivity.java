@@ -136,7 +136,7 @@ public class SupportActivity extends ActivityWithMenu implements View.OnClickLis
         cancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                finish();
+                dialog.dismiss();
             }
         });
         send.setOnClickListener(new View.OnClickListener() {
@@ -176,11 +176,13 @@ public class SupportActivity extends ActivityWithMenu implements View.OnClickLis
 
     /**
      * Mirrors chat status into VehicleSettings: STARTED sets chat active, ENDED clears it, and
-     * other states leave it as is. This runs on every live-chat tap, each time adding an observer
-     * to the same scope.
+     * other states leave it as is. This runs on every live-chat tap, each time replacing the
+     * earlier observer with one in a fresh scope.
      */
     private void observeChatStatus() {
 
+        chatObservationScope.cancel();
+        chatObservationScope = new ObservationScope();
         Chat.INSTANCE.providers().chatProvider().observeChatState(chatObservationScope, new Observer<ChatState>() {
             @Override
             public void update(ChatState chatState) {
@@ -296,6 +298,7 @@ public class SupportActivity extends ActivityWithMenu implements View.OnClickLis
     @Override
     public void onDestroy() {
 
+        chatObservationScope.cancel();
         try {
             // Removes logs.gz from the app's external files directory if it exists. A failure is
             // only logged, so super.onDestroy always runs.
