@@ -212,8 +212,8 @@ public class ElmSensor {
 
     /**
      * The boot loader: writes the image as it comes (unscrambled), a K for each block written, and
-     * once the length its first two bytes give is in (the app pads its last packet), D; then the
-     * sensor restarts into the new firmware, which answers ATI with the identity the image holds.
+     * once the length its first two bytes give is in, D; then the sensor restarts into the new
+     * firmware, which answers ATI with the identity the image holds.
      */
     private void bootLoader(byte[] chunk) {
         StringBuilder acks = new StringBuilder();

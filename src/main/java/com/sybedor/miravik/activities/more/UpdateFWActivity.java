@@ -330,7 +330,7 @@ public class UpdateFWActivity extends ActivityWithMenu implements View.OnClickLi
             final byte[] firmwareBytesCopy = Arrays.copyOf(bytes,length);
             final int steps = (firmwareBytesCopy.length - 1) / 450;
 
-            progressDialog4 = ProgressDialogs.createProgressDialog(UpdateFWActivity.this, String.valueOf(R.string.sensor_updating_title));
+            progressDialog4 = ProgressDialogs.createProgressDialog(UpdateFWActivity.this, getString(R.string.sensor_updating_title));
             progressDialog4.setCancelable(false);
             progressDialog4.setIndeterminate(false);
             progressDialog4.setMax(steps);
@@ -403,7 +403,7 @@ public class UpdateFWActivity extends ActivityWithMenu implements View.OnClickLi
             final byte[] firmwareBytesCopy = Arrays.copyOf(bytes,length);
             final int steps = (firmwareBytesCopy.length - 1) / 22;
 
-            progressDialog4 = ProgressDialogs.createProgressDialog(UpdateFWActivity.this, String.valueOf(R.string.sensor_updating_title));
+            progressDialog4 = ProgressDialogs.createProgressDialog(UpdateFWActivity.this, getString(R.string.sensor_updating_title));
             progressDialog4.setCancelable(false);
             progressDialog4.setIndeterminate(false);
             progressDialog4.setMax(steps);
@@ -513,9 +513,9 @@ public class UpdateFWActivity extends ActivityWithMenu implements View.OnClickLi
 				detectSensorVersion();
 
 				if(newHardware){
-                    currentVersion = 4.06f;
+                    currentVersion = 4.06;
                 }else{
-                    currentVersion = 2.39f;
+                    currentVersion = 2.39;
                 }
             }
 			VehicleSettings.getInstance().setLastConnectFirmwareVersion(currentVersion);
@@ -573,6 +573,9 @@ public class UpdateFWActivity extends ActivityWithMenu implements View.OnClickLi
 		                    }
 						} catch (NumberFormatException e) {
 							LvmLogger.debugTrace("FW Download Failed: " + e.getMessage());
+							startButton.setVisibility(View.VISIBLE);
+							startButton.setEnabled(true);
+							progressButton.setVisibility(View.GONE);
 						} catch (Exception e) {
 		                    LvmLogger.debugTrace("FW Download check failed");
 		                    e.printStackTrace();
@@ -951,8 +954,11 @@ public class UpdateFWActivity extends ActivityWithMenu implements View.OnClickLi
 
             sleepMillis(300);
 
-			if (Utils.isBTConnected()) {
+			if (!Utils.isBTConnected()) {
+				return false;
+			} else {
                 publishProgress((int) (i/stepSize));
+                remainingBytes = bytes.length - i;
                 byte[] finalPacket = Arrays.copyOfRange(bytes, i, i + Math.min(stepSize,remainingBytes));
                 LvmLogger.debugTrace(String.format("Step %d of %d", (int)(i / stepSize), (int)(bytes.length / stepSize)) + "; " + (remainingBytes - finalPacket.length) + " bytes remaining");
 
@@ -1008,7 +1014,7 @@ public class UpdateFWActivity extends ActivityWithMenu implements View.OnClickLi
     	// do in background runs flashing the FW
         @Override
         protected Boolean doInBackground(byte[]... data) {
-        	boolean result = true;
+        	boolean result = false;
 
             LvmLogger.debugTrace("Updating old firmware...");
 
@@ -1092,7 +1098,7 @@ public class UpdateFWActivity extends ActivityWithMenu implements View.OnClickLi
                         if (retries == 4){
                             LvmLogger.debugTrace(String.format("No ACK, resending last line",retries));
 
-							remainingBytes = bytes.length - (i + 22);
+							remainingBytes = bytes.length - (i - 22);
 
                             ConnectionManager.getInstance().sendMessage(Arrays.copyOfRange(bytes, i - 22, i - 22 + Math.min(22,remainingBytes)));
                         }
@@ -1120,7 +1126,8 @@ public class UpdateFWActivity extends ActivityWithMenu implements View.OnClickLi
 
                 if (Utils.isBTConnected() && ConnectionManager.getInstance().isInitialized()) { 
 
-                    publishProgress(1);
+                    publishProgress((bytes.length - 1) / 22);
+                    result = true;
 
                     remainingBytes = bytes.length - i;
 
