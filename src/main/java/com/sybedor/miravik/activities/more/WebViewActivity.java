@@ -17,6 +17,7 @@ import android.widget.Toast;
 
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
+import androidx.fragment.app.DialogFragment;
 
 import com.sybedor.miravik.R;
 import com.sybedor.miravik.activities.scan.NoticeDialogFragment;
@@ -124,7 +125,7 @@ public class WebViewActivity extends com.sybedor.miravik.ActivityWithMenu implem
     /**
      * If permission to access the camera is not currently granted, check to see if
      * we need to display a rationale for granting the permission. If the rationale is required
-     * a dialog with the rationale is displayed.
+     * a dialog with the rationale is displayed, and its OK requests the permission.
      *
      * If the rationale to use Camera is not required we just request permission.
      */
@@ -140,5 +141,13 @@ public class WebViewActivity extends com.sybedor.miravik.ActivityWithMenu implem
                 ActivityCompat.requestPermissions(WebViewActivity.this, new String[]{Manifest.permission.CAMERA}, 99);
             }
         }
+    }
+
+    @Override
+    public void onPositiveClick(DialogFragment dialog) {
+        if ("REQUEST_CAMERA".equals(dialog.getTag())) {
+            ActivityCompat.requestPermissions(WebViewActivity.this, new String[]{Manifest.permission.CAMERA}, 99);
+        }
+        super.onPositiveClick(dialog);
     }
 }
