@@ -46,10 +46,10 @@ import kotlin.jvm.functions.Function1;
 public class MilStatusActivity extends ActivityWithMenu implements Observer, MessageCallback {
     private static double odometer;
     /**
-     * Static, so it is shared by every instance. onCreate clears it and onDestroy sets it, and the
+     * Kept per instance. onCreate clears it and onDestroy sets it, and the
      * request methods and update() check it.
      */
-    private static boolean destroyed = false;
+    private boolean destroyed = false;
     private TextView statusText;
     private ImageView milIcon;
     private TextView timeMilOnText;
@@ -394,7 +394,7 @@ public class MilStatusActivity extends ActivityWithMenu implements Observer, Mes
      * all of them have come back.
      */
     private void requestDisplayPids() {
-        if (!MilStatusActivity.destroyed) {
+        if (!this.destroyed) {
 
             addPid("BDPID011F");
             addPid("BDPID0121");
@@ -405,7 +405,7 @@ public class MilStatusActivity extends ActivityWithMenu implements Observer, Mes
     }
 
     private void requestMilStatusOnly() {
-        if (!MilStatusActivity.destroyed) {
+        if (!this.destroyed) {
             addPid("BDPID0101");
         }
     }
@@ -430,7 +430,7 @@ public class MilStatusActivity extends ActivityWithMenu implements Observer, Mes
         LvmLogger.debugTrace("REMOVE: destoyed");
         // The flag is set before the PIDs are removed, so updates that arrive during teardown only
         // unregister.
-        MilStatusActivity.destroyed = true;
+        this.destroyed = true;
 
         removeAllPids();
         // When still connected, streaming is switched off on the way out.
@@ -538,7 +538,7 @@ public class MilStatusActivity extends ActivityWithMenu implements Observer, Mes
     public void update(Observable o, Object arg) {
         if (o instanceof BDPid) {
             BDPid p = (BDPid) o;
-            if (!MilStatusActivity.destroyed) {
+            if (!this.destroyed) {
 
                 LvmLogger.debugTrace("MIL: Received update from: " + p.getId());
                 LvmLogger.debugTrace("MIL: VALUE: " + p.getDValue());
