@@ -148,7 +148,7 @@ public class Mode6TestResult {
     	
     	// Any units without the "t-" prefix get "N/A". An unrecognised "t-" format gives an empty
     	// string.
-    	if (!mUnits.startsWith("t-")) {
+    	if (mUnits == null || !mUnits.startsWith("t-")) {
     		return retVal;
     	}
     	
@@ -299,7 +299,7 @@ public class Mode6TestResult {
 			if ((data[5] & 0x80) != 0) {
 				mRawTestMin = UnitConverter.combine2Bytes(data[8], data[9]);    	    				    				
 			} else {
-				mRawTestMax = UnitConverter.combine2Bytes(data[6], data[9]);    	    				    				    				
+				mRawTestMax = UnitConverter.combine2Bytes(data[8], data[9]);    	    				    				    				
 			}
 		}
     						
@@ -562,7 +562,7 @@ public class Mode6TestResult {
     public String getSearchableString() {
     	String statusString = "";
     	
-    	switch (getStatus()) {
+    	switch (getStatus() == null ? Mode6Status.MODE6_STATUS_UNKNOWN : getStatus()) {
     	case MODE6_STATUS_FAIL:
     		statusString = "failed";
     		break;
