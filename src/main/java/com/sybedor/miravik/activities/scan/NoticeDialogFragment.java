@@ -153,16 +153,20 @@ public class NoticeDialogFragment extends DialogFragment {
             // shifts every item down by one row.
             if (items != null) {
                 ArrayList<String> noticeItems = new ArrayList<String>();
-                if (message != null) {
+                final boolean hasHeader = message != null;
+                if (hasHeader) {
                     noticeItems.add(message);
                 }
                 noticeItems.addAll(Arrays.asList(items));
                 LvmLogger.debugLog("CLEAR: setting items");
-                builder.setAdapter(new NoticeItemAdapter(getActivity(), -1, noticeItems), new DialogInterface.OnClickListener() {
+                NoticeItemAdapter noticeAdapter = new NoticeItemAdapter(getActivity(), -1, noticeItems);
+                noticeAdapter.hasHeader = hasHeader;
+                builder.setAdapter(noticeAdapter, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         // The 'which' argument contains the index position of the selected item
-                        if (which != 0) {
-                            listener.onItemClick2(NoticeDialogFragment.this, which - 1);
+                        int offset = hasHeader ? 1 : 0;
+                        if (which >= offset) {
+                            listener.onItemClick2(NoticeDialogFragment.this, which - offset);
                         }
                     }
                 });
@@ -254,10 +258,11 @@ public class NoticeDialogFragment extends DialogFragment {
 
 
     /**
-     * List adapter whose row 0 is a disabled header in the accent colour. The other rows use the
-     * generic item layout.
+     * List adapter whose row 0, when hasHeader is set, is a disabled header in the accent colour.
+     * The other rows use the generic item layout.
      */
     class NoticeItemAdapter extends ArrayAdapter implements ListAdapter {
+        boolean hasHeader = true;
         Context context;
         int resource;
         ArrayList items;
@@ -273,7 +278,7 @@ public class NoticeDialogFragment extends DialogFragment {
 
         @Override
         public boolean isEnabled(int position) {
-            return position != 0;
+            return !hasHeader || position != 0;
         }
 
         @Override
@@ -289,7 +294,7 @@ public class NoticeDialogFragment extends DialogFragment {
             View viewItem;
             // Views are inflated fresh on each call and convertView is not reused, since the
             // header and item rows use different layouts.
-            if (position == 0) {
+            if (hasHeader && position == 0) {
                 viewItem = layoutInflater.inflate(R.layout.item_custom_alert_notice, parent, false);
                 TextView textView = (TextView) viewItem.findViewById(R.id.text);
                 textView.setText((CharSequence) items.get(position));
