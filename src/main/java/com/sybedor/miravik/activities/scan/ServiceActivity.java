@@ -3,6 +3,7 @@ package com.sybedor.miravik.activities.scan;
 import app.adapters.ServiceReportAdapter;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
@@ -113,23 +114,23 @@ public class ServiceActivity extends ActivityWithMenu implements ServiceDownload
         JsonObject sessionJsonTree = null;
 
         final JsonElement jsonElement = new JsonParser().parse(sessionVin);
-        if (jsonElement != null) {
+        if (jsonElement != null && jsonElement.isJsonObject()) {
             sessionJsonTree = jsonElement.getAsJsonObject();
         }
 
         JsonObject parent = null;
 
-        if (sessionJsonTree != null) {
+        if (sessionJsonTree != null && sessionJsonTree.has("Parent")) {
             parent = sessionJsonTree.get("Parent").getAsJsonObject();
         }
 
-        if (parent != null) {
+        if (parent != null && parent.has("PII")) {
             final JsonObject pii = parent.get("PII").getAsJsonObject();
 
             for (String PiiEntry : pii.keySet()) {
                 StringBuilder valueString = new StringBuilder();
                 if (pii.get(PiiEntry) != null && !pii.get(PiiEntry).toString().equals("null"))
-                    sb.append(String.format("&%s=%s", PiiEntry, valueString.append(pii.get(PiiEntry).getAsString())));
+                    sb.append(String.format("&%s=%s", Uri.encode(PiiEntry), valueString.append(Uri.encode(pii.get(PiiEntry).getAsString()))));
             }
         }
 
@@ -149,7 +150,7 @@ public class ServiceActivity extends ActivityWithMenu implements ServiceDownload
             model = (String) data.get("Model");
         }
 
-        String params = String.format("https://instructionsv2.piiauto.com/DashboardV3?cid=%s&tk=PII_SERVICE_TOKEN&vin=%s&yr=%s&mk=%s&md=%s&devicetype=1", userUid, vin, year, make, model);
+        String params = String.format("https://instructionsv2.piiauto.com/DashboardV3?cid=%s&tk=PII_SERVICE_TOKEN&vin=%s&yr=%s&mk=%s&md=%s&devicetype=1", Uri.encode(userUid), Uri.encode(vin), Uri.encode(year), Uri.encode(make), Uri.encode(model));
         if (piiParams.length() > 0) {
             params += piiParams;
         }
@@ -183,6 +184,9 @@ public class ServiceActivity extends ActivityWithMenu implements ServiceDownload
             progressView.setVisibility(View.GONE);
             loading = false;
             recyclerView.setVisibility(View.VISIBLE);
+            if (adapter != null) {
+                adapter.unregisterReceivers();
+            }
             adapter = new ServiceReportAdapter(reportManager, this);
             recyclerView.setAdapter(adapter);
             recyclerView.setLayoutManager(new LinearLayoutManager(this, RecyclerView.VERTICAL, false));
