@@ -629,11 +629,16 @@ public class ServiceDetailActivity extends ActivityWithMenu implements BatteryRe
     }
 
     @Override
-    public void onRegistrationFailure(BatteryRegistrationReport report) {
-        closeRegistrationDialog();
-        showFailureState(report.getFailState());
-        batteryPassed = false;
-        new UploadTask().execute("FAILED");
+    public void onRegistrationFailure(final BatteryRegistrationReport report) {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                closeRegistrationDialog();
+                showFailureState(report.getFailState());
+                batteryPassed = false;
+                new UploadTask().execute("FAILED");
+            }
+        });
     }
 
     public void showRegistrationFailure(String message){
@@ -660,8 +665,13 @@ public class ServiceDetailActivity extends ActivityWithMenu implements BatteryRe
     @Override
     public void onRegistrationStarted(Stoppable stoppable) {
         keyFlickHandler = stoppable;
-        DialogQueue.enqueue(NoticeDialogFragment.createMessage(getString(2131952238), "OK"), "KEY_FLICK_TAG");
-        DialogQueue.showPending(getSupportFragmentManager());
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                DialogQueue.enqueue(NoticeDialogFragment.createMessage(getString(2131952238), "OK"), "KEY_FLICK_TAG");
+                DialogQueue.showPending(getSupportFragmentManager());
+            }
+        });
     }
 
     @Override
