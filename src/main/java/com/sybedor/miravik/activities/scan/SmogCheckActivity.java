@@ -49,8 +49,8 @@ public class SmogCheckActivity extends ActivityWithMenu implements View.OnClickL
     LegacyReportWriter pdfGenerator;
     private SmogReportRepository reportRepository;
     /**
-     * These three flags are static, so they outlive this activity instance. Once one scan has
-     * finished in the process, vehicleDataReady stays true, and autoScan keeps its last toggle.
+     * These three flags are static, so they outlive this activity instance. vehicleDataReady is
+     * cleared whenever the screen is created, and autoScan keeps its last toggle.
      */
     private static boolean autoScan = false;
     private static boolean uploadEnabled = true;
@@ -422,7 +422,7 @@ public class SmogCheckActivity extends ActivityWithMenu implements View.OnClickL
         }
         else if (available) {
             if (complete) {
-                icon = R.drawable.ic_close_24dp;
+                icon = R.drawable.ic_check_white_24dp;
             }
             else {
                 icon = R.drawable.ic_warning_24dp;
@@ -595,7 +595,7 @@ public class SmogCheckActivity extends ActivityWithMenu implements View.OnClickL
         // Views without a tag are only logged.
         if (view.getTag() != null) {
             final String[] tag = ((String)view.getTag()).split(":");
-            if (tag.length >= 2 && tag[1].equals("CB")) {
+            if (tag.length >= 2 && tag[1].equals("cb")) {
                 LvmLogger.debugTrace("Check box selected for: " + tag[0]);
             }
         }
@@ -608,6 +608,7 @@ public class SmogCheckActivity extends ActivityWithMenu implements View.OnClickL
         this.setContentView(R.layout.generic_list_activity_layout);
         this.setLayoutResId(R.menu.smog_check_menu);
         this.report = new SmogReport();
+        SmogCheckActivity.vehicleDataReady = false;
         // The list is rendered once before any data arrives. pdfGenerator stays null until the
         // next line.
         this.refreshList();

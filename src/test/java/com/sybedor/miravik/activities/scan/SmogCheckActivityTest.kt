@@ -36,9 +36,9 @@ class SmogCheckActivityTest : EmissionsJobTest() {
         val opened = scanTool.tap(R.id.smog_check_tile)
         assertEquals(SmogCheckActivity::class.java.name, opened.component!!.className)
         val activity = Robolectric.buildActivity(SmogCheckActivity::class.java, opened).setup().get()
-        val list = activity.findViewById<ListView>(R.id.smog_check_list)
-        fun rows() = (0 until (list.adapter?.count ?: 0)).map { list.adapter.getItem(it) as com.sybedor.miravik.items.generic.GenericItem }
-            .map { it.getData(0).toString() + " / " + it.getData(1) }
+        fun rows(screen: SmogCheckActivity = activity) = screen.findViewById<ListView>(R.id.smog_check_list).adapter.let { list ->
+            (0 until (list?.count ?: 0)).map { list.getItem(it) as com.sybedor.miravik.items.generic.GenericItem }
+                .map { it.getData(0).toString() + " / " + it.getData(1) } }
         shadowOf(activity).clickMenuItem(R.id.action_new_command)
         idleUntil("the readiness scan") { rows().any { it.contains("1 ") && it.contains("onfirmed") } }
         val shown = rows()
@@ -53,5 +53,9 @@ class SmogCheckActivityTest : EmissionsJobTest() {
         assertTrue(pdf.contains("(scanpassed: Failed)") && pdf.contains("(millightstatus: On)"))
         val saved = savedReports("smog", uid)
         assertEquals(1, saved.size)
+
+        // opened again, the screen holds no result until it scans
+        val again = Robolectric.buildActivity(SmogCheckActivity::class.java, opened).setup().get()
+        assertTrue(rows(again).contains("Check engine light not scanned / "))
     }
 }
