@@ -463,10 +463,14 @@ public class TroubleCodesActivity extends ActivityWithMenu implements Observer, 
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
-                if (!scanComplete)
-                    BDApplication.getScannerInstance().scan(IScannerInstance.ScanType.CEL);
-                else
-                    BDApplication.getScannerInstance().clearCodes(IScannerInstance.ScanType.CEL);
+                try {
+                    if (!scanComplete)
+                        BDApplication.getScannerInstance().scan(IScannerInstance.ScanType.CEL);
+                    else
+                        BDApplication.getScannerInstance().clearCodes(IScannerInstance.ScanType.CEL);
+                } catch (SensorDisconnectedException e) {
+                    onSensorDisconnected();
+                }
             }
         });
         thread.start();
@@ -863,6 +867,7 @@ public class TroubleCodesActivity extends ActivityWithMenu implements Observer, 
     private void onEngineRpmUpdated(Observable observable) {
         BDPid pid = (BDPid)observable;
         VehicleManager.removeObserverByName(this, "BDPID010C");
+        (new CommandTask()).execute(new String[]{ElmCommands.getX0Command()});
         PidFormatter df = pid.getDataFormatter();
         LvmLogger.debugTrace("Engine RPM: " + df.getValue());
         String vin = VehicleSettings.getInstance().getModel();
@@ -1085,6 +1090,7 @@ public class TroubleCodesActivity extends ActivityWithMenu implements Observer, 
         ScanReport report = builder.toScanReport(currentScan, "");
 
         reportRepository.uploadJavaWrapper(report, firebaseId -> {
+            currentScan.setFirebaseId((String) firebaseId);
             if(callBack!=null) callBack.accept(firebaseId);
             return null;
         });
@@ -1114,19 +1120,19 @@ public class TroubleCodesActivity extends ActivityWithMenu implements Observer, 
             dismissProgressDialog();
         }
 
-        if (modules != null)
-            modules.clear();
-        else
-            modules = new ArrayList();
-
-        if (newModulesList != null)
-            modules.addAll(newModulesList);
-        buildStatusGroups();
-
-        // The adapter is rebuilt on the UI thread because this callback can arrive from the
-        // scanner's thread.
+        // The list is updated and the adapter rebuilt on the UI thread because this callback can
+        // arrive from the scanner's thread.
         runOnUiThread(new Runnable() {
             public void run() {
+                if (modules != null)
+                    modules.clear();
+                else
+                    modules = new ArrayList();
+
+                if (newModulesList != null)
+                    modules.addAll(newModulesList);
+                buildStatusGroups();
+
                 codesAdapter = new DtcListAdapter(TroubleCodesActivity.this, TroubleCodesActivity.this, modules, vin, isLiveScanForVehicle());
                 codesList.setAdapter(codesAdapter);
                 refreshCodesList();
@@ -1400,7 +1406,7 @@ public class TroubleCodesActivity extends ActivityWithMenu implements Observer, 
         }
         else if (view.getTag(R.id.pendIcon) != null) {
 
-            NoticeDialogFragment dialog = NoticeDialogFragment.createTitledMessage(getString(R.string.permanent_code), getString(R.string.pend_code_text), "OK");
+            NoticeDialogFragment dialog = NoticeDialogFragment.createTitledMessage("Pending Code", getString(R.string.pend_code_text), "OK");
             dialog.show(getSupportFragmentManager(), "PERM_SECTION");
         }
         else if (view.getTag(R.id.confIcon) != null) {
@@ -1570,8 +1576,10 @@ public class TroubleCodesActivity extends ActivityWithMenu implements Observer, 
             public void run() {
                 InputMethodManager imm = (InputMethodManager) TroubleCodesActivity.this.getSystemService(INPUT_METHOD_SERVICE);
                 if (imm != null) {
-                    imm.toggleSoftInput(0, InputMethodManager.HIDE_IMPLICIT_ONLY);
-                    vinBar.focusAt(vinBar.getVin().length());
+                    TroubleCodesActivity.this.runOnUiThread(() -> {
+                        imm.toggleSoftInput(0, InputMethodManager.HIDE_IMPLICIT_ONLY);
+                        vinBar.focusAt(vinBar.getVin().length());
+                    });
                 }
             }
         }, 0);
@@ -1603,8 +1611,10 @@ public class TroubleCodesActivity extends ActivityWithMenu implements Observer, 
         if(this.moduleStatuses == null){
             this.moduleStatuses = new ArrayList();
         }
+        this.moduleStatuses.clear();
         this.moduleStatuses.addAll(moduleStatuses);
 
+        codesFound = false;
         for (int i = 0; i < this.modules.size(); i++) {
             if (!codesFound) codesFound = (((IEnhancedModule) this.modules.get(i)).getCodeList().size() > 0);
             codeCount += ((IEnhancedModule) this.modules.get(i)).getCodeList().size();
@@ -2349,6 +2359,8 @@ public class TroubleCodesActivity extends ActivityWithMenu implements Observer, 
     private void onSensorDisconnected() {
         BDApplication.setScanning(false);
         scanInProgress = false;
+        scanIdle = true;
+        runOnUiThread(() -> dismissProgressDialog());
         showNotConnectedDialog();
     }
 
@@ -2383,15 +2395,15 @@ public class TroubleCodesActivity extends ActivityWithMenu implements Observer, 
     }
 
     /**
-     * The observer and streaming are stopped first. A MIL that is off ends the clear. A MIL still
+     * The observer is removed first, and streaming is stopped once no RPM read is pending. A MIL that is off ends the clear. A MIL still
      * on with the RPM PID supported leads to an engine-running check in onEngineRpmUpdated, and
      * the spinner is kept until then.
      */
     private void onMilRecheckCompleted(Observable observable) {
         BDPid pid = (BDPid) observable;
         VehicleManager.removeObserverByName(this, "BDPID0101");
-        (new CommandTask()).execute(new String[]{ElmCommands.getX0Command()});
         if (!((ReadinessDecoder) pid.getMode0101Entry()).milLightOn) {
+            (new CommandTask()).execute(new String[]{ElmCommands.getX0Command()});
             LvmLogger.debugTrace("PID: " + pid.getId());
             runOnUiThread(new Runnable() {
                 @Override
@@ -2406,6 +2418,7 @@ public class TroubleCodesActivity extends ActivityWithMenu implements Observer, 
             VehicleManager.addNamedObserverWithCallback(this, "BDPID010C", BDPid.PidCallback.PID_UPDATED_DATA);
             return;
         }
+        (new CommandTask()).execute(new String[]{ElmCommands.getX0Command()});
         dismissProgressDialog();
     }
 
