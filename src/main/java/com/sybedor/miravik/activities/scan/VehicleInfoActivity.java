@@ -175,9 +175,9 @@ public class VehicleInfoActivity extends DownloadActivity
 		float desiredWidth = (int) (screenWidth * .85f);
 		if (width > desiredWidth) {
 			while(width > desiredWidth) {
+				defaultSize--;
 				paint.setTextSize(defaultSize);
 				width = paint.measureText((String) titleView.getText());
-				defaultSize--;
 			}
 		}
 		titleView.setTextSize(defaultSize);
@@ -627,6 +627,8 @@ public class VehicleInfoActivity extends DownloadActivity
 
 		} catch (Exception e) {
 			LvmLogger.logError(e.getMessage());
+			setDownloadLayoutVisible(false);
+			updateInfoVisibility();
 		}
 	}
 
@@ -716,9 +718,13 @@ public class VehicleInfoActivity extends DownloadActivity
 						+ fileName;
 				FileOutputStream fos = new FileOutputStream(
 						path);
-				String toWrite = gson.toJson(item);
-				LvmLogger.debugTrace("Wring GSON: " + toWrite);
-				fos.write(toWrite.getBytes());
+				try {
+					String toWrite = gson.toJson(item);
+					LvmLogger.debugTrace("Wring GSON: " + toWrite);
+					fos.write(toWrite.getBytes());
+				} finally {
+					fos.close();
+				}
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
 			} catch (IOException e) {
