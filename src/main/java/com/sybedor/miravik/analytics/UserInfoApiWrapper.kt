@@ -3,6 +3,7 @@ package com.sybedor.miravik.analytics
 import app.network.UserInfoResponse
 import com.sybedor.miravik.auth.AuthenticationRepository
 import network.ApiClient
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * Fetches the signed-in user's info from the app's REST server.
@@ -18,6 +19,8 @@ class UserInfoApiWrapper(private val authenticationRepository: AuthenticationRep
         return try {
             val response = ApiClient.instance.service().fetchUserInfo(uid)
             UserInfoResponse(response.code(), response.body()?.parent)
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             null
         }
