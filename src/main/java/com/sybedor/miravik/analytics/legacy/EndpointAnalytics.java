@@ -689,10 +689,10 @@ public class EndpointAnalytics {
                         acronym = acronym + "__" + module.getExtras().get("CHASSIS");
                     }
 
-                    if (edMap.containsKey(module.getAcronym())) {
+                    if (edMap.containsKey(acronym)) {
                         // Codes are appended to a copy of the stored list, so a module's own code
                         // list is never modified.
-                        List<String> tempList = new ArrayList(edMap.get(module.getAcronym()));
+                        List<String> tempList = new ArrayList(edMap.get(acronym));
                         tempList.addAll(module.getCodeList());
                         edMap.put(acronym, tempList);
                     } else {
@@ -815,7 +815,7 @@ public class EndpointAnalytics {
     public String currentTimestamp() {
         Locale usLocale = new Locale("en", "US");
 
-        DateFormat df = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss", usLocale);
+        DateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", usLocale);
         df.setTimeZone(TimeZone.getTimeZone("UTC"));
 
         return df.format(new Date());
