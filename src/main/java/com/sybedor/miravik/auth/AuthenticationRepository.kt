@@ -89,7 +89,7 @@ class AuthenticationRepository(
                 }
                 ?.addOnCanceledListener {
                     if (continuation.isActive) continuation.resume(false)
-                }
+                } ?: continuation.resume(false)
         }
     }
 
