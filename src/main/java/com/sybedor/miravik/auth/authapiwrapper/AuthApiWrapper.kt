@@ -47,7 +47,7 @@ class AuthApiWrapper (private val firebaseAuthWrapper: AuthHelper) {
             if (response.isSuccessful) {
                 SendVerificationEmailResponse(response.code(), null)
             } else {
-                SendVerificationEmailResponse(response.code(), response.errorBody()?.toString())
+                SendVerificationEmailResponse(response.code(), response.errorBody()?.string())
             }
         } catch (e: Exception) {
             // Exceptions map to 404 here too, carrying the exception message.
