@@ -59,6 +59,7 @@ class ChangePasswordViewModel(
             }
 
             // Turns continue off and marks loading while the repository request runs.
+            isLoading = true
             mutableState.value = ChangePasswordFormState.Success(false, true)
             val passwordChanged = authenticationRepository.resetPassword(email, currentPassword, newPassword)
 
@@ -66,6 +67,7 @@ class ChangePasswordViewModel(
                 mutableEvents.emit(ChangePasswordEvent.PasswordChanged)
             } else {
                 // After a failure, continue stays off until the next field edit recomputes it.
+                isLoading = false
                 mutableState.value = ChangePasswordFormState.Success(false, false)
                 mutableEvents.emit(ChangePasswordEvent.Failure("Failed to change password"))
             }
@@ -75,7 +77,7 @@ class ChangePasswordViewModel(
     private fun updateFormState() {
         // Both fields need at least 8 characters; a 7-character current password turns continue
         // off.
-        isContinueEnabled = newPassword.length >= 8 && currentPassword.length >= 8
+        isContinueEnabled = !isLoading && newPassword.length >= 8 && currentPassword.length >= 8
 
         // Password errors are only shown once a submission has been attempted
         val passwordErrors = if (submitted) {
