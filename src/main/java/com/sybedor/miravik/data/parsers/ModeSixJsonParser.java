@@ -312,7 +312,9 @@ public class ModeSixJsonParser extends DocmosisJsonHelper {
      */
     private static void setIOSLegacyReport(JsonObject dataValue, JsonObject metadata) {
         currentReport.pdf = dataValue.get("pdf").getAsString();
-        currentReport.timeStamp = dateFromTitleDateString(metadata.get("date").getAsString());
+        currentReport.timeStamp = metadata.get("date").getAsString().contains(":")
+                ? dateFromTitleDateString(metadata.get("date").getAsString())
+                : new Date(metadata.get("date").getAsLong());
     }
 
     private static void setReportData(JsonObject dataValue, String dataElement) {
