@@ -118,6 +118,7 @@ public class BatteryRegistrationDialog extends DialogFragment {
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent) {
                 if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
+                    view.removeCallbacks(holdRunnable);
                     view.post(holdRunnable);
                 }
                 if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
