@@ -209,8 +209,10 @@ public class OdometerDialog extends FadeInDialogFragment {
 
                 // Remove suffix and commas from displayed odometer reading
                 String raw_input = input.getText().toString().replaceAll("\\D","");
-                // With an empty field nothing happens, and the new selection is not saved to
-                // VehicleSettings.
+                // With an empty field only the new selection is saved to VehicleSettings.
+                if (raw_input.isEmpty()) {
+                    VehicleSettings.getInstance().setActiveUnits(isActiveSelection);
+                }
                 if (!raw_input.isEmpty()) {
 
                     BigDecimal distance = new BigDecimal(raw_input);
@@ -294,7 +296,7 @@ public class OdometerDialog extends FadeInDialogFragment {
 
         //If passed odometer value was supplied, use it, otherwise supply latest
         if(odometerValue == 0)
-            odometerValue = OdometerReader.getLatestReading(VehicleSettings.getInstance().getModel());
+            odometerValue = OdometerReader.getLatestReading(vin);
 
         loadDate();
         setupTextBox(dialog);
