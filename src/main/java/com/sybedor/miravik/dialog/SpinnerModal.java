@@ -15,8 +15,8 @@ public class SpinnerModal extends FadeInDialogFragment {
     String title = "";
 
     /**
-     * Static, so it holds the most recently created spinner dialog for every instance and lets
-     * setTitle reach it.
+     * Static, so it holds the most recently created spinner dialog for every instance, until that
+     * dialog's view is destroyed, and lets setTitle reach it.
      */
     public static Dialog spinnerDialog;
 
@@ -39,6 +39,14 @@ public class SpinnerModal extends FadeInDialogFragment {
         setTitle(title);
 
         return spinnerDialog;
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (spinnerDialog == getDialog()) {
+            spinnerDialog = null;
+        }
+        super.onDestroyView();
     }
 
     /**
