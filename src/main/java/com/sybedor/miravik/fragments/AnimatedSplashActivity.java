@@ -1,7 +1,5 @@
 package com.sybedor.miravik.fragments;
 
-import obd.ObdUtils;
-
 import android.animation.Animator;
 import android.animation.Animator.AnimatorListener;
 import android.animation.AnimatorListenerAdapter;
@@ -84,7 +82,6 @@ public class AnimatedSplashActivity extends Activity {
 	private void pulseIcon() {
 		final View icon = this.findViewById(R.id.activity_animation_splash_icon);
 		
-		ObdUtils.sleepIfEnabled(650);
     	ObjectAnimator expand_X = ObjectAnimator.ofFloat(icon, "scaleX", 1.0f, 1.1f).setDuration(150);
     	ObjectAnimator expand_Y = ObjectAnimator.ofFloat(icon, "scaleY", 1.0f, 1.1f).setDuration(150);
 
