@@ -151,8 +151,8 @@ public class VinBarFragment extends Fragment implements VinEditText.ImeHideListe
         }
 
         // Only a back key on a partial, non-empty VIN asks for confirmation. The "UNKNOWN" check
-        // here is case-sensitive.
-        if (wasBackKeyPressed && vin.length() < 17 && !vin.equals("UNKNOWN") && vin.length() != 0) {
+        // here ignores case.
+        if (wasBackKeyPressed && vin.length() < 17 && !vin.equalsIgnoreCase("UNKNOWN") && vin.length() != 0) {
             showWrongLengthDialog();
         } else {
             getActivity().onBackPressed();
