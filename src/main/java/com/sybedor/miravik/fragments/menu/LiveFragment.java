@@ -74,6 +74,9 @@ public class LiveFragment extends BDFragment implements MultiGraphView.ExitListe
 
     private BroadcastReceiver logReceiver;
 
+    // The most recently shared export, kept until the next share so the share target can read it.
+    private static File lastSharedFile;
+
     /**
      * The fragment is passed in as the graph's ExitListener. This must run after this.inflater is
      * set in onCreateView.
@@ -371,8 +374,13 @@ public class LiveFragment extends BDFragment implements MultiGraphView.ExitListe
                                     startActivity(Intent.createChooser(sendIntent, "How would you like to share?"));
                                     // Starts a fresh log after sharing so logging continues.
                                     setLogging(LiveFragment.this, true);
-                                    // The file is removed only when the JVM exits, so the share
-                                    // target can still read it after the chooser closes.
+                                    // The previous export is removed now and this one is kept
+                                    // until the next share, so the share target can still read it
+                                    // after the chooser closes.
+                                    if (lastSharedFile != null && !lastSharedFile.equals(sharedFile)) {
+                                        lastSharedFile.delete();
+                                    }
+                                    lastSharedFile = sharedFile;
                                     sharedFile.deleteOnExit();
                                 }
                             }
