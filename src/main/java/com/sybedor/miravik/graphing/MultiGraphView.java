@@ -230,13 +230,13 @@ public class MultiGraphView extends FrameLayout implements LoggingListener, View
      */
     private void resumeChart() {
         paused = false;
+        rebuildChart();
         // keep the displayed range of each x-axis on updates
         if (rollingWindow) {
             for (Axis xaxis : chart.getAllXAxes()) {
                 xaxis.setCurrentDisplayedRangePreservedOnUpdate(true);
             }
         }
-        rebuildChart();
     }
 
     /**
@@ -831,10 +831,11 @@ public class MultiGraphView extends FrameLayout implements LoggingListener, View
         List<BDPid> allPids = new ArrayList<>();
         allPids.addAll(LiveDataLogger.getInstance().getPids());
 
+        selectedPid = null;
         for (BDPid pid : allPids) {
-            // The match is a substring test on the series title, and the last matching PID wins.
-            // If none match, selectedPid keeps its previous value.
-            if (series.getTitle().contains(pid.getDescription())) {
+            // The series title must equal the PID description, and the last matching PID wins.
+            // If none match, selectedPid stays null and the tooltip is not updated.
+            if (series.getTitle().equals(pid.getDescription())) {
                 selectedPid = pid;
             }
         }
