@@ -72,12 +72,15 @@ public class GenericItem implements ChartCallbacks {
         }
 
         // STRING entries are kept only if they are Strings, and IMAGE_ID entries only if they are
-        // Integers. CHECK_BOX accepts any object, but the adapter casts it to CBStatus.
+        // Integers; a rejected entry keeps its index as an empty pair whose data and type are null.
+        // CHECK_BOX accepts any object, but the adapter casts it to CBStatus.
         for (int x = 0; x < data.length; x++) {
             switch (types[x]) {
                 case STRING:
                     if (data[x] instanceof String)
                         this.pairs.add(new Pair(data[x], types[x]));
+                    else
+                        this.pairs.add(new Pair(null, null));
                     break;
                 case CHECK_BOX:
                     this.pairs.add(new Pair(data[x], types[x]));
@@ -86,6 +89,8 @@ public class GenericItem implements ChartCallbacks {
                     // Make sure the resource id is an integer!
                     if (data[x] instanceof Integer)
                         this.pairs.add(new Pair(data[x], types[x]));
+                    else
+                        this.pairs.add(new Pair(null, null));
                     break;
 
             }
