@@ -86,6 +86,7 @@ class MainViewModel(
 
                 val token = googleSignInWrapper.getIdToken(data)
                 authenticationRepository.signInWithGoogle(token, null)
+                updateSignUpSheetVisibility()
                 emitSignUpSheetState()
 
                 // Success is judged by asking the repository after the call.
