@@ -52,6 +52,7 @@ import java.util.Observable;
 public class ModeSixActivity extends ActivityWithMenu implements MessageCallback {
     // Members -- All
     private boolean scanFinished; // true once the last result is parsed
+    private boolean scanStarted; // true once startScan reaches the first pid request
     private static boolean rawMode = false;
     private static ArrayList allResults = new ArrayList();
     private static double odometer = 0.0;
@@ -256,6 +257,7 @@ public class ModeSixActivity extends ActivityWithMenu implements MessageCallback
         } else {
             LvmLogger.debugTrace("Mode 6 IS supported");
         }
+        scanStarted = true;
         scanNextPid(0x01);
     }
 
@@ -421,10 +423,13 @@ public class ModeSixActivity extends ActivityWithMenu implements MessageCallback
             // useCan is only set inside startScan, so this check has to come after it. If
             // startScan returned because Bluetooth is not connected, useCan keeps its default of
             // false and no tip is shown.
-            if (useCan) {
+            if (useCan && scanStarted) {
                 TipsDialog.showTip(this, getString(R.string.mode6_supported_yes_tip));
             }
         } else {
+            if (savedInstanceState != null) {
+                useCan = savedInstanceState.getBoolean("useCan", useCan);
+            }
             showList(allResults);
         }
 
@@ -469,7 +474,14 @@ public class ModeSixActivity extends ActivityWithMenu implements MessageCallback
                 allResults.clear();
             }
         }
+        VehicleManager.getOrCreateInstance().removeMode6Observer(this);
         super.onDestroy();
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putBoolean("useCan", useCan);
     }
 
     @Override
