@@ -145,7 +145,7 @@ class PriroRaFragment : Fragment() {
 
     private fun observeViewModelActions() {
         // With collectLatest, a new action cancels any unfinished handling of the previous one.
-        lifecycleScope.launch {
+        viewLifecycleOwner.lifecycleScope.launch {
             viewModel.uiActions.collectLatest { uiAction ->
                 when (uiAction) {
                     // The icon is picked from the torch state read before the toggle, so it shows
@@ -250,7 +250,7 @@ class PriroRaFragment : Fragment() {
 
     private fun showConfirmDialog() {
         // Both dialogs share this flag, so while either is open a second prompt of either kind is
-        // dropped, not queued. It is cleared in the OK handler.
+        // dropped, not queued. It is cleared when the dialog is dismissed.
         if (dialogShowing) return
         dialogShowing = true
         val confirmDialogBuilder =
@@ -258,6 +258,7 @@ class PriroRaFragment : Fragment() {
                 .setTitle(getString(R.string.app_name))
                 .setMessage(getString(R.string.signupthankyou_message))
                 .setCancelable(true)
+                .setOnDismissListener { dialogShowing = false }
                 .setPositiveButton(
                     getString(R.string.general_OK)
                 ) { dialogInterface, _ ->
@@ -280,6 +281,7 @@ class PriroRaFragment : Fragment() {
                 .setTitle("Permission Required")
                 .setMessage("This account does not have permission to use MiraVik Max devices. Please contact support@company.example")
                 .setCancelable(true)
+                .setOnDismissListener { dialogShowing = false }
                 .setPositiveButton(
                     getString(R.string.general_OK)
                 ) { dialogInterface, _ ->
