@@ -11,6 +11,7 @@ import app.prirora.UiActionObserver
 import app.firmware.FirmwareVersionProvider
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.SharedFlow
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.launch
 import com.sybedor.miravik.permissions.BdMaxScanPermission
@@ -149,13 +150,16 @@ class PriroRaViewModel(
         }
     }
 
+    private var uiActionJob: Job? = null
+
     /**
-     * The collector lives until the ViewModel is cleared, and each call adds another one, so every
-     * observer registered gets each event. collectLatest cancels an unfinished onAction when the
-     * next event arrives.
+     * The collector lives until the ViewModel is cleared or the next call replaces it, so only the
+     * most recently registered observer gets events. collectLatest cancels an unfinished onAction
+     * when the next event arrives.
      */
     fun observeUiActionInJava(uiActionObserver: UiActionObserver) {
-        viewModelScope.launch {
+        uiActionJob?.cancel()
+        uiActionJob = viewModelScope.launch {
             uiActions.collectLatest { uiActionObserver.onAction(it) }
         }
     }
