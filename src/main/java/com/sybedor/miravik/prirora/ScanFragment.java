@@ -113,11 +113,11 @@ public class ScanFragment extends BDFragment {
             View actionView = flashlightItem.getActionView();
             this.flashlightIcon = (ImageView)actionView.findViewById(R.id.menu_refresh_img);
             // A custom action view does not fire onOptionsItemSelected by itself, so its click is
-            // forwarded there by hand.
+            // sent to openFlashlight by hand.
             actionView.setOnClickListener(new View.OnClickListener() {
                @Override
                public void onClick(View v) {
-                  ScanFragment.this.onOptionsItemSelected(flashlightItem);
+                  ScanFragment.this.openFlashlight(flashlightItem);
                }
             });
          }
