@@ -202,6 +202,7 @@ public class BDWidgetRecycler extends RecyclerView implements WidgetCallbacks {
 		if (!dragging) {
 			dragging = true;
 			final WidgetHolder holder = (WidgetHolder)event.getLocalState();
+			final boolean dropped = pendingDrop;
 			if (view != null) {
 				// Posted so the reorder runs after the current drag event dispatch has finished.
 				view.post(new Runnable() {
@@ -209,7 +210,7 @@ public class BDWidgetRecycler extends RecyclerView implements WidgetCallbacks {
 					public void run() {
 						holder.itemView.setVisibility(View.VISIBLE);
 						WidgetAdapter adapter = getChipsAdapter();
-						if (!pendingDrop) {
+						if (!dropped) {
 							View target;
 							int selectedPosition = adapter.getSelectedPosition();
 							// A target after the drop point moves the item in front of it. If the
@@ -368,6 +369,10 @@ public class BDWidgetRecycler extends RecyclerView implements WidgetCallbacks {
 	}
 
 	private void startWiggleAnimation() {
+		for (Object animator : animators) {
+			((Animator)animator).cancel();
+		}
+		animators.clear();
 		for (int index = 0; index < getChildCount(); index++) {
 			View view = getChildAt(index);
 			if (view != null) {
