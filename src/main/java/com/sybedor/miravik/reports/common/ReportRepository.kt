@@ -22,8 +22,8 @@ abstract class ReportRepository<T : Report>(
     private val firebaseDatabaseWrapper: FirebaseDatabaseWrapper,
     private val legacyReportStorage: LegacyReportStorage
 ) {
-    private var reportReferences = HashMap<String, ReportRepository2>()
-    private val legacyReports = java.util.ArrayList<T>()
+    private var reportReferences = java.util.concurrent.ConcurrentHashMap<String, ReportRepository2>()
+    private val legacyReports = java.util.concurrent.CopyOnWriteArrayList<T>()
 
     init {
         // Drop all cached reports whenever the user is logged out.
