@@ -50,7 +50,7 @@ class FirebaseDatabaseWrapper(
                     .child(id)
                     .setValue(data)
                     .addOnCompleteListener { resumption ->
-                        if (it.isActive) it.resume(id)
+                        if (it.isActive) it.resume(if (resumption.isSuccessful) id else null)
                     }
                     .addOnCanceledListener {
                         if (it.isActive) it.resume(null)
@@ -80,7 +80,7 @@ class FirebaseDatabaseWrapper(
                 .child("healthCheckId")
                 .setValue(healthCheckID)
                 .addOnCompleteListener { resumption ->
-                    if (it.isActive) it.resume(true)
+                    if (it.isActive) it.resume(resumption.isSuccessful)
                 }
                 .addOnCanceledListener {
                     if (it.isActive) it.resume(false)
