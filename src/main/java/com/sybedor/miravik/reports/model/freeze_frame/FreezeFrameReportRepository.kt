@@ -49,7 +49,7 @@ class FreezeFrameReportRepository(
                     data = FreezeFrameData(
                         date = formattedDate,
                         ffdata = report.ffData.map { FreezeFrameDataItem(it.description, it.pid, it.value) },
-                        odometer = "${report.odometer} Km",
+                        odometer = report.odometer?.let { "$it Km" } ?: "",
                         vehicleinfo = report.vehicleInfo,
                         vin = report.vin
                     ),
