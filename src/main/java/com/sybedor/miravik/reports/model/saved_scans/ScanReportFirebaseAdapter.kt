@@ -28,7 +28,7 @@ class ScanReportFirebaseAdapter(
         val reportYear = report.year
         val reportMake = report.make
         val reportModel = report.model
-        val vehicle = "$reportYear $reportMake $reportModel $report"
+        val vehicle = "$reportYear $reportMake $reportModel"
         val fileName = String.format("Scan-%s.pdf", df.format(date))
         // Display form of the same instant, with a 12-hour clock and AM/PM.
         val sdf = SimpleDateFormat("MMM dd, yyyy hh:mm a", Locale.US)
