@@ -50,9 +50,9 @@ class SmogReportRepository(private val referenceBuilder: ReportRepositoryFactory
             val milLightStatus: String? = report.milLightStatus
             val numConfirmed: Long? = report.numConfirmed
             val numPending: Long? = report.numPending
-            // A template never yields null: odometer 12000 gives "12000 Km", and a null odometer
-            // gives "null Km".
-            val odometer: String? = "${report.odometer} Km"
+            // Odometer 12000 gives "12000 Km", and a null odometer
+            // stays null.
+            val odometer: String? = report.odometer?.let { "$it Km" }
             val pendingIcon: String? = report.pendingIcon
             val scanStatus: String? = SmogCheckJsonParser.getSmogCheckPassStatus(report.scanStatus)
             val scotImageUrl = report.scanPassedImage
