@@ -84,11 +84,15 @@ class ReportsActivity : ComponentActivity(), MessageCallback {
                             // null parent is skipped.
                             if (file.parentFile?.exists() == false) file.parentFile?.mkdirs()
                             try {
-                                // The writer is closed even if append throws. An IOException is
-                                // ignored, so the progress indicator is still hidden and the
-                                // chooser still opens for the file path.
+                                // The writer is closed even if append throws. On an IOException
+                                // the progress indicator is hidden, the user is told, and the
+                                // chooser is not opened.
                                 FileWriter(file).use { writer -> writer.append(event.data) }
-                            } catch (e: IOException) { /* ignore */ }
+                            } catch (e: IOException) {
+                                viewModel.hideProgress()
+                                Toast.makeText(baseContext, "Saving failed", Toast.LENGTH_SHORT).show()
+                                return@launch
+                            }
 
                             //Update UI
                             viewModel.hideProgress();
