@@ -65,8 +65,8 @@ fun ReportsContent(
    val reportDialogState = remember { mutableStateOf(false) }
    var showReportDialog by reportDialogState
    // Set when the e-mail icon of a report item is clicked
-   var selectedReport: Report? = null
-   var reportFileName = ""
+   var selectedReport by remember { mutableStateOf<Report?>(null) }
+   var reportFileName by remember { mutableStateOf("") }
    Column(
         modifier = Modifier
             .fillMaxSize()
@@ -110,7 +110,7 @@ fun ReportsContent(
        // after handling onDeleteAllReports.
        if (showConfirm) {
            AlertDialog(
-               onDismissRequest = { onDeleteAllReports() },
+               onDismissRequest = { },
                confirmButton = {
                    ConfirmButton(onConfirm = onDeleteAllReports).ButtonContent()
                },
@@ -123,7 +123,7 @@ fun ReportsContent(
        // clicked.
        if (showReportDialog) {
            AlertDialog(
-               onDismissRequest = { showAddDialog = false },
+               onDismissRequest = { showReportDialog = false },
                confirmButton = {
                    TextButton(
                        onClick = {
