@@ -82,6 +82,7 @@ class SignInViewModel(private val authenticationRepository: AuthenticationReposi
                         } else {
                             // A null token is passed on as an empty string.
                             mutableEvents.emit(ConfirmAccount(email, signInToken ?: "", password))
+                            isLoading = false
                             emitUiState()
                         }
                     } else {
@@ -91,6 +92,7 @@ class SignInViewModel(private val authenticationRepository: AuthenticationReposi
                     }
                 } catch (e: Exception) {
                     mutableEvents.emit(ShowError("Network Failure"))
+                    isLoading = false
                     emitUiState()
                 }
             } finally {
