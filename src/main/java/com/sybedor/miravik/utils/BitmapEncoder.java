@@ -26,20 +26,20 @@ public abstract class BitmapEncoder {
         int height = currentBm.getHeight();
         LvmLogger.debugTrace("Width and height are " + width + "--" + height);
         if (width > height) {
-            // Integer division: 3000x2000 gives scale 2, so the result is 1280x1000. A width under
+            // The aspect ratio is kept: 3000x2000 becomes 1280x853. A width under
             // 1280 gives scale 0 and the bitmap is returned as is.
             int scale = width / MAX_SIZE;
             if(scale == 0 ) {
                 return currentBm;
             }
-            height = height / scale;
+            height = (int) ((long) height * MAX_SIZE / width);
             width = MAX_SIZE;
         } else if(height > width) {
             int scale = height / MAX_SIZE;
             if(scale == 0 ) {
                 return currentBm;
             }
-            width = width / scale;
+            width = (int) ((long) width * MAX_SIZE / height);
             height = MAX_SIZE;
         } else {
             // Square images are always resized to 1280x1280, whether larger or smaller.
