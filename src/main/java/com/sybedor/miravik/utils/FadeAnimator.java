@@ -21,9 +21,15 @@ public abstract class FadeAnimator {
         fadeIn.setDuration(fadeDuration);
         fadeIn.addListener(new AnimatorListenerAdapter() {
             @Override
+            public void onAnimationStart(Animator animation) {
+                // Visibility changes when the fade starts, so the view is shown during the whole fade.
+                view.setVisibility(View.VISIBLE);
+            }
+
+            @Override
             public void onAnimationEnd(Animator animation) {
-                // Visibility changes only when the fade ends, so during the fade it stays whatever
-                // the caller set.
+                // Set again at the end: a fade-out of the same view played alongside hides it when
+                // it ends.
                 view.setVisibility(View.VISIBLE);
             }
         });
