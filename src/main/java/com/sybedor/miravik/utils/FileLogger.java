@@ -85,7 +85,12 @@ public abstract class FileLogger {
     }
 
     static void trimLog() {
-        trimLogFile();
+        lock.lock();
+        try {
+            trimLogFile();
+        } finally {
+            lock.unlock();
+        }
     }
 
     static void flushBuffer(String buffer) {
@@ -131,7 +136,7 @@ public abstract class FileLogger {
      * enabled is cleared first so no new entries are queued. The interrupt is sent while holding
      * the lock, so it waits for any write in progress to finish.
      */
-    static void reset() {
+    static synchronized void reset() {
         enabled = false;
 
         if (writerThread != null) {
@@ -159,11 +164,11 @@ public abstract class FileLogger {
      */
     private static void ensureWriterRunning() {
         // quick check
-        if (writerThread == null || !writerThread.isAlive()) {
+        if (writerThread == null || !writerThread.isAlive() || !running.get()) {
             lock.lock();
             try {
                 // recheck
-                if (writerThread == null || !writerThread.isAlive()) {
+                if (writerThread == null || !writerThread.isAlive() || !running.get()) {
                     running.set(true);
                     writerThread = new LogWriterThread();
                     writerThread.start();
@@ -198,12 +203,11 @@ public abstract class FileLogger {
             // keep from the first record marker at or past the boundary, else from the last marker found
             int firstIdx = -1;
             int trimBoundary = data.length - threeMB;
-            for (int i = 0; data.length > 2 && i < data.length; ++i) {
-                if (data[i] == (byte) 0xBD && data[i + 1] == 0x00) {
-                    firstIdx = i;
-                    if (i >= trimBoundary) {
-                        break;
-                    }
+            for (int i = 0; i + 2 < data.length && data[i] == (byte) 0xBD;
+                    i += 3 + (((data[i + 1] & 0xff) << 8) | (data[i + 2] & 0xff))) {
+                firstIdx = i;
+                if (i >= trimBoundary) {
+                    break;
                 }
             }
 
@@ -216,6 +220,8 @@ public abstract class FileLogger {
             fos.close();
 
         } catch (IOException ex) {
+            appContext.deleteFile("~" + elogname);
+            return;
         }
 
         //rename the temp file to be the real log file
@@ -295,10 +301,18 @@ public abstract class FileLogger {
                     //trim one more time
                     trimLog();
 
-                    //if the log queue is still empty, we can stop
-                    running.set(false);
-
-                    // running is now false, so the loop ends at its next check.
+                    lock.lock();
+                    try {
+                        //if the log queue is still empty, we can stop
+                        running.set(false);
+                        if (logQueue.isEmpty()) {
+                            // running is now false, so the loop ends here.
+                            break;
+                        }
+                        running.set(true);
+                    } finally {
+                        lock.unlock();
+                    }
                     continue;
                 }
 
@@ -308,10 +322,11 @@ public abstract class FileLogger {
                     Thread.sleep(200);  // refresh every 200 ms
                 } catch (InterruptedException ex) {
                     ex.printStackTrace();
+                    interrupt();
                 }
             }
-            // After reset interrupts the thread, the log gets a final trim.
-            if (isInterrupted()) {
+            // After an interrupt, the log gets a final trim while logging is still enabled.
+            if (isInterrupted() && enabled) {
                 trimLog();
             }
         }
@@ -337,7 +352,7 @@ public abstract class FileLogger {
      * Entries are dropped while disabled. The timestamp is taken at call time, not when the entry
      * is written.
      */
-    private static void enqueueWithThrowable(final int level, final String tag, final String message, final Throwable throwable) {
+    private static synchronized void enqueueWithThrowable(final int level, final String tag, final String message, final Throwable throwable) {
         if (enabled) {
             LogEntry entry = new LogEntry(System.currentTimeMillis(), level, tag, message, throwable);
 
@@ -472,8 +487,9 @@ public abstract class FileLogger {
                     dos.write(ence);
                 } catch (InvalidKeyException | BadPaddingException | IllegalBlockSizeException | InvalidAlgorithmParameterException | NoSuchAlgorithmException | NoSuchPaddingException e) {
                     e.printStackTrace();
+                } finally {
+                    dos.close();
                 }
-                dos.close();
             }
         } catch (IOException ex) {
         }
