@@ -39,10 +39,11 @@ public abstract class LogKeys {
         // Asset read and parse failures are logged, not thrown.
         try {
             AssetManager assetManager = BDApplication.getAppContext().getAssets();
-            InputStream inputStream = assetManager.open("Log.json");
-            Gson gson = new Gson();
-            Reader reader = new InputStreamReader(inputStream);
-            logCombo = gson.fromJson(reader, LogCombo.class);
+            try (InputStream inputStream = assetManager.open("Log.json");
+                 Reader reader = new InputStreamReader(inputStream)) {
+                Gson gson = new Gson();
+                logCombo = gson.fromJson(reader, LogCombo.class);
+            }
         } catch (FileNotFoundException ex) {
 
             LvmLogger.logError("File not found: Log.json");
