@@ -116,9 +116,10 @@ public class OdometerReader {
         try {
             if(file.exists()){
                 LvmLogger.debugTrace("LD ODO FILE FOUND");
-                BufferedReader br = new BufferedReader(new FileReader(file));
-                Gson gson = new Gson();
-                ldStore = gson.fromJson(br, OdometerCollection.class);
+                try (BufferedReader br = new BufferedReader(new FileReader(file))) {
+                    Gson gson = new Gson();
+                    ldStore = gson.fromJson(br, OdometerCollection.class);
+                }
             }
 
         } catch (FileNotFoundException e) {
@@ -140,9 +141,10 @@ public class OdometerReader {
 
             if(file.exists()){
                 LvmLogger.debugTrace("ODO FILE FOUND");
-                BufferedReader br = new BufferedReader(new FileReader(file));
-                Gson gson = new Gson();
-                 store = gson.fromJson(br, OdometerCollection.class);
+                try (BufferedReader br = new BufferedReader(new FileReader(file))) {
+                    Gson gson = new Gson();
+                    store = gson.fromJson(br, OdometerCollection.class);
+                }
             }
         } catch (FileNotFoundException e) {
             LvmLogger.logError("Odo file not found");
@@ -192,6 +194,14 @@ public class OdometerReader {
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                if (opstream != null) {
+                    try {
+                        opstream.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
             }
 
         }
@@ -241,6 +251,14 @@ public class OdometerReader {
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                if (opstream != null) {
+                    try {
+                        opstream.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
             }
 
         }
