@@ -127,7 +127,7 @@ public abstract class SupportEmailHelper {
                 found = pm.queryIntentActivities(mainIntent, 0);
             }
             final List resolved = found;
-            if (resolved != null) {
+            if (resolved != null && !resolved.isEmpty()) {
                 // A single match is used directly, with no prompt.
                 if (resolved.size() == 1) {
                     sendEmailVia(subject, body, attachments, (ResolveInfo) resolved.get(0), context);
@@ -172,8 +172,8 @@ public abstract class SupportEmailHelper {
     }
 
     /**
-     * A null subject or body becomes "". When attachments are present, via must be non-null
-     * because its package receives the URI grants.
+     * A null subject or body becomes "". When attachments are present, a non-null via's package
+     * receives the URI grants.
      */
     protected static void sendEmailVia(String subject, String body, ArrayList<Uri> attachments, ResolveInfo via, Context context) {
         try {
@@ -185,13 +185,16 @@ public abstract class SupportEmailHelper {
             emailIntent.setType("message/rfc822");
 
             if (attachments != null && attachments.size() > 0) {
-                String packageName = via.activityInfo.packageName;
+                // Without via, the app picked in the chooser gets its read grant from the intent.
+                if (via != null) {
+                    String packageName = via.activityInfo.packageName;
 
-                for (Uri uri : attachments) {
-                    LvmLogger.debugTrace("Grant attach permission");
-                    // The target package needs these grants to open the FileProvider URIs. They
-                    // are issued through the application context.
-                    BDApplication.getAppContext().grantUriPermission(packageName, uri, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+                    for (Uri uri : attachments) {
+                        LvmLogger.debugTrace("Grant attach permission");
+                        // The target package needs these grants to open the FileProvider URIs. They
+                        // are issued through the application context.
+                        BDApplication.getAppContext().grantUriPermission(packageName, uri, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+                    }
                 }
                 emailIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, attachments);
 
