@@ -179,7 +179,7 @@ public abstract class UnitConverter {
             if (unitLabel2.equals("kPa")) {
                 return kpaToPsi(value);
             }
-            return paToPsi(value);
+            return kpaToPsi(value / 1000.0d);
         }
         else if (unitLabel.equals("inHg"))
         {
@@ -236,7 +236,7 @@ public abstract class UnitConverter {
             if (unitLabel2.equals("kPa")) {
                 return psiToKpa(value);
             }
-            return inH2OToPa(value);
+            return psiToKpa(value) * 1000.0d;
         }
         else if (unitLabel.equals("inHg"))
         {
@@ -259,7 +259,7 @@ public abstract class UnitConverter {
             if (unitLabel2.equals("Pa")) {
                 return inH2OToPa(value);
             }
-            return inHgToKpa(value);
+            return inH2OToPa(value) / 1000.0d;
         }
         else if (unitLabel.equals("gal/h"))
         {
