@@ -72,7 +72,7 @@ public abstract class VehicleQueryBuilder {
 
     public static void logPidCount(int count) {
         String query = buildQuery();
-        query += String.format("NumFFPids=%s", count);
+        query += String.format("&NumFFPids=%s", count);
     }
 
     private static void sendEvent(String category, String label, Long value) {
