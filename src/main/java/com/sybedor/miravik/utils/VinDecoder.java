@@ -62,15 +62,28 @@ public class VinDecoder {
         if (vin == null) {
             return "";
         }
+        HashMap<String, String> decoded = decode(vin);
         int year = com.sybedor.core.vehicle.VinDecoder.modelYearFromVin(vin);
-        if (year == 0) {
+        if (year == 0 && decoded.isEmpty()) {
             return manufacturerFromVin(vin);
         }
-        HashMap<String, String> decoded = decode(vin);
         if (decoded.isEmpty()) {
             return year + " " + manufacturerFromVin(vin);
         }
-        return decoded.get("Model Year") + " " + decoded.get("Make") + " " + decoded.get("Model");
+        return joinPresent(decoded.get("Model Year"), decoded.get("Make"), decoded.get("Model"));
+    }
+
+    private static String joinPresent(String... parts) {
+        StringBuilder sb = new StringBuilder();
+        for (String part : parts) {
+            if (part != null) {
+                if (sb.length() > 0) {
+                    sb.append(' ');
+                }
+                sb.append(part);
+            }
+        }
+        return sb.toString();
     }
 
     /**
