@@ -358,6 +358,7 @@ public class BDPid extends Observable {
     }
     public int getActiveDecimalPlaces() {
         if( m_activeImperial ) return getDecimalPlacesImperial();
+        else if( m_activePsi ) return getDecimalPlacesPsi();
         else                   return getDecimalPlaces();
     }
 
