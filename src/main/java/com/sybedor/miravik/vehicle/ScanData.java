@@ -74,6 +74,7 @@ public class ScanData extends Report {
             this.vin = vin;
         }
         this.scanDate = date;
+        this.timestamp = date.getTime();
         this.data = faults;
         this.properties = properties == null ? new HashMap<String, Object>() : properties;
     }
