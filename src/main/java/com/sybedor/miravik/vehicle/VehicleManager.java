@@ -1544,8 +1544,7 @@ public class VehicleManager implements VehicleModule, Observer {
         this.streaming = false;
         if (this.listeners == null) {
             this.listeners = new ArrayList();
-        }
-        this.listeners.add(new ResultListener() {
+            this.listeners.add(new ResultListener() {
             @Override
             public void onSuccess() {
                 VehicleManager.this.commLogger.logMessage("[BDVehicle] Miravik Initialized");
@@ -1556,6 +1555,7 @@ public class VehicleManager implements VehicleModule, Observer {
                 VehicleManager.this.commLogger.logMessage("[BDVehicle] Miravik Disconnected");
             }
         });
+        }
     }
 
     public boolean isInitialized() {
@@ -1609,6 +1609,7 @@ public class VehicleManager implements VehicleModule, Observer {
                 return false;
             }
             LocalBroadcastManager.getInstance(BDApplication.getAppContext()).sendBroadcast(new Intent("CANCEL_BT"));
+            return false;
         }
         LvmLogger.debugTrace("BT: start init returned successfully");
         return returnBool;
