@@ -238,9 +238,8 @@ public class VehicleSettings implements VehicleInfo, FirmwareStateProvider {
     public void setEnhancedProtocol(Manufacturer man) {
         if (man != null) {
             LvmLogger.debugTrace("Setting Enhanced Diagnostics Protocol: " + man.name());
+            putInt(ENHANCED_PROTOCOL, man.getValue());
         }
-
-        putInt(ENHANCED_PROTOCOL, man.getValue());
     }
 
     public int getObd2Protocol() {
