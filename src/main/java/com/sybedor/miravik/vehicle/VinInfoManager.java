@@ -57,7 +57,7 @@ public class VinInfoManager extends VinDecoder {
         LvmLogger.debugTrace("Download VIN XML for VIN :" + vin);
 
         // The report is cached as "<vin>.vehiclereport" in app storage. An existing file skips the
-        // download and re-enables North American features.
+        // download and re-enables North American features unless it starts with "BAD".
         final String filename = vin + ".vehiclereport";
 
         final File file = BDApplication.getAppContext().getFileStreamPath(filename);
@@ -117,7 +117,13 @@ public class VinInfoManager extends VinDecoder {
         } else {
 
             LvmLogger.debugTrace("VIN XML exists, enable NA features");
-            VehicleSettings.getInstance().setHideNorthAmericanFeatures(false);
+            try {
+                if (!Utils.getStringFromFile(file.getAbsolutePath()).trim().startsWith("BAD")) {
+                    VehicleSettings.getInstance().setHideNorthAmericanFeatures(false);
+                }
+            } catch (Exception e) {
+                LvmLogger.logErrorWithThrowable("Error decoding VIN XML", e);
+            }
 
         }
     }
