@@ -175,7 +175,7 @@ public class EdmundsInfoItem implements Serializable {
 		// prints as "field: value". The heading is printed even when there is no config.
 		appendLine(sb, "Vehicle Configuration:");
 		appendLine(sb, "");
-		if (items.get(Section.CONFIG).containsKey("CONFIG")) {
+		if (items.get(Section.CONFIG) != null && items.get(Section.CONFIG).containsKey("CONFIG")) {
 
 			for (String key : items.get(Section.CONFIG).get("CONFIG").keySet()) {
 
@@ -634,13 +634,18 @@ public class EdmundsInfoItem implements Serializable {
 		String subtitle = NOT_AVAILABLE;
 		if (category == Section.MAINTENANCE) {
 			// Frequency is compared as text, so values like "04" match no branch and the subtitle
-			// stays "N/A". If parsing fails, both intervals keep 0.
+			// stays "N/A". If parsing an interval fails, that interval keeps 0.
 			String frequencyStr = getItem(category, id, MIFrequency);
 			int intervalMile = 0;
 			int intervalMonth = 0;
 			try {
 				 intervalMile = Integer.parseInt(getItem(category, id,
 						MIIntervalMileage));
+			}
+			catch (NumberFormatException e) {
+				LvmLogger.logError("Error decoding interval Mileage/month");
+			}
+			try {
 				intervalMonth = Integer.parseInt(getItem(category, id,
 						MIIntervalMonth));
 			}
