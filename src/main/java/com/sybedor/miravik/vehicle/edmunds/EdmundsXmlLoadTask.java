@@ -68,8 +68,8 @@ public class EdmundsXmlLoadTask extends AsyncTask<String, String, EdmundsInfoIte
                                     } else if (pullParser.getAttributeName(i).equals("value")) {
                                         value = pullParser.getAttributeValue(i);
                                     }
-                                    vehicleData.addItem(EdmundsInfoItem.Section.CONFIG, EdmundsInfoItem.Section.CONFIG.name(), itemName, value);
                                 }
+                                vehicleData.addItem(EdmundsInfoItem.Section.CONFIG, EdmundsInfoItem.Section.CONFIG.name(), itemName, value);
                             }
                             // For Maint, Recall, Service sections each Element in the XML file is indexed
                             //   by hashmap within the returned EdmundsInfoItem
