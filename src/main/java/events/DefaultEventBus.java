@@ -18,10 +18,12 @@ public final class DefaultEventBus extends EventBus {
         }
     }
 
-    /* non blocking */
+    /* waits for any event being dispatched */
     @Override
     public void clear() {
-        listeners.clear();
+        synchronized(listeners) {
+            listeners.clear();
+        }
     }
 
     @Override
