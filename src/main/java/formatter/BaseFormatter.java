@@ -186,9 +186,9 @@ public abstract class BaseFormatter implements PidFormatter {
             }
         }
 
-        // Little-endian over all 52 entries, starting from -1, with dataBytes[0] as the low byte.
-        // For example, leading bytes 0x10 and 0x02 with the rest zero give -1 + 16 + 2*256 = 527.
-        int calc = -1;
+        // Little-endian over all 52 entries, starting from 0, with dataBytes[0] as the low byte.
+        // For example, leading bytes 0x10 and 0x02 with the rest zero give 16 + 2*256 = 528.
+        int calc = 0;
         for (int i = dataBytes.length - 1; i >= 0; --i) {
             calc += dataBytes[i] * Math.pow(256, i);
         }
