@@ -222,17 +222,20 @@ public abstract class ObdUtils {
             InputStream inputStream = AssetDecryptor.decryptStream(context.getAssets().open(filename));
             BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
             StringBuilder stringBuilder = new StringBuilder();
-            while (true) {
-                String readLine = reader.readLine();
-                if (readLine != null) {
-                    stringBuilder.append(readLine);
-                    stringBuilder.append('\n');
-                } else {
-                    reader.close();
-                    String sb = stringBuilder.toString();
-                    assetCache.put(filename, sb);
-                    return sb;
+            try {
+                while (true) {
+                    String readLine = reader.readLine();
+                    if (readLine != null) {
+                        stringBuilder.append(readLine);
+                        stringBuilder.append('\n');
+                    } else {
+                        String sb = stringBuilder.toString();
+                        assetCache.put(filename, sb);
+                        return sb;
+                    }
                 }
+            } finally {
+                reader.close();
             }
         } catch (IOException e) {
             VehicleScanner.getLogger().warn(e.getMessage());
@@ -243,15 +246,18 @@ public abstract class ObdUtils {
     public static String[] splitResponse(String str) {
         // Prompts and carriage returns become spaces before splitting; for example, "41 00\r>"
         // gives [41, 00].
-        return str.replace(">", " ").replace("\r", " ").replace("  ", " ").trim().split(" ");
+        return str.replace(">", " ").replace("\r", " ").replaceAll(" +", " ").trim().split(" ");
     }
 
     public static void sleepIfEnabled(int i) {
         if (sleepEnabled) {
             try {
-                // An interruption ends the sleep early and is only logged.
+                // An interruption ends the sleep early, is logged, and the interrupt flag is kept.
                 Thread.sleep((long) i);
             } catch (Exception e) {
+                if (e instanceof InterruptedException) {
+                    Thread.currentThread().interrupt();
+                }
                 VehicleScanner.getLogger().debug("LEMUR" + e.getMessage());
             }
         }
