@@ -33,7 +33,7 @@ fun ActionIcon(
 ) {
     // The box paints the background so the whole full-height strip is coloured, not just the text.
     Box(
-        modifier = Modifier
+        modifier = modifier
             .fillMaxHeight()
             .width(IntrinsicSize.Min)
             .background(background),
@@ -47,7 +47,7 @@ fun ActionIcon(
                 .padding(start = 16.dp, top = 10.dp, end = 16.dp, bottom = 10.dp)
                 .clickable { onClick() }
                 .background(background),
-            color = Color.White,
+            color = contentColor,
             fontSize = 14.sp,
             fontWeight = FontWeight.Medium,
             fontFamily = AppFonts.fontFamily,
