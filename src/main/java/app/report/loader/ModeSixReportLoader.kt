@@ -30,7 +30,7 @@ class ModeSixReportLoader : LegacyReportRetriever<ModeSixReport>() {
         // from loading.
         if (file.exists()) {
             return try {
-                val jsonReader = BufferedReader(FileReader(file))
+                BufferedReader(FileReader(file)).use { jsonReader ->
                 val gson = GsonBuilder().create()
                 when {
                     // When reached through load this always holds, because filterModeSixNames
@@ -41,6 +41,7 @@ class ModeSixReportLoader : LegacyReportRetriever<ModeSixReport>() {
                         modeSixReport
                     }
                     else -> null
+                }
                 }
             } catch (e: FileNotFoundException) {
                 LvmLogger.logError("Report not found: $fileName")
