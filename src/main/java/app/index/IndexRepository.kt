@@ -27,6 +27,8 @@ class IndexRepository(private val authenticationRepository: AuthenticationReposi
                 }
                 // Guard so a caller whose coroutine was cancelled is never resumed.
                 if (continuation.isActive) continuation.resume(keys)
+            }.addOnFailureListener {
+                if (continuation.isActive) continuation.resume(emptyList())
             }
     }
 
@@ -40,8 +42,8 @@ class IndexRepository(private val authenticationRepository: AuthenticationReposi
         return suspendCancellableCoroutine {
             continuation ->
             indexRef.child("index").child(category).child(user).updateChildren(mapOf(flag to value))
-                .addOnCompleteListener {
-                    if (continuation.isActive) continuation.resume(true  )
+                .addOnCompleteListener { task ->
+                    if (continuation.isActive) continuation.resume(task.isSuccessful)
                 }
                 .addOnFailureListener {
                     if (continuation.isActive) continuation.resume(false  )
