@@ -15,6 +15,7 @@ import android.content.res.Resources;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.Editable;
+import android.text.InputType;
 import android.text.TextWatcher;
 import android.view.KeyEvent;
 import android.view.MenuItem;
@@ -405,7 +406,7 @@ public class FreezeFrameActivity extends ActivityWithMenu implements Observer, N
 
     private void setupSearch() {
         this.searchField = (EditText) findViewById(R.id.searchField);
-        this.searchField.setInputType(524288);
+        this.searchField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         this.searchField.addTextChangedListener(new TextWatcher() {
             // True only when every term occurs in the test string. An empty term array matches.
             private boolean matchesAllTerms(String[] terms, String test) {
