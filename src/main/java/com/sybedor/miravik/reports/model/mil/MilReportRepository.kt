@@ -60,7 +60,7 @@ class MilReportRepository(
                         report.distancesinceclear,
                         report.milicon,
                         report.milstatus,
-                        "${report.odometer} Km",
+                        report.odometer?.let { "$it Km" },
                         report.runtime,
                         report.timelighton,
                         report.timesinceclear,
