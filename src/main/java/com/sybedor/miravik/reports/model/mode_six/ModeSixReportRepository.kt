@@ -63,8 +63,8 @@ class ModeSixReportRepository(
                     )
                 }
 
-                // A null odometer gives "nullKm". Otherwise 1234.5 gives "1234.5Km".
-                val odometer = report.odometer.toString() + "Km"
+                // A null odometer stays null. Otherwise 1234.5 gives "1234.5Km".
+                val odometer = report.odometer?.let { "${it}Km" }
                 // Missing year, make or model are left out of the title
                 val testStr = report.year?.let { "$it " }.orEmpty() + report.make?.let { "$it " }.orEmpty() + report.model?.let { "$it " }.orEmpty()
 
