@@ -57,7 +57,7 @@ class ScanReportFirebaseAdapter(
                 RawFirebaseSavedScanReportValueData(
                     sdf.format(date),
                     report.modules,
-                    if (userExperienceRepository.hasActiveUnits()) "${report.odometer} km" else "${report.odometer} mi",
+                    report.odometer?.let { if (userExperienceRepository.hasActiveUnits()) "$it km" else "$it mi" },
                     vehicle,
                     vin
                 ),
