@@ -173,7 +173,10 @@ public class VinHistorySwipeableActivity extends ActivityWithMenu {
 				if (vdecode.size() == 0) {
 					desc = VinInfoManager.getInstance().getModelYearFromVin(vin) + " " + VinInfoManager.getInstance().manufacturerFromWmi(vin);
 				} else {
-					desc = vdecode.get("Model Year") + " " + vdecode.get("Make") + " " + vdecode.get("Model");
+					// Fields missing from the decode are left out rather than shown as "null".
+					for (Object part : new Object[]{vdecode.get("Model Year"), vdecode.get("Make"), vdecode.get("Model")}) {
+						if (part != null) desc += (desc.isEmpty() ? "" : " ") + part;
+					}
 				}
 
 			}
