@@ -23,8 +23,8 @@ public class UdsCanModule extends DiagnosticCodeParser {
 
 			returnValue = 0;
 
-			// Drops the prompt, turns CR into spaces and collapses double spaces in a single pass.
-			response = response.replace(">", "").replace("\r", " ").replace("  ", " ").trim();
+			// Drops the prompt, turns CR into spaces and collapses each run of spaces into one.
+			response = response.replace(">", "").replace("\r", " ").replaceAll(" +", " ").trim();
 
 			// When the parser accepts the response, its first token is dropped.
 			if (ObdResponseParser.isValidResponse(response)) {
