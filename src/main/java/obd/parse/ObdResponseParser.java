@@ -118,7 +118,7 @@ public abstract class ObdResponseParser {
     private static String normalizeResponse(String response) {
         return response.replace("\r", " ")
                 .replace(">", "")
-                .replace("  ", " ")
+                .replaceAll(" +", " ")
                 .replace("?","")
                 .trim();
     }
