@@ -3,6 +3,7 @@ package com.sybedor.core.vehicle;
 import obd.ObdUtils;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -59,7 +60,12 @@ public abstract class ModuleSource {
         ArrayList modules = new ArrayList();
 
         try {
-            ModuleParser mp = new ModuleParser(AssetDecryptor.decryptStream(VehicleScanner.getContext().getAssets().open(this.assetFiles[busTypeIndex])), currentBusType, null
+            InputStream is = AssetDecryptor.decryptStream(VehicleScanner.getContext().getAssets().open(this.assetFiles[busTypeIndex]));
+            // An asset that cannot be read or decrypted gives no modules.
+            if (is == null) {
+                return modules;
+            }
+            ModuleParser mp = new ModuleParser(is, currentBusType, null
                     , this.manufacturer, this.scanMode);
 
             modules = mp.parseModules();
