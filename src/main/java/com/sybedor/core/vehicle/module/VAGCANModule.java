@@ -694,7 +694,7 @@ public class VAGCANModule extends DiagnosticCodeParser {
      */
     public int parseReadResponse(String blockRaw, boolean readMode) {
         String blockData = "";
-        blockData = blockRaw.replace(">", "").replace("\r", " ").replace("  ", " ").trim();
+        blockData = blockRaw.replace(">", "").replace("\r", " ").replaceAll(" +", " ").trim();
 
         ArrayList<String> blockList;
 
