@@ -1306,7 +1306,7 @@ public class VehicleManager implements VehicleModule, Observer {
         ArrayList<String> uniqueLines = new ArrayList<>();
         String stripped = hex.replace("\r>", "");
         for (String line : stripped.split("\r")) {
-            String line2 = line.replace(">", " ").replace("\r", " ").replace("\n", "").replace("  ", " ").trim();
+            String line2 = line.replace(">", " ").replace("\r", " ").replace("\n", "").replaceAll(" +", " ").trim();
             if (!uniqueLines.contains(line2)) {
                 uniqueLines.add(line2);
             }
