@@ -140,7 +140,7 @@ public class ServiceDetailActivity extends ActivityWithMenu implements BatteryRe
         successView.animate().alpha(1).setDuration(600).setListener(new Animator.AnimatorListener() {
             @Override
             public void onAnimationStart(Animator animator) {
-
+                successView.setVisibility(View.VISIBLE);
             }
 
             @Override
