@@ -184,7 +184,7 @@ public class VinInfoManager extends VinDecoder {
             year = c + 1952;
         }
         // A letter at index 6 adds 30, so 'A' then gives 2010.
-        if (Character.isLetter(vin.charAt(6))) {
+        if (year != 0 && Character.isLetter(vin.charAt(6))) {
             year += 30;
         }
 
