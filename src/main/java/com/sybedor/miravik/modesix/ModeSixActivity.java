@@ -288,7 +288,7 @@ public class ModeSixActivity extends ActivityWithMenu implements MessageCallback
 
     private void setupSearch() {
         searchField = findViewById(R.id.search_field);
-        searchField.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+        searchField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         searchField.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
