@@ -270,7 +270,9 @@ public abstract class ActivityWithMenu extends CommonFunctionBaseActivity implem
         this.menu = menu;
 
         // The receiver is registered here rather than in onCreate, so Bluetooth state only reaches
-        // the activity once the options menu has been built.
+        // the activity once the options menu has been built. The menu is built again on each
+        // invalidateOptionsMenu, so the earlier registration is dropped first.
+        LocalBroadcastManager.getInstance(BDApplication.getAppContext()).unregisterReceiver(btStateReceiver);
         LocalBroadcastManager.getInstance(BDApplication.getAppContext()).registerReceiver((btStateReceiver),
             new IntentFilter("BT_EVENT")
         );
