@@ -183,10 +183,8 @@ public class OdometerReader {
 
 
             Gson gson = new Gson();
-            FileOutputStream opstream = null;
-            try {
-                String path = fileDirectory.getAbsolutePath() + File.separator + "odo_ld_store.json";
-                opstream = new FileOutputStream(path);
+            String path = fileDirectory.getAbsolutePath() + File.separator + "odo_ld_store.json";
+            try (FileOutputStream opstream = new FileOutputStream(path)) {
                 String json = gson.toJson(reader.ldStore);
                 LvmLogger.debugTrace("Wring ODO Store: " + json);
                 opstream.write(json.getBytes());
@@ -194,14 +192,6 @@ public class OdometerReader {
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
-            } finally {
-                if (opstream != null) {
-                    try {
-                        opstream.close();
-                    } catch (IOException e) {
-                        e.printStackTrace();
-                    }
-                }
             }
 
         }
@@ -240,10 +230,8 @@ public class OdometerReader {
 
 
             Gson gson = new Gson();
-            FileOutputStream opstream = null;
-            try {
-                String path = fileDirectory.getAbsolutePath() + File.separator + "odo_store.json";
-                opstream = new FileOutputStream(path);
+            String path = fileDirectory.getAbsolutePath() + File.separator + "odo_store.json";
+            try (FileOutputStream opstream = new FileOutputStream(path)) {
                 String json = gson.toJson(reader.store);
                 LvmLogger.debugTrace("Wring ODO Store: " + json);
                 opstream.write(json.getBytes());
@@ -251,14 +239,6 @@ public class OdometerReader {
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
-            } finally {
-                if (opstream != null) {
-                    try {
-                        opstream.close();
-                    } catch (IOException e) {
-                        e.printStackTrace();
-                    }
-                }
             }
 
         }
