@@ -14,6 +14,7 @@ import app.logging.LoggingListener;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
+import java.util.Objects;
 
 /**
  * Common state for dashboard widgets bound to one pid. Subclasses supply the views, the text
@@ -113,7 +114,7 @@ public abstract class BaseWidgetView implements LoggingListener {
 
   @Override
   public void onPidUpdated(BDPid pid) {
-    if (pidId == null ? pid.getId() == null : pidId.equals(pid.getId())) {
+    if (Objects.equals(pidId, pid.getId())) {
       this.pid = pid;
       postUpdate();
     }
@@ -121,7 +122,7 @@ public abstract class BaseWidgetView implements LoggingListener {
 
   @Override
   public void onPidPointAdded(BDPid pid, ChartDataPoint point) {
-    if (pidId == null ? pid.getId() == null : pidId.equals(pid.getId())) {
+    if (Objects.equals(pidId, pid.getId())) {
       this.pid = pid;
       this.dataPoint = point;
       postUpdate();
