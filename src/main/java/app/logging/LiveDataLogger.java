@@ -298,18 +298,9 @@ public class LiveDataLogger implements Observer {
                     if (((List) allPoints.getValue(pid)).size() > i) {
                         ChartDataPoint pt = ((List<ChartDataPoint>) allPoints.getValue(pid)).get(i);
 
-                        // Time column is written once, before the first PID column, in
-                        // seconds: 500 ms is written as 0.5.
+                        // Time column is written once, before the first PID column.
                         if (isFirst) {
-                            // Time is a round value
-                            String str = String.format("%.1f", pt.getX() / 1000);
-
-                            // The default locale may use a comma as the decimal mark; quoting
-                            // keeps it one CSV field.
-                            if (str.contains(",")) str = "\"" + str + "\"";
-
-                            builder.append(str);
-
+                            builder.append(formatTimeCell(pt.getX()));
                             isFirst = false;
                         }
 
@@ -345,9 +336,7 @@ public class LiveDataLogger implements Observer {
                         }
                     } else {
                         if (isFirst) {
-                            String str = String.format("%.1f", (double) (i * interval) / 1000);
-                            if (str.contains(",")) str = "\"" + str + "\"";
-                            builder.append(str);
+                            builder.append(formatTimeCell(i * interval));
                             isFirst = false;
                         }
                         builder.append(",");
@@ -429,6 +418,16 @@ public class LiveDataLogger implements Observer {
 
         logging = false;
         return csvResult;
+    }
+
+    /**
+     * The time column's cell, in seconds rounded to a tenth: 500 ms is written as 0.5. The
+     * default locale may use a comma as the decimal mark; quoting keeps it one CSV field.
+     */
+    private static String formatTimeCell(double millis) {
+        String str = String.format("%.1f", millis / 1000);
+        if (str.contains(",")) str = "\"" + str + "\"";
+        return str;
     }
 
     public boolean addListener(LoggingListener list) {
