@@ -222,20 +222,17 @@ public abstract class ObdUtils {
             InputStream inputStream = AssetDecryptor.decryptStream(context.getAssets().open(filename));
             BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
             StringBuilder stringBuilder = new StringBuilder();
-            try {
-                while (true) {
-                    String readLine = reader.readLine();
-                    if (readLine != null) {
-                        stringBuilder.append(readLine);
-                        stringBuilder.append('\n');
-                    } else {
-                        String sb = stringBuilder.toString();
-                        assetCache.put(filename, sb);
-                        return sb;
-                    }
+            while (true) {
+                String readLine = reader.readLine();
+                if (readLine != null) {
+                    stringBuilder.append(readLine);
+                    stringBuilder.append('\n');
+                } else {
+                    reader.close();
+                    String sb = stringBuilder.toString();
+                    assetCache.put(filename, sb);
+                    return sb;
                 }
-            } finally {
-                reader.close();
             }
         } catch (IOException e) {
             VehicleScanner.getLogger().warn(e.getMessage());
