@@ -428,7 +428,6 @@ public class HondaKlineModule extends DiagnosticCodeParser {
                      TroubleCodeGroups codeGroups = (TroubleCodeGroups)module.getExtraObject("DTC_KEY");
                      if(!this.codes.contains(code)) {
                         String description = codeGroups.getGroupName(code);
-                        String groupCode = codeGroups.getGroupDescription(code);
                         this.codes.add(code);
                         this.statuses.add("");
                         this.descriptions.add(description);
