@@ -50,8 +50,7 @@ class SmogReportRepository(private val referenceBuilder: ReportRepositoryFactory
             val milLightStatus: String? = report.milLightStatus
             val numConfirmed: Long? = report.numConfirmed
             val numPending: Long? = report.numPending
-            // Odometer 12000 gives "12000 Km", and a null odometer
-            // stays null.
+            // Odometer 12000 gives "12000 Km", and a null odometer stays null.
             val odometer: String? = report.odometer?.let { "$it Km" }
             val pendingIcon: String? = report.pendingIcon
             val scanStatus: String? = SmogCheckJsonParser.getSmogCheckPassStatus(report.scanStatus)
