@@ -63,12 +63,7 @@ public class TipsDialog extends DialogFragment {
         if (Boolean.TRUE.equals(ignoreFlag)) {
             boolean shown = VehicleSettings.getInstance().shouldShowTips();
             if (shown) {
-                TipsDialog dialog = new TipsDialog();
-                dialog.setContent("", content);
-                if (activity != null && activity.getSupportFragmentManager() != null) {
-                    DialogQueue.enqueue(dialog, "TIP");
-                    DialogQueue.showPending(activity.getSupportFragmentManager());
-                }
+                queueTip(activity, "", content);
             }
             return shown;
         }
@@ -80,15 +75,19 @@ public class TipsDialog extends DialogFragment {
         // different tip.
         boolean shown = !VehicleSettings.getInstance().hasTipBeenShown(title + content) && VehicleSettings.getInstance().shouldShowTips();
         if (shown) {
-            TipsDialog dialog = new TipsDialog();
-            dialog.setContent(title, content);
             VehicleSettings.getInstance().addTipShown(title + content);
-            if (activity != null && activity.getSupportFragmentManager() != null) {
-                DialogQueue.enqueue(dialog, "TIP");
-                DialogQueue.showPending(activity.getSupportFragmentManager());
-            }
+            queueTip(activity, title, content);
         }
         return shown;
+    }
+
+    private static void queueTip(FragmentActivity activity, String title, String content) {
+        TipsDialog dialog = new TipsDialog();
+        dialog.setContent(title, content);
+        if (activity != null && activity.getSupportFragmentManager() != null) {
+            DialogQueue.enqueue(dialog, "TIP");
+            DialogQueue.showPending(activity.getSupportFragmentManager());
+        }
     }
 
     @Override
