@@ -90,7 +90,7 @@ fun HeaderWithDiagonalCut(
             verticalAlignment = Alignment.CenterVertically
         ) {
             Icon(
-                imageVector = icon, contentDescription = "Back",
+                imageVector = icon, contentDescription = if (expanded) "Collapse" else "Expand",
                 tint = Color.White,
                 modifier = Modifier.size(40.dp)
             )
