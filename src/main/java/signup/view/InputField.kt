@@ -106,7 +106,7 @@ fun InputField(
                 keyboardOptions = KeyboardOptions(keyboardType = if (isPassword) KeyboardType.Password else KeyboardType.Unspecified, imeAction = imeAction),
                 keyboardActions = KeyboardActions(
                     onDone = { keyboardController?.hide(); onSubmit() },
-                    onNext = { focusManager.moveFocus(FocusDirection.Down); onSubmit() }
+                    onNext = { if (!focusManager.moveFocus(FocusDirection.Down)) onSubmit() }
                 ),
                 modifier = Modifier
                     .fillMaxWidth()
