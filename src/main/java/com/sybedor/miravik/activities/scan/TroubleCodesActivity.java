@@ -370,17 +370,22 @@ public class TroubleCodesActivity extends ActivityWithMenu implements Observer, 
 
         clearMode = "both";
 
+        scanOrClearInBackground(IScannerInstance.ScanType.FULL);
+    }
+
+    /**
+     * Without a completed scan in this activity, this scans first. finishScan then calls
+     * resumeClearMode, which comes back to the clear with scanComplete true and runs it.
+     */
+    private void scanOrClearInBackground(final IScannerInstance.ScanType type) {
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
-                    // Without a completed scan in this activity, this scans first. finishScan then
-                    // calls resumeClearMode, which comes back here with scanComplete true and runs
-                    // the clear.
                     if (!scanComplete)
-                        BDApplication.getScannerInstance().scan(IScannerInstance.ScanType.FULL);
+                        BDApplication.getScannerInstance().scan(type);
                     else
-                        BDApplication.getScannerInstance().clearCodes(IScannerInstance.ScanType.FULL);
+                        BDApplication.getScannerInstance().clearCodes(type);
                 } catch (SensorDisconnectedException e) {
                     onSensorDisconnected();
                 }
@@ -460,20 +465,7 @@ public class TroubleCodesActivity extends ActivityWithMenu implements Observer, 
         BDApplication.getScannerInstance().setCallback(this);
         clearMode = "cel";
 
-        Thread thread = new Thread(new Runnable() {
-            @Override
-            public void run() {
-                try {
-                    if (!scanComplete)
-                        BDApplication.getScannerInstance().scan(IScannerInstance.ScanType.CEL);
-                    else
-                        BDApplication.getScannerInstance().clearCodes(IScannerInstance.ScanType.CEL);
-                } catch (SensorDisconnectedException e) {
-                    onSensorDisconnected();
-                }
-            }
-        });
-        thread.start();
+        scanOrClearInBackground(IScannerInstance.ScanType.CEL);
     }
 
     private void clearEnhancedCodes() {
