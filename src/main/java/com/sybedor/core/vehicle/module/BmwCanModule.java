@@ -35,7 +35,7 @@ public class BmwCanModule extends DiagnosticCodeParser {
         request = ObdUtils.formatString("%s%s", module.getRequestId(), "041802FFFF");
         response = queryWithRetry(request);
 
-        if (response.contains("NO DATA") || (response.length() <= 5) || (response.substring(3, 5).equalsIgnoreCase("7f"))) {
+        if (!isPositiveReply(response)) {
             request = ObdUtils.formatString("%s%s", module.getRequestId(), "0319020C");
             codeCount = parseBmwResponse(queryWithRetry(request), true);
         } else {
@@ -66,18 +66,22 @@ public class BmwCanModule extends DiagnosticCodeParser {
 
         request = ObdUtils.formatString("%s0314FFFF", module.getRequestId());
         response = queryWithRetry(request);
-        success = isClearAccepted(response);
+        success = isPositiveReply(response);
 
         request = ObdUtils.formatString("%s0414FFFFFF", module.getRequestId());
         response = queryWithRetry(request);
-        success = isClearAccepted(response) || success;
+        success = isPositiveReply(response) || success;
 
         return success;
 
     }
 
-    private boolean isClearAccepted(String response) {
-        return response != null && !response.contains("NO DATA") && response.length() > 5
+    /**
+     * A reply with data whose service byte, after the 3-character header, is not the negative
+     * 7F.
+     */
+    private boolean isPositiveReply(String response) {
+        return !response.contains("NO DATA") && response.length() > 5
                 && !response.substring(3, 5).equalsIgnoreCase("7f");
     }
 
