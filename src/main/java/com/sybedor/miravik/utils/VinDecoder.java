@@ -73,7 +73,10 @@ public class VinDecoder {
         return joinPresent(decoded.get("Model Year"), decoded.get("Make"), decoded.get("Model"));
     }
 
-    private static String joinPresent(String... parts) {
+    /**
+     * The parts that are not null, joined by single spaces.
+     */
+    public static String joinPresent(String... parts) {
         StringBuilder sb = new StringBuilder();
         for (String part : parts) {
             if (part != null) {

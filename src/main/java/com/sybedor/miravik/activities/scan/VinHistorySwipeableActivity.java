@@ -174,9 +174,7 @@ public class VinHistorySwipeableActivity extends ActivityWithMenu {
 					desc = VinInfoManager.getInstance().getModelYearFromVin(vin) + " " + VinInfoManager.getInstance().manufacturerFromWmi(vin);
 				} else {
 					// Fields missing from the decode are left out rather than shown as "null".
-					for (Object part : new Object[]{vdecode.get("Model Year"), vdecode.get("Make"), vdecode.get("Model")}) {
-						if (part != null) desc += (desc.isEmpty() ? "" : " ") + part;
-					}
+					desc = VinDecoder.joinPresent((String) vdecode.get("Model Year"), (String) vdecode.get("Make"), (String) vdecode.get("Model"));
 				}
 
 			}
