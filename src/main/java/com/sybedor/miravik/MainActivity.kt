@@ -926,10 +926,6 @@ class MainActivity
         fetchMotd()
     }
 
-    override fun onDestroy() {
-        super.onDestroy()
-    }
-
     override fun onBackPressed() {
         if (backPressedOnce) {
             // mShownToast is only reached after the first press has assigned it, so the lateinit
