@@ -212,8 +212,7 @@ public class OdometerDialog extends FadeInDialogFragment {
                 // With an empty field only the new selection is saved to VehicleSettings.
                 if (raw_input.isEmpty()) {
                     VehicleSettings.getInstance().setActiveUnits(isActiveSelection);
-                }
-                if (!raw_input.isEmpty()) {
+                } else {
 
                     BigDecimal distance = new BigDecimal(raw_input);
                     double _odometerValue = (!raw_input.equals("") ? distance.doubleValue() : 0);
