@@ -6,7 +6,7 @@ import com.facebook.internal.instrument.ExceptionAnalyzer;
 import com.facebook.internal.instrument.crashreport.CrashHandler;
 import com.facebook.internal.instrument.errorreport.ErrorReportHandler;
 import com.facebook.internal.instrument.threadcheck.ThreadCheckHandler;
-import app.lifecycle2.AppLifecycle;
+import app.lifecycle.AppLifecycle;
 
 /**
  * Checks if the {@link FeatureManager.Feature#CrashReport}, {@link FeatureManager.Feature#ErrorReport} and {@link FeatureManager.Feature#ThreadCheck} is enabled, then sets up how the SDK handles

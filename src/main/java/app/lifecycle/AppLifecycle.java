@@ -1,4 +1,4 @@
-package app.lifecycle2;
+package app.lifecycle;
 
 import java.util.Collections;
 import java.util.Set;

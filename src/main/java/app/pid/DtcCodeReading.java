@@ -1,6 +1,5 @@
-package app.pid2;
+package app.pid;
 
-import app.pid.BitmaskPidDecoder;
 import com.sybedor.miravik.utils.LvmLogger;
 import com.sybedor.miravik.utils.UnitConverter;
 import com.sybedor.miravik.vehicle.BDPid;

@@ -1,4 +1,4 @@
-package app.resource2;
+package app.resource;
 
 /**
  * This class holds drawable resource IDs as static int constants. It is abstract and has no
