@@ -33,7 +33,7 @@ import app.report.loader.RepairReportLoader
 import app.report.loader.ScanReportLoader
 import app.report.loader.SmogReportLoader
 import app.vin.ScanReportMapper
-import app.prirora.PriroRaViewModelFactory
+import app.scantool.ScanToolViewModelFactory
 import app.storage.FileStore
 import app.time.Clock
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
@@ -456,8 +456,8 @@ object AppContainer {
      */
     fun createDeviceStateMonitor(
         bluetoothStateProvider: BluetoothStateProvider, firmwareStateProvider: FirmwareStateProvider
-    ): PriroRaViewModelFactory {
-        return PriroRaViewModelFactory(
+    ): ScanToolViewModelFactory {
+        return ScanToolViewModelFactory(
             getDataStore(),
             bluetoothStateProvider,
             firmwareStateProvider,

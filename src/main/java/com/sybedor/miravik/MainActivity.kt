@@ -60,7 +60,7 @@ import com.sybedor.miravik.fragments.AnimatedSplashActivity
 import com.sybedor.miravik.main.MainUiEvent
 import com.sybedor.miravik.main.MainViewModel
 import com.sybedor.miravik.main.SignUpSheetState
-import com.sybedor.miravik.prirora.PriroRaViewModel
+import com.sybedor.miravik.scantool.ScanToolViewModel
 import com.sybedor.miravik.signin.view.SignInActivity
 import com.sybedor.miravik.signup.viewmodel.SignUpEvent
 import com.sybedor.miravik.signup.viewmodel.SignUpState
@@ -96,7 +96,7 @@ class MainActivity
     : BlueToothActivity(), ActionBar.TabListener, BDDialogFragment.BDDialogListener,
     NoticeDialogFragment.NoticeDialogListener {
 
-    private val priroRaViewModel: PriroRaViewModel by viewModels {
+    private val scanToolViewModel: ScanToolViewModel by viewModels {
         AppContainer.createDeviceStateMonitor(
             ConnectionManager.getInstance(),
             VehicleSettings.getInstance()
@@ -272,7 +272,7 @@ class MainActivity
         findViewById<View>(R.id.tabIndicator0).visibility = View.GONE
         findViewById<View>(R.id.tabIndicator1).visibility = View.GONE
         findViewById<View>(R.id.tabIndicator2).visibility = View.GONE
-        findViewById<View>(R.id.priroRaContainer).visibility = View.GONE
+        findViewById<View>(R.id.scanToolContainer).visibility = View.GONE
     }
 
     private fun initializeSignUpSheet() {
@@ -592,7 +592,7 @@ class MainActivity
     }
 
     private fun refreshCurrentTab() {
-        findViewById<View>(R.id.priroRaContainer).visibility = View.VISIBLE
+        findViewById<View>(R.id.scanToolContainer).visibility = View.VISIBLE
         selectTab(viewPager.currentItem)
     }
 
@@ -788,12 +788,12 @@ class MainActivity
         // checked. The flag is read from whatever values remote config holds at that moment, and
         // the startup steps below run either way.
         configTask.addOnCompleteListener { task ->
-            val usePriroRaRefactor = AppContainer.remoteConfig.getBoolean(
+            val useScanToolRefactor = AppContainer.remoteConfig.getBoolean(
                 "SCAN_TOOL_REFACTOR_ENABLED"
             )
             AppContainer.sessionStore
-                .setFlag("SCAN_TOOL_REFACTOR_ENABLED", usePriroRaRefactor)
-            FileLogger.verbose("RemoteConfig", "Scan tool refactor enabled: $usePriroRaRefactor")
+                .setFlag("SCAN_TOOL_REFACTOR_ENABLED", useScanToolRefactor)
+            FileLogger.verbose("RemoteConfig", "Scan tool refactor enabled: $useScanToolRefactor")
 
             // Most startup work waits for this callback. Until then only the temporary
             // indicator-only navigation listener from onCreate is active, and it replaces nothing

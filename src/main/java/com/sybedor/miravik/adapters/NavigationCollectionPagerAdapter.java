@@ -8,7 +8,7 @@ import com.sybedor.miravik.R;
 import com.sybedor.miravik.fragments.menu.LiveFragment;
 import com.sybedor.miravik.fragments.menu.MoreFragment;
 import com.sybedor.miravik.fragments.menu.ScanFragmentNewCamera;
-import com.sybedor.miravik.prirora.PriroRaFragment;
+import com.sybedor.miravik.scantool.ScanToolFragment;
 
 /**
  * Three fixed tabs: scan, live and more. The fragments, icons and titles arrays all share this
@@ -32,7 +32,7 @@ public class NavigationCollectionPagerAdapter extends FragmentPagerAdapter {
         super(fragmentActivity.getSupportFragmentManager());
 
         // Choose the scan fragment depending on the camera scan flag
-        scanFragment = (useCameraScan) ? new ScanFragmentNewCamera() : new PriroRaFragment();
+        scanFragment = (useCameraScan) ? new ScanFragmentNewCamera() : new ScanToolFragment();
         // The fragments are created once and getItem returns the same instance for each position, so
         // position must be 0 to 2.
         fragments = new Fragment[] { scanFragment, new LiveFragment(), new MoreFragment() };

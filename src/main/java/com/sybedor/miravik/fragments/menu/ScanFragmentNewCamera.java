@@ -1,6 +1,6 @@
 package com.sybedor.miravik.fragments.menu;
 
-import com.sybedor.miravik.prirora.ScanFragment;
+import com.sybedor.miravik.scantool.ScanFragment;
 
 /**
  * Adds nothing to ScanFragment and inherits all of its behaviour unchanged.

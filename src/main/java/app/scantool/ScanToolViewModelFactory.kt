@@ -1,4 +1,4 @@
-package app.prirora
+package app.scantool
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
@@ -8,9 +8,9 @@ import app.connection.FirmwareStateProvider
 import app.firmware.FirmwareVersionProvider
 import app.prefs.UserSessionPrefs
 import com.sybedor.miravik.permissions.PermissionRepository
-import com.sybedor.miravik.prirora.PriroRaViewModel
+import com.sybedor.miravik.scantool.ScanToolViewModel
 
-class PriroRaViewModelFactory(
+class ScanToolViewModelFactory(
     private val userExperienceRepository: UserSessionPrefs,
     private val bluetoothStateProvider: BluetoothStateProvider,
     private val firmwareStateProvider: FirmwareStateProvider,
@@ -18,12 +18,12 @@ class PriroRaViewModelFactory(
 ) : ViewModelProvider.Factory {
 
     /**
-     * Every call returns a new PriroRaViewModel whatever modelClass asks for. A fresh
+     * Every call returns a new ScanToolViewModel whatever modelClass asks for. A fresh
      * FirmwareVersionProvider is built for each view model, while the other four dependencies are
      * shared by all view models from this factory.
      */
     override fun <T : ViewModel> create(modelClass: Class<T>, extras: CreationExtras): T {
-        return PriroRaViewModel(
+        return ScanToolViewModel(
             userExperienceRepository,
             bluetoothStateProvider,
             firmwareStateProvider,

@@ -1,4 +1,4 @@
-package com.sybedor.miravik.prirora
+package com.sybedor.miravik.scantool
 
 import android.app.Activity
 import android.content.Intent

@@ -1,4 +1,4 @@
-package com.sybedor.miravik.prirora
+package com.sybedor.miravik.scantool
 
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
@@ -7,7 +7,7 @@ import androidx.lifecycle.viewModelScope
 import app.connection.BluetoothStateProvider
 import app.connection.FirmwareStateProvider
 import app.prefs.UserSessionPrefs
-import app.prirora.UiActionObserver
+import app.scantool.UiActionObserver
 import app.firmware.FirmwareVersionProvider
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.SharedFlow
@@ -19,7 +19,7 @@ import com.sybedor.miravik.permissions.PermissionRepository
 import storage.PermissionStorageWrapper
 import app.connection.ConnectionStateProvider
 
-class PriroRaViewModel(
+class ScanToolViewModel(
     private val userExperienceRepository: UserSessionPrefs,
     private val bluetoothStateProvider: BluetoothStateProvider,
     private val firmwareStateProvider: FirmwareStateProvider,
@@ -29,8 +29,8 @@ class PriroRaViewModel(
     /**
      * Written only by postState, always as Success carrying the current busy flag.
      */
-    private val stateLiveData = MutableLiveData<PriroRaState>()
-    val state: LiveData<PriroRaState> = stateLiveData
+    private val stateLiveData = MutableLiveData<ScanToolState>()
+    val state: LiveData<ScanToolState> = stateLiveData
 
     // Set while a scan permission check runs; tile clicks are ignored meanwhile
     private var busy: Boolean = false
@@ -40,29 +40,29 @@ class PriroRaViewModel(
      * default.
      */
     private fun postState() {
-        stateLiveData.value = PriroRaState.Success(isLoadingSpinnerVisible = busy)
+        stateLiveData.value = ScanToolState.Success(isLoadingSpinnerVisible = busy)
     }
 
     /**
      * No replay or buffer: emit suspends until every current collector takes the event, and an
      * event sent while nothing collects is dropped.
      */
-    private val mutableUiActions = MutableSharedFlow<PriroRaEvent>()
-    val uiActions: SharedFlow<PriroRaEvent> = mutableUiActions
+    private val mutableUiActions = MutableSharedFlow<ScanToolEvent>()
+    val uiActions: SharedFlow<ScanToolEvent> = mutableUiActions
 
     fun handleConnectClick(connect: Boolean) {
         viewModelScope.launch {
             if (connect) {
-                mutableUiActions.emit(PriroRaEvent.StartBluetooth)
+                mutableUiActions.emit(ScanToolEvent.StartBluetooth)
             } else {
-                mutableUiActions.emit(PriroRaEvent.ShowDeclineBtPermissionWarning)
+                mutableUiActions.emit(ScanToolEvent.ShowDeclineBtPermissionWarning)
             }
         }
     }
 
     fun handleFlashlightClick() {
         viewModelScope.launch {
-            mutableUiActions.emit(PriroRaEvent.ToggleFlashlight)
+            mutableUiActions.emit(ScanToolEvent.ToggleFlashlight)
         }
     }
 
@@ -84,7 +84,7 @@ class PriroRaViewModel(
     fun handleResume() {
         if (userExperienceRepository.isNewUserSignIn) {
             viewModelScope.launch {
-                mutableUiActions.emit(PriroRaEvent.ShowSignUpThanksPrompt)
+                mutableUiActions.emit(ScanToolEvent.ShowSignUpThanksPrompt)
             }
         }
     }
@@ -98,10 +98,10 @@ class PriroRaViewModel(
         viewModelScope.launch {
             // Called only after fetchBdMaxPermission returns; clears busy and republishes state
             // before the event is emitted.
-            fun scanEvent(approved: PriroRaEvent): PriroRaEvent {
+            fun scanEvent(approved: ScanToolEvent): ScanToolEvent {
                 val event = when (permissionRepository.getPermission()) {
-                    BdMaxScanPermission.DENIED -> PriroRaEvent.DisplayScanAccessDenied
-                    BdMaxScanPermission.EXPIRED -> PriroRaEvent.DisplayScanAccessExpired
+                    BdMaxScanPermission.DENIED -> ScanToolEvent.DisplayScanAccessDenied
+                    BdMaxScanPermission.EXPIRED -> ScanToolEvent.DisplayScanAccessExpired
                     BdMaxScanPermission.APPROVED -> approved
                 }
                 busy = false
@@ -114,7 +114,7 @@ class PriroRaViewModel(
                 TileType.READ_CODES -> {
                     val version = firmwareVersionProvider.getFirmwareVersion()
                     if (version < 4.0) {
-                        PriroRaEvent.NavigateToReadCodes
+                        ScanToolEvent.NavigateToReadCodes
                     } else {
                         // Published before the fetch so the UI can show the busy state while it
                         // runs.
@@ -122,29 +122,29 @@ class PriroRaViewModel(
                         postState()
 
                         permissionRepository.fetchBdMaxPermission()
-                        scanEvent(PriroRaEvent.NavigateToReadCodes)
+                        scanEvent(ScanToolEvent.NavigateToReadCodes)
                     }
                 }
                 TileType.CLEAR_CODES -> {
                     val version = firmwareVersionProvider.getFirmwareVersion()
                     if (version < 4.0) {
-                        PriroRaEvent.NavigateToClearCodes
+                        ScanToolEvent.NavigateToClearCodes
                     } else {
                         busy = true
                         postState()
 
 
                         permissionRepository.fetchBdMaxPermission()
-                        scanEvent(PriroRaEvent.NavigateToClearCodes)
+                        scanEvent(ScanToolEvent.NavigateToClearCodes)
                     }
                 }
-                TileType.SAVED_REPORTS -> PriroRaEvent.NavigateToSavedReports
-                TileType.FREEZE_FRAME -> PriroRaEvent.NavigateToFreezeFrame
-                TileType.SMOG_CHECK -> PriroRaEvent.NavigateToSmogCheck
-                TileType.MODE_6 -> PriroRaEvent.NavigateToMode6
-                TileType.MII_STATUS -> PriroRaEvent.NavigateToMilStatus
-                TileType.VEHICLE_INFO -> PriroRaEvent.NavigateToVehicleInfo
-                TileType.SERVICE -> PriroRaEvent.NavigateToService
+                TileType.SAVED_REPORTS -> ScanToolEvent.NavigateToSavedReports
+                TileType.FREEZE_FRAME -> ScanToolEvent.NavigateToFreezeFrame
+                TileType.SMOG_CHECK -> ScanToolEvent.NavigateToSmogCheck
+                TileType.MODE_6 -> ScanToolEvent.NavigateToMode6
+                TileType.MII_STATUS -> ScanToolEvent.NavigateToMilStatus
+                TileType.VEHICLE_INFO -> ScanToolEvent.NavigateToVehicleInfo
+                TileType.SERVICE -> ScanToolEvent.NavigateToService
             }
             mutableUiActions.emit(event)
         }

@@ -1,4 +1,4 @@
-package com.sybedor.miravik.prirora;
+package com.sybedor.miravik.scantool;
 
 import connection.ConnectionManager;
 
@@ -47,11 +47,11 @@ import com.sybedor.miravik.activities.scan.TroubleCodesActivity;
 import com.sybedor.miravik.activities.scan.VehicleInfoActivity;
 import com.sybedor.miravik.modesix.ModeSixActivity;
 import com.sybedor.miravik.reports.view.ReportsActivity;
-import com.sybedor.miravik.prirora.PriroRaEvent.DisplayScanAccessDenied;
-import com.sybedor.miravik.prirora.PriroRaEvent.DisplayScanAccessExpired;
-import com.sybedor.miravik.prirora.PriroRaEvent.NavigateToClearCodes;
-import com.sybedor.miravik.prirora.PriroRaEvent.NavigateToReadCodes;
-import com.sybedor.miravik.prirora.PriroRaState.Success;
+import com.sybedor.miravik.scantool.ScanToolEvent.DisplayScanAccessDenied;
+import com.sybedor.miravik.scantool.ScanToolEvent.DisplayScanAccessExpired;
+import com.sybedor.miravik.scantool.ScanToolEvent.NavigateToClearCodes;
+import com.sybedor.miravik.scantool.ScanToolEvent.NavigateToReadCodes;
+import com.sybedor.miravik.scantool.ScanToolState.Success;
 import com.sybedor.miravik.utils.Utils;
 import com.sybedor.miravik.utils.VehicleQueryBuilder;
 import com.sybedor.miravik.utils.CrashlyticsLogger;
@@ -74,14 +74,14 @@ import java.util.Locale;
 
 /**
  * Scan tool home screen. It binds the feature tiles, shows the loading spinner from
- * PriroRaViewModel state, turns view model events into dialogs or activity launches, and owns the
+ * ScanToolViewModel state, turns view model events into dialogs or activity launches, and owns the
  * connect and flashlight menu actions.
  */
 public class ScanFragment extends BDFragment {
    private Menu optionsMenu;
    private MenuInflater menuInflater;
    private BroadcastReceiver tipsReceiver;
-   private PriroRaViewModel priroRaViewModel;
+   private ScanToolViewModel scanToolViewModel;
    private Boolean accessDialogShown = false;
    private BluetoothConnectionLogger logger;
    private int lastClickedId;
@@ -211,7 +211,7 @@ public class ScanFragment extends BDFragment {
 
    }
 
-   private void updateLoading(PriroRaState state) {
+   private void updateLoading(ScanToolState state) {
       if (state instanceof Success) {
          Success success = (Success)state;
          if (success.isLoadingSpinnerVisible()) {
@@ -225,7 +225,7 @@ public class ScanFragment extends BDFragment {
 
    }
 
-   private void handleScanEvent(PriroRaEvent event) {
+   private void handleScanEvent(ScanToolEvent event) {
       BDApplication application = (BDApplication)this.getActivity().getApplication();
       if (event instanceof DisplayScanAccessExpired) {
          this.showAccessExpiredDialog();
@@ -254,11 +254,11 @@ public class ScanFragment extends BDFragment {
    }
 
    private void onReadCodesClick(View view) {
-      this.priroRaViewModel.handleTileClick(TileType.READ_CODES);
+      this.scanToolViewModel.handleTileClick(TileType.READ_CODES);
    }
 
    private void onClearCodesClick(View view) {
-      this.priroRaViewModel.handleTileClick(TileType.CLEAR_CODES);
+      this.scanToolViewModel.handleTileClick(TileType.CLEAR_CODES);
    }
 
    private void onNavigationClick(View view) {
@@ -426,7 +426,7 @@ public class ScanFragment extends BDFragment {
       this.getActivity().setRequestedOrientation(1);
       // The view model is scoped to this fragment and built by the factory from AppContainer, so
       // AppContainer.instance must already be set.
-      this.priroRaViewModel = (PriroRaViewModel)(new ViewModelProvider(this, AppContainer.instance.createDeviceStateMonitor(ConnectionManager.getInstance(), VehicleSettings.getInstance()))).get(PriroRaViewModel.class);
+      this.scanToolViewModel = (ScanToolViewModel)(new ViewModelProvider(this, AppContainer.instance.createDeviceStateMonitor(ConnectionManager.getInstance(), VehicleSettings.getInstance()))).get(ScanToolViewModel.class);
       Context ctx = this.getActivity().getApplication().getApplicationContext();
       ConnectivityManager connectivityService = (ConnectivityManager)ctx.getSystemService(ConnectivityManager.class);
       // Mode 0 is Context.MODE_PRIVATE. The application context is used so that the preferences
@@ -434,7 +434,7 @@ public class ScanFragment extends BDFragment {
       SharedPreferences sharedPreferences = ctx.getSharedPreferences("USER_PERMISSIONS", 0);
       PermissionPreferences permissions = new PermissionPreferences(sharedPreferences);
       ConnectionStateProvider connectionStateProvider = new ConnectionStateProvider(connectivityService);
-      this.priroRaViewModel.savePermissions(connectionStateProvider, permissions);
+      this.scanToolViewModel.savePermissions(connectionStateProvider, permissions);
    }
 
    @Override
@@ -459,13 +459,13 @@ public class ScanFragment extends BDFragment {
       // The progress bar must be bound before observing, because updateLoading dereferences it on
       // the first state delivered.
       this.progressBar = (ProgressBar)this.rootView.findViewById(R.id.progress_spinner_scan);
-      Observer<PriroRaState> observer = (state) -> {
-         this.updateLoading((PriroRaState)state);
+      Observer<ScanToolState> observer = (state) -> {
+         this.updateLoading((ScanToolState)state);
       };
       // Observing with the view lifecycle owner drops this observer when the view is destroyed, so
       // it never touches a stale progressBar.
-      this.priroRaViewModel.getState().observe(this.getViewLifecycleOwner(), observer);
-      this.priroRaViewModel.observeUiActionInJava((event) -> {
+      this.scanToolViewModel.getState().observe(this.getViewLifecycleOwner(), observer);
+      this.scanToolViewModel.observeUiActionInJava((event) -> {
          this.handleScanEvent(event);
       });
       return this.rootView;

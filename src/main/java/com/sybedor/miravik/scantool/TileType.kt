@@ -1,4 +1,4 @@
-package com.sybedor.miravik.prirora
+package com.sybedor.miravik.scantool
 
 /**
  * Adding a constant requires a matching branch in handleTileClick's exhaustive when.

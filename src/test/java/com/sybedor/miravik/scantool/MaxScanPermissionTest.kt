@@ -1,4 +1,4 @@
-package com.sybedor.miravik.prirora
+package com.sybedor.miravik.scantool
 
 import android.content.DialogInterface
 import android.content.Intent

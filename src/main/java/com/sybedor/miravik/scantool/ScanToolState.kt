@@ -1,10 +1,10 @@
-package com.sybedor.miravik.prirora
+package com.sybedor.miravik.scantool
 
-sealed class PriroRaState {
+sealed class ScanToolState {
     /**
      * Success is the only state; it carries only spinner visibility.
      */
     data class Success(
         val isLoadingSpinnerVisible: Boolean
-    ) : PriroRaState()
+    ) : ScanToolState()
 }

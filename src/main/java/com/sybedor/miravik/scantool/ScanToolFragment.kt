@@ -1,4 +1,4 @@
-package com.sybedor.miravik.prirora
+package com.sybedor.miravik.scantool
 
 import android.content.Context
 import android.content.Intent
@@ -28,7 +28,7 @@ import com.sybedor.miravik.activities.scan.SmogCheckActivity
 import com.sybedor.miravik.activities.scan.TroubleCodesActivity
 import com.sybedor.miravik.activities.scan.VehicleInfoActivity
 import com.sybedor.miravik.modesix.ModeSixActivity
-import com.sybedor.miravik.prirora.PriroRaEvent.*
+import com.sybedor.miravik.scantool.ScanToolEvent.*
 import com.sybedor.miravik.utils.Flashlight
 import com.sybedor.miravik.utils.Utils
 import com.sybedor.miravik.vehicle.VehicleSettings
@@ -46,7 +46,7 @@ import app.connection.ConnectionStateProvider
 
 import permissions.PermissionPreferences
 
-class PriroRaFragment : Fragment() {
+class ScanToolFragment : Fragment() {
 
     private var connectMenuItem: MenuItem? = null
 
@@ -54,11 +54,11 @@ class PriroRaFragment : Fragment() {
      * The view model is scoped to the host activity and shared with its other fragments. The
      * factory is used only when no instance exists yet for that activity.
      */
-    private val viewModelLazy = activityViewModels<PriroRaViewModel> {
+    private val viewModelLazy = activityViewModels<ScanToolViewModel> {
         createViewModelFactory()
     }
 
-    private val viewModel: PriroRaViewModel
+    private val viewModel: ScanToolViewModel
         get() = viewModelLazy.value
 
     private var binding: ContentBinding? = null
@@ -130,9 +130,9 @@ class PriroRaFragment : Fragment() {
         viewModel.savePermissions(ConnectionStateProvider(connectivityManager!!), PermissionPreferences(sharedPref!!))
     }
 
-    private fun onStateChanged(state: PriroRaState) {
+    private fun onStateChanged(state: ScanToolState) {
         when (state) {
-            is PriroRaState.Success -> {
+            is ScanToolState.Success -> {
                 val progress = getBinding().progressBar
                 if (state.isLoadingSpinnerVisible) {
                     progress.visibility = View.VISIBLE
