@@ -36,12 +36,6 @@ import app.pid.SupportedPidsReading;
 import com.sybedor.miravik.utils.LvmLogger;
 import com.sybedor.miravik.vehicle.BDPid;
 import mode06.MonitorTestFormatter;
-import daltetia.ConfirmedCodesHandler;
-import daltetia.ObserverOnlyHandler;
-import daltetia.PendingCodesHandler;
-import daltetia.PermanentCodesHandler;
-import daltetia.SupportedPidsHandler;
-import daltetia.VinHandler;
 
 /**
  * Picks a formatter by mode and PID number first, then by exact string ID.

@@ -8,8 +8,8 @@ import android.view.View;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import app.gartedor.ChartCallbacks;
-import app.gartedor.ChartItem;
+import app.report.items.ChartCallbacks;
+import app.report.items.ChartItem;
 
 import com.sybedor.miravik.BDApplication;
 import com.sybedor.miravik.R;

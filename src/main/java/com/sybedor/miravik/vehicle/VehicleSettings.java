@@ -8,7 +8,7 @@ import android.net.NetworkInfo;
 
 import callbacks.VehicleInfo;
 import app.connection.FirmwareStateProvider;
-import app.gartedor.ReportAction;
+import app.report.items.ReportAction;
 import obd.elm.ElmCommands;
 import obd.elm.ObdProtocols;
 import preferences.PreferenceStore;

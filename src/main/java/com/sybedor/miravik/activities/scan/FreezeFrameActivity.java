@@ -1,8 +1,8 @@
 package com.sybedor.miravik.activities.scan;
 
 import app.miravik.reports.AppContainer;
-import app.gartedor.DiagnosticAdapter;
-import app.gartedor.RepairReportItem;
+import app.report.items.DiagnosticAdapter;
+import app.report.items.RepairReportItem;
 import app.report.converter.FreezeFrameConverter;
 import obd.elm.ElmCommands;
 import connection.ConnectionManager;

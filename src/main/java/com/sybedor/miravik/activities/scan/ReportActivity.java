@@ -47,13 +47,13 @@ import com.rentavan.charts.Series;
 import com.rentavan.charts.ShinobiChart;
 import com.rentavan.charts.SimpleDataAdapter;
 
-import app.gartedor.ChartItem;
-import app.gartedor.DiagnosticAdapter;
-import app.gartedor.FixItem;
-import app.gartedor.HeaderItem;
-import app.gartedor.ReportItem;
-import app.gartedor.ReportOwnFixItem;
-import app.gartedor.VideoItem;
+import app.report.items.ChartItem;
+import app.report.items.DiagnosticAdapter;
+import app.report.items.FixItem;
+import app.report.items.HeaderItem;
+import app.report.items.ReportItem;
+import app.report.items.ReportOwnFixItem;
+import app.report.items.VideoItem;
 
 import app.report.converter.RepairConverter;
 import app.report.xml.MessageCallback;

@@ -5,7 +5,7 @@ import android.view.View;
 
 import com.sybedor.miravik.utils.LvmLogger;
 
-import app.gartedor.ChartCallbacks;
+import app.report.items.ChartCallbacks;
 
 import java.util.ArrayList;
 

@@ -7,8 +7,8 @@ import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import app.gartedor.ChartCallbacks;
-import app.gartedor.DiagnosticAdapter;
+import app.report.items.ChartCallbacks;
+import app.report.items.DiagnosticAdapter;
 
 import java.util.ArrayList;
 

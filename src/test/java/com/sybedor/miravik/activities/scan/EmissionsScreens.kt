@@ -12,9 +12,9 @@ import android.view.View
 import android.widget.ExpandableListView
 import android.widget.ListAdapter
 import android.widget.ListView
-import app.gartedor.ChartItem
-import app.gartedor.FixItem
-import app.gartedor.HeaderItem
+import app.report.items.ChartItem
+import app.report.items.FixItem
+import app.report.items.HeaderItem
 import androidx.fragment.app.DialogFragment
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider

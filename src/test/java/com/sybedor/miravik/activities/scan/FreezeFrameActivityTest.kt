@@ -3,7 +3,7 @@ package com.sybedor.miravik.activities.scan
 import android.content.Intent
 import android.widget.ListView
 import androidx.test.ext.junit.runners.AndroidJUnit4
-import app.gartedor.RepairReportItem
+import app.report.items.RepairReportItem
 import com.sybedor.miravik.R
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue

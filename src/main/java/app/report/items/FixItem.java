@@ -1,4 +1,4 @@
-package app.gartedor;
+package app.report.items;
 
 /**
  * One fix or code-definition line of the repair report; DiagnosticAdapter draws it as a fix row (type 1) and offers a buy button for "Replace" fixes.

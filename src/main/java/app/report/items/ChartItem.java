@@ -1,4 +1,4 @@
-package app.gartedor;
+package app.report.items;
 
 import com.rentavan.charts.Series;
 import com.rentavan.charts.ShinobiChart;

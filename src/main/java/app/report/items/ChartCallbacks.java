@@ -1,4 +1,4 @@
-package app.gartedor;
+package app.report.items;
 
 /**
  * A row of the repair-report list (DiagnosticAdapter). The adapter picks the row layout from

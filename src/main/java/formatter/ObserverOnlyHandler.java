@@ -1,8 +1,6 @@
-package daltetia;
+package formatter;
 
 import com.sybedor.miravik.vehicle.BDPid;
-import formatter.BaseFormatter;
-import formatter.PidFormatter;
 
 /**
  * Unlike the trouble code handlers, this does not set valid; observers are notified on every

@@ -1,4 +1,4 @@
-package app.gartedor;
+package app.report.items;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;

@@ -1,36 +1,35 @@
-package daltetia;
+package formatter;
 
 import com.sybedor.miravik.utils.LvmLogger;
 import com.sybedor.miravik.vehicle.BDPid;
-import formatter.BaseFormatter;
-import formatter.PidFormatter;
 
 import java.util.ArrayList;
 
 /**
- * Parses exactly as the other trouble code handlers do, with its own log messages and label.
+ * Parses exactly as the confirmed code handler does; only the label in getFormattedValue differs.
  */
-public class PermanentCodesHandler extends BaseFormatter implements PidFormatter {
+public class PendingCodesHandler extends BaseFormatter implements PidFormatter {
 
     private ArrayList troubleCodes = null;
 
-    public PermanentCodesHandler(BDPid pid) {
+    public PendingCodesHandler(BDPid pid) {
         super(pid);
         valid = true;
     }
 
     @Override
     public void update(short[] dataBytes, int numBytesRead) {
-        LvmLogger.debugTrace("Permanent Trouble Codes updateData");
+        LvmLogger.debugTrace("Confirmed Trouble Codes updateData");
         if (dataBytes != null) {
-            // Each short is narrowed to its low byte before being decoded as text.
+            // Only the low byte of each short is kept; for example, 0x0150 becomes 0x50.
             byte[] tmp = new byte[dataBytes.length];
             for (int i = 0; i < dataBytes.length; i++) {
                 tmp[i] = (byte) dataBytes[i];
             }
             pid.setValueStr(new String(tmp));
-            LvmLogger.debugTrace("PERMANENT TROUBLE CODES " + pid.getValueStr());
-            // A new list on every non-null update; empty, short and repeated entries are skipped.
+            LvmLogger.debugTrace("CONFIRMED TROUBLE CODES" + pid.getValueStr());
+            // Rebuilt on each non-null update; duplicates and entries shorter than five characters
+            // are left out.
             troubleCodes = new ArrayList();
             String[] codes = pid.getValueStr().split("\r"); //Split by Return, Return is the delimiter
             for (String code : codes) {
@@ -52,8 +51,8 @@ public class PermanentCodesHandler extends BaseFormatter implements PidFormatter
             if (troubleCodes != null) {
                 troubleCodes.clear();
             }
-            // Null input leaves getHistory returning null; the previous list is emptied before it
-            // is released.
+            // Null input leaves getHistory returning null; the previous list is cleared before it
+            // is dropped.
             troubleCodes = null;
         }
         pid.notifyObservers();
@@ -66,9 +65,9 @@ public class PermanentCodesHandler extends BaseFormatter implements PidFormatter
 
     @Override
     public String getFormattedValue() {
-        LvmLogger.debugTrace("BDPid0A00Formatter::printFormattedData in " + pid.getDescription());
-        // Returns the unfiltered response text, including any entries the list rejected.
-        return String.format("Permanent Trouble Codes:\n%s", pid.getValueStr());
+        LvmLogger.debugTrace("BDPid0700Formatter::printFormattedData in " + pid.getDescription());
+        // Shows the whole raw response text, not the filtered code list.
+        return String.format("Pending Trouble Codes:\n%s", pid.getValueStr());
     }
 
 }

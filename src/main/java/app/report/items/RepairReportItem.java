@@ -1,4 +1,4 @@
-package app.gartedor;
+package app.report.items;
 
 /**
  * A value row of a report list (type 3): title (e.g. the PID number), description and the value

@@ -1,9 +1,7 @@
-package daltetia;
+package formatter;
 
 import com.sybedor.miravik.utils.LvmLogger;
 import com.sybedor.miravik.vehicle.BDPid;
-import formatter.BaseFormatter;
-import formatter.PidFormatter;
 
 public class VinHandler extends BaseFormatter implements PidFormatter {
 

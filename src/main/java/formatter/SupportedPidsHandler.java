@@ -1,10 +1,8 @@
-package daltetia;
+package formatter;
 
 import com.sybedor.miravik.utils.LvmLogger;
 import com.sybedor.miravik.utils.UnitConverter;
 import com.sybedor.miravik.vehicle.BDPid;
-import formatter.BaseFormatter;
-import formatter.PidFormatter;
 
 public class SupportedPidsHandler extends BaseFormatter implements PidFormatter {
 

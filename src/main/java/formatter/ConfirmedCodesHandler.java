@@ -1,38 +1,37 @@
-package daltetia;
+package formatter;
 
 import com.sybedor.miravik.utils.LvmLogger;
 import com.sybedor.miravik.vehicle.BDPid;
-import formatter.BaseFormatter;
-import formatter.PidFormatter;
 
 import java.util.ArrayList;
 
 /**
- * Parses exactly as the confirmed code handler does; only the label in getFormattedValue differs.
+ * Keeps the raw response text plus a list of distinct codes that are each at least five characters
+ * long.
  */
-public class PendingCodesHandler extends BaseFormatter implements PidFormatter {
+public class ConfirmedCodesHandler extends BaseFormatter implements PidFormatter {
 
     private ArrayList troubleCodes = null;
 
-    public PendingCodesHandler(BDPid pid) {
+    public ConfirmedCodesHandler(BDPid pid) {
         super(pid);
         valid = true;
     }
 
     @Override
     public void update(short[] dataBytes, int numBytesRead) {
-        LvmLogger.debugTrace("Confirmed Trouble Codes updateData");
         if (dataBytes != null) {
-            // Only the low byte of each short is kept; for example, 0x0150 becomes 0x50.
+            // Only the low 8 bits of each short survive the cast; the bytes are then decoded with
+            // the platform default charset.
             byte[] tmp = new byte[dataBytes.length];
             for (int i = 0; i < dataBytes.length; i++) {
                 tmp[i] = (byte) dataBytes[i];
             }
             pid.setValueStr(new String(tmp));
-            LvmLogger.debugTrace("CONFIRMED TROUBLE CODES" + pid.getValueStr());
-            // Rebuilt on each non-null update; duplicates and entries shorter than five characters
-            // are left out.
+            // A new list is built on every non-null update, so codes from earlier responses never
+            // carry over.
             troubleCodes = new ArrayList();
+            // Trailing empty pieces are dropped by split, so "A\rB\r" yields two entries.
             String[] codes = pid.getValueStr().split("\r"); //Split by Return, Return is the delimiter
             for (String code : codes) {
                 LvmLogger.debugTrace("Trouble code: " + code);
@@ -53,8 +52,8 @@ public class PendingCodesHandler extends BaseFormatter implements PidFormatter {
             if (troubleCodes != null) {
                 troubleCodes.clear();
             }
-            // Null input leaves getHistory returning null; the previous list is cleared before it
-            // is dropped.
+            // After null input getHistory returns null, not an empty list; the old list is emptied
+            // first, so anyone still holding it sees no codes.
             troubleCodes = null;
         }
         pid.notifyObservers();
@@ -67,9 +66,8 @@ public class PendingCodesHandler extends BaseFormatter implements PidFormatter {
 
     @Override
     public String getFormattedValue() {
-        LvmLogger.debugTrace("BDPid0700Formatter::printFormattedData in " + pid.getDescription());
-        // Shows the whole raw response text, not the filtered code list.
-        return String.format("Pending Trouble Codes:\n%s", pid.getValueStr());
+        LvmLogger.debugTrace("BDPid0300Formatter::printFormattedData in " + pid.getDescription());
+        return String.format("Confirmed Trouble Codes:\n%s", pid.getValueStr());
     }
 
 }

@@ -1,4 +1,4 @@
-package app.gartedor;
+package app.report.items;
 
 /**
  * Section title row of the repair report ("Code Definition", "... Reported Fixes", ...).

@@ -1,39 +1,35 @@
-package daltetia;
+package formatter;
 
 import com.sybedor.miravik.utils.LvmLogger;
 import com.sybedor.miravik.vehicle.BDPid;
-import formatter.BaseFormatter;
-import formatter.PidFormatter;
 
 import java.util.ArrayList;
 
 /**
- * Keeps the raw response text plus a list of distinct codes that are each at least five characters
- * long.
+ * Parses exactly as the other trouble code handlers do, with its own log messages and label.
  */
-public class ConfirmedCodesHandler extends BaseFormatter implements PidFormatter {
+public class PermanentCodesHandler extends BaseFormatter implements PidFormatter {
 
     private ArrayList troubleCodes = null;
 
-    public ConfirmedCodesHandler(BDPid pid) {
+    public PermanentCodesHandler(BDPid pid) {
         super(pid);
         valid = true;
     }
 
     @Override
     public void update(short[] dataBytes, int numBytesRead) {
+        LvmLogger.debugTrace("Permanent Trouble Codes updateData");
         if (dataBytes != null) {
-            // Only the low 8 bits of each short survive the cast; the bytes are then decoded with
-            // the platform default charset.
+            // Each short is narrowed to its low byte before being decoded as text.
             byte[] tmp = new byte[dataBytes.length];
             for (int i = 0; i < dataBytes.length; i++) {
                 tmp[i] = (byte) dataBytes[i];
             }
             pid.setValueStr(new String(tmp));
-            // A new list is built on every non-null update, so codes from earlier responses never
-            // carry over.
+            LvmLogger.debugTrace("PERMANENT TROUBLE CODES " + pid.getValueStr());
+            // A new list on every non-null update; empty, short and repeated entries are skipped.
             troubleCodes = new ArrayList();
-            // Trailing empty pieces are dropped by split, so "A\rB\r" yields two entries.
             String[] codes = pid.getValueStr().split("\r"); //Split by Return, Return is the delimiter
             for (String code : codes) {
                 LvmLogger.debugTrace("Trouble code: " + code);
@@ -54,8 +50,8 @@ public class ConfirmedCodesHandler extends BaseFormatter implements PidFormatter
             if (troubleCodes != null) {
                 troubleCodes.clear();
             }
-            // After null input getHistory returns null, not an empty list; the old list is emptied
-            // first, so anyone still holding it sees no codes.
+            // Null input leaves getHistory returning null; the previous list is emptied before it
+            // is released.
             troubleCodes = null;
         }
         pid.notifyObservers();
@@ -68,8 +64,9 @@ public class ConfirmedCodesHandler extends BaseFormatter implements PidFormatter
 
     @Override
     public String getFormattedValue() {
-        LvmLogger.debugTrace("BDPid0300Formatter::printFormattedData in " + pid.getDescription());
-        return String.format("Confirmed Trouble Codes:\n%s", pid.getValueStr());
+        LvmLogger.debugTrace("BDPid0A00Formatter::printFormattedData in " + pid.getDescription());
+        // Returns the unfiltered response text, including any entries the list rejected.
+        return String.format("Permanent Trouble Codes:\n%s", pid.getValueStr());
     }
 
 }

@@ -1,4 +1,4 @@
-package app.gartedor;
+package app.report.items;
 
 /**
  * The action and fix a user reported for a set of codes on one vehicle, with the date reported.

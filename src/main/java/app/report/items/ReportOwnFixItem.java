@@ -1,4 +1,4 @@
-package app.gartedor;
+package app.report.items;
 
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;

@@ -1,4 +1,4 @@
-package app.gartedor;
+package app.report.items;
 
 import android.view.View;
 

@@ -1,4 +1,4 @@
-package app.gartedor;
+package app.report.items;
 
 /**
  * Repair-video row of the repair report; the adapter shows the video's YouTube thumbnail.
