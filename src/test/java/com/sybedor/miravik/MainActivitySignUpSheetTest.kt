@@ -21,7 +21,7 @@ import testing.idleUntil
 import testing.startedApp
 import testing.startedIntent
 
-/** Jobs K1 and K8: the home screen's sign-up sheet for a user without an account, and "Continue as guest". */
+/** The home screen's sign-up sheet for a user without an account, and "Continue as guest". */
 @RunWith(AndroidJUnit4::class)
 @Config(qualifiers = "w411dp-h1200dp")
 class MainActivitySignUpSheetTest {

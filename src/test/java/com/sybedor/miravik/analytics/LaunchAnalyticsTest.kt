@@ -12,7 +12,7 @@ import server.ServerStandIn
 import testing.idleUntil
 import testing.startedApp
 
-/** M1: the app's launch reports its app and device information event to the analytics server. */
+/** The app's launch reports its app and device information event to the analytics server. */
 @RunWith(AndroidJUnit4::class)
 class LaunchAnalyticsTest {
 

@@ -31,7 +31,7 @@ import testing.idleUntil
 import testing.startedApp
 import testing.startedIntent
 
-/** Job K6: create an e-mail account on the sign-up sheet's "Sign up with email" screen and confirm it with the mailed code. */
+/** Create an e-mail account on the sign-up sheet's "Sign up with email" screen and confirm it with the mailed code. */
 @RunWith(AndroidJUnit4::class)
 @Config(qualifiers = "w411dp-h1200dp")
 class AccountCreationActivityTest {

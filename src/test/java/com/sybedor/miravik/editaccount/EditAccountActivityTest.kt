@@ -33,7 +33,7 @@ import testing.idleUntil
 import testing.startedApp
 import testing.startedIntent
 
-/** Job K9: More → Settings → account row; edit the name, log out, delete the account, change the password. */
+/** More → Settings → account row; edit the name, log out, delete the account, change the password. */
 @RunWith(AndroidJUnit4::class)
 @Config(qualifiers = "w411dp-h1200dp")
 class EditAccountActivityTest {

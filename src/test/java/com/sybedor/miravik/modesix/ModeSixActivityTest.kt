@@ -22,7 +22,7 @@ import org.robolectric.Shadows.shadowOf
 import sensor.VehicleProfile
 import testing.idleUntil
 
-/** D4: the Mode 6 tile scans the on-board monitor test results and shares them as a PDF. */
+/** The Mode 6 tile scans the on-board monitor test results and shares them as a PDF. */
 @RunWith(AndroidJUnit4::class)
 class ModeSixActivityTest : EmissionsJobTest() {
 

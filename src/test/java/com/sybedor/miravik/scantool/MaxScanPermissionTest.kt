@@ -31,7 +31,7 @@ import testing.idleUntil
 import testing.startedApp
 
 /**
- * The MiraVik Max scan permission (issue 15, M3): with a sensor of firmware 4.0 or later, the Scan
+ * The MiraVik Max scan permission: with a sensor of firmware 4.0 or later, the Scan
  * tab's Read Codes tile first refreshes the account's groups from the server and reads codes only
  * for an account in the Max group.
  */

@@ -25,7 +25,7 @@ import org.robolectric.Shadows.shadowOf
 import testing.idleUntil
 import testing.startedApp
 
-/** K10: the legacy account splash logs an e-mail user in and closes. */
+/** The legacy account splash logs an e-mail user in and closes. */
 @RunWith(AndroidJUnit4::class)
 class AccountSplashActivityTest {
 

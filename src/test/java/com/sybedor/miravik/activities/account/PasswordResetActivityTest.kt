@@ -21,7 +21,7 @@ import org.robolectric.Shadows.shadowOf
 import testing.startedApp
 import testing.startedIntent
 
-/** Job K7: reset a forgotten password from the sign-in screen's "Get help!". */
+/** Reset a forgotten password from the sign-in screen's "Get help!". */
 @RunWith(AndroidJUnit4::class)
 class PasswordResetActivityTest {
 

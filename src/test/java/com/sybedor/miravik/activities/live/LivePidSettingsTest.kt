@@ -23,7 +23,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import testing.startedApp
 
-/** Choosing the Live tab's data sources and configuring one of them (issue 11, E4 and E5). */
+/** Choosing the Live tab's data sources and configuring one of them. */
 @RunWith(AndroidJUnit4::class)
 class LivePidSettingsTest {
 

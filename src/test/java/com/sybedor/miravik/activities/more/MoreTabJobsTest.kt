@@ -54,7 +54,7 @@ import testing.tapOnHome
 
 /**
  * The More tab's jobs as the user reaches them: MainActivity from the launcher, the More tab of its
- * bottom navigation, a tap on the row, then the screen that row starts (issue 17).
+ * bottom navigation, a tap on the row, then the screen that row starts.
  */
 @RunWith(AndroidJUnit4::class)
 class MoreTabJobsTest {

@@ -28,7 +28,7 @@ import org.robolectric.Shadows.shadowOf
 import sensor.VehicleProfile
 import testing.idleUntil
 
-/** Battery registration (H2) from the Services tile's battery row, over the sensor to a VW's battery ECU. */
+/** Battery registration from the Services tile's battery row, over the sensor to a VW's battery ECU. */
 @RunWith(AndroidJUnit4::class)
 abstract class BatteryRegistrationJob : EmissionsJobTest() {
 
@@ -77,7 +77,7 @@ abstract class BatteryRegistrationJob : EmissionsJobTest() {
     }
 }
 
-/** H2: a new battery is registered with the VW's battery ECU (one JVM per connected job). */
+/** A new battery is registered with the VW's battery ECU (one JVM per connected job). */
 class BatteryRegistrationTest : BatteryRegistrationJob() {
 
     @Test
@@ -109,7 +109,7 @@ class BatteryRegistrationTest : BatteryRegistrationJob() {
     }
 }
 
-/** H2's error path: a VW whose battery ECU does not answer gets the failure notice. */
+/** The error path: a VW whose battery ECU does not answer gets the failure notice. */
 class BatteryRegistrationFailureTest : BatteryRegistrationJob() {
 
     @Test

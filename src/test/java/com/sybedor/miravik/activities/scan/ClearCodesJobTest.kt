@@ -14,7 +14,7 @@ import org.robolectric.Shadows.shadowOf
 import sensor.VehicleProfile
 import testing.idleUntil
 
-/** C2: the Clear Codes tile clears the engine's codes, and the MIL re-check finds the lamp off. */
+/** The Clear Codes tile clears the engine's codes, and the MIL re-check finds the lamp off. */
 @RunWith(AndroidJUnit4::class)
 class ClearCodesJobTest : EmissionsJobTest() {
 

@@ -19,7 +19,7 @@ import org.robolectric.Shadows.shadowOf
 import sensor.VehicleProfile
 import testing.idleUntil
 
-/** A5: eight taps on the toolbar's connection icon stop live logging and drop the sensor link. */
+/** Eight taps on the toolbar's connection icon stop live logging and drop the sensor link. */
 @RunWith(AndroidJUnit4::class)
 class DisconnectTapsTest : EmissionsJobTest() {
 

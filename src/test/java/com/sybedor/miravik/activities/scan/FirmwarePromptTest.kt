@@ -11,7 +11,7 @@ import org.robolectric.Robolectric
 import sensor.VehicleProfile
 import testing.idleUntil
 
-/** I2: a sensor on firmware older than the scan needs (2.05 against 2.06) gets the update prompt. */
+/** A sensor on firmware older than the scan needs (2.05 against 2.06) gets the update prompt. */
 @RunWith(AndroidJUnit4::class)
 class FirmwarePromptTest : EmissionsJobTest() {
 

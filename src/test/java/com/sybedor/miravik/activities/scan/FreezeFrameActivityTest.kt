@@ -14,7 +14,7 @@ import org.robolectric.Shadows.shadowOf
 import sensor.VehicleProfile
 import testing.idleUntil
 
-/** D1: the Freeze Frame tile reads the stored frame of the code that lit the lamp and shares it. */
+/** The Freeze Frame tile reads the stored frame of the code that lit the lamp and shares it. */
 @RunWith(AndroidJUnit4::class)
 class FreezeFrameActivityTest : EmissionsJobTest() {
 

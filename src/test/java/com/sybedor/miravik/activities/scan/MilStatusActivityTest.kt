@@ -12,7 +12,7 @@ import org.robolectric.Shadows.shadowOf
 import sensor.VehicleProfile
 import testing.idleUntil
 
-/** D2: the MIL Status tile reads the check-engine light and its counters, and shares them as a PDF. */
+/** The MIL Status tile reads the check-engine light and its counters, and shares them as a PDF. */
 @RunWith(AndroidJUnit4::class)
 class MilStatusActivityTest : EmissionsJobTest() {
 

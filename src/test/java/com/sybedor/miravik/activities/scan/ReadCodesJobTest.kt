@@ -33,7 +33,7 @@ import sensor.VehicleProfile
 import testing.idleUntil
 
 /**
- * C1, C3-C5: the Read Codes tile scans the sensor's codes; after the odometer entry the scan is
+ * The Read Codes tile scans the sensor's codes; after the odometer entry the scan is
  * saved with its health check, shared as the health check's PDF, and re-opened from Saved Reports;
  * a push notification opened while the scan runs brings the trouble codes back.
  */
@@ -53,7 +53,7 @@ class ReadCodesJobTest : EmissionsJobTest() {
         val uid = signedInUser()
         wifiOn()
 
-        // C1: a CEL scan lists the codes, then asks for the odometer
+        // A CEL scan lists the codes, then asks for the odometer
         val opened = scanTool.tap(R.id.scan_read_codes_layout)
         assertFalse(opened.getBooleanExtra("CLEAR_MODE", true))
         val activity = Robolectric.buildActivity(TroubleCodesActivity::class.java, opened).setup().get()
@@ -62,7 +62,7 @@ class ReadCodesJobTest : EmissionsJobTest() {
         idleUntil("the odometer dialog") { dialogOf(activity, "Odometer Dialog")?.isShowing == true }
         assertEquals(listOf("Confirmed Code [P0420]", "Pending Code [P0171]"), codeGroups(activity))
 
-        // C3: the odometer entry saves the scan and links the health check the server logged
+        // The odometer entry saves the scan and links the health check the server logged
         val odometer = dialogOf(activity, "Odometer Dialog")!!
         odometer.findViewById<EditText>(R.id.odometerEditText)!!.setText("84000")
         odometer.findViewById<Button>(R.id.buttonOK)!!.performClick()
@@ -73,12 +73,12 @@ class ReadCodesJobTest : EmissionsJobTest() {
         val healthCheck = savedReports("scans", uid).single().child("value/healthCheckId").value as String
         assertTrue(healthCheck, healthCheck.startsWith(server.baseUrl() + "healthCheck/"))
 
-        // C4: sharing sends the health check's PDF
+        // Sharing sends the health check's PDF
         shadowOf(activity).clickMenuItem(R.id.action_share)
         val pdf = pdfText(awaitShare(activity))
         assertTrue(pdf, pdf.contains("Health check 1FTFW1ET9DFC10312") && pdf.contains("P0420"))
 
-        // C5: Saved Reports re-opens the scan read-only with its codes
+        // Saved Reports re-opens the scan read-only with its codes
         ActivityScenario.launch<ReportsActivity>(scanTool.tap(R.id.saved_reports_layout)).use { reports ->
             compose.waitUntil(15_000) { compose.onAllNodesWithText("2013 Ford").fetchSemanticsNodes().isNotEmpty() }
             compose.onNodeWithText("2013 Ford").performClick()

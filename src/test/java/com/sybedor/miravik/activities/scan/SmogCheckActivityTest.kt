@@ -13,7 +13,7 @@ import org.robolectric.Shadows.shadowOf
 import sensor.VehicleProfile
 import testing.idleUntil
 
-/** D3: the Smog Check tile reads readiness, the lamp and the code counts, and shares the result. */
+/** The Smog Check tile reads readiness, the lamp and the code counts, and shares the result. */
 @RunWith(AndroidJUnit4::class)
 class SmogCheckActivityTest : EmissionsJobTest() {
 

@@ -16,7 +16,7 @@ import org.robolectric.Shadows.shadowOf
 import sensor.VehicleProfile
 import testing.idleUntil
 
-/** E1: with the sensor connected, the Live tab's widgets show the selected PIDs' values as the car changes them. */
+/** With the sensor connected, the Live tab's widgets show the selected PIDs' values as the car changes them. */
 @RunWith(AndroidJUnit4::class)
 class LiveDashboardTest : EmissionsJobTest() {
 

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowDialog
 import sensor.VehicleProfile
 import testing.idleUntil
 
-/** E6: the Live tab's share stops the data log, shares it as CSV and saves it as a live-data report. */
+/** The Live tab's share stops the data log, shares it as CSV and saves it as a live-data report. */
 @RunWith(AndroidJUnit4::class)
 class LiveDataLogShareTest : EmissionsJobTest() {
 

@@ -29,7 +29,7 @@ import org.robolectric.Shadows.shadowOf
 import testing.idleUntil
 import testing.startedApp
 
-/** The Live tab (issue 11): editing the gauge dashboard. */
+/** The Live tab: editing the gauge dashboard. */
 @RunWith(AndroidJUnit4::class)
 class LiveFragmentTest {
 

@@ -17,7 +17,7 @@ import org.robolectric.RuntimeEnvironment
 import sensor.VehicleProfile
 import testing.idleUntil
 
-/** E3: turned to landscape, the Live tab graphs each selected graphable PID as a line that grows. */
+/** Turned to landscape, the Live tab graphs each selected graphable PID as a line that grows. */
 @RunWith(AndroidJUnit4::class)
 class LiveGraphLandscapeTest : EmissionsJobTest() {
 

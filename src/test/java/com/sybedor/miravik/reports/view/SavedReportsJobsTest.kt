@@ -51,7 +51,7 @@ import testing.startedApp
 import testing.tapOnHome
 
 /**
- * Saved reports (issue 12): the Scan tab's "Saved Reports" tile opens the list of the signed-in
+ * Saved reports: the Scan tab's "Saved Reports" tile opens the list of the signed-in
  * user's reports from the database; a row opens, a swipe deletes, "New" asks for a repair report,
  * and the repair report screen takes the user through the EULA to the report request.
  */

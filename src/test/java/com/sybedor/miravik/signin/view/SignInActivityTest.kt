@@ -31,7 +31,7 @@ import testing.idleUntil
 import testing.startedApp
 import testing.startedIntent
 
-/** The sign-in screen (jobs K2-K5), opened as the sign-up sheet's "Login" opens it. */
+/** The sign-in screen, opened as the sign-up sheet's "Login" opens it. */
 @RunWith(AndroidJUnit4::class)
 @Config(qualifiers = "w411dp-h1200dp")
 class SignInActivityTest {

@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowCamera
 import testing.idleUntil
 import testing.startedApp
 
-/** C6: the VIN scanner decodes the Code 39 VIN label the camera sees and hands the VIN back. */
+/** The VIN scanner decodes the Code 39 VIN label the camera sees and hands the VIN back. */
 @RunWith(AndroidJUnit4::class)
 class VinScannerTest {
 
