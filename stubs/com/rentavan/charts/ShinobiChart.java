@@ -237,7 +237,7 @@ public class ShinobiChart {
         if (changed.animationEnabled && changed.entryAnimation != null && !changed.animationStarted
                 && changed.dataAdapter != null && !changed.dataAdapter.isEmpty()) {
             changed.animationStarted = true;
-            changed.entryAnimation.a(false);
+            changed.entryAnimation.reset(false);
             view.startAnimation(changed);
         }
         rescale();

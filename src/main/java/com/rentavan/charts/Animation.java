@@ -3,34 +3,34 @@ package com.rentavan.charts;
 /* package */abstract class Animation {
 
     // Elapsed time
-    private float a = 0.0f;
+    private float elapsed = 0.0f;
     // Duration
-    private float b = (1.0f / 60);
+    private float duration = (1.0f / 60);
     // Whether the animation runs in reverse
-    private boolean c;
+    private boolean reversed;
 
     float getElapsed() {
-        return a;
+        return elapsed;
     }
 
     void advance(float amount) {
         // Not clamped, so elapsed time can go past either end.
-        if (c) {
-            a -= amount;
+        if (reversed) {
+            elapsed -= amount;
         } else {
-            a += amount;
+            elapsed += amount;
         }
     }
 
-    void a(boolean reversed) {
-        this.c = reversed;
+    void reset(boolean reversed) {
+        this.reversed = reversed;
 
         if (reversed) {
             // Start at the end if we're in reverse.
-            a = b;
+            elapsed = duration;
         } else {
             // Else we start at the start.
-            a = 0f;
+            elapsed = 0f;
         }
     }
 
@@ -39,24 +39,24 @@ package com.rentavan.charts;
      * infinity.
      */
     float getProgress() {
-        return a / b;
+        return elapsed / duration;
     }
 
     public float getDuration() {
-        return b;
+        return duration;
     }
 
     boolean isFinished() {
-        if (c) {
-            return a <= 0;
+        if (reversed) {
+            return elapsed <= 0;
         } else {
-            return a >= b;
+            return elapsed >= duration;
         }
     }
 
     public void setDuration(float duration) {
         // Does not rescale elapsed time, so the progress fraction jumps.
-        this.b = duration;
+        this.duration = duration;
     }
 
 }
