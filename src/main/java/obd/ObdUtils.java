@@ -40,11 +40,11 @@ public abstract class ObdUtils {
         char[] chars = new char[(bytes.length * 2)];
         for (int i = 0; i < bytes.length; i++) {
             // Masking to 0..255 lets negative bytes index the table; -1 becomes 255, written FF.
-            int i2 = bytes[i] & 255;
-            int i3 = i * 2;
+            int value = bytes[i] & 255;
+            int offset = i * 2;
             char[] digits = hexDigits;
-            chars[i3] = digits[i2 >>> 4];
-            chars[i3 + 1] = digits[i2 & 15];
+            chars[offset] = digits[value >>> 4];
+            chars[offset + 1] = digits[value & 15];
         }
         return new String(chars);
     }
@@ -116,32 +116,32 @@ public abstract class ObdUtils {
         }
         int length = str.length() / 2;
         Integer[] values = new Integer[length];
-        int i = 0;
-        int i2 = 2;
-        for (int i3 = 0; i3 < length; i3++) {
-            values[i3] = Integer.parseInt(str.substring(i, i2), 16);
-            i += 2;
-            i2 += 2;
+        int start = 0;
+        int end = 2;
+        for (int index = 0; index < length; index++) {
+            values[index] = Integer.parseInt(str.substring(start, end), 16);
+            start += 2;
+            end += 2;
         }
         return values;
     }
 
     // Builds a trouble code such as P0123 from its two raw bytes
-    public static String formatDtcCode(int i, int i2) {
+    public static String formatDtcCode(int firstByte, int secondByte) {
         char c;
         // The top two bits of the first byte pick the letter; for example, bytes 0x41, 0x23 give
         // C0123.
-        int i3 = i >> 6;
-        if (i3 == 0) {
+        int codeType = firstByte >> 6;
+        if (codeType == 0) {
             c = 'P';
-        } else if (i3 == 1) {
+        } else if (codeType == 1) {
             c = 'C';
-        } else if (i3 != 2) {
-            c = i3 != 3 ? ' ' : 'U';
+        } else if (codeType != 2) {
+            c = codeType != 3 ? ' ' : 'U';
         } else {
             c = 'B';
         }
-        return formatString("%s%s%s%s%s", Character.valueOf(c), Character.valueOf(toHexDigit(3 & (i >> 4))), Character.valueOf(toHexDigit(i & 15)), Character.valueOf(toHexDigit(i2 >> 4)), Character.valueOf(toHexDigit(i2 & 15)));
+        return formatString("%s%s%s%s%s", Character.valueOf(c), Character.valueOf(toHexDigit(3 & (firstByte >> 4))), Character.valueOf(toHexDigit(firstByte & 15)), Character.valueOf(toHexDigit(secondByte >> 4)), Character.valueOf(toHexDigit(secondByte & 15)));
     }
 
     public static String getDtcDescription(String str) {
@@ -152,9 +152,9 @@ public abstract class ObdUtils {
         return "No description available";
     }
 
-    public static String toHexPair(int i, int i2) {
+    public static String toHexPair(int first, int second) {
         // The parts are not zero-padded; (1, 10) gives 1A, but (16, 10) gives 10A.
-        return (Integer.toHexString(i) + Integer.toHexString(i2)).toUpperCase(Locale.US);
+        return (Integer.toHexString(first) + Integer.toHexString(second)).toUpperCase(Locale.US);
     }
 
     public static String extractDtcParts(String str) {
@@ -167,26 +167,26 @@ public abstract class ObdUtils {
     }
 
     public static String hexToBinary(String str) {
-        int parseInt = Integer.parseInt(str, 16);
+        int value = Integer.parseInt(str, 16);
         // Values above 255 are padded to 16 bits and smaller ones to 8; A gives 00001010.
-        if (parseInt > 255) {
-            return formatString("%16s", Integer.toBinaryString(parseInt)).replace(' ', '0');
+        if (value > 255) {
+            return formatString("%16s", Integer.toBinaryString(value)).replace(' ', '0');
         }
-        return formatString("%8s", Integer.toBinaryString(parseInt)).replace(' ', '0');
+        return formatString("%8s", Integer.toBinaryString(value)).replace(' ', '0');
     }
 
-    public static char toHexDigit(int i) {
+    public static char toHexDigit(int value) {
         // Meant for 0..15: 48 is the code of '0', and adding 55 maps 10..15 to A..F.
-        return (char) (i < 10 ? i + 48 : i + 55);
+        return (char) (value < 10 ? value + 48 : value + 55);
     }
 
-    public static boolean isBitSet(int i, int i2) {
-        return ((i >> i2) & 1) == 1;
+    public static boolean isBitSet(int value, int bit) {
+        return ((value >> bit) & 1) == 1;
     }
 
     public static boolean isEmptyResponse(String str) {
-        String str2 = str.replace("\r", "").replace(">", "");
-        return isErrorResponse(str) || str2.isEmpty();
+        String stripped = str.replace("\r", "").replace(">", "");
+        return isErrorResponse(str) || stripped.isEmpty();
     }
 
     public static boolean isFinalResponse(String str) {
@@ -223,15 +223,15 @@ public abstract class ObdUtils {
             BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
             StringBuilder stringBuilder = new StringBuilder();
             while (true) {
-                String readLine = reader.readLine();
-                if (readLine != null) {
-                    stringBuilder.append(readLine);
+                String line = reader.readLine();
+                if (line != null) {
+                    stringBuilder.append(line);
                     stringBuilder.append('\n');
                 } else {
                     reader.close();
-                    String sb = stringBuilder.toString();
-                    assetCache.put(filename, sb);
-                    return sb;
+                    String text = stringBuilder.toString();
+                    assetCache.put(filename, text);
+                    return text;
                 }
             }
         } catch (IOException e) {
@@ -246,11 +246,11 @@ public abstract class ObdUtils {
         return str.replace(">", " ").replace("\r", " ").replaceAll(" +", " ").trim().split(" ");
     }
 
-    public static void sleepIfEnabled(int i) {
+    public static void sleepIfEnabled(int millis) {
         if (sleepEnabled) {
             try {
                 // An interruption ends the sleep early, is logged, and the interrupt flag is kept.
-                Thread.sleep((long) i);
+                Thread.sleep((long) millis);
             } catch (Exception e) {
                 if (e instanceof InterruptedException) {
                     Thread.currentThread().interrupt();

@@ -310,8 +310,8 @@ public class VehicleManager implements VehicleModule, Observer {
         removeObserverById(observer, pid.getId());
     }
 
-    private void applyManufacturer(Manufacturer manufacturer2) {
-        VehicleSettings.getInstance().setEnhancedProtocol(manufacturer2);
+    private void applyManufacturer(Manufacturer enhancedManufacturer) {
+        VehicleSettings.getInstance().setEnhancedProtocol(enhancedManufacturer);
     }
 
     /**
@@ -545,23 +545,23 @@ public class VehicleManager implements VehicleModule, Observer {
         return false;
     }
 
-    private void updateFreezeFrameSupport(BDPid s1) {
+    private void updateFreezeFrameSupport(BDPid sawPid) {
         Iterator it = this.allPids.iterator();
         while (true) {
             if (it.hasNext()) {
-                BDPid s2 = (BDPid) it.next();
+                BDPid pid = (BDPid) it.next();
                 // Pids 0x06 to 0x09 and 0x55 to 0x57 get the current 0x13/0x1D support before they
                 // are listed.
-                if ((s2.getMode() == 1 || s2.getMode() == 2) && s1.isMode02PIDSupported(s2.getPid())) {
-                    LvmLogger.debugTrace(String.format("FREEZE FRAME %s PID 0x01 0x%02X supported", new Object[]{s2.getId(), Integer.valueOf(s2.getPid())}));
-                    s2.setFreezeFrameSupportedThisSession(true);
-                    if ((s2.getPid() >= 6 && s2.getPid() <= 9) || (s2.getPid() >= 85 && s2.getPid() < 88)) {
-                        s2.setPid13Support(getPidById("BDPID0113").isSupported(), getPidById("BDPID011D").isSupported());
-                        if (s2.isFreezeFrameSupportedThisSession()) {
-                            this.supportedPids.add(s2);
+                if ((pid.getMode() == 1 || pid.getMode() == 2) && sawPid.isMode02PIDSupported(pid.getPid())) {
+                    LvmLogger.debugTrace(String.format("FREEZE FRAME %s PID 0x01 0x%02X supported", new Object[]{pid.getId(), Integer.valueOf(pid.getPid())}));
+                    pid.setFreezeFrameSupportedThisSession(true);
+                    if ((pid.getPid() >= 6 && pid.getPid() <= 9) || (pid.getPid() >= 85 && pid.getPid() < 88)) {
+                        pid.setPid13Support(getPidById("BDPID0113").isSupported(), getPidById("BDPID011D").isSupported());
+                        if (pid.isFreezeFrameSupportedThisSession()) {
+                            this.supportedPids.add(pid);
                         }
                     } else {
-                        this.supportedPids.add(s2);
+                        this.supportedPids.add(pid);
                     }
                 }
             } else {
@@ -570,17 +570,17 @@ public class VehicleManager implements VehicleModule, Observer {
         }
     }
 
-    private void updateMode6Support(BDPid s1) {
-        LvmLogger.debugTrace("Mode6: updated status for: " + s1.getId());
-        int range = s1.getPid();
+    private void updateMode6Support(BDPid sawPid) {
+        LvmLogger.debugTrace("Mode6: updated status for: " + sawPid.getId());
+        int range = sawPid.getPid();
         // Only the range pids 0x00, 0x20 and so on up to 0xE0 carry a mode 06 support bitmap.
         if (range == 0 || range == 32 || range == 64 || range == 96 || range == 128 || range == 160 || range == 192 || range == 224) {
             Iterator it = this.allPids.iterator();
             while (it.hasNext()) {
-                BDPid s2 = (BDPid) it.next();
-                if ((s2.getMode() == 1 || s2.getMode() == 2) && s1.isMode06PIDSupported(s2.getPid())) {
-                    LvmLogger.debugTrace(String.format("Mode6: MODE 6%s PID 0x01 0x%02X supported", new Object[]{s2.getId(), Integer.valueOf(s2.getPid())}));
-                    this.supportedPids.add(s2);
+                BDPid pid = (BDPid) it.next();
+                if ((pid.getMode() == 1 || pid.getMode() == 2) && sawPid.isMode06PIDSupported(pid.getPid())) {
+                    LvmLogger.debugTrace(String.format("Mode6: MODE 6%s PID 0x01 0x%02X supported", new Object[]{pid.getId(), Integer.valueOf(pid.getPid())}));
+                    this.supportedPids.add(pid);
                 }
             }
             return;
@@ -595,17 +595,17 @@ public class VehicleManager implements VehicleModule, Observer {
         return processedData.contains("NO") || processedData.contains("DATA");
     }
 
-    private void updatePidsSupport(BDPid s1) {
-        int range = s1.getPid();
+    private void updatePidsSupport(BDPid sawPid) {
+        int range = sawPid.getPid();
         // Mode 01 support ranges stop at 0xA0.
         if (range == 0 || range == 32 || range == 64 || range == 96 || range == 128 || range == 160) {
             Iterator it = this.allPids.iterator();
             while (it.hasNext()) {
-                BDPid s2 = (BDPid) it.next();
-                if (s2.getMode() == 1 && s1.isMode01PIDSupported(s2.getPid())) {
-                    s2.setSupported(true);
-                    s2.setSupportedThisSession(true);
-                    this.supportedPids.add(s2);
+                BDPid pid = (BDPid) it.next();
+                if (pid.getMode() == 1 && sawPid.isMode01PIDSupported(pid.getPid())) {
+                    pid.setSupported(true);
+                    pid.setSupportedThisSession(true);
+                    this.supportedPids.add(pid);
                 }
             }
             return;
@@ -618,13 +618,13 @@ public class VehicleManager implements VehicleModule, Observer {
      * and "NO DATA" becomes "NODATA".
      */
     private boolean cleanResponse() {
-        for (int i2 = this.responseBuffer.size() - 1; i2 >= 0; i2--) {
-            if (((Byte) this.responseBuffer.get(i2)).byteValue() == 62) {
-                this.responseBuffer.remove(i2);
-            } else if (((Byte) this.responseBuffer.get(i2)).byteValue() == 13) {
-                this.responseBuffer.remove(i2);
-            } else if (((Byte) this.responseBuffer.get(i2)).byteValue() == 32) {
-                this.responseBuffer.remove(i2);
+        for (int i = this.responseBuffer.size() - 1; i >= 0; i--) {
+            if (((Byte) this.responseBuffer.get(i)).byteValue() == 62) {
+                this.responseBuffer.remove(i);
+            } else if (((Byte) this.responseBuffer.get(i)).byteValue() == 13) {
+                this.responseBuffer.remove(i);
+            } else if (((Byte) this.responseBuffer.get(i)).byteValue() == 32) {
+                this.responseBuffer.remove(i);
             }
         }
         // In freeze frame mode the first two characters are dropped as the frame number, unless
@@ -665,9 +665,9 @@ public class VehicleManager implements VehicleModule, Observer {
     private boolean cleanCommandResponse() {
         if (this.responseBuffer.size() > 3) {
             byte[] tail = new byte[4];
-            for (int i2 = 0; i2 < 4; i2++) {
-                if (this.responseBuffer.size() >= i2) {
-                    tail[i2] = ((Byte) this.responseBuffer.get(this.responseBuffer.size() - 4 + i2)).byteValue();
+            for (int i = 0; i < 4; i++) {
+                if (this.responseBuffer.size() >= i) {
+                    tail[i] = ((Byte) this.responseBuffer.get(this.responseBuffer.size() - 4 + i)).byteValue();
                 }
             }
             // A trailing "OK\r>" is removed as a whole before any remaining '>' bytes are removed.
@@ -678,9 +678,9 @@ public class VehicleManager implements VehicleModule, Observer {
                 this.responseBuffer.remove(this.responseBuffer.size() - 1);
             }
         }
-        for (int i3 = this.responseBuffer.size() - 1; i3 >= 0; i3--) {
-            if (((Byte) this.responseBuffer.get(i3)).byteValue() == 62) {
-                this.responseBuffer.remove(i3);
+        for (int i = this.responseBuffer.size() - 1; i >= 0; i--) {
+            if (((Byte) this.responseBuffer.get(i)).byteValue() == 62) {
+                this.responseBuffer.remove(i);
             }
         }
         return true;
@@ -818,9 +818,9 @@ public class VehicleManager implements VehicleModule, Observer {
                 }
                 if (nextPid == null || !sawPid.isMode02PIDSupported(nextPid.getPid())) {
                     LvmLogger.debugTrace(String.format("FF: Supports up to %02X", new Object[]{Integer.valueOf(sawPid.getPid())}));
-                    String str = String.format("%s-%s-%s-%s-%s", new Object[]{getPidById("BDPID0200").printFormattedData(), getPidById("BDPID0220").printFormattedData(), getPidById("BDPID0240").printFormattedData(), getPidById("BDPID0260").printFormattedData(), getPidById("BDPID0280").printFormattedData()});
-                    LvmLogger.debugTrace("Supported FF PIDs: " + str);
-                    VehicleSettings.getInstance().setSupportedFfPids(str);
+                    String bitmaps = String.format("%s-%s-%s-%s-%s", new Object[]{getPidById("BDPID0200").printFormattedData(), getPidById("BDPID0220").printFormattedData(), getPidById("BDPID0240").printFormattedData(), getPidById("BDPID0260").printFormattedData(), getPidById("BDPID0280").printFormattedData()});
+                    LvmLogger.debugTrace("Supported FF PIDs: " + bitmaps);
+                    VehicleSettings.getInstance().setSupportedFfPids(bitmaps);
                     this.freezeFrameDone = true;
                     return;
                 }
@@ -875,9 +875,9 @@ public class VehicleManager implements VehicleModule, Observer {
                         break;
                     }
                 }
-                String str = String.format("%s-%s-%s-%s-%s-%s-%s", new Object[]{getPidById("BDPID0620").printFormattedData(), getPidById("BDPID0640").printFormattedData(), getPidById("BDPID0660").printFormattedData(), getPidById("BDPID0680").printFormattedData(), getPidById("BDPID06A0").printFormattedData(), getPidById("BDPID06C0").printFormattedData(), getPidById("BDPID06E0").printFormattedData()});
-                LvmLogger.debugTrace("Supported M6 PIDs: " + str);
-                VehicleSettings.getInstance().setSupportedM6Pids(str);
+                String bitmaps = String.format("%s-%s-%s-%s-%s-%s-%s", new Object[]{getPidById("BDPID0620").printFormattedData(), getPidById("BDPID0640").printFormattedData(), getPidById("BDPID0660").printFormattedData(), getPidById("BDPID0680").printFormattedData(), getPidById("BDPID06A0").printFormattedData(), getPidById("BDPID06C0").printFormattedData(), getPidById("BDPID06E0").printFormattedData()});
+                LvmLogger.debugTrace("Supported M6 PIDs: " + bitmaps);
+                VehicleSettings.getInstance().setSupportedM6Pids(bitmaps);
                 this.mode6Done = true;
                 return;
             }
@@ -972,9 +972,9 @@ public class VehicleManager implements VehicleModule, Observer {
                 }
                 if (nextPid == null || !nextPid.isSupportedThisSession()) {
                     LvmLogger.debugTrace(String.format("Supports up to PID 01%02X", new Object[]{Integer.valueOf(sawPid.getPid())}));
-                    String str = String.format("%s-%s-%s-%s-%s-%s", new Object[]{getPidById("BDPID0100").printFormattedData(), getPidById("BDPID0120").printFormattedData(), getPidById("BDPID0140").printFormattedData(), getPidById("BDPID0160").printFormattedData(), getPidById("BDPID0180").printFormattedData(), getPidById("BDPID01A0").printFormattedData()});
-                    LvmLogger.debugTrace("Supported PIDs: " + str);
-                    VehicleSettings.getInstance().setSupportedPids(str);
+                    String bitmaps = String.format("%s-%s-%s-%s-%s-%s", new Object[]{getPidById("BDPID0100").printFormattedData(), getPidById("BDPID0120").printFormattedData(), getPidById("BDPID0140").printFormattedData(), getPidById("BDPID0160").printFormattedData(), getPidById("BDPID0180").printFormattedData(), getPidById("BDPID01A0").printFormattedData()});
+                    LvmLogger.debugTrace("Supported PIDs: " + bitmaps);
+                    VehicleSettings.getInstance().setSupportedPids(bitmaps);
                     buildAdvancedPids();
                     // A match in isPowerStrokeDiesel skips the VIN request and stores "Unknown".
                     if (isPowerStrokeDiesel(getPidById("BDPID0100").printFormattedData())) {
@@ -1056,11 +1056,11 @@ public class VehicleManager implements VehicleModule, Observer {
             }
         }
         if (sawPid.getPid() == 80) {
-            ScaledValuePid pidX2 = (ScaledValuePid) sawPid.getDataFormatter();
-            mafScaleFactor = pidX2.getScaledValue();
+            ScaledValuePid mafFormatter = (ScaledValuePid) sawPid.getDataFormatter();
+            mafScaleFactor = mafFormatter.getScaledValue();
             LvmLogger.debugTrace(String.format("SCALING 50 MAFScaleFactor %s", new Object[]{Integer.valueOf(mafScaleFactor)}));
-            if (pidX2.getScaledValue() > 0) {
-                getPidById("BDPID0110").setMaxValue(pidX2.getScaledValue());
+            if (mafFormatter.getScaledValue() > 0) {
+                getPidById("BDPID0110").setMaxValue(mafFormatter.getScaledValue());
             }
         }
     }
@@ -1131,18 +1131,18 @@ public class VehicleManager implements VehicleModule, Observer {
     }
 
     // On VPW the support bitmaps of three attempts are OR-ed before the pid gets the data
-    private boolean applyVpwCorrection(BDPid s1) {
+    private boolean applyVpwCorrection(BDPid sawPid) {
         // Applies only to protocol 2. The first two replies for a pid return false, so the caller
         // ignores them. On the third, the three bitmaps are OR-ed and written back into the pid;
         // for example, 80000000, 00180000 and 00000001 give 80180001. Other modes pass through
         // unchanged.
         if (VehicleSettings.getInstance().getObd2Protocol() == 2) {
-            String pid = s1.getId();
+            String pid = sawPid.getId();
             if (!this.vpwCounts.containsKey(pid)) {
                 this.vpwCounts.put(pid, 0);
                 this.vpwData.put(pid, new Integer[]{0, 0, 0, 0});
             }
-            if (s1.getMode() == 1 || s1.getMode() == 2 || s1.getMode() == 6) {
+            if (sawPid.getMode() == 1 || sawPid.getMode() == 2 || sawPid.getMode() == 6) {
                 int mode6tries = ((Integer) this.vpwCounts.get(pid)).intValue();
                 Integer[] dataBytes = (Integer[]) this.vpwData.get(pid);
                 if (mode6tries < 0) {
@@ -1150,24 +1150,24 @@ public class VehicleManager implements VehicleModule, Observer {
                 }
                 // toHexString drops leading zeros, so this array can be shorter than the stored
                 // one. orIntegerArrays aligns it to the right end.
-                String hexValue = Integer.toHexString(s1.getValue());
+                String hexValue = Integer.toHexString(sawPid.getValue());
                 Integer[] byteTmp = ObdUtils.hexToBytes(hexValue);
                 LvmLogger.debugTrace(String.format("-- Mode: %s attempt %d returned value: %s ", new Object[]{pid, Integer.valueOf(mode6tries), hexValue}));
-                Integer[] dataBytes2 = orIntegerArrays(dataBytes, byteTmp);
-                this.vpwData.put(pid, dataBytes2);
+                Integer[] combinedBytes = orIntegerArrays(dataBytes, byteTmp);
+                this.vpwData.put(pid, combinedBytes);
                 this.vpwCounts.put(pid, Integer.valueOf(mode6tries + 1));
                 if (mode6tries == 2) {
                     StringBuilder builder = new StringBuilder();
-                    for (Integer value : dataBytes2) {
+                    for (Integer value : combinedBytes) {
                         builder.append(String.format("%02X", new Object[]{value}));
                     }
-                    LvmLogger.debugTrace("VPWFIX: Updating " + s1.getId() + ", setting data to " + builder.toString());
-                    s1.updateData(builder.toString().getBytes());
+                    LvmLogger.debugTrace("VPWFIX: Updating " + sawPid.getId() + ", setting data to " + builder.toString());
+                    sawPid.updateData(builder.toString().getBytes());
                     return true;
                 } else if (mode6tries > 2) {
                     LvmLogger.debugTrace("This should not happen - should not be retrying more than 3 times.");
                 }
-                LvmLogger.debugTrace("VPWFIX: continuing... " + s1.getId());
+                LvmLogger.debugTrace("VPWFIX: continuing... " + sawPid.getId());
                 return false;
             } else {
                 LvmLogger.debugTrace("Invalid Mode for VPW XOR'ing");
@@ -1239,12 +1239,12 @@ public class VehicleManager implements VehicleModule, Observer {
         }
     }
 
-    public void applyVin(String vin2) {
+    public void applyVin(String newVin) {
         LvmLogger.debugTrace("Checking compatibility...");
-        this.make = VinInfoManager.getInstance().getCategory(vin2);
-        this.modelYear = VinInfoManager.getInstance().getModelYearFromVin(vin2);
-        this.manufacturer = detectManufacturer(vin2);
-        LvmLogger.debugTrace(String.format("VIN: %s, MAN: %s, YEAR: %s", new Object[]{vin2, this.make, Integer.valueOf(this.modelYear)}));
+        this.make = VinInfoManager.getInstance().getCategory(newVin);
+        this.modelYear = VinInfoManager.getInstance().getModelYearFromVin(newVin);
+        this.manufacturer = detectManufacturer(newVin);
+        LvmLogger.debugTrace(String.format("VIN: %s, MAN: %s, YEAR: %s", new Object[]{newVin, this.make, Integer.valueOf(this.modelYear)}));
         VehicleSettings.getInstance().setParentManufacturer(VinInfoManager.getInstance().getDescription(this.make));
         updateEnhancedMode();
     }
@@ -1306,21 +1306,21 @@ public class VehicleManager implements VehicleModule, Observer {
         ArrayList<String> uniqueLines = new ArrayList<>();
         String stripped = hex.replace("\r>", "");
         for (String line : stripped.split("\r")) {
-            String line2 = line.replace(">", " ").replace("\r", " ").replace("\n", "").replaceAll(" +", " ").trim();
-            if (!uniqueLines.contains(line2)) {
-                uniqueLines.add(line2);
+            String cleanedLine = line.replace(">", " ").replace("\r", " ").replace("\n", "").replaceAll(" +", " ").trim();
+            if (!uniqueLines.contains(cleanedLine)) {
+                uniqueLines.add(cleanedLine);
             }
         }
         String filteredReply = "";
         Iterator<String> it = uniqueLines.iterator();
         while (it.hasNext()) {
-            String line3 = it.next();
-            if (!ObdUtils.isNoData(line3)) {
+            String uniqueLine = it.next();
+            if (!ObdUtils.isNoData(uniqueLine)) {
                 try {
-                    for (String dec : line3.split(" ")) {
-                        int dec2 = Integer.parseInt(dec, 16);
-                        if ((48 <= dec2 && dec2 <= 57) || (65 <= dec2 && dec2 <= 90)) {
-                            filteredReply = filteredReply + ((char) dec2);
+                    for (String dec : uniqueLine.split(" ")) {
+                        int code = Integer.parseInt(dec, 16);
+                        if ((48 <= code && code <= 57) || (65 <= code && code <= 90)) {
+                            filteredReply = filteredReply + ((char) code);
                         }
                     }
                 } catch (NumberFormatException e) {
@@ -1352,31 +1352,31 @@ public class VehicleManager implements VehicleModule, Observer {
         return sendCommand(cmd, true);
     }
 
-    public void setCustomVin(String vin2) {
-        LvmLogger.debugTrace("SETTING CUSTOM VIN TO: " + vin2);
-        this.vin = vin2;
+    public void setCustomVin(String newVin) {
+        LvmLogger.debugTrace("SETTING CUSTOM VIN TO: " + newVin);
+        this.vin = newVin;
         VehicleSettings.getInstance().setVinManuallyEntered(true);
-        applyVinString(vin2);
+        applyVinString(newVin);
     }
 
     public VinManufacturerLookup newBrandingDetector() {
         return new VinManufacturerLookup(BDApplication.getAppContext());
     }
 
-    public void setCustomVehicle(int year, String make2) {
-        LvmLogger.debugTrace("Setting Custom Values to " + year + " " + make2);
+    public void setCustomVehicle(int year, String customMake) {
+        LvmLogger.debugTrace("Setting Custom Values to " + year + " " + customMake);
         this.vin = "Unknown";
-        this.make = make2;
+        this.make = customMake;
         this.modelYear = year;
-        Manufacturer manufacturer2 = Manufacturer.fromString(VinInfoManager.getInstance().getDescription(make2));
-        VehicleSettings prefs2 = VehicleSettings.getInstance();
-        prefs2.setCustomYearModelSet(true);
-        prefs2.setVinManuallyEntered(false);
-        prefs2.setVin("Unknown");
-        prefs2.setCustomVehicleYear(year);
-        prefs2.setCustomVehicleMake(make2);
-        saveVehicleInfo(year, make2, "");
-        this.manufacturer = manufacturer2;
+        Manufacturer customManufacturer = Manufacturer.fromString(VinInfoManager.getInstance().getDescription(customMake));
+        VehicleSettings settings = VehicleSettings.getInstance();
+        settings.setCustomYearModelSet(true);
+        settings.setVinManuallyEntered(false);
+        settings.setVin("Unknown");
+        settings.setCustomVehicleYear(year);
+        settings.setCustomVehicleMake(customMake);
+        saveVehicleInfo(year, customMake, "");
+        this.manufacturer = customManufacturer;
         updateEnhancedMode();
     }
 
@@ -1418,12 +1418,12 @@ public class VehicleManager implements VehicleModule, Observer {
      * A re-branding match from VinManufacturerLookup wins over the manufacturer derived from the
      * VIN.
      */
-    public Manufacturer detectManufacturer(String vin2) {
-        Manufacturer manufacturer2 = VinInfoManager.getInstance().getManufacturerFromVin(vin2);
+    public Manufacturer detectManufacturer(String vehicleVin) {
+        Manufacturer vinManufacturer = VinInfoManager.getInstance().getManufacturerFromVin(vehicleVin);
         VinManufacturerLookup brandingDetector = newBrandingDetector();
-        Manufacturer foundManufacturer = brandingDetector.lookupManufacturer(vin2);
+        Manufacturer foundManufacturer = brandingDetector.lookupManufacturer(vehicleVin);
         if (!brandingDetector.isFound()) {
-            return manufacturer2;
+            return vinManufacturer;
         }
         LvmLogger.debugTrace("Re-branding found for " + foundManufacturer);
         return foundManufacturer;
@@ -1434,14 +1434,14 @@ public class VehicleManager implements VehicleModule, Observer {
      * cleared, the VIN is stored and added to history, and enhanced mode is recomputed. A valid
      * VIN that passes Utils.isPSD turns enhanced mode off again afterwards.
      */
-    public void applyVinString(String vin2) {
-        if (vin2.equalsIgnoreCase("Unknown")) {
+    public void applyVinString(String newVin) {
+        if (newVin.equalsIgnoreCase("Unknown")) {
             resetVehicleValues();
             return;
         }
-        this.vin = vin2;
-        this.make = VinInfoManager.getInstance().getCategory(vin2);
-        this.modelYear = VinInfoManager.getInstance().getModelYearFromVin(vin2);
+        this.vin = newVin;
+        this.make = VinInfoManager.getInstance().getCategory(newVin);
+        this.modelYear = VinInfoManager.getInstance().getModelYearFromVin(newVin);
         VehicleSettings.getInstance().setCustomVehicleYear(0);
         VehicleSettings.getInstance().setCustomVehicleMake("NOT SET");
         VehicleSettings.getInstance().setCustomYearModelSet(false);
@@ -1452,7 +1452,7 @@ public class VehicleManager implements VehicleModule, Observer {
         VehicleSettings.getInstance().setParentManufacturer(VinInfoManager.getInstance().getDescription(this.make));
         refreshVehicleInfo();
         VinInfoManager.getInstance();
-        if (VinDecoder.isValidVin(vin2) && Utils.isPSD(vin2)) {
+        if (VinDecoder.isValidVin(newVin) && Utils.isPSD(newVin)) {
             resetManufacturer();
         }
     }
@@ -1471,8 +1471,8 @@ public class VehicleManager implements VehicleModule, Observer {
             this.allPids = new PidXmlParser(BDApplication.getAppResources().getAssets().open("pidinfo.xml")).parse();
         } catch (IOException e) {
             LvmLogger.debugTrace(e.toString());
-        } catch (XmlPullParserException e2) {
-            LvmLogger.debugTrace(e2.toString());
+        } catch (XmlPullParserException e) {
+            LvmLogger.debugTrace(e.toString());
         }
         this.supportedPids = new ArrayList();
         if (pidsByName == null) {
@@ -1492,13 +1492,13 @@ public class VehicleManager implements VehicleModule, Observer {
             }
             VehicleSettings.getInstance().setFirstTimeLoaded(false);
         }
-        Iterator it2 = this.allPids.iterator();
-        while (it2.hasNext()) {
-            BDPid pid2 = (BDPid) it2.next();
-            if (pid2.getId().equals("BDPID0100") || pid2.getId().equals("BDPID0200") || pid2.getId().equals("BDPID0300") || pid2.getId().equals("BDPID0A00") || pid2.getId().equals("BDPID0400") || pid2.getId().equals("BDPID0700") || pid2.getId().equals("BDPID0900")) {
-                this.supportedPids.add(pid2);
+        Iterator it = this.allPids.iterator();
+        while (it.hasNext()) {
+            BDPid pid = (BDPid) it.next();
+            if (pid.getId().equals("BDPID0100") || pid.getId().equals("BDPID0200") || pid.getId().equals("BDPID0300") || pid.getId().equals("BDPID0A00") || pid.getId().equals("BDPID0400") || pid.getId().equals("BDPID0700") || pid.getId().equals("BDPID0900")) {
+                this.supportedPids.add(pid);
             }
-            pidsByName.put(pid2.getId(), pid2);
+            pidsByName.put(pid.getId(), pid);
         }
         markFirstPassDone();
         this.activePids = new ArrayList();
@@ -1565,10 +1565,10 @@ public class VehicleManager implements VehicleModule, Observer {
     public boolean startInitSequence() {
         getOrCreateInstance().connectCanceled = false;
         boolean returnBool = true;
-        VehicleSettings prefs2 = VehicleSettings.getInstance();
-        prefs2.setNeverPaired(false);
+        VehicleSettings settings = VehicleSettings.getInstance();
+        settings.setNeverPaired(false);
         // Nothing runs while getUpdateState() is not 0.
-        if (prefs2.getUpdateState() != 0) {
+        if (settings.getUpdateState() != 0) {
             return false;
         }
         LvmLogger.debugTrace("BT: Step 2, Start init sequence");
@@ -1622,10 +1622,10 @@ public class VehicleManager implements VehicleModule, Observer {
     /**
      * An empty make stores nothing, so year and model are never written without a make.
      */
-    public void saveVehicleInfo(int modelYear2, String make2, String model) {
-        if (!make2.isEmpty()) {
-            prefs.setLastConnectVehicleYear(modelYear2);
-            prefs.setLastConnectVehicleMake(make2);
+    public void saveVehicleInfo(int year, String vehicleMake, String model) {
+        if (!vehicleMake.isEmpty()) {
+            prefs.setLastConnectVehicleYear(year);
+            prefs.setLastConnectVehicleMake(vehicleMake);
             prefs.setLastConnectVehicleModel(model);
         }
     }
@@ -1640,16 +1640,16 @@ public class VehicleManager implements VehicleModule, Observer {
      * live link, then module and bus support. Outside the region policy, only the two listed
      * manufacturers pass, and only with a valid VIN.
      */
-    public boolean isEnhancedSupported(Manufacturer make2) {
-        if (make2 == Manufacturer.UNKNOWN) {
+    public boolean isEnhancedSupported(Manufacturer manufacturerToCheck) {
+        if (manufacturerToCheck == Manufacturer.UNKNOWN) {
             return false;
         }
         double voltage = VehicleSettings.getInstance().getVoltage();
         if (voltage < 2.16d) {
             return false;
         }
-        if (!RegionPolicy.isSupportedInDefaultLocale(make2)) {
-            if (!make2.equals(Manufacturer.BMW) && !make2.equals(Manufacturer.HONDA)) {
+        if (!RegionPolicy.isSupportedInDefaultLocale(manufacturerToCheck)) {
+            if (!manufacturerToCheck.equals(Manufacturer.BMW) && !manufacturerToCheck.equals(Manufacturer.HONDA)) {
                 return false;
             }
             VinInfoManager.getInstance();
@@ -1658,12 +1658,12 @@ public class VehicleManager implements VehicleModule, Observer {
             }
         }
         if (ConnectionManager.getInstance().isConnectionAlive()) {
-            boolean supported = VehicleScanRules.isModuleSupported(make2, voltage, VehicleSettings.getInstance().getObd2Protocol());
+            boolean supported = VehicleScanRules.isModuleSupported(manufacturerToCheck, voltage, VehicleSettings.getInstance().getObd2Protocol());
             if (!supported) {
                 LvmLogger.debugTrace("No or unknown supported protocols.");
                 return false;
             }
-            boolean isBusSupported = VehicleScanRules.isBusSupported(make2, voltage, getBusType(), this.protocolName);
+            boolean isBusSupported = VehicleScanRules.isBusSupported(manufacturerToCheck, voltage, getBusType(), this.protocolName);
             if (!isBusSupported) {
                 LvmLogger.debugTrace("Protocol not supported for enhanced");
             }
@@ -1784,9 +1784,9 @@ public class VehicleManager implements VehicleModule, Observer {
                 this.vehicleDatabaseInstance = analyticsReporter;
                 analyticsReporter.reportEnd();
                 ConnectionManager.getInstance().connect();
-                ReconRunner reconRunner2 = this.reconRunner;
-                if (reconRunner2 != null) {
-                    reconRunner2.start();
+                ReconRunner runner = this.reconRunner;
+                if (runner != null) {
+                    runner.start();
                 }
                 notifyConnected();
             }
@@ -2168,11 +2168,11 @@ public class VehicleManager implements VehicleModule, Observer {
     }
 
     protected boolean lastResponseContainsOk() {
-        String str = this.lastResponse;
-        if (str == null) {
+        String response = this.lastResponse;
+        if (response == null) {
             return false;
         }
-        return str.contains("OK");
+        return response.contains("OK");
     }
 
     /**
@@ -2189,12 +2189,12 @@ public class VehicleManager implements VehicleModule, Observer {
         }
         if (ConnectionManager.getInstance().isConnectionAlive() && new String(data, 0, numberToRead).trim().contains(">")) {
             this.commLogger.logResponse(String.valueOf(this.responseBuffer));
-            int i2 = this.responseType;
-            if (i2 == 2) {
+            int type = this.responseType;
+            if (type == 2) {
                 result = cleanResponse();
-            } else if (i2 == 3) {
+            } else if (type == 3) {
                 result = cleanCommandResponse();
-            } else if (i2 == 0) {
+            } else if (type == 0) {
                 this.responseLatch.countDown();
                 return;
             } else {
@@ -2206,8 +2206,8 @@ public class VehicleManager implements VehicleModule, Observer {
                 this.currentPid.setInvalidResponse(false);
                 int size = this.responseBuffer.size();
                 byte[] byteData = new byte[size];
-                for (int i3 = 0; i3 < size; i3++) {
-                    byteData[i3] = ((Byte) this.responseBuffer.get(i3)).byteValue();
+                for (int i = 0; i < size; i++) {
+                    byteData[i] = ((Byte) this.responseBuffer.get(i)).byteValue();
                 }
                 this.responseBuffer.clear();
                 this.currentPid.updateData(byteData);
@@ -2248,15 +2248,15 @@ public class VehicleManager implements VehicleModule, Observer {
             if (pidsToUpdate.size() > 0) {
                 Iterator it2 = pidsToUpdate.iterator();
                 while (it2.hasNext()) {
-                    BDPid p2 = (BDPid) it2.next();
-                    this.advancedPids.remove(p2);
+                    BDPid sibling = (BDPid) it2.next();
+                    this.advancedPids.remove(sibling);
                     if (rawResponse != null) {
-                        p2.updateData(rawResponse);
+                        sibling.updateData(rawResponse);
                     }
-                    boolean innerSupported = p2.isAdvancedPidSupported();
-                    LvmLogger.debugTrace(String.format("Updating %s %s", new Object[]{p2.getId(), Boolean.valueOf(innerSupported)}));
-                    p2.setSupported(innerSupported);
-                    p2.setSupportedThisSession(innerSupported);
+                    boolean innerSupported = sibling.isAdvancedPidSupported();
+                    LvmLogger.debugTrace(String.format("Updating %s %s", new Object[]{sibling.getId(), Boolean.valueOf(innerSupported)}));
+                    sibling.setSupported(innerSupported);
+                    sibling.setSupportedThisSession(innerSupported);
                 }
             }
         }

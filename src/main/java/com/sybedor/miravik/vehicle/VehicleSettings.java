@@ -225,10 +225,10 @@ public class VehicleSettings implements VehicleInfo, FirmwareStateProvider {
         return prefs.getString(MOTD, "1986-02-23\nWelcome\nWelcome to ScanPal!");
     }
 
-    public void setDisplayedInitialPrompt(boolean b) {
-        LvmLogger.debugTrace("Displayed Location Permission Request: " + Boolean.toString(b));
+    public void setDisplayedInitialPrompt(boolean displayed) {
+        LvmLogger.debugTrace("Displayed Location Permission Request: " + Boolean.toString(displayed));
 
-        putBoolean(DISPLAYED_INITIAL_PROMPT, b);
+        putBoolean(DISPLAYED_INITIAL_PROMPT, displayed);
     }
 
     public String getMotdDate() {
@@ -384,8 +384,8 @@ public class VehicleSettings implements VehicleInfo, FirmwareStateProvider {
         return vins.toArray(new String[vins.size()]);
     }
 
-    public void setMotdShown(boolean b) {
-        putBoolean(MOTD_SHOWN, b);
+    public void setMotdShown(boolean shown) {
+        putBoolean(MOTD_SHOWN, shown);
     }
 
     public void setNeverPaired(boolean np) {
@@ -557,8 +557,8 @@ public class VehicleSettings implements VehicleInfo, FirmwareStateProvider {
         return prefs.getBoolean(ACCOUNT_SIGNUP_OFFERED, false);
     }
 
-    public void setSalesmanShown(boolean b) {
-        putBoolean(SALESMAN_SHOWN, b);
+    public void setSalesmanShown(boolean shown) {
+        putBoolean(SALESMAN_SHOWN, shown);
     }
 
     @Override
@@ -571,8 +571,8 @@ public class VehicleSettings implements VehicleInfo, FirmwareStateProvider {
      */
     public boolean hasTipBeenShown(String key) {
         HashSet tips = getTipsShown();
-        for (Object obj : tips) {
-            String tipShown = (String) obj;
+        for (Object entry : tips) {
+            String tipShown = (String) entry;
             if (tipShown.equals(key)) {
                 return true;
             }
@@ -772,10 +772,9 @@ public class VehicleSettings implements VehicleInfo, FirmwareStateProvider {
      */
     public ReportAction getReportAction(String codes, String ecuAddress) {
 
-        ReportAction rep = new ReportAction(codes, ecuAddress, prefs.getString(String.format("%s_%s_%s", REPORT_ACTION, codes, ecuAddress), ""),
+        return new ReportAction(codes, ecuAddress, prefs.getString(String.format("%s_%s_%s", REPORT_ACTION, codes, ecuAddress), ""),
                 prefs.getString(String.format("%s_%s_%s", FIX, codes, ecuAddress), ""),
                 prefs.getString(String.format("%s_%s_%s", REPORT_DATE, codes, ecuAddress), ""));
-        return rep;
     }
 
     public void setParentManufacturer(String manufacturer) {

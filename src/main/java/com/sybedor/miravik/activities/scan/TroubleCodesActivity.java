@@ -1082,7 +1082,7 @@ public class TroubleCodesActivity extends ActivityWithMenu implements Observer, 
         ScanReport report = builder.toScanReport(currentScan, "");
 
         reportRepository.uploadJavaWrapper(report, firebaseId -> {
-            currentScan.setFirebaseId((String) firebaseId);
+            currentScan.setFirebaseId(firebaseId);
             if(callBack!=null) callBack.accept(firebaseId);
             return null;
         });
@@ -1710,15 +1710,15 @@ public class TroubleCodesActivity extends ActivityWithMenu implements Observer, 
         // health-check report is built and submitted.
         Consumer saveCallback = new Consumer<String>() {
             @Override
-            public void accept(String s) {
-                setReportIdOnly(s);
+            public void accept(String uploadedId) {
+                setReportIdOnly(uploadedId);
                 try{
                     activityHelper.reportModules(modules, moduleStatuses, scanMode);
                 }catch(Exception e){
                     FileLogger.error("TroubleCodesActivity","Log scan finished failed: " + e.getMessage());
                 }
                 JSONObject report = activityHelper.buildReport(scanMode, modules, moduleStatuses, vin, odometer, readinessStatus);
-                viewModel.handleOdometerSubmission(report,s);
+                viewModel.handleOdometerSubmission(report,uploadedId);
             }
         };
         if(!odometerText.isEmpty()) {
@@ -1957,7 +1957,7 @@ public class TroubleCodesActivity extends ActivityWithMenu implements Observer, 
     private void loadSavedReport(Bundle extras) {
         reportId = extras.getString(ExtraKeys.passedCodeKey());
         if(reportId != null) {
-            ScanReport report = (ScanReport) reportRepository.getReport(reportId);
+            ScanReport report = reportRepository.getReport(reportId);
             loadedFromSavedScan = true;
             if(report != null) {
                 scanDate = DateUtils.INSTANCE.toJavaDate(report.getDate());
@@ -2220,7 +2220,7 @@ public class TroubleCodesActivity extends ActivityWithMenu implements Observer, 
                 ScanReport scan = null;
                 String healthCheckId = null;
                 if(reportId != null){
-                    scan = (ScanReport) this.reportRepository.getReport(reportId);
+                    scan = this.reportRepository.getReport(reportId);
                     if(scan!=null){
                         healthCheckId = scan.getHealthCheckId();
                     }
@@ -2233,7 +2233,7 @@ public class TroubleCodesActivity extends ActivityWithMenu implements Observer, 
                     if (reportId != null) {
                         String dateString;
                         try {
-                            ScanReport savedScan = (ScanReport) this.reportRepository.getReport(this.reportId);
+                            ScanReport savedScan = this.reportRepository.getReport(this.reportId);
                             long utcDate = savedScan.getDate().toEpochMilliseconds();
                             dateString = "_" + Utils.formatDateStringForFileName(new Date(utcDate));
                         }catch (Exception e){
