@@ -23,11 +23,11 @@ public class ConfirmedCodesHandler extends BaseFormatter implements PidFormatter
         if (dataBytes != null) {
             // Only the low 8 bits of each short survive the cast; the bytes are then decoded with
             // the platform default charset.
-            byte[] tmp = new byte[dataBytes.length];
+            byte[] lowBytes = new byte[dataBytes.length];
             for (int i = 0; i < dataBytes.length; i++) {
-                tmp[i] = (byte) dataBytes[i];
+                lowBytes[i] = (byte) dataBytes[i];
             }
-            pid.setValueStr(new String(tmp));
+            pid.setValueStr(new String(lowBytes));
             // A new list is built on every non-null update, so codes from earlier responses never
             // carry over.
             troubleCodes = new ArrayList();
@@ -36,8 +36,8 @@ public class ConfirmedCodesHandler extends BaseFormatter implements PidFormatter
             for (String code : codes) {
                 LvmLogger.debugTrace("Trouble code: " + code);
                 boolean isPresent = false;
-                for (Object obj : troubleCodes) {
-                    String listCode = (String) obj;
+                for (Object entry : troubleCodes) {
+                    String listCode = (String) entry;
                     if (listCode.equals(code)) {
                         isPresent = true;
                     }

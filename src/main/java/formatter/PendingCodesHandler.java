@@ -22,11 +22,11 @@ public class PendingCodesHandler extends BaseFormatter implements PidFormatter {
         LvmLogger.debugTrace("Confirmed Trouble Codes updateData");
         if (dataBytes != null) {
             // Only the low byte of each short is kept; for example, 0x0150 becomes 0x50.
-            byte[] tmp = new byte[dataBytes.length];
+            byte[] lowBytes = new byte[dataBytes.length];
             for (int i = 0; i < dataBytes.length; i++) {
-                tmp[i] = (byte) dataBytes[i];
+                lowBytes[i] = (byte) dataBytes[i];
             }
-            pid.setValueStr(new String(tmp));
+            pid.setValueStr(new String(lowBytes));
             LvmLogger.debugTrace("CONFIRMED TROUBLE CODES" + pid.getValueStr());
             // Rebuilt on each non-null update; duplicates and entries shorter than five characters
             // are left out.
@@ -35,8 +35,8 @@ public class PendingCodesHandler extends BaseFormatter implements PidFormatter {
             for (String code : codes) {
                 LvmLogger.debugTrace("Trouble code: " + code);
                 boolean isPresent = false;
-                for (Object obj : troubleCodes) {
-                    String listCode = (String) obj;
+                for (Object entry : troubleCodes) {
+                    String listCode = (String) entry;
                     if (listCode.equals(code)) {
                         isPresent = true;
                     }

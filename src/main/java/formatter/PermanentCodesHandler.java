@@ -22,11 +22,11 @@ public class PermanentCodesHandler extends BaseFormatter implements PidFormatter
         LvmLogger.debugTrace("Permanent Trouble Codes updateData");
         if (dataBytes != null) {
             // Each short is narrowed to its low byte before being decoded as text.
-            byte[] tmp = new byte[dataBytes.length];
+            byte[] lowBytes = new byte[dataBytes.length];
             for (int i = 0; i < dataBytes.length; i++) {
-                tmp[i] = (byte) dataBytes[i];
+                lowBytes[i] = (byte) dataBytes[i];
             }
-            pid.setValueStr(new String(tmp));
+            pid.setValueStr(new String(lowBytes));
             LvmLogger.debugTrace("PERMANENT TROUBLE CODES " + pid.getValueStr());
             // A new list on every non-null update; empty, short and repeated entries are skipped.
             troubleCodes = new ArrayList();
@@ -34,8 +34,8 @@ public class PermanentCodesHandler extends BaseFormatter implements PidFormatter
             for (String code : codes) {
                 LvmLogger.debugTrace("Trouble code: " + code);
                 boolean isPresent = false;
-                for (Object obj : troubleCodes) {
-                    String listCode = (String) obj;
+                for (Object entry : troubleCodes) {
+                    String listCode = (String) entry;
                     if (listCode.equals(code)) {
                         isPresent = true;
                     }

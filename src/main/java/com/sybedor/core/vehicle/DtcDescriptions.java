@@ -647,14 +647,14 @@ public class DtcDescriptions extends VehicleScanBase implements ModuleStrings
         // 6 select the carline, and a shorter dm throws.
         ensureVagLoaded(dm.substring(3,7));
 
-        String s = null;
-        s = (String) vagCodesByKey.get(dm + val);
-        if(s == null)
+        String code = null;
+        code = (String) vagCodesByKey.get(dm + val);
+        if(code == null)
         {
-            s = (String) vagCodesByKey.get("VAGglob" + val);
+            code = (String) vagCodesByKey.get("VAGglob" + val);
         }
 
-        return s;
+        return code;
     }
 
     @Override
@@ -668,14 +668,12 @@ public class DtcDescriptions extends VehicleScanBase implements ModuleStrings
             logInfo( "Fetching J2012 for DFCC: " + dm + " mod: " + mod);
             // The J2012 path builds the "tc_v_dm" form that lookupVagJ2012 expects.
             tc += "_v_" + dm;
-            String j2012Desc = lookupVagJ2012(tc);
-            return j2012Desc;
+            return lookupVagJ2012(tc);
         }
         else if(dm != null && !dm.equals("0"))
         {
             // regular VAG description
-            String desc = lookupVagDescription(dm, mod);
-            return desc;
+            return lookupVagDescription(dm, mod);
         }
         else
         {

@@ -65,9 +65,7 @@ public class MercedesParser extends VehicleScanBase{
 		String req = getMapString(moduleInfo, "KW2C3PE.CPREQUESTCANIDENTIFIER");
 		String resp = getMapString(moduleInfo, "KW2C3PE.CPRESPONSECANIDENTIFIER");
 
-		EnhancedModule mod = this.newModule(normalizeId(req), normalizeId(resp), ecu, protocol, description, "KWP_CAN", diagKeys, light, category);
-
-		return mod;
+		return this.newModule(normalizeId(req), normalizeId(resp), ecu, protocol, description, "KWP_CAN", diagKeys, light, category);
 	}
 
 	private Map loadChassisCodes() {
@@ -88,13 +86,13 @@ public class MercedesParser extends VehicleScanBase{
 			return dtcs;
 		}
 		
-		Map mdtcs = (Map) infos.get(ecu);
-		for (Object m : mdtcs.keySet()) {
-			String key = (String) m;
-			if (mdtcs.get(key) != null && mdtcs.get(key) instanceof String) {
-				dtcs.addGroup(key, (String) mdtcs.get(key), key);
-			} else if (mdtcs.get(key) != null && mdtcs.get(key) instanceof Map) {
-				Map sub = (Map) mdtcs.get(key);
+		Map ecuDtcs = (Map) infos.get(ecu);
+		for (Object rawKey : ecuDtcs.keySet()) {
+			String key = (String) rawKey;
+			if (ecuDtcs.get(key) != null && ecuDtcs.get(key) instanceof String) {
+				dtcs.addGroup(key, (String) ecuDtcs.get(key), key);
+			} else if (ecuDtcs.get(key) != null && ecuDtcs.get(key) instanceof Map) {
+				Map sub = (Map) ecuDtcs.get(key);
 				// Gson reads nested objects into insertion-ordered maps, so this takes the first
 				// key in document order.
 				Object firstKey = sub.keySet().iterator().next();
@@ -116,16 +114,16 @@ public class MercedesParser extends VehicleScanBase{
 	 * and every merged module is kept under MBVARIANTS.
 	 */
 	private EnhancedModule createGenericModule(ArrayList variants) {
-		EnhancedModule m = new EnhancedModule();
-		m.setRequestId(((EnhancedModule) variants.get(0)).getRequestId());
-		m.setResponseId(((EnhancedModule) variants.get(0)).getResponseId());
-		m.setBusType(((EnhancedModule) variants.get(0)).getBusType());
-		m.setAcronym(((EnhancedModule) variants.get(0)).getAcronym());
-		m.setDescription("Generic Address Module");
-		m.setExtras(((EnhancedModule) variants.get(0)).getExtras());
-		m.putExtraObject("MBVARIANTS", variants);
+		EnhancedModule genericModule = new EnhancedModule();
+		genericModule.setRequestId(((EnhancedModule) variants.get(0)).getRequestId());
+		genericModule.setResponseId(((EnhancedModule) variants.get(0)).getResponseId());
+		genericModule.setBusType(((EnhancedModule) variants.get(0)).getBusType());
+		genericModule.setAcronym(((EnhancedModule) variants.get(0)).getAcronym());
+		genericModule.setDescription("Generic Address Module");
+		genericModule.setExtras(((EnhancedModule) variants.get(0)).getExtras());
+		genericModule.putExtraObject("MBVARIANTS", variants);
 		
-		return m;
+		return genericModule;
 	}
 
 	private EnhancedModule buildKLineModule(String ecu, String diagKeys, String protocol, Map moduleInfo, String description, String light, String category) {
@@ -152,9 +150,7 @@ public class MercedesParser extends VehicleScanBase{
 
 		logInfo("KLine Protocol: " + protocol + " in module " + ecu + " request " + req);
 
-		EnhancedModule mod = this.newModule(req, resp, ecu, protocol, description, "KWFB_KLINE", diagKeys, light, category);
-
-		return mod;
+		return this.newModule(req, resp, ecu, protocol, description, "KWFB_KLINE", diagKeys, light, category);
 	}
 
 
@@ -204,13 +200,13 @@ public class MercedesParser extends VehicleScanBase{
 		
 		// All six fields are required. A missing one makes get return null, and the accessor call
 		// then throws.
-		JsonObject obj = element.getAsJsonObject();
-		info.acronym = obj.get("Acronym").getAsString();
-		info.description = obj.get("Description").getAsString();
-		info.common = obj.get("Common").getAsBoolean();
-		info.pin = obj.get("Pin").getAsInt();
-		info.light = obj.get("Light").getAsString();
-		info.moduleCategory = obj.get("ModuleCategory").getAsString();
+		JsonObject moduleJson = element.getAsJsonObject();
+		info.acronym = moduleJson.get("Acronym").getAsString();
+		info.description = moduleJson.get("Description").getAsString();
+		info.common = moduleJson.get("Common").getAsBoolean();
+		info.pin = moduleJson.get("Pin").getAsInt();
+		info.light = moduleJson.get("Light").getAsString();
+		info.moduleCategory = moduleJson.get("ModuleCategory").getAsString();
 		
 		return info;
 	}
@@ -239,9 +235,7 @@ public class MercedesParser extends VehicleScanBase{
 		String req = getMapString(moduleInfo, UDS_req);
 		String resp = getMapString(moduleInfo, UDS_resp);
 
-		EnhancedModule currentModule = this.newModule(normalizeId(req), normalizeId(resp),ecu, protocol, description, "UDS_CAN", diagKeys, light, category);
-
-		return currentModule;
+		return this.newModule(normalizeId(req), normalizeId(resp),ecu, protocol, description, "UDS_CAN", diagKeys, light, category);
 	}
 
 	/**
@@ -255,15 +249,15 @@ public class MercedesParser extends VehicleScanBase{
 			for (int i = 0; i < variants.size(); i++) {
 				Map variantInfo = (Map) variants.get(i);
 
-				for (Object k : variantInfo.keySet()) {
-					String moduleVersion = (String) k;
+				for (Object versionKey : variantInfo.keySet()) {
+					String moduleVersion = (String) versionKey;
 
 					ArrayList moduleVersionInfo = (ArrayList) variantInfo.get(moduleVersion);
 
 					for (int j = 0; j < moduleVersionInfo.size(); j++) {
 						Map moduleVersionData = (Map) moduleVersionInfo.get(j);
-						for (Object jk : moduleVersionData.keySet()) {
-							String dataKey = (String) jk;
+						for (Object rawDataKey : moduleVersionData.keySet()) {
+							String dataKey = (String) rawDataKey;
 							if (dataKey.equals("DIAGVERSION") || dataKey.equals("DBNUMBER")) {
 								String value = moduleVersionData.get(dataKey).toString().replace("$", "");
 								if (moduleDescription.length() != 0) {
@@ -313,24 +307,24 @@ public class MercedesParser extends VehicleScanBase{
 		
 		// Protocols are tried in listed order, and the first one that builds a module wins. Only
 		// that module gets the CHASSIS extra.
-		for (String p : (ArrayList<String>) protocols) {
+		for (String protocol : (ArrayList<String>) protocols) {
 
-			if (udsProtocols.contains(p)) {
-				logInfo("UDS Protocol: " + p + " in module " + ecu);
-				currentModule = buildUdsCanModule(ecu, diagKeys, p, moduleInfo, moduleDescription, ecuLight, moduleCategory);
-			} else if (kwpCanProtocols.contains(p)) {
-				logInfo("CAN KWP Protocol: " + p + " in module " + ecu);
+			if (udsProtocols.contains(protocol)) {
+				logInfo("UDS Protocol: " + protocol + " in module " + ecu);
+				currentModule = buildUdsCanModule(ecu, diagKeys, protocol, moduleInfo, moduleDescription, ecuLight, moduleCategory);
+			} else if (kwpCanProtocols.contains(protocol)) {
+				logInfo("CAN KWP Protocol: " + protocol + " in module " + ecu);
 
-				currentModule = buildKwpCanModule(ecu, diagKeys, p, moduleInfo, moduleDescription, ecuLight, moduleCategory);
-			} else if (klineProtocols.contains(p)) {
-				logInfo("KLine Protocol: " + p + " in module " + ecu);
+				currentModule = buildKwpCanModule(ecu, diagKeys, protocol, moduleInfo, moduleDescription, ecuLight, moduleCategory);
+			} else if (klineProtocols.contains(protocol)) {
+				logInfo("KLine Protocol: " + protocol + " in module " + ecu);
 
-				currentModule = buildKLineModule(ecu, diagKeys, p, moduleInfo, moduleDescription, ecuLight, moduleCategory);
-			} else if (mbisoProtocols.contains(p)) {
-				logInfo("Unsupported Protocol: " + p + " in module " + ecu);
+				currentModule = buildKLineModule(ecu, diagKeys, protocol, moduleInfo, moduleDescription, ecuLight, moduleCategory);
+			} else if (mbisoProtocols.contains(protocol)) {
+				logInfo("Unsupported Protocol: " + protocol + " in module " + ecu);
 				continue;
 			} else {
-				logInfo("Unknown Protocol: " + p + " in module " + ecu);
+				logInfo("Unknown Protocol: " + protocol + " in module " + ecu);
 				continue;
 			}
 			if(currentModule != null) {
@@ -349,22 +343,21 @@ public class MercedesParser extends VehicleScanBase{
 	}
 
 	private EnhancedModule newModule(String moduleRequest, String moduleResponse, String ecu, String modProtocol, String description, String protocolHint, String diagkeys, String light, String category) {
-		EnhancedModule ob = new EnhancedModule();
-		ob.setRequestId(moduleRequest);
-		ob.setResponseId(moduleResponse);
-		ob.setAcronym(ecu);
-		ob.setBusType(toBusType(modProtocol));
-		ob.setDescription(description.isEmpty() ? ecu : description);
-		ob.setCategory(category);
-		ob.setLight(light);
+		EnhancedModule module = new EnhancedModule();
+		module.setRequestId(moduleRequest);
+		module.setResponseId(moduleResponse);
+		module.setAcronym(ecu);
+		module.setBusType(toBusType(modProtocol));
+		module.setDescription(description.isEmpty() ? ecu : description);
+		module.setCategory(category);
+		module.setLight(light);
 		HashMap<String, String> extras = new HashMap<>();
 		extras.put("PROTOCOL", protocolHint);
 		extras.put("MBDIAGKEYS", diagkeys);
-		ob.setExtras(extras);
-		TroubleCodeGroups dtcs = loadDtcs(ecu);
-		ob.putExtraObject("DTC_KEY", dtcs);
+		module.setExtras(extras);
+		module.putExtraObject("DTC_KEY", loadDtcs(ecu));
 
-		return ob;
+		return module;
 	}
 
 	/**
@@ -499,13 +492,13 @@ public class MercedesParser extends VehicleScanBase{
 		JsonArray chassis = inner.get("chassis").getAsJsonArray();
 		ArrayList<ModuleInfo> list = new ArrayList<ModuleInfo>();
 		
-		for (JsonElement c : chassis) {
-			JsonObject item = c.getAsJsonObject();
+		for (JsonElement chassisEntry : chassis) {
+			JsonObject item = chassisEntry.getAsJsonObject();
 			
 			if (item.get("code").getAsString().equals(chassisCode)) {
-				JsonArray modules = c.getAsJsonObject().get("module").getAsJsonArray();
-				for (JsonElement m : modules) {
-					ModuleInfo parsed = parseModuleInfo(m);
+				JsonArray modules = chassisEntry.getAsJsonObject().get("module").getAsJsonArray();
+				for (JsonElement moduleElement : modules) {
+					ModuleInfo parsed = parseModuleInfo(moduleElement);
 					list.add(parsed);					
 				}
 			}
@@ -558,14 +551,14 @@ public class MercedesParser extends VehicleScanBase{
 		String wmi = vinNumber.substring(3, 5);
 		String model = vinNumber.substring(9, 10);
 
-		String cd = wmi + model;
+		String lookupKey = wmi + model;
 
 		Map codes = this.loadChassisCodes();
 
 		// An unknown key or an entry without "chassis" falls back to "000".
 		String resCode = "000";
-		if (codes.containsKey(cd)) {
-			Map code = (Map) codes.get(cd);
+		if (codes.containsKey(lookupKey)) {
+			Map code = (Map) codes.get(lookupKey);
 			resCode = (String) code.get("chassis");
 			if(resCode == null) {
 				resCode = "000";
@@ -589,16 +582,16 @@ public class MercedesParser extends VehicleScanBase{
 				logDebug(ObdUtils.formatString("Module has empty request ID!!!! %s",module.getAcronym()));
 				continue;
 			}
-			String hID = toDecimalId(module.getRequestId());
-			String protocol = (String) module.getExtras().get("PROTOCOL");
+			String groupKey = toDecimalId(module.getRequestId());
+			String protocol = module.getExtras().get("PROTOCOL");
 			if (protocol!= null) {
-				hID+=protocol;
+				groupKey+=protocol;
 			}
-			if (!byId.containsKey(hID)) {
-				byId.put(hID, new ArrayList());
+			if (!byId.containsKey(groupKey)) {
+				byId.put(groupKey, new ArrayList());
 			}
 
-			((ArrayList) byId.get(hID)).add(module);
+			((ArrayList) byId.get(groupKey)).add(module);
 		}
 
 		ArrayList newMods = new ArrayList();
@@ -622,8 +615,8 @@ public class MercedesParser extends VehicleScanBase{
 
 		it2 = toRemove.iterator();
 		while (it2.hasNext()) {
-			EnhancedModule removedOb = (EnhancedModule) it2.next();
-			this.modules.remove(removedOb);
+			EnhancedModule removedModule = (EnhancedModule) it2.next();
+			this.modules.remove(removedModule);
 		}
 
 		it2 = newMods.iterator();
@@ -645,17 +638,17 @@ public class MercedesParser extends VehicleScanBase{
 			ArrayList badBus = new ArrayList();
 			Iterator it4 =  this.modules.iterator();
 			while (it4.hasNext()) {
-				EnhancedModule badM = (EnhancedModule) it4.next();
-				if (!ISO_BUSES.contains(badM.getBusType())) {
-					logInfo(ObdUtils.formatString("Module: %s has incorrect bus for ISO scan.", badM.getAcronym()));
-					badBus.add(badM);
+				EnhancedModule badModule = (EnhancedModule) it4.next();
+				if (!ISO_BUSES.contains(badModule.getBusType())) {
+					logInfo(ObdUtils.formatString("Module: %s has incorrect bus for ISO scan.", badModule.getAcronym()));
+					badBus.add(badModule);
 				}
 			}
 
 			Iterator it5 = badBus.iterator();
 			while (it5.hasNext()) {
-				EnhancedModule badM = (EnhancedModule) it5.next();
-				this.modules.remove(badM);
+				EnhancedModule badModule = (EnhancedModule) it5.next();
+				this.modules.remove(badModule);
 			}
 		}
 	}

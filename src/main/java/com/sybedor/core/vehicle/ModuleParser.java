@@ -469,9 +469,7 @@ class ModuleParser extends VehicleScanBase {
 
         }
 
-        String modulesFound = ObdUtils.formatString("Found %d Modules", +modules.size());
-
-        logInfo(modulesFound);
+        logInfo(ObdUtils.formatString("Found %d Modules", +modules.size()));
         return modules;
     }
 

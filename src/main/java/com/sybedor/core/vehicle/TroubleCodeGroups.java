@@ -19,40 +19,40 @@ public class TroubleCodeGroups {
         codeToGroup = new HashMap<String, String>();
     }
 
-    public void addGroup(String c, String d, String j2012) {
-        groupToName.put(c, d);
+    public void addGroup(String groupCode, String groupName, String j2012) {
+        groupToName.put(groupCode, groupName);
         if (j2012 != null) {
-            groupToDescription.put(c, j2012);
+            groupToDescription.put(groupCode, j2012);
         }
     }
 
-    public void addGroupWithCodes(String c, String d, String j2012, String v) {
-        if (v != null) {
-            // v is a comma-separated list of codes. A code listed under several groups keeps the
-            // last group added.
-            String[] codes = v.split(",");
+    public void addGroupWithCodes(String groupCode, String groupName, String j2012, String codeList) {
+        if (codeList != null) {
+            // codeList is a comma-separated list of codes. A code listed under several groups keeps
+            // the last group added.
+            String[] codes = codeList.split(",");
             for (String code : codes) {
-                codeToGroup.put(code, c);
+                codeToGroup.put(code, groupCode);
             }
         }
 
-        addGroup(c, d, j2012);
+        addGroup(groupCode, groupName, j2012);
     }
 
     public HashMap<String, String> getCodeToGroup() {
         return this.codeToGroup;
     }
 
-    public String getGroupName(String c) {
-        if (groupToName.containsKey(c)) {
+    public String getGroupName(String groupCode) {
+        if (groupToName.containsKey(groupCode)) {
 
-            String name = groupToName.get(c);
+            String name = groupToName.get(groupCode);
             if (!name.isEmpty())
                 return name;
         }
 
-        // A missing or empty name falls back to the generic OBD description for c.
-        return ObdUtils.getDtcDescription(c);
+        // A missing or empty name falls back to the generic OBD description for groupCode.
+        return ObdUtils.getDtcDescription(groupCode);
     }
 
     public String getGroupDescription(String key) {

@@ -117,21 +117,21 @@ public class BmwCanModule extends DiagnosticCodeParser {
                 blockReadData = responseBlock.substring(8);
                 for (int loop2 = 0; loop2 < blockReadData.length() / 8; ++loop2) {
                     dtcCode = blockReadData.substring(loop2 * 8, loop2 * 8 + 6);
-                    final String status2 = blockReadData.substring(loop2 * 8 + 6, loop2 * 8 + 8);
-                    int expected;
+                    final String statusHex = blockReadData.substring(loop2 * 8 + 6, loop2 * 8 + 8);
+                    int statusBits;
                     try {
-                        expected = Integer.parseInt(status2, 16);
+                        statusBits = Integer.parseInt(statusHex, 16);
                     } catch (NumberFormatException nfe) {
                         logDebug("Error decoding value");
-                        expected = 0;
+                        statusBits = 0;
                     }
 
 
                     // Bit 0 set means ACTIVE. Otherwise OR with 0xBF equals 191 only when bit 6 is
                     // clear, giving HISTORY. For example, 0x08 gives HISTORY and 0x40 gives "".
-                    if ((expected & 0x1) > 0) {
+                    if ((statusBits & 0x1) > 0) {
                         status = "ACTIVE";
-                    } else if ((expected | 0xBF) == 191) {
+                    } else if ((statusBits | 0xBF) == 191) {
                         status = "HISTORY";
                     } else {
                         status = "";
@@ -150,54 +150,54 @@ public class BmwCanModule extends DiagnosticCodeParser {
             }
         } else if (prefix.length() >= 14) {
             // Counts whole 16-character frames, with at least one for a 14- or 15-character reply.
-            int num2 = (prefix.length() / 16 > 0) ? (prefix.length() / 16) : 1;
-            final String noRespAnyMode = prefix.substring(4, 6);
-            int num3;
+            int frameCount = (prefix.length() / 16 > 0) ? (prefix.length() / 16) : 1;
+            final String responseService = prefix.substring(4, 6);
+            int headerLength;
             // A 58 at characters 4-5 means an 8-character header with the count at 6-7. Otherwise
             // the header is 10 characters with the count at 8-9.
-            if (noRespAnyMode.equalsIgnoreCase("58")) {
+            if (responseService.equalsIgnoreCase("58")) {
                 responseBlock = "!!!!!!!!";
-                num3 = 8;
+                headerLength = 8;
             } else {
                 responseBlock = "!!!!!!!!!!";
-                num3 = 10;
+                headerLength = 10;
             }
-            int num4;
+            int codeCount;
             try {
-                num4 = Integer.parseInt(prefix.substring(num3 - 2, num3), 16);
+                codeCount = Integer.parseInt(prefix.substring(headerLength - 2, headerLength), 16);
             } catch (NumberFormatException nfe2) {
                 logExceptionMessage("Error decoding number of codes", nfe2);
-                num4 = 0;
+                codeCount = 0;
             }
-            for (int loop3 = 0; loop3 < num2; ++loop3) {
+            for (int loop3 = 0; loop3 < frameCount; ++loop3) {
                 if (loop3 == 0) {
-                    prefix = responseBlock + prefix.substring(num3);
+                    prefix = responseBlock + prefix.substring(headerLength);
                 } else {
-                    int num5 = loop3 * 16;
-                    prefix = prefix.substring(0, num5) + "!!!!" + prefix.substring(num5 + 4);
+                    int frameStart = loop3 * 16;
+                    prefix = prefix.substring(0, frameStart) + "!!!!" + prefix.substring(frameStart + 4);
                 }
             }
-            final String replaceAll = prefix.replaceAll("!", "");
-            int num6 = replaceAll.length() / 6;
+            final String dataSection = prefix.replaceAll("!", "");
+            int recordCount = dataSection.length() / 6;
             // Reads no more records than the count byte gives.
-            if (num6 > num4) {
-                num6 = num4;
+            if (recordCount > codeCount) {
+                recordCount = codeCount;
             }
-            for (int loop4 = 0; loop4 < num6; ++loop4) {
-                dtcCode = replaceAll.substring(loop4 * 6, loop4 * 6 + 4);
-                String statusText = replaceAll.substring(loop4 * 6 + 4, loop4 * 6 + 6);
-                int expected2;
+            for (int loop4 = 0; loop4 < recordCount; ++loop4) {
+                dtcCode = dataSection.substring(loop4 * 6, loop4 * 6 + 4);
+                String statusText = dataSection.substring(loop4 * 6 + 4, loop4 * 6 + 6);
+                int statusValue;
 
                 try {
-                    expected2 = Integer.parseInt(statusText, 16);
+                    statusValue = Integer.parseInt(statusText, 16);
                 } catch (NumberFormatException nfe3) {
                     logDebug("Error decoding status");
-                    expected2 = 0;
+                    statusValue = 0;
                 }
 
                 // Only bits 5 and 6 count, so the default case cannot be reached. For example,
                 // 0xE4 masks to 0x60, which is ACTIVE.
-                switch (expected2 &= 0x60) {
+                switch (statusValue &= 0x60) {
                     case 0x60: {
                         status = "ACTIVE";
                         break;

@@ -29,24 +29,24 @@ public class BmwKbusModule extends DtcDecodingModule {
      * Sends at most three times, resending while the reply is not an echo. On the first sequence,
      * NO DATA is returned at once without a resend.
      */
-    protected String queryUntilValid(String str) {
-        String sendCommand = sendCommand(str);
-        int i = 0;
-        if (this.sequence == 1 && sendCommand.contains("NO DATA")) {
-            return sendCommand;
+    protected String queryUntilValid(String command) {
+        String response = sendCommand(command);
+        int retries = 0;
+        if (this.sequence == 1 && response.contains("NO DATA")) {
+            return response;
         }
-        while (!isRequestEcho(sendCommand) && i < 2) {
-            sendCommand = sendCommand(str);
-            i++;
+        while (!isRequestEcho(response) && retries < 2) {
+            response = sendCommand(command);
+            retries++;
         }
-        return sendCommand;
+        return response;
     }
 
     private String nextPollFrame() {
-        int i = this.sequence + 1;
-        this.sequence = i;
+        int nextSequence = this.sequence + 1;
+        this.sequence = nextSequence;
         // Formats as two uppercase hex digits. Sequence 10 gives "05040A".
-        return queryUntilValid("0504" + ObdUtils.formatString("%2s", ObdUtils.formatString("%02X", i & 255)));
+        return queryUntilValid("0504" + ObdUtils.formatString("%2s", ObdUtils.formatString("%02X", nextSequence & 255)));
     }
 
     /**
@@ -55,46 +55,46 @@ public class BmwKbusModule extends DtcDecodingModule {
      * 0F and 02 give width 5, so entries start at tokens 4 and 9. Otherwise each line contributes
      * its token 4.
      */
-    private int parseLines(ArrayList arrayList) {
-        String str = (String) arrayList.get(0);
-        boolean z = true;
-        ArrayList arrayList2 = new ArrayList();
-        Iterator it = arrayList.iterator();
+    private int parseLines(ArrayList lines) {
+        String firstLine = (String) lines.get(0);
+        boolean allIdentical = true;
+        ArrayList codeTokens = new ArrayList();
+        Iterator it = lines.iterator();
         while (it.hasNext()) {
-            if (!str.equals((String) it.next())) {
-                z = false;
+            if (!firstLine.equals((String) it.next())) {
+                allIdentical = false;
             }
         }
-        if (z) {
-            ArrayList arrayList3 = new ArrayList(Arrays.asList(str.split(" ")));
-            int parseInt = Integer.parseInt((String) arrayList3.get(3), 16);
+        if (allIdentical) {
+            ArrayList tokens = new ArrayList(Arrays.asList(firstLine.split(" ")));
+            int entryCount = Integer.parseInt((String) tokens.get(3), 16);
             // A count of 0 returns before the division below.
-            if (Integer.parseInt((String) arrayList3.get(3), 16) == 0) {
+            if (Integer.parseInt((String) tokens.get(3), 16) == 0) {
                 return 0;
             }
-            int parseInt2 = (Integer.parseInt((String) arrayList3.get(1), 16) - 5) / Integer.parseInt((String) arrayList3.get(3), 16);
-            for (int i = 0; i < parseInt; i++) {
-                int i2 = i * parseInt2;
-                List subList = arrayList3.subList(i2 + 4, i2 + 4 + parseInt2);
-                if (subList.size() > 0) {
-                    arrayList2.add((String) subList.get(0));
+            int entryWidth = (Integer.parseInt((String) tokens.get(1), 16) - 5) / Integer.parseInt((String) tokens.get(3), 16);
+            for (int i = 0; i < entryCount; i++) {
+                int entryStart = i * entryWidth;
+                List entry = tokens.subList(entryStart + 4, entryStart + 4 + entryWidth);
+                if (entry.size() > 0) {
+                    codeTokens.add((String) entry.get(0));
                 }
             }
         } else {
             new ArrayList();
-            Iterator it2 = arrayList.iterator();
+            Iterator it2 = lines.iterator();
             while (it2.hasNext()) {
-                String str2 = (String) it2.next();
-                String[] split = str2.split(" ");
+                String line = (String) it2.next();
+                String[] lineTokens = line.split(" ");
                 // Lines with fewer than 5 tokens are logged and skipped.
-                if (split.length < 5) {
-                    logInfo("RECEIVED INVALID RESPONSE LINE: " + str2);
+                if (lineTokens.length < 5) {
+                    logInfo("RECEIVED INVALID RESPONSE LINE: " + line);
                 } else {
-                    arrayList2.add(split[4]);
+                    codeTokens.add(lineTokens[4]);
                 }
             }
         }
-        return storeCodes(arrayList2);
+        return storeCodes(codeTokens);
     }
 
     private boolean readBmwKline() {
@@ -113,13 +113,13 @@ public class BmwKbusModule extends DtcDecodingModule {
         if (!isCommandSupported(if3Command)) {
             return false;
         }
-        String sendCommand = sendCommand("041802FFFF");
+        String response = sendCommand("041802FFFF");
         // Guards the two-character substring below.
-        if (sendCommand.length() < 2) {
+        if (response.length() < 2) {
             return false;
         }
         // The reply header is 3 bytes here, so the count sits at characters 4–5.
-        return (sendCommand.contains("NO DATA") || sendCommand.substring(0, 2).equalsIgnoreCase("7f") || decodeDtcs(sendCommand, 3) <= 0) ? false : true;
+        return (response.contains("NO DATA") || response.substring(0, 2).equalsIgnoreCase("7f") || decodeDtcs(response, 3) <= 0) ? false : true;
     }
 
     private boolean readKbusModule() {
@@ -140,43 +140,43 @@ public class BmwKbusModule extends DtcDecodingModule {
 
     private int readKbusCodes() {
         // For sequence 1 this sends "050401".
-        String str = "0504" + ObdUtils.formatString("%2s", Integer.toHexString(this.sequence)).replace(' ', '0');
-        String queryUntilValid = queryUntilValid(str);
-        int i = 0;
-        if (queryUntilValid.contains("NO DATA")) {
+        String pollCommand = "0504" + ObdUtils.formatString("%2s", Integer.toHexString(this.sequence)).replace(' ', '0');
+        String response = queryUntilValid(pollCommand);
+        int retries = 0;
+        if (response.contains("NO DATA")) {
             return 0;
         }
-        if (!isRequestEcho(queryUntilValid)) {
+        if (!isRequestEcho(response)) {
             return 0;
         }
-        ArrayList arrayList = new ArrayList();
+        ArrayList lines = new ArrayList();
         while (true) {
             // Re-queries at most twice while the status is A1.
-            if (!isBusyStatus(queryUntilValid) || i >= 2) {
+            if (!isBusyStatus(response) || retries >= 2) {
                 break;
             }
-            queryUntilValid = queryUntilValid(str);
-            i++;
+            response = queryUntilValid(pollCommand);
+            retries++;
         }
-        if (isBusyStatus(queryUntilValid)) {
+        if (isBusyStatus(response)) {
             return 0;
         }
-        if (isDataStatus(queryUntilValid)) {
-            arrayList.add(queryUntilValid);
-            String[] split = queryUntilValid.split(" ");
-            if (split.length < 4) {
+        if (isDataStatus(response)) {
+            lines.add(response);
+            String[] tokens = response.split(" ");
+            if (tokens.length < 4) {
                 return 0;
             }
             // Token 3 gives the total frame count, and the first frame is already held. A count of
             // 3 fetches two more frames.
-            for (int parseInt = Integer.parseInt(split[3], 16) - 1; parseInt > 0; parseInt--) {
-                arrayList.add(nextPollFrame());
+            for (int remainingFrames = Integer.parseInt(tokens[3], 16) - 1; remainingFrames > 0; remainingFrames--) {
+                lines.add(nextPollFrame());
             }
         }
-        if (arrayList.isEmpty()) {
+        if (lines.isEmpty()) {
             return 0;
         }
-        return parseLines(arrayList);
+        return parseLines(lines);
     }
 
     /**
@@ -184,13 +184,13 @@ public class BmwKbusModule extends DtcDecodingModule {
      * nor A0. That is at most about 15 seconds. It always returns true.
      */
     public boolean waitForReady() {
-        String sendCommand;
+        String response;
         for (int i = 1; i <= 3; i++) {
-            sendCommand = sendCommand("0400");
-            if (sendCommand.contains("NO DATA")) {
+            response = sendCommand("0400");
+            if (response.contains("NO DATA")) {
                 return true;
             }
-            if (isDataStatus(sendCommand)) {
+            if (isDataStatus(response)) {
                 return true;
             }
             ObdUtils.sleepIfEnabled(5000);
@@ -238,22 +238,22 @@ public class BmwKbusModule extends DtcDecodingModule {
      * Each one-byte code gets a "00" prefix, so "3A" becomes "003A". FF and 00 are skipped, and
      * statuses are left empty. Null input gives 0.
      */
-    protected int storeCodes(ArrayList arrayList) {
-        if (arrayList == null) {
+    protected int storeCodes(ArrayList codeTokens) {
+        if (codeTokens == null) {
             return 0;
         }
-        Iterator it = arrayList.iterator();
+        Iterator it = codeTokens.iterator();
         while (it.hasNext()) {
-            String str = (String) it.next();
-            if (!str.equalsIgnoreCase("FF") && !str.equalsIgnoreCase("00")) {
-                String formatString2 = ObdUtils.formatString("00%s", str);
-                if (!this.codes.contains(formatString2)) {
-                    logInfo("Adding code: " + str);
-                    this.codes.add(formatString2);
+            String code = (String) it.next();
+            if (!code.equalsIgnoreCase("FF") && !code.equalsIgnoreCase("00")) {
+                String paddedCode = ObdUtils.formatString("00%s", code);
+                if (!this.codes.contains(paddedCode)) {
+                    logInfo("Adding code: " + code);
+                    this.codes.add(paddedCode);
                     this.statuses.add("");
-                    String parseResponseState = getDefinitions().buildSignature(formatString2, this.module.getAcronym());
-                    if (parseResponseState != null) {
-                        this.descriptions.add(parseResponseState);
+                    String description = getDefinitions().buildSignature(paddedCode, this.module.getAcronym());
+                    if (description != null) {
+                        this.descriptions.add(description);
                     }
                 }
             }
@@ -268,26 +268,26 @@ public class BmwKbusModule extends DtcDecodingModule {
      * Replies with fewer than four tokens are never treated as an echo, busy or data status. The
      * third token is compared against A1 and A0.
      */
-    public boolean isRequestEcho(String str) {
-        String[] split = str.split(" ");
-        if (split.length > 3) {
-            return split[0].equals(this.module.getRequestId());
+    public boolean isRequestEcho(String response) {
+        String[] tokens = response.split(" ");
+        if (tokens.length > 3) {
+            return tokens[0].equals(this.module.getRequestId());
         }
         return false;
     }
 
-    public boolean isBusyStatus(String str) {
-        String[] split = str.split(" ");
-        if (split.length > 3) {
-            return split[2].equals("A1");
+    public boolean isBusyStatus(String response) {
+        String[] tokens = response.split(" ");
+        if (tokens.length > 3) {
+            return tokens[2].equals("A1");
         }
         return false;
     }
 
-    public boolean isDataStatus(String str) {
-        String[] split = str.split(" ");
-        if (split.length > 3) {
-            return split[2].equals("A0");
+    public boolean isDataStatus(String response) {
+        String[] tokens = response.split(" ");
+        if (tokens.length > 3) {
+            return tokens[2].equals("A0");
         }
         return false;
     }

@@ -125,7 +125,7 @@ public class HondaKlineModule extends DiagnosticCodeParser {
          swapBytes = false;
       } else {
          swapBytes = module.getAcronym().equals("ads");
-         String command = (String)module.getExtras().get("readoutCmd");
+         String command = module.getExtras().get("readoutCmd");
          // "XX" marks a readout command whose placeholder is unfilled. Nothing is sent, and no
          // codes are returned.
          if(command.contains("XX")) {
@@ -154,7 +154,7 @@ public class HondaKlineModule extends DiagnosticCodeParser {
          // reads pairs after the header. The other branch strips the header bytes and the last
          // remaining byte.
          List payload = bytes.subList(0, Integer.parseInt((String)bytes.get(1), 16));
-         String dtcSize = (String)module.getExtras().get("DtcSize");
+         String dtcSize = module.getExtras().get("DtcSize");
          if(dtcSize != null && dtcSize.equals("2")) {
             ArrayList pairs = new ArrayList();
             int index = headerLength;
@@ -255,9 +255,9 @@ public class HondaKlineModule extends DiagnosticCodeParser {
    private String getReadoutCommand() {
       String command;
       if(this.isBitReadoutType()) {
-         command = (String)this.module.getExtras().get("readoutCmd");
+         command = this.module.getExtras().get("readoutCmd");
       } else if(this.isPlainReadoutType()) {
-         command = (String)this.module.getExtras().get("readoutCmd");
+         command = this.module.getExtras().get("readoutCmd");
       } else {
          // This template is filled per range with start and count.
          command = "05%02X%02X";
@@ -320,7 +320,7 @@ public class HondaKlineModule extends DiagnosticCodeParser {
    private boolean isBitReadoutType() {
       boolean result;
       // When the type is H99B-BIT, readoutCmd must be set, because its length is read.
-      if(this.module.getExtras().get("type") != null && this.module.getExtras().get("type").equals("H99B-BIT") && ((String)this.module.getExtras().get("readoutCmd")).length() == 10) {
+      if(this.module.getExtras().get("type") != null && this.module.getExtras().get("type").equals("H99B-BIT") && this.module.getExtras().get("readoutCmd").length() == 10) {
          result = true;
       } else {
          result = false;
@@ -331,7 +331,7 @@ public class HondaKlineModule extends DiagnosticCodeParser {
 
    private boolean isPlainReadoutType() {
       boolean result;
-      if(this.module.getExtras().containsKey("readoutCmd") && this.module.getExtras().get("type") != null && !this.module.getExtras().get("type").equals("H99B-BIT") && !((String)this.module.getExtras().get("readoutCmd")).contains("XX")) {
+      if(this.module.getExtras().containsKey("readoutCmd") && this.module.getExtras().get("type") != null && !this.module.getExtras().get("type").equals("H99B-BIT") && !this.module.getExtras().get("readoutCmd").contains("XX")) {
          result = true;
       } else {
          result = false;
@@ -502,7 +502,7 @@ public class HondaKlineModule extends DiagnosticCodeParser {
                continue;
             }
 
-            String callup = (String)module.getExtras().get("callup");
+            String callup = module.getExtras().get("callup");
             if(callup == null) {
                continue;
             }
@@ -655,7 +655,7 @@ public class HondaKlineModule extends DiagnosticCodeParser {
 
    private boolean readVsat2Codes(EnhancedModule module) {
       this.sendCommand("LMSH03");
-      String callup = (String)module.getExtras().get("callup");
+      String callup = module.getExtras().get("callup");
       ObdUtils.sleepIfEnabled(5000);
       String callupCommand;
       if(callup == null) {
@@ -738,7 +738,7 @@ public class HondaKlineModule extends DiagnosticCodeParser {
    }
 
    private boolean readReadoutDtcs(EnhancedModule module) {
-      String command = (String)module.getExtras().get("readoutCmd");
+      String command = module.getExtras().get("readoutCmd");
       if(command != null && command.length() >= 4) {
          if(command.contains("XX")) {
             return false;
@@ -763,7 +763,7 @@ public class HondaKlineModule extends DiagnosticCodeParser {
    }
 
    private List readAddressedDtcs(EnhancedModule module) {
-      List ranges = this.parseAddressList((String)module.getExtras().get("Addresses"));
+      List ranges = this.parseAddressList(module.getExtras().get("Addresses"));
       ArrayList responses = new ArrayList();
 
       for(Integer[] range : (List<Integer[]>)ranges) {
@@ -779,7 +779,7 @@ public class HondaKlineModule extends DiagnosticCodeParser {
    }
 
    private boolean readBitAddressedDtcs(EnhancedModule module) {
-      String addresses = (String)module.getExtras().get("Addresses");
+      String addresses = module.getExtras().get("Addresses");
       if(addresses == null) {
          addresses = "";
       }
@@ -875,7 +875,7 @@ public class HondaKlineModule extends DiagnosticCodeParser {
     * element. Callers loop once with "".
     */
    private String[] getCallupList(EnhancedModule module) {
-      String callups = (String)module.getExtras().get("callup");
+      String callups = module.getExtras().get("callup");
       if(callups == null) {
          callups = "";
       }
@@ -892,7 +892,7 @@ public class HondaKlineModule extends DiagnosticCodeParser {
       HashMap extras = module.getExtras();
       Object clearIdKey = ExtraKeys.CLEAR_ID;
       if(extras.containsKey(clearIdKey)) {
-         clearId = (String)module.getExtras().get(clearIdKey);
+         clearId = module.getExtras().get(clearIdKey);
       } else {
          // The default clear header is the request id plus one, in hex. For example, "60" becomes
          // "61".
@@ -906,7 +906,7 @@ public class HondaKlineModule extends DiagnosticCodeParser {
       } else {
          String clearCommand;
          if(module.getExtras().containsKey("clearCommand")) {
-            clearCommand = (String)module.getExtras().get("clearCommand");
+            clearCommand = module.getExtras().get("clearCommand");
          } else {
             clearCommand = "0401";
          }
@@ -932,7 +932,7 @@ public class HondaKlineModule extends DiagnosticCodeParser {
    }
 
    private boolean clearVsat2(EnhancedModule module) {
-      String callup = (String)module.getExtras().get("callup");
+      String callup = module.getExtras().get("callup");
       if(callup == null) {
          callup = "";
       }
@@ -1011,7 +1011,7 @@ public class HondaKlineModule extends DiagnosticCodeParser {
    @Override
    public boolean isCommon() {
       boolean success = false;
-      String type = (String)this.module.getExtras().get("type");
+      String type = this.module.getExtras().get("type");
       if(type == null) {
          this.logInfo("No type set, this is required for honda");
          return false;
@@ -1069,7 +1069,7 @@ public class HondaKlineModule extends DiagnosticCodeParser {
          ObdUtils.sleepIfEnabled(5000);
       }
 
-      String type = (String)this.module.getExtras().get("type");
+      String type = this.module.getExtras().get("type");
       if(type == null) {
          this.logInfo("No type set, this is required for honda");
          return false;
