@@ -13,8 +13,8 @@ public abstract class ProgressBindingBase extends ViewDataBinding {
     public final ConstraintLayout rootLayout;
     public final ProgressBar progressBar;
 
-    protected ProgressBindingBase(Object obj, View view, int i, ConstraintLayout constraintLayout, ProgressBar progressBar) {
-        super(obj, view, i);
+    protected ProgressBindingBase(Object bindingComponent, View root, int localFieldCount, ConstraintLayout constraintLayout, ProgressBar progressBar) {
+        super(bindingComponent, root, localFieldCount);
         this.rootLayout = constraintLayout;
         this.progressBar = progressBar;
     }

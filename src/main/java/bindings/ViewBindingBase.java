@@ -24,17 +24,17 @@ public abstract class ViewBindingBase extends ViewDataBinding {
      * The argument order differs from the field order: progressBar comes ninth, and the view after
      * it becomes ninthView.
      */
-    protected ViewBindingBase(Object obj, View view, int i, View view2, View view3, View view4, View view5, View view6, View view7, View view8, View view9, ProgressBar progressBar, View view10) {
-        super(obj, view, i);
-        this.firstView = view2;
-        this.secondView = view3;
-        this.thirdView = view4;
-        this.fourthView = view5;
-        this.fifthView = view6;
-        this.sixthView = view7;
-        this.seventhView = view8;
-        this.eighthView = view9;
+    protected ViewBindingBase(Object bindingComponent, View root, int localFieldCount, View firstView, View secondView, View thirdView, View fourthView, View fifthView, View sixthView, View seventhView, View eighthView, ProgressBar progressBar, View ninthView) {
+        super(bindingComponent, root, localFieldCount);
+        this.firstView = firstView;
+        this.secondView = secondView;
+        this.thirdView = thirdView;
+        this.fourthView = fourthView;
+        this.fifthView = fifthView;
+        this.sixthView = sixthView;
+        this.seventhView = seventhView;
+        this.eighthView = eighthView;
         this.progressBar = progressBar;
-        this.ninthView = view10;
+        this.ninthView = ninthView;
     }
 }

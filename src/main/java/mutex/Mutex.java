@@ -26,36 +26,36 @@ public interface Mutex {
      */
     abstract class MutexHelpers {
         /**
-         * A non-null obj always throws, so these bridges never serve super calls. Only bit 0 of i
-         * is read and the other bits are ignored.
+         * A non-null superCall always throws, so these bridges never serve super calls. Only bit 0
+         * of mask is read and the other bits are ignored.
          */
-        public static Object lock(Mutex mutex, Object arg, Continuation continuation, int i, Object obj) {
-            if (obj != null) {
+        public static Object lock(Mutex mutex, Object arg, Continuation continuation, int mask, Object superCall) {
+            if (superCall != null) {
                 throw new UnsupportedOperationException("Super calls with default arguments not supported in this target, function: lock");
             }
-            // Bit 0 set discards any passed owner. For example, i = 1 with an owner still calls
+            // Bit 0 set discards any passed owner. For example, mask = 1 with an owner still calls
             // lock with null.
-            if ((i & 1) != 0) {
+            if ((mask & 1) != 0) {
                 arg = null;
             }
             return mutex.lock(arg, continuation);
         }
 
-        public static boolean tryLock(Mutex mutex, Object arg, int i, Object obj) {
-            if (obj != null) {
+        public static boolean tryLock(Mutex mutex, Object arg, int mask, Object superCall) {
+            if (superCall != null) {
                 throw new UnsupportedOperationException("Super calls with default arguments not supported in this target, function: tryLock");
             }
-            if ((i & 1) != 0) {
+            if ((mask & 1) != 0) {
                 arg = null;
             }
             return mutex.tryLock(arg);
         }
 
-        public static void unlock(Mutex mutex, Object arg,int i,Object obj) {
-            if (obj != null) {
+        public static void unlock(Mutex mutex, Object arg,int mask,Object superCall) {
+            if (superCall != null) {
                 throw new UnsupportedOperationException("Super calls with default arguments not supported in this target, function: unlock");
             }
-            if ((i & 1) != 0) {
+            if ((mask & 1) != 0) {
                 arg = null;
             }
             mutex.unlock(arg);

@@ -385,8 +385,7 @@ public class DtcListAdapter extends BaseExpandableListAdapter implements Expanda
         rootView.setTag("HEADER");
 
         TextView textView = rootView.findViewById(R.id.group_title);
-        String groupTitle = getGroupTitle(groupPosition);
-        textView.setText(groupTitle);
+        textView.setText(getGroupTitle(groupPosition));
         return rootView;
     }
 
@@ -397,7 +396,7 @@ public class DtcListAdapter extends BaseExpandableListAdapter implements Expanda
     }
 
     @Override
-    public boolean isChildSelectable( int arg0, int arg1)
+    public boolean isChildSelectable( int groupPosition, int childPosition)
     {
         return true;
     }
@@ -426,8 +425,8 @@ public class DtcListAdapter extends BaseExpandableListAdapter implements Expanda
             // With showActions false, the row is inflated but gets no title, icon or listener.
             if(showActions)
             {
-                ConstraintLayout tv = rootView.findViewById( R.id.clear_dtc_menu_item);
-                ImageView iv = rootView.findViewById( R.id.clear_dtc_menu_icon);
+                ConstraintLayout clearItemLayout = rootView.findViewById( R.id.clear_dtc_menu_item);
+                ImageView clearItemIcon = rootView.findViewById( R.id.clear_dtc_menu_icon);
                 TextView titleView = rootView.findViewById( R.id.clear_dtc_title);
 
                 String title = "";
@@ -438,36 +437,36 @@ public class DtcListAdapter extends BaseExpandableListAdapter implements Expanda
                 if( module.getDescription().contains( "Pending Code" ) || module.getDescription().contains( "Confirmed Code" ) )
                 {
                     title = "Clear Pending and Confirmed";
-                    tv.setTag(2131361800, modules.get(groupPosition));
-                    iv.setImageDrawable(ResourcesCompat.getDrawable(context.getResources(), R.drawable.ic_delete_black_24dp, null));
+                    clearItemLayout.setTag(2131361800, modules.get(groupPosition));
+                    clearItemIcon.setImageDrawable(ResourcesCompat.getDrawable(context.getResources(), R.drawable.ic_delete_black_24dp, null));
                 }
                 else if( module.getDescription().contains( "Permanent Code" ) )
                 {
                     title = BDApplication.getAppResources().getString(R.string.permanent_codes_not_clearable);
-                    tv.setTag(2131361803, modules.get(groupPosition));
-                    iv.setImageDrawable(ResourcesCompat.getDrawable(context.getResources(), R.drawable.ic_info_outline_black_24dp, null));
+                    clearItemLayout.setTag(2131361803, modules.get(groupPosition));
+                    clearItemIcon.setImageDrawable(ResourcesCompat.getDrawable(context.getResources(), R.drawable.ic_info_outline_black_24dp, null));
                 }
                 else if( module.getBusType() == BusType.VPW &&
                     ( "6F".equals( module.getRequestId() ) || "C0".equals( module.getRequestId() ) || "C1".equals( module.getRequestId() )))
                 {
                     title = BDApplication.getAppResources().getString(R.string.attempt_connect_msg);
-                    tv.setTag(2131361804, modules.get(groupPosition));
-                    iv.setImageDrawable(ResourcesCompat.getDrawable(context.getResources(), R.drawable.ic_info_outline_black_24dp, null));
+                    clearItemLayout.setTag(2131361804, modules.get(groupPosition));
+                    clearItemIcon.setImageDrawable(ResourcesCompat.getDrawable(context.getResources(), R.drawable.ic_info_outline_black_24dp, null));
                 }
                 else if( module.getAcronym() != null && module.getAcronym().startsWith( "opds") && "68".equals( module.getRequestId() ))
                 {
                     title = "More Info About Occupant Position Detection System Codes";
-                    tv.setTag(2131361802, modules.get(groupPosition));
-                    iv.setImageDrawable(ResourcesCompat.getDrawable(context.getResources(), R.drawable.ic_info_outline_black_24dp, null));
+                    clearItemLayout.setTag(2131361802, modules.get(groupPosition));
+                    clearItemIcon.setImageDrawable(ResourcesCompat.getDrawable(context.getResources(), R.drawable.ic_info_outline_black_24dp, null));
                 }
                 else
                 {
                     title = "Clear " + ((IEnhancedModule) modules.get(groupPosition)).getDescription() + " codes";
-                    tv.setTag( 2131361800 , modules.get(groupPosition));
-                    iv.setImageDrawable(ResourcesCompat.getDrawable(context.getResources(), R.drawable.ic_delete_black_24dp, null));
+                    clearItemLayout.setTag( 2131361800 , modules.get(groupPosition));
+                    clearItemIcon.setImageDrawable(ResourcesCompat.getDrawable(context.getResources(), R.drawable.ic_delete_black_24dp, null));
                 }
                 titleView.setText(title);
-                tv.setOnClickListener(clickListener);
+                clearItemLayout.setOnClickListener(clickListener);
             }
 
             return rootView;
@@ -512,8 +511,8 @@ public class DtcListAdapter extends BaseExpandableListAdapter implements Expanda
 
         // A code containing a hyphen is cut to five characters, so "P0300-1A" becomes "P0300".
         // After that, anything from "_v_" on is dropped, so "B1234_v_2" becomes "B1234".
-        boolean containsPeriod = code.contains( "-" );
-        if(containsPeriod && code.length() >= 5 )
+        boolean containsHyphen = code.contains( "-" );
+        if(containsHyphen && code.length() >= 5 )
             code = code.substring( 0, 5 );
 
         boolean containsV = code.contains( "_v_" );
@@ -559,7 +558,7 @@ public class DtcListAdapter extends BaseExpandableListAdapter implements Expanda
         {
             if (dtcCodeView != null)
             {
-                ConstraintLayout moreInfoLayout = (ConstraintLayout) rootView.findViewById(R.id.value_decode_group);
+                ConstraintLayout moreInfoLayout = rootView.findViewById(R.id.value_decode_group);
                 // The decode group carries the trimmed code and the acronym under two tag keys for
                 // the click listener.
                 Pair<Integer, String> codeTag = new Pair<>(2131361796, code);

@@ -163,9 +163,9 @@ public class LiveDataLogger implements Observer {
         List ipoints = new ArrayList();
 
         int i = 0; // holds the current index
-        int iidx = 0; // holds number of new points
-        for (i = 0; i < points.size(); iidx++) {
-            double currentXval = iidx * maxXVal;
+        int newPointCount = 0; // holds number of new points
+        for (i = 0; i < points.size(); newPointCount++) {
+            double currentXval = newPointCount * maxXVal;
             if (currentXval < min.getX()) {
                 ChartDataPoint point = new ChartDataPoint(currentXval, 0.0);
                 point.highlighted = false;
@@ -235,10 +235,10 @@ public class LiveDataLogger implements Observer {
                 String fileName = fileNameFor(pid, vin, "" + startTime);
                 LvmLogger.debugTrace("DLM: filename: " + fileName);
                 FileInputStream stream = openLogInput(fileName);
-                BufferedReader rdr = new BufferedReader(new InputStreamReader(stream));
+                BufferedReader reader = new BufferedReader(new InputStreamReader(stream));
                 ArrayList<ChartDataPoint> points = new ArrayList<ChartDataPoint>();
                 String line;
-                while ((line = rdr.readLine()) != null) {
+                while ((line = reader.readLine()) != null) {
                     // Lines are written by update as "x; y". Lines with any other number of parts
                     // are skipped silently; unparseable values are logged and skipped.
                     String[] parts = line.split(";");
@@ -377,8 +377,8 @@ public class LiveDataLogger implements Observer {
      */
     public void restartLog(boolean clear) {
         if (clear) {
-            for (Map.Entry entr : (Set<Map.Entry>) points.entrySet()) {
-                entr.setValue(new ArrayList());
+            for (Map.Entry entry : (Set<Map.Entry>) points.entrySet()) {
+                entry.setValue(new ArrayList());
             }
         }
         startLog();
@@ -425,15 +425,15 @@ public class LiveDataLogger implements Observer {
      * default locale may use a comma as the decimal mark; quoting keeps it one CSV field.
      */
     private static String formatTimeCell(double millis) {
-        String str = String.format("%.1f", millis / 1000);
-        if (str.contains(",")) str = "\"" + str + "\"";
-        return str;
+        String cell = String.format("%.1f", millis / 1000);
+        if (cell.contains(",")) cell = "\"" + cell + "\"";
+        return cell;
     }
 
-    public boolean addListener(LoggingListener list) {
+    public boolean addListener(LoggingListener listener) {
         synchronized (listeners) {
-            if (!listeners.contains(list)) {
-                return listeners.add(list);
+            if (!listeners.contains(listener)) {
+                return listeners.add(listener);
             }
         }
         return false;
@@ -612,10 +612,10 @@ public class LiveDataLogger implements Observer {
         }
     }
 
-    public boolean removeListener(LoggingListener list) {
+    public boolean removeListener(LoggingListener listener) {
         synchronized (listeners) {
-            if (listeners.contains(list)) {
-                return listeners.remove(list);
+            if (listeners.contains(listener)) {
+                return listeners.remove(listener);
             }
         }
         return false;

@@ -12,9 +12,9 @@ public interface Fuseable extends Flow {
 
   public abstract class FuseableDefaults {
     // Each set bit in mask replaces the matching argument with its default.
-    public static Flow fuseWithDefaults(Fuseable fuseable, CoroutineContext context, int capacity, BufferOverflow bufferOverflow, int mask, Object obj) {
+    public static Flow fuseWithDefaults(Fuseable fuseable, CoroutineContext context, int capacity, BufferOverflow bufferOverflow, int mask, Object superCall) {
       // A non-null final argument marks a super call, which this path cannot serve.
-      if(obj != null) {
+      if(superCall != null) {
         throw new UnsupportedOperationException("Super calls with default arguments not supported in this target, function: fuse");
       } else {
         // Bit 1 selects the empty context, bit 2 capacity -3, and bit 4 SUSPEND. For example, mask

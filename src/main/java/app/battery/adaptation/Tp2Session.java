@@ -198,8 +198,8 @@ abstract public class Tp2Session extends BatteryRegistration {
         return response;
     }
     
-    private String[] splitSpaces(String str){
-        return str.split(" ");
+    private String[] splitSpaces(String text){
+        return text.split(" ");
     }
     
     /**
@@ -323,13 +323,13 @@ abstract public class Tp2Session extends BatteryRegistration {
         String[] lines = response.split("\r");
         String frames = "";
         
-        for (String str : lines) {
-            if (!isEchoLine(str)) {
+        for (String line : lines) {
+            if (!isEchoLine(line)) {
                 if (!frames.isEmpty()) {
                     frames += "\r";
                 }
                 
-                frames += str.trim();
+                frames += line.trim();
             }
         }
         
@@ -511,9 +511,9 @@ abstract public class Tp2Session extends BatteryRegistration {
         }        
     }
     
-    protected boolean isEchoLine(String str) {
+    protected boolean isEchoLine(String line) {
         Pattern p = Pattern.compile(ECHO_PATTERN);
-        Matcher m = p.matcher(str);
+        Matcher m = p.matcher(line);
         
         return m.find();
     }

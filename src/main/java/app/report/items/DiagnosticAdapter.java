@@ -155,10 +155,10 @@ public class DiagnosticAdapter extends ArrayAdapter {
     }
 
     @Override
-    public long getItemId(int i) {
+    public long getItemId(int position) {
         // Ids equal positions, so a stored id points at a position, not at a particular item, and
         // shifts when rows are removed.
-        return i;
+        return position;
     }
 
     @Override

@@ -80,13 +80,13 @@ public class OdometerDialog extends FadeInDialogFragment {
         input.setText(odometerValue == 0 ? "" : Utils.getFormattedOdometerForDisplay(odometerValue));
         input.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
                 // Keeps the previous text so an entry past 9 digits can be rolled back.
                 numCheck = charSequence.toString();
             }
 
             @Override
-            public void onTextChanged(CharSequence s, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
                 // Detached while the text is rewritten so setText doesn't re-enter this method;
                 // re-attached at the end.
                 input.removeTextChangedListener(this);
@@ -266,13 +266,13 @@ public class OdometerDialog extends FadeInDialogFragment {
 
         } else {
             StyleSpan boldStyle = new StyleSpan(Typeface.BOLD);
-            SpannableStringBuilder str = new SpannableStringBuilder(tip);
+            SpannableStringBuilder styledTip = new SpannableStringBuilder(tip);
             if(tip.startsWith("Pro Tip:")) {
                 // 8 is the length of "Pro Tip:".
-                str.setSpan(boldStyle, 0, 8, Spannable.SPAN_INCLUSIVE_INCLUSIVE); //Make Pro Tip: bold
+                styledTip.setSpan(boldStyle, 0, 8, Spannable.SPAN_INCLUSIVE_INCLUSIVE); //Make Pro Tip: bold
             }
 
-            message.setText(str);
+            message.setText(styledTip);
             message.setVisibility(View.VISIBLE);
             odo_info_button.setVisibility(View.VISIBLE);
 

@@ -215,7 +215,7 @@ public class MultiGraphView extends FrameLayout implements LoggingListener, View
         // Flips each series on its own, so this relies on all series sharing one fill state.
         for (int i = 0; i < chart.getSeries().size(); i++) {
             LineSeries series = (LineSeries) chart.getSeries().get(i);
-            LineSeriesStyle style = (LineSeriesStyle) series.getStyle();
+            LineSeriesStyle style = series.getStyle();
             if (style.getFillStyle() == FillStyle.GRADIENT) {
                 style.setFillStyle(FillStyle.NONE);
             } else {
@@ -311,16 +311,16 @@ public class MultiGraphView extends FrameLayout implements LoggingListener, View
             anim.setAnimationListener(new Animation.AnimationListener() {
 
                 @Override
-                public void onAnimationStart(Animation arg0) {
+                public void onAnimationStart(Animation animation) {
                     playButton.setAlpha(1.0f);
                 }
 
                 @Override
-                public void onAnimationRepeat(Animation arg0) {
+                public void onAnimationRepeat(Animation animation) {
                 }
 
                 @Override
-                public void onAnimationEnd(Animation arg0) {
+                public void onAnimationEnd(Animation animation) {
                     playButton.setAlpha(0.0f);
                     updatePauseOverlay();
                 }
@@ -762,7 +762,7 @@ public class MultiGraphView extends FrameLayout implements LoggingListener, View
                         series.setDataAdapter(dataAdapter);
 
                         // Line Style
-                        LineSeriesStyle style = (LineSeriesStyle) series.getStyle();
+                        LineSeriesStyle style = series.getStyle();
                         style.setAreaColor(pid.getColor());
                         style.setAreaLineColor(pid.getColor());
                         style.setLineColor(pid.getColor());

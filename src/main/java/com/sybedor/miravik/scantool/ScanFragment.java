@@ -163,7 +163,7 @@ public class ScanFragment extends BDFragment {
                }
             }
 
-            String[] tmp;
+            String[] motdLines;
             if (VehicleSettings.getInstance().isMotdShown()) {
                this.showRatingReminder2();
             } else {
@@ -172,8 +172,8 @@ public class ScanFragment extends BDFragment {
                // index 4 are used. For "a\nb\nc\nd\ne" the dialog gets "c" and "e". With fewer
                // lines this throws, the catch below logs it, and setMotdShown is never reached, so
                // the next "show-tips" broadcast tries again.
-               tmp = VehicleSettings.getInstance().getMotd().split("\n");
-               TipsDialog.showMotd(this.getActivity(), tmp[2], tmp[4]);
+               motdLines = VehicleSettings.getInstance().getMotd().split("\n");
+               TipsDialog.showMotd(this.getActivity(), motdLines[2], motdLines[4]);
                VehicleSettings.getInstance().setMotdShown(true);
             }
 
@@ -238,7 +238,7 @@ public class ScanFragment extends BDFragment {
          // tells them apart.
          Pair<String, Boolean> isClearMode = new Pair<>("CLEAR_MODE", false);
          Intent intent = new Intent(this.getActivity(), TroubleCodesActivity.class);
-         intent.putExtra((String)isClearMode.first, (Serializable)isClearMode.second);
+         intent.putExtra(isClearMode.first, (Serializable)isClearMode.second);
          LvmLogger.debugTrace("Starting intent with activity: " + TroubleCodesActivity.class);
          this.startActivity(intent);
       } else if (event instanceof NavigateToClearCodes) {
@@ -246,7 +246,7 @@ public class ScanFragment extends BDFragment {
          VehicleQueryBuilder.logButtonPress("clear_codes_button");
          Pair<String, Boolean> isClearMode = new Pair<>("CLEAR_MODE", true);
          Intent intent = new Intent(this.getActivity(), TroubleCodesActivity.class);
-         intent.putExtra((String)isClearMode.first, (Serializable)isClearMode.second);
+         intent.putExtra(isClearMode.first, (Serializable)isClearMode.second);
          LvmLogger.debugTrace("Starting intent with activity: " + TroubleCodesActivity.class);
          this.startActivity(intent);
       }
@@ -426,9 +426,9 @@ public class ScanFragment extends BDFragment {
       this.getActivity().setRequestedOrientation(1);
       // The view model is scoped to this fragment and built by the factory from AppContainer, so
       // AppContainer.instance must already be set.
-      this.scanToolViewModel = (ScanToolViewModel)(new ViewModelProvider(this, AppContainer.instance.createDeviceStateMonitor(ConnectionManager.getInstance(), VehicleSettings.getInstance()))).get(ScanToolViewModel.class);
+      this.scanToolViewModel = (new ViewModelProvider(this, AppContainer.instance.createDeviceStateMonitor(ConnectionManager.getInstance(), VehicleSettings.getInstance()))).get(ScanToolViewModel.class);
       Context ctx = this.getActivity().getApplication().getApplicationContext();
-      ConnectivityManager connectivityService = (ConnectivityManager)ctx.getSystemService(ConnectivityManager.class);
+      ConnectivityManager connectivityService = ctx.getSystemService(ConnectivityManager.class);
       // Mode 0 is Context.MODE_PRIVATE. The application context is used so that the preferences
       // and the connectivity provider do not hold this fragment's activity.
       SharedPreferences sharedPreferences = ctx.getSharedPreferences("USER_PERMISSIONS", 0);
@@ -460,7 +460,7 @@ public class ScanFragment extends BDFragment {
       // the first state delivered.
       this.progressBar = (ProgressBar)this.rootView.findViewById(R.id.progress_spinner_scan);
       Observer<ScanToolState> observer = (state) -> {
-         this.updateLoading((ScanToolState)state);
+         this.updateLoading(state);
       };
       // Observing with the view lifecycle owner drops this observer when the view is destroyed, so
       // it never touches a stale progressBar.

@@ -467,28 +467,28 @@ public class DataDetailActivity extends ActivityWithMenu implements View.OnClick
      * offscreen limit keeps three pages on each side alive while swiping.
      */
     private void setupViewPager() {
-        viewPager = (ViewPager) findViewById(R.id.det_view_pager);
+        viewPager = findViewById(R.id.det_view_pager);
         pagerAdapter = new MyPagerAdapter(this, getSupportFragmentManager(), this.pid, BDWidgetUtils.getColors());
         this.pagerAdapter.setCurrentPosition(displayType);
         viewPager.setPageTransformer(false, this.pagerAdapter);
 
         viewPager.setOffscreenPageLimit(3);
         Display display = getWindowManager().getDefaultDisplay();
-        Point p = new Point();
-        display.getSize(p);
-        int windowWidth = p.x;
-        float wSize1 = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 150, getResources().getDisplayMetrics());
+        Point displaySize = new Point();
+        display.getSize(displaySize);
+        int windowWidth = displaySize.x;
+        float pageWidth = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 150, getResources().getDisplayMetrics());
 
         // The margin is 1.4 page widths, capped at the window width minus one page. At 2x density
         // a page is 300px, giving 420; on a 600px window the cap makes it 300.
-        int windowMargin = (int) (wSize1 * 1.4);
-        windowMargin = Math.min(windowMargin, windowWidth - (int) wSize1);
+        int windowMargin = (int) (pageWidth * 1.4);
+        windowMargin = Math.min(windowMargin, windowWidth - (int) pageWidth);
         viewPager.setPageMargin(-1 * windowMargin);
         viewPager.setAdapter(this.pagerAdapter);
         viewPager.setCurrentItem(0);
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int i, float v, int i1) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
@@ -501,7 +501,7 @@ public class DataDetailActivity extends ActivityWithMenu implements View.OnClick
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });
@@ -584,7 +584,7 @@ public class DataDetailActivity extends ActivityWithMenu implements View.OnClick
             findViewById(R.id.det_layout_display).setVisibility(View.GONE);
         }
 
-        displayTypeGroup = (SegmentedGroup) findViewById(R.id.det_segment_display);
+        displayTypeGroup = findViewById(R.id.det_segment_display);
         // This listener is attached before the initial check below, so that check also fires it.
         // At that point pagerAdapter is still null, so refreshPager returns early.
         this.displayTypeGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
@@ -626,7 +626,7 @@ public class DataDetailActivity extends ActivityWithMenu implements View.OnClick
      * row but hides the selector.
      */
     private void setupUnitsSelector() {
-        unitsGroup = (SegmentedGroup) findViewById(R.id.det_segment_units);
+        unitsGroup = findViewById(R.id.det_segment_units);
         if (pid.getUnitsString().equals("")) {
             findViewById(R.id.det_units_layout).setVisibility(View.GONE);
         } else {

@@ -72,9 +72,9 @@ public class PidSources extends ActivityWithMenu implements View.OnClickListener
         if (pidGroups.containsKey(pidId)) {
             ((ArrayList) pidGroups.get(pidId)).add(showingPid);
         } else {
-            ArrayList ar = new ArrayList();
-            ar.add(showingPid);
-            pidGroups.put(pidId, ar);
+            ArrayList groupPids = new ArrayList();
+            groupPids.add(showingPid);
+            pidGroups.put(pidId, groupPids);
         }
     }
 
@@ -413,15 +413,14 @@ public class PidSources extends ActivityWithMenu implements View.OnClickListener
 
 
         LvmLogger.debugTrace("LIVE: Calling finish");
-        Intent mode = new Intent();
-        setResult(Activity.RESULT_OK, mode);
+        setResult(Activity.RESULT_OK, new Intent());
         super.finish();
     }
 
-    private void setFilterMode(int i) {
+    private void setFilterMode(int mode) {
         LvmLogger.debugTrace("LIVE: fixing menu");
-        filterMode = i;
-        displayedPids = filterPids(i);
+        filterMode = mode;
+        displayedPids = filterPids(mode);
         // Setting the same text fires afterTextChanged, which redraws the list from the new
         // displayedPids with any search still applied.
         searchBox.setText(searchBox.getText().toString());

@@ -52,30 +52,30 @@ public class SettingsActivity extends ActivityWithMenu {
 
     private void setSettingsIcon() {
         ImageView settingsImage;
-        settingsImage = (ImageView) findViewById(R.id.settingsIcon);
+        settingsImage = findViewById(R.id.settingsIcon);
         settingsImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_settings));
     }
 
     private void colorRadioButtons() {
-        RadioButton rb = (RadioButton) findViewById(R.id.showTipsB);
+        RadioButton rb = findViewById(R.id.showTipsB);
         rb.setTextColor(Color.WHITE);
-        rb = (RadioButton) findViewById(R.id.keepScreenN);
+        rb = findViewById(R.id.keepScreenN);
         rb.setTextColor(Color.WHITE);
-        rb = (RadioButton) findViewById(R.id.keepScreenY);
+        rb = findViewById(R.id.keepScreenY);
         rb.setTextColor(Color.WHITE);
-        rb = (RadioButton) findViewById(R.id.showTipsR);
+        rb = findViewById(R.id.showTipsR);
         rb.setTextColor(Color.WHITE);
-        rb = (RadioButton) findViewById(R.id.showTipsY);
+        rb = findViewById(R.id.showTipsY);
         rb.setTextColor(Color.WHITE);
-        rb = (RadioButton) findViewById(R.id.tipsResetR);
+        rb = findViewById(R.id.tipsResetR);
         rb.setTextColor(Color.WHITE);
-        rb = (RadioButton) findViewById(R.id.metricY);
+        rb = findViewById(R.id.metricY);
         rb.setTextColor(Color.WHITE);
-        rb = (RadioButton) findViewById(R.id.metricN);
+        rb = findViewById(R.id.metricN);
         rb.setTextColor(Color.WHITE);
-        rb = (RadioButton) findViewById(R.id.singlePidY);
+        rb = findViewById(R.id.singlePidY);
         rb.setTextColor(Color.WHITE);
-        rb = (RadioButton) findViewById(R.id.singlePidN);
+        rb = findViewById(R.id.singlePidN);
         rb.setTextColor(Color.WHITE);
 
     }
@@ -173,7 +173,7 @@ public class SettingsActivity extends ActivityWithMenu {
         // in the layout and run before this listener exists.
         showTipsGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(RadioGroup radioGroup, int i) {
+            public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
 
                 // Any checked id other than showTipsY counts as off, including -1 from a cleared
                 // group.
@@ -198,7 +198,7 @@ public class SettingsActivity extends ActivityWithMenu {
 
         singlePidModeGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(RadioGroup radioGroup, int i) {
+            public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
 
                 boolean isSinglePid = radioGroup.getCheckedRadioButtonId() == R.id.singlePidY;
                 LvmLogger.debugTrace("Single PID mode selected : " + isSinglePid);
@@ -216,7 +216,7 @@ public class SettingsActivity extends ActivityWithMenu {
 
         keepScreenAliveGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(RadioGroup radioGroup, int i) {
+            public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
 
                 boolean shouldKeepScreenAlive = radioGroup.getCheckedRadioButtonId() == R.id.keepScreenY;
                 LvmLogger.debugTrace("Should Keep Screen Alive : " + shouldKeepScreenAlive);
@@ -233,7 +233,7 @@ public class SettingsActivity extends ActivityWithMenu {
         // is unchecked so it does not stay selected.
         privacyGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(RadioGroup radioGroup, int i) {
+            public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
                 Intent intent = new Intent(getApplicationContext(), PrivacyStatementActivity.class);
                 VehicleQueryBuilder.logButtonPress(PrivacyStatementActivity.class.getName());
                 ((RadioButton) privacyGroup.getChildAt(0)).setChecked(false);
@@ -250,7 +250,7 @@ public class SettingsActivity extends ActivityWithMenu {
     private void bindResetTipsListener() {
         resetTipsGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(final RadioGroup radioGroup, int i) {
+            public void onCheckedChanged(final RadioGroup radioGroup, int checkedId) {
                 LvmLogger.debugTrace("Reset Tips selected");
 
                 // The delayed clearCheck below fires this listener again with -1. This id test
@@ -280,7 +280,7 @@ public class SettingsActivity extends ActivityWithMenu {
     private void bindMetricListener() {
         metricGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(RadioGroup radioGroup, int i) {
+            public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
 
                 boolean useMetric = radioGroup.getCheckedRadioButtonId() == R.id.metricY;
                 LvmLogger.debugTrace("Metric selected : " + useMetric);
@@ -291,9 +291,9 @@ public class SettingsActivity extends ActivityWithMenu {
 
                     ArrayList<BDPid> pids = VehicleManager.getOrCreateInstance().getAllPids();
 
-                    Iterator<BDPid> i2 = pids.iterator();
-                    while (i2.hasNext()) {
-                        BDPid cur = i2.next();
+                    Iterator<BDPid> pidIterator = pids.iterator();
+                    while (pidIterator.hasNext()) {
+                        BDPid cur = pidIterator.next();
                         cur.setMetricInUse(useMetric);
                         cur.savePidPrefrence();
                     }
@@ -312,8 +312,7 @@ public class SettingsActivity extends ActivityWithMenu {
 
         switch (item.getItemId()) {
             case R.id.licence_menu_item: {
-                Intent i = new Intent(this, LicenseActivity.class);
-                startActivity(i);
+                startActivity(new Intent(this, LicenseActivity.class));
                 break;
             }
 
@@ -322,8 +321,8 @@ public class SettingsActivity extends ActivityWithMenu {
         return super.onOptionsItemSelected(item);
     }
 
-    static void handleAccountClick(SettingsActivity send) {
-        send.openAccountScreen();
+    static void handleAccountClick(SettingsActivity activity) {
+        activity.openAccountScreen();
     }
 
 }

@@ -184,8 +184,7 @@ public class UpdateFWActivity extends ActivityWithMenu implements View.OnClickLi
 		LvmLogger.debugTrace(String.format("URL for FW download: %s", urlString.replace(appendKey, "****")));
 
 		final String fileName = firmwareFileName;
-		final String targetFilePath = fileName;
-		DownloadRequestImpl request = new DownloadRequestImpl(urlString, targetFilePath);
+		DownloadRequestImpl request = new DownloadRequestImpl(urlString, fileName);
 		request.setCredentials("YOUR_USERNAME", "YOUR_PASSWORD");
 		DownloadTask task = new DownloadTask(UpdateFWActivity.this, new DownloadListener() {
 			@Override public void onSuccess(String path) {
@@ -535,8 +534,7 @@ public class UpdateFWActivity extends ActivityWithMenu implements View.OnClickLi
 			LvmLogger.debugTrace(String.format("URL for FW check: %s",urlString.replace(appendKey, "****")));
 
             final String fileName = "fwver.tmp";
-            final String targetFilePath = fileName;
-            DownloadRequestImpl request = new DownloadRequestImpl(urlString, targetFilePath);
+            DownloadRequestImpl request = new DownloadRequestImpl(urlString, fileName);
             request.setCredentials("YOUR_USERNAME", "YOUR_PASSWORD");
             
     		ConnectivityManager cm = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
@@ -938,11 +936,11 @@ public class UpdateFWActivity extends ActivityWithMenu implements View.OnClickLi
                     }
                 }else{
 
-                    publishProgress((int) (i/stepSize));
+                    publishProgress(i/stepSize);
                     
 		    		remainingBytes = bytes.length - i;
                     byte[] packet = Arrays.copyOfRange(bytes, i, i + Math.min(stepSize,remainingBytes));
-                    LvmLogger.debugTrace(String.format("Step %d of %d", (int)(i / stepSize), (int)(bytes.length / stepSize)) + "; " + (remainingBytes - packet.length) + " bytes remaining");
+                    LvmLogger.debugTrace(String.format("Step %d of %d", i / stepSize, bytes.length / stepSize) + "; " + (remainingBytes - packet.length) + " bytes remaining");
 
                     ConnectionManager.getInstance().sendMessage(packet);
             		messageRetries = 0;
@@ -957,10 +955,10 @@ public class UpdateFWActivity extends ActivityWithMenu implements View.OnClickLi
 			if (!Utils.isBTConnected()) {
 				return false;
 			} else {
-                publishProgress((int) (i/stepSize));
+                publishProgress(i/stepSize);
                 remainingBytes = bytes.length - i;
                 byte[] finalPacket = Arrays.copyOfRange(bytes, i, i + Math.min(stepSize,remainingBytes));
-                LvmLogger.debugTrace(String.format("Step %d of %d", (int)(i / stepSize), (int)(bytes.length / stepSize)) + "; " + (remainingBytes - finalPacket.length) + " bytes remaining");
+                LvmLogger.debugTrace(String.format("Step %d of %d", i / stepSize, bytes.length / stepSize) + "; " + (remainingBytes - finalPacket.length) + " bytes remaining");
 
 				//write the rest of the data
 				ConnectionManager.getInstance().sendMessage(finalPacket);
@@ -1104,9 +1102,9 @@ public class UpdateFWActivity extends ActivityWithMenu implements View.OnClickLi
                         }
                     }else{
 
-                        int step = (int)(i / 22);
+                        int step = i / 22;
                         publishProgress(step);
-                        LvmLogger.debugTrace(String.format("step %d of %d", step, (int)(bytes.length/22)));
+                        LvmLogger.debugTrace(String.format("step %d of %d", step, bytes.length/22));
                         retries = 0;    // Reset the retries number since we just received an Ack
                         
                         remainingBytes = bytes.length - i;

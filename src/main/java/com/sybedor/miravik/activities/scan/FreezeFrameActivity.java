@@ -79,8 +79,8 @@ public class FreezeFrameActivity extends ActivityWithMenu implements Observer, N
     /**
      * Static accessors let the inner listeners and the task reach instance state.
      */
-    static EditText getSearchField(FreezeFrameActivity param0) {
-        return param0.searchField;
+    static EditText getSearchField(FreezeFrameActivity activity) {
+        return activity.searchField;
     }
 
     static ArrayList getFreezeFramePids() {
@@ -91,24 +91,24 @@ public class FreezeFrameActivity extends ActivityWithMenu implements Observer, N
         return resumed;
     }
 
-    static void onPid0202Response(FreezeFrameActivity param0) {
-        param0.onPid0202Fetched();
+    static void onPid0202Response(FreezeFrameActivity activity) {
+        activity.onPid0202Fetched();
     }
 
-    static void requestPid0202Again(FreezeFrameActivity param0) {
-        param0.resendPid0202();
+    static void requestPid0202Again(FreezeFrameActivity activity) {
+        activity.resendPid0202();
     }
 
-    static void setPendingTips(boolean param0) {
-        pendingTips = param0;
+    static void setPendingTips(boolean pending) {
+        pendingTips = pending;
     }
 
-    static void showPidList(FreezeFrameActivity param0, ArrayList param1) {
-        param0.populateList(param1);
+    static void showPidList(FreezeFrameActivity activity, ArrayList pids) {
+        activity.populateList(pids);
     }
 
-    static void showTipsIfNeeded(FreezeFrameActivity param0) {
-        param0.showTips();
+    static void showTipsIfNeeded(FreezeFrameActivity activity) {
+        activity.showTips();
     }
 
     /**
@@ -116,15 +116,15 @@ public class FreezeFrameActivity extends ActivityWithMenu implements Observer, N
      * upgrade. At 2.06 or above nothing is shown. The only caller passes a connected sensor below
      * 2.06.
      */
-    private void checkSensorVersion(double param1) {
-        if (param1 < 2.0) {
+    private void checkSensorVersion(double sensorVersion) {
+        if (sensorVersion < 2.0) {
             // 1.x.x
             if (resumed) {
                 showNotCompatibleDialog();
             } else {
                 pendingNotCompatible = true;
             }
-        } else if (param1 < 2.06) {
+        } else if (sensorVersion < 2.06) {
             // 2.x.x
             if (resumed) {
                 showUpgradeDialog();
@@ -143,7 +143,7 @@ public class FreezeFrameActivity extends ActivityWithMenu implements Observer, N
         LvmLogger.debugTrace("FF: Sensor version : " + sensorVersion);
         if (sensorVersion < 2.06d || !Utils.isBTConnected()) {
             LvmLogger.debugTrace("FF: BT Connected, and sensor version is > 206");
-            String s = "";
+            String pidList = "";
             for (BDPid pid : (ArrayList<BDPid>)VehicleManager.getOrCreateInstance().getAllPids()) {
                 // Mode 1 pids and pids without freeze-frame support are skipped. The mode 2, pid 2
                 // entry goes to the front of both the list and the log string.
@@ -153,17 +153,17 @@ public class FreezeFrameActivity extends ActivityWithMenu implements Observer, N
                     LvmLogger.debugLog("FF: SUPPORTED: Freeze frame supported : " + pid.getDescription());
 
                     if (pid.getMode() != 2 || pid.getPid() != 2) {
-                        s += String.format("%02X ", Integer.valueOf(pid.getPid()));
+                        pidList += String.format("%02X ", Integer.valueOf(pid.getPid()));
 
                         freezeFramePids.add(pid);
                     } else {
-                        s = String.format("%02X ", Integer.valueOf(pid.getPid())) + s;
+                        pidList = String.format("%02X ", Integer.valueOf(pid.getPid())) + pidList;
 
                         freezeFramePids.add(0, pid);
                     }
                 }
             }
-            LvmLogger.debugTrace("FF: finished loop, added all FF pids: " + s);
+            LvmLogger.debugTrace("FF: finished loop, added all FF pids: " + pidList);
 
             if (!Utils.isBTConnected()) {
                 showNotConnectedDialog();
@@ -202,7 +202,6 @@ public class FreezeFrameActivity extends ActivityWithMenu implements Observer, N
                 }
             }
             LvmLogger.debugTrace("FF: Done loop");
-            String s;
             // Fetch chain: X1 turns streaming on, then pid 0202 is observed. When it updates, X0
             // turns streaming off and onPid0202Fetched requests the remaining pids.
             if (pid0202 != null) {
@@ -226,8 +225,7 @@ public class FreezeFrameActivity extends ActivityWithMenu implements Observer, N
                     }
                 });
 
-                s = ElmCommands.getX1Command();
-                new FreezeFrameTask().execute(new String[]{s});
+                new FreezeFrameTask().execute(new String[]{ElmCommands.getX1Command()});
             } else {
                 populateList(freezeFramePids);
                 if (resumed) {
@@ -253,8 +251,7 @@ public class FreezeFrameActivity extends ActivityWithMenu implements Observer, N
 
         pid.setFreezeFrameAvailable(true);
         if (pid.getPid() == 2) {
-            String s = ElmCommands.getX0Command();
-            new FreezeFrameTask().execute(new String[]{s});
+            new FreezeFrameTask().execute(new String[]{ElmCommands.getX0Command()});
         } else {
             if (VehicleManager.getOrCreateInstance().getActivePidCount() == 0) {
                 LvmLogger.debugTrace("FF: All PIDS processed");
@@ -423,7 +420,7 @@ public class FreezeFrameActivity extends ActivityWithMenu implements Observer, N
             }
 
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
             }
 
             @Override
@@ -458,7 +455,7 @@ public class FreezeFrameActivity extends ActivityWithMenu implements Observer, N
         this.searchField.setOnKeyListener(new View.OnKeyListener() {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
-                if (keyCode == 66) {
+                if (keyCode == KeyEvent.KEYCODE_ENTER) {
                     InputMethodManager imm = (InputMethodManager) getSystemService("input_method");
 
                     imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
@@ -613,7 +610,7 @@ public class FreezeFrameActivity extends ActivityWithMenu implements Observer, N
         pidsRequested = false;
         resumed = true;
 
-        setContentView((int) R.layout.diagnostic_list_view);
+        setContentView(R.layout.diagnostic_list_view);
         setLayoutResId(R.menu.menu_empty);
 
         TextView title = ((TextView) findViewById(R.id.diagnosticNameText));
@@ -642,8 +639,7 @@ public class FreezeFrameActivity extends ActivityWithMenu implements Observer, N
     public void onDestroy() {
         LvmLogger.debugTrace("FF Destroy");
 
-        String s = ElmCommands.getX0Command();
-        new FreezeFrameTask().execute(new String[]{s});
+        new FreezeFrameTask().execute(new String[]{ElmCommands.getX0Command()});
 
         VehicleManager.getOrCreateInstance().markFirstPassDone();
         this.dataLoaded = false;

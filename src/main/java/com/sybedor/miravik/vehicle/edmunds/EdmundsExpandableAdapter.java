@@ -194,13 +194,13 @@ public class EdmundsExpandableAdapter extends BaseExpandableListAdapter {
      */
     private void collapseChildren(int group, int child) {
         ArrayList removedIteminfo = new ArrayList();
-        int iNdx = child + 1;
-        // iNdx never advances, because each remove shifts the next entry into child + 1.
-        while(iNdx < ((List)childLabels.get(group)).size() && !isHeaderChild(group, iNdx)) {
-            removedIteminfo.add(getChildText(group, iNdx));
-            ((List)childLabels.get(group)).remove(iNdx);
-            ((List)headerExpanded.get(group)).remove(iNdx);
-            ((List)childHeaderFlags.get(group)).remove(iNdx);
+        int index = child + 1;
+        // index never advances, because each remove shifts the next entry into child + 1.
+        while(index < ((List)childLabels.get(group)).size() && !isHeaderChild(group, index)) {
+            removedIteminfo.add(getChildText(group, index));
+            ((List)childLabels.get(group)).remove(index);
+            ((List)headerExpanded.get(group)).remove(index);
+            ((List)childHeaderFlags.get(group)).remove(index);
         }
         // Group 0 with header "At 30000 Miles" gives the key "0At 30000 Miles".
         String hiddenChildrenKey = group + getChildText(group, child);

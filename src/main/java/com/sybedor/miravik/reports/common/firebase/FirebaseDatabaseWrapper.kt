@@ -24,10 +24,10 @@ class FirebaseDatabaseWrapper(
     }
 
     /**
-     * Uploads passed [obj] and returns the id of the report
+     * Uploads passed [report] and returns the id of the report
      */
-    suspend fun upload(reportType: String, obj: Any): String? = suspendCancellableCoroutine {
-        val data = (dataAdapter as FirebaseReportBuilder<Any>).buildForFirebase(obj)
+    suspend fun upload(reportType: String, report: Any): String? = suspendCancellableCoroutine {
+        val data = (dataAdapter as FirebaseReportBuilder<Any>).buildForFirebase(report)
         // Without a uid this returns null before any key is generated or any index flag is set.
         val uid = authenticationRepository.getUid() ?: return@suspendCancellableCoroutine it.resume(null)
         // push() generates a unique, time-ordered child key locally, and this key is the returned
