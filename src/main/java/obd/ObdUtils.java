@@ -59,44 +59,44 @@ public abstract class ObdUtils {
     }
 
     public static String toHexList(List<Integer> list) {
-        String str = "";
+        String hexText = "";
         for (Integer num : list) {
-            if (str.length() > 0) {
-                str = str + " ";
+            if (hexText.length() > 0) {
+                hexText = hexText + " ";
             }
             // Two uppercase digits per value, separated by spaces; [1, 171] gives 01 AB.
-            str = str + String.format("%02X", num);
+            hexText = hexText + String.format("%02X", num);
         }
-        return str;
+        return hexText;
     }
 
     public static ArrayList<Integer> parseHexBytes(String[] hexStrings) {
-        ArrayList arrayList = new ArrayList();
-        for (String str : hexStrings) {
+        ArrayList values = new ArrayList();
+        for (String hexString : hexStrings) {
             // Any token that is not hex throws NumberFormatException.
-            arrayList.add(Integer.valueOf(str, 16));
+            values.add(Integer.valueOf(hexString, 16));
         }
-        return arrayList;
+        return values;
     }
 
-    public static ResponseState parseResponseState(String str, Manufacturer manufacturer) {
-        if (str == null || str.length() == 0) {
+    public static ResponseState parseResponseState(String response, Manufacturer manufacturer) {
+        if (response == null || response.length() == 0) {
             return ResponseState.Unknown;
         }
-        if (str.contains("NO DATA")) {
+        if (response.contains("NO DATA")) {
             return ResponseState.NoData;
         }
         // For GM, a reply counts as negative only if it starts with 7F; for BMW, only if its
         // second token is 7F; for other makers, whenever isNakAny matches.
-        if (NegativeResponseChecker.isNakAny(str)) {
+        if (NegativeResponseChecker.isNakAny(response)) {
             if (manufacturer == Manufacturer.GM) {
-                if (str.toUpperCase(Locale.US).startsWith("7F")) {
+                if (response.toUpperCase(Locale.US).startsWith("7F")) {
                     return ResponseState.HasNakData;
                 }
             } else if (manufacturer != Manufacturer.BMW) {
                 return ResponseState.HasNakData;
             } else {
-                if (str.split(" ")[1].equals("7F")) {
+                if (response.split(" ")[1].equals("7F")) {
                     return ResponseState.HasNakData;
                 }
             }
@@ -104,22 +104,22 @@ public abstract class ObdUtils {
         return ResponseState.HasData;
     }
 
-    public static String formatString(String str, Object... args) {
+    public static String formatString(String format, Object... args) {
         // Locale.US keeps number formatting the same on every device locale.
-        return String.format(Locale.US, str, args);
+        return String.format(Locale.US, format, args);
     }
 
-    public static Integer[] hexToBytes(String str) {
+    public static Integer[] hexToBytes(String hex) {
         // Odd-length input gets a leading zero; ABC becomes 0ABC, giving [10, 188].
-        if (str.length() % 2 != 0) {
-            str = "0" + str;
+        if (hex.length() % 2 != 0) {
+            hex = "0" + hex;
         }
-        int length = str.length() / 2;
+        int length = hex.length() / 2;
         Integer[] values = new Integer[length];
         int start = 0;
         int end = 2;
         for (int index = 0; index < length; index++) {
-            values[index] = Integer.parseInt(str.substring(start, end), 16);
+            values[index] = Integer.parseInt(hex.substring(start, end), 16);
             start += 2;
             end += 2;
         }
@@ -144,8 +144,8 @@ public abstract class ObdUtils {
         return formatString("%s%s%s%s%s", Character.valueOf(c), Character.valueOf(toHexDigit(3 & (firstByte >> 4))), Character.valueOf(toHexDigit(firstByte & 15)), Character.valueOf(toHexDigit(secondByte >> 4)), Character.valueOf(toHexDigit(secondByte & 15)));
     }
 
-    public static String getDtcDescription(String str) {
-        if (isDtcCode(str)) {
+    public static String getDtcDescription(String code) {
+        if (isDtcCode(code)) {
             // Any well-formed code gets the same generic pointer to the report.
             return "Check report for description.";
         }
@@ -157,17 +157,17 @@ public abstract class ObdUtils {
         return (Integer.toHexString(first) + Integer.toHexString(second)).toUpperCase(Locale.US);
     }
 
-    public static String extractDtcParts(String str) {
+    public static String extractDtcParts(String vin) {
         // The length check alone also covers empty input.
-        if (str.isEmpty() || str.length() < 8) {
+        if (vin.isEmpty() || vin.length() < 8) {
             return "";
         }
         // Keeps the characters at positions 0, 3, 6 and 7; ABCDEFGH gives ADGH.
-        return str.substring(0, 1) + str.substring(3, 4) + str.substring(6, 8);
+        return vin.substring(0, 1) + vin.substring(3, 4) + vin.substring(6, 8);
     }
 
-    public static String hexToBinary(String str) {
-        int value = Integer.parseInt(str, 16);
+    public static String hexToBinary(String hex) {
+        int value = Integer.parseInt(hex, 16);
         // Values above 255 are padded to 16 bits and smaller ones to 8; A gives 00001010.
         if (value > 255) {
             return formatString("%16s", Integer.toBinaryString(value)).replace(' ', '0');
@@ -184,32 +184,32 @@ public abstract class ObdUtils {
         return ((value >> bit) & 1) == 1;
     }
 
-    public static boolean isEmptyResponse(String str) {
-        String stripped = str.replace("\r", "").replace(">", "");
-        return isErrorResponse(str) || stripped.isEmpty();
+    public static boolean isEmptyResponse(String response) {
+        String stripped = response.replace("\r", "").replace(">", "");
+        return isErrorResponse(response) || stripped.isEmpty();
     }
 
-    public static boolean isFinalResponse(String str) {
+    public static boolean isFinalResponse(String response) {
         // A > anywhere in the reply counts as final, as do OK and error text.
-        return isOk(str) || isErrorResponse(str) || str.contains(">");
+        return isOk(response) || isErrorResponse(response) || response.contains(">");
     }
 
-    public static boolean isDtcCode(String str) {
-        return Pattern.compile("^[B|C|P|U][0-9,a-f,A-F]{4}(-)?([a-f,A-F,0-9]{2})?").matcher(str).matches();
+    public static boolean isDtcCode(String code) {
+        return Pattern.compile("^[B|C|P|U][0-9,a-f,A-F]{4}(-)?([a-f,A-F,0-9]{2})?").matcher(code).matches();
     }
 
-    public static boolean isNoData(String str) {
+    public static boolean isNoData(String response) {
         Locale locale = Locale.US;
-        return str.toUpperCase(locale).contains("NO") || str.toUpperCase(locale).contains("DATA");
+        return response.toUpperCase(locale).contains("NO") || response.toUpperCase(locale).contains("DATA");
     }
 
-    public static boolean isOk(String str) {
-        return str.toUpperCase(Locale.US).contains("OK");
+    public static boolean isOk(String response) {
+        return response.toUpperCase(Locale.US).contains("OK");
     }
 
-    public static boolean isErrorResponse(String str) {
+    public static boolean isErrorResponse(String response) {
         Locale locale = Locale.US;
-        return str.toUpperCase(locale).contains("NO") || str.toUpperCase(locale).contains("O") || str.toUpperCase(locale).contains("DATA");
+        return response.toUpperCase(locale).contains("NO") || response.toUpperCase(locale).contains("O") || response.toUpperCase(locale).contains("DATA");
     }
 
     public static String loadAsset(Context context, String filename) {
@@ -240,10 +240,10 @@ public abstract class ObdUtils {
         }
     }
 
-    public static String[] splitResponse(String str) {
+    public static String[] splitResponse(String response) {
         // Prompts and carriage returns become spaces before splitting; for example, "41 00\r>"
         // gives [41, 00].
-        return str.replace(">", " ").replace("\r", " ").replaceAll(" +", " ").trim().split(" ");
+        return response.replace(">", " ").replace("\r", " ").replaceAll(" +", " ").trim().split(" ");
     }
 
     public static void sleepIfEnabled(int millis) {
@@ -260,17 +260,17 @@ public abstract class ObdUtils {
         }
     }
 
-    public static ArrayList<Integer> parseHexList(String str) {
-        if (str == null || str.isEmpty()) {
+    public static ArrayList<Integer> parseHexList(String text) {
+        if (text == null || text.isEmpty()) {
             return new ArrayList<>();
         }
         // Each character becomes its hex code and is parsed back; abc gives [97, 98, 99].
-        return parseHexBytes(toHexChars(str).split(" "));
+        return parseHexBytes(toHexChars(text).split(" "));
     }
 
-    public static String toHexChars(String str) {
+    public static String toHexChars(String text) {
         StringBuilder sb = new StringBuilder();
-        for (char c : str.toCharArray()) {
+        for (char c : text.toCharArray()) {
             if (sb.length() > 0) {
                 sb.append(" ");
             }

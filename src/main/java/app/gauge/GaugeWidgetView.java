@@ -195,9 +195,9 @@ public class GaugeWidgetView extends BaseWidgetView {
       else if (pid.supportsImperial() && !pid.isMetricInUse() && !pid.isPsiInUse())
         value = UnitConverter.toImperial(pid.getImperialUnits(), pid.getUnitsString(), pid.getDValue());
 
-      String str = BDWidgetUtils.formatValue(pid);
-      valueView.setText(str);
-      if (str.equals("N/A")) {
+      String formattedValue = BDWidgetUtils.formatValue(pid);
+      valueView.setText(formattedValue);
+      if (formattedValue.equals("N/A")) {
         unitsView.setVisibility(View.GONE);
         // An N/A reading drives the needle to zero and resets the gauge rather than keeping the
         // last value.

@@ -219,10 +219,10 @@ public class GraphWidgetView extends BaseWidgetView {
 
       adapter.add(dataPoint);
       chartView.setVisibility(View.VISIBLE);
-      String str = BDWidgetUtils.formatValue(pid);
-      valueView.setText(str);
+      String formattedValue = BDWidgetUtils.formatValue(pid);
+      valueView.setText(formattedValue);
       // An N/A value hides units, chart and range. Only other values extend the range.
-      if (str.equals("N/A")) {
+      if (formattedValue.equals("N/A")) {
         unitsView.setVisibility(View.GONE);
         chartView.setVisibility(View.GONE);
         rangeView.setVisibility(View.GONE);

@@ -32,7 +32,7 @@ public class FuelControlPid extends NumericPidDecoder implements PidFormatter {
 	public String printValue() {
 		// Slot n stays empty unless byte 0 bit n is set. Byte 1 bit n then picks closed or open
 		// loop.
-		String[] s = new String[]{
+		String[] statusTexts = new String[]{
 				ObdUtils.isBitSet(dataBytes[0], 0) ?
 						ObdUtils.isBitSet(dataBytes[1], 0) ? "Fuel Pressure 1 in closed loop control" : "Fuel Pressure 1 in open loop control" : "",
 				ObdUtils.isBitSet(dataBytes[0], 1) ?
@@ -51,21 +51,21 @@ public class FuelControlPid extends NumericPidDecoder implements PidFormatter {
 						ObdUtils.isBitSet(dataBytes[1], 7) ? "Idle Fuel Balance/Contribution Control 2 in closed loop" : "Idle Fuel Balance/Contribution Control 2 in open loop" : "",
 		};
 
-		String str = "";
-		// Empty slots before the first text just leave str empty, and later empty slots add
+		String result = "";
+		// Empty slots before the first text just leave result empty, and later empty slots add
 		// nothing. The texts therefore join with single newlines and no leading separator.
-		for (String s1 : s) {
-			if (str.isEmpty()) {
-				str = s1;
+		for (String statusText : statusTexts) {
+			if (result.isEmpty()) {
+				result = statusText;
 			} else {
-				str += !s1.isEmpty() ? "\n" + s1 : "";
+				result += !statusText.isEmpty() ? "\n" + statusText : "";
 			}
 		}
 		// The result is empty only when byte 0 is zero.
-		if (str.isEmpty()) {
-			str = "Not supported";
+		if (result.isEmpty()) {
+			result = "Not supported";
 		}
 
-		return str;
+		return result;
 	}
 }

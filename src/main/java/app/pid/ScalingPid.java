@@ -28,10 +28,10 @@ public class ScalingPid extends BaseFormatter implements PidFormatter {
     	if(data == null)
     		return;
     	
-    	String str = "";
+    	String dataHex = "";
     	for(int i = 0; i < data.length; i++)
-    		str += String.format("%02X ", data[i]);
-    	LvmLogger.debugTrace(String.format("UPDATING SCALING: %s ", str));
+    		dataHex += String.format("%02X ", data[i]);
+    	LvmLogger.debugTrace(String.format("UPDATING SCALING: %s ", dataHex));
     	
     	// Example: bytes 0A 14 1E 19 give A=10, B=20, C=30, D=250.
     	if(data.length >= 4) {

@@ -196,8 +196,8 @@ public class EmissionsScanner {
 
 			// A set, so an address found on several lines is queried once.
 			Set<Integer> frames = new HashSet<>();
-			String[] split = addressList.split("\\n?\\r");
-			for (String frame : split) {
+			String[] lines = addressList.split("\\n?\\r");
+			for (String frame : lines) {
 
 				// the address is built from the first two or four space-separated fields of each line
 				int bytesPerFrame = (dataIdTwoBytes ? 2 : 4);

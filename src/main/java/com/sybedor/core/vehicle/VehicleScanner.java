@@ -123,14 +123,14 @@ public class VehicleScanner implements IScannerInstance {
                             // "Confirmed/Pending/Permanent" becomes "Confirmed/Pending/", and the
                             // trailing slash is stripped below, giving "Confirmed/Pending".
                             // Replacing "//" closes the gap when Permanent sat in the middle.
-                            String str = ((String) m.getStatusList().get(i)).replace("Permanent", "").replace("//", "");
-                            if (str.startsWith("/")) {
-                                str = str.substring(1);
+                            String status = ((String) m.getStatusList().get(i)).replace("Permanent", "").replace("//", "");
+                            if (status.startsWith("/")) {
+                                status = status.substring(1);
                             }
-                            if (str.endsWith("/")) {
-                                str = str.substring(0, str.length() - 1);
+                            if (status.endsWith("/")) {
+                                status = status.substring(0, status.length() - 1);
                             }
-                            OBD2M.getStatusList().add(str);
+                            OBD2M.getStatusList().add(status);
                             OBD2M.getDescriptionList().add((String) m.getDescriptionList().get(i));
                         }
                     }

@@ -167,20 +167,20 @@ public class VinBarFragment extends Fragment implements VinEditText.ImeHideListe
     private TextWatcher vinWatcher = new TextWatcher() {
 
         @Override
-        public void afterTextChanged(Editable arg0) {
+        public void afterTextChanged(Editable editable) {
             // Letters I and O are typed as the digits 1 and 0
-            if (arg0.length() != 0) {
+            if (editable.length() != 0) {
                 // Each call replaces just the first match. Editable.replace re-enters this
                 // watcher, so later matches go in following passes: "IOI" becomes "1OI", then
                 // "10I", then "101".
-                replaceCharacter('I', "1", arg0);
-                replaceCharacter('O', "0", arg0);
+                replaceCharacter('I', "1", editable);
+                replaceCharacter('O', "0", editable);
             }
         }
 
         @Override
-        public void beforeTextChanged(CharSequence arg0, int arg1, int arg2,
-                                      int arg3) {
+        public void beforeTextChanged(CharSequence s, int start, int count,
+                                      int after) {
         }
 
         @Override

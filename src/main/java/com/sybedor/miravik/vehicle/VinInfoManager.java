@@ -93,9 +93,9 @@ public class VinInfoManager extends VinDecoder {
 
                         try {
 
-                            String str = Utils.getStringFromFile(filePath).trim();
+                            String reportText = Utils.getStringFromFile(filePath).trim();
 
-                            if (!str.startsWith("BAD")) {
+                            if (!reportText.startsWith("BAD")) {
                                 LvmLogger.debugTrace("Good vin, enabling NA features");
                                 VehicleSettings.getInstance().setHideNorthAmericanFeatures(false);
                             }

@@ -186,8 +186,8 @@ public class CallUpFaultModule extends DiagnosticCodeParser {
         // Pads to two digits, so 0x0A becomes "a", then " a", then "0A". Locale.US keeps the
         // upper-casing independent of the default locale.
         String hex = Integer.toHexString(val);
-        String str = ObdUtils.formatString("%2s", hex);
-        return str.replace(' ', '0').toUpperCase(Locale.US);
+        String padded = ObdUtils.formatString("%2s", hex);
+        return padded.replace(' ', '0').toUpperCase(Locale.US);
     }
 
     /**
@@ -223,7 +223,7 @@ public class CallUpFaultModule extends DiagnosticCodeParser {
     public boolean isEnabled() {
         // An empty extras map means there is no call-up code, so the module is not enabled.
         if(module.getExtras().size() > 0) {
-            callUpCode = (String) module.getExtras().get("CallUp");
+            callUpCode = module.getExtras().get("CallUp");
 
             if(readFaultCodes()){
                 //We found them, no need to try anything else
@@ -245,7 +245,7 @@ public class CallUpFaultModule extends DiagnosticCodeParser {
     @Override
     public boolean isCommon() {
         if(module.getExtras().size() > 0) {
-            callUpCode = (String) module.getExtras().get("CallUp");
+            callUpCode = module.getExtras().get("CallUp");
             // If the clear fails, a reset is tried, but only when there is a call-up code to send.
             if(clearFaults())
             {

@@ -26,8 +26,8 @@ public class VpwGmModule extends DiagnosticCodeParser {
         try {
             decodeStatusLines(sendCommandRetryNoData("19DAFF00"));
             return true;
-        } catch (Exception e2) {
-            logExceptionMessage("Error decoding response", e2);
+        } catch (Exception e) {
+            logExceptionMessage("Error decoding response", e);
             return true;
         }
     }

@@ -246,8 +246,8 @@ public class Mode6TestResult {
 
     private void setDataNonCan(Short[] data, int remainingTestID, boolean hasHighLowLimit) {
     	String msg = "";
-    	for (int m1=0; m1 < data.length; m1++) {
-    		msg += String.format(" %02X", data[m1]);
+    	for (int i=0; i < data.length; i++) {
+    		msg += String.format(" %02X", data[i]);
     	}    	
     	LvmLogger.debugTrace("NONCAN: Data: " + msg);
     	
@@ -311,11 +311,11 @@ public class Mode6TestResult {
 		mM = 1.0;		// scale
 		mB = 0.0;		// offset		
 		
-		double scaledResult = ((double)(mRawTestResult * mM) + mB);
+		double scaledResult = ((mRawTestResult * mM) + mB);
 		
 		mScaledTestResult = scaledResult;
-		mScaledTestMin = ((double)(mRawTestMin * mM) + mB);
-		mScaledTestMax = ((double)(mRawTestMax * mM) + mB);
+		mScaledTestMin = ((mRawTestMin * mM) + mB);
+		mScaledTestMax = ((mRawTestMax * mM) + mB);
 		
 		// Is this test considered incomplete?
     	mStatus = Mode6Status.MODE6_STATUS_PASS;
@@ -448,11 +448,11 @@ public class Mode6TestResult {
 			try {
 				mB = Double.parseDouble(paramList[PARAMETER_B]);	// offset
 
-			} catch (NumberFormatException e1) {
-				LvmLogger.logErrorWithThrowable("Error parsing B", e1);
+			} catch (NumberFormatException e) {
+				LvmLogger.logErrorWithThrowable("Error parsing B", e);
 				mB = 0;
-			} catch (ArrayIndexOutOfBoundsException e2) {
-				LvmLogger.logErrorWithThrowable("Error parsing B", e2);
+			} catch (ArrayIndexOutOfBoundsException e) {
+				LvmLogger.logErrorWithThrowable("Error parsing B", e);
 				mB = 0;
 			}
 			
@@ -474,9 +474,9 @@ public class Mode6TestResult {
 	    			mM = 1;
 	    		}
 	    	} else {
-	    		String[] tmp = paramList[PARAMETER_M].split("/");
+	    		String[] fractionParts = paramList[PARAMETER_M].split("/");
 	    		try {
-	    			mM = Double.parseDouble(tmp[0]) / Double.parseDouble(tmp[1]);	// produce output in same units
+	    			mM = Double.parseDouble(fractionParts[0]) / Double.parseDouble(fractionParts[1]);	// produce output in same units
 	    		} catch (NumberFormatException e) {
 	    			LvmLogger.logErrorWithThrowable("Error calculating M", e);
 	    			mM = 1;
@@ -680,9 +680,9 @@ public class Mode6TestResult {
         if (mUnitScaleID < 128) { // unsigned method to get test value
         	// Scale IDs below 0x80 treat the raw words as unsigned 0..65535 before applying value
         	// * M + B.
-        	mScaledTestResult = ((double)(mRawTestResult * mM) + mB);
-        	mScaledTestMin = ((double)(mRawTestMin * mM) + mB);
-        	mScaledTestMax = ((double)(mRawTestMax * mM) + mB);
+        	mScaledTestResult = ((mRawTestResult * mM) + mB);
+        	mScaledTestMin = ((mRawTestMin * mM) + mB);
+        	mScaledTestMax = ((mRawTestMax * mM) + mB);
         } else {        	        		
         	// Scale IDs 0x80 and up mark signed data, so raw words from 0x8000 upward are read as
         	// two's complement: 0xFFFF gives 65535 - 65536 = -1 and 0x8000 gives -32768.
@@ -690,9 +690,9 @@ public class Mode6TestResult {
         	double min = (mRawTestMin < MAX_POSITIVE_VAL) ? mRawTestMin : (mRawTestMin - SIGNED_CONVERSION);
         	double max = (mRawTestMax < MAX_POSITIVE_VAL) ? mRawTestMax : (mRawTestMax - SIGNED_CONVERSION);
         	        	
-        	mScaledTestResult = ((double)(result * mM) + mB);
-    		mScaledTestMin = ((double)(min * mM) + mB);
-    		mScaledTestMax = ((double)(max * mM) + mB);
+        	mScaledTestResult = ((result * mM) + mB);
+    		mScaledTestMin = ((min * mM) + mB);
+    		mScaledTestMax = ((max * mM) + mB);
         }
            
         // Is this test considered incomplete?

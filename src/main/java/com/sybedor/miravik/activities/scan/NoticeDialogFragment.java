@@ -232,8 +232,8 @@ public class NoticeDialogFragment extends DialogFragment {
      */
     public class NoticeAlertBuilder extends AlertDialog.Builder {
 
-        public NoticeAlertBuilder(Context context, int i) {
-            super(context, i);
+        public NoticeAlertBuilder(Context context, int themeResId) {
+            super(context, themeResId);
         }
 
         @Override
@@ -241,7 +241,7 @@ public class NoticeDialogFragment extends DialogFragment {
             final AlertDialog dialog = super.create();
             dialog.setOnShowListener(new DialogInterface.OnShowListener() {
                 @Override
-                public void onShow(DialogInterface arg0) {
+                public void onShow(DialogInterface dialogInterface) {
                     // The divider is looked up by its name in the "android" package. Some themes
                     // have no such view, which is why the result is null-checked.
                     int dividerId = getContext().getResources().getIdentifier("titleDivider", "id", "android");

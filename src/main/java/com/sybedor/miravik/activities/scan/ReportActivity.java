@@ -315,9 +315,9 @@ public class ReportActivity extends DownloadActivity implements NoticeDialogFrag
 		} catch (FileNotFoundException e) {
 			LvmLogger.logErrorWithThrowable(e.getLocalizedMessage(), e);
 			CrashlyticsLogger.recordException(e);
-		} catch (IOException e2) {
-			LvmLogger.logErrorWithThrowable(e2.getLocalizedMessage(), e2);
-			CrashlyticsLogger.recordException(e2);
+		} catch (IOException e) {
+			LvmLogger.logErrorWithThrowable(e.getLocalizedMessage(), e);
+			CrashlyticsLogger.recordException(e);
 		}
 		// The file is opened even if writing failed; openReportFile catches and logs the resulting
 		// error.
@@ -778,7 +778,7 @@ public class ReportActivity extends DownloadActivity implements NoticeDialogFrag
             VehicleSettings.getInstance().setRatingReminder(true);
         }
         final ListView listView = (ListView) this.findViewById(R.id.fullReportListView);
-        final DiagnosticAdapter adapter = new DiagnosticAdapter(this, (ArrayList) items);
+        final DiagnosticAdapter adapter = new DiagnosticAdapter(this, items);
         adapter.setActionListener(this);
         adapter.setSectionListener(this);
 

@@ -162,14 +162,14 @@ class ReportsViewModel(
                         // Sharing needs both a file path and raw CSV data. If either one is
                         // missing, the tap only shows progress.
                         this@ReportsViewModel.filePath?.let { path ->
-                            val it2 = it.rawCsvData
-                            if (it2 != null) {
+                            val csvData = it.rawCsvData
+                            if (csvData != null) {
                                 // The path and the file name are joined with no separator, so the
                                 // path must end with one, e.g. "/cache/" + "log.csv".
                                 eventFlow.emit(
                                     ReportEvent.PromptSharingLiveData(
                                         "$path$csvFileName",
-                                        it2
+                                        csvData
                                     )
                                 )
                             }
