@@ -67,11 +67,6 @@ fun ReportsContent(
     onNoInternetDialogDismiss: () -> Unit,
     pageScrollState: LazyListState
 ) {
-    // --- transient dialog inputs (UI-only)
-    var textStateA by remember { mutableStateOf("") }
-    var textStateB by remember { mutableStateOf("") }
-    var flagStateA by remember { mutableStateOf(false) }
-    var flagStateB by remember { mutableStateOf(false) }
     // --- loading overlay
     LoadingOverlay(isLoading = isLoading) {
         var isNewReportDialogOpen by remember { mutableStateOf(false) }
