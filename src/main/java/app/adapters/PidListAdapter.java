@@ -373,8 +373,7 @@ public class PidListAdapter extends BaseExpandableListAdapter implements Expanda
         }
         else
         {
-            View view = createChildView(groupPosition, 0, true, convertView, parent, false);
-            return view;
+            return createChildView(groupPosition, 0, true, convertView, parent, false);
         }
     }
 

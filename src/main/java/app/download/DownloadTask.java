@@ -21,7 +21,6 @@ import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.net.UnknownHostException;
 
-import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLHandshakeException;
 
@@ -66,9 +65,8 @@ public class DownloadTask extends AsyncTask<DownloadRequest, Integer, Pair> {
 
         String filename = request.getFilename();
         try {
-            String _url = request.getUrl();
             URL url;
-            url = new URL(_url);
+            url = new URL(request.getUrl());
 
             if (request.needsAuth()) {
                 // This sets the process-wide default, so it stays in place for later connections
@@ -85,10 +83,9 @@ public class DownloadTask extends AsyncTask<DownloadRequest, Integer, Pair> {
             // as DOWNLOAD_ISSUE.
             connection = (HttpsURLConnection) FirebasePerfUrlConnection.instrument(url.openConnection());
 
-            HostnameVerifier hostnameVerifier = HostnameVerifiers.createHostnameVerifier();
             // Must be set before connect() so the handshake is checked against the allowed hosts
             // and issuers.
-            connection.setHostnameVerifier(hostnameVerifier);
+            connection.setHostnameVerifier(HostnameVerifiers.createHostnameVerifier());
 
             // In milliseconds (8 s). Only connecting is bounded, not reading.
             connection.setConnectTimeout(8000);

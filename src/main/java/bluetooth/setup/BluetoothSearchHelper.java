@@ -244,8 +244,8 @@ public class BluetoothSearchHelper {
         return ((device.getName().toLowerCase(Locale.US).contains("bluedriv")) || device.getName().toLowerCase(Locale.US).contains("vhc") || device.getName().toLowerCase(Locale.US).contains("miravik"));
     }
 
-    private void setStatus(String s) {
-        statusText.setText(s);
+    private void setStatus(String status) {
+        statusText.setText(status);
     }
 
     /**

@@ -525,12 +525,11 @@ class VehicleScanner2 extends VehicleScanBase
                 else if (gmModuleType == GMCANModule.ModuleType.HS4CAN)
                     trySend(ObdUtils.formatString("%s%s", new Object[] { ElmCommands.monitorCommand, "3B" }));
             }
-            ArrayList canModules = readModules(scanCommon,BusType.CAN);
-            rets.addAll(canModules);
+            rets.addAll(readModules(scanCommon,BusType.CAN));
         }
         trySend(ElmCommands.getSp6Command());
 
-        return (ArrayList)rets;
+        return rets;
     }
 
     /**
@@ -566,8 +565,7 @@ class VehicleScanner2 extends VehicleScanBase
                 if (chryslerScanType == ChryslerCANModule.SCANTYPE.CAN_IHS_11) {
                     trySend(ElmCommands.spCommand);
                 }
-                ArrayList someStuff = readModules(scanCommon, BusType.CAN);
-                results.addAll(someStuff);
+                results.addAll(readModules(scanCommon, BusType.CAN));
             }
             return results;
         }
@@ -584,16 +582,16 @@ class VehicleScanner2 extends VehicleScanBase
             } else if (chryslerScanType == ChryslerCANModule.SCANTYPE.CAN_IHS_29) {
                 trySend(ElmCommands.spCommand);
             }
-            ArrayList someStuff = readModules(scanCommon, BusType.CAN);
+            ArrayList scannedModules = readModules(scanCommon, BusType.CAN);
             if (chryslerScanType == ChryslerCANModule.SCANTYPE.CAN_B) {
-                for (Object someGuy : someStuff)
+                for (Object scanned : scannedModules)
                 {
-                    EnhancedModule gm = (EnhancedModule) someGuy;
-                    if (gm.getExtras() == null) gm.setExtras(new HashMap());
-                    gm.getExtras().put("CAN_B_FLAG", "YuP!");
+                    EnhancedModule module = (EnhancedModule) scanned;
+                    if (module.getExtras() == null) module.setExtras(new HashMap());
+                    module.getExtras().put("CAN_B_FLAG", "YuP!");
                 }
             }
-            results.addAll(someStuff);
+            results.addAll(scannedModules);
         }
         trySend(ElmCommands.getSp7Command());
 
@@ -679,8 +677,7 @@ class VehicleScanner2 extends VehicleScanBase
             if (pin == 12) {
                 resetMultiResponse();
 
-                String header = ObdUtils.formatString("%s8040F1", new Object[] { ElmCommands.getShCommand() });
-                trySend(header);
+                trySend(ObdUtils.formatString("%s8040F1", new Object[] { ElmCommands.getShCommand() }));
 
                 results.addAll(readModules(scanCommon,BusType.MUT));
             }
@@ -700,9 +697,9 @@ class VehicleScanner2 extends VehicleScanBase
             int[] vals = (int[]) MercedesKwpModule.pinsByCapability.get(SensorCapabilities.fromVersion(getVehicleInfo().getVoltage()));
             for (int pin : vals)
             {
-                String stupidData = ObdUtils.toHexPair(pin, 0);
-                logInfo(ObdUtils.formatString("Sending pin switch command: %s", new Object[] { ElmCommands.monitorCommand + stupidData }));
-                trySend(ElmCommands.monitorCommand + stupidData);
+                String pinHex = ObdUtils.toHexPair(pin, 0);
+                logInfo(ObdUtils.formatString("Sending pin switch command: %s", new Object[] { ElmCommands.monitorCommand + pinHex }));
+                trySend(ElmCommands.monitorCommand + pinHex);
 
                 getConnection().setRetryPolicy(pin, 0);
                 this.pendingPinSwitch = true;
@@ -782,7 +779,7 @@ class VehicleScanner2 extends VehicleScanBase
                     continue;
                 }
                 if ((CModule.getExtras() != null) && (CModule.getExtras().get("TP2") != null)
-                        && (!((String)CModule.getExtras().get("TP2")).isEmpty()))
+                        && (!CModule.getExtras().get("TP2").isEmpty()))
                 {
                     finalCanList.add(CModule);
                     continue;
@@ -867,7 +864,7 @@ class VehicleScanner2 extends VehicleScanBase
         logModules((EnhancedModule[])this.moduleMap.get(onBus), onBus);
         try {
             int mitsu3ModuleMax = 0;
-            EnhancedModule t = null;
+            EnhancedModule bestMitsuModule = null;
 
             for (EnhancedModule module : (EnhancedModule[])this.moduleMap.get(onBus))
             {
@@ -950,12 +947,12 @@ class VehicleScanner2 extends VehicleScanBase
                                     mitsu3ModuleMax++;
                                     logInfo("Scanned Mitsu-KLine ABS #: " + mitsu3ModuleMax);
                                     if (module.getCodeList().size() > 0)
-                                        if ((t == null) || (Integer.parseInt((String)t.getExtras().get("mitsu_pos")) < Integer.parseInt((String)module.getExtras().get("mitsu_pos")))) {
-                                            t = module;
+                                        if ((bestMitsuModule == null) || (Integer.parseInt(bestMitsuModule.getExtras().get("mitsu_pos")) < Integer.parseInt(module.getExtras().get("mitsu_pos")))) {
+                                            bestMitsuModule = module;
                                         }
 
-                                    if ((mitsu3ModuleMax == 3) && (t != null))
-                                        module = t;
+                                    if ((mitsu3ModuleMax == 3) && (bestMitsuModule != null))
+                                        module = bestMitsuModule;
                                     else {
                                         continue;
                                     }
@@ -1103,8 +1100,7 @@ class VehicleScanner2 extends VehicleScanBase
     {
         if ((this.manufacturer == Manufacturer.BMW) && (ObdProtocols.isCanProtocol(this.busProtocol)))
         {
-            String canCheck = ObdUtils.formatString("%s6F1", new Object[] { ElmCommands.getShCommand() });
-            if (!getConnection().isCommandSupported(canCheck)) {
+            if (!getConnection().isCommandSupported(ObdUtils.formatString("%s6F1", new Object[] { ElmCommands.getShCommand() }))) {
                 return false;
             }
             String kbusScan = "LMCD1";
@@ -1244,8 +1240,7 @@ class VehicleScanner2 extends VehicleScanBase
     {
         VehicleScanBase.getLogger().info("Attempting to load module list");
         this.moduleMap = new LinkedHashMap();
-        ModuleBusConfig config = createBusConfig(busType);
-        loadModulesForConfig(config);
+        loadModulesForConfig(createBusConfig(busType));
         return this.moduleMap;
     }
 
@@ -1768,10 +1763,10 @@ class VehicleScanner2 extends VehicleScanBase
                 trySend(ElmCommands.getSpColonCommand());
 
                 acm = new ArrayList();
-                ArrayList gm = readModules(scanCommon, BusType.GM_LAN);
-                for (Object GM_LAN : gm)
+                ArrayList gmLanModules = readModules(scanCommon, BusType.GM_LAN);
+                for (Object gmLanModule : gmLanModules)
                 {
-                    EnhancedModule emod = (EnhancedModule) GM_LAN;
+                    EnhancedModule emod = (EnhancedModule) gmLanModule;
                     emod.setAcronym(emod.getAcronym() + "**SW");
                     emod.setExtras(new HashMap());
                     emod.getExtras().put("IS_GM_LAN", "1");

@@ -81,8 +81,7 @@ public class UnknownVehicleActivity extends Activity {
             noButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Intent intent = new Intent(BDApplication.getAppContext(), VehicleInfoActivity.class);
-                    startActivity(intent);
+                    startActivity(new Intent(BDApplication.getAppContext(), VehicleInfoActivity.class));
                     finish();
                 }
             });
@@ -114,8 +113,7 @@ public class UnknownVehicleActivity extends Activity {
                 @Override
                 public void onClick(View v) {
                     LvmLogger.debugTrace("Edit Vehicle");
-                    Intent intent = new Intent(BDApplication.getAppContext(), VehicleInfoActivity.class);
-                    startActivity(intent);
+                    startActivity(new Intent(BDApplication.getAppContext(), VehicleInfoActivity.class));
                     finish();
                 }
             });

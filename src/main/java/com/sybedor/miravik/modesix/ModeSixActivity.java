@@ -5,7 +5,6 @@ import app.adapters.Mode6ResultAdapter;
 import app.miravik.reports.AppContainer;
 
 import android.content.Context;
-import android.content.Intent;
 import android.content.res.Resources;
 import android.os.Bundle;
 import android.text.Editable;
@@ -204,8 +203,7 @@ public class ModeSixActivity extends ActivityWithMenu implements MessageCallback
     private void uploadReport() {
         ModeSixConverter converter = new ModeSixConverter();
         String owner = "";
-        com.sybedor.miravik.reports.model.mode_six.ModeSixReport report1 = converter.toModeSixReport(report, owner);
-        repository.uploadJavaWrapper(report1, throwable -> null);
+        repository.uploadJavaWrapper(converter.toModeSixReport(report, owner), reportId -> null);
     }
 
     /**
@@ -433,8 +431,7 @@ public class ModeSixActivity extends ActivityWithMenu implements MessageCallback
             showList(allResults);
         }
 
-        String modelNumber = VehicleSettings.getInstance().getModel();
-        odometer = OdometerReader.getLatestReading(modelNumber);
+        odometer = OdometerReader.getLatestReading(VehicleSettings.getInstance().getModel());
     }
 
     @Override
@@ -564,8 +561,7 @@ public class ModeSixActivity extends ActivityWithMenu implements MessageCallback
         // intent as the created PDF.
         if (!msg.startsWith("ERROR")) {
             LvmLogger.debugTrace("PDF Created: " + msg);
-            Intent intent = resolveIntent(resolveIntentFor(-9, msg), "How would you like to share?");
-            startActivity(intent);
+            startActivity(resolveIntent(resolveIntentFor(-9, msg), "How would you like to share?"));
         } else {
             NoticeDialogFragment.createMessage(
                     this.getString(R.string.check_wifi_and_retry) + "\n" + msg,
@@ -588,8 +584,7 @@ public class ModeSixActivity extends ActivityWithMenu implements MessageCallback
             }
             // An invalid response adds no results, but the scan still moves on to the next pid.
             if (!changed.isResponseInvalid()) {
-                ResultParser parser = new ResultParser();
-                parser.parseResponse(changed);
+                new ResultParser().parseResponse(changed);
             }
 
             scanNextPid(changed.getPid() + 1);
@@ -603,8 +598,7 @@ public class ModeSixActivity extends ActivityWithMenu implements MessageCallback
             Integer pid = (Integer) data;
             // Now check the pid and see if we are done.
             if (pid == 0x6) {
-                boolean finished = scanFinished;
-                if (!finished) {
+                if (!scanFinished) {
                     finishScanIfVisible();
                 }
             }

@@ -149,8 +149,7 @@ public class BDWidgetRecycler extends RecyclerView implements WidgetCallbacks {
 	class DragActionListener implements OnDragListener {
 		@Override
 		public boolean onDrag(final View view, DragEvent event) {
-			int action = event.getAction();
-			switch (action) {
+			switch (event.getAction()) {
 			case DragEvent.ACTION_DRAG_STARTED:
 				handleDragStarted(view);
 				break;

@@ -79,8 +79,7 @@ public abstract class DiagnosticCodeParser extends VehicleScanBase implements Mo
             } else if (getConnection().getManufacturer() == Manufacturer.BMW) {
                 // BMW replies carry one leading token before the service byte, so 7F is looked for
                 // in the second token. This assumes at least two space-separated tokens.
-                String[] responseArray = response.split(" ");
-                if (responseArray[1].equals("7F")) {
+                if (response.split(" ")[1].equals("7F")) {
                     newState = ResponseState.HasNakData;
                 } else {
                     newState = ResponseState.HasData;
@@ -102,7 +101,6 @@ public abstract class DiagnosticCodeParser extends VehicleScanBase implements Mo
      */
     private String describeFaultFlags(Integer flags) {
         ArrayList statusList = new ArrayList();
-        String result;
         if ((flags & 128) != 0) {
             statusList.add("MIL");
         }
@@ -116,8 +114,7 @@ public abstract class DiagnosticCodeParser extends VehicleScanBase implements Mo
                 statusList.add("SPORADIC");
             }
         }
-        result = TextUtils.join("/", statusList);
-        return result;
+        return TextUtils.join("/", statusList);
     }
 
     /**
@@ -125,7 +122,6 @@ public abstract class DiagnosticCodeParser extends VehicleScanBase implements Mo
      */
     private String describeActiveStoredFlags(Integer flags) {
         ArrayList statusList = new ArrayList();
-        String result;
         if ((flags & 128) != 0) {
             statusList.add("MIL");
         }
@@ -135,8 +131,7 @@ public abstract class DiagnosticCodeParser extends VehicleScanBase implements Mo
         if ((flags & 32) != 0) {
             statusList.add("STORED");
         }
-        result = TextUtils.join("/", statusList);
-        return result;
+        return TextUtils.join("/", statusList);
     }
 
     /**
@@ -267,8 +262,7 @@ public abstract class DiagnosticCodeParser extends VehicleScanBase implements Mo
             offset = fullResponse.indexOf("58");
             if (offset < 0) return numCodes;
 
-            String temp = fullResponse.substring(offset + 2, offset + 4);
-            int count = Integer.parseInt(temp, 16);
+            int count = Integer.parseInt(fullResponse.substring(offset + 2, offset + 4), 16);
             logInfo(ObdUtils.formatString("Expecting %d codes.", count));
             if (count == 0) return numCodes;
         }
@@ -287,8 +281,7 @@ public abstract class DiagnosticCodeParser extends VehicleScanBase implements Mo
             // Characters 4-5 hold the byte after 58 only when 58 sits at characters 2-3, which is
             // where the XX padding in normalizeResponse puts it. In UDS mode the same position is
             // read.
-            String codesFound = fullResponse.substring(4, 6);
-            codeCount = Integer.parseInt(codesFound, 16);
+            codeCount = Integer.parseInt(fullResponse.substring(4, 6), 16);
         }
 
         String multiLineResponse;
@@ -648,8 +641,7 @@ public abstract class DiagnosticCodeParser extends VehicleScanBase implements Mo
                 if (!codes.contains(trouble)) {
                     codes.add(trouble);
                     statuses.add(status);
-                    String lookup = DtcDescriptions.getInstance().buildSignature(lookupCode, Manufacturer.NISSAN.toString());
-                    descriptions.add(lookup);
+                    descriptions.add(DtcDescriptions.getInstance().buildSignature(lookupCode, Manufacturer.NISSAN.toString()));
                 }
             }
 
@@ -1733,8 +1725,7 @@ public abstract class DiagnosticCodeParser extends VehicleScanBase implements Mo
             fullResponse = data;
         }
         int responseLine = 0;
-        String[] textArray = fullResponse.split("\r");
-        ArrayList<String> lineArray = new ArrayList<String>(Arrays.asList(textArray));
+        ArrayList<String> lineArray = new ArrayList<String>(Arrays.asList(fullResponse.split("\r")));
 
         ArrayList<String> byteArray = new ArrayList<String>();
         for (String line : lineArray) {
@@ -1876,8 +1867,8 @@ public abstract class DiagnosticCodeParser extends VehicleScanBase implements Mo
         // The first token is the stated length, which is capped by the tokens received. Three
         // bytes of it are not code data, and each code takes four. For example, a length of 0x0B
         // with enough tokens gives (11 - 3) / 4 = 2 codes.
-        int y = (Math.min(totalLength, frameArray.length - 1) - 3) / 4;
-        for (int index = 0; index < y; index++) {
+        int codeCount = (Math.min(totalLength, frameArray.length - 1) - 3) / 4;
+        for (int index = 0; index < codeCount; index++) {
             if (frameArray.length <= (index * 4 + 8)) {
                 logInfo("Invalid index for UTC code");
 
@@ -2014,13 +2005,11 @@ public abstract class DiagnosticCodeParser extends VehicleScanBase implements Mo
                 payload += number;
             }
         } else if (data.contains("22F100") && buffer.size() >= 8) {
-            List<String> list = buffer.subList(5, 8);
-            for (String number : list) {
+            for (String number : buffer.subList(5, 8)) {
                 payload += number;
             }
         } else if (data.contains("3C00") && buffer.size() > 10) {
-            List<String> list = buffer.subList(5, 10);
-            for (String number : list) {
+            for (String number : buffer.subList(5, 10)) {
                 payload += number;
             }
         }
@@ -2199,8 +2188,8 @@ public abstract class DiagnosticCodeParser extends VehicleScanBase implements Mo
         // Same code count as processUdsFrames, with the codes read from tokens 4-7, 8-11 and so
         // on. For example, tokens 01 23 1A 8C give the hex pair for 01 23, then "-1A", with status
         // MIL/CONFIRMED/PENDING.
-        int y = (Math.min(totalLength, fullArray.length - 1) - 3) / 4;
-        for (int i = 0; i < y; i++) {
+        int codeCount = (Math.min(totalLength, fullArray.length - 1) - 3) / 4;
+        for (int i = 0; i < codeCount; i++) {
             if (fullArray.length < (i * 4 + 7)) {
                 logInfo("Invalid index for UTC code");
                 break;
@@ -2264,7 +2253,6 @@ public abstract class DiagnosticCodeParser extends VehicleScanBase implements Mo
      */
     protected String describeStatusBits(Integer flags) {
         ArrayList statusList = new ArrayList();
-        String result;
         if ((flags & 128) != 0) {
             statusList.add("MIL");
         }
@@ -2278,8 +2266,7 @@ public abstract class DiagnosticCodeParser extends VehicleScanBase implements Mo
             statusList.add("PRESENT");
         }
 
-        result = TextUtils.join("/", statusList);
-        return result;
+        return TextUtils.join("/", statusList);
     }
 
     /**
@@ -2327,7 +2314,6 @@ public abstract class DiagnosticCodeParser extends VehicleScanBase implements Mo
     protected String describeUdsStatus(Integer flags) {
         logInfo("Getting UDS Status for " + Integer.toHexString(flags));
         ArrayList statusList = new ArrayList();
-        String result;
         if ((flags & 128) != 0) {
             statusList.add("MIL");
         }
@@ -2338,8 +2324,7 @@ public abstract class DiagnosticCodeParser extends VehicleScanBase implements Mo
             statusList.add("PENDING");
         }
 
-        result = TextUtils.join("/", statusList);
-        return result;
+        return TextUtils.join("/", statusList);
     }
 
     @Override
@@ -2545,8 +2530,7 @@ public abstract class DiagnosticCodeParser extends VehicleScanBase implements Mo
         } else {
             List<String> statusList = new ArrayList<String>(Arrays.asList(((String) statuses.get(location)).split("/")));
             statusList.remove("");
-            String[] newStatusArray = status.split("/");
-            for (String stat : newStatusArray) {
+            for (String stat : status.split("/")) {
                 if (!statusList.contains(stat) && !stat.equals(""))
                     statusList.add(stat);
             }
@@ -2613,9 +2597,7 @@ public abstract class DiagnosticCodeParser extends VehicleScanBase implements Mo
         trouble = trouble.trim();
         if (byte3 != null && !byte3.isEmpty()) trouble += byte3;
 
-        String decimalResponse = Integer.toString(Integer.parseInt(trouble, 16));
-
-        return decimalResponse;
+        return Integer.toString(Integer.parseInt(trouble, 16));
     }
 
     /**
@@ -2625,11 +2607,11 @@ public abstract class DiagnosticCodeParser extends VehicleScanBase implements Mo
      */
     void syncLists() {
         for (int i = 0; i < module.getCodeList().size(); i++) {
-            String code = (String) module.getCodeList().get(i);
+            String code = module.getCodeList().get(i);
             // A missing status counts as "". A missing description is null, so nothing is
             // appended.
-            String stat = module.getStatusList().size() > i ? (String) module.getStatusList().get(i) : "";
-            String desc = module.getDescriptionList().size() > i ? (String) module.getDescriptionList().get(i) : null;
+            String stat = module.getStatusList().size() > i ? module.getStatusList().get(i) : "";
+            String desc = module.getDescriptionList().size() > i ? module.getDescriptionList().get(i) : null;
             mergeCode(code, stat, desc);
         }
         module.setCodeList(codes);

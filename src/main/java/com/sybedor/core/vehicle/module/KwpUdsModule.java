@@ -84,7 +84,7 @@ public class KwpUdsModule extends DiagnosticCodeParser{
 	public boolean isEnabled() {
 	    // PROTOCOL must be set, since a null value throws here. "UDS" is matched
 	    // case-insensitively. Lists go to the module only when codes were found.
-	    String protocol = (String)module.getExtras().get("PROTOCOL");
+	    String protocol = module.getExtras().get("PROTOCOL");
 	    if(protocol.toUpperCase(Locale.US).contains("UDS")){
 	      // Headers are shown only for the UDS read and turned off afterwards.
 	      isCommandSupported(ElmCommands.getH1Command());
@@ -111,7 +111,7 @@ public class KwpUdsModule extends DiagnosticCodeParser{
 	@Override
 	public boolean isCommon() {
 	    logWarning(ObdUtils.formatString("Clear codes for module %s with req %s and resp %s", module.getDescription(), module.getRequestId(), module.getResponseId()));
-	    String protocol = (String)module.getExtras().get("PROTOCOL");
+	    String protocol = module.getExtras().get("PROTOCOL");
 	    // send headers
 	    setHeaders(protocol);
 	    if(protocol.toUpperCase(Locale.US).contains("UDS")){
@@ -169,22 +169,22 @@ public class KwpUdsModule extends DiagnosticCodeParser{
 	    // The request id decides the format for both ids. "$7E0" is used as is, while decimal
 	    // "2016" becomes "7e0" in lowercase. A response id in the other form throws
 	    // NumberFormatException. An empty request id sends nothing.
-	    String formatString = null, formatString2 = null;
+	    String requestHeader = null, responseHeader = null;
 	    // We need to set the request id and response id if possible (fail otherwise)
 	    if(moduleId.length() > 0) {
 	      // ids prefixed with $ are hex, others are decimal
 	      if(moduleId.startsWith("$")){
-	        formatString = moduleId.replace("$","");
-	        formatString2 = responseId.replace("$","");
+	        requestHeader = moduleId.replace("$","");
+	        responseHeader = responseId.replace("$","");
 	      }else{
-	        formatString = Integer.toHexString(Integer.parseInt(moduleId, 10));
-	        formatString2 = Integer.toHexString(Integer.parseInt(responseId, 10));
+	        requestHeader = Integer.toHexString(Integer.parseInt(moduleId, 10));
+	        responseHeader = Integer.toHexString(Integer.parseInt(responseId, 10));
 	      }
 	      logInfo(ObdUtils.formatString("Setting headers for module %s with req %s and resp %s", module.getDescription(), module.getRequestId(), module.getResponseId()));
-	      formatString = ObdUtils.formatString("%s%s", ElmCommands.getShCommand(), formatString);
-	      formatString2 = ObdUtils.formatString("%s%s", ElmCommands.getCfCommand(), formatString2);
-	      isCommandSupported(formatString);
-	      isCommandSupported(formatString2);
+	      requestHeader = ObdUtils.formatString("%s%s", ElmCommands.getShCommand(), requestHeader);
+	      responseHeader = ObdUtils.formatString("%s%s", ElmCommands.getCfCommand(), responseHeader);
+	      isCommandSupported(requestHeader);
+	      isCommandSupported(responseHeader);
 	      
 	      // check for a variant id
 	      String udsReq = "22F100";
@@ -214,7 +214,7 @@ public class KwpUdsModule extends DiagnosticCodeParser{
 	        Iterator<EnhancedModule> mbIter = mbVariants.iterator();
 	        while(mbIter.hasNext()){
 	          EnhancedModule variant = mbIter.next();
-	          String supportedIds = (String)variant.getExtras().get("MBDIAGKEYS");
+	          String supportedIds = variant.getExtras().get("MBDIAGKEYS");
 	          // This is a substring match. The first variant whose MBDIAGKEYS contains the id
 	          // wins, and a variant without MBDIAGKEYS throws.
 	          if(supportedIds.contains(variantId)){

@@ -165,8 +165,7 @@ public class MercedesKwpModule extends DiagnosticCodeParser {
 
         // Fall back to the KWP2000 read when the KWFB read finds nothing
         if (!success) {
-            String protocol = ObdUtils.formatString("KLine KWP: %s module", module.getDescription());
-            logInfo(protocol);
+            logInfo(ObdUtils.formatString("KLine KWP: %s module", module.getDescription()));
             success = this.readKdp2000Codes();
             if (success) {
                 logInfo(ObdUtils.formatString("KDP2000: found %s codes", codes.size()));
@@ -250,19 +249,19 @@ public class MercedesKwpModule extends DiagnosticCodeParser {
                 String decodedId = this.extractDataPayload("3C00", response);
                 logInfo("Variant ID: " + decodedId);
                 if (decodedId != null && !decodedId.isEmpty()) {
-                    Iterator protocol = modules.iterator();
+                    Iterator variantIterator = modules.iterator();
 
                     // Take over the variant whose diag keys contain the decoded id
                     while(true) {
-                        if (!protocol.hasNext()) {
+                        if (!variantIterator.hasNext()) {
                             // Set only when no variant matched; a match leaves variantId
                             // unchanged.
                             this.variantId = decodedId;
                             break;
                         }
 
-                        EnhancedModule mod = (EnhancedModule)protocol.next();
-                        String diagKeys = (String)mod.getExtras().get("MBDIAGKEYS");
+                        EnhancedModule mod = (EnhancedModule)variantIterator.next();
+                        String diagKeys = mod.getExtras().get("MBDIAGKEYS");
                         logInfo(ObdUtils.formatString("Variant IDs for module %s: %s", new Object[]{mod.getAcronym(), diagKeys}));
                         // This is a substring match, so a short id can match inside a longer key
                         // list. The first match in list order wins.
@@ -300,23 +299,23 @@ public class MercedesKwpModule extends DiagnosticCodeParser {
      * full success raises the adapter timeout to 30, and endSession resets it.
      */
     public boolean startSession(String requestId) {
-        String protocol = ElmCommands.getX1Command();
-        boolean success = this.isCommandSupported(protocol);
+        String command = ElmCommands.getX1Command();
+        boolean success = this.isCommandSupported(command);
         if (!success) {
             return false;
         } else {
-            protocol = ObdUtils.formatString("%s81%sF3", ElmCommands.getShCommand(), requestId);
-            success = this.isCommandSupported(protocol);
+            command = ObdUtils.formatString("%s81%sF3", ElmCommands.getShCommand(), requestId);
+            success = this.isCommandSupported(command);
             if (!success) {
                 return false;
             } else {
-                protocol = ElmCommands.getIfStateZeroCommand();
-                success = this.isCommandSupported(protocol);
+                command = ElmCommands.getIfStateZeroCommand();
+                success = this.isCommandSupported(command);
                 if (!success) {
                     return false;
                 } else {
-                    protocol = ObdUtils.formatString("%s0A", "LMP1");
-                    success = this.isCommandSupported(protocol);
+                    command = ObdUtils.formatString("%s0A", "LMP1");
+                    success = this.isCommandSupported(command);
                     if (!success) {
                         return false;
                     } else {
@@ -333,13 +332,13 @@ public class MercedesKwpModule extends DiagnosticCodeParser {
      */
     public boolean endSession() {
         this.getConnection().disconnect();
-        String protocol = ObdUtils.formatString("%s14", "LMP1");
-        boolean success = this.isCommandSupported(protocol);
+        String command = ObdUtils.formatString("%s14", "LMP1");
+        boolean success = this.isCommandSupported(command);
         if (!success) {
             return false;
         } else {
-            protocol = ElmCommands.getX0Command();
-            success = this.isCommandSupported(protocol);
+            command = ElmCommands.getX0Command();
+            success = this.isCommandSupported(command);
             return !success ? false : true;
         }
     }
@@ -364,17 +363,17 @@ public class MercedesKwpModule extends DiagnosticCodeParser {
 
             logInfo("Variant ID: " + decodedId);
             if (decodedId != null && !decodedId.isEmpty()) {
-                Iterator protocol = modules.iterator();
+                Iterator variantIterator = modules.iterator();
 
                 // Take over the variant whose diag keys contain the decoded id
                 while(true) {
-                    if (!protocol.hasNext()) {
+                    if (!variantIterator.hasNext()) {
                         this.variantId = decodedId;
                         break;
                     }
 
-                    EnhancedModule mod = (EnhancedModule)protocol.next();
-                    String diagKeys = (String)mod.getExtras().get("MBDIAGKEYS");
+                    EnhancedModule mod = (EnhancedModule)variantIterator.next();
+                    String diagKeys = mod.getExtras().get("MBDIAGKEYS");
                     logInfo(ObdUtils.formatString("Variant IDs for module %s: %s", new Object[]{mod.getAcronym(), diagKeys}));
                     if (diagKeys.contains(decodedId)) {
                         logInfo(ObdUtils.formatString("Variant found in %s: %s", new Object[]{mod.getDescription(), mod.getAcronym()}));
@@ -401,8 +400,8 @@ public class MercedesKwpModule extends DiagnosticCodeParser {
 
         boolean success = false;
         if (!response.contains("NO DATA") && !response.equals("") && !NegativeResponseChecker.isNakAny(response)) {
-            List setTimeout = this.splitResponse(response);
-            String[] responseHex = (String[])setTimeout.toArray(new String[setTimeout.size()]);
+            List tokens = this.splitResponse(response);
+            String[] responseHex = (String[])tokens.toArray(new String[tokens.size()]);
             success = this.decodeMercedesFrames(responseHex, Manufacturer.MERCEDES);
         }
 

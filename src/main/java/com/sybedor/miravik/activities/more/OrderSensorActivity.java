@@ -119,8 +119,7 @@ public class OrderSensorActivity extends ActivityWithMenu
         switch ((Integer) result.first) {
             case 1:
                 LvmLogger.logInfo(String.format("URL: SUCCESS"));
-                boolean winnar = this.parsePriceResult((String) result.second);
-                if (winnar) {
+                if (this.parsePriceResult((String) result.second)) {
 
                     // Buttons are bound only after a successful parse. onClick calls showPrice,
                     // which reads shippingPrices, so it cannot run before they exist.
@@ -170,13 +169,11 @@ public class OrderSensorActivity extends ActivityWithMenu
             case R.id.bd_order_amazon:
                 LvmLogger.debugTrace("SHIP: Order online");
                 // "CA" is appended only when the currency is CAD.
-                Intent browserIntent2 = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.vendor.example/InAppAmazonExternalBrowser" + (currency.equals("CAD") ? "CA" : "")));
-                startActivity(browserIntent2);
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.vendor.example/InAppAmazonExternalBrowser" + (currency.equals("CAD") ? "CA" : ""))));
                 break;
             case R.id.bd_order_satisfaction:
                 LvmLogger.debugTrace("Checking Guarantee!");
-                Intent satisfactionIntent = new Intent(this, SatisfactionGuaranteeActivity.class);
-                startActivity(satisfactionIntent);
+                startActivity(new Intent(this, SatisfactionGuaranteeActivity.class));
                 break;
 
         }
@@ -259,30 +256,30 @@ public class OrderSensorActivity extends ActivityWithMenu
             LvmLogger.logInfo(String.format("URL: Background task started"));
             String result = "";
             Integer returnCode = (Integer) url[0].first;
-            HttpsURLConnection c = null;
+            HttpsURLConnection connection = null;
             BufferedReader bufferReader = null;
 
             try {
                 LvmLogger.logInfo(String.format("URL: 1"));
                 URL url1 = new URL((String) url[0].second);
                 LvmLogger.logInfo(String.format("URL: 1.5"));
-                c = (HttpsURLConnection) FirebasePerfUrlConnection.instrument(url1.openConnection());
+                connection = (HttpsURLConnection) FirebasePerfUrlConnection.instrument(url1.openConnection());
                 LvmLogger.logInfo(String.format("URL: 1.75"));
-                c.connect();
+                connection.connect();
                 LvmLogger.logInfo(String.format("URL: 2"));
 
-                if (c.getResponseCode() != HttpsURLConnection.HTTP_OK) {
-                    result = "ERROR: Server returned HTTP " + c.getResponseCode()
-                            + " " + c.getResponseMessage();
+                if (connection.getResponseCode() != HttpsURLConnection.HTTP_OK) {
+                    result = "ERROR: Server returned HTTP " + connection.getResponseCode()
+                            + " " + connection.getResponseMessage();
                     return new Pair<Integer, String>(returnCode, result);
                 }
 
                 LvmLogger.logInfo(String.format("URL: 3"));
 
                 //what is the size of the file
-                int lenghtOfFile = c.getContentLength();
+                int lenghtOfFile = connection.getContentLength();
 
-                bufferReader = new BufferedReader(new InputStreamReader(c.getInputStream()));
+                bufferReader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
 
                 String inputLine;
 
@@ -316,8 +313,8 @@ public class OrderSensorActivity extends ActivityWithMenu
                         e.printStackTrace();
                     }
                 }
-                if (c != null) {
-                    c.disconnect();
+                if (connection != null) {
+                    connection.disconnect();
                 }
             }
 

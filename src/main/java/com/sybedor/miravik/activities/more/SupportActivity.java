@@ -65,8 +65,7 @@ public class SupportActivity extends ActivityWithMenu implements View.OnClickLis
 
     private void openInstagramPage() {
         try {
-            Uri uri = Uri.parse("http://instagram.com/_u/scanapp_ig/");
-            Intent likeIng = new Intent(Intent.ACTION_VIEW, uri);
+            Intent likeIng = new Intent(Intent.ACTION_VIEW, Uri.parse("http://instagram.com/_u/scanapp_ig/"));
 
             // Pinning the package makes startActivity throw if Instagram is not installed, which
             // falls back to the web profile.
@@ -110,9 +109,7 @@ public class SupportActivity extends ActivityWithMenu implements View.OnClickLis
         if (uri.startsWith("tel")) {
             action = Intent.ACTION_DIAL;
         }
-        Uri phone = Uri.parse(uri);
-        Intent phoneCallIntent = new Intent(action, phone);
-        startActivity(phoneCallIntent);
+        startActivity(new Intent(action, Uri.parse(uri)));
 
     }
 

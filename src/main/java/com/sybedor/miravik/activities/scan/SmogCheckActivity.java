@@ -354,8 +354,7 @@ public class SmogCheckActivity extends ActivityWithMenu implements View.OnClickL
                 }
                 else {
                     LvmLogger.debugTrace("ADAPTER: update");
-                    final GenericItemAdapter adapter = (GenericItemAdapter)lv.getAdapter();
-                    adapter.updateItems(items);
+                    ((GenericItemAdapter)lv.getAdapter()).updateItems(items);
                 }
             }
         });
@@ -464,8 +463,7 @@ public class SmogCheckActivity extends ActivityWithMenu implements View.OnClickL
 
     private void showNotConnectedDialog() {
         final Resources appResources = this.getResources();
-        final NoticeDialogFragment notConnected = NoticeDialogFragment.createTitledMessage(appResources.getString(R.string.report_not_connected_title), appResources.getString(R.string.report_not_connected_message), appResources.getString(R.string.dialog_main_menu_button_ok));
-        notConnected.show(this.getSupportFragmentManager(), "NotConnected");
+        NoticeDialogFragment.createTitledMessage(appResources.getString(R.string.report_not_connected_title), appResources.getString(R.string.report_not_connected_message), appResources.getString(R.string.dialog_main_menu_button_ok)).show(this.getSupportFragmentManager(), "NotConnected");
     }
 
     /**
@@ -511,12 +509,10 @@ public class SmogCheckActivity extends ActivityWithMenu implements View.OnClickL
             this.pdfGenerator.saveLegacySmogReport(this, this.report);
         }
         else if (!SmogCheckActivity.vehicleDataReady) {
-            final NoticeDialogFragment vehicleNotReady = NoticeDialogFragment.newMessage(R.string.smog_warning_invalid_data, R.string.dialog_main_menu_button_ok);
-            vehicleNotReady.show(this.getSupportFragmentManager(), "scanfirst");
+            NoticeDialogFragment.newMessage(R.string.smog_warning_invalid_data, R.string.dialog_main_menu_button_ok).show(this.getSupportFragmentManager(), "scanfirst");
         }
         else if (SmogCheckActivity.autoScan) {
-            final NoticeDialogFragment autoScanPending = NoticeDialogFragment.newMessage(R.string.dialog_autoscan_in_progress, R.string.dialog_main_menu_button_ok);
-            autoScanPending.show(this.getSupportFragmentManager(), "scanfirst");
+            NoticeDialogFragment.newMessage(R.string.dialog_autoscan_in_progress, R.string.dialog_main_menu_button_ok).show(this.getSupportFragmentManager(), "scanfirst");
         }
     }
 
@@ -526,8 +522,7 @@ public class SmogCheckActivity extends ActivityWithMenu implements View.OnClickL
     }
 
     private void showPdfError(final String message) {
-        final String combined = this.getString(R.string.report_create_failed_message) + "\n" + message;
-        NoticeDialogFragment.createMessage(combined, this.getString(R.string.dialog_main_menu_button_ok)).show(this.getSupportFragmentManager(), "CREATE_PDF_FAILED");
+        NoticeDialogFragment.createMessage(this.getString(R.string.report_create_failed_message) + "\n" + message, this.getString(R.string.dialog_main_menu_button_ok)).show(this.getSupportFragmentManager(), "CREATE_PDF_FAILED");
     }
 
     /**
@@ -555,12 +550,10 @@ public class SmogCheckActivity extends ActivityWithMenu implements View.OnClickL
 
     private void updateMenuItems() {
         final Menu overflowMenu = this.getMenu();
-        final MenuItem item = overflowMenu.findItem(R.id.action_auto_state);
-        item.setTitle(SmogCheckActivity.autoScan ? "Auto On" : "Auto Off");
-        final MenuItem newReportItem = overflowMenu.findItem(R.id.action_new_command);
+        overflowMenu.findItem(R.id.action_auto_state).setTitle(SmogCheckActivity.autoScan ? "Auto On" : "Auto Off");
         // New report is disabled while auto scanning, matching the dialog shown when it is picked
         // anyway.
-        newReportItem.setEnabled(!SmogCheckActivity.autoScan);
+        overflowMenu.findItem(R.id.action_new_command).setEnabled(!SmogCheckActivity.autoScan);
     }
 
     @Override
@@ -586,8 +579,7 @@ public class SmogCheckActivity extends ActivityWithMenu implements View.OnClickL
         final SmogConverter converter = new SmogConverter();
         // The conversion gets an empty string as its second argument, and the upload callback
         // result is ignored.
-        final com.sybedor.miravik.reports.model.smog.SmogReport rsReport = converter.toSmogReport(this.report, "");
-        this.reportRepository.uploadJavaWrapper(rsReport, s -> null);
+        this.reportRepository.uploadJavaWrapper(converter.toSmogReport(this.report, ""), reportId -> null);
     }
 
     @Override
@@ -672,8 +664,7 @@ public class SmogCheckActivity extends ActivityWithMenu implements View.OnClickL
             case R.id.action_new_command: {
                 LvmLogger.debugTrace("New Report selected");
                 if (SmogCheckActivity.autoScan) {
-                    final NoticeDialogFragment autoScanPending = NoticeDialogFragment.newMessage(R.string.smog_cant_scan_auto, R.string.dialog_main_menu_button_ok);
-                    autoScanPending.show(this.getSupportFragmentManager(), "Smog_Cant_scan");
+                    NoticeDialogFragment.newMessage(R.string.smog_cant_scan_auto, R.string.dialog_main_menu_button_ok).show(this.getSupportFragmentManager(), "Smog_Cant_scan");
                     break;
                 }
                 if (!Utils.isBTConnected()) {

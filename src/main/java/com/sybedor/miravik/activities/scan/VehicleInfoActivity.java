@@ -120,7 +120,7 @@ public class VehicleInfoActivity extends DownloadActivity
                                               .findFragmentById(R.id.vin_fragment);
 		vinBarFragment.setListener(this);
 
-		vinWarningView = (View) findViewById(R.id.vin_warning_banner);
+		vinWarningView = findViewById(R.id.vin_warning_banner);
 
 		initVehicleView();
 		fitTitleText();
@@ -166,7 +166,7 @@ public class VehicleInfoActivity extends DownloadActivity
 	 * pixels. The title text must be a plain String, since it is cast.
 	 */
 	private void fitTitleText() {
-		TextView titleView = (TextView) findViewById(R.id.vehicle_title);
+		TextView titleView = findViewById(R.id.vehicle_title);
 		Paint paint = new Paint();
 		int defaultSize = 16;
 		paint.setTextSize(defaultSize);
@@ -321,8 +321,7 @@ public class VehicleInfoActivity extends DownloadActivity
 					selectYearInSpinner(currentYear);
 					VehicleManager vehicleManager = VehicleManager
 							.getOrCreateInstance();
-					String makeString = makeSpinner.getSelectedItem().toString();
-					vehicleManager.setCustomVehicle(currentYear, makeString);
+					vehicleManager.setCustomVehicle(currentYear, makeSpinner.getSelectedItem().toString());
 					refreshAfterVinChange();
 				}
 			}
@@ -430,8 +429,7 @@ public class VehicleInfoActivity extends DownloadActivity
 	}
 
 	private void selectYearInSpinner(int currentYear) {
-		String yearString = Integer.toString(currentYear);
-		selectSpinnerItem(yearSpinner, yearString);
+		selectSpinnerItem(yearSpinner, Integer.toString(currentYear));
 	}
 
 	private void refreshAfterVinChange() {
@@ -450,8 +448,7 @@ public class VehicleInfoActivity extends DownloadActivity
 			setInfoVisible(false);
 			return;
 		}
-		String reportFileName = getGsonReportFileName();
-		File retrievedFile = getFileStreamPath(reportFileName);
+		File retrievedFile = getFileStreamPath(getGsonReportFileName());
 		if (retrievedFile.exists()) {
 			if (edmundsInfo == null) {
 				VinInfoManager.getInstance();
@@ -1000,10 +997,7 @@ public class VehicleInfoActivity extends DownloadActivity
 		// the failure message shown to the user.
 		if (!pdfFileName.startsWith("ERROR")) {
 			LvmLogger.debugTrace("VIN: PDF Created: " + pdfFileName);
-			Intent shareIntent = resolveIntentFor(-7,
-					pdfFileName);
-			Intent chooserIntent = resolveIntent(shareIntent, "How would you like to share?");
-			startActivity(chooserIntent);
+			startActivity(resolveIntent(resolveIntentFor(-7, pdfFileName), "How would you like to share?"));
 		} else {
 			DialogQueue.enqueue(NoticeDialogFragment.createMessage(
 					getString(R.string.create_pdf_failure) + "\n"

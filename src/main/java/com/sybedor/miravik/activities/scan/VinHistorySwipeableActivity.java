@@ -101,7 +101,7 @@ public class VinHistorySwipeableActivity extends ActivityWithMenu {
 			// Return the chosen VIN to the caller if user clicks on VIN item
 			menuListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				@Override
-				public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
+				public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
 					Intent returnIntent = new Intent();
 					// The result carries the VIN string under the key "VIN", together with
 					// RESULT_OK.
@@ -140,8 +140,7 @@ public class VinHistorySwipeableActivity extends ActivityWithMenu {
      */
     private int dpToPx(int dp) {
         final float scale = getResources().getDisplayMetrics().density;
-        int pixels = (int) (dp * scale + 0.5f);
-        return pixels;
+        return (int) (dp * scale + 0.5f);
     }
     
 	/**
@@ -187,17 +186,17 @@ public class VinHistorySwipeableActivity extends ActivityWithMenu {
 		}
 
 		@Override
-		public Object getItem(int i) {
-			return vins.get(i);
+		public Object getItem(int position) {
+			return vins.get(position);
 		}
 
 		@Override
-		public long getItemId(int i) {
-			return i;
+		public long getItemId(int position) {
+			return position;
 		}
 
 		@Override
-		public View getView(int i, View view, ViewGroup viewGroup) {
+		public View getView(int position, View view, ViewGroup viewGroup) {
 			ViewHolder vHolder;
 			// Recycled rows reuse the holder kept in the tag, so the child views are looked up
 			// only once per inflated row.
@@ -211,7 +210,7 @@ public class VinHistorySwipeableActivity extends ActivityWithMenu {
 				vHolder = (ViewHolder) view.getTag();
 			}
 
-			String vin = (String) getItem(i);
+			String vin = (String) getItem(position);
 			LvmLogger.debugTrace("VIN: " + vin);
 
 			vHolder.vinText.setText(vin);
@@ -235,15 +234,13 @@ public class VinHistorySwipeableActivity extends ActivityWithMenu {
 		Pattern MY_PATTERN = Pattern.compile("([a-z|A-Z|0-9]{17}).xml");
 		// Runs on every onCreate. Files that were already deleted are not seen again.
 		if (filesDir.exists()) {
-			File[] files = filesDir.listFiles();
-			for (File file : files) {
-				String fileName = file.getName();
-				Matcher m = MY_PATTERN.matcher(fileName);
+			for (File file : filesDir.listFiles()) {
+				Matcher matcher = MY_PATTERN.matcher(file.getName());
 				// matches() needs the whole file name to fit the pattern. Group 1 is the
 				// 17-character prefix that goes into history.
-				if (m.matches()) {
+				if (matcher.matches()) {
 					// The VIN is added to history before its file is deleted.
-					VehicleSettings.getInstance().addVinToHistory(m.group(1));
+					VehicleSettings.getInstance().addVinToHistory(matcher.group(1));
 					// Only delete legacy dataset files that match the VIN file pattern
 					file.delete();
 				}

@@ -161,14 +161,14 @@ public class MyFragment extends Fragment {
 
         int pos = this.getArguments().getInt("pos");
 
-        MyLinearLayout l = (MyLinearLayout) relativeLayout
+        MyLinearLayout rootLayout = (MyLinearLayout) relativeLayout
                 .findViewById(R.id.root);
         float scale = this.getArguments().getFloat("scale");
 
         int color = this.getArguments().getInt("color");
 
         // Binds into the inner root layout, which is the view scaled during paging.
-        bindPidValue(l, color, pos);
+        bindPidValue(rootLayout, color, pos);
         return relativeLayout;
     }
 

@@ -110,8 +110,7 @@ public class EdmundsDetailActivity extends ActivityWithMenu {
 					monthStart.equals("N/A") ||
 					monthEnd.equals("N/A")
 			)) {
-				String numAffectedText = String.format("%s vehicles affected from %s to %s", vehicleCount, monthStart, monthEnd);
-				vehiclesAffectedLabel.setText(numAffectedText);
+				vehiclesAffectedLabel.setText(String.format("%s vehicles affected from %s to %s", vehicleCount, monthStart, monthEnd));
 			} else {
 				vehiclesAffectedLabel.setVisibility(View.INVISIBLE);
 			}
