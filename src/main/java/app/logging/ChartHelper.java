@@ -38,7 +38,7 @@ public abstract class ChartHelper
     
     public static void addStyledSeries(ShinobiChart chart, LineSeries ls, int color)
     {
-        LineSeriesStyle style = (LineSeriesStyle) ls.getStyle();
+        LineSeriesStyle style = ls.getStyle();
         style.setAreaColor(color);
         style.setAreaLineColor(color);
         style.setLineColor(color);
@@ -134,7 +134,7 @@ public abstract class ChartHelper
         chart.setXAxis(xAxis);
         chart.setYAxis(yAxis);
 
-        LineSeriesStyle style = (LineSeriesStyle) series.getStyle();
+        LineSeriesStyle style = series.getStyle();
         style.setAreaLineColor(
               context.getResources().getColor(R.color.chart_colors_orange));
         style.setAreaLineWidth(2.f);

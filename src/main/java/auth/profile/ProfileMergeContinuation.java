@@ -27,7 +27,7 @@ public class ProfileMergeContinuation implements Continuation<AuthResult, Task<A
 
     @Override
     public Task<AuthResult> then(Task<AuthResult> task) {
-        AuthResult result = (AuthResult) task.getResult();
+        AuthResult result = task.getResult();
         FirebaseUser user = result.getUser();
         String existingDisplayName = user.getDisplayName();
         Uri existingPhotoUri = user.getPhotoUrl();

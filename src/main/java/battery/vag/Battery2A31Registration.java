@@ -146,7 +146,7 @@ public class Battery2A31Registration extends BatteryRegistrationBase {
         String tmpValue = "";
 
         capCode = capacityKey(newCapacity);
-        tmpValue = (String) VAGBatteryLookups.get2A31BOptionLists().capacities.get(capCode);
+        tmpValue = VAGBatteryLookups.get2A31BOptionLists().capacities.get(capCode);
         // Table values are hex text, so a value of "3C" sets capacityCode to 60.
         capacityCode = Integer.parseInt(tmpValue, 16);
     }

@@ -480,7 +480,7 @@ public abstract class FileLogger {
                     int dataLen = enc.length;
                     ence[0] = (byte) 0xBD;
                     // E.g. 300 bytes of ciphertext give the header 0xBD, 0x01, 0x2C.
-                    ence[1] = (byte) (((int) (dataLen & 0x0000ff00)) >>> 8);
+                    ence[1] = (byte) ((dataLen & 0x0000ff00) >>> 8);
                     ence[2] = (byte) (dataLen & 0x000000ff);
                     System.arraycopy(enc, 0, ence, 3, enc.length);
 

@@ -100,7 +100,7 @@ public class ChryslerCANModule extends DiagnosticCodeParser {
      */
     private boolean hasPins3B() {
         return module.getExtras() != null && module.getExtras().get("pins") != null
-                && ((String) module.getExtras().get("pins")).equals("3B");
+                && module.getExtras().get("pins").equals("3B");
     }
 
     public boolean isOgCan() {
@@ -233,8 +233,8 @@ public class ChryslerCANModule extends DiagnosticCodeParser {
      * Needs both the bus29bit flag and pins "CD".
      */
     public boolean isChCan() {
-        return hasBus29Bit() && module.getExtras().get("pins") != null && ((String) module
-                .getExtras().get("pins"))
+        return hasBus29Bit() && module.getExtras().get("pins") != null && module
+                .getExtras().get("pins")
                 .equals("CD");
     }
 

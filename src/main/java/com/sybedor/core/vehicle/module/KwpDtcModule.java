@@ -151,7 +151,7 @@ public class KwpDtcModule extends DiagnosticCodeParser {
             // Try wildcard matches with one position replaced by 'X'
             for (int j = 0; j < dtcCode.length(); ++j) {
                 dtcChars[j] = 88;
-                canonicalCode = (String) getDtcTable().getCodeToGroup().get(String.valueOf(dtcChars));
+                canonicalCode = getDtcTable().getCodeToGroup().get(String.valueOf(dtcChars));
 
                 if (canonicalCode != null)
                     break;
@@ -160,7 +160,7 @@ public class KwpDtcModule extends DiagnosticCodeParser {
                 dtcChars = dtcCode.toCharArray();
             }
         } else {
-            canonicalCode = (String) getDtcTable().getCodeToGroup().get(dtcCode);
+            canonicalCode = getDtcTable().getCodeToGroup().get(dtcCode);
         }
 
         return (canonicalCode == null) ? dtcCode : canonicalCode;

@@ -581,7 +581,7 @@ public class VAGCANModule extends DiagnosticCodeParser {
         else {
 
             if(module.getExtras().size() != 0) {
-                tpAddress = (String) module.getExtras().get("TP2");
+                tpAddress = module.getExtras().get("TP2");
                 if(tpAddress != null) {
                     tpAddress = tpAddress.toUpperCase(Locale.US);
                 }
@@ -622,7 +622,7 @@ public class VAGCANModule extends DiagnosticCodeParser {
             VAGKWPConnectionState state;
 
             if (module.getExtras().size() != 0) {
-                tpAddress = (String) module.getExtras().get("TP2");
+                tpAddress = module.getExtras().get("TP2");
                 if (tpAddress != null) {
                     tpAddress = tpAddress.toUpperCase(Locale.US);
                 } else tpAddress = "";

@@ -200,7 +200,7 @@ public class ReportActivity extends DownloadActivity implements NoticeDialogFrag
                     return;
                 }
                 SimpleDataAdapter<Double, Double> series = (SimpleDataAdapter<Double, Double>) getChart().getSeries().get(0).getDataAdapter();
-                List<Data<Double, Double>> data = (List<Data<Double, Double>>)series.getDataPointsForDisplay();
+                List<Data<Double, Double>> data = series.getDataPointsForDisplay();
                 Double percentage = Double.parseDouble((String) getFrequencyItem().getData().get("percentage"));
                 int index;
                 // The loop stops at the first curve entry above the percentage and never passes
@@ -466,7 +466,7 @@ public class ReportActivity extends DownloadActivity implements NoticeDialogFrag
 	}
 	private double readOdometer(){
 		if(this.reportId != null){
-			com.sybedor.miravik.reports.model.repair_report.RepairReport report = (com.sybedor.miravik.reports.model.repair_report.RepairReport) repairReportRepository.getReport(this.reportId);
+			com.sybedor.miravik.reports.model.repair_report.RepairReport report = repairReportRepository.getReport(this.reportId);
 			if(report != null && report.getOdometer() != null){
 				return report.getOdometer();
 			}
@@ -475,7 +475,7 @@ public class ReportActivity extends DownloadActivity implements NoticeDialogFrag
 	}
 	private String readSystem(){
 		if(this.reportId != null){
-			com.sybedor.miravik.reports.model.repair_report.RepairReport report = (com.sybedor.miravik.reports.model.repair_report.RepairReport) repairReportRepository.getReport(this.reportId);
+			com.sybedor.miravik.reports.model.repair_report.RepairReport report = repairReportRepository.getReport(this.reportId);
 			if(report != null){
 				return report.getSystem();
 			}

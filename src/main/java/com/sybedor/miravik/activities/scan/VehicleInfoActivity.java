@@ -386,7 +386,7 @@ public class VehicleInfoActivity extends DownloadActivity
 				year = VinInfoManager.getInstance().getModelYearFromVin(vinItem);
 				if (com.sybedor.miravik.utils.VinDecoder.decode(vinItem) != null
 						&& com.sybedor.miravik.utils.VinDecoder.decode(vinItem).get("Make") != null) {
-					make = (String) com.sybedor.miravik.utils.VinDecoder.decode(vinItem).get(
+					make = com.sybedor.miravik.utils.VinDecoder.decode(vinItem).get(
 							"Make");
 				} else {
 					make = VinInfoManager.getInstance().manufacturerFromWmi(
@@ -476,7 +476,7 @@ public class VehicleInfoActivity extends DownloadActivity
     private void populateMakeSpinner(String make) {
         // Make spinner
         ArrayAdapter<String> modelAdapter = new ArrayAdapter<>(this, R.layout.spinner_item);
-        String[] makes = (String[]) getResources().getStringArray(R.array.make_array);
+        String[] makes = getResources().getStringArray(R.array.make_array);
         ArrayList<String> list = new ArrayList<String>(Arrays.asList(makes));
         if (!containsIgnoreCase(makes, make)) {
             modelAdapter.add(make);

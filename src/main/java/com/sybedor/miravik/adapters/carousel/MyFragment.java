@@ -137,7 +137,7 @@ public class MyFragment extends Fragment {
             LinearLayout layout = (LinearLayout) view.findViewById(R.id.description_layout);
             TextView txt = (TextView) view.findViewById(R.id.description_textView);
             iv.setVisibility(View.GONE);
-            View v = (View) view.findViewById(R.id.description_background);
+            View v = view.findViewById(R.id.description_background);
 
             txt.setText(pid.getDescription());
 
