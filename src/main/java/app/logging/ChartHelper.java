@@ -56,7 +56,7 @@ public abstract class ChartHelper
         legend.setPosition(Legend.Position.TOP_LEFT);
         legend.setGravity(Gravity.LEFT | Gravity.TOP);
         legend.setMaxSeriesPerRow(0);
-        legend.setVisibility(0);
+        legend.setVisibility(View.VISIBLE);
         LegendStyle legendStyle = legend.getStyle();
         legendStyle.setTitleTextColor(Color.WHITE);
         legendStyle.setPadding(0.f);

@@ -217,9 +217,9 @@ public class ScanFragment extends BDFragment {
          if (success.isLoadingSpinnerVisible()) {
             // 0 is View.VISIBLE. 4 is View.INVISIBLE, which hides the spinner but keeps its layout
             // space. Only Success states change the spinner; other states leave it as it is.
-            this.progressBar.setVisibility(0);
+            this.progressBar.setVisibility(View.VISIBLE);
          } else {
-            this.progressBar.setVisibility(4);
+            this.progressBar.setVisibility(View.INVISIBLE);
          }
       }
 
