@@ -16,7 +16,7 @@ class AuthHelper {
         if (email.isEmpty()) return FirebaseAuthChangePasswordResult(false)
         return suspendCancellableCoroutine { continuation ->
             val credential = EmailAuthProvider.getCredential(email, password)
-            val user = getCurrentUser2()
+            val user = getCurrentUser()
             if (user != null) {
                 // The current password is checked by reauthenticating before updatePassword runs;
                 // a reauthentication failure is reported as an incorrect password.
@@ -48,7 +48,7 @@ class AuthHelper {
             .setDisplayName("$firstName $lastName")
             .build()
         return suspendCancellableCoroutine { continuation ->
-            getCurrentUser2()?.updateProfile(profileUpdates)?.addOnCompleteListener() { task ->
+            getCurrentUser()?.updateProfile(profileUpdates)?.addOnCompleteListener() { task ->
                 if (continuation.isActive) continuation.resume(task.isSuccessful)
             }?.addOnFailureListener() {
                 if (continuation.isActive) continuation.resume(false)
@@ -58,25 +58,25 @@ class AuthHelper {
         }
     }
 
-    fun getCurrentUser2(): FirebaseUser? {
+    fun getCurrentUser(): FirebaseUser? {
         return FirebaseAuth.getInstance().currentUser
     }
 
     fun getFirstName(): String? {
         // Returns the first space-separated word, so "Ada King Lovelace" gives "Ada". It is null
         // only when there is no user or no display name.
-        return getCurrentUser2()?.displayName?.split(" ")?.first()
+        return getCurrentUser()?.displayName?.split(" ")?.first()
     }
 
     fun getLastName(): String? {
         // Everything after the first word is the last name: "Ada King Lovelace" gives "King
         // Lovelace", and a one-word name gives "".
-        return getCurrentUser2()?.displayName?.split(" ")?.let { it.subList(1, it.size) }?.joinToString(" ")
+        return getCurrentUser()?.displayName?.split(" ")?.let { it.subList(1, it.size) }?.joinToString(" ")
     }
 
     fun isEmailVerified(): Boolean {
         // When no user is signed in, this counts as unverified.
-        return getCurrentUser2()?.isEmailVerified ?: false
+        return getCurrentUser()?.isEmailVerified ?: false
     }
 
     fun signOut2() {

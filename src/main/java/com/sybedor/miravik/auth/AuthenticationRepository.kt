@@ -35,13 +35,13 @@ class AuthenticationRepository(
 
     init {
         // Restore the sign-in provider flags from the current Firebase user.
-        val user = firebaseAuthWrapper.getCurrentUser2()
+        val user = firebaseAuthWrapper.getCurrentUser()
         val providers = user?.providerData?.map { it.providerId } ?: emptyList()
 
         // Only the first matching branch runs, so anonymous wins over every provider, then
         // Microsoft, Apple, Google and password; at most one flag is set.
         when {
-            firebaseAuthWrapper.getCurrentUser2()?.isAnonymous == true -> {
+            firebaseAuthWrapper.getCurrentUser()?.isAnonymous == true -> {
                 isAnonymous = true
             }
             "microsoft.com" in providers -> {
@@ -71,7 +71,7 @@ class AuthenticationRepository(
 
     suspend fun deleteAccount(): Boolean {
         return suspendCancellableCoroutine { continuation ->
-            firebaseAuthWrapper.getCurrentUser2()?.delete()
+            firebaseAuthWrapper.getCurrentUser()?.delete()
                 ?.addOnCompleteListener { deleteTask ->
                     if (deleteTask.isSuccessful) {
                         // Clears the provider flags and signs out before the caller resumes with
@@ -94,7 +94,7 @@ class AuthenticationRepository(
     }
 
     fun getEmail(): String? {
-        return firebaseAuthWrapper.getCurrentUser2()?.email
+        return firebaseAuthWrapper.getCurrentUser()?.email
     }
 
     fun getDisplayName(): String?{
@@ -106,7 +106,7 @@ class AuthenticationRepository(
     }
 
     fun getUid(): String?{
-        return firebaseAuthWrapper.getCurrentUser2()?.uid
+        return firebaseAuthWrapper.getCurrentUser()?.uid
     }
     fun handleAppleSignIn(result : AuthResult?) {
         // A null result or user leaves the flags and the emitted state unchanged.
@@ -142,18 +142,18 @@ class AuthenticationRepository(
         // Apple, Google, Microsoft and anonymous users count as logged in as soon as a current
         // user exists. Any other state, including all flags false, also needs a verified email.
         return if (isApple || isGoogle || isMicrosoft) {
-            firebaseAuthWrapper.getCurrentUser2() != null
+            firebaseAuthWrapper.getCurrentUser() != null
         } else {
             if (isAnonymous) {
-                firebaseAuthWrapper.getCurrentUser2() != null
+                firebaseAuthWrapper.getCurrentUser() != null
             } else {
-                firebaseAuthWrapper.getCurrentUser2() != null &&
+                firebaseAuthWrapper.getCurrentUser() != null &&
                         firebaseAuthWrapper.isEmailVerified()
             }
         }
     }
     fun isUserSignedIn(): Boolean {
-        return firebaseAuthWrapper.getCurrentUser2() != null
+        return firebaseAuthWrapper.getCurrentUser() != null
     }
 
     fun isAnonymousUser(): Boolean {
