@@ -2,18 +2,18 @@ package util;
 
 public abstract class Preconditions {
     /**
-     * Returns value unchanged when state2 holds; otherwise throws IllegalArgumentException naming
+     * Returns value unchanged when condition holds; otherwise throws IllegalArgumentException naming
      * the expected state.
      */
-    public static Object checkStateValue(String state, Object value, boolean state2) {
-        if (!state2) {
+    public static Object checkStateValue(String state, Object value, boolean condition) {
+        if (!condition) {
             throw new IllegalArgumentException("state should be: " + state);
         }
         return value;
     }
 
-    public static void checkState(String state, boolean state2) {
-        if (!state2) {
+    public static void checkState(String state, boolean condition) {
+        if (!condition) {
             throw new IllegalArgumentException("state should be: " + state);
         }
     }

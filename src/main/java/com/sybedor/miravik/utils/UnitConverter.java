@@ -163,52 +163,52 @@ public abstract class UnitConverter {
     /**
      * Converts a data point from metric to Imperial
      */
-    public static double toImperial(String unitLabel, String unitLabel2, double value)
+    public static double toImperial(String imperialUnit, String metricUnit, double value)
     {
-        if(unitLabel == null || unitLabel2 == null)
+        if(imperialUnit == null || metricUnit == null)
         {
             LvmLogger.debugLog("Error, this should not have been called, calling function is below:");
             return 0.0;
         }
-        if (unitLabel.equals("\u00b0F"))
+        if (imperialUnit.equals("\u00b0F"))
         { // F
             return celsiusToFahrenheit(value);
         }
-        else if (unitLabel.equals("PSI"))
+        else if (imperialUnit.equals("PSI"))
         {
-            if (unitLabel2.equals("kPa")) {
+            if (metricUnit.equals("kPa")) {
                 return kpaToPsi(value);
             }
             return kpaToPsi(value / 1000.0d);
         }
-        else if (unitLabel.equals("inHg"))
+        else if (imperialUnit.equals("inHg"))
         {
             return kpaToInHg(value);
         }
-        else if (unitLabel.equals("MPH"))
+        else if (imperialUnit.equals("MPH"))
         {
             return kphToMph(value);
         }
-        else if (unitLabel.equals("lb/min"))
+        else if (imperialUnit.equals("lb/min"))
         {
             return kgPerMinToLbPerMin(value);
         }
-        else if (unitLabel.equals("mile"))
+        else if (imperialUnit.equals("mile"))
         {
             return kmToMiles(value);
         }
-        else if (unitLabel.equals("inH\u2082O"))
+        else if (imperialUnit.equals("inH\u2082O"))
         { // H2O
-            if (unitLabel2.equals("Pa")) {
+            if (metricUnit.equals("Pa")) {
                 return paToPsi(value);
             }
             return inH2OToKpaScaled(value);
         }
-        else if (unitLabel.equals("gal/h"))
+        else if (imperialUnit.equals("gal/h"))
         {
             return litersToGallons(value);
         }
-        else if (unitLabel.equals("ft-lbs"))
+        else if (imperialUnit.equals("ft-lbs"))
         {
             return nmToFtLbs(value);
         }
@@ -219,53 +219,53 @@ public abstract class UnitConverter {
     /**
      * Converts a data point from Imperial to Metric
      */
-    public static double toMetric(String unitLabel, String unitLabel2, double value)
+    public static double toMetric(String imperialUnit, String metricUnit, double value)
     {
-        if(unitLabel == null || unitLabel2 == null)
+        if(imperialUnit == null || metricUnit == null)
         {
             LvmLogger.debugLog("Error, this should not have been called, calling function is below:");
             return 0.0;
         }
 
-        if (unitLabel.equals("\u00b0F"))
+        if (imperialUnit.equals("\u00b0F"))
         { // F
             return fahrenheitToCelsius(value);
         }
-        else if (unitLabel.equals("PSI"))
+        else if (imperialUnit.equals("PSI"))
         {
-            if (unitLabel2.equals("kPa")) {
+            if (metricUnit.equals("kPa")) {
                 return psiToKpa(value);
             }
             return psiToKpa(value) * 1000.0d;
         }
-        else if (unitLabel.equals("inHg"))
+        else if (imperialUnit.equals("inHg"))
         {
             return inHgToKpa(value);
         }
-        else if (unitLabel.equals("MPH"))
+        else if (imperialUnit.equals("MPH"))
         {
             return mphToKph(value);
         }
-        else if (unitLabel.equals("lb/min"))
+        else if (imperialUnit.equals("lb/min"))
         {
             return lbPerMinToGramsPerSec(value);
         }
-        else if (unitLabel.equals("mile"))
+        else if (imperialUnit.equals("mile"))
         {
             return milesToKm(value);
         }
-        else if (unitLabel.equals("inH\u2082O"))
+        else if (imperialUnit.equals("inH\u2082O"))
         { // H2O
-            if (unitLabel2.equals("Pa")) {
+            if (metricUnit.equals("Pa")) {
                 return inH2OToPa(value);
             }
             return inH2OToPa(value) / 1000.0d;
         }
-        else if (unitLabel.equals("gal/h"))
+        else if (imperialUnit.equals("gal/h"))
         {
             return gallonsToLiters(value);
         }
-        else if (unitLabel.equals("ft-lbs"))
+        else if (imperialUnit.equals("ft-lbs"))
         {
             return ftLbsToNm(value);
         }

@@ -19,52 +19,52 @@ import app.report.xml.RepairReport2;
  * RepairReport.
  */
 public class RepairReportJsonParser extends DocmosisJsonHelper {
-    public static RepairReport constructRepairReportFromInfo(RepairReport2 repairReport2) {
+    public static RepairReport constructRepairReportFromInfo(RepairReport2 info) {
         // The constructor gets the current time in epoch milliseconds, not a time taken from
-        // repairReport2.
+        // info.
         RepairReport report = new RepairReport(new Date().toInstant().toEpochMilli());
-        report.setOdometer(repairReport2.mileage);
-        report.setSystem(repairReport2.sourceId);
+        report.setOdometer(info.mileage);
+        report.setSystem(info.sourceId);
 
         ArrayList<String> topReportedFixes = new ArrayList<>();
         ArrayList<String> frequentlyReportedFixes = new ArrayList<>();
         ArrayList<String> otherReportedFixes = new ArrayList<>();
 
-        report.setVIN(repairReport2.getVin());
-        report.setDTC(repairReport2.getDtc());
+        report.setVIN(info.getVin());
+        report.setDTC(info.getDtc());
         report.setDate(new Date());
 
         // the fix level decides which bucket each confirmed fix goes into
-        for (int i = 0; i < repairReport2.getConfirmedFixes().size(); i++) {
-            if ( repairReport2.getFixLevels().get(i).equals("1") ||
-                    repairReport2.getFixLevels().get(i).equals("2") ) {
-                topReportedFixes.add((String) repairReport2.getConfirmedFixes().get(i));
-            } else if ( repairReport2.getFixLevels().get(i).equals("3") ||
-                    repairReport2.getFixLevels().get(i).equals("4") ) {
-                frequentlyReportedFixes.add((String) repairReport2.getConfirmedFixes().get(i));
-            } else if ( repairReport2.getFixLevels().get(i).equals("5") ||
-                    repairReport2.getFixLevels().get(i).equals("6") ) {
-                otherReportedFixes.add((String) repairReport2.getConfirmedFixes().get(i));
+        for (int i = 0; i < info.getConfirmedFixes().size(); i++) {
+            if ( info.getFixLevels().get(i).equals("1") ||
+                    info.getFixLevels().get(i).equals("2") ) {
+                topReportedFixes.add((String) info.getConfirmedFixes().get(i));
+            } else if ( info.getFixLevels().get(i).equals("3") ||
+                    info.getFixLevels().get(i).equals("4") ) {
+                frequentlyReportedFixes.add((String) info.getConfirmedFixes().get(i));
+            } else if ( info.getFixLevels().get(i).equals("5") ||
+                    info.getFixLevels().get(i).equals("6") ) {
+                otherReportedFixes.add((String) info.getConfirmedFixes().get(i));
             }
         }
 
 
-        report.setPossibleCauses(repairReport2.getPotentialCauses());
+        report.setPossibleCauses(info.getPotentialCauses());
         report.setTopReportedFixes(topReportedFixes);
         report.setFrequentlyReportedFixes(frequentlyReportedFixes);
         report.setOtherReportedFixes(otherReportedFixes);
 
         // look up a code definition when the report came without any
-        if (repairReport2.getCodeDefinitions().size() == 0) {
+        if (info.getCodeDefinitions().size() == 0) {
             // This sets the VIN on the shared VehicleSettings before the lookup. The model year
             // comes from the VIN's year code, and an empty definition is not added.
-            VehicleSettings.getInstance().setVin(repairReport2.getVin());
+            VehicleSettings.getInstance().setVin(info.getVin());
             String defn = AppComponent.getInstance().getComponent().getCodeDefinitionProvider().getDefinition(
-                    repairReport2.getDtc(),
-                    VinInfoManager.getInstance().getDescription(VinInfoManager.getInstance().getCategory(repairReport2.getVin())));
-            if (!defn.isEmpty()) repairReport2.addCodeDefinition(defn);
+                    info.getDtc(),
+                    VinInfoManager.getInstance().getDescription(VinInfoManager.getInstance().getCategory(info.getVin())));
+            if (!defn.isEmpty()) info.addCodeDefinition(defn);
         }
-        report.setCodeDefinitions(repairReport2.getCodeDefinitions());
+        report.setCodeDefinitions(info.getCodeDefinitions());
         return report;
     }
 
