@@ -18,13 +18,13 @@ public abstract class HexResponseUtils {
 		return (byteVal >> 4 & 2) == 0;
 	}
 
-	private static String combineHexBytes(String twoBytes16, String oneByte16) {
-		int byte1, byte2, mergedBytes;
+	private static String combineHexBytes(String highHex, String lowHex) {
+		int highShifted, byte2, mergedBytes;
 		// The first argument becomes the high byte: ("12","34") gives "1234". Leading zeros are
 		// lost, so ("00","05") gives "5".
-		byte1 = Integer.parseInt(twoBytes16, 16) << 8;
-		byte2 = Integer.parseInt(oneByte16, 16);
-		mergedBytes = byte1 | byte2;
+		highShifted = Integer.parseInt(highHex, 16) << 8;
+		byte2 = Integer.parseInt(lowHex, 16);
+		mergedBytes = highShifted | byte2;
 		return Integer.toHexString(mergedBytes).toUpperCase(Locale.US);
 	}
 

@@ -269,9 +269,9 @@ public class BluetoothConnection extends ConnectionBase {
      * @param address The BluetoothDevice to connect
      */
     public synchronized void connect(BluetoothDevice address, boolean secure) {
-        VehicleManager mgr2 = VehicleManager.getOrCreateInstance();
+        VehicleManager vehicleManager = VehicleManager.getOrCreateInstance();
         // Active PIDs are cleared on every new connection attempt, even one that later fails.
-        mgr2.clearActivePids();
+        vehicleManager.clearActivePids();
         // Cancel any thread attempting to make a connection
         if (state == 2 && connectThread != null) {
             connectThread.cancel();
@@ -564,11 +564,11 @@ public class BluetoothConnection extends ConnectionBase {
                                 System.arraycopy(myBuf, 0, data, 0, index);
                                 // The same Utils.scrambleData used on writes is applied to the
                                 // received bytes.
-                                byte data2[] = Utils.scrambleData(data);
-                                final String decodedMessage = new String(data2);
+                                byte unscrambled[] = Utils.scrambleData(data);
+                                final String decodedMessage = new String(unscrambled);
                                 LvmLogger.debugTrace("BTIO: Received: " + decodedMessage);
-                                VehicleManager mgr2 = VehicleManager.getOrCreateInstance();
-                                mgr2.onDataReceived(data2, data2.length);
+                                VehicleManager vehicleManager = VehicleManager.getOrCreateInstance();
+                                vehicleManager.onDataReceived(unscrambled, unscrambled.length);
                                 receivedCount = 0;
                                 Arrays.fill(myBuf, (byte) 0);
                             }

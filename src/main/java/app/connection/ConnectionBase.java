@@ -61,7 +61,7 @@ public abstract class ConnectionBase extends Observable {
             return getClass().equals(BluetoothSensorConnection.class);
         }
         // Types 2 and 3 are Android's LE and dual-mode device types.
-        return (device.getType() == 2 || device.getType() == 3);
+        return (device.getType() == BluetoothDevice.DEVICE_TYPE_LE || device.getType() == BluetoothDevice.DEVICE_TYPE_DUAL);
     }
 
     public abstract boolean isConnected();

@@ -94,7 +94,7 @@ public class DownloadTask extends AsyncTask<DownloadRequest, Integer, Pair> {
 
             // Any status other than 200 ends the download. handleResult logs this message and
             // passes the filename to onError.
-            if (connection.getResponseCode() != 200) {
+            if (connection.getResponseCode() != HttpsURLConnection.HTTP_OK) {
                 return new Pair<>("Server returned HTTP " + connection.getResponseCode()
                         + " " + connection.getResponseMessage(), filename);
             }

@@ -141,37 +141,37 @@ public abstract class BaseWidgetView implements LoggingListener {
     int startHeight = view.getHeight();
     int startWidth = view.getWidth();
 
-    int e = BDWidgetUtils.getCellSize(view.getContext());
+    int cellSize = BDWidgetUtils.getCellSize(view.getContext());
     switch (this.size) {
       case BDWidgetSize2x1:
-        animateSize(startWidth, startHeight, 2 * e, e);
+        animateSize(startWidth, startHeight, 2 * cellSize, cellSize);
         break;
       case BDWidgetSize2x2:
-        animateSize(startWidth, startHeight, 2 * e, 2 * e);
+        animateSize(startWidth, startHeight, 2 * cellSize, 2 * cellSize);
         break;
       case BDWidgetSize3x3:
-        animateSize(startWidth, startHeight, 3 * e, 3 * e);
+        animateSize(startWidth, startHeight, 3 * cellSize, 3 * cellSize);
         break;
       case BDWidgetSize4x1:
-        animateSize(startWidth, startHeight, 4 * e, e);
+        animateSize(startWidth, startHeight, 4 * cellSize, cellSize);
         break;
       case BDWidgetSize4x2:
-        animateSize(startWidth, startHeight, 4 * e, 2 * e);
+        animateSize(startWidth, startHeight, 4 * cellSize, 2 * cellSize);
         break;
       case BDWidgetSize4x3:
-        animateSize(startWidth, startHeight, 4 * e, 3 * e);
+        animateSize(startWidth, startHeight, 4 * cellSize, 3 * cellSize);
         break;
       case BDWidgetSize4x4:
-        animateSize(startWidth, startHeight, 4 * e, 4 * e);
+        animateSize(startWidth, startHeight, 4 * cellSize, 4 * cellSize);
         break;
       case BDWidgetSize6x1:
-        animateSize(startWidth, startHeight, 6 * e, e);
+        animateSize(startWidth, startHeight, 6 * cellSize, cellSize);
         break;
       case BDWidgetSize6x2:
-        animateSize(startWidth, startHeight, 6 * e, 2 * e);
+        animateSize(startWidth, startHeight, 6 * cellSize, 2 * cellSize);
         break;
       case BDWidgetSize6x6:
-        animateSize(startWidth, startHeight, 6 * e, 6 * e);
+        animateSize(startWidth, startHeight, 6 * cellSize, 6 * cellSize);
         break;
       // A size not listed falls back to 2x2, which is listed, so the recursion stops after one
       // call. A null size throws at the switch.
@@ -184,39 +184,39 @@ public abstract class BaseWidgetView implements LoggingListener {
    * Sets the size at once, without animation, then recomputes text sizes.
    */
   public void layoutForSize(BDWidgetSize size) {
-    int e = BDWidgetUtils.getCellSize(view.getContext());
+    int cellSize = BDWidgetUtils.getCellSize(view.getContext());
     this.size = size;
 
     switch (size) {
       case BDWidgetSize2x1:
-        applySize(2 * e, e);
+        applySize(2 * cellSize, cellSize);
         break;
       case BDWidgetSize2x2:
-        applySize(2 * e, 2 * e);
+        applySize(2 * cellSize, 2 * cellSize);
         break;
       case BDWidgetSize3x3:
-        applySize(3 * e, 3 * e);
+        applySize(3 * cellSize, 3 * cellSize);
         break;
       case BDWidgetSize4x1:
-        applySize(4 * e, e);
+        applySize(4 * cellSize, cellSize);
         break;
       case BDWidgetSize4x2:
-        applySize(4 * e, 2 * e);
+        applySize(4 * cellSize, 2 * cellSize);
         break;
       case BDWidgetSize4x3:
-        applySize(4 * e, 3 * e);
+        applySize(4 * cellSize, 3 * cellSize);
         break;
       case BDWidgetSize4x4:
-        applySize(4 * e, 4 * e);
+        applySize(4 * cellSize, 4 * cellSize);
         break;
       case BDWidgetSize6x1:
-        applySize(6 * e, e);
+        applySize(6 * cellSize, cellSize);
         break;
       case BDWidgetSize6x2:
-        applySize(6 * e, 2 * e);
+        applySize(6 * cellSize, 2 * cellSize);
         break;
       case BDWidgetSize6x6:
-        applySize(6 * e, 6 * e);
+        applySize(6 * cellSize, 6 * cellSize);
         break;
       default:
         layoutForSize(BDWidgetSize.BDWidgetSize2x2);

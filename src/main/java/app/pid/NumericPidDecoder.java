@@ -351,33 +351,33 @@ public class NumericPidDecoder extends BaseFormatter implements PidFormatter {
       doubleValue = UnitConverter.shortToInt(dataBytes[byteIndexA]) * 8D;
     } else if (pid.getMaxValue() == 327.67) {
       // 327.67 Turbocharger Boost kpa
-      int a = UnitConverter.combine2Bytes(dataBytes[byteIndexA], dataBytes[byteIndexB]);
+      int word = UnitConverter.combine2Bytes(dataBytes[byteIndexA], dataBytes[byteIndexB]);
       // Signed hundredths. Words of 32768 and above are negative, so 65535 gives 655.35 - 655.36 =
       // -0.01 kPa, and 32767 gives the 327.67 maximum.
-      if (a < 32768) {
-        doubleValue = a * 0.01D;
+      if (word < 32768) {
+        doubleValue = word * 0.01D;
       } else {
-        doubleValue = a * 0.01D - 655.36D;
+        doubleValue = word * 0.01D - 655.36D;
       }
       value = (int) doubleValue;
     } else if (pid.getMaxValue() == 8191.75) {
       // 8191.75 Inlet pressure
-      int b = UnitConverter.combine2Bytes(dataBytes[byteIndexA], dataBytes[byteIndexB]);
+      int word = UnitConverter.combine2Bytes(dataBytes[byteIndexA], dataBytes[byteIndexB]);
       // Signed quarter units: 65535 / 4 - 16384 = -0.25, and 32767 / 4 = 8191.75, the maximum.
-      if (b < 32768) {
-        doubleValue = b / 4D;
+      if (word < 32768) {
+        doubleValue = word / 4D;
       } else {
-        doubleValue = b / 4D - 16384;
+        doubleValue = word / 4D - 16384;
       }
       value = (int) doubleValue;
     } else if (pid.getMaxValue() == 32767.0) {
       // 32767 signed Word A&B
-      int c = UnitConverter.combine2Bytes(dataBytes[byteIndexA], dataBytes[byteIndexB]);
+      int word = UnitConverter.combine2Bytes(dataBytes[byteIndexA], dataBytes[byteIndexB]);
       // Two's-complement word: 65535 becomes -1 and 32768 becomes -32768.
-      if (c < 32768) {
-        doubleValue = c;
+      if (word < 32768) {
+        doubleValue = word;
       } else {
-        doubleValue = c - 65536;
+        doubleValue = word - 65536;
       }
       value = (int) doubleValue;
     } else {
@@ -400,11 +400,11 @@ public class NumericPidDecoder extends BaseFormatter implements PidFormatter {
     */
 
     if (pid.getMaxValue() == 65535.0) {
-      int a = UnitConverter.combine2Bytes(dataBytes[byteIndexA], dataBytes[byteIndexB]);
-      value = a * 10;
+      int word = UnitConverter.combine2Bytes(dataBytes[byteIndexA], dataBytes[byteIndexB]);
+      value = word * 10;
     } else {
-      int b = UnitConverter.combine2Bytes(dataBytes[byteIndexA], dataBytes[byteIndexB]);
-      value = b / 4;
+      int word = UnitConverter.combine2Bytes(dataBytes[byteIndexA], dataBytes[byteIndexB]);
+      value = word / 4;
     }
     doubleValue = value;
   }

@@ -151,7 +151,7 @@ public class GatewayProtocol extends Tp2Session {
         }        
     }
     
-    private void startDiagnostics2(){
+    private void setUpAndStartDiagnostics(){
         runSetup();
         startDiagnostics();        
     }
@@ -161,7 +161,7 @@ public class GatewayProtocol extends Tp2Session {
      * permanent write carrying the fingerprint.
      */
     private void runDataSession(){
-        startDiagnostics2();
+        setUpAndStartDiagnostics();
         configureEcu();
         verifyFingerprint();
         runLongAdaptation();
@@ -187,7 +187,7 @@ public class GatewayProtocol extends Tp2Session {
     private void runAdaptation() {
         // Counters start at 0 for the first session.
         resetCounters();
-        startDiagnostics2();
+        setUpAndStartDiagnostics();
         readIdentifier();
         runLongAdaptation();
         loadBatteryData();

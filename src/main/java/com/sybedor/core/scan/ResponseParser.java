@@ -23,25 +23,25 @@ public class ResponseParser {
 	 * bits plus the low byte give four hex digits, so 01 33 gives "P0133" and C1 00 gives "U0100".
 	 */
 	private String decodeDtc(String highByte, String lowByte) {
-		int b0 = Integer.parseInt(highByte, 16);
-		int b1 = Integer.parseInt(lowByte, 16);
+		int high = Integer.parseInt(highByte, 16);
+		int low = Integer.parseInt(lowByte, 16);
 
-		int bit7 = (b0 & 0x80) >> 7;
-		int bit6 = (b0 & 0x40) >> 6;
+		int bit7 = (high & 0x80) >> 7;
+		int bit6 = (high & 0x40) >> 6;
 
-		String heading;
+		String letter;
 		if (bit7 == 0 && bit6 == 0) {
-			heading = "P";
+			letter = "P";
 		} else if (bit7 == 0) {
-			heading = "C";
+			letter = "C";
 		} else if (bit6 == 0) {
-			heading = "B";
+			letter = "B";
 		} else {
-			heading = "U";
+			letter = "U";
 		}
 
-		int last = (b0 & 0x3F) << 8 | b1;
-		return String.format("%s%04X", heading, last);
+		int digits = (high & 0x3F) << 8 | low;
+		return String.format("%s%04X", letter, digits);
 	}
 
 	/**

@@ -736,16 +736,16 @@ public class ChryslerAbsCodeParser extends DiagnosticCodeParser{
 				return false;
 			}
 
-			int num = 0;
+			int expectedCount = 0;
 			int counted = 0;
 
-			String[] raw = response.split(" ");
+			String[] tokens = response.split(" ");
 			try {
-				num = Integer.parseInt(raw[0], 16);
+				expectedCount = Integer.parseInt(tokens[0], 16);
 			} catch (NumberFormatException e) {
 				logDebug(e.getMessage());
 				// A non-hex first token leaves the expected count at zero.
-				num = 0;
+				expectedCount = 0;
 			}
 
 			boolean oldResponse = false;
@@ -758,10 +758,10 @@ public class ChryslerAbsCodeParser extends DiagnosticCodeParser{
 			{
 				if (!response.toUpperCase(Locale.US).contains("NO DATA")) {
 					int headerCount = countBitsFromHeader(response);
-					logInfo("ABS: num: " + num + " counted: " + headerCount);
+					logInfo("ABS: num: " + expectedCount + " counted: " + headerCount);
 					// The old layout is chosen only when the count from 31FF00 equals the count
 					// taken from this reply's header.
-					if (num == headerCount) {
+					if (expectedCount == headerCount) {
 						oldResponse = true;
 						logInfo("ABS: use old method");
 					}

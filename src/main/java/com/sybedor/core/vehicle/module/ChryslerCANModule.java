@@ -82,9 +82,9 @@ public class ChryslerCANModule extends DiagnosticCodeParser {
             // Headers are on only for this query, so its reply reaches decodeUdsFrames with
             // headers, and are turned off again after it. The support results are ignored.
             isCommandSupported(ElmCommands.getH1Command());
-            String h1resp = queryWithRetry("19028F");
+            String udsResponse = queryWithRetry("19028F");
             isCommandSupported(ElmCommands.getH0Command());
-            if (decodeUdsFrames(h1resp) != 0) {
+            if (decodeUdsFrames(udsResponse) != 0) {
                 return true;
             }
         }
@@ -131,13 +131,13 @@ public class ChryslerCANModule extends DiagnosticCodeParser {
                 .formatString("%s18DAF1%s", ElmCommands.getCfCommand(), module.getResponseId()))) {
             return false;
         }
-        boolean h1resp = false;
-        boolean h0resp = false;
+        boolean udsRejected = false;
+        boolean rejected0c = false;
 
         // Each reply is decoded unless it is NO DATA, so a negative reply still reaches
         // decodeUdsFrames.
         String response0c = sendCommand("19 02 0C");
-        h0resp = NegativeResponseChecker.isNak11(response0c);
+        rejected0c = NegativeResponseChecker.isNak11(response0c);
 
         if (!response0c.contains("NO DATA")) {
             decodeUdsFrames(response0c);
@@ -146,26 +146,26 @@ public class ChryslerCANModule extends DiagnosticCodeParser {
         sendCommand("10 03");
         String response0d = sendCommand("19 02 0D");
         // Set when isNak11 held for either reply. The KWP2000 read is tried only in that case.
-        h1resp = (h0resp || NegativeResponseChecker.isNak11(response0d));
+        udsRejected = (rejected0c || NegativeResponseChecker.isNak11(response0d));
         if (!response0d.contains("NO DATA")) {
             decodeUdsFrames(response0d);
         }
 
         // UDS request rejected: try KWP2000 on the 29 bit bus
-        if (h1resp) {
+        if (udsRejected) {
             try {
 
                 sendCommand("1092");
                 isCommandSupported(ElmCommands.getH0Command());
                 // Headers go off for this read and back on after it, the reverse of the 11-bit
                 // fallback.
-                String r = sendCommand("1800FF00");
+                String kwpResponse = sendCommand("1800FF00");
 
                 isCommandSupported(ElmCommands.getH1Command());
 
-                if (r.contains("NO DATA") || NegativeResponseChecker.isNakAny(r)) {
+                if (kwpResponse.contains("NO DATA") || NegativeResponseChecker.isNakAny(kwpResponse)) {
                 } else {
-                    decodeCodes(r);
+                    decodeCodes(kwpResponse);
                 }
             } catch (Exception e) {
                 logExceptionMessage("Error decoding KWP2000 on 29bit ", e);

@@ -101,7 +101,7 @@ public class GMCANModule extends DiagnosticCodeParser {
     }
 
     public void processResponse(String response) {
-        String tmp;
+        String trimmedResponse;
         String data = "";
         if (response.toUpperCase(Locale.US).contains("NO DATA")) {
             return;
@@ -109,8 +109,8 @@ public class GMCANModule extends DiagnosticCodeParser {
 
         try {
             String[] lines;
-            tmp = response.replace(">", "").trim();
-            lines = tmp.split("\r");
+            trimmedResponse = response.replace(">", "").trim();
+            lines = trimmedResponse.split("\r");
 
             // drop negative response lines
             for (String line : lines) {
@@ -121,8 +121,8 @@ public class GMCANModule extends DiagnosticCodeParser {
             // A reply that passes isValidResponse replaces the filtered data with all text after
             // its first space, 7F lines included. With no space, substring(-1) throws and is only
             // logged.
-            if (ObdResponseParser.isValidResponse(tmp)) {
-                data = tmp.substring(tmp.indexOf(" ")).trim();
+            if (ObdResponseParser.isValidResponse(trimmedResponse)) {
+                data = trimmedResponse.substring(trimmedResponse.indexOf(" ")).trim();
             }
 
             decodeGmCodes(data);

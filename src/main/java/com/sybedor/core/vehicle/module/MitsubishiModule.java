@@ -28,8 +28,8 @@ public class MitsubishiModule extends DiagnosticCodeParser {
 
                 try {
                     // A decoding exception is logged and reported as no codes.
-                    int e = this.decodeCodes(queryResponse);
-                    return e > 0;
+                    int codeCount = this.decodeCodes(queryResponse);
+                    return codeCount > 0;
                 } catch (Exception ex) {
                     logInfo("Error decoding Mitsubishi response");
                     return false;

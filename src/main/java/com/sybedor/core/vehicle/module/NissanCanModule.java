@@ -27,9 +27,9 @@ public class NissanCanModule extends DiagnosticCodeParser {
 
                 try {
                     queryResponse = this.queryWithRetry("17FF00");
-                    int e = this.decodeNissanCodes(queryResponse);
+                    int codeCount = this.decodeNissanCodes(queryResponse);
                     // Any nonzero count returns at once and the UDS requests are skipped.
-                    if (e != 0) {
+                    if (codeCount != 0) {
                         return true;
                     }
 

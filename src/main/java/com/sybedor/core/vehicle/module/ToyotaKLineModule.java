@@ -81,21 +81,21 @@ public class ToyotaKLineModule extends DiagnosticCodeParser {
             }
 
             // Inject 'pseudo CR' into the correct index in every 12 frames
-            int cr_index = 11;
+            int crIndex = 11;
             // Inserting at 11, then 23, then 35 leaves 11 tokens per line: 25 tokens become lines
             // of 11, 11 and 3.
-            while (cr_index < newFrames.size()) {
-                newFrames.add(cr_index, "\r");
-                cr_index += 12;
+            while (crIndex < newFrames.size()) {
+                newFrames.add(crIndex, "\r");
+                crIndex += 12;
             }
 
             // Join all the frames back into raw data string
             StringBuilder builder = new StringBuilder();
-            for (String frame2 : newFrames) {
+            for (String frame : newFrames) {
                 if (builder.length() != 0) {
                     builder.append(" ");
                 }
-                builder.append(frame2);
+                builder.append(frame);
             }
             // Removes the spaces around each inserted CR so that lines are joined by "\r" alone.
             String fullData = builder.toString().replace(" \r ", "\r");

@@ -189,11 +189,11 @@ public class UdsDtcModule extends DiagnosticCodeParser {
         String[] frameParts = splitFrames(response);
         if (frameParts == null) return;
 
-        int k = this.extendedSession ? 1 : 0;
-        int statusByteOffset = k ^ 1;  // offset to high byte
+        int extendedOffset = this.extendedSession ? 1 : 0;
+        int highByteOffset = extendedOffset ^ 1;  // offset to high byte
         // With extendedSession off, the high byte is at codeIndex+1 and the low byte at
         // codeIndex+2. With it on, they are at codeIndex and codeIndex+1.
-        int lowByteOffset = k != 0 ? 1 : 2;
+        int lowByteOffset = extendedOffset != 0 ? 1 : 2;
         int expectedLen = Integer.parseInt(frameParts[0], 16);
         logInfo("UDS Expected length is: " + expectedLen);
         // Each code takes 4 tokens after a 3-token prefix: expectedLen 0x0B with 13 tokens gives
@@ -210,7 +210,7 @@ public class UdsDtcModule extends DiagnosticCodeParser {
                 logInfo("Invalid index for UTC code");
                 break;
             }
-            int byteHigh = Integer.parseInt(frameParts[codeIndex + statusByteOffset], 16);
+            int byteHigh = Integer.parseInt(frameParts[codeIndex + highByteOffset], 16);
             int byteLow = Integer.parseInt(frameParts[codeIndex + lowByteOffset], 16);
             int statusFlag = Integer.parseInt(frameParts[statusIndex], 16);
             String osdID = frameParts[codeIndex + lowByteOffset];
@@ -237,9 +237,9 @@ public class UdsDtcModule extends DiagnosticCodeParser {
             if (!NegativeResponseChecker.isNakAny(response) || responseParts.indexOf("7F") >= 4) {
                 String[] frameParts = ObdResponseParser.parseFrames(response);
 
-                int k = this.extendedSession ? 1 : 0;
-                int statusByteOffset = k ^ 1;  // offset to high byte
-                int lowByteOffset = k != 0 ? 1 : 2;
+                int extendedOffset = this.extendedSession ? 1 : 0;
+                int highByteOffset = extendedOffset ^ 1;  // offset to high byte
+                int lowByteOffset = extendedOffset != 0 ? 1 : 2;
                 int expectedLen = Integer.parseInt(frameParts[0], 16);
                 logInfo("UDS Expected length is: " + expectedLen);
                 int codeCount = (Math.min(expectedLen, frameParts.length - 1) - 3) / 4;
@@ -254,7 +254,7 @@ public class UdsDtcModule extends DiagnosticCodeParser {
                         logInfo("Invalid index for UTC code");
                         break;
                     }
-                    int byteHigh = Integer.parseInt(frameParts[codeIndex + statusByteOffset], 16);
+                    int byteHigh = Integer.parseInt(frameParts[codeIndex + highByteOffset], 16);
                     int byteLow = Integer.parseInt(frameParts[codeIndex + lowByteOffset], 16);
                     int statusFlag = Integer.parseInt(frameParts[statusIndex], 16);
                     String osdID = frameParts[codeIndex + lowByteOffset];
