@@ -79,11 +79,11 @@ class AuthHelper {
         return getCurrentUser()?.isEmailVerified ?: false
     }
 
-    fun signOut2() {
+    fun signOut() {
         FirebaseAuth.getInstance().signOut()
     }
 
-    suspend fun signInAnonymously2(): FirebaseAuthSignInResult {
+    suspend fun signInAnonymously(): FirebaseAuthSignInResult {
         return suspendCancellableCoroutine { continuation ->
             FirebaseAuth.getInstance().signInAnonymously()
                 .addOnCompleteListener() { task ->
@@ -96,7 +96,7 @@ class AuthHelper {
         }
     }
 
-    suspend fun signInWithCredential2(credential: AuthCredential): FirebaseAuthSignInResult {
+    suspend fun signInWithCredential(credential: AuthCredential): FirebaseAuthSignInResult {
         return suspendCancellableCoroutine { continuation ->
             FirebaseAuth.getInstance().signInWithCredential(credential)
                 .addOnCompleteListener() { task ->

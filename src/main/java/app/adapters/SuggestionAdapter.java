@@ -103,46 +103,46 @@ public class SuggestionAdapter extends ArrayAdapter implements Filterable {
      */
     private ArrayList sortByPrefix(CharSequence query, ArrayList searchResult) {
         ArrayList sortedResult = new ArrayList();
-        ArrayList partialResult = new ArrayList();
-        ArrayList partialResult2 = new ArrayList();
+        ArrayList firstWordMatches = new ArrayList();
+        ArrayList otherMatches = new ArrayList();
 
         if (query != null) {
             for (Object itemObj : searchResult) {
                 String item = (String) itemObj;
-                String[] queryWords = item.split(" ");
+                String[] itemWords = item.split(" ");
                 // Entered words come from splitting on single spaces and are compared against
                 // lowercased item words.
                 String[] enteredWords = ((String) query).toLowerCase().split(" ");
                 switch (enteredWords.length) {
                     case 1:
-                        if (queryWords[0].toLowerCase().startsWith(enteredWords[0])) {
+                        if (itemWords[0].toLowerCase().startsWith(enteredWords[0])) {
                             sortedResult.add(item);
                         } else {
-                            partialResult2.add(item);
+                            otherMatches.add(item);
                         }
                         break;
                     case 2:
-                        if (queryWords[0].toLowerCase().startsWith(enteredWords[0]) && queryWords.length > 1 && queryWords[1].toLowerCase().startsWith(enteredWords[1])) {
+                        if (itemWords[0].toLowerCase().startsWith(enteredWords[0]) && itemWords.length > 1 && itemWords[1].toLowerCase().startsWith(enteredWords[1])) {
                             sortedResult.add(item);
                         } else {
-                            if (queryWords[0].toLowerCase().startsWith(enteredWords[0])) {
-                                partialResult.add(item);
+                            if (itemWords[0].toLowerCase().startsWith(enteredWords[0])) {
+                                firstWordMatches.add(item);
                             } else {
-                                partialResult2.add(item);
+                                otherMatches.add(item);
                             }
                         }
                         break;
                     default:
-                        partialResult2.add(item);
+                        otherMatches.add(item);
                         break;
                 }
             }
         }
         Collections.sort(sortedResult);
-        Collections.sort(partialResult);
-        Collections.sort(partialResult2);
-        partialResult.addAll(partialResult2);
-        sortedResult.addAll(partialResult);
+        Collections.sort(firstWordMatches);
+        Collections.sort(otherMatches);
+        firstWordMatches.addAll(otherMatches);
+        sortedResult.addAll(firstWordMatches);
 
         // This placeholder row is the only one isEnabled rejects, so it cannot be picked.
         if(sortedResult.size() == 0) {

@@ -22,7 +22,7 @@ class CloseableRegistry {
         }
     }
 
-    fun add2(closeable: AutoCloseable) {
+    fun add(closeable: AutoCloseable) {
         if (closed) {
             closeThrough(closeable)
             return
@@ -30,7 +30,7 @@ class CloseableRegistry {
         synchronized(lock) { closeables.add(closeable) }
     }
 
-    fun put2(key: String, closeable: AutoCloseable) {
+    fun put(key: String, closeable: AutoCloseable) {
         if (closed) {
             closeThrough(closeable)
             return

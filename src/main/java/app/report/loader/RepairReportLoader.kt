@@ -20,14 +20,14 @@ class RepairReportLoader : LegacyReportRetriever<RepairReport>() {
     private fun listRepairFiles(): ArrayList<Pair<String, Date>> {
         val results = arrayListOf<Pair<String, Date>>()
         val filesDir = BDApplication.getAppContext().filesDir
-        val pattern1 = Regex("report_([a-z|A-Z|0-9]{17})_([a-z|A-Z]{1}[0-9|a-f|A-F]{4}).xml")
-        // This accepts everything pattern1 does, plus an optional "_<digits>" before ".xml".
+        val reportPattern = Regex("report_([a-z|A-Z|0-9]{17})_([a-z|A-Z]{1}[0-9|a-f|A-F]{4}).xml")
+        // This accepts everything reportPattern does, plus an optional "_<digits>" before ".xml".
         // Example: "report_<17 chars>_A1b2F_3.xml".
-        val pattern2 = Regex("report_([a-z|A-Z|0-9]{17})_([a-z|A-Z]{1}[0-9|a-f|A-F]{4})(?:_([0-9]+))?.xml")
+        val numberedReportPattern = Regex("report_([a-z|A-Z|0-9]{17})_([a-z|A-Z]{1}[0-9|a-f|A-F]{4})(?:_([0-9]+))?.xml")
         // If the directory is missing the result is empty, not an error.
         if (filesDir.exists()) {
             filesDir.listFiles { _, name ->
-                pattern1.matches(name) || pattern2.matches(name)
+                reportPattern.matches(name) || numberedReportPattern.matches(name)
             }.forEach {
                 results.add(Pair(it.name, Date(it.lastModified())))
             }
@@ -39,14 +39,14 @@ class RepairReportLoader : LegacyReportRetriever<RepairReport>() {
     private fun buildRepairReport(filePath: String, fileDate: Date): RepairReport =
         filePath.let {
             val parser = RepairReportParser()
-            val p2Report = parser.parseReport(it)
+            val parsedReport = parser.parseReport(it)
             // The report id is the file's last-modified time in epoch milliseconds.
             RepairReport((fileDate.toInstant().toEpochMilli())).apply {
-                vin = p2Report.getVin()
+                vin = parsedReport.getVin()
                 date = fileDate
-                odometer = p2Report.mileage
-                setDTC(p2Report.getDtc())
-                system = p2Report.sourceId
+                odometer = parsedReport.mileage
+                setDTC(parsedReport.getDtc())
+                system = parsedReport.sourceId
             }
         }
 

@@ -88,12 +88,12 @@ public class BDFragment extends Fragment implements ResultListener {
                 send.setType("text/html");
                 // The authority must match the FileProvider declared in the manifest. A file
                 // outside its configured paths makes getUriForFile throw.
-                Uri uri2 = FileProvider.getUriForFile(
+                Uri reportUri = FileProvider.getUriForFile(
                         getContext(),
                         "com.sybedor.miravik.package",
                         new File((String) data));
-                LvmLogger.debugTrace("URI PATH: " + uri2.getPath());
-                send.putExtra(Intent.EXTRA_STREAM, uri2); // attachment
+                LvmLogger.debugTrace("URI PATH: " + reportUri.getPath());
+                send.putExtra(Intent.EXTRA_STREAM, reportUri); // attachment
                 send.putExtra(Intent.EXTRA_SUBJECT, "My MiraVik Repair Report"); // title tag
                 send.putExtra(Intent.EXTRA_TEXT, "My MiraVik Repair Report is attached."); // body
                 break;

@@ -119,7 +119,7 @@ class AuthenticationRepository(
     suspend fun signInWithGoogle(idToken: String, accessToken: String?) {
         val credential =
             googleAuthProviderWrapper.createCredential(idToken, accessToken)
-        val result = firebaseAuthWrapper.signInWithCredential2(credential)
+        val result = firebaseAuthWrapper.signInWithCredential(credential)
         // A failed Google sign-in leaves the user marked anonymous and not Google.
         isAnonymous = !result.isSuccessful
         isGoogle = result.isSuccessful
@@ -176,7 +176,7 @@ class AuthenticationRepository(
         isGoogle = false
         isMicrosoft = false
         isAnonymous = false
-        firebaseAuthWrapper.signOut2()
+        firebaseAuthWrapper.signOut()
         CoroutineScope(Dispatchers.IO).launch {
             loggedInFlow.emit( isUserSignedIn())
         }
@@ -201,7 +201,7 @@ class AuthenticationRepository(
         return firebaseAuthWrapper.updateDisplayName(email, password)
     }
     suspend fun signInAnonymously() {
-        val result = firebaseAuthWrapper.signInAnonymously2()
+        val result = firebaseAuthWrapper.signInAnonymously()
         isAnonymous = result.isSuccessful
     }
     suspend fun signInWithEmail(email: String, password: String): String? {

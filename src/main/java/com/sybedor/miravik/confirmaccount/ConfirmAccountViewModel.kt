@@ -7,6 +7,7 @@ import androidx.lifecycle.viewModelScope
 import app.confirmaccount.ui.ConfirmationCodeContainer
 import com.sybedor.miravik.auth.AuthenticationRepository
 import com.sybedor.miravik.auth.authapiwrapper.AuthApiWrapper
+import java.net.HttpURLConnection
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.SharedFlow
@@ -130,7 +131,7 @@ class ConfirmAccountViewModel(
             val sendEmailResponse = authApiWrapper.sendCode(email, uid)
 
             // Only exactly 200 counts as sent.
-            if (sendEmailResponse.statusCode == 200) {
+            if (sendEmailResponse.statusCode == HttpURLConnection.HTTP_OK) {
                 codeEventChannel.emit(ConfirmAccountEvent.DisplayResendCodeSuccess)
             } else {
                 codeEventChannel.emit(ConfirmAccountEvent.DisplayResendCodeFailure)

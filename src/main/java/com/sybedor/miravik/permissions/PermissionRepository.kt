@@ -4,6 +4,7 @@ import app.network.UserInfoResponse
 import app.time.Clock
 import app.connection.ConnectionStateProvider
 import com.sybedor.miravik.analytics.UserInfoApiWrapper
+import java.net.HttpURLConnection
 import storage.PermissionGroups
 import storage.PermissionStorageWrapper
 import storage.ServerClock
@@ -46,7 +47,7 @@ class PermissionRepository(
         userInfoApiWrapper.fetchUserInfo()?.let {
             when {
                 // A 404 still updates the permission, and with no parent it is saved as denied.
-                it.statusCode == 404 -> {
+                it.statusCode == HttpURLConnection.HTTP_NOT_FOUND -> {
                     setBdMaxPermission(it)
                     return true
                 }

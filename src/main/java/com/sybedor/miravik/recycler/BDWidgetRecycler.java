@@ -310,7 +310,7 @@ public class BDWidgetRecycler extends RecyclerView implements WidgetCallbacks {
 	}
 
 	private void handleDragStarted(View v) {
-		vibrate2();
+		vibrate();
 		captureDragBounds(v);
 		dragging = false;
 	}
@@ -353,7 +353,7 @@ public class BDWidgetRecycler extends RecyclerView implements WidgetCallbacks {
 			(int)(50 * context.getResources().getDisplayMetrics().density);
 	}
 
-	private void vibrate2() {
+	private void vibrate() {
 		Vibrator vibrator =
 			(Vibrator)context.getSystemService(context.VIBRATOR_SERVICE);
 		vibrator.vibrate(50 /* vibrate for 50 milliseconds */);
@@ -463,7 +463,7 @@ public class BDWidgetRecycler extends RecyclerView implements WidgetCallbacks {
 		return new View.OnLongClickListener() {
 			@Override
 			public boolean onLongClick(View view) {
-				vibrate2();
+				vibrate();
 				if (!isEditMode()) {
 					beginEditMode();
 				}

@@ -214,11 +214,11 @@ public class OrderSensorActivity extends ActivityWithMenu
         // 1000 logs 13995 but shows $129 95.
         int totPrice = price + shippingPrices[shippingIndex];
         // The currency label is blank for US dollars in North America and shown otherwise.
-        String tempCurrency = (isNorthAmerica && currency.equals("USD")) ? "" : currency;
+        String currencyLabel = (isNorthAmerica && currency.equals("USD")) ? "" : currency;
 
         dollarsView.setText(String.format("$%d", price / 100));
         centsView.setText(String.format("%02d", price % 100));
-        currencyView.setText(tempCurrency);
+        currencyView.setText(currencyLabel);
         LvmLogger.debugTrace(String.format("SHIP: %s %s", totPrice, shippingPrices[shippingIndex]));
     }
 
@@ -252,18 +252,18 @@ public class OrderSensorActivity extends ActivityWithMenu
          * onPriceFailed. On an I/O error, whatever was read (possibly "") is returned and fails
          * parsing.
          */
-        protected Pair fetchPriceData(Pair... url) {
+        protected Pair fetchPriceData(Pair... request) {
             LvmLogger.logInfo(String.format("URL: Background task started"));
             String result = "";
-            Integer returnCode = (Integer) url[0].first;
+            Integer returnCode = (Integer) request[0].first;
             HttpsURLConnection connection = null;
             BufferedReader bufferReader = null;
 
             try {
                 LvmLogger.logInfo(String.format("URL: 1"));
-                URL url1 = new URL((String) url[0].second);
+                URL url = new URL((String) request[0].second);
                 LvmLogger.logInfo(String.format("URL: 1.5"));
-                connection = (HttpsURLConnection) FirebasePerfUrlConnection.instrument(url1.openConnection());
+                connection = (HttpsURLConnection) FirebasePerfUrlConnection.instrument(url.openConnection());
                 LvmLogger.logInfo(String.format("URL: 1.75"));
                 connection.connect();
                 LvmLogger.logInfo(String.format("URL: 2"));

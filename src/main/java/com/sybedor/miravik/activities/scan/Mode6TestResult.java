@@ -158,12 +158,12 @@ public class Mode6TestResult {
     	// The value is split as seconds. For example, 3725 gives "01h:02m:05s" for t-hms, and
     	// 90061 gives "01d:01h:01m" for t-dhm.
     	int tempVal = (int)val; // Discard decimal places   	
-    	int s = tempVal % 60; // s = seconds
+    	int seconds = tempVal % 60;
     	tempVal = tempVal / 60; 
-    	int m = tempVal % 60; // m = minutes
+    	int minutes = tempVal % 60;
     	tempVal = tempVal/60;
-    	int h = tempVal % 24; // h = hours
-    	int d = tempVal / 24; // d = days
+    	int hours = tempVal % 24;
+    	int days = tempVal / 24;
     	
     	   	    	    	
     	// Incomplete tests show dashed placeholders in the same layout instead of zeros.
@@ -180,11 +180,11 @@ public class Mode6TestResult {
     	
     	try {    	
 	    	if (mUnits.equals("t-ms")) { // MM:SS
-	    		retVal = String.format("%02dm:%02ds", m, s);
+	    		retVal = String.format("%02dm:%02ds", minutes, seconds);
 	    	} else if (mUnits.equals("t-hms")){  // h:mm:ss
-	    		retVal = String.format("%02dh:%02dm:%02ds", h, m, s);
+	    		retVal = String.format("%02dh:%02dm:%02ds", hours, minutes, seconds);
 	    	} else if (mUnits.equals("t-dhm")){ // dd:hh:mm
-	    		retVal = String.format("%02dd:%02dh:%02dm", d, h, m);
+	    		retVal = String.format("%02dd:%02dh:%02dm", days, hours, minutes);
 	    	}
     	} catch (NumberFormatException e) {
     		LvmLogger.logErrorWithThrowable("Error formatting number", e);

@@ -168,7 +168,7 @@ public class ReportActivity extends DownloadActivity implements NoticeDialogFrag
 		// The request code must match the one checked in onActivityResult.
 		this.startActivityForResult(eulaIntent, 57005);
 	}
-	private boolean hasVin(){
+	private boolean isVinDecodable(){
 		HashMap vinInfo = VinDecoder.decode(ReportActivity.vin);
 		return !vinInfo.isEmpty();
 	}
@@ -239,12 +239,12 @@ public class ReportActivity extends DownloadActivity implements NoticeDialogFrag
                     calloutText.setY(y - halfHeight - (calloutText.getMeasuredHeight() / 2));
                 }
                 if(animate){
-                    Animation animation1 = new AlphaAnimation(0.0f, 1.0f);
-                    animation1.setInterpolator(new DecelerateInterpolator());
-                    animation1.setDuration(1000);
+                    Animation fadeIn = new AlphaAnimation(0.0f, 1.0f);
+                    fadeIn.setInterpolator(new DecelerateInterpolator());
+                    fadeIn.setDuration(1000);
 
                     AnimationSet animation = new AnimationSet(false);
-                    animation.addAnimation(animation1);
+                    animation.addAnimation(fadeIn);
                     callout.startAnimation(animation);
                     calloutText.startAnimation(animation);
                 }
@@ -272,8 +272,8 @@ public class ReportActivity extends DownloadActivity implements NoticeDialogFrag
 		progressDialog5.setCancelable(true);
 		progressDialog5.show();
 		progressDialog5.setContentView(R.layout.progressdialog);
-		TextView mPleaseWaitText5 = progressDialog5.findViewById(R.id.please_wait_text);
-		mPleaseWaitText5.setText(R.string.refreshing_repair_info);
+		TextView pleaseWaitText = progressDialog5.findViewById(R.id.please_wait_text);
+		pleaseWaitText.setText(R.string.refreshing_repair_info);
 		// On refresh a sample report is looked up under the sample VIN. The file written by
 		// writeSampleReport always uses code P0420, so the names match only for that code.
 		if(isSampleReport){
@@ -413,7 +413,7 @@ public class ReportActivity extends DownloadActivity implements NoticeDialogFrag
 	    // vehicleInfoRequested is per instance and never reset. The vehicle info download is
 	    // started at most once per activity, even if the flow restarts and the VIN still fails to
 	    // decode.
-	    if(hasVin()){
+	    if(isVinDecodable()){
             retrieveReport();
         }else if(!vehicleInfoRequested){
             vehicleInfoRequested = true;

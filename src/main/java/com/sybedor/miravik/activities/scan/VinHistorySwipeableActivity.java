@@ -74,7 +74,7 @@ public class VinHistorySwipeableActivity extends ActivityWithMenu {
 			adapter = new VinAdapter();
 			menuListView.setAdapter(adapter);
 
-	        // step 1. create a MenuCreator
+	        // create a MenuCreator
 	        SwipeMenuCreator creator = new SwipeMenuCreator() {
 
 	            @Override
@@ -230,12 +230,12 @@ public class VinHistorySwipeableActivity extends ActivityWithMenu {
 	// Moves VINs from legacy per-VIN files into the VIN history, then deletes those files.
 	private void deleteLegacyVinFiles() {
 		File filesDir = getFilesDir();
-		// Regular expression matching a VIN
-		Pattern MY_PATTERN = Pattern.compile("([a-z|A-Z|0-9]{17}).xml");
+		// Regular expression matching a legacy <VIN>.xml file name
+		Pattern legacyVinFilePattern = Pattern.compile("([a-z|A-Z|0-9]{17}).xml");
 		// Runs on every onCreate. Files that were already deleted are not seen again.
 		if (filesDir.exists()) {
 			for (File file : filesDir.listFiles()) {
-				Matcher matcher = MY_PATTERN.matcher(file.getName());
+				Matcher matcher = legacyVinFilePattern.matcher(file.getName());
 				// matches() needs the whole file name to fit the pattern. Group 1 is the
 				// 17-character prefix that goes into history.
 				if (matcher.matches()) {

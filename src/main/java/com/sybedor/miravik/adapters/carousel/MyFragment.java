@@ -64,52 +64,52 @@ public class MyFragment extends Fragment {
             maxValue = pid.getMaxValue();
         }
         // Cycles through 0, 1 and 2 as position grows, and picks the icon and the multiplier.
-        int width = position % 3;
+        int iconIndex = position % 3;
         // Gives a quarter, a half or three quarters of min+max. For min 0 and max 200 this is 50,
         // 100 or 150.
-        double val = (minValue + maxValue) * .25 * (width + 1);
+        double sampleValue = (minValue + maxValue) * .25 * (iconIndex + 1);
 
         ImageView iv = (ImageView)view.findViewById(R.id.iconImageView);
-        ImageView iv2 = (ImageView)view.findViewById(R.id.iconImageView2);
+        ImageView tintedIcon = (ImageView)view.findViewById(R.id.iconImageView2);
 
-        Typeface unitsTypeFace = Utils.getBebasNeue();
-        Typeface altquotient = Utils.getHelveticaNeue();
+        Typeface valueTypeface = Utils.getBebasNeue();
+        Typeface unitsTypeface = Utils.getHelveticaNeue();
 
         // Display types 1, 0 and 2 each make their own layout visible. Any other value shows only
         // the description.
         if (pid.getDisplayType() == 1) {
-            iv.setImageResource(alternateIcons[width]);
+            iv.setImageResource(alternateIcons[iconIndex]);
             LinearLayout layout = (LinearLayout) view.findViewById(R.id.alt_numeric);
-            TextView pname = (TextView) view.findViewById(R.id.value_num_alt);
-            TextView punit = (TextView) view.findViewById(R.id.units_alt);
-            iv2.setVisibility(View.VISIBLE);
-            iv2.setColorFilter(color);
-            // In this layout the tint goes on iv2 and iv is left untinted.
+            TextView valueText = (TextView) view.findViewById(R.id.value_num_alt);
+            TextView unitText = (TextView) view.findViewById(R.id.units_alt);
+            tintedIcon.setVisibility(View.VISIBLE);
+            tintedIcon.setColorFilter(color);
+            // In this layout the tint goes on tintedIcon and iv is left untinted.
             iv.setColorFilter(Color.TRANSPARENT);
-            punit.setTypeface(altquotient);
-            pname.setTypeface(unitsTypeFace);
+            unitText.setTypeface(unitsTypeface);
+            valueText.setTypeface(valueTypeface);
             // The decimal places are inserted into the format. For example, 2 gives "%.2f", which
             // turns 37.5 into "37.50" in the default locale.
-            pname.setText(String.format("%." + pid.getDecimalPlaces() + "f", val));
+            valueText.setText(String.format("%." + pid.getDecimalPlaces() + "f", sampleValue));
             // PIDs that support imperial show the currently active unit; others always show their
             // fixed unit string.
             if (pid.supportsImperial())
-                punit.setText(pid.getActiveUnitsString());
+                unitText.setText(pid.getActiveUnitsString());
             else
-                punit.setText(pid.getUnitsString());
+                unitText.setText(pid.getUnitsString());
             layout.setVisibility(View.VISIBLE);
 
         } else if (pid.getDisplayType() == 0) {
-            iv.setImageResource(displayIcons[width]);
+            iv.setImageResource(displayIcons[iconIndex]);
             LinearLayout layout = (LinearLayout) view.findViewById(R.id.simple_numeric);
-            TextView num = (TextView) view.findViewById(R.id.value_num);
+            TextView valueText = (TextView) view.findViewById(R.id.value_num);
             TextView unit = (TextView) view.findViewById(R.id.units);
-            iv2.setVisibility(View.GONE);
+            tintedIcon.setVisibility(View.GONE);
             iv.setColorFilter(color);
 
-            unit.setTypeface(altquotient);
-            num.setTypeface(unitsTypeFace);
-            num.setText(String.format("%." + pid.getDecimalPlaces() + "f", val));
+            unit.setTypeface(unitsTypeface);
+            valueText.setTypeface(valueTypeface);
+            valueText.setText(String.format("%." + pid.getDecimalPlaces() + "f", sampleValue));
             if (pid.supportsImperial())
                 unit.setText(pid.getActiveUnitsString());
             else
@@ -119,14 +119,14 @@ public class MyFragment extends Fragment {
         } else if (pid.getDisplayType() == 2) {
             iv.setImageResource(R.drawable.ic_simple_bar);
             LinearLayout layout = (LinearLayout) view.findViewById(R.id.bar_numeric);
-            TextView num = (TextView) view.findViewById(R.id.value_bar);
+            TextView valueText = (TextView) view.findViewById(R.id.value_bar);
             TextView unit = (TextView) view.findViewById(R.id.units_bar);
-            iv2.setVisibility(View.GONE);
+            tintedIcon.setVisibility(View.GONE);
             iv.setVisibility(View.VISIBLE);
             iv.setColorFilter(color);
-            unit.setTypeface(altquotient);
-            num.setTypeface(unitsTypeFace);
-            num.setText(String.format("%." + pid.getDecimalPlaces() + "f", val));
+            unit.setTypeface(unitsTypeface);
+            valueText.setTypeface(valueTypeface);
+            valueText.setText(String.format("%." + pid.getDecimalPlaces() + "f", sampleValue));
             if (pid.supportsImperial())
                 unit.setText(pid.getActiveUnitsString());
             else
@@ -142,8 +142,8 @@ public class MyFragment extends Fragment {
             txt.setText(pid.getDescription());
 
             v.setBackgroundColor(color);
-            txt.setTypeface(unitsTypeFace);
-            iv2.setVisibility(View.GONE);
+            txt.setTypeface(valueTypeface);
+            tintedIcon.setVisibility(View.GONE);
             layout.setVisibility(View.VISIBLE);
 
         }

@@ -43,21 +43,21 @@ public class MyPagerAdapter extends FragmentPagerAdapter implements
     @Override
     public void transformPage(View view, float position) {
 
-        MyLinearLayout l = (MyLinearLayout) view
+        MyLinearLayout page = (MyLinearLayout) view
                 .findViewById(R.id.root);
 
-        float v = 0;
+        float scale = 0;
         // Both branches compute 1 - 0.67*|position|. Position 0 gives 1, ±1 gives 0.33, and beyond
         // about ±1.49 the result clamps to 0.
         if (position > 0) {
-            float ps = Math.abs(position);
-            v = 1 - ps * .67f;
+            float distance = Math.abs(position);
+            scale = 1 - distance * .67f;
         } else {
-            float ps = Math.abs(position);
-            v = 1 + ps * (-.67f);
+            float distance = Math.abs(position);
+            scale = 1 + distance * (-.67f);
         }
-        v = (v < 0) ? 0 : v;
-        l.setScaleBoth(v);
+        scale = (scale < 0) ? 0 : scale;
+        page.setScaleBoth(scale);
     }
 
 

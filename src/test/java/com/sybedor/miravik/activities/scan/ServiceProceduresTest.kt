@@ -18,7 +18,7 @@ import org.robolectric.Shadows.shadowOf
 import server.ServerStandIn
 import testing.idleUntil
 
-/** Scan tab "Services" (H1): the service report held for the connected VIN, its options, the steps of one. */
+/** Scan tab "Services": the service report held for the connected VIN, its options, the steps of one. */
 @RunWith(AndroidJUnit4::class)
 class ServiceProceduresTest {
 

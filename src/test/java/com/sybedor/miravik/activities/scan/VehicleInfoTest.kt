@@ -23,7 +23,7 @@ import testing.idleUntil
 import testing.startedApp
 
 /**
- * Scan tab "Vehicle Info" (G1) for the connected VIN, which the vehicle-info host decodes: the decoded
+ * Scan tab "Vehicle Info" for the connected VIN, which the vehicle-info host decodes: the decoded
  * vehicle and its recalls; and the automatic decode of the VIN the sensor reports, which shows the
  * North American features outside North America, while a VIN the host can't decode hides them again.
  */

@@ -60,12 +60,12 @@ class SmogReportRepository(private val referenceBuilder: ReportRepositoryFactory
             val vinNumber: String? = report.vin
             // Arguments are positional and many are String?, so a reordered constructor would swap
             // values without a compile error.
-            val value = SmogData(commonData, confirmedIcon, displayDate, engineData, milIcon, milLightStatus, numConfirmed, numPending, odometer, pendingIcon, scanStatus, scotImageUrl, smogCheckResult, vinDetails, vinNumber)
+            val smogData = SmogData(commonData, confirmedIcon, displayDate, engineData, milIcon, milLightStatus, numConfirmed, numPending, odometer, pendingIcon, scanStatus, scotImageUrl, smogCheckResult, vinDetails, vinNumber)
 
             // Reports whose dates format to the same timestamp get identical names.
             val reportName = "Smog_Report_" + DateUtils.formatFileTimestamp(DateUtils.toJavaDate(report.date)!!)
-            val value1 = SmogValue("NzlhZjExYWUtYWMwMi00MmIwLTkxYjAtMTU2Y2RmZWQ2NjQxOjg2MjI3NjQ", value, reportName, "smog_check_new_design.docx")
-            return RawFirebaseSmogReport(metadata, value1)
+            val smogValue = SmogValue("NzlhZjExYWUtYWMwMi00MmIwLTkxYjAtMTU2Y2RmZWQ2NjQxOjg2MjI3NjQ", smogData, reportName, "smog_check_new_design.docx")
+            return RawFirebaseSmogReport(metadata, smogValue)
         }
 
     }), legacyReportStorage)

@@ -17,7 +17,7 @@ class MilReportReportModelBuilder : ReportModelBuilder<RawFirebaseMilReport, Mil
         // The metadata date text is parsed back here and may throw ParseException. The one result
         // fills both date slots.
         val reportDate = buildInstant(input.metadata?.date)
-        val r = input.value?.data
+        val milData = input.value?.data
         return MilReport(
             id,
             reportDate,
@@ -27,13 +27,13 @@ class MilReportReportModelBuilder : ReportModelBuilder<RawFirebaseMilReport, Mil
             input.metadata?.make,
             input.metadata?.model,
             input.metadata?.engine,
-            r?.milstatus,
-            r?.milicon,
-            r?.timelighton,
-            r?.distancelighton,
-            r?.timesinceclear,
-            r?.distancesinceclear,
-            r?.runtime,
+            milData?.milstatus,
+            milData?.milicon,
+            milData?.timelighton,
+            milData?.distancelighton,
+            milData?.timesinceclear,
+            milData?.distancesinceclear,
+            milData?.runtime,
             null,
             input.metadata?.year
         )
