@@ -512,8 +512,8 @@ public class VehicleSettings implements VehicleInfo, FirmwareStateProvider {
         return prefs.getBoolean(RATING_DELAYED, false);
     }
 
-    public void setPrefString(String key, String value) {
-        putString(value, key);
+    public void setPrefString(String value, String key) {
+        putString(key, value);
     }
 
     @Override
