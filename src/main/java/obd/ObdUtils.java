@@ -157,7 +157,7 @@ public abstract class ObdUtils {
         return (Integer.toHexString(first) + Integer.toHexString(second)).toUpperCase(Locale.US);
     }
 
-    public static String extractDtcParts(String vin) {
+    public static String extractChassisCode(String vin) {
         // The length check alone also covers empty input.
         if (vin.isEmpty() || vin.length() < 8) {
             return "";

@@ -369,7 +369,7 @@ class VehicleScanner2 extends VehicleScanBase
                     {
                         ModuleParser mp = new ModuleParser(AssetDecryptor.decryptStream(getContext().getAssets().open(config.getConfigFiles()[i])),
                                 config.getBusTypes()[i],
-                                ObdUtils.extractDtcParts(getVehicleInfo().getVin())
+                                ObdUtils.extractChassisCode(getVehicleInfo().getVin())
                                 ,this.manufacturer);
                         modules = mp.parseModules();
                     }
