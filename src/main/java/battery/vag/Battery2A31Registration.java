@@ -82,11 +82,11 @@ public class Battery2A31Registration extends BatteryRegistrationBase {
         else if (inCapacity <= 95){
             capCode = "95";
         }
-        else if (inCapacity <= 110){
-            capCode = "110";
-        }
         else if (inCapacity <= 105){
             capCode = "105";
+        }
+        else if (inCapacity <= 110){
+            capCode = "110";
         }
 
         else if (inCapacity <= 115){

@@ -19,6 +19,7 @@ import java.text.SimpleDateFormat
 import java.time.Duration
 import java.util.Date
 import app.battery.BatteryField
+import battery.vag.Battery2A31Registration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
 import org.junit.Test
@@ -106,6 +107,12 @@ class BatteryRegistrationTest : BatteryRegistrationJob() {
         form.fields.forEachIndexed { i, field -> (field as BatteryField).value = values[i] }
         assertThrows(BatteryResetViewModel.BatteryResetViewModelException::class.java) { form.load() }
         assertEquals("Capacity (Ah), Part Number, Serial Number", form.invalidFields)
+    }
+
+    @Test
+    fun aCapacityIsRegisteredUnderTheNextKeyOfThe2A31Table() {
+        // 100 Ah lies between the 95 and 105 Ah keys
+        assertEquals(105, Battery2A31Registration().apply { setCapacity(100) }.capacity)
     }
 }
 
