@@ -38,8 +38,8 @@ public class ServiceReportAdapter extends RecyclerView.Adapter {
     private final String transKey = "trans_temp_support";
 
     /**
-     * The row order is oil, TPMS, then PII if supported, then battery if supported, so it holds 2
-     * to 4 entries.
+     * The row order is oil, TPMS, then PII if supported, then battery if supported, then the
+     * transmission row if the report has it, so it holds 2 to 5 entries.
      */
     ArrayList keys = new ArrayList();
 
@@ -303,6 +303,9 @@ public class ServiceReportAdapter extends RecyclerView.Adapter {
         if (vehicle.isBatterySupported()) {
             keys.add(batteryKey);
         }
+        if (report != null && report.transOptions != null) {
+            keys.add(transKey);
+        }
     }
 
     /**
@@ -346,7 +349,7 @@ public class ServiceReportAdapter extends RecyclerView.Adapter {
 
     @Override
     public int getItemCount() {
-        // The count comes from keys, which buildKeys leaves at 2 to 4 entries.
+        // The count comes from keys, which buildKeys leaves at 2 to 5 entries.
         return keys.size();
     }
 }

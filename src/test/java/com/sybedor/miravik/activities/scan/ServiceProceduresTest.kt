@@ -45,6 +45,9 @@ class ServiceProceduresTest {
         val started = shadowOf(services).nextStartedActivityForResult
         assertEquals(ServiceDetailActivity::class.java.name, started.intent.component!!.className)
         assertEquals(ServiceReport.ReportType.OIL, started.intent.getSerializableExtra("SELECTED_REPORT_OPTION"))
+        list.getChildAt(list.adapter!!.itemCount - 1).performClick()   // the last row, the transmission one the report has
+        assertEquals(ServiceReport.ReportType.TRANS,
+            shadowOf(services).nextStartedActivityForResult.intent.getSerializableExtra("SELECTED_REPORT_OPTION"))
         val detail = Robolectric.buildActivity(ServiceDetailActivity::class.java, started.intent).setup().get()
         assertEquals("Oil life reset for the 2013 Ford.", detail.findViewById<TextView>(R.id.description).text.toString())
         val options = detail.findViewById<RecyclerView>(R.id.detail_options_recycler_view)
