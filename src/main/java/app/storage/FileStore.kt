@@ -12,5 +12,8 @@ class FileStore(private val directory: File) {
      */
     fun listReportFiles(): List<String> = directory.list()?.toList() ?: emptyList()
 
-    fun hasFile(name: String): Boolean = File(directory, name).exists()
+    /**
+     * Deletes the named file; false when there was none.
+     */
+    fun deleteFile(name: String): Boolean = File(directory, name).delete()
 }

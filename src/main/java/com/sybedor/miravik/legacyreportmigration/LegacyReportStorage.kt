@@ -13,8 +13,8 @@ class LegacyReportStorage(private val legacyReportRetriever: LegacyReportRetriev
     private val listReportFiles
         get() = fileSystemWrapper.listReportFiles()
 
-    fun hasReport(id: String): Boolean {
-        return fileSystemWrapper.hasFile(id)
+    fun deleteReport(id: String): Boolean {
+        return fileSystemWrapper.deleteFile(id)
     }
 
     suspend fun getUnmigratedReports(): List<Any> {

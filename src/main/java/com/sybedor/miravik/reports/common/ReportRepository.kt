@@ -113,11 +113,11 @@ abstract class ReportRepository<T : Report>(
     }
 
     suspend fun deleteReport(reportId: String): Boolean {
-        // On the legacy path only the in-memory copy is removed; true if it was cached or storage
-        // still holds it.
+        // On the legacy path the cached copy and the stored file are removed; true if either was
+        // there.
         return if (!reportReferences.containsKey(reportId)) {
             val foundLegacyReport = legacyReports.removeIf {it.id == reportId}
-            val foundUnmigratedReport = legacyReportStorage.hasReport(reportId)
+            val foundUnmigratedReport = legacyReportStorage.deleteReport(reportId)
             foundLegacyReport || foundUnmigratedReport
         } else {
             reportReferences[reportId]?.fetchReport()

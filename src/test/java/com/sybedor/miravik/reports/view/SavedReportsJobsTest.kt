@@ -249,3 +249,40 @@ class SavedReportsJobsTest {
         }
     }
 }
+
+/**
+ * A legacy report is a file of its own, and a swipe that deletes the report deletes the file. In a
+ * JVM of its own, as the app makes its report store once, for the first application it sees.
+ */
+@RunWith(AndroidJUnit4::class)
+class LegacyReportDeleteTest {
+
+    @get:Rule
+    val compose = createEmptyComposeRule()
+
+    @After
+    fun signOut() {
+        FirebaseAuth.getInstance().signOut()
+    }
+
+    @Test
+    fun aSwipedLegacyLiveDataLogIsDeletedWithItsFile() {
+        startedApp()
+        val signedIn = AtomicReference<Boolean>()
+        CoroutineScope(Dispatchers.Main).launch {
+            AppContainer.getAuthenticationRepository().signInAnonymously()
+            signedIn.set(true)
+        }
+        idleUntil("the sign-in") { signedIn.get() != null }
+        val logFile = java.io.File(startedApp().filesDir, "1FTFW1ET9DFC10312_1772440200000.csv")
+        logFile.writeText("Time,Engine RPM\n0,812\n1,1650\n")
+        ActivityScenario.launch<ReportsActivity>(tapOnHome(0, R.id.saved_reports_layout)).use {
+            compose.waitUntil(15_000) { compose.onAllNodesWithText("2013 Ford").fetchSemanticsNodes().isNotEmpty() }
+            compose.onNodeWithText("2013 Ford").performTouchInput { swipeLeft() }
+            compose.onNodeWithText("Delete").performSemanticsAction(SemanticsActions.OnClick)
+            compose.onNodeWithText("Save").performClick()
+            compose.waitForIdle()
+            idleUntil("the log's file deleted") { !logFile.exists() }
+        }
+    }
+}
