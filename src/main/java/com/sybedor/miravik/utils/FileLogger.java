@@ -93,8 +93,14 @@ public abstract class FileLogger {
         }
     }
 
+    /**
+     * A record's length field holds at most 65535 bytes, so the buffer goes out in parts of 16384
+     * characters (at most 49152 bytes before encryption), one record each.
+     */
     static void flushBuffer(String buffer) {
-        writeEncrypted(buffer);
+        for (int start = 0; start < buffer.length(); start += 16384) {
+            writeEncrypted(buffer.substring(start, Math.min(buffer.length(), start + 16384)));
+        }
     }
 
     /**

@@ -27,6 +27,7 @@ import com.sybedor.miravik.TipsDialog
 import com.sybedor.miravik.activities.scan.SmogCheckActivity
 import com.sybedor.miravik.utils.FileLogger
 import com.sybedor.miravik.utils.LogKeys
+import com.sybedor.miravik.utils.LvmLogger
 import com.sybedor.miravik.utils.Utils
 import com.sybedor.miravik.vehicle.BDPid
 import com.sybedor.miravik.vehicle.VehicleManager
@@ -161,8 +162,11 @@ class MoreTabJobsTest {
 
         val intent = tapMoreRow(R.id.support_item)
         assertEquals(SupportActivity::class.java.name, intent.component!!.className)
+        // one entry longer than a record's two-byte length can count
+        val longLine = "0123456789".repeat(7000)
+        LvmLogger.logInfo(longLine)
         ActivityScenario.launch<SupportActivity>(intent).use { scenario ->
-            idleUntil("the app's log on file") { (FileLogger.getEncryptedLogFile()?.length() ?: 0) > 0 }
+            idleUntil("the app's log on file") { (FileLogger.getEncryptedLogFile()?.length() ?: 0) > longLine.length }
             onActivity(scenario) { activity ->
                 activity.findViewById<Button>(R.id.btn_contact_email).performClick()
                 val dialog = ShadowDialog.getLatestDialog()
@@ -191,6 +195,17 @@ class MoreTabJobsTest {
                 val firstLine = String(cipher.doFinal(log, 3, length)).lineSequence().first()
                 assertTrue(firstLine, firstLine.matches(Regex("\\d\\d-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d\\.\\d{3}\\[\\w+] .+")))
                 assertFalse(String(log, Charsets.ISO_8859_1).contains(firstLine.substringAfter("] ")))
+                // Each record's length leads to the next record's mark, and the long entry is whole.
+                var plain = ""
+                var at = 0
+                while (at < log.size) {
+                    assertEquals(0xBD, log[at].toInt() and 0xFF)
+                    val size = ((log[at + 1].toInt() and 0xFF) shl 8) or (log[at + 2].toInt() and 0xFF)
+                    plain += String(cipher.doFinal(log, at + 3, size))
+                    at += 3 + size
+                }
+                assertEquals(log.size, at)
+                assertTrue(plain.contains(longLine))
             }
         }
     }
