@@ -31,8 +31,7 @@ public class VinManufacturerLookup {
 	private boolean parseBrandTags() throws IOException, XmlPullParserException {
 		int eventType = parser.getEventType();
 		// found is set only after the loop, so a match does not stop the scan and a later matching
-		// brand overwrites it. Once found is true, later calls skip the loop and keep the earlier
-		// result.
+		// brand overwrites it.
 		while (eventType != XmlPullParser.END_DOCUMENT && !found) {
 			if (eventType == XmlPullParser.START_TAG) {
 				String name = parser.getName();
@@ -77,6 +76,8 @@ public class VinManufacturerLookup {
 	}
 
 	public Manufacturer lookupManufacturer(String vin) {
+		found = false;
+		manufacturer = Manufacturer.UNKNOWN;
 		if (vin.length() == 17) {
 			// Key is VIN characters 1–8 plus 10–11, skipping the ninth. A 17-character VIN gives a
 			// 10-character key, matched against the comma-separated "squishvins" list.
@@ -96,8 +97,8 @@ public class VinManufacturerLookup {
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
-			// Returns UNKNOWN unless some call matched. Wrong-length VINs and parse errors leave
-			// the field unchanged, which may be an earlier call's result.
+			// Returns UNKNOWN unless this VIN matched. Wrong-length VINs and parse errors give
+			// UNKNOWN too.
 			return manufacturer;
 		} else {
 			return manufacturer;

@@ -67,6 +67,7 @@ public class InputHolder extends BaseHolder {
     public void bind(BatteryField field) {
         item = field;
         setTitle(item.getTitle());
+        inputView.setText(item.getValue());
         // Runs after item is assigned, because the watcher writes into item.
         attachWatcher();
     }

@@ -49,7 +49,7 @@ class IndexRepository(private val authenticationRepository: AuthenticationReposi
                     if (continuation.isActive) continuation.resume(false  )
                 }
                 .addOnCanceledListener {
-                    if (continuation.isActive) continuation.resume(true  )
+                    if (continuation.isActive) continuation.resume(false  )
                 }
         }
 

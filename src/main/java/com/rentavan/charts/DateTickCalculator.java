@@ -58,14 +58,14 @@ class DateTickCalculator {
         if (!canReuse(tickSpacing, minCache)) {
             minCache.reset();
         }
-        return computeTick(tickSpacing, minCache);
+        return computeTick(tickSpacing, minCache, (long) axis.displayedRange.minimum);
     }
 
     double getMaximumTick(DateFrequency tickSpacing) {
         if (!canReuse(tickSpacing, maxCache)) {
             maxCache.reset();
         }
-        return computeTick(tickSpacing, maxCache);
+        return computeTick(tickSpacing, maxCache, (long) axis.displayedRange.maximum);
     }
 
     private long getCachedStart(DateFrequency tickSpacing, TickCache cache) {
@@ -124,18 +124,17 @@ class DateTickCalculator {
     }
 
     /**
-     * The first loop stops at the first value not below rangeMinimum. The second stops at the
-     * first value not above minimum, one step from rangeMinimum. flipped toggles on every step, so
-     * the parity stays with the tick across calls.
+     * The first loop stops at the first value not below rangeEdge, the displayed range's minimum
+     * or maximum. The second stops at the first value not above minimum, one step from rangeEdge.
+     * flipped toggles on every step, so the parity stays with the tick across calls.
      */
-    private long computeTick(DateFrequency frequency, TickCache cache) {
+    private long computeTick(DateFrequency frequency, TickCache cache, long rangeEdge) {
         long tickValue = getCachedStart(frequency, cache);
         boolean flipped = cache.flipped;
-        long rangeMinimum = (long) axis.displayedRange.minimum;
-        long minimum = previousTick(rangeMinimum, frequency);
+        long minimum = previousTick(rangeEdge, frequency);
 
-        // Move the tick until it reaches the beginning of the visible range.
-        while (tickValue < rangeMinimum) {
+        // Move the tick until it reaches the edge of the visible range.
+        while (tickValue < rangeEdge) {
             flipped = !flipped;
             tickValue = previousTick(tickValue, frequency);
         }

@@ -15,10 +15,10 @@ class TouchSample {
     }
 
     /**
-     * The other sample's time minus this one's, in milliseconds.
+     * This sample's time minus the other one's, in milliseconds.
      */
     long timeSince(TouchSample other) {
-        return other.time - this.time;
+        return this.time - other.time;
     }
 
     public boolean equals(Object other) {

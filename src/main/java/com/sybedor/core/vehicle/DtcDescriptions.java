@@ -707,12 +707,12 @@ public class DtcDescriptions extends VehicleScanBase implements ModuleStrings
         }
         else
         {
-            ensureTableLoaded(provider);
+            ensureTableLoaded(provider.split("__", -1)[0]);
         }
 
         String filterProvider = provider;
         // Anything from "__" on is dropped for the table lookup, for example "ABC__1" becomes
-        // "ABC". The unstripped name is still used above for loading.
+        // "ABC", the name the table was loaded under above.
         if(provider.contains("__"))
             filterProvider = provider.substring(0, provider.indexOf("__"));
 
