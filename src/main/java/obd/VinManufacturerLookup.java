@@ -32,7 +32,7 @@ public class VinManufacturerLookup {
 		int eventType = parser.getEventType();
 		// found is set only after the loop, so a match does not stop the scan and a later matching
 		// brand overwrites it.
-		while (eventType != XmlPullParser.END_DOCUMENT && !found) {
+		while (eventType != XmlPullParser.END_DOCUMENT) {
 			if (eventType == XmlPullParser.START_TAG) {
 				String name = parser.getName();
 				if (name.equals("brand")){

@@ -695,6 +695,12 @@ public class DtcDescriptions extends VehicleScanBase implements ModuleStrings
         String description = null;
         String descriptionWithExt = "";
 
+        String filterProvider = provider;
+        // Anything from "__" on is dropped for loading and looking up the table, for example
+        // "ABC__1" becomes "ABC".
+        if(provider.contains("__"))
+            filterProvider = provider.substring(0, provider.indexOf("__"));
+
         // For BMW providers, characters 3 to 6 are taken as the chassis.
         if(provider.contains(Manufacturer.BMW.toString()) && provider.length() > 7)
         {
@@ -707,14 +713,8 @@ public class DtcDescriptions extends VehicleScanBase implements ModuleStrings
         }
         else
         {
-            ensureTableLoaded(provider.split("__", -1)[0]);
+            ensureTableLoaded(filterProvider);
         }
-
-        String filterProvider = provider;
-        // Anything from "__" on is dropped for the table lookup, for example "ABC__1" becomes
-        // "ABC", the name the table was loaded under above.
-        if(provider.contains("__"))
-            filterProvider = provider.substring(0, provider.indexOf("__"));
 
         if(codeTables != null)
         {

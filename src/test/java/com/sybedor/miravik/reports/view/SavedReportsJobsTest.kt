@@ -45,6 +45,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import server.ServerStandIn
+import testing.awaitOnMainLooper
 import testing.idleUntil
 import testing.forgetFileProviderRoots
 import testing.startedApp
@@ -268,12 +269,7 @@ class LegacyReportDeleteTest {
     @Test
     fun aSwipedLegacyLiveDataLogIsDeletedWithItsFile() {
         startedApp()
-        val signedIn = AtomicReference<Boolean>()
-        CoroutineScope(Dispatchers.Main).launch {
-            AppContainer.getAuthenticationRepository().signInAnonymously()
-            signedIn.set(true)
-        }
-        idleUntil("the sign-in") { signedIn.get() != null }
+        awaitOnMainLooper { AppContainer.getAuthenticationRepository().signInAnonymously() }
         val logFile = java.io.File(startedApp().filesDir, "1FTFW1ET9DFC10312_1772440200000.csv")
         logFile.writeText("Time,Engine RPM\n0,812\n1,1650\n")
         ActivityScenario.launch<ReportsActivity>(tapOnHome(0, R.id.saved_reports_layout)).use {
