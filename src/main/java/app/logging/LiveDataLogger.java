@@ -220,8 +220,9 @@ public class LiveDataLogger implements Observer {
 
     /**
      * Grid step is 100 ms per PID, e.g. 5 PIDs give one CSV row every 500 ms. Every PID is
-     * resampled on the same grid, so row i is time i*interval for all columns. A supported
-     * graphable PID with no temp file makes the open throw, which aborts the whole save.
+     * resampled on the same grid, so row i is time i*interval for all columns. It reads the PIDs
+     * that startLog opens files for; one whose file could not be opened makes the open throw,
+     * which aborts the whole save.
      */
     private String saveLog() throws IOException {
         LvmLogger.debugTrace("DLM: Save log");
@@ -230,7 +231,7 @@ public class LiveDataLogger implements Observer {
         NumberFormat formatter = NumberFormat.getNumberInstance(Utils.getLocale());
         for (Object o : pids.values()) {
             BDPid pid = (BDPid) o;
-            if (pid.isSupported() && pid.supportsGraphing()) {
+            if (pid.isSupportedThisSession() && pid.supportsGraphing()) {
                 LvmLogger.debugLog("DLM: Scanning PID: " + pid.getDescription());
                 String fileName = fileNameFor(pid, vin, "" + startTime);
                 LvmLogger.debugTrace("DLM: filename: " + fileName);

@@ -14,7 +14,7 @@ import kotlin.coroutines.resume
 
 /**
  * Caches the Report at <reportType>/<uid>/<reportId>, kept current by a listener attached at
- * construction.
+ * construction and removed by release().
  */
 class ReportRepository2(
     private val reportType: String,
@@ -27,12 +27,13 @@ class ReportRepository2(
     private var report: Report? = null
     private val stateFlow = MutableStateFlow<Report?>(null)
     private val flow: StateFlow<Report?> = stateFlow
+    private val listener: ValueEventListener
 
 
     // automatically set up when created
     init {
         // Fires once with the current data, then again on every change at this path.
-        reference.child(reportType).child(uid).child(reportId)
+        listener = reference.child(reportType).child(uid).child(reportId)
             .addValueEventListener(object : ValueEventListener {
                 override fun onCancelled(error: DatabaseError) {
                     FileLogger.error(
@@ -62,6 +63,13 @@ class ReportRepository2(
                     }
                 }
             })
+    }
+
+    /**
+     * Removes the listener attached at construction; called when this repository is discarded.
+     */
+    fun release() {
+        reference.child(reportType).child(uid).child(reportId).removeEventListener(listener)
     }
 
     private fun setReport(newReport: Report?) {

@@ -181,6 +181,13 @@ public class Picasso252Compat implements PicassoCompat {
             }
         }
 
+        @Override
+        public void onError() {
+            if (callbackCompat != null) {
+                callbackCompat.onError();
+            }
+        }
+
     }
 
 }

@@ -128,6 +128,8 @@ public class OdometerReader {
             LvmLogger.logError("File does not exist: odo_store.json");
         } catch (Exception e) {
             LvmLogger.logError("Error loading ODO Store file" + e.getMessage());
+            // Kept aside, so the next save doesn't write over the readings it holds.
+            file.renameTo(new File(path + ".bad"));
         }
         finally {
             if(ldStore == null) ldStore = new OdometerCollection();
@@ -150,6 +152,8 @@ public class OdometerReader {
             LvmLogger.logError("Odo file not found");
         } catch (Exception e) {
             LvmLogger.logError("Error processing ODO Store file " + e.getMessage());
+            // Kept aside, so the next save doesn't write over the readings it holds.
+            file.renameTo(new File(path + ".bad"));
         }
         finally {
             if(store == null) store = new OdometerCollection();

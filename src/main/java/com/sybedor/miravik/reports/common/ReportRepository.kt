@@ -37,6 +37,7 @@ abstract class ReportRepository<T : Report>(
     }
 
     internal fun clearCaches() {
+        reportReferences.values.forEach { it.release() }
         reportReferences.clear()
         legacyReports.clear()
         buildReportMap().clear()
@@ -51,8 +52,8 @@ abstract class ReportRepository<T : Report>(
             userId,
             id
         )
-        // A repeated id replaces the earlier reference.
-        reportReferences[id] = newItem
+        // A repeated id replaces the earlier reference, which is released.
+        reportReferences.put(id, newItem)?.release()
     }
 
     private fun buildReportMap(): HashMap<String, T> {
@@ -121,7 +122,7 @@ abstract class ReportRepository<T : Report>(
             foundLegacyReport || foundUnmigratedReport
         } else {
             reportReferences[reportId]?.fetchReport()
-            reportReferences.remove(reportId)
+            reportReferences.remove(reportId)?.release()
             // The result is that of clearing the index flag for this id.
             reportIndexer.setIndexFlag(reportTypeKey, reportId, false)
         }

@@ -1,5 +1,6 @@
 package com.sybedor.miravik.activities.more
 
+import android.Manifest
 import android.app.Activity
 import android.bluetooth.BluetoothAdapter
 import android.content.DialogInterface
@@ -19,6 +20,7 @@ import android.widget.TextView
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentActivity
 import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.sybedor.miravik.MainActivity
@@ -360,6 +362,22 @@ class MoreTabJobsTest {
                 // nothing was asked of the update server
                 assertEquals(View.VISIBLE, start.visibility)
                 assertEquals(View.INVISIBLE, activity.findViewById<View>(R.id.percentLabel).visibility)
+            }
+        }
+    }
+
+    @Test
+    fun firmwareUpdateOpensForAPairedSensorWhoseNameItMayNotReadAndShowsTheVersionAsUnknown() {
+        startedApp()
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
+        // a sensor paired before, then the Nearby devices permission taken back in the settings;
+        // as on a phone, its name can't be read without that permission
+        VehicleSettings.getInstance().setSensorMacAddress("00:11:22:AA:BB:CC")
+        shadowOf(ApplicationProvider.getApplicationContext<android.app.Application>()).denyPermissions(Manifest.permission.BLUETOOTH_CONNECT)
+        shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:AA:BB:CC")).setShouldThrowSecurityExceptions(true)
+        ActivityScenario.launch<UpdateFWActivity>(tapMoreRow(R.id.update_fw_item)).use { scenario ->
+            onActivity(scenario) { activity ->
+                assertEquals("Unknown", activity.findViewById<TextView>(R.id.textView2).text.toString())
             }
         }
     }

@@ -3,6 +3,7 @@ package com.sybedor.miravik.activities.scan
 import android.content.Intent
 import android.widget.ListView
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import app.miravik.reports.AppContainer
 import com.sybedor.miravik.R
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -11,6 +12,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import sensor.VehicleProfile
+import testing.awaitOnMainLooper
 import testing.idleUntil
 
 /** The Smog Check tile reads readiness, the lamp and the code counts, and shares the result. */
@@ -53,6 +55,14 @@ class SmogCheckActivityTest : EmissionsJobTest() {
         assertTrue(pdf.contains("(scanpassed: Failed)") && pdf.contains("(millightstatus: On)"))
         val saved = savedReports("smog", uid)
         assertEquals(1, saved.size)
+        // read back, the report keeps the lamp, the pending-code icon and the result's image and text
+        val repository = AppContainer.getSmogReportRepository()
+        awaitOnMainLooper { repository.fetchAll() }
+        val back = repository.getAllReports().single()
+        val data = saved.single().child("value").child("data")
+        assertEquals("On", back.milLightStatus)
+        assertEquals(listOf("pendingicon", "scanpassedImage", "smogCheckString").map { data.child(it).value },
+            listOf(back.pendingIcon, back.scanPassedImage, back.smogCheckString))
 
         // opened again, the screen holds no result until it scans
         val again = Robolectric.buildActivity(SmogCheckActivity::class.java, opened).setup().get()

@@ -1,9 +1,11 @@
 package com.sybedor.miravik.fragments.menu
 
+import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
 import android.net.Uri
 import androidx.appcompat.app.AlertDialog
+import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import app.logging.LiveDataLogger
 import com.sybedor.miravik.R
@@ -30,6 +32,10 @@ class LiveDataLogShareTest : EmissionsJobTest() {
     @Test
     fun shareStopsTheLogSharesItsCsvAndSavesTheReport() {
         server.start()
+        // an odometer store left half-written: the log's save keeps its readings aside
+        val odometers = File(ApplicationProvider.getApplicationContext<Context>().filesDir, "odo_ld_store.json")
+        val halfWritten = "{\"entries\":{\"1FTFW1ET9DFC10312\":{\"1700000000000\":81234.0"
+        odometers.writeText(halfWritten)
         val rpm = AtomicInteger(700)
         val car = VehicleProfile("1FTFW1ET9DFC10312", 6)
             .pid(0x05, 0x7B) // 83 °C, 181 °F
@@ -64,6 +70,7 @@ class LiveDataLogShareTest : EmissionsJobTest() {
 
             idleUntil("the live-data report") { savedReports("livedata", uid).isNotEmpty() }
             assertEquals(csv, savedReports("livedata", uid).single().child("value").value)
+            assertEquals(halfWritten, File(odometers.path + ".bad").readText())
         }
     }
 }
