@@ -20,7 +20,6 @@ import android.widget.TextView
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentActivity
 import androidx.test.core.app.ActivityScenario
-import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.sybedor.miravik.MainActivity
@@ -368,13 +367,14 @@ class MoreTabJobsTest {
 
     @Test
     fun firmwareUpdateOpensForAPairedSensorWhoseNameItMayNotReadAndShowsTheVersionAsUnknown() {
-        startedApp()
+        val app = startedApp()
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
         // a sensor paired before, then the Nearby devices permission taken back in the settings;
         // as on a phone, its name can't be read without that permission
-        VehicleSettings.getInstance().setSensorMacAddress("00:11:22:AA:BB:CC")
-        shadowOf(ApplicationProvider.getApplicationContext<android.app.Application>()).denyPermissions(Manifest.permission.BLUETOOTH_CONNECT)
-        shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:AA:BB:CC")).setShouldThrowSecurityExceptions(true)
+        val sensorAddress = "00:11:22:AA:BB:CC"
+        VehicleSettings.getInstance().setSensorMacAddress(sensorAddress)
+        shadowOf(app).denyPermissions(Manifest.permission.BLUETOOTH_CONNECT)
+        shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(sensorAddress)).setShouldThrowSecurityExceptions(true)
         ActivityScenario.launch<UpdateFWActivity>(tapMoreRow(R.id.update_fw_item)).use { scenario ->
             onActivity(scenario) { activity ->
                 assertEquals("Unknown", activity.findViewById<TextView>(R.id.textView2).text.toString())
